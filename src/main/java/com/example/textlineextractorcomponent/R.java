@@ -1,0 +1,5 @@
+package com.example.textlineextractorcomponent;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,17 @@
+package com.zenvitec.cs.dc.params;
+
+import java.util.HashMap;
+
+public class CsDeleteDriveParam extends CsParamBaseAbstract{
+	//クライアント処理に必須だがサーバにおいて不要な値を設定
+	public String driveId;	// 必須
+
+	/**
+	 * driveId stays on the client, so the map is empty and stringify sends only the common fields.
+	 */
+	@Override
+	protected HashMap<String, Object> getBeanToMap() {
+		final HashMap<String, Object> map = new HashMap<>();
+		return map;
+	}
+}

@@ -1,0 +1,15 @@
+package com.zenvitec.cs.dc.params;
+
+import java.util.HashMap;
+
+public class CsGetAllGroupsParam extends CsParamBaseAbstract{
+	/**
+	 * There are no request-specific fields. The body holds only the common fields added by
+	 * stringify.
+	 */
+	@Override
+	protected HashMap<String, Object> getBeanToMap() {
+		final HashMap<String, Object> map = new HashMap<>();
+		return map;
+	}
+}

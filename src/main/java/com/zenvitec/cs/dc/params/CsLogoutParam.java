@@ -1,0 +1,22 @@
+package com.zenvitec.cs.dc.params;
+
+import java.util.HashMap;
+
+/**
+ *
+ * ログアウト DC API リクエストパラメータ設定クラス
+ *
+ */
+public class CsLogoutParam extends CsParamBaseAbstract{
+
+	/**
+	 * There are no request-specific fields. The body holds only the common fields added by
+	 * stringify.
+	 */
+	@Override
+	protected HashMap<String, Object> getBeanToMap() {
+		final HashMap<String, Object> map = new HashMap<>();
+		return map;
+
+    }
+}

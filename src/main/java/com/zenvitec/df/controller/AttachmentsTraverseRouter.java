@@ -1,0 +1,41 @@
+package com.zenvitec.df.controller;
+
+import com.zenvitec.df.model.IModel;
+import com.zenvitec.df.model.ModelProperty;
+
+import java.util.List;
+
+/**
+ * 添付ファイルTicket探索用のルーター。
+ * モデルを値に持つプロパティがある場合に探索を進める。
+ *
+ */
+public class AttachmentsTraverseRouter implements
+		IModelTraverseRouter {
+
+	@Override
+	public void route(IModel model, ModelTraverser traverser,
+			ModelVisitContext context) {
+		
+		List<String> keys = model.getAllPropertyNames();
+		for (String key : keys) {
+			// Preload properties are skipped and never traversed.
+			if (ModelProperty.isPreloadProperty(key)) {
+				continue;
+			} 
+			
+			Object data = model.getPropertyAsObject(key);
+			if (data instanceof IModel == false) {
+				continue;
+			}
+			
+			// This passes the parent model and not data, once for each model-valued property.
+			traverser.traverse(model, context);
+			// A cancelled context stops routing over the remaining properties.
+			if (context.isCancelled()) {
+				break;
+			}
+		}
+	}
+
+}

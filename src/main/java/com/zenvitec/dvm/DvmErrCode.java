@@ -1,0 +1,50 @@
+package com.zenvitec.dvm;
+
+/**
+ * 各クラスで発生しうるエラーコード列挙。<br>
+ * 未定義のエラーは UnkownError<br>
+ */
+public enum DvmErrCode {
+	/**原因不明なエラー: 未定義のエラーは全てこのエラー*/UnkownError,
+	/**引数にnilが渡されてはいけない*/ArgumentIsNilError,
+	/**ドライブ廃棄済み*/DriveIsDiscardError,
+	/**存在しないオブジェクト*/NoSuchObjectError,
+	/**ドキュメントデータの保存処理失敗*/DataSaveFailedError,
+	/**ドライブがロック中*/DriveIsLockedError,
+	/**指定ドキュメントがない*/DocumentNotFoundError,
+	/**対象ドキュメントがロック中*/DocumentIsLockedError,
+	/**対象ドキュメントを Open してください*/DocumentNotOpenError,
+	/**指定親フォルダが存在しない*/ParentFolderNotExistsError,
+	/**対象フォルダが削除できない*/FolderDeleteError,
+	/**対象フォルダがない*/FolderNotExistsError,
+	/**ログインしてください*/NotLoginError,
+	/**対象ドキュメントの取得エラー*/DocumentNotRetrievedError,
+	/**サーバメンテナンス中エラー*/ServerMaintenanceError,
+	/**ドキュメントがロック中(ローカル)*/LocalDocumentIsLockedError,
+	/**情報が見つからない (ローカル)*/LocalDocumentMetaNotFoundError,
+	/**ドキュメント作成エラー (ローカル)*/LocalDocumentCreationError,
+	/**タグに禁則文字、文字数制限クリアせず*/InvalidTagNameError,
+	/**タグの数がオーバー*/TagCountLimitError,
+	/**同一タグの存在*/TagAlreadyExistsError,
+	/**タグが存在しない*/TagNotFoundError,
+	/**ローカルドライブへのコピーエラー*/CopyToLocalDriveError,
+	/**フォルダの深さオーバーエラー*/FolderDepthLimitError,
+	/**フォルダ数オーバーエラー*/FolderCountLimitError,
+	/**フォルダ兄弟オーバーエラー*/FolderSiblingLimitError,
+	/**タグ重複エラーその１（先祖に同じタグ）*/TagAlreadyExistInParentError,
+	/**タグ重複エラーその２（兄弟に同じタグ）*/TagAlreadyExistsInSiblingError,
+	/**ファイルをフォルダーへ移動するエラー*/MoveDocumentToFolderError,
+	/**ドキュメントをフォルダーへコピーするエラー*/CopyDocumentToFolderError,
+	/**コピー先フォルダが存在する*/CopyFolderAlreadyExistsError,
+	/**トラフィックがオーバーして同期APIエラーが発生していることを表すエラーコード*/TrafficQuotaExceedError,
+	/**トラフィック以外のサーバー側からのエラーが発生していることを表すエラーコード*/OperationDeniedError,
+	/**ライセンスの有効期限が切れていることを表すエラーコード*/LicenseExpiryDateError,
+	/**ローカルへのドキュメントコピーエラー*/CopyDocumentToLocalError,
+    /**ドキュメントメタバージョンエラー */CopyDocumentMetaVersionError,
+	/**サーバ接続エラー*/NetworkError,
+	/**サーバエラー*/ServerError,
+	/**要求キャンセルエラー*/RequestCancelError,
+    /**ドライブ削除後エラー*/DriveAlreadyDeletedError,
+    /**権限エラー*/DriveAccessDeniedError,
+    /**現状の実装では未実装なエラー */NotImplementedError
+}

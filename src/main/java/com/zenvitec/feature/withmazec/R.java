@@ -1,0 +1,7 @@
+package com.zenvitec.feature.withmazec;
+
+public final class R {
+
+	private R() {
+	}
+}

@@ -1,0 +1,6 @@
+package com.zenvitec.li
+
+/**
+ * Empty class with no members.
+ */
+class LoginDef

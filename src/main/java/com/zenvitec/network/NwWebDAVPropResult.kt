@@ -1,0 +1,32 @@
+package com.zenvitec.network
+
+/**
+ * Result of a WebDAV property request; the raw response bytes come from NwWebDAVBytesResult, and
+ * these methods expose the parsed multistatus view.
+ */
+interface NwWebDAVPropResult : NwWebDAVBytesResult {
+
+    /**
+     * multiReponsesのキーがhref
+     * multiReponsesの値内のキーがhrefのステータス
+     * multiReponsesの値内の値にステータスコード
+     * multiReponsesの値内のキーがdeadpropertyの場合、値は無し
+     */
+    fun getMultiResponses(): Map<String, Map<String, Int>>
+
+    /**
+     * @return {@link #getMultiResponses()} のキーとなるhref配列
+     */
+    fun hrefs(): MutableList<String>
+
+    /**
+     * @return NsMutableDictionary (key:href  value:NsMutableDictionary（key:プロパティ value:プロパティの値）)
+     */
+    fun getLiveProperties(): MutableMap<String, Map<String, String>>
+    /**
+     * Keyed by href like getLiveProperties, but holds dead properties.
+     */
+    fun getDeadProperties(): MutableMap<String, Map<String, String>>
+    fun isValidMultiResponse(): Boolean
+    fun getItemTree(): NwWebDAVItem
+}

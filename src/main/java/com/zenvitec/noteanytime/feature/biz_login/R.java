@@ -1,0 +1,5 @@
+package com.zenvitec.noteanytime.feature.biz_login;
+
+public final class R {
+	private R() {}
+}

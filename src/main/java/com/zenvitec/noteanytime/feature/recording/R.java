@@ -1,0 +1,5 @@
+package com.zenvitec.noteanytime.feature.recording;
+
+public final class R {
+	private R() {}
+}

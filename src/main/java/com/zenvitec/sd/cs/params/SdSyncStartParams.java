@@ -1,0 +1,15 @@
+package com.zenvitec.sd.cs.params;
+
+import java.util.HashMap;
+
+/**
+ * Parameters for starting a sync; the request body is an empty map.
+ */
+public class SdSyncStartParams extends SdRequestParams {
+	@Override
+	protected HashMap<String, Object> toMap() {
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		// FIXME: 全パラメーター未実装
+		return map;
+	}
+}

@@ -1,0 +1,5 @@
+package com.zenvitec.sqldb;
+
+public final class R {
+private R() {}
+}

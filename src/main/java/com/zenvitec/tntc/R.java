@@ -1,0 +1,6 @@
+package com.zenvitec.tntc;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.zenvitec.un.video
+
+interface IUnVideoMarker {
+    val id : String
+    val time : Double
+}
