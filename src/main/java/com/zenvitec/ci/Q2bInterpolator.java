@@ -34,6 +34,7 @@ public class Q2bInterpolator {
   public List<Number>	penAttrArray;
   public List<PointF>	reducedPoints;
   public List<Byte>		penAttr;
+  public List<Byte>		segmentAttr;
   public List<PointF>	bezierPoints;
   
   int cursor;

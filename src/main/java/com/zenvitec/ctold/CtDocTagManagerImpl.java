@@ -1347,7 +1347,7 @@ implements CtDocTagManager
 	String removeTagInstance(CtTagInstance tagInstance) {
 		this.tagDatabase.removeTag(tagInstance);
 		String objectKey = tagInstance.getObjectReference().getObjectKey();
-		List<String> tagIds = this.tagDatabase.getTagIds(objectKey);
+		Set<String> tagIds = this.tagDatabase.getTagIds(objectKey);
 		// Example: an object with tags x and y keeps its row after x is removed; removing y too
 		// deletes the row and returns its key.
 		if (tagIds.size() <= 0) {

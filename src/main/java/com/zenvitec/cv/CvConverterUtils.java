@@ -81,7 +81,7 @@ public class CvConverterUtils
 		return retDic;
 	}
 	//! additionalsの要素をDOMツリーに組み込む
-	static public Node generateAdditionalsElement( Document doc, Map<String,String> additionalsDic )
+	static public Element generateAdditionalsElement( Document doc, Map<String,String> additionalsDic )
 	{
 		// Returned detached; the caller appends it. Entry order follows the map's iteration order.
 		Element retElem = doc.createElementNS(MMJCV_ADDITIONALS_NAMESPACE_URI, MMJCV_ADDITIONALS_ELEMENT_ADDITIONALS);

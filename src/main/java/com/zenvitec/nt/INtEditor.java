@@ -217,6 +217,14 @@ public interface INtEditor {
 	 */
 	public abstract void notifyEnableCommand(NtCommand command, boolean isEnable);
 
+	/**
+	 * 各ボタンとメニューの選択状態を通知する
+	 * @param command  NtCommand
+	 * @param selected 選択されたモード・種類
+	 * @return 処理したら true
+	 */
+	public abstract boolean notifySelectCommand(NtCommand command, int selected);
+
 
 
 	/**
@@ -513,6 +521,16 @@ public interface INtEditor {
 	 * @return　NsCollaboModeViewBase
 	 */
 	public abstract NsCollaboModeViewBase getCollaboModeBar();
+
+	/**
+	 * 共有モードバーを開く
+	 */
+	public abstract void openCollaboModeBar();
+
+	/**
+	 * 共有モードバーを閉じる
+	 */
+	public abstract void closeCollaboModeBar();
 	/**
 	 * TLE用View取得メソッド
 	 * @return　View

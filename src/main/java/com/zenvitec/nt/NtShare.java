@@ -577,7 +577,7 @@ public class NtShare {
 							}
 							// Per-user PDF names come from the nickname, e.g. "Hanako.pdf".
 							String subject = documentTitleForFileName+".pdf";
-							NtPDFExportTargetPages newPages = new NtPDFExportRangeTargetPages(targetPages, context);
+							NtPDFExportRangeTargetPages newPages = new NtPDFExportRangeTargetPages(targetPages, context);
 							dstfile = NtPrintPDF.export2(document, getTempFolder(), newPages, subject);
 							return dstfile;
 						}

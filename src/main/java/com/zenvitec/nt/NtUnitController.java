@@ -704,6 +704,15 @@ public class NtUnitController extends DfUnitController implements CtTaggableObje
 	{
 		return true;
 	}
+
+	/**
+	 * 編集モードへの切り替えを許可するか。フォーカス中のユニットに問い合わせる。
+	 * @return 許可するなら true
+	 */
+	public boolean requestForEditMode()
+	{
+		return true;
+	}
 	
 	public SizeF getScalingMinSize()
 	{

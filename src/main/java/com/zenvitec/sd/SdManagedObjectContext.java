@@ -34,7 +34,7 @@ public class SdManagedObjectContext implements Closeable {
         return ret;
     }
 
-    public Dao<?, ?> getDao(Class<?> clazz) throws SQLException {
+    public <D extends Dao<T, ?>, T> D getDao(Class<T> clazz) throws SQLException {
         return m_helper.getDao(clazz);
     }
 

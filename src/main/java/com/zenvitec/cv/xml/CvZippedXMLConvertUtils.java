@@ -551,7 +551,11 @@ public class CvZippedXMLConvertUtils {
             // c. decrypt files in destPath if necessary
             PBE decrypter = null;
             if ( encryptedPass != null ) {
-                decrypter = UiPasswordDialog.getDecrypter(encryptedPass);
+                // a caller-supplied decryptor (ICvGetDecryptor) is used instead of asking for the password
+                Object getDecryptor = ( optionInfo != null ) ? optionInfo.get(OPTION_KEY_DECRYPTOR) : null;
+                decrypter = ( getDecryptor instanceof ICvGetDecryptor )
+                        ? ((ICvGetDecryptor)getDecryptor).getDecryptor(encryptedPass)
+                        : UiPasswordDialog.getDecrypter(encryptedPass);
                 if ( decrypter == null ) {
                     return CvResult.Import.FailPassword;
                 }

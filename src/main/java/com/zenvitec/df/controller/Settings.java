@@ -32,6 +32,12 @@ public class Settings implements ISettings {
 	}
 	
 
+	/**
+	 * 設定モデルを現在の定義に合わせて更新する。既定の実装では何もしない。
+	 */
+	public void updateModel() {
+	}
+
 	@Override
 	public IModel getModel() {
 		return _model;

@@ -7,6 +7,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -2645,7 +2646,7 @@ public class Viewport extends ViewGroup
                 // Without Ctrl, the wheel is turned into a synthetic two-finger pan: two points 64
                 // px apart moving vertically by 4×axis value, twice. With Ctrl it becomes a pinch
                 // that spreads each point by the axis value per step.
-                if ((meta & MotionEvent.META_CTRL_ON) == 0)
+                if ((meta & KeyEvent.META_CTRL_ON) == 0)
                 {
                     // pan
                     float d = theta * 4;

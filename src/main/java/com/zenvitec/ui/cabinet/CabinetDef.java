@@ -98,7 +98,7 @@ public final class CabinetDef {
 	static final int FOLDER_TREE_ICON_BADGE_TEXT_X		= CmUtils.getApplicationContext().getResources().getDimensionPixelSize(R.dimen.ui_folder_tree_icon_badge_text_x);		// 1桁所数テキスト表示、テキストの表示位置Ｘ座標を指定する
 	static final int FOLDER_TREE_ICON_BADGE_TEXT_X2		= CmUtils.getApplicationContext().getResources().getDimensionPixelSize(R.dimen.ui_folder_tree_icon_badge_text_x2);		// 2桁ケイト表示、テキストの表示位置Ｘ座標を指定する
 	static final int FOLDER_TREE_ICON_BADGE_TEXT_Y		= CmUtils.getApplicationContext().getResources().getDimensionPixelSize(R.dimen.ui_folder_tree_icon_badge_text_y);		// テキストの表示位置Ｙ座標を指定する
-	static final int FOLDER_TREE_ICON_BADGE_SHADOW		= CmUtils.getApplicationContext().getResources().getDimensionPixelSize(2131165381);		// バッジのテキスト表示エリアを指定する
+	static final int FOLDER_TREE_ICON_BADGE_SHADOW		= CmUtils.getApplicationContext().getResources().getDimensionPixelSize(R.dimen.ui_folder_tree_icon_badge_shadow);		// バッジのテキスト表示エリアを指定する
 	static final int FOLDER_TREE_INDENT_WIDTH			= CmUtils.getApplicationContext().getResources().getDimensionPixelSize(R.dimen.ui_folder_tree_indent_width);			//   フォルダーツリー部のインデントの幅を指定する
 	
 	// フリック操作

@@ -110,7 +110,7 @@ public class UiPlainSlider extends View {
         this.mColor0 = a.getColor(7, this.mColor0);
         this.mColor1 = a.getColor(8, this.mColor0);
         this.mValueMin = a.getInteger(24, this.mValueMin);
-        this.mValueMax = a.getInteger(24, this.mValueMax);
+        this.mValueMax = a.getInteger(23, this.mValueMax);
         // Keeps min strictly below max. An equal pair is widened by 100 so the position
         // conversions never divide by zero.
         if(this.mValueMin > this.mValueMax) {

@@ -8,6 +8,7 @@ import com.zenvitec.cv.xml.CvDirectoryConvertContext;
 import com.zenvitec.cv.xml.XmlUtils;
 import com.zenvitec.df.model.IModel;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -54,7 +55,7 @@ public class CvMediaFilesIncomingSubconverter implements ICvSubconverter {
 		CvDirectoryConvertContext curContext = (CvDirectoryConvertContext)item.context;
 
 		//	ファイルを読み込む
-		String filePath = curContext.makeExternalFilePath(item.externalRef, false);
+		File filePath = curContext.makeExternalFilePath(item.externalRef, false);
 		Document doc = XmlUtils.loadXMLFile(filePath);
 
 		//	ドキュメントの構造に文句がある場合は例外を投げる

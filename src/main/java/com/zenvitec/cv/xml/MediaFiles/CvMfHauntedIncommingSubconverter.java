@@ -8,6 +8,8 @@ import com.zenvitec.cv.xml.CvDirectoryConvertContext;
 import com.zenvitec.cv.xml.XmlUtils;
 import com.zenvitec.df.model.IModel;
 
+import java.io.File;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -34,7 +36,7 @@ public class CvMfHauntedIncommingSubconverter  implements ICvSubconverter {
 		final CvDirectoryConvertContext curContext = (CvDirectoryConvertContext)item.context;
 
 		//	ファイルを読み込む
-		String filePath = curContext.makeExternalFilePath(item.externalRef, false);
+		File filePath = curContext.makeExternalFilePath(item.externalRef, false);
 		Document doc = XmlUtils.loadXMLFile(filePath);
 
 		//	ドキュメントの構造に文句がある場合は例外を投げる

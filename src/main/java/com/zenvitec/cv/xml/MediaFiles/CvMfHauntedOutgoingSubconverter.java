@@ -7,6 +7,8 @@ import com.zenvitec.cv.xml.CvDirectoryConvertContext;
 import com.zenvitec.cv.xml.XmlUtils;
 import com.zenvitec.df.model.IModel;
 
+import java.io.File;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -46,7 +48,7 @@ public class CvMfHauntedOutgoingSubconverter implements ICvSubconverter {
 		doc.appendChild(rootElem);
 
 		//保存
-		String filePath = curContext.makeExternalFilePath(item.externalRef, true);
+		File filePath = curContext.makeExternalFilePath(item.externalRef, true);
 		XmlUtils.saveXMLFile(doc, filePath);
 	}
 

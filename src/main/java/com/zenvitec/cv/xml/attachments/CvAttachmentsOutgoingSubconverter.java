@@ -10,6 +10,7 @@ import com.zenvitec.df.controller.AttachmentsManager;
 import com.zenvitec.df.model.IModel;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -72,7 +73,7 @@ public class CvAttachmentsOutgoingSubconverter extends Object implements ICvSubc
         }
 
 		// 子要素の生成
-		Set<String> propertyNames = attachmentsModel.getAllPropertyNames();
+		List<String> propertyNames = attachmentsModel.getAllPropertyNames();
 		Iterator<String> itr = propertyNames.iterator();
 		while (itr.hasNext()) {
 

@@ -8,6 +8,8 @@ import com.zenvitec.cv.xml.CvDirectoryConvertContext;
 import com.zenvitec.cv.xml.valuelist.CvValueListOutgoingSubconverter;
 import com.zenvitec.df.model.IModel;
 
+import java.io.File;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -88,7 +90,7 @@ public class CvCollaboSettingsOutgoingSubconverter
 				// import.
 				context.fillOutgoingItem(sendingDataItem, "sending", "dat");
 	
-				String externalFilePath = context.makeExternalFilePath(sendingDataItem.externalRef, true);
+				File externalFilePath = context.makeExternalFilePath(sendingDataItem.externalRef, true);
 				CmUtils.saveBufferToFile(externalFilePath, fileBlob.getData());
 				sendingDataElem.setAttribute("ref", context.makeExternalFilePathRelative(sendingDataItem.externalRef));
 			}

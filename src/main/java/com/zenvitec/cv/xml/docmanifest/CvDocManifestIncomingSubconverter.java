@@ -12,6 +12,8 @@ import com.zenvitec.cv.xml.XmlUtils;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 
+import java.io.File;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -113,7 +115,7 @@ public class CvDocManifestIncomingSubconverter
 		// parsing throws, so a later call never sees stale values.
 		try {
 			// マニフェストXMLファイルをロード
-			String manifestFilename = context.makeExternalFilePath(item.externalRef, false);
+			File manifestFilename = context.makeExternalFilePath(item.externalRef, false);
 			Document manifestSheet = XmlUtils.loadXMLFile(manifestFilename);
 			Element manifestElem = XmlUtils.Incoming.getChildElementByName(manifestSheet, "manifest", m_namespaceURI);
 			// A file without a manifest root in the expected namespace is rejected with CV0005

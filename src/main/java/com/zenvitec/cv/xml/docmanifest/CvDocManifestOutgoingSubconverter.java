@@ -542,7 +542,7 @@ public class CvDocManifestOutgoingSubconverter implements ICvSubconverter {
 		
 		// Recordings are exported as separate files and the manifest stores their path relative to
 		// the output location.
-		File recordingFile = cc.converter.exportModels(recordingsModel, cc);
+		Object recordingFile = cc.converter.exportModels(recordingsModel, cc);
 		
 		recordingsElem.setAttribute("ref", cc.makeExternalFilePathRelative(recordingFile));
 		

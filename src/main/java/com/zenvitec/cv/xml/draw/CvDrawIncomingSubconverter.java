@@ -19,6 +19,7 @@ import com.zenvitec.un.draw2.module.element.DrElementBaseType;
 import com.zenvitec.un.draw2.module.element.DrElementType;
 import com.zenvitec.un.draw2.module.element.stroke.DrStrokeType;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,7 @@ public class CvDrawIncomingSubconverter implements ICvSubconverter
 	public void convert(CvConvertItem convertItem)
 	{
 		CvDirectoryConvertContext context = (CvDirectoryConvertContext)convertItem.context;
-		String filePath = context.makeExternalFilePath(convertItem.externalRef, false);
+		File filePath = context.makeExternalFilePath(convertItem.externalRef, false);
 
 		// The draw element must sit under the loaded document in the draw namespace; otherwise
 		// conversion stops with CV0021.

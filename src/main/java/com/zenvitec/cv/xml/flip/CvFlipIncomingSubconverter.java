@@ -9,6 +9,7 @@ import com.zenvitec.cv.xml.CvDirectoryConvertContext;
 import com.zenvitec.cv.xml.XmlUtils;
 import com.zenvitec.df.model.IModel;
 
+import java.io.File;
 import java.util.Map;
 
 import org.w3c.dom.Document;
@@ -35,7 +36,7 @@ public class CvFlipIncomingSubconverter implements ICvSubconverter
 	{
 		CvDirectoryConvertContext xml_ctx = (CvDirectoryConvertContext)item.context;
 
-		String file_path = xml_ctx.makeExternalFilePath(item.externalRef, false);
+		File file_path = xml_ctx.makeExternalFilePath(item.externalRef, false);
 		Document doc = XmlUtils.loadXMLFile(file_path);
 		Element flip_elem = XmlUtils.Incoming.getChildElementByName(doc, CvFlipDef.ELEMENT_FLIP, CvFlipDef.NAMESPACE_URI);
 		// A document without a root flip element in the flip namespace is rejected with error

@@ -6,6 +6,8 @@ import com.zenvitec.cv.ICvSubconverter;
 import com.zenvitec.cv.xml.CvDirectoryConvertContext;
 import com.zenvitec.cv.xml.XmlUtils;
 
+import java.io.File;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -28,7 +30,7 @@ public class CvFormIncomingSubconverter implements ICvSubconverter
 	{
 		CvDirectoryConvertContext xml_ctx = (CvDirectoryConvertContext)item.context;
 
-		String file_path = xml_ctx.makeExternalFilePath(item.externalRef, false);
+		File file_path = xml_ctx.makeExternalFilePath(item.externalRef, false);
 		Document doc = XmlUtils.loadXMLFile(file_path);
 
 		Element model_elem = XmlUtils.Incoming.getChildElementByName(doc, "model", "http://xmlns.zenvitec.com/noteanytime/serializer/1.0");

@@ -66,7 +66,7 @@ public class CvFreeNoteIncomingSubconverter implements ICvSubconverter
 		CvHayabusadocConvertContext ctx = (CvHayabusadocConvertContext)item.context;
 		ctx.freenoteModel = item.model;
 		
-		String path = ctx.makeExternalFilePath(item.externalRef, false);
+		File path = ctx.makeExternalFilePath(item.externalRef, false);
 		// The root element is looked up by name and namespace. A document with a different root or
 		// namespace fails with CV0023.
 		Document doc = XmlUtils.loadXMLFile(path);

@@ -16,6 +16,8 @@ import com.zenvitec.un.text.model.TextModel;
 import com.zenvitec.un.text.model.UnitBorderStyle;
 import com.zenvitec.un.text.model.UnitStyles;
 
+import java.io.File;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -49,7 +51,7 @@ public class CvTextIncomingSubconverter implements ICvSubconverter {
     public void convert(CvConvertItem item)
     {
 	CvDirectoryConvertContext context = (CvDirectoryConvertContext)item.context;
-	String path = context.makeExternalFilePath(item.externalRef, false);
+	File path = context.makeExternalFilePath(item.externalRef, false);
 	Document document = XmlUtils.loadXMLFile(path);
 	Element root = document.getDocumentElement();
 

@@ -12,6 +12,8 @@ import com.zenvitec.noteanytime.ModelInfo;
 import com.zenvitec.un.text.model.TextModel;
 import com.zenvitec.un.text.model.UnitStyles;
 
+import java.io.File;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -55,7 +57,7 @@ public class CvTextOutgoingSubconverter implements ICvSubconverter {
 
 	generateTextElement(document, textModel);
 
-	String path = context.makeExternalFilePath(item.externalRef, true);
+	File path = context.makeExternalFilePath(item.externalRef, true);
 	XmlUtils.saveXMLFile(document, path);
     }
 

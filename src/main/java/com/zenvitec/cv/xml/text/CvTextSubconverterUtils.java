@@ -550,7 +550,7 @@ public class CvTextSubconverterUtils
                                 // below do not check.
                                 Map<String, Object>    mapOfdata = parseStokeSrcString(srcString);
 
-                                List<Map<String, Object>>   list_handwriteStrokes = (List<Map<String, Object>>) mapOfdata.get("m_handwriteStrokes");
+                                List<Object>                list_handwriteStrokes = (List<Object>) mapOfdata.get("m_handwriteStrokes");
                                 List<IHandwriteStrokes>     handwriteStrokes = DataUtil.makeHandwriteStrokesArray(list_handwriteStrokes);
 
                                 List<Map<String, Object>>   list_strokeAttrs = (List<Map<String, Object>>) mapOfdata.get("m_strokeAttributes");

@@ -10,6 +10,7 @@ import com.zenvitec.cv.xml.image.CvImageIncomingSubconverter;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.un.web.UnWebUnit;
 
+import java.io.File;
 import java.util.Map;
 
 import org.w3c.dom.Document;
@@ -47,7 +48,7 @@ public class CvWebIncomingSubconverter extends CvImageIncomingSubconverter {
 		Object extRef = argItem.externalRef;
 		
 		// load xml
-		String xmlPath = cvCtx.makeExternalFilePath(extRef, false);
+		File xmlPath = cvCtx.makeExternalFilePath(extRef, false);
 		Document doc = XmlUtils.loadXMLFile(xmlPath);
 		Element e = null;
 		// Version 1.0 is tried before 2.0; the first namespace whose "web" root element exists is

@@ -8,6 +8,7 @@ import com.zenvitec.cv.xml.XmlUtils;
 import com.zenvitec.cv.xml.image.CvImageOutgoingSubconverter;
 import com.zenvitec.df.model.IModel;
 
+import java.io.File;
 import java.util.Map;
 
 import org.w3c.dom.Document;
@@ -55,7 +56,7 @@ public class CvWebOutgoingSubconverter extends CvImageOutgoingSubconverter {
 		generateWebElement(doc, model, cvCtx);
 		// save xml
 		Object extRef = argItem.externalRef;
-		String xmlPath = cvCtx.makeExternalFilePath(extRef, true);
+		File xmlPath = cvCtx.makeExternalFilePath(extRef, true);
 		XmlUtils.saveXMLFile(doc, xmlPath);
 	}
 	/**

@@ -730,7 +730,7 @@ public class IOSUtil{
         return result;
     }
 
-    public static <T> Iterable<T> reversedList(final List<T> list) {
+    public static <T> List<T> reversedList(final List<T> list) {
         return new ReversedListGenerator<T>(list);
     }
 

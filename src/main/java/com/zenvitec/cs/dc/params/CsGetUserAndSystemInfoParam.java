@@ -1,0 +1,18 @@
+package com.zenvitec.cs.dc.params;
+
+import java.util.HashMap;
+
+/**
+ * ユーザ情報とシステム情報の取得のリクエストパラメータ
+ */
+public class CsGetUserAndSystemInfoParam extends CsParamBaseAbstract{
+	/**
+	 * There are no request-specific fields. The body holds only the common fields added by
+	 * stringify.
+	 */
+	@Override
+	protected HashMap<String, Object> getBeanToMap() {
+		final HashMap<String, Object> map = new HashMap<>();
+		return map;
+	}
+}

@@ -1,0 +1,6 @@
+package com.zenvitec.un.text.model;
+
+public enum MMJEdTrdParagraphMark {
+	HeadCharOfListing,
+	Voice,
+}

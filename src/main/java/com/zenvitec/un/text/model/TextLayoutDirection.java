@@ -1,0 +1,8 @@
+package com.zenvitec.un.text.model;
+
+public enum TextLayoutDirection {
+	Left,
+	Right,
+	Up,
+	Down,
+}
