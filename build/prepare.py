@@ -4,7 +4,8 @@
 usage: prepare.py BUILD_DIR [EXTRA_PATHS]
 - BUILD_DIR/classes: each AAR's classes.jar (unpacked to BUILD_DIR/aar by Maven) unpacked here.
 - BUILD_DIR/src: src/main/java and stubs/java, less the paths in build/not-yet-built.txt
-  (EXTRA_PATHS, comma-separated, brings some of them in), plus the R.java files that aapt writes.
+  (EXTRA_PATHS, comma-separated, brings some of them in), plus the R.java files that aapt writes;
+  BUILD_DIR/test-src: src/test/java, less the same paths.
 - BUILD_DIR/resources.ap_ and generated-test-resources/com/android/tools/test_config.properties:
   the resource package that Robolectric loads.
 - BUILD_DIR/native/lib<name>.so: each folder of src/main/c and stubs/native built by gcc.
@@ -38,7 +39,7 @@ def unpack_aars(build):
         jar = os.path.join(d, 'classes.jar')
         if os.path.exists(jar):
             with zipfile.ZipFile(jar) as z:
-                z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/')])
+                z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/') or n.endswith('.kotlin_module')])
 
 
 def not_yet_built(extra):
@@ -52,12 +53,11 @@ def not_yet_built(extra):
     return out, brought
 
 
-def mirror_sources(build, extra):
+def mirror_sources(build, extra, src, tops):
     excluded, brought = not_yet_built(extra)
-    src = os.path.join(build, 'src')
     if os.path.isdir(src):
         shutil.rmtree(src)
-    for top in (os.path.join(ROOT, 'src', 'main', 'java'), os.path.join(ROOT, 'stubs', 'java')):
+    for top in tops:
         for d, _, files in os.walk(top):
             for f in files:
                 if not f.endswith(('.java', '.kt')):
@@ -130,7 +130,10 @@ def main():
     build = os.path.abspath(sys.argv[1])
     extra = sys.argv[2] if len(sys.argv) > 2 else ''
     unpack_aars(build)
-    src = mirror_sources(build, extra)
+    src = mirror_sources(build, extra, os.path.join(build, 'src'),
+                         [os.path.join(ROOT, 'src', 'main', 'java'), os.path.join(ROOT, 'stubs', 'java')])
+    # the tests of a file not yet in the build wait with it
+    mirror_sources(build, extra, os.path.join(build, 'test-src'), [os.path.join(ROOT, 'src', 'test', 'java')])
     link_resources(build, src)
     build_native(build)
 

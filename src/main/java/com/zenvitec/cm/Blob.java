@@ -14,16 +14,8 @@ public class Blob {
 		_mimeType = mimeType;
 	}
 
-	public Blob(Blob src) {
-		this(src._data, src._mimeType);
-	}
-
 	public byte[] getData() {
 		return _data;
-	}
-
-	public void setData(byte[] data) {
-		_data = data;
 	}
 
 	public String getMimeType() {
@@ -32,11 +24,6 @@ public class Blob {
 
 	public void setMimeType(String mimeType) {
 		_mimeType = mimeType;
-	}
-
-	/** The data length in bytes; 0 without data. */
-	public int getLength() {
-		return _data != null ? _data.length : 0;
 	}
 
 	@Override
@@ -61,6 +48,6 @@ public class Blob {
 
 	@Override
 	public String toString() {
-		return "Blob(" + getLength() + " bytes, " + _mimeType + ")";
+		return "Blob(" + (_data != null ? _data.length : 0) + " bytes, " + _mimeType + ")";
 	}
 }

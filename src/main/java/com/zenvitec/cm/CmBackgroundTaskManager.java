@@ -45,7 +45,7 @@ public class CmBackgroundTaskManager
 	public void terminate()
 	{
 		// shutdown lets already queued tasks finish but accepts no new ones.
-		_instance._executor.shutdown();
+		_executor.shutdown();
 		_instance = null;
 	}
 

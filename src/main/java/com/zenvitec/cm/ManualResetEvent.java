@@ -18,18 +18,6 @@ public class ManualResetEvent {
 		}
 	}
 
-	public void reset() {
-		synchronized (_lock) {
-			_set = false;
-		}
-	}
-
-	public boolean isSet() {
-		synchronized (_lock) {
-			return _set;
-		}
-	}
-
 	/**
 	 * Waits until the event is set.
 	 */

@@ -49,10 +49,6 @@ public class MinMaxF {
 		return value;
 	}
 
-	public boolean contains(float value) {
-		return _min <= value && value <= _max;
-	}
-
 	@Override
 	public String toString() {
 		return "[" + _min + ", " + _max + "]";

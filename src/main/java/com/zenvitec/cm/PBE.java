@@ -56,10 +56,6 @@ public class PBE implements Parcelable {
 		_password = password != null ? password.toCharArray() : null;
 	}
 
-	public synchronized boolean hasPassword() {
-		return _password != null;
-	}
-
 	/** Forgets the password and the key made from it. */
 	public synchronized void clear() {
 		if (_password != null) {
@@ -94,7 +90,7 @@ public class PBE implements Parcelable {
 		return cipher;
 	}
 
-	public byte[] encrypt(byte[] data) {
+	private byte[] encrypt(byte[] data) {
 		try {
 			return newCipher(Cipher.ENCRYPT_MODE).doFinal(data);
 		} catch (GeneralSecurityException e) {
@@ -105,7 +101,7 @@ public class PBE implements Parcelable {
 	/**
 	 * @return the plain data, or null when it does not decrypt with this password
 	 */
-	public byte[] decrypt(byte[] data) {
+	private byte[] decrypt(byte[] data) {
 		if (data == null) {
 			return null;
 		}

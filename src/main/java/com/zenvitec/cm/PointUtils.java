@@ -14,10 +14,6 @@ public class PointUtils {
 		return new PointF(p.x, p.y);
 	}
 
-	public static PointF PointF(float x, float y) {
-		return new PointF(x, y);
-	}
-
 	/** Sets dst to src's coordinates and returns dst. */
 	public static PointF set(PointF dst, PointF src) {
 		dst.set(src.x, src.y);

@@ -20,19 +20,6 @@ public class Range {
 		this(src.location, src.length);
 	}
 
-	/** One past the last index. */
-	public int getMax() {
-		return location + length;
-	}
-
-	public boolean isEmpty() {
-		return length <= 0;
-	}
-
-	public boolean contains(int index) {
-		return location <= index && index < location + length;
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		if (!(obj instanceof Range)) {

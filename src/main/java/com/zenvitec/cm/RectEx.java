@@ -56,6 +56,11 @@ public class RectEx {
 		rect.set(x, y, x + width, y + height);
 	}
 
+	/** Sets a Rect from origin and size, each rounded to the nearest integer. */
+	public static void setRect(Rect rect, float x, float y, float width, float height) {
+		rect.set(newRect(x, y, width, height));
+	}
+
 	/**
 	 * The overlap of two rectangles.
 	 * @return the overlap, or null when they do not overlap (touching edges do not count)

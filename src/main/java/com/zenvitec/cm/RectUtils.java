@@ -1,6 +1,7 @@
 package com.zenvitec.cm;
 
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 
 /**
@@ -33,10 +34,6 @@ public class RectUtils {
 
 	public static PointF getOrigin(RectF rect) {
 		return new PointF(rect.left, rect.top);
-	}
-
-	public static SizeF getSize(RectF rect) {
-		return new SizeF(rect.width(), rect.height());
 	}
 
 	/** Moves the rectangle keeping its size. */
@@ -119,6 +116,13 @@ public class RectUtils {
 
 	/** Clips rect in place to clip; it becomes empty when they do not overlap. */
 	public static void clipRect(RectF rect, RectF clip) {
+		if (!rect.intersect(clip)) {
+			rect.setEmpty();
+		}
+	}
+
+	/** Clips rect in place to clip; it becomes empty when they do not overlap. */
+	public static void clipRect(Rect rect, Rect clip) {
 		if (!rect.intersect(clip)) {
 			rect.setEmpty();
 		}

@@ -9,10 +9,10 @@ import kotlin.concurrent.withLock
  * manualReset が false の場合は、waitOne が 1 回戻るたびに自動的に非シグナル状態に戻ります。
  * true の場合は reset を呼ぶまでシグナル状態のままです。
  *
- * @param manualReset 手動リセットするか否か
  * @param initSet 初期状態をシグナル状態にするか否か
+ * @param manualReset 手動リセットするか否か
  */
-class ResetableEvent(private val manualReset: Boolean, initSet: Boolean) {
+class ResetableEvent(initSet: Boolean, private val manualReset: Boolean) {
 
     private val lock = ReentrantLock()
     private val signalled = lock.newCondition()

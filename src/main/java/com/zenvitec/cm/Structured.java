@@ -88,10 +88,6 @@ public class Structured {
 		return _data;
 	}
 
-	public int getOffset() {
-		return _offset;
-	}
-
 	/** Moves the record to another place in the same array. */
 	public void reposition(int offset) {
 		_offset = offset;

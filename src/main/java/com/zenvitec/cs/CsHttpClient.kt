@@ -232,9 +232,9 @@ class CsHttpClient(val timeout: Int) {
             // anything larger, including the default 30000, uses the medium one. The exact timeout
             // value is never applied.
             if (timeout <= 5000) {
-                return NwHttpClient.getShortTimeoutClient()
+                return NwHttpClient.shortTimeoutClient
             } else {
-                return NwHttpClient.getMediumTimeoutClient()
+                return NwHttpClient.mediumTimeoutClient
             }
         }
 

@@ -3,7 +3,7 @@ package com.zenvitec.cs
 /**
  * [HttpClientResponseBean] holds data of an HTTP response.
  */
-data class HttpClientResponseBean(var body: String?, var httpStatusCode: Int, var responseBodyFile: String? = null) {
+data class HttpClientResponseBean(@JvmField var body: String?, @JvmField var httpStatusCode: Int, @JvmField var responseBodyFile: String? = null) {
 
     /**
      * The no-argument form starts with no body, a status of 0 and no body file, so

@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.ex.user.IScUserSelectDialogAfterAction;
 import com.zenvitec.ex.user.ScUserSelectDialog;
@@ -1169,7 +1171,7 @@ public class SendDialog extends UiDialog {
             // dialog stays open and no result is sent.
             if((_mergePDFView.getVisibility() == View.VISIBLE) && (_mergePDFSwitch.isChecked()) &&
                     _totalPageCount > 100) {
-                Context context = getActivity();
+                FragmentActivity context = getActivity();
                 Resources resources = getResources();
 
                 String errormsg = resources.getString(R.string.SENDDIALOG_MSG_ERROR_MERGE_INTO_ONE_PDF_OVER_100);

@@ -31,7 +31,7 @@ import com.zenvitec.forSchool.ui.ScNumInputBoxDialog;
 import com.zenvitec.forSchool.ui.ScScoreListDialog;
 import com.zenvitec.forSchool.ui.ScUserListItemData;
 import com.zenvitec.forSchool.ui.ScUserListSectionData;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.INsCollaboAction;

@@ -712,9 +712,9 @@ public class ScSchoolUtils {
 	 * @param dic レイヤーID Suffix 辞書
 	 * @return true:出力対象 false:出力対象外
 	 */
-	public static boolean isOutputTargetPersonalLayerId( final String layerId, final Integer schoolPageType, final Map<Integer, String> dic ) {
+	public static boolean isOutputTargetPersonalLayerId( final String layerId, final Integer schoolPageType, final Map<?, ?> dic ) {
 		if( dic != null ) {
-			String suffix = dic.get( schoolPageType );
+			String suffix = (String) dic.get( schoolPageType );
 			// Suffix matching via endsWith; an unmapped page type or a null map means not a
 			// target.
 			if( suffix != null && layerId.endsWith( suffix ) ) {
@@ -733,9 +733,9 @@ public class ScSchoolUtils {
 	 * @param dic レイヤーID Suffix 辞書
 	 * @return true:出力対象 false:出力対象外
 	 */
-	public static boolean isOutputTargetTeacherPersonalLayerId( final String layerId, final Map<String, String> dic ) {
+	public static boolean isOutputTargetTeacherPersonalLayerId( final String layerId, final Map<?, ?> dic ) {
 		if( dic != null ) {
-			String suffix = dic.get( "visibleTeacherPersonalLayerId" );
+			String suffix = (String) dic.get( "visibleTeacherPersonalLayerId" );
 			if( suffix != null && layerId.endsWith( suffix ) ) {
 				return true;
 			}

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.network.NwHttpClient;
 
 import java.io.ByteArrayOutputStream;

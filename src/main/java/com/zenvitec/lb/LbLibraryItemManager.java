@@ -1454,7 +1454,7 @@ public class LbLibraryItemManager {
             String indexDocumentId = LbShareUtils.getShareLibraryDocumentId(null, LbShareItem.indexMimeType());
             if ( null == indexDocumentId ) {
                 LbShareItem share = LbShareItem.getInstance();
-                List<HashMap<String, Object>> shareParts = share.getShareParts(null, list);
+                List<Map<String, Object>> shareParts = share.getShareParts(null, list);
                 share.saveIndexWithPartsArray(null, shareParts);
             }
         }

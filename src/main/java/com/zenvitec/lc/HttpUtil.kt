@@ -17,7 +17,7 @@ object HttpUtil {
             val body = param.toRequestBody("application/json; charset=utf-8".toMediaType())
             val request = Request.Builder().url(url).post(body).build()
             // use closes the response, which the body must be read before.
-            NwHttpClient.getClient().newCall(request).execute().use { response ->
+            NwHttpClient.client.newCall(request).execute().use { response ->
                 if (response.code == 200) {
                     return response.body?.string()
                 }

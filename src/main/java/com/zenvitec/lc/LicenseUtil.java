@@ -626,7 +626,8 @@ public class LicenseUtil {
     private static final String PRODUCT_ID = "Android-Note-Business_3.1.8";
 
     protected static String getURL(final String api) {
-        return BASE_URL + api + "/";
+        // The system property "license.url" points the check at another server (e.g. a stand-in on this machine).
+        return System.getProperty("license.url", BASE_URL) + api + "/";
     }
 
     /**

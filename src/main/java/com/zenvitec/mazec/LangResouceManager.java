@@ -391,7 +391,7 @@ public class LangResouceManager {
 	Map<String, VersionInfo> getInitialLangageVersions() {
 		Map<String, VersionInfo> result = new HashMap<String, VersionInfo>();
 		try {
-			String[] resources = ResourceUtil.listAssertsResources(mCtx, "lang");
+			List<String> resources = ResourceUtil.listAssertsResources(mCtx, "lang");
 
 			for(String name: resources) {
 				// Asset names are expected to look like "ll_CC_major_minor-rest"; names without a

@@ -20,7 +20,7 @@ import com.zenvitec.df.controller.IModelVisitor;
 import com.zenvitec.df.controller.ModelTraverser;
 import com.zenvitec.df.controller.ModelVisitContext;
 import com.zenvitec.df.model.IModel;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.media.service.MediaBgTask;
 import com.zenvitec.media.service.MediaBgTaskForAudioUpload;
 import com.zenvitec.media.service.MediaBgTaskForSetMediaTitle;

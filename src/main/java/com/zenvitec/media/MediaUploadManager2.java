@@ -20,7 +20,7 @@ import com.zenvitec.df.controller.ModelTraverser;
 import com.zenvitec.df.controller.ModelVisitContext;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.dvm.fw.IDvmDocumentEditor;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.media.service.MediaBgTask;
 import com.zenvitec.media.service.MediaBgTaskForSetMediaTitle;
 import com.zenvitec.media.service.MediaBgTaskForUpload;

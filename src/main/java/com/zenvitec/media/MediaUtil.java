@@ -9,7 +9,7 @@ import com.zenvitec.cm.ResetableEvent;
 import com.zenvitec.cm.TimeUtils;
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.media.service.MediaBgTask;
 import com.zenvitec.media.service.MediaBgTaskForDelete;
 import com.zenvitec.media.service.MediaBgTaskForGetList;

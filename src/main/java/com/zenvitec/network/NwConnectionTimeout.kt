@@ -3,7 +3,7 @@ package com.zenvitec.network
 /**
  * ネットワークの接続タイムアウト秒数
  */
-internal enum class NwConnectionTimeout(val seconds: Long) {
+enum class NwConnectionTimeout(val seconds: Long) {
 	/**
 	 * プロキシやキャッシュサーバに直接接続する場合のタイムアウト
 	 */

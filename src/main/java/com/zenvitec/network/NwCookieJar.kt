@@ -6,7 +6,7 @@ import okhttp3.HttpUrl
 /**
  *　ハンドルキャッシュを行う Cookie Jar 実装
  */
-internal class NwCookieJar : NwCleanableCookieJar {
+class NwCookieJar : NwCleanableCookieJar {
 	//	Cookie格納用map
 	private val cookieStore = mutableMapOf<String, MutableMap<CookieKey, Cookie>>()
 

@@ -113,7 +113,7 @@ object NwHttpClient {
                     mMotherClient = null
                 }
             }
-            client?.connectionPool()?.evictAll()
+            client?.connectionPool?.evictAll()
         }
     }
 
@@ -274,7 +274,7 @@ object NwHttpClient {
                 // Returning null tells OkHttp to stop retrying and hand the 407 response back to
                 // the caller.
                 return credential?.getBasic()?.let {
-                    response.request().newBuilder().header(PROXY_AUTH_HEADER, it).build()
+                    response.request.newBuilder().header(PROXY_AUTH_HEADER, it).build()
                 }
             } finally {
                 if (suspended) {
@@ -347,7 +347,7 @@ object NwHttpClient {
                 val timer = Timer(true)
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        errorLog("timeout " + call.request().url())
+                        errorLog("timeout " + call.request().url)
                         // Cancelling makes the blocked call fail with an IOException on its own
                         // thread.
                         call.cancel()

@@ -21,7 +21,8 @@ class NwProxyAuthEntity(savedCredential: NwProxyAuthManager.ProxyCredential?, va
     private suspend fun internalShowProxyAuthDialog(
         initialCredential: NwProxyAuthManager.ProxyCredential?
     ): NwProxyAuthManager.ProxyCredential? {
-        return NwProxyAuthManager.driver.showProxyAuthDialog(initialCredential)
+        // With nothing entered yet, the dialog starts with empty fields.
+        return NwProxyAuthManager.driver.showProxyAuthDialog(initialCredential ?: NwProxyAuthManager.ProxyCredential("", ""))
     }
     
     ///

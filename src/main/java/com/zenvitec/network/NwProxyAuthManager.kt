@@ -134,7 +134,7 @@ object NwProxyAuthManager {
         val addrPort = HostPort.parse(host)
         if (addrPort != null) {
             val entity = mEntities[addrPort.hostString]
-            val credential: ProxyCredential? = entity?.getSavedCredential()
+            val credential: ProxyCredential? = entity?.savedCredential
 
             if (credential != null) {
                 handler.proceed(credential.username, credential.password)
@@ -160,7 +160,7 @@ object NwProxyAuthManager {
                     // This is a prefix match, so host "proxy" also matches "proxy2:8080". A saved
                     // credential that matches stops the search.
                     if(addrPort.startsWith(host)){
-                        val saved = mEntities[addrPort]?.getSavedCredential()
+                        val saved = mEntities[addrPort]?.savedCredential
                         if(saved != null){
                             credential = saved
                             break
@@ -168,7 +168,7 @@ object NwProxyAuthManager {
                     }
                     // A non-matching proxy with a saved credential still overwrites credential.
                     // The last such proxy wins unless a prefix match broke out earlier.
-                    mEntities[addrPort]?.getSavedCredential()?.let { credential = it }
+                    mEntities[addrPort]?.savedCredential?.let { credential = it }
                 }
             }
             if(credential != null){

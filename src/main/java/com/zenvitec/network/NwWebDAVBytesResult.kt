@@ -6,8 +6,8 @@ package com.zenvitec.network
 interface NwWebDAVBytesResult : NwWebDAVHeaderResult {
 
     /** レスポンスのボディーをバイト配列で取得する */
-    val responseBytes: ByteArray
+    val responseBytes: ByteArray?
 
     /** responseBytes の文字列表現 */
-    val responseString: String
+    val responseString: String?
 }

@@ -8,5 +8,5 @@ import java.io.File
 interface NwWebDAVFileResult : NwWebDAVHeaderResult {
 
     /**　レスポンスファイル(ボディー) */
-    val responseFile: File
+    val responseFile: File?
 }

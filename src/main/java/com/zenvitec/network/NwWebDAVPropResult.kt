@@ -12,21 +12,21 @@ interface NwWebDAVPropResult : NwWebDAVBytesResult {
      * multiReponsesの値内の値にステータスコード
      * multiReponsesの値内のキーがdeadpropertyの場合、値は無し
      */
-    fun getMultiResponses(): Map<String, Map<String, Int>>
+    val multiResponses: Map<String, Map<String, Int>>
 
     /**
      * @return {@link #getMultiResponses()} のキーとなるhref配列
      */
-    fun hrefs(): MutableList<String>
+    fun hrefs(): List<String>
 
     /**
      * @return NsMutableDictionary (key:href  value:NsMutableDictionary（key:プロパティ value:プロパティの値）)
      */
-    fun getLiveProperties(): MutableMap<String, Map<String, String>>
+    val liveProperties: Map<String, Map<String, String>>
     /**
      * Keyed by href like getLiveProperties, but holds dead properties.
      */
-    fun getDeadProperties(): MutableMap<String, Map<String, String>>
+    val deadProperties: Map<String, Map<String, String>>
     fun isValidMultiResponse(): Boolean
     fun getItemTree(): NwWebDAVItem
 }

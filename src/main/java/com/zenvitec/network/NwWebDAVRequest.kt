@@ -174,7 +174,7 @@ class NwWebDAVRequest(private val lockTable: Map<String, String>,
      * Holds one request's outcome. Success is decided by the predicate each method passes, and all
      * 2xx codes count by default.
      */
-    private class Result(
+    internal class Result(
             val isSuccessfulStatus: (Int) -> Boolean = { it in 200..299 })
         : NwWebDAVFileResult, NwWebDAVBytesResult {
         override var responseStatusCode: Int = 0

@@ -3,7 +3,7 @@ package com.zenvitec.network
 /**
  * Treats any status below 400 as success, including 1xx and 3xx.
  */
-private object ResultBelow400 : (Int) -> Boolean {
+internal object ResultBelow400 : (Int) -> Boolean {
     override fun invoke(p1: Int): Boolean {
         return p1 < 400
     }

@@ -3,7 +3,7 @@ package com.zenvitec.network
 /**
  * Rejects every status code, so a result built with it never succeeds.
  */
-private object ResultNeverSuccess : (Int) -> Boolean {
+internal object ResultNeverSuccess : (Int) -> Boolean {
     override fun invoke(p1: Int): Boolean {
         return false
     }

@@ -27,7 +27,7 @@ import com.zenvitec.ui.UiCurrentActivityManager;
 import com.zenvitec.ui.UiDialogProvider;
 import com.zenvitec.ui.dialog.UiProgressRing;
 import com.zenvitec.video.AmvSettings;
-import com.zenvitec.video.AmvStringPool;
+import com.zenvitec.lib.utils.AmvStringPool;
 import com.zenvitec.video.IAmvHttpClientSource;
 
 import java.io.File;

@@ -315,7 +315,7 @@ public final class StartupActivity extends AppCompatActivity implements INtResou
 		if (driveManager.getCurrentDrive() == null) {
 			// Assumes getCurrentFolder returns a list whose elements are CharSequence, because
 			// getTagNameStringList casts each one.
-			tags = (ArrayList<Object>)driveManager.getCurrentFolder();
+			tags = new ArrayList<Object>(driveManager.getCurrentFolder());
 		}
 		ArrayList<CharSequence> charSeq = getTagNameStringList(tags);
 		nextIntent.putCharSequenceArrayListExtra("tags", charSeq);

@@ -41,7 +41,7 @@ import com.zenvitec.forSchool.ScSchoolCommand;
 import com.zenvitec.forSchool.ScSchoolManager;
 import com.zenvitec.forSchool.ScSchoolUtils;
 import com.zenvitec.forSchool.offlineEdit.ScOfflineEditManager;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.media.MediaUtil;
 import com.zenvitec.media.voice.controller.VcRecordingsDef;
 import com.zenvitec.noteanytime.EditorActivity;
@@ -765,7 +765,7 @@ public class NsCollaboCommand {
             tags = new ArrayList<String>();
         }
         // A null tag list becomes empty before copying; a failed copy returns null after logging.
-        DvmDMResultWithDocId ret = src_dmanager.copyDocument(docId, dst_dmanager, tags, false);
+        DvmDMResultWithDocId ret = src_dmanager.copyDocument(docId, dst_dmanager, (List) tags, false);
 
         if (ret.succeeded()) {
             docUId.setValue(ret.getDocumentId());
@@ -1599,7 +1599,7 @@ public class NsCollaboCommand {
             }
 
             // 新規ドキュメントとして登録
-            final DvmDMResultWithDocId dmdResult = dManager.importDocumentBinaryToStorage(tempStateData.getPath(), null, new ArrayList<String>(), false);
+            final DvmDMResultWithDocId dmdResult = dManager.importDocumentBinaryToStorage(tempStateData.getPath(), null, new ArrayList<Object>(), false);
             String newNoteId = null;
             if(dmdResult.succeeded()){
                 newNoteId = dmdResult.getDocumentId();
@@ -1715,7 +1715,7 @@ public class NsCollaboCommand {
                         uploadRequiredMedias = tmp;
                     }
                     if (uploadRequiredMedias != null) {
-                        MediaUtil.registUploadRequiredMedias(uploadRequiredMedias, docId, dManager.getDocumentInfo(docId).getTitle());
+                        MediaUtil.registUploadRequiredMedias((Map) uploadRequiredMedias, docId, dManager.getDocumentInfo(docId).getTitle());
                     }
                 }else{
                     CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {

@@ -14,7 +14,7 @@ import com.zenvitec.cm.CmUtils;
 import com.zenvitec.df.model.ByteData;
 import com.zenvitec.forSchool.ScSchoolManager;
 import com.zenvitec.forSchool.ScSchoolUtils;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.direction.NsDirectionManager;
@@ -2396,7 +2396,7 @@ public class NsCollaboManager implements INsCollaboSocketHandler {
 	// ==============================================
 	// ユーザ情報
 	// ==============================================
-	public static Object GetValue(Map<String, Object> dic, String key) {
+	public static Object GetValue(Map<?, ?> dic, String key) {
 		if (dic != null && dic.containsKey(key)) {
 			return dic.get(key); 
 		}

@@ -9,7 +9,7 @@ import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.TimeUtils;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.service.NsCollaboURLConnectionForUpdateRoomMode.RoomMode;
 import com.zenvitec.ns.task.INsGetShareViewListCompletionAction;

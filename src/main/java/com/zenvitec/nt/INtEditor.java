@@ -22,6 +22,7 @@ import com.zenvitec.nt.itemlist.NtJumpList;
 import com.zenvitec.ui.CustomHoverSelectorView;
 import com.zenvitec.ui.CustomMenuView;
 import com.zenvitec.ui.DetailWindow;
+import com.zenvitec.ui.PopupCommand;
 import com.zenvitec.ui.UiMenuItem;
 import com.zenvitec.ui.flexible.FxManager;
 import com.zenvitec.un.text.UnTextEditUserInfoView;
@@ -224,6 +225,13 @@ public interface INtEditor {
 	 * @return 処理したら true
 	 */
 	public abstract boolean notifySelectCommand(NtCommand command, int selected);
+
+	/**
+	 * ポップアップメニューのコマンドを実行する
+	 * @param cmdId PopupCommand
+	 * @return 処理したら true
+	 */
+	public abstract boolean doCommand(PopupCommand cmdId);
 
 
 

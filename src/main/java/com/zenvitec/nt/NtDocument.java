@@ -50,7 +50,7 @@ import com.zenvitec.forSchool.ScSchoolUtils;
 import com.zenvitec.forSchool.offlineEdit.ScOfflineEditManager;
 import com.zenvitec.forSchool.ui.ScUserListItemData;
 import com.zenvitec.forSchool.ui.ScUserListSectionData;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.media.MediaUploadManager2;
 import com.zenvitec.media.MediaUtil;
 import com.zenvitec.media.video.VfVideoFileManager;

@@ -52,7 +52,7 @@ import com.zenvitec.dvm.DvmUtil;
 import com.zenvitec.forSchool.ScSchoolCommand;
 import com.zenvitec.forSchool.ScSchoolManager;
 import com.zenvitec.forSchool.ui.ScSelectNote;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.mazecclient.stroke.IHandwriteStrokes;
 import com.zenvitec.media.MediaUploadManager;
@@ -1169,7 +1169,7 @@ public class NtEditorWindowController
             	}
             }
 			//タグ設定
-            ArrayList<String> tagArray = dlg.getTagIds();
+            ArrayList<Object> tagArray = dlg.getTagIds();
             if(tagArray != null) {
 				document.setDocumentTags(tagArray);
             }
@@ -1444,7 +1444,7 @@ public class NtEditorWindowController
         final String noteTemplateDocId = (String)options.getExtData("noteTemplateDocId");
         final String entityId = (String)options.getExtData("entityId");
         //ノートテンプレートを追加するキャビネットを決める
-        ArrayList<String> tags;
+        ArrayList<Object> tags;
         // With no drive, the new note inherits the current note's tags; on a drive it starts with
         // no tags.
         if(this.getDriveID() == null) {
@@ -1456,7 +1456,7 @@ public class NtEditorWindowController
         //エンクリプト
         final PBE encryptor = options.getExtData("encryptor", null);
 
-        final ArrayList<String> tags2 = tags;
+        final ArrayList<Object> tags2 = tags;
         CmTaskManager.getInstance().ensureRunOnBackground (new Runnable() {
             @Override
             public void run() {
@@ -1500,7 +1500,7 @@ public class NtEditorWindowController
         String driveID = (String)options.getExtData("driveId");
         PBE encryptor = (PBE)options.getExtData("encryptor");
         EditOperation operation = (EditOperation)options.getExtData("editOperation", EditOperation.Edit);
-        Map<String, String> srcInfo = (Map<String, String>)options.getExtData("srcInfo");
+        Map<String, Object> srcInfo = (Map<String, Object>)options.getExtData("srcInfo");
         this._editorPage.editDocument (driveID, documentID, encryptor, operation, srcInfo);
     }
 
@@ -4087,7 +4087,15 @@ public class NtEditorWindowController
 
 				NtUserDefaults defaults = NtUserDefaults.getInstance();
 
-				List<Integer> lineDash = defaults.getListValue("ShapeLineDash");
+				// Stored numbers come back from JSON as Integer or Double; the pen style keeps floats.
+				List<?> lineDashValues = defaults.getListValue("ShapeLineDash");
+				List<Float> lineDash = null;
+				if (lineDashValues != null) {
+					lineDash = new ArrayList<Float>(lineDashValues.size());
+					for (Object v : lineDashValues) {
+						lineDash.add(CmUtils.toFloat(v));
+					}
+				}
 				List<Integer> lineColors = defaults.getListValue("ShapeLineColors");
 				float lineAlpha = defaults.getFloatValue("ShapeLineAlpha", 1);
 				float lineWidth = defaults.getFloatValue("ShapeLineWidth", 1);

@@ -2370,7 +2370,7 @@ public class NtNoteController extends DfNoteController implements ICommandProces
                 }
                 
                 // 音声レコード中、または再生中は停止する.
-                List<NtUnitController> unitList = NtUnitStateManager.sharedInstance().getUnitsInPage();
+                Collection<NtUnitController> unitList = NtUnitStateManager.sharedInstance().getUnitsInPage();
                 for (NtUnitController unitController : unitList) {
                     if (! unitController.getType().equals("$soundunit")) {
                         continue;
@@ -3057,7 +3057,7 @@ public class NtNoteController extends DfNoteController implements ICommandProces
     }
 
     void handleLinkJumpDelete(CmContext aContext) {
-        List<NtJumpLocation> linkjumps = (List<NtJumpLocation>) aContext.getExtData("linkjumps", null);
+        List<Integer> linkjumps = (List<Integer>) aContext.getExtData("linkjumps", null);
         _linkJumpManager.removeLinks(linkjumps);
     }
 

@@ -108,7 +108,7 @@ public class NtNoteTemplateSettings {
 			ns.setTextUnitLineHeight(this.textUnitStyles.lineHeight);
 		}
 		if (this.textUnitStyles.ruledLineStyle != null) {
-			ns.setTextUnitRuledLineStyle(DataUtil.createRuledLineStyleString(this.textUnitStyles.ruledLineStyle.getIntValue()));
+			ns.setTextUnitRuledLineStyle(DataUtil.createRuledLineStyleString(this.textUnitStyles.ruledLineStyle));
 		}
 		if (this.textUnitStyles.bgColor != null) {
 		    int backgroundColor = this.textUnitStyles.bgColor;
@@ -118,7 +118,7 @@ public class NtNoteTemplateSettings {
 		    ns.setTextUnitBackgroundColorAlpha(backgroundColorAlpha);
 		}
 		if (this.textUnitStyles.unitBorderStyle != null) {
-		    ns.setTextUnitBorderStyle(DataUtil.createTextUnitBorderStyleString(this.textUnitStyles.unitBorderStyle.getIntValue()));
+		    ns.setTextUnitBorderStyle(DataUtil.createTextUnitBorderStyleString(this.textUnitStyles.unitBorderStyle));
 		}
 		if (ModelInfo.isTextVerticalWritingEnabled) {
 		    if (this.textUnitStyles.verticalWriting != null) ns.setTextUnitVerticalWriting(this.textUnitStyles.verticalWriting);

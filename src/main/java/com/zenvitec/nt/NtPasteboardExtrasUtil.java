@@ -82,7 +82,7 @@ public class NtPasteboardExtrasUtil {
       return result;
   }
 
-  public static String oldPageIdFromNewPageId(String currentPageId, Map<String, Object> pageRemapDic)
+  public static String oldPageIdFromNewPageId(String currentPageId, Map<String, String> pageRemapDic)
   {
      // Reverse lookup by scanning all entries; returns null when no old id maps to currentPageId.
      // A null mapped value throws here.

@@ -1700,7 +1700,7 @@ public static class SaveAction implements ISendAction {
 			@Override public void run() {
 
 				MainActivity.FileSelectionAssistant fsa_ = null;
-				File initialDir = null;
+				String initialDir = null;
 				String[] extensions = null;
 				// Only JPEG lists get a remembered folder and extension filter; other types start
 				// with no defaults.

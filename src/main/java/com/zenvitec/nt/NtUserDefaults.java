@@ -166,7 +166,7 @@ public class NtUserDefaults implements SharedPreferences.OnSharedPreferenceChang
 		return defaultValue;
 	}
 	
-	public Map<?, ?> getMapValue(String key) {
+	public Map getMapValue(String key) {
 		String jsonValue = this.getStringValue(key);
 		// A missing key gives null, and so does text that is not a JSON object.
 		if (jsonValue == null) {
@@ -182,7 +182,7 @@ public class NtUserDefaults implements SharedPreferences.OnSharedPreferenceChang
 		}
 	}
 	
-	public List<?> getListValue(String key) {
+	public List getListValue(String key) {
 		Map<?, ?> map = this.getMapValue(key);
 		if (map == null) {
 			return null;

@@ -61,7 +61,7 @@ class BackwardReader(val _file: IPDFFile) {
         // low.
         if (_pos > 0) {
             _pos--
-            return ubyte(_buffer[_pos])
+            return _buffer[_pos].ubyte()
         }
 
         if (_top == 0L) {
@@ -83,7 +83,7 @@ class BackwardReader(val _file: IPDFFile) {
         _valid = bufLen
         _pos = _valid
         _pos--
-        return ubyte(_buffer[_pos])
+        return _buffer[_pos].ubyte()
     }
 
     fun ungetChar(ch: Int) {

@@ -18,5 +18,5 @@ interface IPDFFile : Closeable {
     fun seek(offset: Long)
     @Throws(IOException::class)
     fun skip(length: Int)
-    fun read(buffer: ByteArray?, offset: Int, maxRead: Int): Int
+    fun read(buffer: ByteArray, offset: Int, maxRead: Int): Int
 }

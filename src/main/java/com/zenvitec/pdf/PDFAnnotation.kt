@@ -48,19 +48,19 @@ class PDFAnnotation internal constructor(private val _doc: PDFDocument, private 
     /**
      * @return PDF Annotation object
      */
-    val obj: PDFObj?
+    val obj: PDFObj
         get() = _annot
 
     /**
      * @return PDF Document
      */
-    val document: PDFDocument?
+    val document: PDFDocument
         get() = _doc
 
     /**
      * @return Annotation rect
      */
-    val rect: RectF?
+    val rect: RectF
         get() = _rect
 
     /**
@@ -115,7 +115,7 @@ class PDFAnnotation internal constructor(private val _doc: PDFDocument, private 
             mtx = PDFUtil.matrixFromArray(obj.get("Matrix"))
             // The BBox is moved through the form matrix first, so the scale fits the box as it
             // will actually be drawn.
-            bbox = transformBounds(mtx, bbox)
+            bbox = mtx.transformBounds(bbox)
         }
         // Maps the box onto the annotation rect; a bbox of 0,0,10,20 and a rect of 100,100,150,200
         // give scales 5 and 5 and an offset of 100,100.

@@ -42,7 +42,7 @@ class PDFDocument(private val _file: IPDFFile) : Closeable, IPDFDocument {
          */
         fun indexOfPage(page: PDFObj): Int {
             val parent = page["Parent"]
-            if (parent.isNull) return 0
+            if (parent.isNull()) return 0
 
             var pageIndex = 0
             for (ref in parent["Kids"]) {
@@ -100,7 +100,7 @@ class PDFDocument(private val _file: IPDFFile) : Closeable, IPDFDocument {
         if (_file.read(header, 0, header.size) < header.size) {
             throw PDFException("not a pdf file")
         }
-        if (!header.checkBytes("%PDF-1.")) {
+        if (!checkBytes(header, "%PDF-1.")) {
             throw PDFException("not a pdf file")
         }
 
@@ -133,11 +133,11 @@ class PDFDocument(private val _file: IPDFFile) : Closeable, IPDFDocument {
             val buffer = ByteArray(size.coerceAtMost(32))
             _file.read(buffer, 0, buffer.size)
             if (!eof) {
-                if (buffer.checkBytes("%%EOF")) {
+                if (checkBytes(buffer, "%%EOF")) {
                     eof = true
                 }
-            } else if (buffer.checkBytes("startxref")) {
-                offset = tail.byteArrayToString().toLong()
+            } else if (checkBytes(buffer, "startxref")) {
+                offset = byteArrayToString(tail).toLong()
                 break
             }
             tail = buffer
@@ -613,7 +613,7 @@ class PDFDocument(private val _file: IPDFFile) : Closeable, IPDFDocument {
      */
     fun getByName(name: ByteArray): PDFObj {
         val dests = getCatalog()["Names"]["Dests"]
-        if (dests.isNull) {
+        if (dests.isNull()) {
             return PDFObj.Null
         }
         return searchInNameTree(dests, name)

@@ -26,7 +26,7 @@ class PDFPage(private val _doc: PDFDocument, index: Int) {
 		return if( page.contains(name) ) {
 			page.get(name)
 		} else if( !page.contains("Parent") ) {
-			PDFObj.getNull()
+			PDFObj.Null
 		} else {
 			getInheritedAttribute(page.get("Parent"), name)
 		}
@@ -37,7 +37,7 @@ class PDFPage(private val _doc: PDFDocument, index: Int) {
 	val cropBox: RectF get() {
 		val mbox = mediaBox
 		val cbox = getInheritedAttribute(_page, "CropBox")
-		if( !cbox.isNull ) {
+		if( !cbox.isNull() ) {
 			if (!mbox.intersect(PDFUtil.rectFromArray(cbox))) {
 				mbox.setEmpty()
 			}
@@ -53,9 +53,9 @@ class PDFPage(private val _doc: PDFDocument, index: Int) {
 	/** 標準の変換行列 */
 	val paperMatrix: Matrix get() {
 		var m = MatrixUtil.scale(1f, -1f)
-		m = rotate(m, rotate * PI.toFloat() / 180f)
-		val rct = transformBounds(m, cropBox)
-		return translate(m, -rct.left, -rct.top)
+		m = m.rotate(rotate * PI.toFloat() / 180f)
+		val rct = m.transformBounds(cropBox)
+		return m.translate(-rct.left, -rct.top)
 	}
 
 	@Throws(PDFException::class)

@@ -59,7 +59,7 @@ object PDFUtil {
 		if( password!=null && password.isNotEmpty() ) {
 			doc.unlock(password.toByteArray(StandardCharsets.US_ASCII))
 		}
-		if( doc.isLocked ) {
+		if( doc.isLocked() ) {
 			doc.close()
 			throw Exception("password needed")
 		}

@@ -65,6 +65,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
@@ -734,7 +735,7 @@ public class SdDriveDocumentManager
             // Title and tags are set only when the database record exists; otherwise the editor
             // keeps what the state file holds.
             if (docMo != null) {
-                List<SdMODocumentTag> tagsMo = docMo.getTags();
+                Collection<SdMODocumentTag> tagsMo = docMo.getTags();
                 List<String> tags = new ArrayList<String>();
 
                 for (SdMODocumentTag tagMo : tagsMo) {
@@ -804,7 +805,7 @@ public class SdDriveDocumentManager
             SdMODocument docMo = m_managedObjectManager.getDocumentById(docId, context);
 
             if (docMo != null) {
-                List<SdMODocumentTag> tagsMo = docMo.getTags();
+                Collection<SdMODocumentTag> tagsMo = docMo.getTags();
                 List<String> tags = new ArrayList<String>();
 
                 for (SdMODocumentTag tagMo : tagsMo) {
@@ -4121,8 +4122,8 @@ public class SdDriveDocumentManager
 	/** Managers for managing the various drives */
 	protected SdDriveContentsMOCManager	m_managedObjectContextManager;
 
-	public List<DvmTagBean> getTagList(){
-		final List<DvmTagBean> tagBeanList = new ArrayList<DvmTagBean>();
+	public ArrayList<DvmTagBean> getTagList(){
+		final ArrayList<DvmTagBean> tagBeanList = new ArrayList<DvmTagBean>();
 		
 		SdManagedObjectContext childContext = m_managedObjectContextManager.createChildContext();
 		if(childContext == null){

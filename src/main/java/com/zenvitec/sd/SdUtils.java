@@ -279,20 +279,22 @@ public class SdUtils {
 
 	/** Reads a whole file as UTF-8 text; null when the file can not be read. */
 	public static String readFileAsString(File file) {
-		byte[] data = readFileAsByte(file);
-		return data != null ? new String(data, StandardCharsets.UTF_8) : null;
+		try {
+			byte[] data = readFileAsByte(file);
+			return data != null ? new String(data, StandardCharsets.UTF_8) : null;
+		} catch (IOException e) {
+			CmLog.error(e);
+			return null;
+		}
 	}
 
-	/** Reads a whole file; null when the file can not be read. */
-	public static byte[] readFileAsByte(File file) {
+	/** Reads a whole file; null for no file. */
+	public static byte[] readFileAsByte(File file) throws IOException {
 		if (file == null) {
 			return null;
 		}
 		try (InputStream in = new FileInputStream(file)) {
 			return readStreamAsByte(in);
-		} catch (IOException e) {
-			CmLog.error(e);
-			return null;
 		}
 	}
 

@@ -364,7 +364,7 @@ public final class BulkImportActivity extends AppCompatActivity {
             new Runnable() {
                 @Override
                 public void run() {
-                    final List<Object> docTags = new ArrayList<Object>();
+                    final List<String> docTags = new ArrayList<String>();
                     final MutableBoolean isShareItem = new MutableBoolean(false);
                     final MutableBoolean isFailure = new MutableBoolean(false);
                     final StringBuilder sbFileName = new StringBuilder();

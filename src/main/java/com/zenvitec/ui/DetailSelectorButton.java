@@ -11,6 +11,7 @@ import com.zenvitec.cm.CmUtils;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtInkManager;
 import com.zenvitec.nt.NtShapePenSettings;
+import com.zenvitec.nt.NtPenSettings;
 import com.zenvitec.nt.share.NtPenStyle;
 
 /**
@@ -60,7 +61,7 @@ public class DetailSelectorButton extends FrameLayout {
 	}
 
     public void setPenImage(int id) {
-        NtShapePenSettings ps = NtShapePenSettings.getMasterPenSettings();
+        NtPenSettings ps = NtShapePenSettings.getMasterPenSettings();
         setPenImage(ps.getPenAt(id));
     }
 

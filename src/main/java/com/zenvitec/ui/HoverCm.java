@@ -1110,7 +1110,7 @@ public class HoverCm {
 		if (mode == NoteMode.PEN)
 		{
             NtPenStyle penStyle = penSettings.getPenAt(index);
-            int weight = HoverSelector.getPenPreviewWeight(penStyle);
+            float weight = HoverSelector.getPenPreviewWeight(penStyle);
             bitmap = HoverSelector.CreatePenPreview(penStyle, weight, (float)_button_w/2f, 2.0f * _density, false);	
 		}
 		else if (mode == NoteMode.LASER)

@@ -557,7 +557,7 @@ public class LaserPointerCanvas implements INsDirectionHandler {
     }
     
     private void syncZoom() {
-        double scale = _sheet.getViewport().getZoomScale();
+        float scale = _sheet.getViewport().getZoomScale();
         // The stage zoom follows the viewport, and new segment widths are divided by it.
         _stage.setZoom(scale);
     }

@@ -182,7 +182,7 @@ public class TextUnitView extends View implements IUnTextUnitDelegate  {
         // padding 0.2/0.25 per side.
         textModel.setUnitStyles(new UnitStyles(){{
 			fontFamilyName = "";
-			fontSize = 12;
+			fontSize = 12f;
 			charColor = Color.argb(255, 0, 0, 0);
 			bgColor = Color.argb(255, 255, 255, 255);
 			lineHeight = 1.2f;

@@ -481,7 +481,7 @@ public class UiTinyPalletViewGroup extends ViewGroup implements View.OnClickList
 		Bitmap b, s ;
 		switch (id) {
    
-		case FXUIID_PALLET_SHAPE_PEN:
+		case FXUIID_SHAPE_PEN_MODECHANGE:
 		{
 			rid = HoverCm.getPalletBtnResId(id);
 			tmp =  NtUserDefaults.getInstance().getBoolValue("forSchoolShapePenMode",false);

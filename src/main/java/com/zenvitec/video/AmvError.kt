@@ -1,6 +1,6 @@
 package com.zenvitec.video
 
-internal class AmvError {
+class AmvError {
     private var mException: Throwable? = null
     private var mMessage: String? = null
 

@@ -2,6 +2,8 @@ package com.zenvitec.video
 
 import android.content.Context
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.transformer.ProgressHolder
 import com.google.android.exoplayer2.transformer.Transformer
@@ -23,6 +25,11 @@ class AmvTranscoder2 : Transformer.Listener {
     val source: File
     val context: Context
     var transformer: Transformer? = null
+    /**
+     * 変換後ファイル (the last transcode or truncate)
+     */
+    var resultFile: File? = null
+        private set
 
     //-----------------------------------------------------------------------------
     constructor( source: File, context: Context) {
@@ -77,6 +84,19 @@ class AmvTranscoder2 : Transformer.Listener {
     //-----------------------------------------------------------------------------
     @Throws(IOException::class)
     private fun process( mediaItem: MediaItem, dstFile: File ) {
+        resultFile = dstFile
+        // The Transformer is driven from the thread of its looper, the main one here: a call from
+        // another thread is passed there, and its failure comes back through the error callback.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post {
+                try {
+                    process(mediaItem, dstFile)
+                } catch (e: Exception) {
+                    onTransformationError(mediaItem, e)
+                }
+            }
+            return
+        }
 
         val transformer = Transformer.Builder()
             .setContext(context)
@@ -90,13 +110,16 @@ class AmvTranscoder2 : Transformer.Listener {
 
         val progressHolder = ProgressHolder()
         CoroutineScope(Dispatchers.Main).launch {
-            val state = transformer.getProgress( progressHolder)
-            // The holder is filled by getProgress; its integer percent is passed on and scaled by
-            // onProgress.
-            onProgress( progressHolder.progress )
-            // 4: 変換処理なし
-            if (state != 4) {
-                delay(500)
+            // Polled every 500 ms for as long as this transformer runs.
+            while (this@AmvTranscoder2.transformer === transformer) {
+                val state = transformer.getProgress( progressHolder)
+                // The holder is filled by getProgress; its integer percent is passed on and scaled by
+                // onProgress.
+                onProgress( progressHolder.progress )
+                // 4: 変換処理なし
+                if (state != 4) {
+                    delay(500)
+                } else break
             }
         }
     }
@@ -134,6 +157,10 @@ class AmvTranscoder2 : Transformer.Listener {
      * 処理を強制終了する
      */
     fun cancel() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post { transformer?.cancel() }
+            return
+        }
         transformer?.cancel()
     }
     //-----------------------------------------------------------------------------

@@ -1649,7 +1649,7 @@ public class CsCloudService {
     /**
      * 指定メソッドを実行し、セッションエラーの場合は自動リログインして再実行する
      */
-    public static CsResponseBaseAbstract executeWithAutoLoginFor(String methodName, CsParamBaseAbstract param) {
+    public static CsResponseBaseAbstract executeWithAutoLoginFor(String methodName, Object param) {
 
         CsResponseBaseAbstract response = null;
         try {

@@ -27,6 +27,13 @@ public class DvmDocumentManagerResult
     }
 
     /**
+     * Takes a failure block's argument as it comes; it must be an SdError or null.
+     */
+    public Object initWithErrorInfo(Object errorInfo){
+        return initWithErrorInfo((SdError) errorInfo);
+    }
+
+    /**
      * Passing a null SdError to initWithErrorInfo makes the result count as a success.
      */
     public boolean succeeded(){

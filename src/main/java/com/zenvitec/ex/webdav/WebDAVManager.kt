@@ -85,9 +85,9 @@ object WebDAVManager {
     @JvmStatic
     @JvmOverloads
     fun createWebDAVRequestWithInfo(info : WebDAVInfo, timeout : Long = WEBDAV_TIMEOUT_INTERVAL) : NwWebDAVRequest {
-        val request = NwWebDAVRequest()
-        request.setUsername(info.userName)
-        request.setPassword(info.password)
+        val request = NwWebDAVRequest(timeout)
+        request.username = info.userName
+        request.password = info.password
         return request
     }
 
@@ -99,7 +99,7 @@ object WebDAVManager {
         if (response.responseStatusCode != 207) {
             return null
         }
-        val fileNames = response.itemTree.children.map { it.displayName }
+        val fileNames = response.getItemTree().children.map { it.displayName }
         val decoded = CmUtils.safeURLDecode(candidateFileName)
         val stripped = CmUtils.stripExtension(decoded)
         val ext = CmUtils.getExtension(decoded)

@@ -4,7 +4,7 @@ import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.ResetableEvent;
 import com.zenvitec.df.controller.ControllerContext;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.INsCollaboAction;
 import com.zenvitec.ns.NsCollaboManager;

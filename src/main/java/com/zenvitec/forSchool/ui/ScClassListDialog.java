@@ -722,8 +722,8 @@ extends UiDialog
 	    }
 
 		Map<String, Object> memberDic = ScSchoolUtils.getMemberDicListFromGroupList(groupList, m_userId);
-		List<String> teacherList = (List<String>) NsCollaboUtils.GetValue(memberDic, "teacher");
-		List<String> studentList = (List<String>) NsCollaboUtils.GetValue(memberDic, "member");
+		List<Map<String, Object>> teacherList = (List<Map<String, Object>>) NsCollaboUtils.GetValue(memberDic, "teacher");
+		List<Map<String, Object>> studentList = (List<Map<String, Object>>) NsCollaboUtils.GetValue(memberDic, "member");
 		final String dialogTag =  getTag();
 
 	    //NsCollaboMemberSettingsDialog表示
@@ -749,7 +749,7 @@ extends UiDialog
 		dlg.m_ownerUserId = m_userId;
 		dlg.m_ownerNickName = m_nickName;
 		dlg.m_presenterArray = teacherList;
-		dlg.m_speakerArray = new ArrayList<String>();
+		dlg.m_speakerArray = new ArrayList<Map<String, Object>>();
 		dlg.m_visitorArray = studentList;
 		dlg.m_myUserId = m_userId;
 		dlg.m_myAddress = m_email;

@@ -12,7 +12,7 @@ import com.zenvitec.cm.CmUtils;
 import com.zenvitec.forSchool.ScSchoolCommand;
 import com.zenvitec.forSchool.ScSchoolManager;
 import com.zenvitec.forSchool.ScSchoolUtils;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.INsCollaboAction;
 import com.zenvitec.ns.NsCollaboManager;

@@ -27,7 +27,7 @@ class GetServerUrlDialog : UtDialog() {
      * Null until the user has entered text; the value survives process recreation through
      * SavedStateHandle.
      */
-    fun getResult() = viewModel.serverUrl.value
+    val result: String? get() = viewModel.serverUrl.value
 
     override fun preCreateBodyView() {
         setTitle(getString(R.string.ForBiz_Set_ServerUrl_Title))

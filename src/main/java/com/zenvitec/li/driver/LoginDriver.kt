@@ -87,7 +87,7 @@ abstract class LoginDriver(
      */
     protected open suspend fun beforeLoginProc() : Boolean {
         // サーバを設定する。
-        LoginUtils.setCloudServiceRootServer(loginParams.rootServer)
+        LoginUtils.cloudServiceRootServer = loginParams.rootServer
         return true
     }
 

@@ -39,7 +39,7 @@ class NormalLoginDriver(loginParams: LoginParams) : LoginDriver(loginParams) {
         }
     }
 
-    override suspend fun afterLoginProc(response: CsLoginResponse?): Boolean {
+    override suspend fun afterLoginProc(response: CsLoginResponse): Boolean {
         // The Simple mode flag is cleared only when the base after-login step returns true; on
         // failure the stored setting is left unchanged.
         val afterLoginOk = super.afterLoginProc(response)

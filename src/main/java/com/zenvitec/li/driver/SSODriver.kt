@@ -25,12 +25,11 @@ class SSODriver(val ssoType: SsoType, val accessCode: String): LoginDriver(Login
         const val SSO_FAIL = "oidcfail"
     }
 
-    override fun getDefaultErrorMessage(): String {
-        return when (ssoType) {
+    override val defaultErrorMessage: String
+        get() = when (ssoType) {
             SsoType.SSO_TYPE_GOOGLE -> CmUtils.loadString(R.string.MMJNT_GOOGLE_ID_NOT_ASSOCIATED)
             SsoType.SSO_TYPE_MICROSOFT -> CmUtils.loadString(R.string.MMJNT_MICROSOFT_ACCOUNT_NOT_ASSOCIATED)
         }
-    }
 
     /**
      * Runs in three steps: fetch the login info list for the access code, pick one school, then
@@ -82,7 +81,7 @@ class SSODriver(val ssoType: SsoType, val accessCode: String): LoginDriver(Login
         }
 
         // 指定した学校を一覧から選択ダイアログを表示
-        val dialog = showDialog(id="SSODriver.SelectSchoolDialog") { owner ->
+        val dialog = showDialog(tag="SSODriver.SelectSchoolDialog") { owner ->
             SelectSchoolDialog.create(owner.asActivity()!!, loginInfoList)
         }
         // A null dialog or a null result both count as a cancelled selection.

@@ -17,8 +17,8 @@ data class LoginParams (
         }
 
     companion object {
-        fun getEmpty() : LoginParams {
-            return LoginParams(null, null, null, null, null, null, null, null)
-        }
+        /** A new, empty set of parameters each time. */
+        val empty : LoginParams
+            get() = LoginParams(null, null, null, null, null, null, null, null)
     }
 }

@@ -250,7 +250,7 @@ class LoginViewModel(
     /**
      * 現在 coLoginId にセットされている文字列から CompanyInfo を提供する。
      */
-    fun getCompanyInfo(): CompanyInfo {
+    val companyInfo: CompanyInfo get() {
         return coLoginId.value?.takeIf { it.isNotEmpty() }?.let {
             if (it.startsWith("http://") || it.startsWith("https://")) {
                 LoginUtils.getRootServerUrlAndCoLoginIdFromUrl(it)
@@ -270,7 +270,7 @@ class LoginViewModel(
             // With no stored organizations the add dialog opens instead, so the user always gets a
             // way to pick a company.
             if (organizations.isNotEmpty()) {
-                val companyInfo = getCompanyInfo()
+                val companyInfo = this.companyInfo
                 // The shared cloud context has to point at the chosen root server before the
                 // selection dialog is built from it.
                 CsCloudServiceContext.getInstance().rootServer = companyInfo.rootServer

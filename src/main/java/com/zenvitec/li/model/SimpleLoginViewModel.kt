@@ -69,9 +69,9 @@ class SimpleLoginViewModel (rootModel: LoginViewModel){
         get() = (rootModel?.normalModel)?.loginParams?.also {
             it.classGroupId = currentClassGroupId.value
             it.idNumber = currentIdNumber.value
-        } ?: LoginParams.getEmpty()
+        } ?: LoginParams.empty
         set(value) {
-            (rootModel?.normalModel)?.loginParams = value
+            (rootModel?.normalModel)?.setLoginParams(value)
         }
 
     var cachedCompany: CompanyInfo? = null

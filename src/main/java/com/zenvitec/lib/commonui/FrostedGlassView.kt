@@ -164,7 +164,7 @@ class FrostedGlassView: View {
         super.setVisibility(visibility)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
 
         if (mBitmap == null){ return }
 
@@ -185,7 +185,7 @@ class FrostedGlassView: View {
         canvas?.drawRect(mRect, mPaint)
     }
 
-    override fun onDrawForeground(canvas: Canvas?) {
+    override fun onDrawForeground(canvas: Canvas) {
 
         mRect.left = 0
         mRect.top = 0

@@ -48,6 +48,7 @@ fun <T, R> mapEx(source: LiveData<out T?>, fn: (T?) -> R): LiveData<R> {
   }
 }
 
+@JvmName("mapExOf")
 fun <T, R> LiveData<out T?>.mapEx(fn: (T?) -> R): LiveData<R> = mapEx(this, fn)
 
 /**

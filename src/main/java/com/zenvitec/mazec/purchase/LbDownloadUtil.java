@@ -3,7 +3,7 @@ package com.zenvitec.mazec.purchase;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.zenvitec.mazec.purchase.util.CmLog;
+import com.zenvitec.cm.CmLog;
 import com.zenvitec.mazec.purchase.util.NtSysInfoManager;
 
 import java.io.ByteArrayOutputStream;

@@ -89,6 +89,16 @@ public class LbInAppPurchaseConstants {
 	public static String PRODUCTID_MAZEC_ADDON_ALL = AddonStoreUtil.getBundleID() + ".mazecrecognition.all";
 
 	/**
+	 * 機能別ID 45度回転
+	 */
+	public static String PRODUCTID_45DEGREE_ROTATION = AddonStoreUtil.getBundleID() + ".function.rotation45";
+
+	/**
+	 * ペン別ID カリグラフィEX
+	 */
+	public static String PRODUCTID_PEN_KARIGURAFI_EX = AddonStoreUtil.getBundleID() + ".pen.karigurafi_ex";
+
+	/**
 	 * 機能別ID配列
 	 */
 	public static final String[] FUNCTION_MAZEC2_PRODUCT_IDS = new String[] {	PRODUCTID_MAZEC_ADDON_JA,

@@ -21,11 +21,12 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.zenvitec.cm.CmLog;
+import com.zenvitec.cm.CmUtils;
 import com.zenvitec.mazec.LangResouceManager;
 import com.zenvitec.mazec.RHelper;
 import com.zenvitec.mazec.purchase.iab.LbInventory;
 import com.zenvitec.mazec.purchase.iab.LbPurchaseInfo;
-import com.zenvitec.mazec.purchase.util.CmLog;
 import com.zenvitec.mazec.purchase.util.CmTaskManager;
 import com.zenvitec.mazec.purchase.util.NtLocaleUtils;
 import com.zenvitec.mazec.purchase.util.UiAlertDialog;
@@ -108,6 +109,11 @@ public class LbInAppPurchaseUtils
     return false;
   }
 
+  public static boolean isNetworkAvailable()
+  {
+    return isNetworkAvailable(CmUtils.getApplicationContext());
+  }
+
   public static boolean isPurchasedAnyMazec(Context context)
   {
     for (int i = 0; i < LbInAppPurchaseConstants.FUNCTION_MAZEC2_PRODUCT_IDS.length; ++i) {
@@ -132,6 +138,11 @@ public class LbInAppPurchaseUtils
     }
 
     return false;
+  }
+
+  public static boolean isPurchaseProduct(String productID)
+  {
+    return isPurchaseProduct(CmUtils.getApplicationContext(), productID);
   }
 
   public static boolean isPurchaseProductActually(Context context, String productID) {
@@ -228,6 +239,10 @@ public class LbInAppPurchaseUtils
     url = storeURL("/Login") + "?id=" + encodeURIComponent("guest") + "&" + "pass=" + encodeURIComponent("");
     url = url + postParameter(activity);
     return url;
+  }
+
+  public static String loginURL() {
+    return storeURL("/Login") + "?id=" + encodeURIComponent("guest") + "&" + "pass=" + encodeURIComponent("");
   }
 
   public static String purchaseURL(String path) {

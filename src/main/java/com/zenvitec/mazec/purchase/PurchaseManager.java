@@ -11,6 +11,7 @@ import android.util.Pair;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.zenvitec.cm.CmLog;
 import com.zenvitec.mazec.LangResouceManager;
 import com.zenvitec.mazec.RHelper;
 import com.zenvitec.mazec.purchase.iab.LbIabHelper;
@@ -18,7 +19,6 @@ import com.zenvitec.mazec.purchase.iab.LbIabResult;
 import com.zenvitec.mazec.purchase.iab.LbInventory;
 import com.zenvitec.mazec.purchase.iab.LbProductInfo;
 import com.zenvitec.mazec.purchase.iab.LbPurchaseInfo;
-import com.zenvitec.mazec.purchase.util.CmLog;
 import com.zenvitec.mazec.purchase.util.CmTaskManager;
 import com.zenvitec.mazec.purchase.util.NtDownloadManagerForMazecDic;
 
@@ -55,7 +55,8 @@ public class PurchaseManager {
 	 * シングルトンのインスタンススを取得
 	 * @return
 	 */
-	public static PurchaseManager getInstance(){
+	public static synchronized PurchaseManager getInstance(){
+		if (mSingleton == null) mSingleton = new PurchaseManager();
 		return mSingleton;
 	}
 

@@ -25,7 +25,7 @@ public class ClearLearnDictionaryDialogPreference extends DialogPreference {
 			Context context = getContext();
 			LangResouceManager langResourceManager = LangResouceManager.getInstance(context);
 			// Every available language is cleared, each through its own short-lived converter.
-			String[] available_langs = langResourceManager.getAvailableLanguages(true, true);
+			java.util.List<String> available_langs = langResourceManager.getAvailableLanguages(true, true);
 			for(String language : available_langs) {
 				// createConverter can return null for a language, and that language is skipped.
 				ConvertEngine convertEngine = ConvertEngine.createConverter(getContext(), language);

@@ -38,7 +38,7 @@ public class ClearRecognitionUserDictionaryDialogPreference extends UpdateLangDi
 			mUserRecogDictCount = 0;
 			Context context = getContext();
 			LangResouceManager langResourceManager = LangResouceManager.getInstance(context);
-			String[] available_langs = langResourceManager.getAvailableLanguages(true, true);
+			java.util.List<String> available_langs = langResourceManager.getAvailableLanguages(true, true);
 			for(String language : available_langs) {
 				if(MazecConfig.isRecognitionLearningAvailable(language) == false)
 				{

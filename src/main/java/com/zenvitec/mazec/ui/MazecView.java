@@ -565,7 +565,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                             break;
                         case MotionEvent.ACTION_UP:
                             MazecIms ims = MazecIms.getInstance();
-                            ims.setInputMode(MazecIms.IM_KEYBOARD);
+                            ims.setInputMode(MazecIms.INPUT_MODE_KEYBOARD);
                             ((ImageView)view).setPressed(false);
                             break;
                         case MotionEvent.ACTION_CANCEL:
@@ -587,7 +587,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                             break;
                         case MotionEvent.ACTION_UP:
                             MazecIms ims = MazecIms.getInstance();
-                            ims.setInputMode(MazecIms.IM_TEXT);
+                            ims.setInputMode(MazecIms.INPUT_MODE_TEXT);
                             ((ImageView)view).setPressed(false);
                             break;
                         case MotionEvent.ACTION_CANCEL:
@@ -606,7 +606,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 public void onClick(View view) {
                     MazecIms ims = MazecIms.getInstance();
                     MazecView.this.notifyButtonClicked();
-                    if(ims.getInputMode() == MazecIms.IM_KEYBOARD) {
+                    if(ims.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
                         mKeyboardManager.keyPress(KeyEvent.KEYCODE_ENTER);
                     } else {
                         ims.onEvent(9, KeyEvent.KEYCODE_ENTER, null);
@@ -751,11 +751,11 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                     // A short tap on Samsung builds in keyboard mode switches
                                     // straight to text mode; every other short tap opens the full
                                     // menu window.
-                                    if (BuildConfig.DEVICE_VENDOR == BuildOption.DeviceVendor.SAMSUNG && ims.getInputMode() == MazecIms.IM_KEYBOARD) {
+                                    if (BuildConfig.DEVICE_VENDOR == BuildOption.DeviceVendor.SAMSUNG && ims.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
                                         // Samsung版では、キーボード入力中に
                                         // メニューボタンを押したら
                                         // 即テキストモードに変更します。
-                                        ims.setInputMode(MazecIms.IM_TEXT);
+                                        ims.setInputMode(MazecIms.INPUT_MODE_TEXT);
                                     }
                                     else {
                                         showMenuPopupWindow("");
@@ -827,13 +827,13 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 widthName = "dimen.menu_buttons_image_na_w2";
             } else {
                 switch (ims.getInputMode()) {
-                    case MazecIms.IM_STROKE:
+                    case MazecIms.INPUT_MODE_STROKE:
                         imageName = "drawable.menu_expanded_image_na_ck";
                         break;
-                    case MazecIms.IM_TEXT:
+                    case MazecIms.INPUT_MODE_TEXT:
                         imageName = "drawable.menu_expanded_image_na_sk";
                         break;
-                    case MazecIms.IM_KEYBOARD:
+                    case MazecIms.INPUT_MODE_KEYBOARD:
                         imageName = "drawable.menu_expanded_image_na_cs";
                         break;
                     default:
@@ -875,13 +875,13 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // Index 0 always holds MENU_BUTTON_MENU, so count is between 1 and 3 and fits the
         // three-element array; the current mode is never listed.
         int count = 1;
-        if (mode != MazecIms.IM_TEXT && ims.getLanguage() != null) {
+        if (mode != MazecIms.INPUT_MODE_TEXT && ims.getLanguage() != null) {
             levels[count++] = MENU_BUTTON_TEXT;
         }
-        if (mode != MazecIms.IM_STROKE && ims.canInputStroke()) {
+        if (mode != MazecIms.INPUT_MODE_STROKE && ims.canInputStroke()) {
             levels[count++] = MENU_BUTTON_STROKE;
         }
-        if (mode != MazecIms.IM_KEYBOARD && !isInReedit && BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.SAMSUNG) {
+        if (mode != MazecIms.INPUT_MODE_KEYBOARD && !isInReedit && BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.SAMSUNG) {
             levels[count++] = MENU_BUTTON_KEYBOARD;
         }
         return count;
@@ -985,7 +985,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 public void onClick(View view) {
                     MazecView.this.notifyButtonClicked();
                     MazecIms ims = MazecIms.getInstance();
-                    ims.setInputMode(MazecIms.IM_STROKE);
+                    ims.setInputMode(MazecIms.INPUT_MODE_STROKE);
                 }
             });
         }
@@ -998,7 +998,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 public void onClick(View view) {
                     MazecView.this.notifyButtonClicked();
                     MazecIms ims = MazecIms.getInstance();
-                    ims.setInputMode(MazecIms.IM_TEXT);
+                    ims.setInputMode(MazecIms.INPUT_MODE_TEXT);
                 }
             });
         }
@@ -1011,7 +1011,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 public void onClick(View view) {
                     MazecView.this.notifyButtonClicked();
                     MazecIms ims = MazecIms.getInstance();
-                    ims.setInputMode(MazecIms.IM_KEYBOARD);
+                    ims.setInputMode(MazecIms.INPUT_MODE_KEYBOARD);
                 }
             });
         }
@@ -1279,7 +1279,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                             // Composing text in text mode is committed first with auto-space off,
                             // so the tap yields exactly one space instead of an automatic one plus
                             // this one; the previous auto-space setting is then restored.
-                            if ( imode == MazecIms.IM_TEXT  &&  ims.hasComposingText() ) {
+                            if ( imode == MazecIms.INPUT_MODE_TEXT  &&  ims.hasComposingText() ) {
                                 // まず変換文字列を確定します.
                                 // なお、このとき、スペースはコミットさせないようにします.
                                 boolean saved_auto = ims.isEnableAutoSpace();
@@ -1774,21 +1774,21 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                     HwRecognitionResult hwrcRslt = ims.getHwrResult();
                     // The top handwriting candidate is passed on only in text mode; in other
                     // modes, or when there is no result, an empty string is passed.
-                    String curText = (ims.getInputMode() == MazecIms.IM_TEXT && hwrcRslt != null) ? hwrcRslt.getTopCandidateString() : "";
+                    String curText = (ims.getInputMode() == MazecIms.INPUT_MODE_TEXT && hwrcRslt != null) ? hwrcRslt.getTopCandidateString() : "";
                     showMenuPopupWindow(curText);
                 }
                 break;
             case MENU_BUTTON_TEXT:
                 MazecView.this.playSoundEffect(android.view.SoundEffectConstants.CLICK);
-                ims.setInputMode(MazecIms.IM_TEXT);
+                ims.setInputMode(MazecIms.INPUT_MODE_TEXT);
                 break;
             case MENU_BUTTON_STROKE:
                 MazecView.this.playSoundEffect(android.view.SoundEffectConstants.CLICK);
-                ims.setInputMode(MazecIms.IM_STROKE);
+                ims.setInputMode(MazecIms.INPUT_MODE_STROKE);
                 break;
             case MENU_BUTTON_KEYBOARD:
                 MazecView.this.playSoundEffect(android.view.SoundEffectConstants.CLICK);
-                ims.setInputMode(MazecIms.IM_KEYBOARD);
+                ims.setInputMode(MazecIms.INPUT_MODE_KEYBOARD);
                 break;
             default:
                 break;
@@ -1802,25 +1802,25 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         int mode = ims.getInputMode();
 
         // プログレスオーバーレイ
-        mProgressOverlay.setVisibility(((mode == MazecIms.IM_TEXT) && (ims.getLanguage() == null)) ? View.VISIBLE : View.GONE);
+        mProgressOverlay.setVisibility(((mode == MazecIms.INPUT_MODE_TEXT) && (ims.getLanguage() == null)) ? View.VISIBLE : View.GONE);
 
         // メニューバーの表示/非表示を切り替えます
         // タブレット版のみ
         if (BuildOption.DEVICE_TYPE == BuildOption.DeviceType.TABLET) {
-            mMenuBar.setVisibility( ((mode == MazecIms.IM_KEYBOARD)) ? View.GONE : View.VISIBLE );
+            mMenuBar.setVisibility( ((mode == MazecIms.INPUT_MODE_KEYBOARD)) ? View.GONE : View.VISIBLE );
         }
 
         // 変換候補バーの表示状態
         if (mCnvCandidatesBar != null) {
             if (BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.SAMSUNG) {
-                int vo = (mode == MazecIms.IM_TEXT) ? View.VISIBLE : View.GONE;
+                int vo = (mode == MazecIms.INPUT_MODE_TEXT) ? View.VISIBLE : View.GONE;
                 mCnvCandidatesBar.setVisibility(vo);
             }
         }
 
         // 手描きパネルの表示状態
         if (mHwPanel != null) {
-            if (mode != MazecIms.IM_KEYBOARD) {
+            if (mode != MazecIms.INPUT_MODE_KEYBOARD) {
                 mHwPanel.setVisibility(View.VISIBLE);
                 mHwPanel.onUIModeChanged(ims);
             } else {
@@ -1830,7 +1830,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 
         // キーボードパネルの表示状態
         if (mKeyboardPanel != null) {
-            if (mode == MazecIms.IM_KEYBOARD) {
+            if (mode == MazecIms.INPUT_MODE_KEYBOARD) {
                 mKeyboardPanel.setVisibility(View.VISIBLE);
                 mKeyboardManager.onUIModeChanged(mode);
             } else {
@@ -1864,7 +1864,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // isKeyboardOrNoStroke decides whether the text-editing keys are usable: delete-stroke and
         // backspace swap places, so exactly one of the two is visible.
         final boolean isNoStroke = mViewData.hasStrokes() ? false : true;
-        final boolean isKeyboardOrNoStroke = (isNoStroke || mode == MazecIms.IM_KEYBOARD);
+        final boolean isKeyboardOrNoStroke = (isNoStroke || mode == MazecIms.INPUT_MODE_KEYBOARD);
 
         // ストローク削除ボタン.
         if (mButtonDeleteStroke != null) {
@@ -1886,7 +1886,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             // The newline key is hidden during re-edit, while uncommitted strokes exist in stroke
             // mode, and whenever the editor declares an action, in which case the action key takes
             // its place.
-            if( isInReedit || (! isNoStroke && mode == MazecIms.IM_STROKE) ||  action != android.view.inputmethod.EditorInfo.IME_ACTION_NONE ) {
+            if( isInReedit || (! isNoStroke && mode == MazecIms.INPUT_MODE_STROKE) ||  action != android.view.inputmethod.EditorInfo.IME_ACTION_NONE ) {
                 mButtonNewLine.setVisibility( View.INVISIBLE );
             } else {
                 mButtonNewLine.setEnabled(isKeyboardOrNoStroke);
@@ -1896,7 +1896,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 
         // 実行キー.
         if( mButtonAction != null ) {
-            if( isInReedit || (! isNoStroke && mode == MazecIms.IM_STROKE) ) {
+            if( isInReedit || (! isNoStroke && mode == MazecIms.INPUT_MODE_STROKE) ) {
                 mButtonAction.setVisibility(View.INVISIBLE);
             } else {
                 if( action != android.view.inputmethod.EditorInfo.IME_ACTION_NONE ) {
@@ -1916,20 +1916,20 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // ストローク入力ボタン.
         if (mButtonEnterStroke != null) {
             // ストロークモードじゃないか元からなんにも入力されていない
-            mButtonEnterStroke.setVisibility((isNoStroke || mode != MazecIms.IM_STROKE) ? View.INVISIBLE : View.VISIBLE);
+            mButtonEnterStroke.setVisibility((isNoStroke || mode != MazecIms.INPUT_MODE_STROKE) ? View.INVISIBLE : View.VISIBLE);
         }
 
         // 変換入力ボタン.
         if (mButtonEnterConvert != null) {
             // 文字入力モードで、変換候補バーに現在の候補がある場合のみ表示
-            mButtonEnterConvert.setVisibility( (mode == MazecIms.IM_TEXT && mCnvCandidatesBar.hasCurrentCandidate()) ? View.VISIBLE : View.INVISIBLE );
+            mButtonEnterConvert.setVisibility( (mode == MazecIms.INPUT_MODE_TEXT && mCnvCandidatesBar.hasCurrentCandidate()) ? View.VISIBLE : View.INVISIBLE );
         }
 
         // 再編集スキップボタン.
         if (mButtonSkip != null) {
             if( isInReedit ) {
                 mButtonSkip.setEnabled(true);
-                if( mode == MazecIms.IM_TEXT  ) {
+                if( mode == MazecIms.INPUT_MODE_TEXT  ) {
                     mButtonSkip.setVisibility( View.VISIBLE );
                 } else {
                     mButtonSkip.setVisibility( isNoStroke ? View.VISIBLE : View.INVISIBLE );
@@ -1946,7 +1946,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // カーソルキー.
         if( mButtonCursor != null) {
             if (isLatin) {
-                mButtonCursor.setEnabled(isNoStroke || mode != MazecIms.IM_TEXT);
+                mButtonCursor.setEnabled(isNoStroke || mode != MazecIms.INPUT_MODE_TEXT);
             } else {
                 mButtonCursor.setEnabled(true);
             }
@@ -1964,7 +1964,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             // The tablet branch assumes the tablet-only views (mImStroke, mImText, the select
             // views and the height changer) exist whenever this branch runs.
             switch( mode ) {
-                case MazecIms.IM_STROKE:    // ストローク入力モード
+                case MazecIms.INPUT_MODE_STROKE:    // ストローク入力モード
                     if (BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.SAMSUNG) {
                         mImStroke.setEnabled(false);
                         mImText.setEnabled(true);
@@ -1980,7 +1980,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                     mButtonHeightChanger.setVisibility(View.VISIBLE);
                     break;
 
-                case MazecIms.IM_TEXT:      // 文字入力モード
+                case MazecIms.INPUT_MODE_TEXT:      // 文字入力モード
                     if (BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.SAMSUNG) {
                         mImStroke.setEnabled(true);
                         mImText.setEnabled(false);
@@ -1998,7 +1998,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                     mButtonHeightChanger.setVisibility(View.VISIBLE);
                     break;
 
-                case MazecIms.IM_KEYBOARD:  // キーボード入力モード
+                case MazecIms.INPUT_MODE_KEYBOARD:  // キーボード入力モード
                     if (BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.SAMSUNG) {
                         mImStroke.setEnabled(true);
                         mImText.setEnabled(true);
@@ -2018,8 +2018,8 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // Samsung版のキーボード/手描き切替ボタンとメニューボタン
         if( BuildConfig.DEVICE_VENDOR == BuildOption.DeviceVendor.SAMSUNG ) {
             switch( mode ) {
-                case MazecIms.IM_STROKE:
-                case MazecIms.IM_TEXT:
+                case MazecIms.INPUT_MODE_STROKE:
+                case MazecIms.INPUT_MODE_TEXT:
                     mImKeyboard.setVisibility( View.VISIBLE );
                     mImKeyboard.setEnabled(! isInReedit );
 
@@ -2029,7 +2029,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                     mButtonMenu.setEnabled(true);
                     mButtonMenu.setPressed(false);
                     break;
-                case MazecIms.IM_KEYBOARD:
+                case MazecIms.INPUT_MODE_KEYBOARD:
                     mImKeyboard.setVisibility( View.GONE );
                     mImKeyboard.setEnabled(false);
 
@@ -2077,7 +2077,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 
         // 改行キー.
         if( mButtonNewLine != null) {
-            if( isInReedit || (! isNoStroke && mode == MazecIms.IM_STROKE) ||  action != android.view.inputmethod.EditorInfo.IME_ACTION_NONE ) {
+            if( isInReedit || (! isNoStroke && mode == MazecIms.INPUT_MODE_STROKE) ||  action != android.view.inputmethod.EditorInfo.IME_ACTION_NONE ) {
                 mButtonNewLine.setVisibility( View.INVISIBLE );
             } else {
                 mButtonNewLine.setVisibility( View.VISIBLE );
@@ -2087,7 +2087,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 
         // 実行キー.
         if( mButtonAction != null ) {
-            if( isInReedit || (! isNoStroke && mode == MazecIms.IM_STROKE) ) {
+            if( isInReedit || (! isNoStroke && mode == MazecIms.INPUT_MODE_STROKE) ) {
                 mButtonAction.setVisibility(View.INVISIBLE);
             } else {
                 if( action != android.view.inputmethod.EditorInfo.IME_ACTION_NONE ) {
@@ -2106,7 +2106,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         if (mButtonEnterStroke != null) {
             // Outside stroke mode the stroke-commit button keeps whatever state the last full
             // update gave it.
-            if( mode == MazecIms.IM_STROKE ) {
+            if( mode == MazecIms.INPUT_MODE_STROKE ) {
                 mButtonEnterStroke.setVisibility((isNoStroke) ? View.INVISIBLE : View.VISIBLE);
             }
         }
@@ -2114,13 +2114,13 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // 変換入力ボタン.
         if (mButtonEnterConvert != null) {
             // 文字入力モードで、変換候補バーに現在の候補がある場合のみ表示
-            mButtonEnterConvert.setVisibility( (mode == MazecIms.IM_TEXT && mCnvCandidatesBar.hasCurrentCandidate()) ? View.VISIBLE : View.INVISIBLE );
+            mButtonEnterConvert.setVisibility( (mode == MazecIms.INPUT_MODE_TEXT && mCnvCandidatesBar.hasCurrentCandidate()) ? View.VISIBLE : View.INVISIBLE );
         }
 
         // 再編集スキップボタン.
         if (mButtonSkip != null) {
             if( isInReedit ) {
-                if( mode != MazecIms.IM_TEXT  ) {
+                if( mode != MazecIms.INPUT_MODE_TEXT  ) {
                     mButtonSkip.setVisibility( (isNoStroke) ? View.VISIBLE : View.INVISIBLE );
 
                 }
@@ -2134,7 +2134,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             // カーソルキー.
             if( mButtonCursor != null) {
                 if (isLatin) {
-                    mButtonCursor.setEnabled(isNoStroke || mode != MazecIms.IM_TEXT);
+                    mButtonCursor.setEnabled(isNoStroke || mode != MazecIms.INPUT_MODE_TEXT);
                 } // 日本語では特に制御しません.
             }
         }
@@ -2162,7 +2162,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             is_latin = LocaleUtil.isLatinLanguage(language);
         }
 
-        final boolean isKeyboardOrNoStroke = ( ! mViewData.hasStrokes() || mode == MazecIms.IM_KEYBOARD );
+        final boolean isKeyboardOrNoStroke = ( ! mViewData.hasStrokes() || mode == MazecIms.INPUT_MODE_KEYBOARD );
 
         if (mButtonSpace != null) {
             if (is_ja) {
@@ -2172,7 +2172,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 if (is_latin) {
                     // Latin languages keep the space button enabled in text mode even while
                     // strokes are pending.
-                    mButtonSpace.setEnabled(isKeyboardOrNoStroke || mode == MazecIms.IM_TEXT);
+                    mButtonSpace.setEnabled(isKeyboardOrNoStroke || mode == MazecIms.INPUT_MODE_TEXT);
                 } else {
                     mButtonSpace.setEnabled(isKeyboardOrNoStroke);
                 }
@@ -2495,7 +2495,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
      */
     public void showHideCnvResult(boolean y_n) {
         if (BuildConfig.DEVICE_VENDOR == BuildOption.DeviceVendor.SAMSUNG) {
-            boolean b = y_n && (MazecIms.getInstance().getInputMode() == MazecIms.IM_TEXT);
+            boolean b = y_n && (MazecIms.getInstance().getInputMode() == MazecIms.INPUT_MODE_TEXT);
             MazecIms.getInstance().setCandidatesViewShown(b);
         }
     }
@@ -2659,7 +2659,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         void exec() {
             final MazecIms ims = MazecIms.getInstance();
 
-            if( ims.getInputMode() == MazecIms.IM_KEYBOARD ) {
+            if( ims.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD ) {
                 mKeyboardManager.keyPress(keyCode_);
             } else {
                 if (str_ != null) {
@@ -2729,7 +2729,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         if( mEnable ) {
             MazecIms ims = MazecIms.getInstance();
             int mode = ims.getInputMode();
-            if( mode == MazecIms.IM_KEYBOARD) {
+            if( mode == MazecIms.INPUT_MODE_KEYBOARD) {
                 mKeyboardManager.onUpdateSelection(selStart, selEnd,
                         candidatesStart, candidatesEnd);
             }
@@ -2739,7 +2739,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         if( mEnable ) {
             MazecIms ims = MazecIms.getInstance();
             int mode = ims.getInputMode();
-            if( mode == MazecIms.IM_KEYBOARD) {
+            if( mode == MazecIms.INPUT_MODE_KEYBOARD) {
                 return mKeyboardManager.onKeyDown(event);
             }
         }

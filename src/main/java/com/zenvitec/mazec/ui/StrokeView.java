@@ -237,7 +237,7 @@ public class StrokeView extends FrameLayout implements StrokeStyleResolver {
 		//Strokes - current stroke
 		HwStroke curStroke = mDrawingStroke.getCurrentStroke();
 		if (null != curStroke) {
-			DrawingStrokeDrawable dsDraawable = mDrawingStroke.getCurrentDrawable();
+			com.zenvitec.mazec.stroke.drawable.Drawable dsDraawable = mDrawingStroke.getCurrentDrawable();
 			dsDraawable.draw(canvas, curStroke.getStrokeStyle(), this, true);
 		}
 	}

@@ -1,7 +1,7 @@
 package com.zenvitec.media.service;
 
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.media.MediaUtil;
 import com.zenvitec.noteanytime.ModelInfo;
 

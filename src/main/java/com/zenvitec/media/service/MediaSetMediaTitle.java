@@ -3,7 +3,7 @@ package com.zenvitec.media.service;
 import static com.zenvitec.media.service.MediaServiceConstants.*;
 
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.media.MediaUtil;
 import com.zenvitec.noteanytime.ModelInfo;
 

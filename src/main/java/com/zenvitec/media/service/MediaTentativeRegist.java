@@ -6,7 +6,7 @@ import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.TimeUtils;
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.media.MediaUtil;
 import com.zenvitec.noteanytime.ModelInfo;
 

@@ -15,7 +15,7 @@ import com.zenvitec.cm.SizeF;
 import com.zenvitec.cm.UiTimer;
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.media.MediaUtil;
 import com.zenvitec.media.voice.audio.VcFilePlayer;
 import com.zenvitec.media.voice.audio.VcPlayer;

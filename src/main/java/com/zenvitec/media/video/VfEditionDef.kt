@@ -62,18 +62,18 @@ object VfEditionDef {
         // Both branches set the same defaults, so the edition flag does not change the result.
         when {
             isAuthHojin -> {
-                settingInfo.setNotUsePhotoAlbum(false)
-                settingInfo.setUploadSynchronizeApp(false)
-                settingInfo.setUploadOnIdle(true)
-                settingInfo.setUploadOnIdleShareOnly(false)
-                settingInfo.setAllowCellularAccess(true)
+                settingInfo.notUsePhotoAlbum = false
+                settingInfo.uploadSynchronizeApp = false
+                settingInfo.uploadOnIdle = true
+                settingInfo.uploadOnIdleShareOnly = false
+                settingInfo.allowCellularAccess = true
             }
             else -> {
-                settingInfo.setNotUsePhotoAlbum(false)
-                settingInfo.setUploadSynchronizeApp(false)
-                settingInfo.setUploadOnIdle(true)
-                settingInfo.setUploadOnIdleShareOnly(false)
-                settingInfo.setAllowCellularAccess(true)
+                settingInfo.notUsePhotoAlbum = false
+                settingInfo.uploadSynchronizeApp = false
+                settingInfo.uploadOnIdle = true
+                settingInfo.uploadOnIdleShareOnly = false
+                settingInfo.allowCellularAccess = true
             }
         }
     }

@@ -40,8 +40,10 @@ class VfVideoFileManager private constructor(){
         const val VFM_STORAGE_ROOT_NAME = ".vfms"
 
         internal val sInstance: VfVideoFileManager = VfVideoFileManager()
+        val instance: VfVideoFileManager
+            @JvmName("sharedInstance") get() = sInstance
         @JvmStatic
-        val instance: VfVideoFileManager = sInstance
+        fun getInstance(): VfVideoFileManager = sInstance
 
         @JvmStatic
         fun startup() {
@@ -192,7 +194,7 @@ class VfVideoFileManager private constructor(){
         // needs no cloud session.
         if (useLocal) {
             // VFM Uploaderに登録されていたらローカルPathを返す。
-            val pathLocal = statusDb?.getByTicket(ticket)?.file
+            val pathLocal = ticket?.let { statusDb?.getByTicket(it) }?.file
             @Suppress("SENSELESS_COMPARISON")
             if (pathLocal != null) {
                 return pathLocal
@@ -212,7 +214,7 @@ class VfVideoFileManager private constructor(){
     }
 
     private suspend fun getUriOfTicket(ticket: String?, documentModel: IModel?): String? {
-        val result = VfCloud.IDMapper.getServerId(ticket)
+        val result = VfCloud.IDMapper.getServerId(ticket ?: return null)
         // Both a missing server ID and an empty one count as unresolved. A FORBIDDEN error only
         // leads to null here.
         if (result.serverId.isNullOrEmpty()) {
@@ -308,7 +310,7 @@ class VfVideoFileManager private constructor(){
 
         // With no uploader open, nothing is registered, yet the ticket is still returned.
         uploader?.register(
-            ticket, resource, VfCloud.ownerAccount, null,
+            ticket, resource, VfCloud.getOwnerAccount(), null,
             autoDelete, isAutoReserve
         )
 
@@ -316,6 +318,7 @@ class VfVideoFileManager private constructor(){
     }
 
     suspend fun createTicketForServerId(serverId: String?): String? {
+        serverId ?: return null
         VfCloud.updateSession()
 
         // Reuses a ticket already mapped to this server ID, so asking twice for the same clip
@@ -434,7 +437,7 @@ class VfVideoFileManager private constructor(){
     //**************************************************************************
     // API for UI
     //**************************************************************************
-    suspend fun getServerCoInfo(): VfCoInfo? {
+    suspend fun getServerCoInfo(): VfCoInfo {
         return VfCloud.getServerCoInfo()
     }
 
@@ -460,7 +463,7 @@ class VfVideoFileManager private constructor(){
         order: MediaFilesOrder,
         direction: MediaFilesOrderDir
     ): List<VfClipInfo> {
-        return VfCloud.getClipList(userId, offset, count, filter, order, direction)
+        return VfCloud.getClipList(userId ?: return emptyList(), offset, count, filter, order, direction)
     }
 
     //**************************************************************************
@@ -545,13 +548,13 @@ class VfVideoFileManager private constructor(){
     private suspend fun updateOfflineModeInfoAsync(
         rootModel : IModel?, driveId : String?, documentId : String?, tickets : HashSet<String>)
     {
-        val instance = VfOfflineTable.getInstance() ?: return
+        val instance = VfOfflineTable.instance ?: return
         // Both the offline table and the uploader's status DB must exist. If either is missing
         // nothing is updated, including the removal pass.
         val db = statusDb ?: return
 
         // offlinetableについて
-        val removed = instance.updateTicketsInDocument(driveId, documentId, tickets)
+        val removed = instance.updateTicketsInDocument(driveId ?: return, documentId ?: return, tickets)
         if (removed.size > 0) {
             // 不要なもののうちダウンロード済みのものはステータスDBから削除
             val records = db.getByTickets((removed.toTypedArray()))
@@ -590,7 +593,7 @@ class VfVideoFileManager private constructor(){
                                     VfUploadStatusDB.Record.createByFile(
                                         ticket,
                                         cached,
-                                        VfCloud.ownerAccount,
+                                        VfCloud.getOwnerAccount(),
                                         null,
                                         true,
                                         VfUploadStatusDB.Status.DONE,
@@ -654,6 +657,6 @@ class VfVideoFileManager private constructor(){
     }
 
     interface IMultiUploadingProgress : IMultiUploadResult {
-        val currentFile : IUploadProgress
+        val currentFile : IUploadProgress?
     }
 }

@@ -2,7 +2,7 @@ package com.zenvitec.media.video
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.util.SizeF
+import com.zenvitec.cm.SizeF
 
 import com.zenvitec.cm.CmLog
 import com.zenvitec.cm.CmTaskManager
@@ -23,7 +23,7 @@ import com.zenvitec.nt.doceditor.NtDocumentEditorForMetaData
 import com.zenvitec.ui.cabinet.CabinetUtils
 import com.zenvitec.video.AmvFrameExtractor
 import com.zenvitec.video.AmvMediaInfo
-import com.zenvitec.video.AmvTranscoder
+import com.zenvitec.video.AmvTranscoder2
 import com.zenvitec.video.FitMode
 
 import java.io.File
@@ -44,7 +44,7 @@ internal class VfVideoImport {
     private var size: SizeF? = null
     private var documentId: String? = null
     private var progress = 0f
-    private var transcoder: AmvTranscoder? = null
+    private var transcoder: AmvTranscoder2? = null
     private var cancelTranscode: (()->Unit)? = null
 
     private suspend fun convertVideo(
@@ -52,7 +52,7 @@ internal class VfVideoImport {
         ui: INtProgressUI,
         context: Context,
     ): Boolean {
-        transcoder = AmvTranscoder(sourceFile, context)
+        transcoder = AmvTranscoder2(sourceFile, context)
         return try {
             suspendCoroutine { cont ->
                 transcoder?.apply {
@@ -78,7 +78,7 @@ internal class VfVideoImport {
                         }
                     }
                     val out = File(
-                        VfVideoFileManager.getInstance().albumStorageFolder,
+                        VfVideoFileManager.getInstance().getAlbumStorageFolder(),
                         "import_video.mp4"
                     )
                     // The output name is fixed, so a leftover file from an earlier import is
@@ -191,7 +191,7 @@ internal class VfVideoImport {
             // メタデータ設定
             val doc = NtDocumentEditorForMetaData(modelManager)
             DvmUtil.doInitMetaData(doc)
-            doc.setMetaData("title", CabinetUtils.defaultDocumentTitle)
+            doc.setMetaData("title", CabinetUtils.getDefaultDocumentTitle())
             // Saved again so the metadata is in the state file before it is imported.
             modelManager.ensureSavedToStateData(ModelManagerSaveContext())
 

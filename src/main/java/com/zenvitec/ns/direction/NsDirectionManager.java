@@ -503,7 +503,7 @@ public class NsDirectionManager
                 final String pageIdForJson = pageId;
                 // Six values in this order: page id, left, top, width, height, zoom;
                 // userPropertyChanged requires at least six and reads them back by index.
-                JSONArray location = CmJson.createJsonValue(new ArrayList<Object>(6) {
+                JSONArray location = (JSONArray) CmJson.createJsonValue(new ArrayList<Object>(6) {
                     {
                         add(pageIdForJson);
                         add(mViewingRect.left);

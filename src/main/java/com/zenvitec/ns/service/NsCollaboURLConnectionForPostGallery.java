@@ -1,6 +1,6 @@
 package com.zenvitec.ns.service;
 
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.ModelInfo;
 import com.zenvitec.ns.task.NsCollaboBgTaskBase;
 

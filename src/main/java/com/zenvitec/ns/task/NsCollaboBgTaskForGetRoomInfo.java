@@ -207,9 +207,9 @@ public class NsCollaboBgTaskForGetRoomInfo extends NsCollaboBgTaskBase{
 				dlg.m_ownerUserId = finalOwnerUserId;
 				dlg.m_ownerNickName = finalOwnerNickName;
 				dlg.m_companyId = finalCompanyId;
-				dlg.m_presenterArray = pList;
-				dlg.m_speakerArray = sList;
-				dlg.m_visitorArray = vList;
+				dlg.m_presenterArray = (List) pList;
+				dlg.m_speakerArray = (List) sList;
+				dlg.m_visitorArray = (List) vList;
 
 				dlg.m_myAddress = m_email;
 				dlg.m_myUserId =finalMyUserId;

@@ -276,7 +276,7 @@ public class NsCollaboBgTaskForGetRoomSetting extends NsCollaboBgTaskBase{
 						NsCollaboCommandUseSettingDialog dlg = new NsCollaboCommandUseSettingDialog();
 		            	dlg.m_changeMode = true;
 		            	
-	            		dlg.m_roomSettingList = preRoomSettingList2;
+	            		dlg.m_roomSettingList = (List) preRoomSettingList2;
 	            		
 	            		dlg.m_roomId = roomId;
 	            		dlg.m_email = email2;
@@ -284,9 +284,9 @@ public class NsCollaboBgTaskForGetRoomSetting extends NsCollaboBgTaskBase{
 	            		dlg.m_qwd = qwd2;
 	            		dlg.m_companyId = companyId2;
 	            		dlg.m_roomType = roomType;
-	            		dlg.m_presenterArray = presenterArray;
-	            		dlg.m_speakerArray =speakerArray;
-	            		dlg.m_visitorArray = visitorArray;
+	            		dlg.m_presenterArray = (List) presenterArray;
+	            		dlg.m_speakerArray =(List) speakerArray;
+	            		dlg.m_visitorArray = (List) visitorArray;
 						
 	            		// ﾎﾟｲﾝﾄｼｰﾄ機能を利用可能にするためのフラグ
 	            		dlg.m_scoreEnable = ((validFlag2 & 0x800c) == 0x800c);

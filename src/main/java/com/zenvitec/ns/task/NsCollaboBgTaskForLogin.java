@@ -8,7 +8,7 @@ import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.forSchool.ScSchoolManager;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.INsCollaboAction;
@@ -182,7 +182,7 @@ public class NsCollaboBgTaskForLogin extends NsCollaboBgTaskBase {
 			try {
 				response = connectionForLoginRoom.responseJsonFromRequest();
 			} catch (Exception e) {
-				int errorId = NsCollaboServiceException.errorCodeFromException(e);
+				String errorId = NsCollaboServiceException.errorCodeFromException(e);
 				int errorCode = NsCollaboServiceException.errorCode(errorId);
 				// Error 151 means the room needs a password: mark it secure and rerun the whole
 				// login, which then shows the dialog.

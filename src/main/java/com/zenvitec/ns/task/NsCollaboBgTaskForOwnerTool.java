@@ -7,7 +7,7 @@ import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.INsCollaboAction;
 import com.zenvitec.ns.NsCollaboManager;

@@ -43,8 +43,8 @@ public class NsCollaboBgTaskForReceiveAllData extends NsCollaboBgTaskBase {
 
     //==================================================================================================================
     // params
-    ArrayList<NtPageController> m_targetPageControllers;
-    public void setTargetPageControllers(ArrayList<NtPageController> pageControllers) { m_targetPageControllers = pageControllers; }
+    List<NtPageController> m_targetPageControllers;
+    public void setTargetPageControllers(List<NtPageController> pageControllers) { m_targetPageControllers = pageControllers; }
 
     //==================================================================================================================
     public NsCollaboBgTaskForReceiveAllData(INsCollaboAction afterAction) {

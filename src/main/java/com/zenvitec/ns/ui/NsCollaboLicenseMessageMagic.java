@@ -18,7 +18,7 @@ import com.zenvitec.cs.dc.params.CsSimulationPurchaseParam;
 import com.zenvitec.cs.dc.response.CsGetShareInfoResponse;
 import com.zenvitec.cs.dc.response.CsGetUserInfoResponse;
 import com.zenvitec.cs.dc.response.CsResponseBaseAbstract;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.cabinet.user.CabinetUserManager;
 import com.zenvitec.ui.UiCurrentActivityManager;

@@ -53,6 +53,7 @@ import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtPageController;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.ui.CustomMenuView;
+import com.zenvitec.ui.CustomHoverSelectorView;
 import com.zenvitec.ui.HoverCm;
 import com.zenvitec.ui.MenuCloseEventListener;
 import com.zenvitec.ui.TextUnitView;
@@ -776,7 +777,7 @@ public class NsCollaboModeDialog
 			CmTaskManager.getInstance().runOnUIThreadAsync(new Runnable() {
 				@Override
 				public void run() {
-					HoverCm hover = editor.getHover();
+					CustomHoverSelectorView hover = editor.getHover();
 					hover.updateInfoSharePallet(on);
 				}
 			});
@@ -1056,7 +1057,7 @@ public class NsCollaboModeDialog
 			CmTaskManager.getInstance().runOnUIThreadAsync(new Runnable() {
 				@Override
 				public void run() {
-					HoverCm hover = editor.getHover();
+					CustomHoverSelectorView hover = editor.getHover();
 					hover.updateSharePallet(false);
 				}
 			});
@@ -1427,7 +1428,7 @@ public class NsCollaboModeDialog
 			CmTaskManager.getInstance().runOnUIThreadAsync(new Runnable() {
 				@Override
 				public void run() {
-					HoverCm hover = editor.getHover();
+					CustomHoverSelectorView hover = editor.getHover();
 					hover.updateSharePallet(false);
 				}
 			});

@@ -8,7 +8,7 @@ abstract class LicenseManager {
 
     /** 指定名のライセンスを保有しているか */
     fun hasLicense(name: String): Boolean =
-        licenses.find { it == name } != null
+        getLicenses().find { it == name } != null
 
-    abstract val licenses: Iterable<String>
+    abstract fun getLicenses(): Iterable<String>
 }

@@ -122,7 +122,7 @@ object NtDLEnv {
                 }
 
             fun fromDebugCtrl(c: DebugControl): INtDLEnv =
-                fromMap(c["DLResSp"])
+                fromMap(c.get("DLResSp"))
         }
     }
 }

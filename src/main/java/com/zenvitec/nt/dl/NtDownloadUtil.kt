@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.zenvitec.cm.CmUtils
-import com.zenvitec.mazec.purchase.util.CmLog
+import com.zenvitec.cm.CmLog
 import java.io.File
 
 object NtDownloadUtil {

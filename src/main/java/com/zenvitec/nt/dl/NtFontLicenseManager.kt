@@ -11,7 +11,7 @@ object NtFontLicenseManager : LicenseManager() {
      */
     override fun getLicenses() : Iterable<String> {
         return if (LoginPageActivity.isAlreadyLoggedIn()) {
-            val ret = fontManager.getSysInfoKeys().toList()
+            val ret = fontManager.sysInfoKeys.toList()
             ret
         } else {
             emptyList<String>()

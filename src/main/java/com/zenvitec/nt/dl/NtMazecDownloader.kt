@@ -377,7 +377,7 @@ class NtMazecDownloader(
         for ((_, url) in downloadDic) {
             // Cancellation is checked only between languages, so a language already being fetched
             // is not stopped here.
-            if (cancelling || (canceller != null && canceller.isCancelled)) {
+            if (cancelling || (canceller != null && canceller.isCancelled())) {
                 CmLog.info("NtMazecDownloader.downloadCore: cancelled: ${url}")
                 fireError("cancelled")
                 return false

@@ -79,7 +79,7 @@ class NtResourceDownloadManager {
                 // Both cancel flags are read only between targets. A running target stops only
                 // through its own canceller or cancel().
                 for (t in `this`.targets) {
-                    if (`this`.canceller?.isCancelled ?: false) {
+                    if (`this`.canceller?.isCancelled() ?: false) {
                         CmLog.error("NtResourceDownloadManager.download(): cancelled by canceller.")
                         result = false
                         break

@@ -55,7 +55,7 @@ abstract class NtResourceDownloaderBase (
 	 * ユーザ向けメッセージをリソースから引くためのＩＤを返す
 	 * 　継承側の対応する画面メッセージのリソースＩＤを返すこと
 	 */
-	abstract fun getMessageResourceId(): Int
+	abstract val messageResourceId: Int
 
 	private val cancellingLock = Object()
 	private var mCancelling = false
@@ -82,7 +82,7 @@ abstract class NtResourceDownloaderBase (
 	protected val cancelling get() = synchronized(cancellingLock) {mCancelling}
 
 	companion object {
-		fun getContext(): Context = CmUtils.getApplicationContext()
+		val context: Context get() = CmUtils.getApplicationContext()
 
 		@JvmStatic
 		protected suspend fun showMessage(title:String,message:String) =
@@ -184,7 +184,7 @@ abstract class NtResourceDownloaderBase (
 		}
 	}
 
-	abstract suspend fun download(outDir: File, canceller: INtDownloadCanceller?): NtResourceDownloaderBase?
+	abstract suspend fun download(outDir: File?, canceller: INtDownloadCanceller?): NtResourceDownloaderBase?
 
 	protected suspend fun fire(status: Status = this.status) {
 		val cback = callback
@@ -250,7 +250,7 @@ abstract class NtResourceDownloaderBase (
 
 			var res:Call? = null
 			try {
-				currentCall = NwHttpClient.getClient().newCall(request)
+				currentCall = NwHttpClient.client.newCall(request)
 				res = currentCall
 			}
 			catch (e: Throwable) {

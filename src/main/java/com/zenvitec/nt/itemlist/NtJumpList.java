@@ -760,7 +760,7 @@ public class NtJumpList<T extends FrameLayout&NtItemListScrollView> extends NtIt
         public JumpListAdapter( final Context context, final NtNoteController nc ) {
             super( context );
 
-            final List<NtLinkJump> links = nc.getLinkJumpManager().getLinks();
+            final List<? extends NtLinkJump> links = nc.getLinkJumpManager().getLinks();
 
             for( int index = 0, size = links.size(); index < size; index++ ) {
                 if( links.size() > index ) {

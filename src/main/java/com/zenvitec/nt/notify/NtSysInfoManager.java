@@ -9,7 +9,7 @@ import com.zenvitec.cm.TimeUtils;
 import com.zenvitec.cs.CsCloudServiceContext;
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.network.NwHttpClient;
 import com.zenvitec.noteanytime.ModelInfo;
 import com.zenvitec.nt.NtLocale;

@@ -8,7 +8,7 @@ import java.io.OutputStream
 import java.util.EnumSet
 
 //標準セキュリティハンドラを使用します
-internal class PdfEncrypt private constructor(fileid: ByteArray, prohibit: EnumSet<Prohibit>, userPassword: ByteArray?, ownerPassword: ByteArray?) {
+class PdfEncrypt private constructor(fileid: ByteArray, prohibit: EnumSet<Prohibit>, userPassword: ByteArray?, ownerPassword: ByteArray?) {
 
     //禁止するフラグ
     enum class Prohibit(val flag: Int) {

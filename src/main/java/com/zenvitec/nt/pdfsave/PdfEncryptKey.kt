@@ -2,7 +2,7 @@ package com.zenvitec.nt.pdfsave
 
 import com.zenvitec.pdf.core.RC4
 
-internal class PdfEncryptKey internal constructor(private val _key: ByteArray) {
+class PdfEncryptKey internal constructor(private val _key: ByteArray) {
 
     fun encrypt(data: ByteArray): ByteArray {
         return RC4.encrypt(data, _key)

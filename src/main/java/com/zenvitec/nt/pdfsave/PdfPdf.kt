@@ -9,7 +9,7 @@ import com.zenvitec.un.pdf.PdfDocumentRef
 import com.zenvitec.un.pdf.text.getPdfDocument
 
 //添付PDFのページを出力PDFへコピーします
-internal class PdfPdf(private val _xref: PdfXref, private val _encrypt: PdfEncrypt?, private val _info: List<PDFOutputInfo>, private val _attachments: AttachmentsManager) {
+class PdfPdf(private val _xref: PdfXref, private val _encrypt: PdfEncrypt?, private val _info: List<PDFOutputInfo>, private val _attachments: AttachmentsManager) {
     var maxVer = PDFVER
         private set
     private val _refmap = mutableMapOf<String, MutableMap<Int, Int>>()
@@ -34,8 +34,8 @@ internal class PdfPdf(private val _xref: PdfXref, private val _encrypt: PdfEncry
         for ((ticket, pageSet) in _refmap) {
             (_attachments.getPdfDocument(ticket) as SharedReference<PdfDocumentRef>?)?.use { pdfOjbRef ->
                 val pdfDoc = pdfOjbRef.get().document.docForTextSearch
-                maxVer = maxVer.coerceAtLeast(pdfDoc.version)
-                val reader = PdfPdfCopy(pdfDoc, _xref, writer.getStream(), _encrypt)
+                maxVer = maxVer.coerceAtLeast(pdfDoc.getVersion())
+                val reader = PdfPdfCopy(pdfDoc, _xref, writer.stream, _encrypt)
                 pageSet.toList().sortedWith(compareBy  { it.second }).forEach { (pageIndex, newIndex) ->
                     reader.savePage(newIndex, pageIndex)
                 }

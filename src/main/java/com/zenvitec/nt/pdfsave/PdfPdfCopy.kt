@@ -119,7 +119,7 @@ class PdfPdfCopy constructor(
             for (annot in page.getAnnotations()) {
                 if (annot.isHidden(_ocgs)) continue
                 val stream = getAnnotationStream(annot)
-                if (!stream.isNull) {
+                if (!stream.isNull()) {
                     val xid = newFormId()
                     _xobject[xid] = stream
                     val mat = annot.getAppearanceMatrix("N", false)
@@ -136,10 +136,10 @@ class PdfPdfCopy constructor(
 
     private fun writeRotation(page: PDFPage) {
         val mat = MatrixUtil.rotate(-page.rotate.toFloat() * Math.PI.toFloat() / 180f)
-        val bounds = transformBounds(mat, page.cropBox)
+        val bounds = mat.transformBounds(page.cropBox)
         val mat2 = mat.translate(-bounds.left, -bounds.top)
         if (!mat2.isIdentity) {
-            val vals = values(mat2)
+            val vals = mat2.values()
             _writer.write("/Matrix[${vals[0]} ${vals[3]} ${vals[1]} ${vals[4]} ${COORD(vals[2])} ${COORD(vals[5])}]")
         }
     }
@@ -176,7 +176,7 @@ class PdfPdfCopy constructor(
         val xobj = page.obj.get("Resources").get("XObject")
         _xobject.clear()
         _formId = 0
-        if (!xobj.isNull) {
+        if (!xobj.isNull()) {
             for ((name, obj) in xobj.dic) {
                 val stream = obj.resolve()
                 if (!(stream.contains("OC") && !_ocgs.isVisible(stream.get("OC")))) {
@@ -209,20 +209,20 @@ class PdfPdfCopy constructor(
     }
 
     private fun getAnnotationStream(annot: PDFAnnotation): PDFObj {
-        if (annot.isHidden(_ocgs)) return PDFObj.getNull()
+        if (annot.isHidden(_ocgs)) return PDFObj.Null
 
         val obj = annot.obj
         val ap = obj.get("AP").get("N")
-        if (ap.isNull) return PDFObj.getNull()
+        if (ap.isNull()) return PDFObj.Null
         when (ap.type) {
             PDFObj.Type.STREAM -> {  // /AP << /N 123 0 R >>
-                return obj.get("AP").dic.getOrElse("N", { PDFObj.getNull() })
+                return obj.get("AP").dic.getOrElse("N", { PDFObj.Null })
             }
             PDFObj.Type.DICTIONARY -> {  // /AP << /N << /A 123 0 R /B 456 0 R >> >>
                 val state = obj.get("AS").name()
-                return ap.dic.getOrElse(state, { PDFObj.getNull() })
+                return ap.dic.getOrElse(state, { PDFObj.Null })
             }
-            else -> return PDFObj.getNull()  // illegal
+            else -> return PDFObj.Null  // illegal
         }
     }
 
@@ -237,10 +237,10 @@ class PdfPdfCopy constructor(
         if (color.count == 0) return
 
         var width = 0f
-        var dash = PDFObj.getNull()
+        var dash = PDFObj.Null
         var underline = false
         val bs = annot.obj.get("BS")  // border style
-        if (!bs.isNull) {
+        if (!bs.isNull()) {
             width = bs.get("W").floatVal(1f)
             if (width == 0f) return
             when (bs.get("S").name()) {
@@ -255,7 +255,7 @@ class PdfPdfCopy constructor(
         }
         if (width < 2f) width = 0f
 
-        val rect = annot.getRect()
+        val rect = annot.rect
         rect.inset(-width / 2f, -width / 2f)
         writer.write("q\n")
 
@@ -268,7 +268,7 @@ class PdfPdfCopy constructor(
             }
         }
         writer.write(F5.format(width) + " w\n")
-        if (!dash.isNull) {
+        if (!dash.isNull()) {
             writer.writeObj(dash)
             writer.write(" 0 d\n")
         }
@@ -341,7 +341,7 @@ class PdfPdfCopy constructor(
                 val marked = mutableListOf<MarkedInfo>()
                 val parser = ContentParser(stream, _doc)
                 var skipping = false
-                for (inst in parser.iterator) {
+                for (inst in parser.getIterator()) {
                     if (inst.flags.contains(Instruction.Flag.STACK)) {
                         if (inst.op == "q") ++stack
                         else if (stack == 0) {
@@ -475,7 +475,7 @@ class PdfPdfCopy constructor(
 
         fun writeDictionaryInner(dic: PDFObj, exclude: Set<String>? = null) {
             for ((key, obj) in dic.dic) {
-                if (obj.isNull) continue
+                if (obj.isNull()) continue
                 if (exclude != null && exclude.contains(key)) continue
                 write(NAME(key))
                 // values without their own delimiter need a space after the key
@@ -511,7 +511,7 @@ class PdfPdfCopy constructor(
         }
 
         fun transform(m: Matrix) {
-            val vals = values(m)
+            val vals = m.values()
             write("${MATRIX(vals[0])} ${MATRIX(vals[3])} ${MATRIX(vals[1])} ${MATRIX(vals[4])} ${MATRIX(vals[2])} ${MATRIX(vals[5])} cm\n")
         }
     }

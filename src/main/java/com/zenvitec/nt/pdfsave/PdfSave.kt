@@ -89,10 +89,10 @@ internal class PdfSave(src: File,  //出力元PDFファイル
     private fun saveDocumentInformation(title: String) {
         _writer.beginObject(_objidInfo)
         _writer.beginDictionary()
-        _writer.write("/Title${LITERAL(title, _writer.getKey())}")
-        _writer.write("/Producer${LITERAL(SAVERVER, _writer.getKey())}")
-        _writer.write("/Creator${LITERAL(getAppName(), _writer.getKey())}")
-        _writer.write("/CreationDate${TIME(Date(), _writer.getKey())}")
+        _writer.write("/Title${LITERAL(title, _writer.key)}")
+        _writer.write("/Producer${LITERAL(SAVERVER, _writer.key)}")
+        _writer.write("/Creator${LITERAL(getAppName(), _writer.key)}")
+        _writer.write("/CreationDate${TIME(Date(), _writer.key)}")
         _writer.endDictionary()
         _writer.endObject()
     }
@@ -111,7 +111,7 @@ internal class PdfSave(src: File,  //出力元PDFファイル
     private fun savePages(indices_: Iterable<Int>?) {
         val indices: Iterable<Int> = indices_ ?: IntRange(0, (_src.getPageCount()) - 1)
 
-        val reader = PdfPdfCopy(_src, _xref, _writer.getStream(), _encrypt)
+        val reader = PdfPdfCopy(_src, _xref, _writer.stream, _encrypt)
         //PDFページ選択保存用
         val listObjid = indices.mapIndexed { outIndex, pdfIndex ->
             val objid = _xref.addObject()
@@ -137,7 +137,7 @@ internal class PdfSave(src: File,  //出力元PDFファイル
     private fun saveTrailer() {
         _writer.write("trailer\n")
         _writer.beginDictionary()
-        _writer.write("/Size ${_xref.count + 1}")
+        _writer.write("/Size ${_xref.getCount() + 1}")
         _writer.write("/Root ${OBJREF(_objidRoot)}")
         _writer.write("/Info ${OBJREF(_objidInfo)}")
         _writer.write("/ID[${(HEX(_fileid))}${(HEX(_fileid))}]")   // /ID[文書が作られたときのIDと最後に更新されたときのID]
@@ -146,7 +146,7 @@ internal class PdfSave(src: File,  //出力元PDFファイル
         }
         _writer.endDictionary()
         _writer.write("startxref\n")
-        _writer.write("${_xref.getStartxref()}\n")
+        _writer.write("${_xref.startxref}\n")
         _writer.write("%%EOF\n")
     }
 }

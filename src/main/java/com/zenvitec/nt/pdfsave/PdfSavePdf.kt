@@ -5,4 +5,4 @@ import java.text.NumberFormat
 import java.util.Locale
 
 //Locale.USで指定パターンの数値書式を作成します
-private fun getFormat(format: String): DecimalFormat = (NumberFormat.getNumberInstance(Locale.US) as DecimalFormat).apply { applyPattern(format) }
+internal fun getFormat(format: String): DecimalFormat = (NumberFormat.getNumberInstance(Locale.US) as DecimalFormat).apply { applyPattern(format) }

@@ -1,8 +1,10 @@
 package com.zenvitec.nt.pdfsave
 
 import com.zenvitec.pdf.core.ubyte
+import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.UUID
 
 private const val ESCAPE_NAME = "#()<>[]{}/%"
 private val TIME_FORMAT = SimpleDateFormat("yyyyMMddHHmmssX")
@@ -71,7 +73,7 @@ fun BINARY(bin_: ByteArray, key: PdfEncryptKey? = null): String {
     for (b in bin)
       // Each byte is mapped to the char of the same value 0..255, so PdfStreamWriter.write emits
       // the byte unchanged.
-      appendChar(this, ubyte(b).toChar())
+      appendChar(this, b.ubyte().toChar())
     append(')')
   }
 }
@@ -82,7 +84,7 @@ fun HEX(data_: ByteArray, key: PdfEncryptKey? = null): String {
   return buildString {
     append('<')
     for (b in data)
-      append(String.format("%02X", ubyte(b)))
+      append(String.format("%02X", b.ubyte()))
     append('>')
   }
 }
@@ -107,3 +109,16 @@ fun NAME(name: String): String {
  */
 fun TIME(dt: Date, key: PdfEncryptKey? = null) =
   LITERAL("D:" + TIME_FORMAT.format(dt) + "'00", key)
+
+/**
+ * A random 16-byte file identifier for the trailer's /ID (and the encryption key).
+ */
+fun newUUID(): ByteArray {
+  val uuid = UUID.randomUUID()
+  return ByteBuffer.allocate(16).putLong(uuid.mostSignificantBits).putLong(uuid.leastSignificantBits).array()
+}
+
+/**
+ * Cuts the bytes to size, or pads them with zeros up to it.
+ */
+internal fun resize(data: ByteArray, size: Int): ByteArray = data.copyOf(size)

@@ -8,7 +8,7 @@ import java.util.zip.DeflaterOutputStream
  * Wrapping in PosStream lets current report the byte offset needed for xref entries and stream
  * lengths.
  */
-class PdfWriter(stream: OutputStream, private val _xref: PdfXref?, private val _encrypt: PdfEncrypt?)
+open class PdfWriter(stream: OutputStream, private val _xref: PdfXref?, private val _encrypt: PdfEncrypt?)
   : PdfStreamWriter(if (stream is PosStream) stream else PosStream(stream)) {
 
   private val xref

@@ -43,7 +43,7 @@ public class PmCentre
 					final String type = pm.getType();
 					boolean need_save = false;
 					NtUserDefaults user_defaults = NtUserDefaults.getInstance();
-					List<String> type_list = user_defaults.getListValue( UserDefaultsKey.TYPE_LIST );
+					List<String> type_list = (List<String>) user_defaults.getListValue( UserDefaultsKey.TYPE_LIST );
 					if ( type_list == null )
 					{
 						type_list = new ArrayList<String>();;
@@ -85,7 +85,7 @@ public class PmCentre
 	public static void medicalCheck()
 	{
 		NtUserDefaults user_defaults = NtUserDefaults.getInstance();
-		List<String> type_list = user_defaults.getListValue( UserDefaultsKey.TYPE_LIST );
+		List<String> type_list = (List<String>) user_defaults.getListValue( UserDefaultsKey.TYPE_LIST );
 		if ( type_list != null )
 		{
 			boolean need_save = false;
@@ -129,7 +129,7 @@ public class PmCentre
 	{
 		final boolean force = true;
 		NtUserDefaults user_defaults = NtUserDefaults.getInstance();
-		List<String> type_list = user_defaults.getListValue( UserDefaultsKey.TYPE_LIST );
+		List<String> type_list = (List<String>) user_defaults.getListValue( UserDefaultsKey.TYPE_LIST );
 		if ( type_list != null )
 		{
 			boolean need_save = false ;
@@ -189,6 +189,6 @@ public class PmCentre
 	 */
 	public static HashMap<String,String> getGenom( CmContext context )
 	{
-		return PmPoisonousMushroomFactory.create( (Map<String, String>) context.extraData() ).genom();
+		return PmPoisonousMushroomFactory.create( (Map<String, String>) (Map<?, ?>) context.extraData() ).genom();
 	}
 }

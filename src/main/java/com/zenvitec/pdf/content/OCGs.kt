@@ -120,7 +120,7 @@ class OCGs
     companion object {
         fun getDefault(doc: PDFDocument) : OCGs {
             val gs = OCGs()
-            val ocprops = doc.catalog.get("OCProperties")
+            val ocprops = doc.getCatalog().get("OCProperties")
             // Without OCProperties the map is empty and everything is visible.
             if (!ocprops.isNull()) {
                 gs.init(ocprops.get("OCGs"))

@@ -17,7 +17,7 @@ internal class FileInputStream(private val _file: IPDFFile) : PDFInputStream() {
 	}
 
 	override fun getPos(): Long {
-		return _file.getPos()
+		return _file.pos
 	}
 
 	override fun seek(pos: Long) {

@@ -4,7 +4,7 @@ package com.zenvitec.pdf.core
  * Interface for PDFDocument, used by core classes.
  */
 interface IPDFDocument {
-	fun decrypt(data: ByteArray, cryptoKey: ByteArray?): ByteArray
+	fun decrypt(data: ByteArray, cryptoKey: ByteArray): ByteArray
 	fun getCryptoKey(id: Int, gen: Int, stream: Boolean): ByteArray?
 	fun getObject(id: Int, gen: Int): PDFObj
 	/**

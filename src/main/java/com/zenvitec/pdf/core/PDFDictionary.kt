@@ -10,7 +10,7 @@ open class PDFDictionary(private val _dic: Map<String, PDFObj>): PDFObj() {
     /**
      * A key mapped to a null object counts as absent.
      */
-    override fun contains(key: String): Boolean { return !get(key).isNull }
+    override fun contains(key: String): Boolean { return !get(key).isNull() }
     override val dic get() = _dic
 
     /**
@@ -27,7 +27,7 @@ open class PDFDictionary(private val _dic: Map<String, PDFObj>): PDFObj() {
             for (obj in filter) {
                 filters.add(obj.name())
             }
-        } else if (!filter.isNull) {
+        } else if (!filter.isNull()) {
             throw PDFException("unsupported stream filter")
         }
         // If we can pass through the last filter (eg. JPEG), it is ignored.

@@ -7,7 +7,7 @@ abstract class PDFInputStream: InputStream() {
     override fun read(): Int {
         val buf = ByteArray(1)
         // Returns the byte as 0 to 255, or -1 at end.
-        return  if (_read(buf, 0, 1) < 1) -1 else ubyte(buf[0])
+        return  if (_read(buf, 0, 1) < 1) -1 else buf[0].ubyte()
     }
 
     override fun read(buffer: ByteArray, offset: Int, length: Int): Int {

@@ -91,13 +91,11 @@ abstract class PDFObj : Iterable<PDFObj> {
         throw PDFException("object is not a dictionary")
     }
 
-    open fun getDic(): Map<String, PDFObj> {
-        throw PDFException("object is not a dictionary")
-    }
+    open val dic: Map<String, PDFObj>
+        get() = throw PDFException("object is not a dictionary")
 
-    open fun getCount(): Int {
-        throw PDFException("object is not an array1")
-    }
+    open val count: Int
+        get() = throw PDFException("object is not an array1")
 
     /**
      * Same as the key lookup: the element at index is resolved through any reference.

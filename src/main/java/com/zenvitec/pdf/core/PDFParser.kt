@@ -101,8 +101,8 @@ open class PDFParser(
         if (obj.type == PDFObj.Type.DICTIONARY && checkBytes(tokenStm, "stream")) {
             obj = readStreamObject(obj, _doc.getCryptoKey(objNum, genNum, true))
             val next = nextToken()
-            tkn = next.first
-            tkn2 = next.second
+            tkn = next.type
+            tkn2 = next.token
         }
 
         if (tkn != TokenType.ID || !checkBytes(tkn2, "endobj")) {
@@ -514,7 +514,7 @@ open class PDFParser(
             throw PDFException("not a stream")
         }
 
-        val stm = PDFStream(dic.getDic(), _doc, cryptoKey)
+        val stm = PDFStream(dic.dic, _doc, cryptoKey)
         eatEOL()
         val pos = getRawPos()
         if (!stm.contains("Length")) {

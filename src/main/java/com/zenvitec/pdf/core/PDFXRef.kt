@@ -72,7 +72,7 @@ internal class PDFXRef(val _doc: IPDFDocument) {
 
     private fun readTable(parser: PDFParser, file: IPDFFile): PDFObj {
         parser.eatEOL()
-        var p = parser.rawPos
+        var p = parser.getRawPos()
         while (true) {
             val num = parser.eatInt()
             if (num < 0) break
@@ -98,10 +98,10 @@ internal class PDFXRef(val _doc: IPDFDocument) {
                 }
             }
 
-            p = parser.rawPos
+            p = parser.getRawPos()
         }
 
-        parser.rawPos = p
+        parser.setRawPos(p)
 
         isInit = true
         val dic = parser.readTrailer()

@@ -8,13 +8,13 @@ internal class PredictorReader(upper: PDFInputStream, columns: Int, private val 
     private val _ul = ByteArray(_colors)
 
     private fun row(i: Int): Int {
-        return ubyte(_row[i])
+        return _row[i].ubyte()
     }
     private fun prev(i: Int): Int {
-        return ubyte(_prev[i])
+        return _prev[i].ubyte()
     }
     private fun ul(i: Int): Int {
-        return ubyte(_ul[i % _colors])
+        return _ul[i % _colors].ubyte()
     }
 
     override fun _read(buffer: ByteArray, offset: Int, maxRead: Int): Int {

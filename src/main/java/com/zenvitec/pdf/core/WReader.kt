@@ -67,7 +67,7 @@ internal class WReader(stream: PDFObj): Closeable {
         var num = 0L
         while (pos < end) {
             // Fields are big-endian unsigned; bytes 0x01 0x02 give 258.
-            num = (num shl 8) + ubyte(_buf[pos++])
+            num = (num shl 8) + _buf[pos++].ubyte()
         }
         return num
     }

@@ -7,13 +7,13 @@ package com.zenvitec.sd.cs
  */
 data class HttpClientResponse(
         /** HTTPステータスコード. */
-        var httpStatusCode: Int,
+        @JvmField var httpStatusCode: Int,
         /** サーバーから受け取ったJsonデータ. */
-        var bodyJsonMap: Map<String, Any>?,
+        @JvmField var bodyJsonMap: Map<String, @JvmSuppressWildcards Any?>?,
         /** キャンセル. */
-        var isCancel: Boolean) {
+        @JvmField var isCancel: Boolean) {
     /**
      * Builds a response that is not cancelled.
      */
-    constructor(statusCode: Int, bodyJsonMap: Map<String, Any>?): this(statusCode, bodyJsonMap, false)
+    constructor(statusCode: Int, bodyJsonMap: Map<String, Any?>?): this(statusCode, bodyJsonMap, false)
 }

@@ -57,7 +57,7 @@ public class SdPrivateDriveSyncProcess extends SdDriveSyncProcess {
     		final SdPrivateDriveMOManager momgr = new SdPrivateDriveMOManager();
     		String userId = ((SdCloudService)m_driveDocumentManager.getCloudService()).getContext().getUserId();
     		
-			final CsGetPrivateDriveHomeResponse responce = CsCloudService.executeWithAutoLoginFor("executeGetPrivateDriveHomeWithParam", new CsGetPrivateDriveHomeParam());
+			final CsGetPrivateDriveHomeResponse responce = (CsGetPrivateDriveHomeResponse) CsCloudService.executeWithAutoLoginFor("executeGetPrivateDriveHomeWithParam", new CsGetPrivateDriveHomeParam());
 	
 			// A reply is accepted only if every field written below is present and it belongs to
 			// the user logged in on this document manager. Otherwise the stored drive is left
@@ -158,7 +158,7 @@ public class SdPrivateDriveSyncProcess extends SdDriveSyncProcess {
 				return false;
 			}
 			
-			SdSyncStartResult responce = cloudService.executeWithAutoLoginFor("executeSyncStartWithParams", new SdSyncStartParams());
+			SdSyncStartResult responce = (SdSyncStartResult) cloudService.executeWithAutoLoginFor("executeSyncStartWithParams", new SdSyncStartParams());
 			if(responce == null){
 				return false;
 			}

@@ -32,7 +32,7 @@ import com.zenvitec.dvm.fw.bean.DvmFolderBean;
 import com.zenvitec.dvm.fw.result.DvmDMResultWithEditor;
 import com.zenvitec.dvm.fw.result.DvmDMResultWithOfflineFlag;
 import com.zenvitec.dvm.impl.DvmZenvitecCloudDocumentManager;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.noteanytime.MainActivity;
 import com.zenvitec.noteanytime.R;
@@ -717,7 +717,7 @@ public final class CabinetUtils{
         List<DvmDriveBean> driveList = driveManager.getDriveAll();
 
         for (DvmDriveBean driveBean : driveList) {
-            DvmDocumentManager manager = null;
+            SdDriveDocumentManager manager = null;
 
             if ( copyChangedDocumentsToLocal ){
                 manager = driveManager.getDocumentManagerByDriveId(driveBean.getDriveId());

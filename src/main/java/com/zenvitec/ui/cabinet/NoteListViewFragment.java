@@ -66,7 +66,7 @@ import com.zenvitec.forSchool.ScSchoolCommand;
 import com.zenvitec.forSchool.ScSchoolManager;
 import com.zenvitec.forSchool.offlineEdit.ScOfflineEditManager;
 import com.zenvitec.forSchool.ui.ScSelectNote;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.media.voice.controller.VcRecordingsDef;
 import com.zenvitec.media.voice.controller.VcRecordingsManager;
 import com.zenvitec.noteanytime.CabinetCommandManager;
@@ -3272,28 +3272,28 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
 			}
 		} else { // それ以外のとき(nullとか)
 			switch((PopupCommand)_menuKey) {
-				case CABINET_MULTI_SELECT:
+				case CABINET_MULTISELECT_SELECT_ALL:
 					changeMultiselectCheckVisibility(true);
 					break;
-				case CABINET_MULTI_SELECT_CLOSE:
+				case CABINET_MULTISELECT_SELECT_NONE:
 					changeMultiselectCheckVisibility(false);
 					break;
-				case CABINET_STAR_ADD_LIST: // コンテキストメニュー 複数項目を選択後のスター登録
+				case CABINET_MULTISELECT_STAR_ADD: // コンテキストメニュー 複数項目を選択後のスター登録
 					handleStarInfoSettingForMultiSelectItem(true);
 					break;
-				case CABINET_STAR_REMOVE_LIST: // コンテキストメニュー 複数項目を選択後のスター削除
+				case CABINET_MULTISELECT_STAR_REMOVE: // コンテキストメニュー 複数項目を選択後のスター削除
 					handleStarInfoSettingForMultiSelectItem(false);
 					break;
-				case CABINET_SCORE_LIST_FOR_MULTI_SELECT://  複数選択時の環状グラフ一覧
+				case CABINET_SCORE_LIST://  複数選択時の環状グラフ一覧
 					handleScoreListForMultiSelect();
 					break;
-				case CABINET_COPY_LIST: // コンテキストメニュー 複数項目を複数選択後のノートコピー
+				case CABINET_COPY_NOTE: // コンテキストメニュー 複数項目を複数選択後のノートコピー
 					copyNotes(
 							_currentDisplayedFolder.getDriveId(),
 							getSelectDocIds(),
 							_currentDisplayedFolder.getTags());
 				    break;
-				case CABINET_OPEN_LIST: // コンテキストメニュー 複数項目を選択後のノートオープン
+				case CABINET_EDIT_NOTE: // コンテキストメニュー 複数項目を選択後のノートオープン
 					// Every selected note except the first goes into the recently used list. Each
 					// one is inserted at index 0, so they are stored in reverse selection order.
 					// The first note is left out because it is the one opened below.
@@ -3317,7 +3317,7 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
 					// Multi-select mode is turned off once the note is open.
 					changeMultiSelectMode(false);
 					break;
-				case CABINET_MOVE_LIST: // コンテキストメニュー 複数項目を選択後のノート移動
+				case CABINET_MOVE_NOTE: // コンテキストメニュー 複数項目を選択後のノート移動
 					moveNotes(
 							_currentDisplayedFolder.getDriveId(),
 							getSelectDocIds(),
@@ -3327,11 +3327,11 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
 					_folderClickListener.onFolderItemClick(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
 					_folderChangeEventListener.onFolderOpened(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
 					break;
-				case CABINET_ALL_NOTE_FOLDER: // コンテキストメニュー "すべてのノート表示"
+				case CABINET_ALL_FOLDER: // コンテキストメニュー "すべてのノート表示"
 					_folderClickListener.onFolderItemClick(FolderTreeViewFragment.ALL_NOTE_FOLDER_INFO);
 					_folderChangeEventListener.onFolderOpened(FolderTreeViewFragment.ALL_NOTE_FOLDER_INFO);
 					break;
-				case CABINET_EXPORT_NOTE_LIST: // コンテキストメニュー"エクスポート(選択したノート)"
+				case CABINET_EXPORT_NOTES: // コンテキストメニュー"エクスポート(選択したノート)"
 					{
 						String driveID = _currentDisplayedFolder.getDriveId();
 						ArrayList<String> docIds = getSelectDocIds();
@@ -3339,12 +3339,12 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
 						MainActivity.exportNotes(_activity, itemsInfo);
 					}
 					break;
-				case CABINET_COLLABO_GET_PARTICIPATION_CODE:  // コンテキストメニュー　"見本参加コードの確認"
+				case DISPLAY_PARTICIPATION_CODE:  // コンテキストメニュー　"見本参加コードの確認"
 					CabinetTreeItem currentDriveitem = FolderTreeViewFragment.getCurrentFolder();
 					String currentDriveID = currentDriveitem.getDriveId();
 					MainActivity.displayParticipationCode(getActivity(), currentDriveID);
 					break;
-				case CABINET_COLLABO_STOP_SHARE_BOX: // コンテキストメニュー　"見本共有の停止"
+				case DENY_TO_PARTICIPATE_BOX: // コンテキストメニュー　"見本共有の停止"
 					final CabinetTreeItem currentDriveitemForStopShare = FolderTreeViewFragment.getCurrentFolder();
 					final String currentDriveIDForStopShare = currentDriveitemForStopShare.getDriveId();
 					final FragmentActivity activity = getActivity();
@@ -5981,7 +5981,7 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
 		setSearchLabelVisibility(View.VISIBLE);
 		int searchTagStringID = 0;
 		int nSearchLabelVisibility = View.GONE;
-		List<CharSequence> searchTags = MainActivity.getSearchTags();
+		List<?> searchTags = MainActivity.getSearchTags();
 		if (searchTags != null) {
 			searchTagStringID = R.string.Cabinet_Search_Tag;
 			nSearchLabelVisibility = View.VISIBLE;
@@ -6874,7 +6874,7 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
 			} else {
                 // A copy failure is reported on the UI thread and the opener is never called, so
                 // the caller gets neither open nor cancel.
-                DvmDMResultWithDocId result_copy = dvmDocumentManager.copyDocument(docId, shrDriveDvmDocumentManager, new ArrayList<String>(), true);
+                DvmDMResultWithDocId result_copy = dvmDocumentManager.copyDocument(docId, shrDriveDvmDocumentManager, new ArrayList<Object>(), true);
                 if (!result_copy.succeeded()) {
                     CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
                         @Override

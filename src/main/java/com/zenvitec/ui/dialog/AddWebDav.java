@@ -17,7 +17,7 @@ import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.mutable.MutableBoolean;
 import com.zenvitec.ex.webdav.WebDAVInfo;
 import com.zenvitec.ex.webdav.WebDAVManager;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.ui.cabinet.CabinetUtils;
 

@@ -218,7 +218,7 @@ public class CreateFolder extends UiDialog {
             public Void call() throws Exception {
 
                 List<String> currentTags = SdUtils.tagsFromPath(_currentFolder.getAbsPath());
-                CabinetUserUtils.logOperation(416, String.format("[ %s ] : %s", CabinetUtils.getDriveName(_currentFolder.getDriveId()),CabinetUtils.createAbsPath(new ArrayList<String>(tags))));
+                CabinetUserUtils.logOperation(416, String.format("[ %s ] : %s", CabinetUtils.getDriveName(_currentFolder.getDriveId()),CabinetUtils.createAbsPath(new ArrayList<Object>(tags))));
 
                 final FragmentActivity activity = CreateFolder.this.getActivity();
 
@@ -295,7 +295,7 @@ public class CreateFolder extends UiDialog {
                 correctTag(newFolderPath);
 
                 String beforeAbsPath = _currentFolder.getAbsPath(); 
-                String afterAbsPath = CabinetUtils.createAbsPath(new ArrayList<String>(newFolderTags));
+                String afterAbsPath = CabinetUtils.createAbsPath(new ArrayList<Object>(newFolderTags));
                 
                 CabinetUserUtils.logOperation(419, String.format("[ %s ] : [ %s ] → [ %s ]",CabinetUtils.getDriveName(_currentFolder.getDriveId()),beforeAbsPath, afterAbsPath));
                 // The focus tags, now holding the new name, decide which folder becomes current

@@ -1,7 +1,7 @@
 package com.zenvitec.ui.dialog;
 
 import android.app.Dialog;
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,7 +23,7 @@ import com.zenvitec.cm.ColorUtils;
 import com.zenvitec.cm.ImageUtils;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.forSchool.ScSchoolUtils;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.ModelInfo;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.INsCollaboAction;
@@ -809,6 +809,7 @@ public class DocumentSettings2 extends UiDialog {
 	// Share template
 	private UiSwitch _isShareTemplateSwitch;
 	private UiButton _shareTemplateSettingButton;
+	private Map<String, Object> _shareTemplateDic;
 	
 	void handleIsShareTemplateSwitch()
 	{

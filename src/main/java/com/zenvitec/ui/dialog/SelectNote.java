@@ -323,10 +323,10 @@ public class SelectNote extends UiDialog implements
             String docId = document.docId();
 
             DvmDocumentManager dm = DvmDriveManager.getInstance().getDvmDocumentManager(_nowDriveId);
-            List<String> dblist = dm.getTagNameListForDocument(docId);
+            List<Object> dblist = dm.getTagNameListForDocument(docId);
             // The document's tags are reduced to those matching absolute folder paths, which
             // become the starting path.
-            List<String> absList = dm.getAbsPathMatchTags(dblist);
+            List<Object> absList = dm.getAbsPathMatchTags(dblist);
             _nowTags = new ArrayList<>(absList);
 
             if (_nowDriveId == null && selectMode != Mode.SelectSharedDrive) {

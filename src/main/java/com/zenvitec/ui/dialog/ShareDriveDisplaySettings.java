@@ -186,7 +186,7 @@ public class ShareDriveDisplaySettings extends UiDialog {
 	@Override
 	public void onDone(View v) {
 		final FragmentActivity activity = this.getActivity();
-		final List<HashMap<String, Object>> values = new ArrayList<>();
+		final ArrayList<HashMap<String, Object>> values = new ArrayList<>();
 		for ( DvmDriveBean drive : _drives ) {
 			Boolean check = _driveToCheck.get(drive);
 			// Unboxing assumes every drive in _drives has a map entry, which the constructor

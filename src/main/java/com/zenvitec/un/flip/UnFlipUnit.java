@@ -754,7 +754,7 @@ public class UnFlipUnit extends NtUnitController
 		}
 		NsDirectionManager directionManager = getAppFrame().getDirectionManager();
 		if(directionManager != null){
-			String  direction = directionData.getDirection();
+			Object  direction = directionData.getDirection();
 			directionManager.sendDirection(direction, getDirectionHandlerID(), /*isPreview*/false, /*needReliableDirection*/true, getPageController(), layerController());
 		}
 		directionData.destroy();
@@ -784,7 +784,7 @@ public class UnFlipUnit extends NtUnitController
 		}
 		NsDirectionManager directionManager = getAppFrame().getDirectionManager();
 		if(directionManager != null){
-			String  direction = directionData.getDirection();
+			Object  direction = directionData.getDirection();
 			directionManager.sendDirection(direction, getDirectionHandlerID(), /*isPreview*/false, /*needReliableDirection*/true, getPageController(), layerController());
 		}
 		directionData.destroy();

@@ -1,11 +1,12 @@
 package com.zenvitec.un.image;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.zenvitec.cm.Blob;
 import com.zenvitec.cm.CmContext;
@@ -82,7 +83,7 @@ public class UnImageUnitContainerExtender implements INtUnitContainerExtender {
 				// The quality dialog is only shown when "ImageQualityChoice" is set; otherwise
 				// standard resolution is used without asking.
 				if (userDefaults.getBoolValue("ImageQualityChoice", false)) {
-					final Activity activity = UiCurrentActivityManager.getInstance().getCurrentActivity();
+					final FragmentActivity activity = UiCurrentActivityManager.getInstance().getCurrentActivity();
 					CmUtils.selectDialog(activity, 
 							R.string.Image_Resolution_Message, 
 							R.string.Image_Resolution_Title, 

@@ -49,6 +49,7 @@ import com.zenvitec.ns.direction.INsDirectionHandler;
 import com.zenvitec.ns.direction.INsDirectionObserver;
 import com.zenvitec.ns.direction.NsDirectionManager;
 import com.zenvitec.ns.direction.NsReceivedDirection;
+import com.zenvitec.nt.INtAppFrame;
 import com.zenvitec.nt.NtAuthorInfo;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtControllerUndoPerformer;
@@ -1184,7 +1185,7 @@ public class UnSoundUnit extends NtUnitController implements INsDirectionHandler
 		if(!editOthersWritings) {
 			// The author is taken from the parent, which keeps authorship for its children. This
 			// assumes the parent is an NtUnitController.
-			String authorInfo = ((NtUnitController) getParent()).getAuthorInfoOfChild(this);
+			NtAuthorInfo authorInfo = ((NtUnitController) getParent()).getAuthorInfoOfChild(this);
 			if(!CsDCUserInfoSettings.isAuthorMyself(authorInfo)) {
 				return false;
 			}
@@ -1373,7 +1374,7 @@ public class UnSoundUnit extends NtUnitController implements INsDirectionHandler
     	if(viewportListenerAdded_ == true){
     		return;
     	}
-    	NtEditorWindowController ctrl = getAppFrame();
+    	INtAppFrame ctrl = getAppFrame();
     	NtInteractiveEventManager manager = ctrl.getInteractiveEventManager();
     	
 		if(manager != null){
@@ -1429,7 +1430,7 @@ public class UnSoundUnit extends NtUnitController implements INsDirectionHandler
     	if(viewportListenerAdded_ == false){
     		return;
     	}
-    	NtEditorWindowController ctrl = getAppFrame();
+    	INtAppFrame ctrl = getAppFrame();
     	NtInteractiveEventManager manager = ctrl.getInteractiveEventManager();
 		if(manager != null){
 			manager.removeViewportListener(viewportListener_);
@@ -1484,7 +1485,7 @@ public class UnSoundUnit extends NtUnitController implements INsDirectionHandler
     	if(tapEventListenerAdded_ == true){
     		return;
     	}
-    	NtEditorWindowController ctrl = getAppFrame();
+    	INtAppFrame ctrl = getAppFrame();
     	NtInteractiveEventManager manager = ctrl.getInteractiveEventManager();
 		if(manager != null){
 			if(tapListener_ == null){
@@ -1502,7 +1503,7 @@ public class UnSoundUnit extends NtUnitController implements INsDirectionHandler
     	if(tapEventListenerAdded_ == false){
     		return;
     	}
-    	NtEditorWindowController ctrl = getAppFrame();
+    	INtAppFrame ctrl = getAppFrame();
     	NtInteractiveEventManager manager = ctrl.getInteractiveEventManager();
 		if(manager != null){
 			manager.removeTapListener(tapListener_);

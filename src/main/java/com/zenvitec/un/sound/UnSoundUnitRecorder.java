@@ -13,7 +13,7 @@ import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.SizeF;
 import com.zenvitec.cm.UiTimer;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.media.ui.UnMediaOverlayView;
 import com.zenvitec.media.ui.UnMediaOverlayView.IUnMediaOverlayListener;
 import com.zenvitec.media.ui.UnMediaPlayerBar;

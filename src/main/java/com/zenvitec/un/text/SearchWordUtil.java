@@ -1141,7 +1141,7 @@ public class SearchWordUtil {
 						if (targetSchoolInfo.containsKey("visibleCommonLayer")) {
 							_visibleCommonLayer = (boolean)NsCollaboUtils.GetValue(targetSchoolInfo, "visibleCommonLayer");
 						}
-						Map<String,String> visiblePersonalIdSuffixDic = (Map<String,String>)NsCollaboUtils.GetValue(targetSchoolInfo, "visiblePersonalLayerIdSuffixDic");
+						Map<Integer,String> visiblePersonalIdSuffixDic = (Map<Integer,String>)NsCollaboUtils.GetValue(targetSchoolInfo, "visiblePersonalLayerIdSuffixDic");
 						Map<String,String> visibleTeacherPersonalIdSuffixDic = (Map<String,String>)NsCollaboUtils.GetValue(targetSchoolInfo, "visibleTeacherPersonalLayerIdSuffixDic");
 
 						// メディアタイプなしで一時リストア状態にする

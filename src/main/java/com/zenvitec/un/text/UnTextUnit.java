@@ -3850,12 +3850,12 @@ public class UnTextUnit extends NtUnitController implements
 			if (movedParagArray.size() > 0) {
 				// Geometry changes are announced right away, while content changes and removals
 				// are deferred to the UI thread.
-				this.notifyObjectsGeometricChanged(movedParagArray);
+				this.notifyObjectsGeometricChanged(new ArrayList<CtTaggableObject>(movedParagArray));
 				//その後、GUIスレッドで内容の変更を通知する
 				CmTaskManager.getInstance().runOnUIThreadAsync(new Runnable() {
 					@Override
 					public void run() {
-						UnTextUnit.this.notifyObjectsContentChanged(movedParagArray);
+						UnTextUnit.this.notifyObjectsContentChanged(new ArrayList<CtTaggableObject>(movedParagArray));
 					}
 				});
 			}
@@ -3869,7 +3869,7 @@ public class UnTextUnit extends NtUnitController implements
 				CmTaskManager.getInstance().runOnUIThreadAsync(new Runnable() {
 					@Override
 					public void run() {
-						UnTextUnit.this.notifyObjectsRemoving(removedParagArray);
+						UnTextUnit.this.notifyObjectsRemoving(new ArrayList<CtTaggableObject>(removedParagArray));
 					}
 				});
 			}
@@ -5240,7 +5240,7 @@ public class UnTextUnit extends NtUnitController implements
 							}
 						}
 
-						objectListener.notifyObjectDivided( aNewUnitObject, aDestinations );
+						objectListener.notifyObjectDivided( aNewUnitObject, new ArrayList<CtTaggableObject>(aDestinations) );
 
 						// The split units' paragraphs are gathered in "f" order, then paired with
 						// the mocks by position. Mocks left over are reported as removed.
@@ -5431,7 +5431,7 @@ public class UnTextUnit extends NtUnitController implements
 							}
 						}
 
-						objectListener.notifyObjectDivided( aNewUnitObject, aDestinations );
+						objectListener.notifyObjectDivided( aNewUnitObject, new ArrayList<CtTaggableObject>(aDestinations) );
 						for( CtTaggableObject aSourceParagraph : aParagraphArray ) {
 							if( 0 < aParagraphMockArray.size() ) {
 								objectListener.notifyObjectTransferred( aParagraphMockArray.get(0), aSourceParagraph );

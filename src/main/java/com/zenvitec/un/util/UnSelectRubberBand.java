@@ -247,11 +247,11 @@ public class UnSelectRubberBand implements TouchListener,LongPressListener,Viewp
 			RbRubberBandAction action = m_rubberBand.touchMove(tapPoint);
 			if(action!=null){
 				switch(action.type()){
-	                case TRANSLATE:
+	                case MOVED:
 						break;
-					case SCALE:
+					case RESIZED:
 						break;
-					case ROTATE:
+					case ROTATED:
 						break;
 					default:
 						break;
@@ -301,7 +301,7 @@ public class UnSelectRubberBand implements TouchListener,LongPressListener,Viewp
 					float actionDa = action.da();
 					boolean isChanged = false;
 						switch(action.type()){
-						case TRANSLATE:
+						case MOVED:
 							// A zero delta leaves isChanged false, which cancels the operation and
 							// redraws the band rather than reporting an empty change.
 							if(0.0f != actionDx || 0.0f != actionDy){
@@ -312,7 +312,7 @@ public class UnSelectRubberBand implements TouchListener,LongPressListener,Viewp
 		        	 	 		isChanged = true;
 							}
 							break;
-						case SCALE:
+						case RESIZED:
 							// A scale can move the origin as well as the size, as when a top or
 							// left handle is dragged, so both parts are checked on their own.
 							if(0.0f != actionDw || 0.0f != actionDh){
@@ -335,7 +335,7 @@ public class UnSelectRubberBand implements TouchListener,LongPressListener,Viewp
 							}
 
 							break;
-						case ROTATE:
+						case ROTATED:
 							if( 0.0f != actionDa ){
 								float modelRPlus = modelR + actionDa;
 								// Both props get the model rotation plus delta; the drawn bounds

@@ -50,7 +50,7 @@ class UnVideoPlayerManager : IUnVideoMarkerPresenter, IAmvMarkerEditableControll
         // Listeners are attached only after currentPlayer is set, because the callbacks read
         // activeUnit through currentPlayer.
         newPlayer.videoPlayer.videoController.markerEditor.setMarkerListener(this)
-        videoUnit.markerManager.setPresenter(this)
+        videoUnit.markerManager.presenter = this
         videoUnit.noteController.interactiveEventManager.addViewportListener(videoUnit.manipulationListener)
         return newPlayer
     }
@@ -67,7 +67,7 @@ class UnVideoPlayerManager : IUnVideoMarkerPresenter, IAmvMarkerEditableControll
                     // Detaching happens before currentPlayer is cleared, since activeUnit resolves
                     // through it.
                     it.noteController.interactiveEventManager.removeViewportListener(it.manipulationListener)
-                    it.markerManager.setPresenter(null)
+                    it.markerManager.presenter = null
                 }
                 (player as UnMoviePlayer).videoPlayer.videoController.markerEditor.setMarkerListener(null)
                 player.release()

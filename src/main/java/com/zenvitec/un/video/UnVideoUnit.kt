@@ -127,10 +127,10 @@ class UnVideoUnit(context: ControllerContext, model: IModel, type: String) : NtU
                 // Models without a data ticket add nothing.
                 val dataTicket = model.getPropertyAsString(ModelDef.Prop.VIDEO_DATA_TICKET)
                 if (dataTicket != null) {
-                    val command = videoManagerContext.getCommand()
+                    val command = videoManagerContext.command
                     when (command) {
                         MfVideoModelVisitorContext.VisitorCommand.CollectTicket -> {
-                            videoManagerContext.getTickets().add(dataTicket)
+                            videoManagerContext.tickets.add(dataTicket)
                         }
                         else -> Unit
                     }
@@ -240,7 +240,7 @@ class UnVideoUnit(context: ControllerContext, model: IModel, type: String) : NtU
             } else {
                 _model.deleteProperty(ModelDef.Prop.VIDEO_IS_MUTED)
             }
-            mMoviePlayer?.setMuted(flag)
+            mMoviePlayer?.isMuted = flag
         }
 
     val attachmentManager: AttachmentsManager? get() = document?.attachmentManager
@@ -396,7 +396,7 @@ class UnVideoUnit(context: ControllerContext, model: IModel, type: String) : NtU
                 setUploadStatus(uploader.statusDb.getStatusByTicket(ticket))
                 // upload 状況をアップデートするリスナーを登録
                 handleVideoUploadStateChanged = uploader.observer.addListener(ticket, this::onVideoUploadStateChanged)
-                if (VfVideoFileManager.getInstance().settingInfo.checkAutoUpload(document.isCollabo)) {
+                if (VfVideoFileManager.getInstance().getSettingInfo().checkAutoUpload(document.isCollabo)) {
                     uploader.start(ticket)
                 }
             }
@@ -485,8 +485,8 @@ class UnVideoUnit(context: ControllerContext, model: IModel, type: String) : NtU
                     val readOnly = isReadOnly
                     // Read-only is pushed to the player only when it differs. Becoming editable
                     // also takes focus if the unit lacks it.
-                    if (player.isReadOnly() != readOnly) {
-                        CmTaskManager.getInstance().safeRunOnUIThread { player.setReadOnly(readOnly) }
+                    if (player.isReadOnly != readOnly) {
+                        CmTaskManager.getInstance().safeRunOnUIThread { player.isReadOnly = readOnly }
                         if (!readOnly && !hasFocus()) {
                             appFrame.requestSetFocus(this)
                         }
@@ -533,7 +533,7 @@ class UnVideoUnit(context: ControllerContext, model: IModel, type: String) : NtU
     private fun createButtonSprite(): Sprite {
         // the sprite will be resize later
         val sprite = Sprite()
-        sprite.clipping = true
+        sprite.isClipping = true
         sprite.width = 60.0f
         sprite.height = 60.0f
 
@@ -596,7 +596,7 @@ class UnVideoUnit(context: ControllerContext, model: IModel, type: String) : NtU
     private fun createMessageSprite(): Sprite {
         // the sprite will be resize later
         val sprite = Sprite()
-        sprite.clipping = true
+        sprite.isClipping = true
         sprite.isVisible = false
 
         return sprite
@@ -910,9 +910,9 @@ class UnVideoUnit(context: ControllerContext, model: IModel, type: String) : NtU
      */
     fun onPlayerRestoredByAndroid() {
         mMoviePlayer?.let {
-            it.setReadOnly(isReadOnly)
-            it.setMuted(isMuted)
-            it.setMarkers(markerManager.markersForView)
+            it.isReadOnly = isReadOnly
+            it.isMuted = isMuted
+            it.setMarkers(markerManager.getMarkersForView())
         }
     }
 
@@ -927,9 +927,9 @@ class UnVideoUnit(context: ControllerContext, model: IModel, type: String) : NtU
             val player = noteController.videoUnitManager.playerManager.getPlayer(this, source, mReservedDirection)
             if (player != null) {
                 player.adjustPosition(getPlayerRectOnScroller())
-                player.setReadOnly(isReadOnly)
-                player.setMuted(isMuted)
-                player.setMarkers(markerManager.markersForView)
+                player.isReadOnly = isReadOnly
+                player.isMuted = isMuted
+                player.setMarkers(markerManager.getMarkersForView())
 
                 mMoviePlayer = player
             }
@@ -1044,7 +1044,7 @@ class UnVideoUnit(context: ControllerContext, model: IModel, type: String) : NtU
             if (this.status == Status.UPLOADING && option != null) {
                 // Integer percent of bytes sent. For example, 512 of 2048 bytes gives 25. The
                 // fractional part is dropped, so 99.9 % still shows as 99.
-                val percent = (option.getBytesSent().toFloat()*100.0/option.getTotalBytesToSend().toFloat()).toInt()
+                val percent = (option.bytesSent.toFloat()*100.0/option.totalBytesToSend.toFloat()).toInt()
                 if (percent != progress) {
                     this.progress = percent
                     needToUpdate = true

@@ -41,12 +41,12 @@ class UnVideoUnitContainerExtender : INtUnitContainerExtender {
         }
 
         val result = mutableListOf<NtUnitCommandInfo>()
-        result.add(NtUnitCommandInfo(cmd = NtCommand.CMD_VIDEO_CHANGE_THUMBNAIL, title = videoUnit.loadResourceString(R.string.MMJNT_LSTR_VIDEO_THUMBNAIL), submenuId = null, hierarchical = true))
+        result.add(NtUnitCommandInfo(NtCommand.CMD_VIDEO_CHANGE_THUMBNAIL, videoUnit.loadResourceString(R.string.MMJNT_LSTR_VIDEO_THUMBNAIL), null, true))
         // The menu title names the action that a tap would take, so a muted unit offers to use the
         // video audio.
-        result.add(NtUnitCommandInfo(cmd = NtCommand.CMD_VIDEO_USE_VIDEO_AUDIO, title = if (videoUnit.isMuted) videoUnit.loadResourceString(R.string.MMJNT_LSTR_VIDEO_USE_VIDEO_AUDIO) else videoUnit.loadResourceString(R.string.MMJNT_LSTR_VIDEO_DONT_USE_VIDEO_AUDIO), submenuId = null, hierarchical = true))
+        result.add(NtUnitCommandInfo(NtCommand.CMD_VIDEO_USE_VIDEO_AUDIO, if (videoUnit.isMuted) videoUnit.loadResourceString(R.string.MMJNT_LSTR_VIDEO_USE_VIDEO_AUDIO) else videoUnit.loadResourceString(R.string.MMJNT_LSTR_VIDEO_DONT_USE_VIDEO_AUDIO), null, true))
         if (needsToUpload(videoUnit)) {
-            result.add(NtUnitCommandInfo(cmd = NtCommand.CMD_VIDEO_UPLOAD_TO_MEDIASERVER, title = videoUnit.loadResourceString(R.string.MMJNT_LSTR_VIDEO_UPLOAD_TO_SERVER), submenuId = null, hierarchical = true))
+            result.add(NtUnitCommandInfo(NtCommand.CMD_VIDEO_UPLOAD_TO_MEDIASERVER, videoUnit.loadResourceString(R.string.MMJNT_LSTR_VIDEO_UPLOAD_TO_SERVER), null, true))
         }
 
         return result
@@ -73,15 +73,15 @@ class UnVideoUnitContainerExtender : INtUnitContainerExtender {
     private fun handleUseVideoAudio(context: CmContext?, destUnit: NtUnitController?) {
         val videoUnit = getVideoUnit(destUnit) ?: return
         // Each call flips the mute state.
-        UnVideoMutingOperation(unit = videoUnit, nowMuted = !videoUnit.isMuted).perform()
+        UnVideoMutingOperation(videoUnit, !videoUnit.isMuted).perform()
     }
 
     private fun handleChangeThumbnail(context: CmContext?, destUnit: NtUnitController?) {
         val videoUnit = getVideoUnit(destUnit) ?: return
         val ticket = videoUnit.videoTicket ?: return
-        val dialog = SelectFrameDialog.newInstance(videoTicket = ticket, thumbnailPosition = videoUnit.thumbnailTime)
+        val dialog = SelectFrameDialog.newInstance(ticket, videoUnit.thumbnailTime)
         dialog.onThumbnailCreatedListener.set { _, blob ->
-            UnVideoThumbnailOperation(unit = videoUnit, blob = blob, timeInSeconds = dialog.thumbnailPosition.toDouble() / 1000.0).perform()
+            UnVideoThumbnailOperation(videoUnit, blob, dialog.thumbnailPosition.toDouble() / 1000.0).perform()
         }
         dialog.safeShow("videoSelectFrameDialog")
     }

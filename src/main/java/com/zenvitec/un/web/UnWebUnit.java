@@ -17,6 +17,7 @@ import com.zenvitec.ns.NsCollaboUtils;
 import com.zenvitec.ns.direction.INsDirectionObserver;
 import com.zenvitec.ns.direction.NsDirectionManager;
 import com.zenvitec.ns.direction.NsReceivedDirection;
+import com.zenvitec.nt.NtAuthorInfo;
 import com.zenvitec.nt.NtControllerUndoPerformer;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtLayerController;
@@ -397,7 +398,7 @@ public class UnWebUnit extends UnImageUnit
 			// 他のユーザの要素の編集が許可されていなければ、自分自身の要素であること
 			if (!(NtEditorWindowController.getInstance().allowToEditOthersWritings())) {
 				final NtUnitController unitController = (NtUnitController)unit.getParent();
-				final String autorInfo = unitController.getAuthorInfoOfChild(unit);
+				final NtAuthorInfo autorInfo = unitController.getAuthorInfoOfChild(unit);
 				if(!CsDCUserInfoSettings.isAuthorMyself(autorInfo)) return false;
 			}
 			// ノート共有モードか否かで分ける。

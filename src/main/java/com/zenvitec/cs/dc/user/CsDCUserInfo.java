@@ -3,7 +3,7 @@ package com.zenvitec.cs.dc.user;
 import com.zenvitec.cm.CmJson;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.dm.fw.DmUtils;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -13,31 +13,31 @@ class CsLoginInfo(): Parcelable {
     /**
      * The URL of the server for that organization.
      */
-    var serverUrl: String? = null
+    @JvmField var serverUrl: String? = null
     /**
      * Whether the on-premise installed server.
      */
-    var isOnPremise: Boolean = false
+    @JvmField var isOnPremise: Boolean = false
     /**
      * Whether the classroom work flow.
      */
-    var isClassRoom: Boolean = false
+    @JvmField var isClassRoom: Boolean = false
     /**
      * The Co-login ID of the user on that organization.
      */
-    var coLoginId: String? = null
+    @JvmField var coLoginId: String? = null
     /**
      * The user ID which has access to that organization.
      */
-    var userId: String? = null
+    @JvmField var userId: String? = null
     /**
      * The password for that user ID to authenticate.
      */
-    var qwd: String? = null
+    @JvmField var qwd: String? = null
     /**
      * The name of that organization.
      */
-    var companyName: String? = null
+    @JvmField var companyName: String? = null
 
     @Suppress("unused")
     constructor(parcel: Parcel) : this() {

@@ -77,7 +77,7 @@ class PDFDocument(private val _file: File, val ticket: String? = null) : Closeab
             // Whichever backend is already loaded answers, so no second one is opened just to
             // count pages; with neither loaded the renderer is opened.
             _docForRender != null -> docForRender.pageCount
-            _docForTextSearch != null -> docForTextSearch.pageCount
+            _docForTextSearch != null -> docForTextSearch.getPageCount()
             else -> docForRender.pageCount
         }
     }
@@ -205,7 +205,7 @@ class PDFDocument(private val _file: File, val ticket: String? = null) : Closeab
      */
     private fun needFlatten(pageNo: Int): Boolean {
         val page = getPageForTextSearch(pageNo)
-        return page.getAnnotationCount() > 0
+        return page.annotationCount > 0
     }
 
     private fun flatten(pageNo: Int): PDFPage? {

@@ -36,9 +36,12 @@ public class DmPredicate {
 		searchCondition.createCondition(docIdList, predicate, m_bindings);
 	}
 	
+	/**
+	 * The where clause, typed as the caller needs it.
+	 */
 	@SuppressWarnings("unchecked")
-	public <T extends DmManagedObjectBase> Where<T, Integer> getPredicate() {
-		return (Where<T, Integer>)m_predicate;
+	public <T, ID> Where<T, ID> getPredicate() {
+		return (Where<T, ID>)m_predicate;
 	}
 	
 	public HashMap<SelectArg, String> getBindings() {

@@ -1,5 +1,7 @@
 package com.zenvitec.dm.impl.metadata;
 
+import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.Where;
 import com.zenvitec.cm.CmLog;
 import com.zenvitec.dm.fw.DmDatabaseHelperPool;
 import com.zenvitec.dm.fw.metadata.DmCoreDataManager;
@@ -17,6 +19,7 @@ import com.zenvitec.dm.impl.metadata.entity.DmLibraryDocumentTemplateMetaData;
 import com.zenvitec.dm.impl.metadata.entity.DmLibraryDocumentTemplateType;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 /** LibraryDocumentTemplateのMetaDataを管理する。<br>
@@ -73,8 +76,8 @@ public class DmLibraryDocumentTemplateMetaDataManager extends DmMetaDataManagerB
 
 		DmPredicate predicate = getPredicate();
 
-		String where = predicate.getPredicate();
-		ArrayList<String> bindings = predicate.getBindings();
+		Where<DmManagedObjectBase, Integer> where = predicate.getPredicate();
+		HashMap<SelectArg, String> bindings = predicate.getBindings();
 
 		// The condition writes into the where string and bindings taken from the predicate. Each
 		// call starts from a new predicate taken from the shared driver.

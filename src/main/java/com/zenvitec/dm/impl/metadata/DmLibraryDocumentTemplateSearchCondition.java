@@ -9,6 +9,7 @@ import com.zenvitec.dm.impl.metadata.entity.DmLibraryDocumentTemplateType;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -437,8 +438,8 @@ public class DmLibraryDocumentTemplateSearchCondition extends DmSearchCondition 
 	public ArrayList<DmSortCondition> getSort(){
 		return _sort;
 	}
-	public void setSort( ArrayList<DmSortCondition> sort ){
-		_sort = sort;
+	public void setSort( List<DmSortCondition> sort ){
+		_sort = (sort == null || sort instanceof ArrayList) ? (ArrayList<DmSortCondition>) sort : new ArrayList<DmSortCondition>(sort);
 	}
 	
 	

@@ -8,6 +8,7 @@ import com.zenvitec.dm.fw.metadata.DmSortCondition;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -277,9 +278,9 @@ public class DmLibraryItemSearchCondition extends DmSearchCondition
                 return _sort;
         }
 
-        public void setSort(ArrayList<DmSortCondition> _sort)
+        public void setSort(List<DmSortCondition> sort)
         {
-                this._sort = _sort;
+                this._sort = (sort == null || sort instanceof ArrayList) ? (ArrayList<DmSortCondition>) sort : new ArrayList<DmSortCondition>(sort);
         }
 
         /**

@@ -8,6 +8,7 @@ import com.zenvitec.dm.fw.metadata.DmSortCondition;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -359,8 +360,8 @@ public class DmLibrarySheetTemplateSearchCondition extends DmSearchCondition {
 	 * setSort
 	 * @param value ArrayList<DmSortCondition> 
 	 */
-	public void setSort(ArrayList<DmSortCondition> value) {
-		_sort = value;
+	public void setSort(List<DmSortCondition> sort) {
+		_sort = (sort == null || sort instanceof ArrayList) ? (ArrayList<DmSortCondition>) sort : new ArrayList<DmSortCondition>(sort);
 	}
 	
 	/**

@@ -333,7 +333,7 @@ class LoginQRCodeFragment : Fragment(), BarcodeCallback {
         beepManager.playBeepSoundAndVibrate()
 
         // The parsed values prefill the normal login form before that form is opened.
-        viewModel.normalModel.loginParams = lp
+        viewModel.normalModel.setLoginParams(lp)
 
         goBack(viewModel.normalLoginCommand)
     }

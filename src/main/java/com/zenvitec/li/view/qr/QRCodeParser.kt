@@ -45,15 +45,15 @@ object QRCodeParser {
             if (value != null) {
                 if (QRCODE_KEY_COID == key) {
                     val loginInfo = LoginUtils.getRootServerUrlAndCoLoginIdFromUrl(value)
-                    outParams.setCoLoginId(loginInfo.coLoginId)
-                    outParams.setRootServer(loginInfo.rootServer)
-                    outParams.setCoName(LoginUtils.companyNameByLoginId(loginInfo.coLoginId, loginInfo.rootServer))
+                    outParams.coLoginId = loginInfo.coLoginId
+                    outParams.rootServer = loginInfo.rootServer
+                    outParams.coName = LoginUtils.companyNameByLoginId(loginInfo.coLoginId, loginInfo.rootServer)
                 } else if (QRCODE_KEY_USERID == key) {
-                    outParams.setLoginName(value)
+                    outParams.loginName = value
                 } else if (QRCODE_KEY_PASSWORD == key) {
-                    outParams.getCoName()
+                    outParams.password = value
                 } else if (QRCODE_KEY_QWD == key) {
-                    outParams.setQwd(value)
+                    outParams.qwd = value
                 } else if (QRCODE_KEY_ROOTSERVER == key) {
                 }
             }

@@ -4,6 +4,8 @@ import android.os.Handler;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.zenvitec.cm.CmLog;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 

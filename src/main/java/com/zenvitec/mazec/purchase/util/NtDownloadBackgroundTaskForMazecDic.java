@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.zenvitec.cm.CmLog;
 import com.zenvitec.mazec.LangResouceManager;
 import com.zenvitec.mazec.RHelper;
 import com.zenvitec.mazec.purchase.LbDownloadUtil;

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.zenvitec.cm.CmLog;
 import com.zenvitec.mazec.LangResouceManager;
 import com.zenvitec.mazec.RHelper;
 import com.zenvitec.mazec.purchase.LbInAppPurchaseConstants;
@@ -392,7 +393,7 @@ public class NtDownloadManagerForMazecDic
 		for (String localeStr : purchaseLocales) {
 			int version = 0;
 			try {
-				LangResouceManager.VersionInfo ver2 =
+				LangResouceManager.SupportedVersionInfo ver2 =
 						mgr.getSupportedVersion(localeStr);
 				// The major version this build supports picks the server entry. For example,
 				// version 3 looks up plist[lang]["3"].

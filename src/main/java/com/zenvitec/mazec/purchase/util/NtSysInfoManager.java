@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
+import com.zenvitec.cm.CmLog;
 import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.mazec.util.JSONUtil;
 

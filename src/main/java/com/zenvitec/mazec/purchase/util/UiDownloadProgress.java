@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.zenvitec.cm.CmLog;
 import com.zenvitec.mazec.RHelper;
 import com.zenvitec.mazec.purchase.LbDownloadUtil;
 

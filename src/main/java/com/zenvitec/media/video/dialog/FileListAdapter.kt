@@ -32,7 +32,7 @@ class FileListAdapter(context: Context) : RecyclerView.Adapter<FileViewHolder>()
     init {
         // The fitter is set on FileItemBase for every item, so a later adapter replaces the one
         // set here. Thumbnails fit inside a 160 dp square.
-        FileItemBase.setFitter(AmvFitter(FitMode.Inside, MuSize(context.dp2px(160))))
+        FileItemBase.fitter = AmvFitter(FitMode.Inside, MuSize(context.dp2px(160)))
 
         // The context must unwrap to a FragmentActivity or this cast throws. The ViewModel is
         // scoped to that activity, so adapters made from the same activity share it.
@@ -46,7 +46,7 @@ class FileListAdapter(context: Context) : RecyclerView.Adapter<FileViewHolder>()
     // Negative or null indices are ignored, so a sentinel index below zero sends no notification.
     private val mAppendedObserver =    Observer<Int> { if (it != null && it >= 0) notifyItemInserted(it) }
     private val mUpdatedObserver =     Observer<Int> { if (it != null && it >= 0) notifyItemChanged(it) }
-    private val mRangeInsertedObserver =  Observer<MfFileListViewModel.ItemRange> {
+    private val mRangeInsertedObserver =  Observer<MfFileListViewModel.ItemRange?> {
         if (it != null) notifyItemRangeInserted(it.from, it.count)
     }
     private val mRangeUpdatedObserver =   Observer<MfFileListViewModel.ItemRange> {

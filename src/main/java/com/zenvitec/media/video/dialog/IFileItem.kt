@@ -15,7 +15,7 @@ interface IFileItem {
      * Fills the holder's views for this item; selectable decides whether the check mark is shown,
      * with the icon taken from iconSupplier.
      */
-    fun bind(holder: FileViewHolder, position: Int, selectable: Boolean, iconSupplier: IconSupplier)
+    fun bind(holder: FileViewHolder?, position: Int, selectable: Boolean, iconSupplier: IconSupplier)
     fun dispose()
 
     /**

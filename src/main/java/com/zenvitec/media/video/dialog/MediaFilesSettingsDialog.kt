@@ -50,7 +50,7 @@ class MediaFilesSettingsDialog : UiDialog() {
     }
 
     class Controls(val dialog: Dialog) {
-        private val settingInfo = VfVideoFileManager.getInstance().settingInfo
+        private val settingInfo = VfVideoFileManager.getInstance().getSettingInfo()
 
         private fun getUploadSynchronizeAppSwitch(): UiSwitch = dialog.findViewById(R.id.switch_uploadSynchronizeApp)
 
@@ -125,12 +125,12 @@ class MediaFilesSettingsDialog : UiDialog() {
 
         fun update() {
             settingInfo.uploadSynchronizeApp = getUploadSynchronizeAppSwitch().isChecked
-            settingInfo.uploadMode = autoUploadMode
+            settingInfo.setUploadMode(autoUploadMode)
             settingInfo.allowCellularAccess = getAllowCellularAccessSwitch().isChecked
 
             // The changed object is assigned back to the manager, so the new values are stored
             // through its setter.
-            VfVideoFileManager.getInstance().settingInfo = settingInfo
+            VfVideoFileManager.getInstance().setSettingInfo(settingInfo)
         }
     }
 }

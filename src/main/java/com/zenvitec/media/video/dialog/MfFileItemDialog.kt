@@ -563,10 +563,10 @@ class MfFileItemDialog : UiDialog() {
                 when (item) {
                     is RemoteFileItem -> {
                         it.putString(KEY_SERVER_ID, item.clip.serverID)
-                        it.putString(KEY_DURATION, item.clip.durationText)
+                        it.putString(KEY_DURATION, item.clip.getDurationText())
                         it.putString(KEY_SIZE, MfFileListDialog.formatConsumedString(item.clip.clipsize))
-                        it.putString(KEY_CREATION_DATE, item.clip.creationDateText)
-                        it.putString(KEY_REGISTRATION_DATE, item.clip.registrationDateText)
+                        it.putString(KEY_CREATION_DATE, item.clip.getCreationDateText())
+                        it.putString(KEY_REGISTRATION_DATE, item.clip.getRegistrationDateText())
                     }
                     is LocalFileItem -> {
                         it.putString(KEY_TICKET, item.fileInfo.ticket)

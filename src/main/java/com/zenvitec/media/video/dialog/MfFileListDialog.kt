@@ -78,7 +78,7 @@ open class MfFileListDialog : UiDialog() {
 		 * The selection is cleared before opening the item dialog, so re-observing (e.g. after a
 		 * configuration change) does not replay the same selection and open the dialog twice.
 		 */
-		private val selectedItemObserver = Observer<MfConsumptionInfoViewModel.SelectedItem> { val selection = it ; if (selection != null) {
+		private val selectedItemObserver = Observer<MfConsumptionInfoViewModel.SelectedItem?> { val selection = it ; if (selection != null) {
 			viewModel.selectedItem.value = null
 			onMovieItemSelected(selection.item)
 		} }
@@ -262,10 +262,10 @@ open class MfFileListDialog : UiDialog() {
 	 * Sort settings are read from and written to the shared MediaFilesSettings, so a change
 	 * persists beyond this dialog.
 	 */
-	private var sortKey: VfVideoFileManager.MediaFilesOrder get() = MediaFilesSettings.getInstance().order
-		set(v) { MediaFilesSettings.getInstance().order = v }
-	private var sortOrder: VfVideoFileManager.MediaFilesOrderDir get() = MediaFilesSettings.getInstance().orderDir
-		set(v) { MediaFilesSettings.getInstance().orderDir = v }
+	private var sortKey: VfVideoFileManager.MediaFilesOrder get() = MediaFilesSettings.getInstance().getOrder()!!
+		set(v) { MediaFilesSettings.getInstance().setOrder(v) }
+	private var sortOrder: VfVideoFileManager.MediaFilesOrderDir get() = MediaFilesSettings.getInstance().getOrderDir()!!
+		set(v) { MediaFilesSettings.getInstance().setOrderDir(v) }
 
 	private lateinit var dialogResultViewModel : MfDialogResultViewModel
 	private lateinit var customizeResultObserver : Observer<MfDialogResultViewModel.DialogResult>

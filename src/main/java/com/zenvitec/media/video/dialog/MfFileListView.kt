@@ -120,7 +120,7 @@ class MfFileListView : RecyclerView {
         adapter ?: return
         // isBusy stays true until every queued delete has finished and is reset on the main
         // thread.
-        adapter!!.isBusy = true
+        adapter!!.busy = true
         val list = ArrayList<FileItemBase>()
         // Items are marked as handling and collected on the main thread before the background work
         // starts, so the indexes are read before any item is removed.
@@ -128,7 +128,7 @@ class MfFileListView : RecyclerView {
             val i = index as Int
             val item = adapter!!.get(i)
             if (item != null && item is FileItemBase) {
-                item.isHandling = true
+                item.handling = true
                 adapter?.notifyItemChanged(i)
                 list.add(item)
             }
@@ -143,7 +143,7 @@ class MfFileListView : RecyclerView {
                 }
             }
             withContext(Dispatchers.Main) {
-                adapter!!.isBusy = false
+                adapter!!.busy = false
             }
         }
     }
@@ -154,13 +154,13 @@ class MfFileListView : RecyclerView {
         item ?: return
         if (item != null && item is FileItemBase) {
             if (adapter!!.indexOf(item) >= 0) {
-                adapter!!.isBusy = true
-                item.isHandling = true
+                adapter!!.busy = true
+                item.handling = true
                 CoroutineScope(Dispatchers.Default).launch {
                     item.deleteItem()
                     withContext(Dispatchers.Main) {
                         adapter!!.viewModel.removeItem(item)
-                        adapter!!.isBusy = false
+                        adapter!!.busy = false
                     }
                 }
             }

@@ -112,6 +112,7 @@ class MfListModeDialog : UiDialog()
                     VfVideoFileManager.MediaFilesOrder.REGISTDATE -> id = R.id.radioKeyRegist
                     VfVideoFileManager.MediaFilesOrder.DURATION -> id = R.id.radioKeyDuration
                     VfVideoFileManager.MediaFilesOrder.SIZE -> id = R.id.radioKeySize
+                    else -> {}
                 }
                 return id
             }

@@ -19,7 +19,7 @@ import okhttp3.Request
 import okhttp3.Response
 
 class RemoteFileItem(val clip: VfClipInfo, thumbnail: Bitmap?)
-    : FileItemBase(clip.creationDateText, clip.durationText, thumbnail) {
+    : FileItemBase(clip.getCreationDateText(), clip.getDurationText(), thumbnail) {
 
     val serverId : String
         get() = clip.serverID
@@ -58,7 +58,7 @@ class RemoteFileItem(val clip: VfClipInfo, thumbnail: Bitmap?)
             .url(URL(clip.posterframe))
             .get()
             .build()
-        NwHttpClient.getClient().newCall(request).enqueue(object : Callback {
+        NwHttpClient.client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // A failed download is only logged, and the callback is never invoked.
                 CmLog.error(e, "RemoteFileItem.loadThumbnail")

@@ -33,7 +33,7 @@ import org.json.JSONObject
  * Uploads one movie as three POSTs to the same upload point, in the order metadata XML,
  * poster-frame JPEG, then the movie itself; progress is reported only for the movie.
  */
-internal class NwUpload {
+class NwUpload {
 
     // ========================================================================
     // public parts

@@ -7,7 +7,7 @@ import android.os.Build
 import com.zenvitec.cm.CmLog
 import com.zenvitec.cm.CmUtils
 import com.zenvitec.cs.CsCloudServiceContext
-import com.zenvitec.lb.LbInAppPurchaseUtils
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils
 import com.zenvitec.media.video.VfCabinetUserInfo
 import com.zenvitec.media.video.VfClipInfo
 import com.zenvitec.media.video.VfCoInfo
@@ -88,7 +88,7 @@ class VfCloud {
                 Connectivity.WIFI -> true
                 // On a mobile network, uploading depends on the user's allowCellularAccess
                 // setting.
-                Connectivity.MOBILE -> VfVideoFileManager.getInstance().settingInfo.allowCellularAccess
+                Connectivity.MOBILE -> VfVideoFileManager.getInstance().getSettingInfo().allowCellularAccess
                 Connectivity.NONE -> false
             }
         }
@@ -97,11 +97,11 @@ class VfCloud {
          * サーバー名を返します。
          */
         fun getServerName(): String {
-            return VfVideoFileManager.getInstance().serverName
+            return VfVideoFileManager.getInstance().getServerName()
         }
 
         private val cachedCabinetUserInfo: VfCabinetUserInfo?
-            get() = NwUserInfoUpdater.cachedUserInfo
+            get() = NwUserInfoUpdater.getCachedUserInfo()
 
         private suspend fun getCabinetUserInfo(): VfCabinetUserInfo? {
             // Passing true to getUserInfo makes each updateSession call query the user info
@@ -180,7 +180,7 @@ class VfCloud {
             if (!isAvailable()) {
                 return null
             }
-            return NwServerAccessor.getUploadPoint(serverId)
+            return NwServerAccessor.getUploadPoint(serverId ?: return null)
         }
 
         /**
@@ -192,6 +192,7 @@ class VfCloud {
             if (isAvailable()) {
                 // The local mapping is removed after the server delete call, whatever the outcome
                 // of that call.
+                serverId ?: return
                 NwServerAccessor.deleteClip(serverId)
                 VfIdMappingService.deleteByServerId(serverId)
             }
@@ -209,7 +210,7 @@ class VfCloud {
             userId: String,
             offset: Long,
             count: Int,
-            captionText: String,
+            captionText: String?,
             orderby: VfVideoFileManager.MediaFilesOrder,
             orderDir: VfVideoFileManager.MediaFilesOrderDir
         ): List<VfClipInfo> {
@@ -226,7 +227,7 @@ class VfCloud {
          */
         suspend fun getClipInfo(serverId: String?): VfClipInfo? {
             if (isAvailable()) {
-                return NwServerAccessor.getClipInfo(serverId)
+                return NwServerAccessor.getClipInfo(serverId ?: return null)
             }
             return null
         }
@@ -251,7 +252,7 @@ class VfCloud {
          */
         suspend fun getPosterFrame(serverId: String?): Bitmap? {
             if (isAvailable()) {
-                return NwServerAccessor.getPosterFrame(serverId)
+                return NwServerAccessor.getPosterFrame(serverId ?: return null)
             }
             return null
         }
@@ -402,7 +403,7 @@ class VfCloud {
             }
 
             // 進捗状況は uploader に登録された observer へ通知する
-            val funcies = uploader.observer[rec.ticket]
+            val funcies = uploader.observer.get(rec.ticket)
 
             val upload = NwUpload()
             val extraInfo = getExtraInfo(file)

@@ -65,3 +65,8 @@ fun JSONObject.safeGetLong(name: String, defValue: Long = 0): Long =
  */
 fun JSONObject.safeGetInt(name: String, defValue: Int = 0): Int =
     try { this.getInt(name) } catch (e: Throwable) { defValue }
+
+// The same helpers called with the object as first argument.
+@JvmName("safeGetStringOf") fun safeGetString(obj: JSONObject, name: String, defValue: String = ""): String = obj.safeGetString(name, defValue)
+@JvmName("safeGetLongOf") fun safeGetLong(obj: JSONObject, name: String, defValue: Long = 0): Long = obj.safeGetLong(name, defValue)
+@JvmName("safeGetIntOf") fun safeGetInt(obj: JSONObject, name: String, defValue: Int = 0): Int = obj.safeGetInt(name, defValue)

@@ -27,7 +27,7 @@ object VfIdMappingService {
      * serverName is joined to the path without a separator, so it must end with "/" and include
      * the scheme for toHttpUrl to accept it.
      */
-    private fun restUrl(res: String): String = VfCloud.serverName + res
+    private fun restUrl(res: String): String = VfCloud.getServerName() + res
 
     @Suppress("unused")
     enum class PublishOption {
@@ -59,7 +59,7 @@ object VfIdMappingService {
                     .build()
                 // use closes the response on every return path, including the early return for a
                 // non-200 status.
-                NwHttpClient.getClient().newCall(request).executeAsync().use { response ->
+                NwHttpClient.client.newCall(request).executeAsync().use { response ->
                     // コード
                     if(response.code != 200) {
                         CmLog.error("IDMapper: put(): server error. (${response.code})")
@@ -112,7 +112,7 @@ object VfIdMappingService {
                     .url(url)
                     .get()
                     .build()
-                NwHttpClient.getClient().newCall(request).executeAsync().use { response ->
+                NwHttpClient.client.newCall(request).executeAsync().use { response ->
                     if (response.code != 200) {
                         // Any non-200 status collapses to UNKNOWN, so the caller cannot see the
                         // HTTP code.
@@ -164,7 +164,7 @@ object VfIdMappingService {
                     .url(url)
                     .delete()
                     .build()
-                NwHttpClient.getClient().newCall(request).executeAsync().use { response ->
+                NwHttpClient.client.newCall(request).executeAsync().use { response ->
                     // コード
                     if (response.code != 200) {
                         return@async false
@@ -209,7 +209,7 @@ object VfIdMappingService {
                     .url(url)
                     .get()
                     .build()
-                NwHttpClient.getClient().newCall(request).executeAsync().use { response ->
+                NwHttpClient.client.newCall(request).executeAsync().use { response ->
                     // コード
                     if (response.code != 200) {
                         CmLog.error("IDMapper: getTicketListByServerId(): server error. (${response.code})")

@@ -73,7 +73,7 @@ class VfUploadStatusDB {
     ) {
         companion object {
             fun createByFile(ticket: String, target: File, ownerAccount: String, serverId: String?, autoDel: Boolean, status: Status, date: Date?): Record {
-                val folder = VfVideoFileManager.instance.albumStorageFolder
+                val folder = VfVideoFileManager.instance.getAlbumStorageFolder()
                 val fromFolder = target.parentFile
                 // Only autoDel sources are accepted. The file ends up in the album folder named by
                 // ticket: it is copied when it comes from another folder and renamed in place
@@ -108,7 +108,7 @@ class VfUploadStatusDB {
             }
         }
 
-        val file get() = File(VfVideoFileManager.instance.albumStorageFolder, name)
+        val file get() = File(VfVideoFileManager.instance.getAlbumStorageFolder(), name)
 
         fun isUplodableState() = isUplodableStatus(status)
         fun isWaiting() = isWaitingStatus(status)

@@ -113,7 +113,7 @@ class VfUploader {
             val ticket = getPrioritizingTicket() ?: return null
             val rec = statusDb.getByTicket(ticket) ?: continue
 
-            if (rec.isUplodableState || rec.isWaiting) {
+            if (rec.isUplodableState() || rec.isWaiting()) {
                 return rec
             }
         } while (true)
@@ -161,7 +161,7 @@ class VfUploader {
             if (currentTime >= mLastResetTime) return
         }
 
-        statusDb.changeStatus(VfUploadStatusDB.Status.WAITING, VfUploadStatusDB.Status.ERROR.intValue)
+        statusDb.changeStatus(VfUploadStatusDB.Status.WAITING, arrayOf(VfUploadStatusDB.Status.ERROR.intValue))
         // Cleared so the next idle pass starts a fresh 15-minute window instead of resetting again
         // at once.
         mLastResetTime = 0L
@@ -180,7 +180,7 @@ class VfUploader {
             if (!VfCloud.isAvailable()) return
 
             // アップロードする動画を取得します
-            val rec = statusDb.nextRecord
+            val rec = statusDb.getNextRecord()
             if (rec == null) {
                 // An empty queue is the point where failed uploads may be retried, subject to the
                 // 15-minute interval.
@@ -230,7 +230,7 @@ class VfUploader {
                 if (!AmvCacheManager.putCache(rec.ticket, file, rec.autoDel)) {
                     // キャッシュに登録できなかった場合、
                     // AutoDeleteだったときは削除します
-                    if (rec.autoDel) safeDelete(file)
+                    if (rec.autoDel) file.safeDelete()
                 }
 
                 // DBから消す
@@ -266,7 +266,7 @@ class VfUploader {
 
         // Records that are not in an uploadable state keep their status; true still means only
         // that the ticket exists.
-        if (rec.isUplodableState) {
+        if (rec.isUplodableState()) {
             statusDb.updateStatusByTicket(ticket, VfUploadStatusDB.Status.WAITING)
             observer.fireEvent(ticket, VfUploadStatusDB.Status.WAITING, null)
         }
@@ -294,7 +294,7 @@ class VfUploader {
                 path, ownerAccount, serverId, autoDel, status, null))
             observer.fireEvent(ticket, status, null)
             CmLog.debug("VfUploader.register: new request registered ($ticket)")
-        } else if (rec.isUplodableState && autoStart) {
+        } else if (rec.isUplodableState() && autoStart) {
             statusDb.updateStatusByTicket(ticket, VfUploadStatusDB.Status.WAITING)
             observer.fireEvent(ticket, VfUploadStatusDB.Status.WAITING, null)
             CmLog.debug("VfUploader.register: update registered request ($ticket)")

@@ -20,7 +20,7 @@ import com.zenvitec.ctold.tag.CtTagInstance;
 import com.zenvitec.df.controller.EditContext;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.media.MediaUploadManager;
 import com.zenvitec.media.MediaUploadManager2;
 import com.zenvitec.media.MediaUtil;

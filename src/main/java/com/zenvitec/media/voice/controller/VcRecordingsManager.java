@@ -16,7 +16,7 @@ import com.zenvitec.df.model.ModelUtils;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dvm.DvmUtil;
 import com.zenvitec.dvm.fw.IDvmDocumentEditor;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.media.MediaUploadManager;
 import com.zenvitec.media.MediaUploadManager2;
 import com.zenvitec.media.MediaUtil;

@@ -39,7 +39,7 @@ import com.zenvitec.cm.TimeUtils;
 import com.zenvitec.cm.UiTimer;
 import com.zenvitec.ctold.CtDocTagManager;
 import com.zenvitec.ctold.tag.CtTagInstance;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.media.MediaUploadManager2;
 import com.zenvitec.media.MediaUtil;
 import com.zenvitec.media.voice.VcUtil;

@@ -12,7 +12,7 @@ class AddOrganizationObserver( owner: OldLoginPageActivity, listener: IAddOrgani
         // Init is the starting state and is skipped; any other state is reported once, then the
         // view model is reset.
         if (t != AddOrganizationViewModel.Status.Init) {
-            val ownerActivity = getActivity() ?: return
+            val ownerActivity = activity ?: return
             val viewModel = AddOrganizationViewModel.get(ownerActivity) ?: return
 
             refListener.get()?.onOrganizationListChanged(

@@ -23,7 +23,7 @@ import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.dvm.DvmDriveManager;
 import com.zenvitec.dvm.DvmUtil;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.lb.LbLibraryItemManager;
 import com.zenvitec.media.MediaUploadManager;
 import com.zenvitec.media.MediaUploadManager2;

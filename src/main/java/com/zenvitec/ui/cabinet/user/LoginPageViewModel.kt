@@ -14,8 +14,11 @@ class LoginPageViewModel: ViewModel() {
      */
     data class Error(
         val response: CsResponseBaseAbstract?,
-        val message: String?
+        val message: String? = null
     ) {
+        /** An error that only has a message to show. */
+        constructor(msg: String?) : this(null, msg)
+
         override fun toString(): String {
             // Uses an empty string for a missing errorCode; an explicit message wins over the
             // response's errorMessage.

@@ -15,11 +15,11 @@ abstract class LoginPageViewModelObserverBase<T>(owner: OldLoginPageActivity)
      */
     private val refActivity = WeakReference<OldLoginPageActivity>(owner)
 
-    protected fun getActivity() = refActivity.get()
+    protected val activity: OldLoginPageActivity? get() = refActivity.get()
     /**
      * Returns null once the activity has been collected.
      */
-    protected fun getViewModel(): LoginPageViewModel? {
+    protected val viewModel: LoginPageViewModel? get() {
         return refActivity.get()?.let {
             LoginPageViewModel.instanceFor(it)
         }

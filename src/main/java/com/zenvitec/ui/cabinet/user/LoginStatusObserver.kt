@@ -7,18 +7,18 @@ class LoginStatusObserver(owner: OldLoginPageActivity):LoginDriverObserver<Small
 {
     override fun onChanged(s: SmallLoginDriver.Status?) {
         // If the activity is gone, the status is dropped and the driver stays attached.
-        val activity = getActivity() ?: return
+        val activity = this.activity ?: return
         when(s) {
             SmallLoginDriver.Status.SUCCEEDED -> {
                 activity.onLoginCompleted()
             }
             SmallLoginDriver.Status.FAILED -> {
-                activity.onLoginFailed(getDriver()?.getError())
+                activity.onLoginFailed(driver?.error)
             }
             else -> { return } // ignore
         }
         // ドライバーの監視を解除する
-        getDriver()?.let {
+        driver?.let {
             // All three streams are detached so a later driver cannot deliver to stale observers.
             it.status.removeObservers(activity)
             it.loginInfoList.removeObservers(activity)

@@ -58,7 +58,7 @@ import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.cs.dc.user.CsLoginInfo;
 import com.zenvitec.dm.impl.sync.DmDCSyncManager;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.lib.commonui.SpinnerEx;
 import com.zenvitec.noteanytime.MainActivity;
 import com.zenvitec.noteanytime.R;

@@ -50,9 +50,7 @@ data class OrganizationItem(val id: String, val name: String, val url: String) {
     }
     companion object {
 
-        fun getEmpty(): OrganizationItem {
-            return OrganizationItem("", "", "")
-        }
+        val empty: OrganizationItem get() = OrganizationItem("", "", "")
         private fun fromJson(jsonStr: String?): OrganizationItem? {
             // Null input (via !!), malformed JSON or a missing key all yield null instead of
             // throwing.

@@ -197,7 +197,7 @@ public class SelectOrganizationDialog extends UiDialog {
 	if ( _adapter == null ) {
 		_adapter =  new OrganizationItemAdapter(getActivity(), new ArrayList<OrganizationItem>());
 
-		List<String> list = NtUserDefaults.getInstance().getListValue("OrganizationIdList");
+		List<String> list = (List<String>) NtUserDefaults.getInstance().getListValue("OrganizationIdList");
 		if ( list != null ) {
 			try {
 				for ( String obj : list ) {
@@ -280,7 +280,7 @@ public class SelectOrganizationDialog extends UiDialog {
 	 */
 	private void deleteItems() {
 		NtUserDefaults d = NtUserDefaults.getInstance();
-		List<String> list = d.getListValue("OrganizationIdList");
+		List<String> list = (List<String>) d.getListValue("OrganizationIdList");
 		for ( OrganizationItem item : _checked ) {
 			_adapter.remove(item);
 			list.remove(AddOrganizationDialog.createJSONStyleString(item.getID(), item.getName(), item.getURL()));

@@ -130,14 +130,14 @@ class SelectOrganizationDialogEx : UiDialog(), IAddOrganizationListener {
         // リストにアダプターを割り付け
         val array = viewModel.loadListIfNeed()
         _adapter = OrganizationItemAdapter(activity, array)
-        listView.dragListener = DragListener()
-        listView.isSortable = _editing
+        listView.setDragListener(DragListener())
+        listView.sortable = _editing
         listView.setOnItemClickListener { parent: AdapterView<*>, view, position, _ ->
             val item = (parent as ListView).getItemAtPosition(position) as OrganizationItem
             // In normal mode a tap selects and closes; in edit mode it only toggles the check of
             // rows that may be deleted.
             if (!_editing) {
-                viewModel.setSelectedOrganization(item)
+                viewModel.selectedOrganization = item
                 viewModel.status.value = SelectOrganizationViewModel.Status.Selected
                 dismiss()
             } else if (isDeletable(item)) {
@@ -190,7 +190,7 @@ class SelectOrganizationDialogEx : UiDialog(), IAddOrganizationListener {
     // 画面のモードを切り替える
     private fun setMode(editing: Boolean) {
         _editing = editing
-        listView.isSortable = _editing
+        listView.sortable = _editing
         // Checks are dropped on every mode change so a later edit session starts empty.
         _checked.clear()
         _adapter.notifyDataSetChanged()

@@ -4,7 +4,7 @@ class SelectOrganizationObserver(owner: OldLoginPageActivity): LoginPageViewMode
     override fun onChanged(t: SelectOrganizationViewModel.Status?) {
         // Init is the starting value LiveData delivers on observe, so it is skipped.
         if (t != SelectOrganizationViewModel.Status.Init) {
-            getActivity()?.let { activity ->
+            activity?.let { activity ->
                 val model = LoginPageViewModel.instanceFor(activity)
                 model.selectOrganizationViewModel?.let { selectModel ->
                     // 前のモデルが生存していたら

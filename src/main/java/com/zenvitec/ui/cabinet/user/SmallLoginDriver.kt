@@ -86,8 +86,8 @@ class SmallLoginDriver private constructor(simpleLogin: Boolean, password: Strin
          * Each new download resets cancellable and percent, so stale values from an earlier run
          * are not shown.
          */
-        override fun beginResourceDownload(message: String, cancelListener: View.OnClickListener) {
-            this.message = message
+        override fun beginResourceDownload(message: String?, cancelListener: View.OnClickListener?) {
+            this.message = message ?: ""
             this.cancelListener = cancelListener
             cancellable = false
             percent = 0

@@ -79,7 +79,7 @@ public class LibraryStorePageView extends LibraryPageView {
 		m_connGetPage		= null;
 		
 		m_pageDic = pageData;
-		m_partViewArray	 = new ArrayList<View>();
+		m_partViewArray	 = new ArrayList<LibraryPartView>();
 		
 		init(handler, width, height);
 		
@@ -131,7 +131,7 @@ public class LibraryStorePageView extends LibraryPageView {
 		configurePage();
 	}
 	void configurePage() {
-		configurePage( null );
+		configurePage( (String) null );
 	}
 	void configurePage( final String errMsg ) {
 		removeAllViews();

@@ -194,6 +194,12 @@ public class LibraryStoreViewDialog extends UiDialog implements LibraryPageView.
 	public boolean longPressPart(Map<String, Object> partDic) {
 		return false;
 	}
+	/**
+	 * Store parts belong to the store, not to the user, so none can be deleted here.
+	 */
+	@Override
+	public void deletePart(LbConstants.LbPageType pageType, String entityId) {
+	}
 	@Override
 	public void startArrangementModeAllPages() {
 	}

@@ -3,7 +3,7 @@ package com.zenvitec.ui.library.item;
 import com.zenvitec.cm.CmJson;
 import com.zenvitec.cm.CmLog;
 import com.zenvitec.lb.LbConstants;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.zenvitec.ui.library.item;
 
 import com.zenvitec.cm.CmJson;
 import com.zenvitec.cm.CmLog;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.network.NwHttpClient;
 
 import java.util.Map;

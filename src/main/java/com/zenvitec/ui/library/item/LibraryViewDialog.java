@@ -45,7 +45,7 @@ import com.zenvitec.dvm.DvmUtil;
 import com.zenvitec.dvm.fw.IDvmDocumentEditor;
 import com.zenvitec.lb.LbConstants;
 import com.zenvitec.lb.LbDownloadUtil;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.lb.LbLibraryItemManager;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtCommand;

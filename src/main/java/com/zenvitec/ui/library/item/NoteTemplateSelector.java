@@ -27,7 +27,7 @@ import com.zenvitec.dvm.DvmDocumentSearchConditions;
 import com.zenvitec.dvm.DvmDriveManager;
 import com.zenvitec.dvm.fw.DvmDocumentManager;
 import com.zenvitec.dvm.fw.bean.DvmDocumentMetaDataBean;
-import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.sd.SdThumbnailLoader;
 import com.zenvitec.ui.UiCurrentActivityManager;

@@ -26,7 +26,7 @@ fun AttachmentsManager.getPdfPage(ticket:String, pageIndex:Int):SharedReference<
 	val ref = getPdfDocument(ticket)
 	return ref?.use {
 		val cacheKey = "pdfpage:${pageIndex}"
-		val cache = getCache(ticket, cacheKey)
+		val cache = getCache<PDFPageRef>(ticket, cacheKey)
 		if (cache != null) {
 			cache
 		} else {

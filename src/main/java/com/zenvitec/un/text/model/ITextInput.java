@@ -4,6 +4,9 @@ package com.zenvitec.un.text.model;
  * Positions in a text, as a line table or tap observer needs them.
  */
 public interface ITextInput {
+	/** The text in range (strokes included as they are stored). */
+	CharSequence textInRange(TextRange range);
+
 	TextRange getSelectedTextRange();
 
 	TextPosition beginningOfDocument();

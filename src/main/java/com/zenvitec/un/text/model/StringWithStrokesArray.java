@@ -1461,7 +1461,7 @@ public class StringWithStrokesArray {
 		if (ParagraphStyle.ListKind.NoList == pstyle.getListKind())
 			return null;
 
-		paragraphHeading = StringUtils.stringFromCharacters(' ', (int) pstyle.getTotalLeftIndent());
+		paragraphHeading = new StringBuilder(StringUtils.stringFromCharacters(' ', (int) pstyle.getTotalLeftIndent()));
 
 		// The prefix is emitted only when the previous element closes a paragraph. A line break
 		// inside a paragraph gets no prefix, and the indent built above is discarded.

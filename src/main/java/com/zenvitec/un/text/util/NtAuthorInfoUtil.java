@@ -85,7 +85,7 @@ public class NtAuthorInfoUtil {
         return dict;
     }
 
-    public static NtAuthorInfo init(NtAuthorInfo mias, Map<String, Object> jsonDic) {
+    public static NtAuthorInfo init(NtAuthorInfo mias, Map<?, ?> jsonDic) {
         String userId = (String) jsonDic.get(UNDODATAKEY_PLIST_AI_USERID);
         mias.setUserId(userId);
 

@@ -61,7 +61,7 @@ class UnVideoGeometricOperation : UnVideoOperation {
     * Captures the current model value of every key whose record value is non-null. Null-valued
     * keys, meaning resets to the default, are left out of the inverse.
     */
-   override fun getInversion(): OperationRecord {
+   override val inversion: OperationRecord get() {
       val model = target.model
       val inversionDic = hashMapOf<String, Any?>()
       val dic = record?.dic

@@ -46,7 +46,7 @@ class UnVideoMarkerOperation : UnVideoOperation {
       ))
    }
 
-   override fun getInversion(): OperationRecord {
+   override val inversion: OperationRecord get() {
       val dic = record?.dic
       if (null == dic) {
          CmLog.error("UnVideoMarkerOperation.Inversion: invalid record")

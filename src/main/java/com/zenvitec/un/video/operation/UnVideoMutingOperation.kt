@@ -19,7 +19,7 @@ class UnVideoMutingOperation : UnVideoOperation {
       // A missing record reads as unmuted.
       return record?.flag ?: false
    }
-   override fun getInversion(): OperationRecord  {
+   override val inversion: OperationRecord get() {
       // The inverse is the negated recorded state, not the unit's current state.
       return OperationRecord(!isMuted())
    }

@@ -203,6 +203,15 @@ public abstract class DmDeleteContentsUploadIntentService extends DmDigitalCabin
 		return true;
 	}
 	/**
+	 * Generates the client ID for a server resource taken over on a conflict.
+	 * @param resourceId resource ID
+	 * @return Client ID
+	 */
+	protected String generateClientId(String resourceId) {
+		return this.getContentsProxy().generateClientId();
+	}
+
+	/**
 	 *	コンフリクト発生時のターミネートイベント
 	 *	@param entryId			エントリID
 	 *	@param lastUpdateTime	最終ローカルアップデート日時

@@ -137,6 +137,29 @@ public class DmDigitalCabinetAccessUtils {
 	}
 
 	/**
+	 * Digital-Cabinetサーバ上にて未使用の、正式なリソースＩＤ (ユーザホーム下のＵＲＬ) を生成します。
+	 * @return 生成したリソースＩＤ
+	 */
+	public String generateResourceIdOnServer() {
+		if (!DmDCSyncManager.getInstance().isPermittedNetwork()) {
+			CmLog.warn("network is not permitted state. ");
+			throw new CmException("SY0001", "network is not permitted state. ", 1);
+		}
+
+		NwWebDAVRequest request = prepareRequest();
+
+		while(true) {
+			// Like generateTemporaryResourceId, but without the temporary prefix, so the id is
+			// never taken for a temporary one.
+			String url = _userHomeUrl + CmLocalIdManager.generateRandomId();
+			boolean alreadyExists = (request.head(url).getResponseStatusCode() == 200);
+			if (!alreadyExists) {
+				return url;
+			}
+		}
+	}
+
+	/**
 	 * Digital-Cabinetサーバの指定されたResource IDのリソースをクライアント上にダウンロードし、
 	 * その際、各メンバを以下とする ContentsBean インスタンスを生成して返します。
 	 * <ol>

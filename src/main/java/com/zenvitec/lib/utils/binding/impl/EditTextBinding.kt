@@ -57,8 +57,9 @@ open class EditTextBinding(data: MutableLiveData<String?>, mode: BindingMode)
 	}
 
 	companion object {
-		fun create(owner: LifecycleOwner, view: EditText, data: MutableLiveData<String?>, mode: BindingMode = BindingMode.TwoWay): EditTextBinding {
-			val binding = EditTextBinding(data, mode)
+		fun create(owner: LifecycleOwner, view: EditText, data: MutableLiveData<out String?>, mode: BindingMode = BindingMode.TwoWay): EditTextBinding {
+			@Suppress("UNCHECKED_CAST")
+			val binding = EditTextBinding(data as MutableLiveData<String?>, mode)
 			binding.connect(owner, view)
 			return binding
 		}

@@ -9,7 +9,7 @@ import com.zenvitec.lib.utils.binding.BoolConvert
 /**
  * One-way binding; null is treated as false, disabling the view.
  */
-open class EnableBinding(rawData: LiveData<Boolean?>, boolConvert: BoolConvert = BoolConvert.Straight)
+open class EnableBinding(rawData: LiveData<out Boolean?>, boolConvert: BoolConvert = BoolConvert.Straight)
 	: BoolBinding(rawData, BindingMode.OneWay, boolConvert)
 {
 	override fun onDataChanged(v: Boolean?) {
@@ -22,7 +22,7 @@ open class EnableBinding(rawData: LiveData<Boolean?>, boolConvert: BoolConvert =
 	}
 
 	companion object {
-		fun create(owner: LifecycleOwner, view: View, data: LiveData<Boolean?>, boolConvert: BoolConvert = BoolConvert.Straight): EnableBinding {
+		fun create(owner: LifecycleOwner, view: View, data: LiveData<out Boolean?>, boolConvert: BoolConvert = BoolConvert.Straight): EnableBinding {
 			val binding = EnableBinding(data, boolConvert)
 			binding.connect(owner, view)
 			return binding

@@ -70,7 +70,7 @@ object NwServerAccessor {
 
     // Falls back to the configured server and defaults to http:// when no scheme is given.
     private fun makeFloraCommandUrl(cmd: String, serverName: String?, option: String?): String {
-        val serverUrl = if (serverName.isNullOrEmpty()) VfVideoFileManager.getInstance().settingInfo.serverName else serverName
+        val serverUrl = if (serverName.isNullOrEmpty()) VfVideoFileManager.getInstance().getSettingInfo().serverName else serverName
         val formatedServerUrl: String = when {
             serverUrl.startsWith("http://") || serverUrl.startsWith("https://") -> serverUrl
             else -> String.format("http://%s/", serverUrl)
@@ -114,7 +114,7 @@ object NwServerAccessor {
     }
 
     private fun bodyToString(req: Request): String {
-        return req.body()?.let {
+        return req.body?.let {
             val buffer = Buffer()
             it.writeTo(buffer)
             buffer.readUtf8()
@@ -127,7 +127,7 @@ object NwServerAccessor {
         return withContext(Dispatchers.Default) {
             try {
                 val url = makeFloraCommandUrl(cmd, serverName, option)
-                val client = NwHttpClient.getClient()
+                val client = NwHttpClient.client
                 val bodyBuilder = MultipartBody.Builder(UUID.randomUUID().toString()).setType(MultipartBody.FORM)
                 setAuthData(bodyBuilder)
                 serverId?.let { bodyBuilder.addFormDataPart("serverId", it) }
@@ -143,7 +143,7 @@ object NwServerAccessor {
                     if (it.isSuccessful) {
                         return@withContext fnResult(it)
                     } else {
-                        CmLog.error("NwServerAccess: server error.\n  url=${url}\n  code=${it.code()}\n  message=${it.message()}")
+                        CmLog.error("NwServerAccess: server error.\n  url=${url}\n  code=${it.code}\n  message=${it.message}")
                         return@withContext null
                     }
                 }
@@ -156,7 +156,7 @@ object NwServerAccessor {
 
     private suspend fun postCommand(cmd: String, serverName: String?, serverId: String? = null, option: String? = null, json: String? = null): JSONObject? {
         return internalPostCommand(cmd, serverName, serverId, option, json) {
-            it.body()?.use {
+            it.body?.use {
                 it.string().hasValue {
                     CmLog.debug("NwServerAccess: server response (${cmd})\n=====\n${it}\n=====")
                     JSONObject(it)
@@ -193,12 +193,12 @@ object NwServerAccessor {
     suspend fun getClipList(userId: String, offset: Long, count: Int, filter: String?, order: VfVideoFileManager.MediaFilesOrder, direction: VfVideoFileManager.MediaFilesOrderDir, serverName: String? = null): List<VfClipInfo> {
         val option: String =
                 when (filter) {
-                    null -> "off=${offset}&c=${count}&order=${order.getString()}&dir=${direction.getString()}&fu=${userId}&${RestType.MOVIE}"
-                    else -> "off=${offset}&c=${count}&order=${order.getString()}&dir=${direction.getString()}&filter=${filter}&fu=${userId}&${RestType.MOVIE}"
+                    null -> "off=${offset}&c=${count}&order=${order.string}&dir=${direction.string}&fu=${userId}&${RestType.MOVIE}"
+                    else -> "off=${offset}&c=${count}&order=${order.string}&dir=${direction.string}&filter=${filter}&fu=${userId}&${RestType.MOVIE}"
                 }
         val result = ArrayList<VfClipInfo>()
         internalPostCommand(RestCmd.GETCLIPLIST, serverName, option = option) {
-            it.body()?.use {
+            it.body?.use {
                 it.string().hasValue {
                     JSONArray(it)
                 }
@@ -217,7 +217,7 @@ object NwServerAccessor {
 
     suspend fun getPosterFrame(serverId: String, serverName: String? = null): Bitmap? {
         return internalPostCommand(RestCmd.GETPOSTERFRAME, serverName, serverId = serverId) {
-            it.body()?.use {
+            it.body?.use {
                 val data = it.bytes()
                 BitmapFactory.decodeByteArray(data, 0, data.size)
             }

@@ -31,7 +31,7 @@ object NwUserInfoUpdater {
     private var mRequestClear: Boolean = false
 
     fun getCachedUserInfo(): VfCabinetUserInfo? {
-        return VfCabinetUserInfoSettings.getInstanceFromSystemSettings()?.getUserInfo()
+        return VfCabinetUserInfoSettings.getInstanceFromSystemSettings()?.userInfo
     }
 
     /**

@@ -783,7 +783,8 @@ public class DrAcModel {
      * @param model 対象要素のモデルオブジェクト
      * @return Name文字列に対応する連想配列プロパティ(存在しなければnil)
      ***********************************************************************************************/
-    public static Map<String, ?> dictionaryPropertyForName(String name, IModel model) {
+    @SuppressWarnings("unchecked")
+    public static <T> Map<String, T> dictionaryPropertyForName(String name, IModel model) {
         if (name == null) {
             DrUtLogger.error(0, null);
             return null;
@@ -799,7 +800,7 @@ public class DrAcModel {
             return null;
         }
 
-        return dic;
+        return (Map<String, T>) dic;
     }
 
     //! Nameに対応するバリエーションプロパティを取得する

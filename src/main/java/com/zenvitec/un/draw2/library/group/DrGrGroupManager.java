@@ -1730,7 +1730,7 @@ public class DrGrGroupManager
 	 <member2, group, group> \n
 	 ... */
 	@SuppressWarnings({"ForLoopReplaceableByForEach", "Java8MapApi", "ForLoopReplaceableByForEach", "ForLoopReplaceableByForEach", "Java8MapApi", "Java8MapApi"})
-    public Set<Set<DrUtId>> createConnectedComponentsOfGroups(Set<DrUtId> groups, Map<DrUtId, Set<DrUtId> > neighboursInfo)
+    public Set<Set<DrUtId>> createConnectedComponentsOfGroups(Set<DrUtId> groups, Map<DrUtId, ? extends Set<DrUtId> > neighboursInfo)
 	{
 		// Log an error if this instance is already destroy()ed
 		if (m_closed)
@@ -2994,7 +2994,7 @@ public class DrGrGroupManager
 	@SuppressWarnings({"Java8MapApi", "ForLoopReplaceableByForEach", "ForLoopReplaceableByForEach", "ForLoopReplaceableByForEach"})
     private void checkConnectionOfMember(DrUtId memberId,
 									HashSet<DrUtId> disjointGroups,
-									Map<DrUtId, Set<DrUtId> > neighbours,
+									Map<DrUtId, ? extends Set<DrUtId> > neighbours,
 									HashSet<DrUtId> checkedGroupIds,
 									HashSet<DrUtId> checkedMemberIds,
 									HashSet<DrUtId> nonCheckedGroupIds)

@@ -322,7 +322,7 @@ public class DrUnModelCompatibilityHandler implements IModelCompatibilityChecker
 		
 		// Styles without an "i" id are dropped and replaced by one shared default style that is
 		// created afterwards.
-		Set<String> keys = modelsS.getAllPropertyNames();
+		List<String> keys = modelsS.getAllPropertyNames();
 		int pointDefault = 0;
 		int styleIdCount = 0;
 		for (String key : keys) {

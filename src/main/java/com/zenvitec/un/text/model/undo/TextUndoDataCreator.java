@@ -275,7 +275,7 @@ public class TextUndoDataCreator {
 
     // 段落スタイルのオーバーライト
     @SuppressWarnings("unchecked")
-    public static Map<String, Object> createOverwriteParagraphStyles(final StringWithStrokesArray swsa, final List<Object> swsaIndexs, final EnumSet<ParagraphStyle.OverwriteFlag> owFlag) {
+    public static Map<String, Object> createOverwriteParagraphStyles(final StringWithStrokesArray swsa, final List<?> swsaIndexs, final EnumSet<ParagraphStyle.OverwriteFlag> owFlag) {
 
         Map<String, Object> param = new HashMap<String, Object>();
         param.put(UndoDataKey.SWSA_INDEXS, swsaIndexs);
@@ -283,7 +283,7 @@ public class TextUndoDataCreator {
         // The elements are unchecked-cast to Integer. A non-Integer element throws
         // ClassCastException while unboxing. SWSA_INDEXS and PARAG_STYLES stay parallel lists,
         // indexed the same way.
-        for (int swsaIndex: (List<Integer>) (List<?>) swsaIndexs) {
+        for (int swsaIndex: (List<Integer>) swsaIndexs) {
             // Each current paragraph style is encoded with only the properties in owFlag.
             list.add(swsa.textsAtIndex(swsaIndex).getParagraphStyle().encodeToJSONDictionary(owFlag));
         }

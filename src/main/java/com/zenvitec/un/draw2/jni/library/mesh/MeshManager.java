@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class MeshManager {
 
 	/** Cells per side of the grid. */
-	private static final int GRID = 32;
+	private static final int GRID = 128;
 
 	private static final AtomicLong s_nextHandle = new AtomicLong(1);
 	private static final Map<Long, Mesh> s_meshes = new HashMap<Long, Mesh>();

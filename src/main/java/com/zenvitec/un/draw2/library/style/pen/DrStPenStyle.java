@@ -135,6 +135,8 @@ public abstract class DrStPenStyle extends DrStStyle
         return penType_();
     }
 
+    protected abstract DrStPenType penType_();
+
     // ==================================================================
     // ペンの太さの取得/設定.
     // ==================================================================

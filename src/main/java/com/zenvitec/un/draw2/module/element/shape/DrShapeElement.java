@@ -1070,7 +1070,7 @@ public class DrShapeElement
 					changePenStyle.setFillType( oldStyle.fillType() );
 					// The fill colors are put into a new list so the new style does not share the
 					// old style's list object.
-					changePenStyle.setFillColors( ( oldStyle.fillColors() != null ? new ArrayList<Number>( oldStyle.fillColors() ) : null ) );
+					changePenStyle.setFillColors( ( oldStyle.fillColors() != null ? new ArrayList<Integer>( oldStyle.fillColors() ) : null ) );
 					changePenStyle.setFillAlpha( oldStyle.fillAlpha() );
 					break;
 				}

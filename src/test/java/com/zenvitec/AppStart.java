@@ -1,4 +1,4 @@
-package com.zenvitec.noteanytime;
+package com.zenvitec;
 
 import android.app.Activity;
 import android.content.Intent;

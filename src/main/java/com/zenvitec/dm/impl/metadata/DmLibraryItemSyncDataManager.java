@@ -1,0 +1,61 @@
+package com.zenvitec.dm.impl.metadata;
+
+import com.zenvitec.dm.DmLibraryType;
+import com.zenvitec.dm.fw.DmDatabaseHelperPool;
+import com.zenvitec.dm.fw.metadata.DmCoreDataManager;
+import com.zenvitec.dm.fw.metadata.DmManagedObjectBase;
+import com.zenvitec.dm.fw.metadata.DmManagedObjectContext;
+import com.zenvitec.dm.fw.metadata.DmPredicate;
+import com.zenvitec.dm.fw.metadata.DmSqlAccessManager;
+import com.zenvitec.dm.fw.metadata.DmSqlDriver;
+import com.zenvitec.dm.impl.metadata.entity.DmLibraryItemSyncData;
+
+/**
+ * ライブラリアイテムのコンテンツ・メタ同期データ管理. 行は DmLibraryItemSyncData テーブルに置く.
+ */
+public class DmLibraryItemSyncDataManager extends DmLibraryContentsSyncDataManagerAbstract {
+
+	private static DmLibraryItemSyncDataManager _instance = null;
+
+	/**
+	 * シングルトンインスタンスを取得する
+	 */
+	public static DmLibraryItemSyncDataManager getInstance() {
+		synchronized (_lockObject) {
+			if (_instance == null) {
+				_instance = new DmLibraryItemSyncDataManager(DmCoreDataManager.sharedManager());
+			}
+		}
+		return _instance;
+	}
+
+	private DmLibraryItemSyncDataManager(DmCoreDataManager coreDataManager) {
+		super(coreDataManager);
+	}
+
+	@Override
+	public DmManagedObjectBase newMetaDataInner(DmManagedObjectContext moc) {
+		return new DmLibraryItemSyncData();
+	}
+
+	@Override
+	protected DmPredicate getPredicate() {
+		return sqlAccessManager().getPredicate();
+	}
+
+	@Override
+	public DmSqlDriver sqlAccessManager() {
+		synchronized (_lockObject) {
+			if (_sqlDriver == null) {
+				m_databaseHelper = DmDatabaseHelperPool.getDatabaseHelper(DmDatabaseHelperPool.DB_HELPER_FOR_METADATA);
+				_sqlDriver = new DmSqlAccessManager<DmLibraryItemSyncData>(m_databaseHelper, new DmLibraryItemSyncData[0]);
+			}
+		}
+		return _sqlDriver;
+	}
+
+	@Override
+	protected DmLibraryType getType() {
+		return DmLibraryType.LibraryTypeItem;
+	}
+}
