@@ -4,39 +4,82 @@ import android.graphics.PointF;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 
 /**
- * A list of points. As text it is "x,y x,y ...".
+ * A sequence of points, kept apart from plain lists (model values tell the two apart). As text it
+ * is "x,y x,y ...".
  */
-public class PointArray extends ArrayList<PointF> {
-	private static final long serialVersionUID = 1L;
+public class PointArray implements Iterable<PointF> {
+	private final ArrayList<PointF> points;
 
 	public PointArray() {
-		super();
+		points = new ArrayList<PointF>();
 	}
 
 	public PointArray(int capacity) {
-		super(capacity);
+		points = new ArrayList<PointF>(capacity);
 	}
 
-	public PointArray(Collection<? extends PointF> points) {
-		super(points.size());
-		for (PointF p : points) {
-			add(new PointF(p.x, p.y));
+	public PointArray(Collection<? extends PointF> src) {
+		points = new ArrayList<PointF>(src.size());
+		for (PointF p : src) {
+			points.add(new PointF(p.x, p.y));
 		}
 	}
 
-	public PointArray(PointF[] points) {
-		super(points.length);
-		for (PointF p : points) {
-			add(new PointF(p.x, p.y));
+	public PointArray(PointF[] src) {
+		points = new ArrayList<PointF>(src.length);
+		for (PointF p : src) {
+			points.add(new PointF(p.x, p.y));
 		}
 	}
 
-	/** The list itself, for code that fills or reads a List of points in place. */
+	/** The list that holds the points, for code that fills or reads them in place. */
 	public List<PointF> getBackingStoreList() {
-		return this;
+		return points;
+	}
+
+	public int size() {
+		return points.size();
+	}
+
+	public boolean isEmpty() {
+		return points.isEmpty();
+	}
+
+	public PointF get(int index) {
+		return points.get(index);
+	}
+
+	public PointF set(int index, PointF point) {
+		return points.set(index, point);
+	}
+
+	public boolean add(PointF point) {
+		return points.add(point);
+	}
+
+	public void add(int index, PointF point) {
+		points.add(index, point);
+	}
+
+	public boolean addAll(Collection<? extends PointF> src) {
+		return points.addAll(src);
+	}
+
+	public PointF remove(int index) {
+		return points.remove(index);
+	}
+
+	public void clear() {
+		points.clear();
+	}
+
+	@Override
+	public Iterator<PointF> iterator() {
+		return points.iterator();
 	}
 
 	public void removeLastPoint() {
@@ -48,7 +91,7 @@ public class PointArray extends ArrayList<PointF> {
 	/** A deep copy: the points are copied too. */
 	@Override
 	public PointArray clone() {
-		return new PointArray(this);
+		return new PointArray(points);
 	}
 
 	/**

@@ -184,7 +184,7 @@ class LoginActivity : UtMortalActivity(), IUtDialogHost {
     //----------------------------------------------------------------------------------------------
     // private
 
-    private fun onNormalLogin(v: View) {
+    private fun onNormalLogin(v: View?) {
         logger.debug()
         val fragment = LoginNormalFragment()
         // Normal and simple panels go on the back stack so onBack returns to the portal.
@@ -195,7 +195,7 @@ class LoginActivity : UtMortalActivity(), IUtDialogHost {
             .commit()
     }
 
-    private fun onSimpleLogin(v: View) {
+    private fun onSimpleLogin(v: View?) {
         logger.debug()
         val fragment = LoginSimpleFragment()
         this.supportFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
@@ -205,7 +205,7 @@ class LoginActivity : UtMortalActivity(), IUtDialogHost {
             .commit()
     }
 
-    private fun onQRCodeLogin(v: View) {
+    private fun onQRCodeLogin(v: View?) {
         logger.debug()
         val fragment = LoginQRCodeFragment()
         // The QR panel uses the full-screen container, which covers the normal panel area.
@@ -215,27 +215,27 @@ class LoginActivity : UtMortalActivity(), IUtDialogHost {
                 .commit()
     }
 
-    private fun onMSLogin(v: View) {
+    private fun onMSLogin(v: View?) {
         viewModel.ssoViewModel.startSsoRequest(SsoType.SSO_TYPE_MICROSOFT, this)
     }
 
-    private fun onGoogleLogin(v: View) {
+    private fun onGoogleLogin(v: View?) {
         viewModel.ssoViewModel.startSsoRequest(SsoType.SSO_TYPE_GOOGLE, this)
     }
 
-    private fun onBack(v: View) {
+    private fun onBack(v: View?) {
         logger.debug()
         supportFragmentManager.popBackStack()
     }
 
-    private fun onRootServer(v: View) {
+    private fun onRootServer(v: View?) {
         logger.debug()
 
         StoreServerSelectDialog(StoreServerSelectDialog.ServerType.FOR_DC_SERVER)
                 .show(this.supportFragmentManager, StoreServerSelectDialog::class.java.name)
     }
 
-    private fun onSelectCompany(v: View) {
+    private fun onSelectCompany(v: View?) {
         logger.debug()
 
         viewModel.selectCompany(this)

@@ -50,7 +50,8 @@ public class AnytimeAppWidgetProvider extends AppWidgetProvider
     			context,
     			appWidgetId,// この ID を request code にいれる事で一意に Intent が決まる
     			ShortcutManager.getTemplateIntent(context, appWidgetId),
-    			PendingIntent.FLAG_UPDATE_CURRENT);
+    			// Mutable, because each item's fill-in intent is merged into it (required from Android 12).
+    			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		
 		// Each item supplies a fill-in intent that is merged into this template when tapped.
 		views.setPendingIntentTemplate(R.id.widget_shortcuts, templateIntent);

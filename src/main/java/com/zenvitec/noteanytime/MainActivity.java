@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.text.InputType;
@@ -1059,8 +1060,18 @@ public class MainActivity extends AppCompatActivity implements CabinetActivityIn
 	 * Shows the refresh button, or the cancel button while a sync runs; both are hidden for a
 	 * user who does not sync.
 	 */
-	public static void refreshSyncButton(Activity activity) {
+	public static void refreshSyncButton(final Activity activity) {
 		if (activity == null) {
+			return;
+		}
+		// The sync manager calls this from its worker thread; the buttons are touched on the UI thread.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					refreshSyncButton(activity);
+				}
+			});
 			return;
 		}
 		View refresh = activity.findViewById(R.id.cabinet_refresh_button);
@@ -2127,7 +2138,7 @@ public class MainActivity extends AppCompatActivity implements CabinetActivityIn
 	/** The invite button shows for a teacher who administers the class box shown. */
 	public static void isEnableInviteButton(final IEnableInvideButtonCompletionAction action) {
 		final CabinetTreeItem current = FolderTreeViewFragment.getCurrentFolder();
-		CmTaskManager.getInstance().runOnBackground(new Runnable() {
+		CmTaskManager.getInstance().ensureRunOnBackground(new Runnable() {
 			@Override
 			public void run() {
 				boolean enable = false;

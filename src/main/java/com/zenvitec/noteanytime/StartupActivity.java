@@ -404,6 +404,11 @@ public final class StartupActivity extends AppCompatActivity implements INtResou
 	@Override
 	protected void onResume() {
 		super.onResume();
+	    // An activity that finished in onCreate (no licence, login first, widget config) has no
+	    // layout and must not listen for the startup to end.
+	    if (isFinishing()) {
+	        return;
+	    }
 	    // カレントアクティビティ設定
 	    UiCurrentActivityManager.getInstance().registerActivity(this);
 

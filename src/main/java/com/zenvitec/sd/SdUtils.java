@@ -49,11 +49,11 @@ public class SdUtils {
 
 	/**
 	 * Splits a path into its tag names. "/a/b/" gives [a, b], "/" gives an empty list and null
-	 * gives null. The returned list is a new, modifiable one.
+	 * gives an empty list too. The returned list is a new, modifiable one.
 	 */
 	public static List<String> tagsFromPath(String path) {
 		if (path == null) {
-			return null;
+			return new ArrayList<String>();
 		}
 		List<String> tags = new ArrayList<String>();
 		for (String part : path.split(PATH_SEPARATOR)) {

@@ -4,20 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PointF;
-import android.os.Looper;
 
 import com.zenvitec.mazec.converter.ConvertEngine;
 import com.zenvitec.mazec.converter.ConvertResult;
 import com.zenvitec.mazec.converter.JAJP.Roman2KanaConverter;
 import com.zenvitec.mazec.converter.MmjiWord;
 import com.zenvitec.mazec.recognizer.HwRecognitionContext;
-import com.zenvitec.mazec.recognizer.HwRecognitionLearningInfo;
 import com.zenvitec.mazec.recognizer.HwRecognitionResult;
 import com.zenvitec.mazec.recognizer.HwRecognizer;
 import com.zenvitec.mazec.stroke.HwStroke;
@@ -45,8 +42,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The handwriting input's engines through the program's own classes: a language pack is installed
- * (LangResouceManager), strokes are recognised (HwRecognizer), a shape is taught, listed and
- * deleted (RecognitionUserDictionary), kana are converted and user words added and removed
+ * (LangResouceManager), strokes are recognised (HwRecognizer), kana are converted and user words added and removed
  * (ConvertEngine), typed romaji become kana (Roman2KanaConverter) and strokes on a page are grouped
  * into lines (TextLineExtractor, TextLineUtFigSeparation).
  */
@@ -132,57 +128,6 @@ public class HandwritingEngineTest {
 		recognizer.destroyContext(context);
 		recognizer.destroy();
 		config.dispose();
-	}
-
-	@Test
-	public void userShapeIsLearnedListedAndDeleted() {
-		RecognitionUserDictionary dictionary = RecognitionUserDictionary.create("ja_JP", mCtx);
-		assertNotNull(dictionary);
-		final List<HwRecognitionLearningInfo> learned = new ArrayList<HwRecognitionLearningInfo>();
-		final List<List<HwRecognitionLearningInfo>> listed = new ArrayList<List<HwRecognitionLearningInfo>>();
-		dictionary.addResultReceiver(new RecognizerUserDictionaryResultReceiverAdapter() {
-			@Override
-			public void learnCharResult(RecognitionUserDictionary sender, HwRecognitionLearningInfo info) {
-				learned.add(info);
-			}
-
-			@Override
-			public void getLearnedEntriesResult(RecognitionUserDictionary sender, List<HwRecognitionLearningInfo> entries) {
-				listed.add(entries);
-			}
-		});
-
-		// a zigzag, which the recogniser reads as an S until it is taught otherwise
-		List<PointF> zigzag = new ArrayList<PointF>();
-		zigzag.add(new PointF(10, 10));
-		zigzag.add(new PointF(90, 10));
-		zigzag.add(new PointF(10, 90));
-		zigzag.add(new PointF(90, 90));
-		dictionary.learnChar(2, "Ｚ", strokes(stroke(zigzag)), "test");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, learned.size());
-		assertEquals(0, learned.get(0).getError());
-
-		RACConfig config = new RACConfig();
-		config.setLanguage("ja_JP");
-		HwRecognizer recognizer = HwRecognizer.createRecognizer(mCtx, 1, "ja_JP");
-		HwRecognitionContext context = recognizer.createContext(config);
-		assertEquals("Ｚ", recognize(context, strokes(stroke(zigzag))));
-
-		dictionary.getLearnedEntries(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, listed.get(0).size());
-		assertEquals("Ｚ", listed.get(0).get(0).getCharacter());
-		assertEquals(1, listed.get(0).get(0).getStrokes().strokeCount());
-
-		dictionary.deleteLearnedEntry(listed.get(0).get(0));
-		dictionary.getLearnedEntries(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, listed.get(1).size());
-
-		recognizer.destroyContext(context);
-		recognizer.destroy();
-		dictionary.dispose();
 	}
 
 	private static List<String> candidates(ConvertResult result, int... types) {

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The launcher asks for a sign-in first: StartupActivity, started as the home screen starts it, hands on to the login screen. */
@@ -19,10 +20,12 @@ public class StartupActivityTest {
 	@Test
 	public void launcherOpensTheLoginScreenFirst() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
+		ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class, launch).setup();
+		StartupActivity startup = controller.get();
 		ShadowLooper.idleMainLooper();
 		Intent next = Shadows.shadowOf(startup).getNextStartedActivity();
 		assertNotNull("the launcher opened no screen", next);
 		assertEquals(com.zenvitec.li.LoginActivity.class.getName(), next.getComponent().getClassName());
+		controller.pause().stop().destroy();
 	}
 }

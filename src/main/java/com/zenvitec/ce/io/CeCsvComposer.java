@@ -64,7 +64,7 @@ public class CeCsvComposer
             _handler.write(  String.valueOf( _columnSeparator ) );
 
         // 囲い込む文字を含む場合は '"' を '""' にエスケープして '"' で囲む
-        if( StringUtils.indexOfCharacterSet( cellText, _charactersShouleBeEnclosed ) > 0 )
+        if( StringUtils.indexOfCharacterSet( cellText, _charactersShouleBeEnclosed ) >= 0 )
         {
             // Embedded quotes are doubled before enclosing, e.g. a"b becomes "a""b".
             String s = cellText.replace( "\"", "\"\"" );

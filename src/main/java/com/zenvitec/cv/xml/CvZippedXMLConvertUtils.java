@@ -556,7 +556,7 @@ public class CvZippedXMLConvertUtils {
                 decrypter = ( getDecryptor instanceof ICvGetDecryptor )
                         ? ((ICvGetDecryptor)getDecryptor).getDecryptor(encryptedPass)
                         : UiPasswordDialog.getDecrypter(encryptedPass);
-                if ( decrypter == null ) {
+                if ( decrypter == null || !decrypter.checkPassword(encryptedPass) ) {
                     return CvResult.Import.FailPassword;
                 }
                 if ( optionInfo != null ) optionInfo.put(OPTION_KEY_DECRYPTOR, decrypter);

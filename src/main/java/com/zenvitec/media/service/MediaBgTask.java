@@ -25,7 +25,7 @@ public abstract class MediaBgTask extends NsCollaboBgTaskBase {
     /**
      * Initially signalled, so the queue reads as idle until the first job starts.
      */
-    static ResetableEvent _busy = new ResetableEvent(true, false);
+    static ResetableEvent _busy = new ResetableEvent(true, true);
     
     
     /* instance */

@@ -125,8 +125,10 @@ public class NsCollaboWaitView extends DialogFragment {
      */
     public void hide() {
         // Dismissal allows state loss so hide() can be called after the activity has saved its
-        // state.
-        dismissAllowingStateLoss();
+        // state. A view that show() skipped (no activity) has no fragment manager and nothing to dismiss.
+        if (getFragmentManager() != null) {
+            dismissAllowingStateLoss();
+        }
         removeGuardView();
     }
 

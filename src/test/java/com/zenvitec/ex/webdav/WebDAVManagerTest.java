@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.ICmAppLowMemory;
 import com.zenvitec.cm.ICmApplication;
@@ -31,91 +29,70 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * A note file goes up to a WebDAV folder and comes back down through WebDAVManager, against a
- * WebDAV endpoint on this machine (a folder served over HTTP with PROPFIND, PUT, GET and MKCOL).
+ * A note file goes up to the user's WebDAV library folder and comes back down through
+ * WebDAVManager (as SendDialog's WebDAV export and the cabinet's WebDAV import use it), against the
+ * stand-in cloud server of stubs/server, started here on a free loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WebDAVManagerTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	private HttpServer server;
-	private File root;
+	private Process server;
 	private String base;
 
-	/** Serves the folder root under /dav/, as a WebDAV server does. */
-	private void handle(HttpExchange ex) throws IOException {
-		String path = URLDecoder.decode(ex.getRequestURI().getPath(), "UTF-8").substring("/dav".length());
-		File f = new File(root, path);
-		byte[] body = ex.getRequestBody().readAllBytes();
-		switch (ex.getRequestMethod()) {
-			case "PROPFIND": {
-				if (!f.exists()) { reply(ex, 404, new byte[0]); return; }
-				StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><D:multistatus xmlns:D=\"DAV:\">");
-				response(xml, ex.getRequestURI().getPath(), f);
-				String depth = ex.getRequestHeaders().getFirst("Depth");
-				if (f.isDirectory() && !"0".equals(depth)) {
-					for (File c : f.listFiles()) {
-						String dir = ex.getRequestURI().getPath();
-						response(xml, dir + (dir.endsWith("/") ? "" : "/") + c.getName() + (c.isDirectory() ? "/" : ""), c);
-					}
-				}
-				xml.append("</D:multistatus>");
-				reply(ex, 207, xml.toString().getBytes(StandardCharsets.UTF_8));
-				return;
-			}
-			case "PUT": {
-				boolean existed = f.exists();
-				Files.write(f.toPath(), body);
-				reply(ex, existed ? 200 : 201, new byte[0]);
-				return;
-			}
-			case "GET":
-				if (!f.isFile()) { reply(ex, 404, new byte[0]); return; }
-				reply(ex, 200, Files.readAllBytes(f.toPath()));
-				return;
-			case "MKCOL":
-				reply(ex, f.exists() ? 405 : (f.mkdir() ? 201 : 409), new byte[0]);
-				return;
-			default:
-				reply(ex, 405, new byte[0]);
+	private static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return s.getLocalPort();
 		}
 	}
 
-	private static void response(StringBuilder xml, String href, File f) {
-		xml.append("<D:response><D:href>").append(href).append("</D:href><D:propstat><D:prop>")
-				.append("<D:displayname>").append(f.getName()).append("</D:displayname>")
-				.append(f.isDirectory() ? "<D:resourcetype><D:collection/></D:resourcetype>" : "<D:resourcetype/>")
-				.append("<D:getcontentlength>").append(f.isFile() ? f.length() : 0).append("</D:getcontentlength>")
-				.append("</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>");
-	}
-
-	private static void reply(HttpExchange ex, int status, byte[] body) throws IOException {
-		if (status == 207) ex.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
-		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		if (body.length > 0) try (OutputStream out = ex.getResponseBody()) { out.write(body); }
-		ex.close();
+	private static String post(String url, String json) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		root = tmp.newFolder("davroot");
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/dav", ex -> {
+		int port = freePort();
+		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"stubs/server/StubServer.java", String.valueOf(port), String.valueOf(freePort()))
+				.redirectErrorStream(true).redirectOutput(tmp.newFile("server.log")).start();
+		String root = "http://127.0.0.1:" + port + "/";
+		String reply = null;
+		// the server compiles its source first: wait for it to listen (a minute at most)
+		for (int i = 0; i < 600 && reply == null; i++) {
 			try {
-				handle(ex);
-			} catch (Exception e) {
-				reply(ex, 500, new byte[0]);
+				reply = post(root + "mmjeditor2/2.0/users2/register",
+						"{\"email\":\"webdav-user@example.com\",\"password\":\"secret\",\"name\":\"Teacher\"}");
+			} catch (java.net.ConnectException notYet) {
+				Thread.sleep(100);
 			}
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/dav/";
+		}
+		assertNotNull("the stand-in server did not start", reply);
+		Matcher m = Pattern.compile("\"userId\"\\s*:\\s*\"([^\"]+)\"").matcher(reply);
+		assertTrue(reply, m.find());
+		base = root + "dav/" + m.group(1) + "/";
 
 		Context context = RuntimeEnvironment.getApplication();
 		CmUtils.initialize(new ICmApplication() {
@@ -137,18 +114,19 @@ public class WebDAVManagerTest {
 	}
 
 	@After
-	public void tearDown() {
-		server.stop(0);
+	public void tearDown() throws Exception {
+		server.destroy();
+		server.waitFor(10, TimeUnit.SECONDS);
 	}
 
 	@Test
 	public void serversAreStoredInTheSettings() {
 		assertNull(WebDAVManager.getWebDAVInfo());
-		WebDAVManager.addWebDAVInfo(new WebDAVInfo(base, "teacher", "secret", "School"));
+		WebDAVManager.addWebDAVInfo(new WebDAVInfo(base, "webdav-user@example.com", "secret", "School"));
 		WebDAVInfo info = WebDAVManager.getWebDAVInfo();
 		assertNotNull(info);
 		assertEquals(base, info.getRoot());
-		assertEquals("teacher", info.getUserName());
+		assertEquals("webdav-user@example.com", info.getUserName());
 		assertEquals("secret", info.getPassword());
 		WebDAVManager.removeWebDAVInfo(base);
 		assertTrue(WebDAVManager.getWebDAVInfos().isEmpty());
@@ -156,23 +134,25 @@ public class WebDAVManagerTest {
 
 	@Test
 	public void noteGoesUpAndComesBack() throws Exception {
-		WebDAVInfo info = new WebDAVInfo(base, "teacher", "secret", "School");
+		WebDAVInfo info = new WebDAVInfo(base, "webdav-user@example.com", "secret", "School");
 		assertTrue(WebDAVManager.tryConnect(info));
+		assertFalse("wrong password accepted", WebDAVManager.tryConnect(new WebDAVInfo(base, "webdav-user@example.com", "wrong", null)));
 		assertEquals(201, WebDAVManager.CreateDirectory(info, base + "notes/"));
 
 		byte[] note = "PK\u0003\u0004 a note archive".getBytes(StandardCharsets.ISO_8859_1);
 		File local = tmp.newFile("Lesson 1.atdoc");
 		Files.write(local.toPath(), note);
 		assertTrue(WebDAVManager.upload(info, base + "notes/", "Lesson%201.atdoc", local));
-		assertTrue(new File(root, "notes/Lesson 1.atdoc").isFile());
 		// the same name again goes next to the first, not over it
 		assertTrue(WebDAVManager.upload(info, base + "notes/", "Lesson%201.atdoc", local));
-		assertTrue(new File(root, "notes/Lesson 1-1.atdoc").isFile());
 
 		File back = WebDAVManager.download(info, base + "notes/Lesson%201.atdoc");
 		assertNotNull(back);
 		assertArrayEquals(note, Files.readAllBytes(back.toPath()));
+		File second = WebDAVManager.download(info, base + "notes/Lesson%201-1.atdoc");
+		assertNotNull("the second upload was not kept beside the first", second);
+		assertArrayEquals(note, Files.readAllBytes(second.toPath()));
 		assertNull(WebDAVManager.download(info, base + "notes/missing.atdoc"));
-		assertFalse(WebDAVManager.tryConnect(new WebDAVInfo(base + "nowhere/", null, null, null)));
+		assertFalse(WebDAVManager.tryConnect(new WebDAVInfo(base + "nowhere/", "webdav-user@example.com", "secret", null)));
 	}
 }

@@ -177,7 +177,8 @@ public class CvDocManifestIncomingSubconverter
 		}
 		// attachmentsエレメントを処理
 		Element attchElem = XmlUtils.Incoming.getChildElementByName(manifestElem, "attachments", m_namespaceURI);
-		if( attchElem != null ) {
+		// a note without attachments is written with an attachments element that has no ref
+		if( attchElem != null && attchElem.hasAttribute("ref") ) {
 			parseAttachmentsElement(attchElem, freenoteModel, context);
 		}
 		// sqldbsエレメントを処理

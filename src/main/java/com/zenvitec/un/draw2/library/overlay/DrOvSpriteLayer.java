@@ -117,7 +117,7 @@ public abstract class DrOvSpriteLayer implements DrOvLayer {
 	public void internalUpdate() {
 		// Cancels the overlay transform so the sprite draws in overlay pixels: at zoom 2 it is
 		// scaled by 0.5 and turned by the view angle. Needs a non-null overlay.
-		if (m_ignoreCoordinates) {
+		if (m_ignoreCoordinates && m_overlay != null) {
 			PointF pt = m_overlay.canvasPointFromOverlayPoint(IOSUtil.CGPointZero);
 			m_sprite.setX(pt.x);
 			m_sprite.setY(pt.y);

@@ -12,7 +12,7 @@ public class DrUtIdGenerator {
 	static final int     BASE           = 92;
 	static final char    INVERSE_OFFSET = '!';
 	static final char    SEPARATOR      = ' ';
-	private static final char[]  INVERSE_TABLE  = new char[] { };
+	private static final char[]  INVERSE_TABLE  = new char['~' - INVERSE_OFFSET + 1];
 	private static final Pattern ID_PATTERN;
 
 	// const definition - expansion scheme
@@ -25,11 +25,19 @@ public class DrUtIdGenerator {
 		).toCharArray();
 
 	static {
-		// const definition - ID pattern
+		// const definition - inverse of CHARSET_TABLE
+		for (int i = 0; i < CHARSET_TABLE.length; i++) {
+			INVERSE_TABLE[CHARSET_TABLE[i] - INVERSE_OFFSET] = (char) i;
+		}
+		// const definition - ID pattern: "count" or "prefix count", each 1 to MAX_DIGITS characters
+		StringBuilder charClass = new StringBuilder("[");
+		for (char c : CHARSET_TABLE) {
+			charClass.append(String.format("\\u%04x", (int) c));
+		}
 		String pattern_string =
-			 "" + Pattern.quote(new String(CHARSET_TABLE)) + "";
+			 "(" + charClass + "]{1," + MAX_DIGITS + "})";
 		ID_PATTERN =
-			Pattern.compile(pattern_string + "" + pattern_string + "");
+			Pattern.compile(pattern_string + "(?:" + SEPARATOR + pattern_string + ")?");
 	}
 
 	// local static utility: character encoder

@@ -1,0 +1,32 @@
+package com.zenvitec.cs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.zenvitec.cs.dc.response.CsResponseBaseAbstract;
+import com.zenvitec.nt.NtClientSettingsStore;
+import com.zenvitec.nt.NtUserDefaults;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 6: the client settings go up to the cloud (NtClientSettingsStore) and come back after a change. */
+@RunWith(RobolectricTestRunner.class)
+public class ClientSettingsBackupTest {
+	@Rule public StubCloud cloud = new StubCloud();
+
+	@Test
+	public void settingsAreBackedUpAndRestored() {
+		String mail = cloud.register("secret12");
+		assertEquals(0, cloud.signIn(mail, "secret12", true).errorCode);
+		NtUserDefaults.getInstance().setValue("backupProbe", "kept in the cloud");
+		NtClientSettingsStore.storeClientSettingsToServer();
+		NtUserDefaults.getInstance().setValue("backupProbe", "changed here");
+		CsResponseBaseAbstract res = NtClientSettingsStore.restoreClientSettingsFromServer();
+		assertNotNull("nothing restored", res);
+		assertEquals(0, res.errorCode);
+		assertEquals("kept in the cloud", NtUserDefaults.getInstance().getStringValue("backupProbe"));
+	}
+}

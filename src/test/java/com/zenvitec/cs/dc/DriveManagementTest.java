@@ -1,0 +1,117 @@
+package com.zenvitec.cs.dc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zenvitec.cs.StubCloud;
+import com.zenvitec.cs.dc.params.CsCreateClassBoxParam;
+import com.zenvitec.cs.dc.params.CsCreateDriveParam;
+import com.zenvitec.cs.dc.params.CsExcludeMemberFromDriveParam;
+import com.zenvitec.cs.dc.params.CsGetClassCodeParam;
+import com.zenvitec.cs.dc.params.CsGetDriveEntryParam;
+import com.zenvitec.cs.dc.params.CsGetDriveMemberListParam;
+import com.zenvitec.cs.dc.params.CsInviteToDriveParam;
+import com.zenvitec.cs.dc.params.CsJoinClassBoxParam;
+import com.zenvitec.cs.dc.params.CsRenameDriveParam;
+import com.zenvitec.cs.dc.params.CsUpdateClassBoxParam;
+import com.zenvitec.cs.dc.response.CsCreateClassBoxResponse;
+import com.zenvitec.cs.dc.response.CsCreateDriveResponse;
+import com.zenvitec.cs.dc.response.CsGetClassCodeResponse;
+import com.zenvitec.cs.dc.response.CsGetDriveEntryResponse;
+import com.zenvitec.cs.dc.response.CsGetDriveMemberListResponse;
+import com.zenvitec.cs.dc.response.CsJoinClassBoxResponse;
+import com.zenvitec.cs.dc.response.CsResponseBaseAbstract;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Job 5: create and rename a drive, invite and exclude a member, and join a class box by its participation code,
+ * through the calls the drive screens make (CsCloudService.executeWithAutoLoginFor), against the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DriveManagementTest {
+	@Rule public StubCloud cloud = new StubCloud();
+
+	static CsResponseBaseAbstract call(String method, Object param) {
+		CsResponseBaseAbstract r = CsCloudService.executeWithAutoLoginFor(method, param);
+		assertEquals(method + " failed", 0, r.errorCode);
+		return r;
+	}
+
+	static List<String> memberIds(String driveId) {
+		CsGetDriveMemberListParam p = new CsGetDriveMemberListParam();
+		p.driveId = driveId;
+		List<String> ids = new ArrayList<>();
+		for (Map<String, Object> m : ((CsGetDriveMemberListResponse) call("executeGetDriveMemberListWithParam", p)).list) ids.add(String.valueOf(m.get("userId")));
+		return ids;
+	}
+
+	static String driveName(String driveId) {
+		for (Map<String, Object> e : ((CsGetDriveEntryResponse) call("executeGetDriveEntryWithParam", new CsGetDriveEntryParam())).list)
+			if (driveId.equals(e.get("id"))) return (String) e.get("name");
+		return null;
+	}
+
+	@Test
+	public void driveAndClassBoxMembership() {
+		String owner = cloud.register("owner-pw1"), pupil = cloud.register("pupil-pw1");
+		String pupilId = cloud.signIn(pupil, "pupil-pw1", true).userId;
+		cloud.signIn(owner, "owner-pw1", true);
+
+		CsCreateDriveParam create = new CsCreateDriveParam();
+		create.driveName = "Team";
+		String driveId = ((CsCreateDriveResponse) call("executeCreateDriveWithParam", create)).driveId;
+		CsRenameDriveParam rename = new CsRenameDriveParam();
+		rename.driveId = driveId;
+		rename.driveName = "Team 2";
+		call("executeRenameDriveWithParam", rename);
+		assertEquals("Team 2", driveName(driveId));
+
+		CsInviteToDriveParam invite = new CsInviteToDriveParam();
+		invite.driveId = driveId;
+		invite.message = "join us";
+		Map<String, Object> who = new HashMap<>();
+		who.put("userId", pupilId);
+		who.put("type", 0);
+		invite.userIdList = new ArrayList<>(List.of(who));
+		call("executeInviteToDriveWithParam", invite);
+		assertTrue(memberIds(driveId).contains(pupilId));
+		CsExcludeMemberFromDriveParam exclude = new CsExcludeMemberFromDriveParam();
+		exclude.driveId = driveId;
+		exclude.userList = new ArrayList<>(List.of(who));
+		call("executeExcludeMemberFromDriveWithParam", exclude);
+		assertFalse(memberIds(driveId).contains(pupilId));
+
+		CsCreateClassBoxParam box = new CsCreateClassBoxParam();
+		box.groupName = "Class 1A";
+		String boxId = ((CsCreateClassBoxResponse) call("executeCreateClassBoxWithParams", box)).driveId;
+		CsGetClassCodeParam codeParam = new CsGetClassCodeParam();
+		codeParam.driveId = boxId;
+		String code = ((CsGetClassCodeResponse) call("executeGetClassCodeWithParams", codeParam)).joinCode;
+		CsUpdateClassBoxParam closed = new CsUpdateClassBoxParam();
+		closed.driveId = boxId;
+		closed.joinEnabled = CsUpdateClassBoxParam.ClassBoxJoinStatus.DISABLED;
+		call("executeUpdateClassBoxInfoWithParams", closed);
+
+		cloud.signIn(pupil, "pupil-pw1", true);
+		CsJoinClassBoxParam join = new CsJoinClassBoxParam();
+		join.joinCode = code;
+		assertNotEquals("joined a closed class box", 0, CsCloudService.executeWithAutoLoginFor("executeJoinClassBoxWithParams", join).errorCode);
+		cloud.signIn(owner, "owner-pw1", true);
+		closed.joinEnabled = CsUpdateClassBoxParam.ClassBoxJoinStatus.ENABLED;
+		call("executeUpdateClassBoxInfoWithParams", closed);
+		cloud.signIn(pupil, "pupil-pw1", true);
+		assertEquals(boxId, ((CsJoinClassBoxResponse) call("executeJoinClassBoxWithParams", join)).driveId);
+		assertEquals("Class 1A", driveName(boxId));
+	}
+}

@@ -1,0 +1,146 @@
+package com.zenvitec.cv.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.zenvitec.cm.PBE;
+import com.zenvitec.cv.CvResult;
+import com.zenvitec.df.model.IModel;
+import com.zenvitec.df.model.IModelManager;
+import com.zenvitec.df.model.ModelManagerFactory;
+import com.zenvitec.df.model.ModelManagerSaveContext;
+import com.zenvitec.nt.NtDocumentTemplate;
+import com.zenvitec.nt.NtStartup;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipFile;
+
+/**
+ * A note travels as a zipped XML archive: CvZippedXMLConvertUtils exports its state data and
+ * imports it back, plain or encrypted with a password; a wrong password is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZippedXMLArchiveTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File stateFile;
+	private String pageId;
+
+	@Before
+	public void makeDocument() {
+		// as each screen of the app does before it opens a note
+		NtStartup.initialize(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+		IModelManager mm = NtDocumentTemplate.newDocument(tmp.getRoot(), "note.state");
+		assertNotNull(mm);
+		IModel page = mm.getRootModel().getFirstChild();
+		pageId = page.getPropertyAsString("pageId");
+		assertNotNull(pageId);
+		mm.ensureSavedToStateData(new ModelManagerSaveContext());
+		mm.close();
+		stateFile = new File(tmp.getRoot(), "note.state");
+	}
+
+	private static Map<String, Object> withDecryptor(final PBE pbe) {
+		Map<String, Object> options = new HashMap<String, Object>();
+		options.put(CvZippedXMLConvertUtils.OPTION_KEY_DECRYPTOR, new ICvGetDecryptor() {
+			@Override
+			public PBE getDecryptor(byte[] encryptedPassword) {
+				return pbe;
+			}
+		});
+		return options;
+	}
+
+	private void assertSameDocument(File importedState) {
+		IModelManager mm = ModelManagerFactory.restoreModelManager(importedState);
+		assertNotNull(mm);
+		try {
+			IModel root = mm.getRootModel();
+			assertEquals("$freenote", root.getModelType());
+			assertEquals(1, root.getChildModels().size());
+			assertEquals(pageId, root.getFirstChild().getPropertyAsString("pageId"));
+		} finally {
+			mm.close();
+		}
+	}
+
+	@Test
+	public void plainArchiveExportsAndImportsBack() throws Exception {
+		File archive = new File(tmp.getRoot(), "note.atdoc");
+		assertEquals(CvResult.Export.Success, CvZippedXMLConvertUtils.exportStateDataFile(
+				stateFile, archive, CvZippedXMLKind.Hayabusadoc, new HashMap<String, Object>(), null, null));
+		ZipFile zip = new ZipFile(archive);
+		assertNotNull(zip.getEntry(CvZippedXMLConvertUtils.ROOT_MANIFEST_FILENAME));
+		assertNotNull(zip.getEntry(CvZippedXMLConvertUtils.MD5CHECKSUM_FILENAME));
+		zip.close();
+
+		File imported = new File(tmp.getRoot(), "imported.state");
+		assertEquals(CvResult.Import.Success, CvZippedXMLConvertUtils.importArchivedDoc(
+				archive, imported, CvZippedXMLKind.Hayabusadoc, new HashMap<String, Object>(), null));
+		assertSameDocument(imported);
+	}
+
+	@Test
+	public void passwordArchiveOpensOnlyWithItsPassword() throws Exception {
+		File archive = new File(tmp.getRoot(), "secret.atdoc");
+		assertEquals(CvResult.Export.Success, CvZippedXMLConvertUtils.exportStateDataFile(
+				stateFile, archive, CvZippedXMLKind.Hayabusadoc, new HashMap<String, Object>(), new PBE("s3cret"), null));
+		ZipFile zip = new ZipFile(archive);
+		assertNotNull(zip.getEntry(CvZippedXMLConvertUtils.ENCRYPTION_FILENAME));
+		zip.close();
+
+		File refused = new File(tmp.getRoot(), "refused.state");
+		assertEquals(CvResult.Import.FailPassword, CvZippedXMLConvertUtils.importArchivedDoc(
+				archive, refused, CvZippedXMLKind.Hayabusadoc, withDecryptor(new PBE("wrong")), null));
+
+		File imported = new File(tmp.getRoot(), "imported.state");
+		assertEquals(CvResult.Import.Success, CvZippedXMLConvertUtils.importArchivedDoc(
+				archive, imported, CvZippedXMLKind.Hayabusadoc, withDecryptor(new PBE("s3cret")), null));
+		assertTrue(imported.length() > 0);
+		assertSameDocument(imported);
+	}
+
+	@Test
+	public void changedArchiveIsRefused() throws Exception {
+		File archive = new File(tmp.getRoot(), "note.atdoc");
+		assertEquals(CvResult.Export.Success, CvZippedXMLConvertUtils.exportStateDataFile(
+				stateFile, archive, CvZippedXMLKind.Hayabusadoc, new HashMap<String, Object>(), null, null));
+		// the same entries, one of them changed
+		File changed = new File(tmp.getRoot(), "changed.atdoc");
+		ZipFile src = new ZipFile(archive);
+		java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(changed));
+		for (java.util.Enumeration<? extends java.util.zip.ZipEntry> e = src.entries(); e.hasMoreElements(); ) {
+			java.util.zip.ZipEntry entry = e.nextElement();
+			byte[] data = src.getInputStream(entry).readAllBytes();
+			if (entry.getName().equals(CvZippedXMLConvertUtils.ROOT_MANIFEST_FILENAME)) {
+				data = (new String(data, "UTF-8") + "\n").getBytes("UTF-8");
+			}
+			out.putNextEntry(new java.util.zip.ZipEntry(entry.getName()));
+			out.write(data);
+			out.closeEntry();
+		}
+		out.close();
+		src.close();
+		assertEquals(CvResult.Import.FailChecksum, CvZippedXMLConvertUtils.importArchivedDoc(
+				changed, new File(tmp.getRoot(), "c.state"), CvZippedXMLKind.Hayabusadoc, new HashMap<String, Object>(), null));
+
+		File notZip = tmp.newFile("not.atdoc");
+		assertEquals(CvResult.Import.FailReadZip, CvZippedXMLConvertUtils.importArchivedDoc(
+				notZip, new File(tmp.getRoot(), "n.state"), CvZippedXMLKind.Hayabusadoc, new HashMap<String, Object>(), null));
+	}
+}

@@ -1,0 +1,77 @@
+package com.zenvitec.noteanytime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.zenvitec.cs.StubCloud;
+import com.zenvitec.ui.cabinet.CabinetTreeItem;
+import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
+import com.zenvitec.ui.dialog.CreateFolder;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 4, jobs 2 and 4 (folders): the cabinet creates, renames and deletes a folder through its dialogs and lists it. */
+@RunWith(RobolectricTestRunner.class)
+public class CabinetFolderTest {
+	@Rule public StubCloud cloud = new StubCloud();
+
+	private static List<String> names(CabinetTreeItem parent) throws Exception {
+		List<String> names = new ArrayList<>();
+		for (CabinetTreeItem c : parent.getChildren()) names.add(c.getLabelName());
+		return names;
+	}
+
+	private static void typeAndDone(MainActivity main, String name) throws Exception {
+		ShadowLooper.idleMainLooper();
+		CreateFolder dialog = (CreateFolder) main.getSupportFragmentManager().findFragmentByTag("CreateFolder");
+		assertNotNull("no folder dialog", dialog);
+		((EditText) dialog.getDialog().findViewById(R.id.CreateFolder_EditText)).setText(name);
+		dialog.onDone(null);
+		for (int i = 0; i < 50; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+	}
+
+	@Test
+	public void folderIsCreatedRenamedDeletedAndListed() throws Exception {
+		Intent next = SignedIn.startUp(cloud);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		ShadowLooper.idleMainLooper();
+		CabinetTreeItem root = FolderTreeViewFragment.getCurrentFolder();
+		assertNotNull("the cabinet shows no folder", root);
+
+		MainActivity.createNewFolder(main, root, main);
+		typeAndDone(main, "Folder A");
+		assertTrue("the new folder is not listed: " + names(root), names(root).contains("Folder A"));
+
+		CabinetTreeItem a = null;
+		for (CabinetTreeItem c : root.getChildren()) if ("Folder A".equals(c.getLabelName())) a = c;
+		MainActivity.renameFolder(main, a, main);
+		typeAndDone(main, "Folder B");
+		assertTrue("the renamed folder is not listed: " + names(root), names(root).contains("Folder B"));
+		assertTrue(!names(root).contains("Folder A"));
+
+		CabinetTreeItem b = null;
+		for (CabinetTreeItem c : root.getChildren()) if ("Folder B".equals(c.getLabelName())) b = c;
+		MainActivity.deleteFolder(main, b, main);
+		ShadowLooper.idleMainLooper();
+		android.app.Dialog confirm = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("yesNoDialog")).getDialog();
+		if (confirm instanceof androidx.appcompat.app.AlertDialog) {
+			((androidx.appcompat.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		} else {
+			((android.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		for (int i = 0; i < 50; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+		assertTrue("the deleted folder is still listed: " + names(root), !names(root).contains("Folder B"));
+	}
+}

@@ -1,0 +1,221 @@
+package com.zenvitec.ns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zenvitec.cs.StubCloud;
+import com.zenvitec.ns.NsCollaboRecorders.HandlerRecorder;
+import com.zenvitec.ns.NsCollaboRecorders.SocketRecorder;
+import com.zenvitec.ns.NsCollaboTestSupport.Account;
+import com.zenvitec.ns.service.NsCollaboURLConnectionForCreateRoom;
+import com.zenvitec.ns.service.NsCollaboURLConnectionForGetRoomInfo;
+import com.zenvitec.ns.service.NsCollaboURLConnectionForGetShareViewList;
+import com.zenvitec.ns.service.NsCollaboURLConnectionForLoginRoom;
+import com.zenvitec.ns.service.NsCollaboURLConnectionForPostGallery;
+import com.zenvitec.ns.service.NsCollaboURLConnectionForUpdateRoomMode;
+import com.zenvitec.ns.socket.NsCollaboSocket;
+import com.zenvitec.forSchool.ScSchoolManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Jobs 1, 2, 3 and 4 of the collaboration part against the stand-in server: a room is made from a note and
+ * shared, two members edit it live through the socket, a member becomes presenter and the room mode changes,
+ * and the share view lists the note and posts it to the gallery.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class NsCollaboRoomTest {
+	@Rule public StubCloud cloud = new StubCloud();
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private final List<NsCollaboSocket> sockets = new ArrayList<>();
+
+	@After
+	public void tearDown() throws InterruptedException {
+		for (NsCollaboSocket s : sockets) s.disconnect();
+		// the socket's thread may be waiting on the main thread while it holds the manager: log out from another thread
+		Thread logout = new Thread(() -> NsCollaboManager.getInstance().logoutRoomSocket());
+		logout.start();
+		long end = System.currentTimeMillis() + 10000;
+		while (logout.isAlive() && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			logout.join(20);
+		}
+	}
+
+	/** The room the note's "share" creates (NsCollaboBgTaskForCreateRoom's request); returns its id. */
+	private String createRoom(Account owner, String title) {
+		NsCollaboURLConnectionForCreateRoom req = NsCollaboTestSupport.as(new NsCollaboURLConnectionForCreateRoom(null), owner);
+		req.title = title;
+		req.roomType = "casual";
+		req.roomPassword = "";
+		req.date = new Date();
+		req.prevStartMode = ScSchoolManager.DeadlineMode.FREE;
+		req.endMode = ScSchoolManager.DeadlineMode.FREE;
+		Map<String, Object> res = req.responseJsonFromRequest();
+		String roomId = (String) res.get("roomID");
+		assertNotNull(roomId);
+		return roomId;
+	}
+
+	/** The socket address of a room (NsCollaboBgTaskForLogin's request). */
+	private Map<String, Object> loginRoom(Account a, String roomId) {
+		NsCollaboURLConnectionForLoginRoom req = NsCollaboTestSupport.as(new NsCollaboURLConnectionForLoginRoom(null), a);
+		req.roomId = roomId;
+		req.roomPassword = "";
+		return req.responseJsonFromRequest();
+	}
+
+	private Map<String, Object> roomInfo(Account a, String roomId) {
+		NsCollaboURLConnectionForGetRoomInfo req = NsCollaboTestSupport.as(new NsCollaboURLConnectionForGetRoomInfo(null), a);
+		req.roomId = roomId;
+		return req.responseJsonFromRequest();
+	}
+
+	/** Logs the app's collaboration manager into the room, as the opened shared note does; waits until it is online. */
+	private HandlerRecorder joinWithManager(Map<String, Object> login, String roomId, String nick) throws InterruptedException {
+		HandlerRecorder owner = new HandlerRecorder();
+		NsCollaboManager m = NsCollaboManager.getInstance();
+		m.setHandler(owner);
+		assertTrue(m.loginRoomSocket(roomId, (String) login.get("serverAddress"), Integer.parseInt((String) login.get("serverPort")),
+				(String) login.get("sessionID"), nick, false));
+		long end = System.currentTimeMillis() + 15000;
+		while (m.connectStatus() != NsCollaboManager.ConnectStatus.ONLINE && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertEquals(NsCollaboManager.ConnectStatus.ONLINE, m.connectStatus());
+		return owner;
+	}
+
+	/** A second member's device on the same room: the app's socket class with its own handler. */
+	private SocketRecorder joinWithSocket(Map<String, Object> login, String roomId, String nick) throws InterruptedException {
+		SocketRecorder rec = new SocketRecorder();
+		NsCollaboSocket s = new NsCollaboSocket();
+		sockets.add(s);
+		s.setHandler(rec);
+		s.connect((String) login.get("serverAddress"), Integer.parseInt((String) login.get("serverPort")), false);
+		s.postCommandLoginWithRoomId(roomId, NsCollaboDeviceInfo.getInstance().getDeviceId() + "b", (String) login.get("sessionID"), nick);
+		assertNotNull(rec.await(p -> "LoginRoomResult".equals(p.get("cmd")) && "0".equals(p.get("status"))));
+		return rec;
+	}
+
+	@Test
+	public void job1_createRoomFromNoteAndShareIt() throws Exception {
+		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
+		NsCollaboTestSupport.deviceId(); // the lobby is reached through the logged-in user's REST host
+		String roomId = createRoom(teacher, "Lesson 1 note");
+
+		Map<String, Object> info = roomInfo(teacher, roomId);
+		assertEquals("Lesson 1 note", NsShareViewCommand.base64Decode((String) info.get("title")));
+		assertEquals(teacher.userId, ((Map<?, ?>) ((Map<?, ?>) info.get("role")).get("owner")).get("userId"));
+
+		Map<String, Object> login = loginRoom(teacher, roomId);
+		joinWithManager(login, roomId, "Teacher");
+		assertEquals(roomId, NsCollaboManager.getInstance().roomId());
+		assertTrue(NsCollaboManager.getInstance().isCollabo());
+	}
+
+	@Test
+	public void job2_strokeFromOneMemberArrivesAtTheOther() throws Exception {
+		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
+		NsCollaboTestSupport.deviceId(); // the lobby is reached through the logged-in user's REST host
+		String roomId = createRoom(teacher, "Live page");
+		Map<String, Object> login = loginRoom(teacher, roomId);
+		HandlerRecorder a = joinWithManager(login, roomId, "Teacher");
+		SocketRecorder b = joinWithSocket(login, roomId, "U3R1ZGVudA==");
+		String booth = NsCollaboUtils.boothIdWithPageId("page1", "system:common", "layer1");
+
+		NsCollaboManager m = NsCollaboManager.getInstance();
+		assertNotNull(m.attachBooth(booth, 0));
+		assertTrue(a.awaitAttached(booth));
+		assertTrue(m.isAcceptingBooth(booth));
+		NsCollaboSocket bs = sockets.get(0);
+		bs.postCommandAttachBooth(booth, 0);
+		assertNotNull(b.await(p -> "AttachBoothResult".equals(p.get("cmd"))));
+
+		// member A draws: its stroke direction goes out through the manager and arrives at B
+		byte[] strokeA = NsDirectionTestData.strokeDirection("unitA", 10, 20, 30, 40);
+		assertNotNull(m.postDirection(strokeA, booth, false, false, "0"));
+		Map<String, Object> got = b.await(p -> "PostData".equals(p.get("cmd")));
+		assertNotNull("B got nothing", got);
+		assertEquals(booth, got.get("@booth"));
+		assertEquals("[10, 20, 30, 40]", NsDirectionTestData.strokePoints(((com.zenvitec.df.model.ByteData) got.get("binaryData")).getByteArray()));
+
+		// member B draws: A's manager hands the direction to its page's owner
+		bs.postCommandDirectionBinary(NsDirectionTestData.strokeDirection("unitB", 1, 2, 3, 4), booth, false, true, "0");
+		byte[] atA = a.awaitDirection();
+		assertNotNull("A got nothing", atA);
+		assertEquals("[1, 2, 3, 4]", NsDirectionTestData.strokePoints(atA));
+	}
+
+	@Test
+	public void job3_becomePresenterAndChangeRoomMode() throws Exception {
+		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
+		NsCollaboTestSupport.deviceId(); // the lobby is reached through the logged-in user's REST host
+		String roomId = createRoom(teacher, "Mode room");
+		Map<String, Object> login = loginRoom(teacher, roomId);
+		joinWithManager(login, roomId, "Teacher");
+		SocketRecorder b = joinWithSocket(login, roomId, "U3R1ZGVudA==");
+
+		NsCollaboManager m = NsCollaboManager.getInstance();
+		m.changePresenter(true);
+		Map<String, Object> seen = b.await(p -> "RoomUpdated".equals(p.get("cmd")) && String.valueOf(p.get("mode")).contains("presenter=enable"));
+		assertNotNull("the other member did not see the presenter", seen);
+		long end = System.currentTimeMillis() + 10000;
+		while (!m.isPresenter() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+		assertTrue(m.isPresenter());
+
+		NsCollaboURLConnectionForUpdateRoomMode mode = NsCollaboTestSupport.as(new NsCollaboURLConnectionForUpdateRoomMode(null), teacher);
+		mode.roomId = roomId;
+		mode.roomMode = NsCollaboURLConnectionForUpdateRoomMode.RoomMode.READONLY;
+		mode.responseJsonFromRequest();
+		assertEquals("readonly", roomInfo(teacher, roomId).get("mode"));
+	}
+
+	@Test
+	public void job4_shareViewListsTheNoteAndPostsItToTheGallery() throws Exception {
+		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
+		NsCollaboTestSupport.deviceId(); // the lobby is reached through the logged-in user's REST host
+		String roomId = createRoom(teacher, "Shared geometry");
+		Account other = NsCollaboTestSupport.account(cloud, "pw-o");
+
+		NsCollaboURLConnectionForGetShareViewList list = NsCollaboTestSupport.as(new NsCollaboURLConnectionForGetShareViewList(null), teacher);
+		Map<String, Object> res = list.responseJsonFromRequest();
+		List<?> rooms = (List<?>) ((Map<?, ?>) res.get("result")).get("roomList");
+		assertEquals(1, rooms.size());
+		assertEquals(roomId, NsShareViewCommand.getRoomId(rooms.get(0)));
+		assertEquals("Shared geometry", NsShareViewCommand.getTitle(rooms.get(0)));
+		// another user sees none of it
+		Map<String, Object> others = NsCollaboTestSupport.as(new NsCollaboURLConnectionForGetShareViewList(null), other).responseJsonFromRequest();
+		assertTrue(((List<?>) ((Map<?, ?>) others.get("result")).get("roomList")).isEmpty());
+
+		File note = tmp.newFile("geometry.btshare");
+		Files.write(note.toPath(), "note archive".getBytes(StandardCharsets.UTF_8));
+		NsCollaboURLConnectionForPostGallery post = new NsCollaboURLConnectionForPostGallery(null);
+		post.roomId = roomId;
+		post.shareFile = note.getPath();
+		post.title = "Geometry";
+		post.text = "for the gallery";
+		post.thumbnailData = new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9};
+		String answer = post.responseStringFromRequest();
+		assertTrue(answer, answer.startsWith("0\n" + cloud.root + "gallery/"));
+
+	}
+}

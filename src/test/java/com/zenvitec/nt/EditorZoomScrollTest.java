@@ -1,0 +1,44 @@
+package com.zenvitec.nt;
+
+import static com.zenvitec.nt.EditorTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import com.zenvitec.df.sprite.Viewport;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 3: the page is zoomed by the editor's zoom commands and scrolled in its viewport. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorZoomScrollTest {
+
+	@After
+	public void tearDown() {
+		closeAll();
+	}
+
+	@Test
+	public void zoomAndScroll() {
+		open(editorIntent("newNote", null, null));
+		Viewport viewport = sheet().getViewport();
+		perform(NtCommand.CMD_ZOOM_ENTIRE_PAPER, null);
+		float entire = viewport.getZoomScale();
+		perform(NtCommand.CMD_ZOOM_FIT_PAPER_WIDTH, null);
+		float width = viewport.getZoomScale();
+		assertNotEquals("fitting the width zoomed as the whole paper", entire, width, 0.001f);
+		assertEquals(viewport.getWidth() / sheet().getCurrentPage().getPaperWidth(), width, 0.05f);
+
+		// zoomed in, the page is larger than the window and scrolls
+		viewport.setZoomScale(width * 2);
+		idle();
+		assertEquals(width * 2, viewport.getZoomScale(), 0.01f);
+		float top = viewport.getContentOffset().y;
+		viewport.scrollTo(0f, 200f);
+		idle();
+		assertNotEquals("the page did not scroll (zoom " + viewport.getZoomScale() + ", window " + viewport.getWidth() + "x" + viewport.getHeight() + ")",
+				top, viewport.getContentOffset().y, 0.5f);
+	}
+}

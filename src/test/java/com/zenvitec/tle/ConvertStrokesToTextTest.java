@@ -1,0 +1,91 @@
+package com.zenvitec.tle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.os.Looper;
+
+
+import com.zenvitec.mazec.LangResouceManager;
+import com.zenvitec.mazecclient.stroke.HandwriteStroke;
+import com.zenvitec.mazecclient.stroke.HandwriteStrokes;
+import com.zenvitec.mazecclient.stroke.StrokeStyle;
+import com.zenvitec.un.UnEditor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Handwriting on a page becomes text as the editor's conversion does it: in an open note, the
+ * editor's hidden input view (InputViewForTLE) starts the handwriting input method through
+ * NtMazecImsManager and hands it the strokes of a line (MazecAction's convert_strokes); the input
+ * method answers with the text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConvertStrokesToTextTest {
+
+	/** A language pack as the server hands it out (LangResouceManager installs it). */
+	public static void installJapanese(Context context) throws Exception {
+		File zip = new File(context.getCacheDir(), "lang.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("ja_JP/manifest.json"));
+			out.write("{\"version\":\"1.0\"}".getBytes("UTF-8"));
+			out.closeEntry();
+		}
+		LangResouceManager.getInstance(context).installLanguagePackage(zip);
+	}
+
+	static HandwriteStroke line(float x0, float y0, float x1, float y1) {
+		List<PointF> points = new ArrayList<PointF>();
+		for (int i = 0; i <= 12; i++) points.add(new PointF(x0 + (x1 - x0) * i / 12, y0 + (y1 - y0) * i / 12));
+		return HandwriteStroke.createStroke(points, StrokeStyle.standartStyle(Color.BLACK, 0.4f, null));
+	}
+
+	/** Runs work on a background thread, as the editor's conversion task does, idling the main looper meanwhile. */
+	public static <T> T onBackground(java.util.concurrent.Callable<T> work) throws Exception {
+		AtomicReference<Object> result = new AtomicReference<Object>();
+		Thread t = new Thread(() -> {
+			try {
+				result.set(work.call());
+			} catch (Throwable e) {
+				result.set(e);
+			}
+		});
+		t.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (t.isAlive() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		if (result.get() instanceof Throwable) throw new AssertionError((Throwable) result.get());
+		@SuppressWarnings("unchecked") T value = (T) result.get();
+		return value;
+	}
+
+	@Test
+	public void strokesOfALineBecomeText() throws Exception {
+		installJapanese(RuntimeEnvironment.getApplication());
+		UnEditor.open();
+		final InputViewForTLE view = TextLineExtractorManager.getInputViewForTLE();
+
+		assertTrue("the input method offers no stroke-to-text", onBackground(() -> view.initRecognizeText()));
+		HandwriteStrokes strokes = new HandwriteStrokes(0, 100);
+		strokes.addStroke(line(10, 50, 90, 50));
+		strokes.addStroke(line(50, 10, 50, 90));
+		assertEquals("十", onBackground(() -> view.convertStrokes(strokes)));
+	}
+}

@@ -1,0 +1,123 @@
+package com.zenvitec.ui.cabinet;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+
+import com.zenvitec.cs.StubCloud;
+import com.zenvitec.noteanytime.MainActivity;
+import com.zenvitec.noteanytime.SignedIn;
+import com.zenvitec.pdf.PdfWriteParseTest;
+import com.zenvitec.pdf.shadow.ShadowPdfDocument;
+import com.zenvitec.pdf.shadow.ShadowPdfRenderer;
+import com.zenvitec.pdf.shadow.ShadowPdfRendererPage;
+import com.zenvitec.ui.ImportActivityTest;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Issue 4, jobs 2 and 4 (notes): two notes that the user imported are listed in the cabinet's note list; the
+ * context menu deletes one to the recycle bin and restores it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowPdfDocument.class, ShadowPdfRenderer.class, ShadowPdfRendererPage.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CabinetNoteListTest {
+	@Rule public StubCloud cloud = new StubCloud();
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The notes that the list's adapters show. */
+	static Set<String> listed(View view, Set<String> into) {
+		if (view instanceof AdapterView) {
+			Adapter a = ((AdapterView<?>) view).getAdapter();
+			for (int i = 0; a != null && i < a.getCount(); i++) {
+				Object item = a.getItem(i);
+				if (item instanceof NoteListViewFragment.Item && ((NoteListViewFragment.Item) item).getDocId() != null) {
+					into.add(((NoteListViewFragment.Item) item).getDocId());
+				}
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) listed(((ViewGroup) view).getChildAt(i), into);
+		}
+		return into;
+	}
+
+	@Test
+	public void importedNotesAreListedDeletedAndRestored() throws Exception {
+		Intent next = SignedIn.startUp(cloud);
+		ImportActivityTest.cabinetShown();
+		String one = ImportActivityTest.openWithTheApp(PdfWriteParseTest.writePdf(tmp.newFile("One.pdf"), 1, "One", null), "application/pdf").getStringExtra("docid");
+		String two = ImportActivityTest.openWithTheApp(PdfWriteParseTest.writePdf(tmp.newFile("Two.pdf"), 1, "Two", null), "application/pdf").getStringExtra("docid");
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		Set<String> shown = new HashSet<>();
+		long end = System.currentTimeMillis() + 20000;
+		while (!(shown.contains(one) && shown.contains(two)) && System.currentTimeMillis() < end) {
+			// the list reloads itself after a short delay (postDelayed): let the looper's clock run
+			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+			shown = listed(MainActivity.getNoteListViewFragment(main).getView(), new HashSet<String>());
+		}
+		assertTrue("the cabinet lists " + shown + ", not both notes", shown.contains(one) && shown.contains(two));
+
+		// job 4 (notes): the context menu's delete moves a note to the recycle bin, and restore brings it back
+		CabinetTreeItem top = FolderTreeViewFragment.getCurrentFolder();
+		NoteListViewFragment list = MainActivity.getNoteListViewFragment(main);
+		list.onSelect(null, com.zenvitec.ui.PopupCommand.CABINET_DELETE_NOTE, itemOf(list.getView(), one));
+		ShadowLooper.idleMainLooper();
+		androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog)
+				((androidx.fragment.app.DialogFragment) list.getFragmentManager().findFragmentByTag("NoteList_deleteNote")).getDialog();
+		confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue("the deleted note is still in its folder", !showing(main, top).contains(one));
+
+		CabinetTreeItem bin = null;
+		for (CabinetTreeItem c : top.getChildren()) if (c.getType() == CabinetTreeItem.Type.RECYCLE_BIN) bin = c;
+		assertTrue("the note is not in the recycle bin", showing(main, bin).contains(one));
+		list.onSelect(null, com.zenvitec.ui.PopupCommand.CABINET_RESTORE_NOTE, itemOf(list.getView(), one));
+		ShadowLooper.idleMainLooper();
+		Set<String> back = showing(main, top);
+		assertTrue("the restored note is not back", back.contains(one) && back.contains(two));
+	}
+
+	/** The listed item of the note, from the list's adapters. */
+	static NoteListViewFragment.Item itemOf(View view, String docId) {
+		if (view instanceof AdapterView) {
+			Adapter a = ((AdapterView<?>) view).getAdapter();
+			for (int i = 0; a != null && i < a.getCount(); i++) {
+				Object item = a.getItem(i);
+				if (item instanceof NoteListViewFragment.Item && docId.equals(((NoteListViewFragment.Item) item).getDocId())) return (NoteListViewFragment.Item) item;
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				NoteListViewFragment.Item found = itemOf(((ViewGroup) view).getChildAt(i), docId);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	static Set<String> showing(MainActivity main, CabinetTreeItem folder) {
+		NoteListViewFragment list = MainActivity.getNoteListViewFragment(main);
+		list.update(folder, true);
+		for (int i = 0; i < 5; i++) ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		return listed(list.getView(), new HashSet<String>());
+	}
+}

@@ -1,0 +1,84 @@
+package com.zenvitec.un.text;
+
+import static com.zenvitec.un.UnEditor.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+
+import com.zenvitec.noteanytime.EditorActivity;
+import com.zenvitec.nt.NtCommand;
+import com.zenvitec.un.text.model.TextModel;
+import com.zenvitec.un.text.model.TextRange;
+import com.zenvitec.un.text.model.paragstyle.ParagraphStyle;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 6, job 5: a text box added from the editor takes typed text, styles, bullets and vertical writing; search finds it. */
+@RunWith(RobolectricTestRunner.class)
+public class TextBoxTest {
+
+	@After
+	public void tearDown() {
+		closeAll();
+	}
+
+	@Test
+	public void typeStyleAndSearchInATextBox() throws Exception {
+		EditorActivity editor = open();
+		perform(NtCommand.CMD_ADD_TEXT_UNIT, null);
+		// the system keyboard instead of the handwriting pad, as the text pallet's toggle does
+		perform(NtCommand.CMD_TOGGLE_IME_AND_MAZEC, null);
+		UnTextUnit text = (UnTextUnit) sheet().getFocusUnit();
+
+		java.lang.reflect.Field f = EditorActivity.class.getDeclaredField("_viewForSoftInput");
+		f.setAccessible(true);
+		View input = (View) f.get(editor);
+		InputConnection ic = input.onCreateInputConnection(new EditorInfo());
+		ic.commitText("Hello units", 1);
+		idle();
+		assertEquals("Hello units", text.extractText().trim());
+
+		// the input style bar's bold and bullet buttons, on the whole text
+		perform(NtCommand.CMD_SELECT_ALL, null);
+		TextRange all = new TextRange(text.getSelectedTextRange());
+		text.changeAttrFontWeight(700);
+		text.commandInsertBulletedList();
+		idle();
+		// the bullet dialog's first mark, then Done
+		androidx.fragment.app.DialogFragment bullets = (androidx.fragment.app.DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("SelectBulletedListChar");
+		click(bullets.getDialog().findViewById(com.zenvitec.noteanytime.R.id.dlg_right_button));
+		idle();
+		TextModel model = text.getTextModel();
+		assertEquals(700, model.getAttributesInRange(all).getFontWeight());
+		assertEquals(ParagraphStyle.ListKind.BulletedList, model.getParagraphStyleAtLine(0).getListKind());
+
+		perform(NtCommand.CMD_CHANGE_TEXTUNIT_VERTICAL_WRITING, null);
+		assertTrue(text.getTextModel().getVerticalWriting());
+
+		// search the note from the search bar
+		perform(NtCommand.CMD_SHOW_SEARCH_TEXT_BAR, null);
+		perform(NtCommand.CMD_SEARCH_TEXT_NEXT, ext("searchWord", "units"));
+		waitFor(() -> text.getSelectedTextRange().getStart().textOffset == 6);
+		TextRange found = text.getSelectedTextRange();
+		assertEquals("6-11", found.getStart().textOffset + "-" + found.getEnd().textOffset);
+	}
+
+	/** Clicks a button, or the first clickable view inside it (header buttons click through their image). */
+	private static void click(View view) {
+		if (view.hasOnClickListeners()) {
+			view.performClick();
+		} else if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				click(group.getChildAt(i));
+			}
+		}
+		idle();
+	}
+}
