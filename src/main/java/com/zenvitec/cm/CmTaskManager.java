@@ -230,21 +230,22 @@ public class CmTaskManager {
 						runOnBackground(new Runnable(){
 							@Override
 							public void run() {
-								// Listeners run while holding the list lock, so add or remove
-								// calls from other threads wait until the round finishes. One
-								// failing listener does not stop the others.
+								// Listeners run on a copy taken under the list lock: a listener that
+								// waits for the UI thread must not hold the lock that the UI thread's
+								// add or remove calls take. One failing listener does not stop the others.
+								IOnIdleProcess[] listeners;
 								synchronized (_onIdles) {
-									int size = _onIdles.size();
-									for( int i = 0 ; i < size ; i++ ){
-										try{
-											_onIdles.get(i).onIdle();
-										}catch(Throwable e){
-											CmLog.error(e,"onIdle caught an exception.");
-										}
-									}
-									checkMemory();
-									touch();
+									listeners = _onIdles.toArray(new IOnIdleProcess[0]);
 								}
+								for( IOnIdleProcess listener : listeners ){
+									try{
+										listener.onIdle();
+									}catch(Throwable e){
+										CmLog.error(e,"onIdle caught an exception.");
+									}
+								}
+								checkMemory();
+								touch();
 							}
 						});
 					} catch (Throwable e) {

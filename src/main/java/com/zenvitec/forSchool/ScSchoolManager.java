@@ -1808,7 +1808,7 @@ public class ScSchoolManager {
     public void updateEditAreaView(final boolean prevShowEditAreaView) {
         final boolean showEditAreaView = this.canShowEditAreaView();
         if (prevShowEditAreaView != showEditAreaView) {
-            CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+            CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
                 @Override
                 public void run() {
                     NtEditorWindowController winCon = NtEditorWindowController.getInstance();
@@ -1839,7 +1839,7 @@ public class ScSchoolManager {
                 }
             });
         } else {
-            CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+            CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
                 @Override
                 public void run() {
                     ScDeadlineInfoView deadlineInfoView = getDeadlineInfoView();
@@ -2026,7 +2026,7 @@ public class ScSchoolManager {
             }
             // The dialog is reloaded even when parsing failed, so it drops any rows from the
             // cleared list.
-            CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+            CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
                 @Override
                 public void run() {
                     ScScoreListDialog.reloadData();

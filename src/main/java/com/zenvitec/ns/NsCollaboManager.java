@@ -1251,7 +1251,7 @@ public class NsCollaboManager implements INsCollaboSocketHandler {
 				final NtEditorWindowController editorViewController = NtEditorWindowController
 						.getInstance();
 				if (editorViewController != null) {
-					CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+					CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
 						@Override
 						public void run() {
 							// 上部Tool表示
@@ -1295,7 +1295,7 @@ public class NsCollaboManager implements INsCollaboSocketHandler {
 				final NtEditorWindowController editorViewController = NtEditorWindowController
 						.getInstance();
 				if (editorViewController != null) {
-					CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+					CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
 						@Override
 						public void run() {
 							// 上部Tool表示
@@ -1404,7 +1404,7 @@ public class NsCollaboManager implements INsCollaboSocketHandler {
 		final NtEditorWindowController editorViewController = NtEditorWindowController
 				.getInstance();
 		if (editorViewController != null) {			
-			CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
 				@Override
 				public void run() {
 					// 上部Tool表示
@@ -1541,7 +1541,7 @@ public class NsCollaboManager implements INsCollaboSocketHandler {
 		final NtEditorWindowController editorViewController = NtEditorWindowController
 				.getInstance();
 		if (editorViewController != null) {
-			CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
 				@Override
 				public void run() {
 					// 上部Tool表示

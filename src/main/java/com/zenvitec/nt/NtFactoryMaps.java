@@ -26,6 +26,8 @@ import com.zenvitec.cv.xml.drawelements.CvDrawElementIncomingSubconverter;
 import com.zenvitec.cv.xml.drawelements.CvDrawElementOutgoingSubconverter;
 import com.zenvitec.cv.xml.drawelementsold.CvDrawElementOld2IncomingSubconverter;
 import com.zenvitec.cv.xml.drawelementsold.CvDrawElementOldIncomingSubconverter;
+import com.zenvitec.cv.xml.dummy.CvDummyIncomingSubconverter;
+import com.zenvitec.cv.xml.dummy.CvDummyOutgoingSubConverter;
 import com.zenvitec.cv.xml.flip.CvFlipIncomingSubconverter;
 import com.zenvitec.cv.xml.flip.CvFlipOutgoingSubConverter;
 import com.zenvitec.cv.xml.form.CvFormIncomingSubconverter;
@@ -88,6 +90,8 @@ import com.zenvitec.un.bgimage.UnBGImageUnit;
 import com.zenvitec.un.draw2.unit.DrUnUnitController;
 import com.zenvitec.un.draw2.unit.converter.DrUnModelCompatibilityHandler;
 import com.zenvitec.un.draw2.unit.converter.DrUnModelTraverseRouter;
+import com.zenvitec.un.dummy.UnDummyUnit;
+import com.zenvitec.un.dummy.UnDummyUnitContainerExtender;
 import com.zenvitec.un.flip.UnFlipUnit;
 import com.zenvitec.un.flip.UnFlipUnitContainerExtender;
 import com.zenvitec.un.form.UnBGFormUnit;
@@ -218,6 +222,11 @@ public class NtFactoryMaps {
                     return new UnFlipUnit(context, model, t);
                 }
             });
+            _controllerFactory.install(UnDummyUnit.MODELTYPE, new ControllerFactory.IControllerCreator() {
+                public DfController create(ControllerContext context, IModel model, String t) {
+                    return new UnDummyUnit(context, model, t);
+                }
+            });
             _controllerFactory.install("$video", new ControllerFactory.IControllerCreator() {
                 public DfController create(ControllerContext context, IModel model, String t) {
                     return new UnVideoUnit(context, model, t);
@@ -294,6 +303,7 @@ public class NtFactoryMaps {
             _modelCompatibility.installHandler(new NsCollaboSettingsCompatibilityHandler(), "MMJNsShareSettings");
             _modelCompatibility.installHandler(commonChecker, "$soundunit");
             _modelCompatibility.installHandler(commonChecker, "$flipunit");
+            _modelCompatibility.installHandler(commonChecker, UnDummyUnit.MODELTYPE);
             // $video gets a compatibility handler only when ModelInfo.isVideoUnitEnabled is set.
             // Its controller in createControllerFactory is installed either way, so the two maps
             // can disagree about $video.
@@ -605,6 +615,7 @@ public class NtFactoryMaps {
             CtUndoPerformer.registerPerformer(modelManager);
             UnSoundUnit.registerPerformer(modelManager);
             UnFlipUnit.registerPerformer(modelManager);
+            UnDummyUnit.registerPerformer(modelManager);
             if (ModelInfo.isVideoUnitEnabled) {
                 UnVideoUnit.registerPerformer(modelManager);
             }
@@ -621,6 +632,7 @@ public class NtFactoryMaps {
             CtUndoPerformer.unregisterPerformer(modelManager);
             UnSoundUnit.unregisterPerformer(modelManager);
             UnFlipUnit.unregisterPerformer(modelManager);
+            UnDummyUnit.unregisterPerformer(modelManager);
             if (ModelInfo.isVideoUnitEnabled) {
                 UnVideoUnit.unregisterPerformer(modelManager);
             }
@@ -637,6 +649,7 @@ public class NtFactoryMaps {
         NtUnitController.registerUnitContainerExtender(new UnWebUnitContainerExtender());
         NtUnitController.registerUnitContainerExtender(new UnSoundUnitContainerExtender());
         NtUnitController.registerUnitContainerExtender(new UnFlipUnitContainerExtender());
+        NtUnitController.registerUnitContainerExtender(new UnDummyUnitContainerExtender());
         if (ModelInfo.isVideoUnitEnabled) {
             NtUnitController.registerUnitContainerExtender(new UnVideoUnitContainerExtender());
         }
@@ -689,6 +702,7 @@ public class NtFactoryMaps {
         
         , new CvZippedXmlConverterTable(CvZippedXMLKind.COMMON, CvSoundOutgoingSubConverter.class, CvSoundIncomingSubconverter.class)
         , new CvZippedXmlConverterTable(CvZippedXMLKind.COMMON, CvFlipOutgoingSubConverter.class, CvFlipIncomingSubconverter.class)
+        , new CvZippedXmlConverterTable(CvZippedXMLKind.COMMON, CvDummyOutgoingSubConverter.class, CvDummyIncomingSubconverter.class)
         , new CvZippedXmlConverterTable(CvZippedXMLKind.COMMON, CvVideoOutgoingSubconverter.class, CvVideoIncomingSubconverter.class)
     };
     

@@ -35,6 +35,17 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /**
  * Job 1: the ID-and-password, classroom simple and QR code logins of LoginActivity, with the organisation given by its URL, against the stand-in
  * server. The server accepts the password, then the app licence check refuses (the stand-in grants none); a wrong
@@ -166,6 +177,126 @@ public class LoginActivityTest {
 		qr.barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
 		ShadowLooper.idleMainLooper();
 		assertEquals(mail, ((EditText) a.findViewById(R.id.login_name)).getText().toString());
+		a.findViewById(R.id.normal_login_button).performClick();
+		assertEquals(CmUtils.loadString(R.string.ForBiz_Msg_Invalid_License), awaitError(a));
+		assertEquals("ORG1", CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().coLoginId);
+	}
+
+	/** The QR code panel, opened from the portal as its button does. */
+	static LoginQRCodeFragment openQrPanel(LoginActivity a) {
+		ShadowLooper.idleMainLooper();
+		a.findViewById(R.id.qrcode_login_button).performClick();
+		ShadowLooper.idleMainLooper();
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof LoginQRCodeFragment) return (LoginQRCodeFragment) f;
+		return null;
+	}
+
+	@Test
+	public void qrCodeImageWithQwdLogsInStraightAwayThenLicenceIsRefused() throws Exception {
+		String mail = cloud.register("secret1");
+		// the account's login key, which the organisation's QR code sheet carries instead of the password (the server's login list gives it)
+		String qwd = CsCloudService.executeGetLoginInfoWithAccessCode(mail).list.get(0).qwd;
+		assertNotNull(qwd);
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the scan's beep
+		LoginActivity a = open();
+		LoginQRCodeFragment qr = openQrPanel(a);
+		assertNotNull("no QR code panel", qr);
+
+		// the code as the camera sees it: a QR image made here, as a grey frame, read by the panel's own decoder
+		BitMatrix m = new QRCodeWriter().encode("cid=" + cloud.root + "?cid=ORG1,uid=" + mail + ",qwd=" + qwd, BarcodeFormat.QR_CODE, 320, 320);
+		byte[] frame = new byte[m.getWidth() * m.getHeight()];
+		for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) frame[y * m.getWidth() + x] = (byte) (m.get(x, y) ? 0 : 255);
+		DecoratedBarcodeView scanner = qr.requireView().findViewById(R.id.barcode_scanner);
+		com.journeyapps.barcodescanner.Decoder decoder = scanner.getBarcodeView().getDecoderFactory().createDecoder(new java.util.HashMap<>());
+		Result read = null; // the panel scans for normal and inverted codes by turns, one camera frame each
+		for (int i = 0; i < 2 && read == null; i++) read = decoder.decode(new PlanarYUVLuminanceSource(frame, m.getWidth(), m.getHeight(), 0, 0, m.getWidth(), m.getHeight(), false));
+		assertNotNull("the panel's decoder did not read the code", read);
+		qr.barcodeResult(new BarcodeResult(read, null));
+		assertEquals(CmUtils.loadString(R.string.ForBiz_Msg_Invalid_License), awaitError(a));
+		assertEquals(mail, CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().loginName);
+		assertEquals("ORG1", CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().coLoginId);
+	}
+
+	/** Google sign-in: the portal's button opens the sign-in page in the browser; the page's answer comes back to the screen. */
+	@Test
+	public void googleSignInIsAcceptedByServerThenLicenceIsRefused() throws Exception {
+		String mail = cloud.register("secret1");
+		org.robolectric.android.controller.ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+		opened.add(c);
+		LoginActivity a = c.get();
+		ShadowLooper.idleMainLooper();
+
+		a.findViewById(R.id.google_login_button).performClick();
+		Intent browser = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+		assertNotNull("no browser opened", browser);
+		Uri page = browser.getData();
+		assertEquals(cloud.root + "sso/oidcidpinfo", page.toString().substring(0, page.toString().indexOf('?')));
+		assertEquals("Google", page.getQueryParameter("authentication"));
+
+		// a wrong answer (an account the server does not know) is refused with the code's message
+		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(signInOnPage(page, "nobody@example.com"))));
+		ShadowLooper.idleMainLooper();
+		UtMessageBox refused = (UtMessageBox) a.getSupportFragmentManager().findFragmentByTag("sso_primary_error_message");
+		assertNotNull("no error shown", refused);
+		assertEquals(a.getString(R.string.MMJNT_GOOGLE_ID_LOGIN_ERROR), refused.getMessage());
+		refused.dismiss();
+
+		a.findViewById(R.id.google_login_button).performClick();
+		page = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getData();
+		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(signInOnPage(page, mail))));
+		assertEquals(CmUtils.loadString(R.string.ForBiz_Msg_Invalid_License), awaitError(a));
+		assertEquals(mail, CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().loginName);
+	}
+
+	/** The browser's part: signs in on the stand-in's sign-in page; returns where it sends the browser back to. */
+	static String signInOnPage(Uri page, String account) throws Exception {
+		HttpURLConnection h = (HttpURLConnection) new URL(page + "&account=" + Uri.encode(account)).openConnection();
+		h.setInstanceFollowRedirects(false);
+		assertEquals(302, h.getResponseCode());
+		return h.getHeaderField("Location");
+	}
+
+	/** The dialog of a type shown over the screen (dialogs may sit in other fragments' child managers). */
+	static <T extends Fragment> T shown(androidx.fragment.app.FragmentManager fm, Class<T> type) {
+		for (Fragment f : fm.getFragments()) {
+			if (type.isInstance(f)) return type.cast(f);
+			T inner = shown(f.getChildFragmentManager(), type);
+			if (inner != null) return inner;
+		}
+		return null;
+	}
+
+	/** The organisation typed in by its ID and server URL in the add-organisation dialogs, then a login with it. */
+	@Test
+	public void organisationAddedByUrlInTheDialogsIsUsedForLogin() throws Exception {
+		String mail = cloud.register("secret1");
+		LoginActivity a = open();
+		ShadowLooper.idleMainLooper();
+		a.findViewById(R.id.normal_login_button).performClick();
+		ShadowLooper.idleMainLooper();
+		a.findViewById(R.id.login_page_button_setting).performClick(); // no organisation kept yet: the add dialog opens
+		ShadowLooper.idleMainLooper();
+		com.zenvitec.li.dialog.AddOrganizationDialog add = shown(a.getSupportFragmentManager(), com.zenvitec.li.dialog.AddOrganizationDialog.class);
+		assertNotNull("no add-organisation dialog", add);
+		((EditText) add.requireView().findViewById(R.id.add_organization_txt_id)).setText("ORG1");
+		add.requireView().findViewById(R.id.add_organization_btn_url).performClick();
+		ShadowLooper.idleMainLooper();
+		com.zenvitec.li.dialog.GetServerUrlDialog url = shown(a.getSupportFragmentManager(), com.zenvitec.li.dialog.GetServerUrlDialog.class);
+		assertNotNull("no server URL dialog", url);
+		((EditText) url.requireView().findViewById(R.id.set_serverurl_txt_url)).setText(cloud.root);
+		ShadowLooper.idleMainLooper();
+		url.getRightButton().performClick();
+		ShadowLooper.idleMainLooper();
+		add.getRightButton().performClick(); // the server is asked for the organisation, then it is kept and chosen
+		long end = System.currentTimeMillis() + 20000;
+		while (!"ORG1".equals(a.viewModel.getCoLoginId().getValue()) && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+		assertEquals("ORG1", a.viewModel.getCoLoginId().getValue());
+		assertEquals(cloud.root, a.viewModel.getRootServer().getValue());
+
+		((EditText) a.findViewById(R.id.login_name)).setText(mail);
+		((EditText) a.findViewById(R.id.password)).setText("secret1");
+		ShadowLooper.idleMainLooper();
 		a.findViewById(R.id.normal_login_button).performClick();
 		assertEquals(CmUtils.loadString(R.string.ForBiz_Msg_Invalid_License), awaitError(a));
 		assertEquals("ORG1", CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().coLoginId);

@@ -55,6 +55,7 @@ public class EditorDocumentSettingsTest {
 		waitFor(() -> fragments().findFragmentByTag(DocumentPassword.class.getName()) == null);
 		settings.onDone(null);
 		waitFor(() -> fragments().findFragmentByTag("DocumentSettings2") == null);
+		waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy()); // the wait screen keeps the user out meanwhile
 		idle();
 	}
 

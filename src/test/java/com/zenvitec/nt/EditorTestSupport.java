@@ -109,6 +109,7 @@ final class EditorTestSupport {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
 		signIn();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // as on a device
 		try {
 			installSystemSheetTemplate();
 		} catch (Exception e) {

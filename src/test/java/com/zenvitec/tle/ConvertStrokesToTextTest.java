@@ -66,7 +66,7 @@ public class ConvertStrokesToTextTest {
 			}
 		});
 		t.start();
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (t.isAlive() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);

@@ -98,12 +98,14 @@ public class NsCollaboBgTaskForDistributeClass extends NsCollaboBgTaskBase
 				@Override
 				public void run() {
 					FragmentActivity activity = UiCurrentActivityManager.getInstance().getCurrentActivityOrNull();
-					if(activity != null) {
+					if(activity != null && result != null) {
 						DvmCsUtil.showDvmCsAlertDialog(activity, result, new DialogInterface.OnClickListener() {
 						    @Override
 						    public void onClick(DialogInterface dialog, int which) {
 						    	latch.countDown();
 						    }});
+					} else {
+						latch.countDown(); // no dialog is shown for a null result: nothing to wait for
 					}
 		        }});
 
@@ -150,12 +152,14 @@ public class NsCollaboBgTaskForDistributeClass extends NsCollaboBgTaskBase
 				@Override
 				public void run() {
 					FragmentActivity activity = UiCurrentActivityManager.getInstance().getCurrentActivityOrNull();
-					if(activity != null) {
+					if(activity != null && innerFinalResult != null) {
 						DvmCsUtil.showDvmCsAlertDialog(activity, innerFinalResult, new DialogInterface.OnClickListener() {
 						    @Override
 						    public void onClick(DialogInterface dialog, int which) {
 						    	latch.countDown();
 						    }});
+					} else {
+						latch.countDown(); // no dialog is shown for a null result: nothing to wait for
 					}
 		        }});
 

@@ -128,7 +128,7 @@ public class UiProgressRing extends DialogFragment
 		public void start(boolean lockTouch_)
 		{
 			CmTaskManager tm = CmTaskManager.getInstance();
-			tm.safeRunOnUIThread(toShow);
+			tm.safeRunOnUIThreadAsync(toShow);
 		}
 
 
@@ -136,7 +136,7 @@ public class UiProgressRing extends DialogFragment
 		public void end()
 		{
 			CmTaskManager tm = CmTaskManager.getInstance();
-			tm.safeRunOnUIThread(toHide);
+			tm.safeRunOnUIThreadAsync(toHide);
 		}
 
 

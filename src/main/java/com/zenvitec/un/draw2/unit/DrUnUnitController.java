@@ -1395,6 +1395,20 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 				if (s_clipboard.isEmpty()) break;
 				paste();
 				return true;
+			case CMD_INSERT_PARTS:
+				if (context == null || !(context.getExtData("storageFile") instanceof java.io.File) || isReadonly()) break;
+				insertParts((java.io.File) context.getExtData("storageFile"));
+				return true;
+			case CMD_INSERT_SHAPE:
+				if (context == null || !(context.getExtData("storageFile") instanceof java.io.File) || isReadonly()) break;
+				insertParts((java.io.File) context.getExtData("storageFile"));
+				applyStyleToSelection((NtPenStyle) context.getExtData("style"), true);
+				return true;
+			case CMD_REGIST_PARTS:
+			case CMD_REGISTERMYITEM:
+				if (!hasElementSelection()) break;
+				registerSelectionAsPart();
+				return true;
 			case CMD_DUPLICATE:
 				if (!hasElementSelection()) break;
 				copySelection();
@@ -1499,6 +1513,68 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 			}
 		}
 		addElements(added, true);
+	}
+
+	/** Places the elements of a library part file (LbPartsUtils' archive) on the drawing, selected. */
+	private void insertParts(java.io.File partFile) {
+		List<IModel> models = com.zenvitec.lb.LbPartsUtils.importModelsFromPartFile(partFile, m_context.model().getModelManager(),
+				new com.zenvitec.nt.NtPasteDataUtil.IPreChecker() {
+					@Override
+					public void preCheck(IModel rootModel) {
+					}
+				}, null);
+		if (models == null) {
+			return;
+		}
+		List<DrElement> added = new ArrayList<DrElement>();
+		DrEditContext editContext = new DrEditContext();
+		// placed where the part was drawn
+		editContext.setTranslateContext(0, 0);
+		for (IModel model : models) {
+			if ("E".equals(model.getModelType())) {
+				DrElement element = restoreCopiedElement(model, editContext);
+				if (element != null) {
+					added.add(element);
+				}
+			}
+		}
+		addElements(added, true);
+	}
+
+	/** Registers the selected elements as the user's own parts item in the library (read back by insertParts). */
+	private void registerSelectionAsPart() {
+		IModel module = getModel().getPropertyAsModel(MODEL_PROPERTY_MODULE);
+		List<IModel> models = new ArrayList<IModel>();
+		// drawelements: style manager, group manager, then the elements
+		models.add(module.getPropertyAsModel("SM"));
+		models.add(module.getPropertyAsModel("GM"));
+		for (DrElement element : selectedElements()) {
+			models.add(element.model());
+		}
+		byte[] image = rasterizeSelection(1.0f);
+		java.util.Map<String, Object> postData = new java.util.HashMap<String, Object>();
+		if (image != null) {
+			postData.put("thumbnail", new com.zenvitec.cm.Blob(image, "image/png"));
+		}
+		final java.io.File partFile = com.zenvitec.lb.LbPartsUtils.exportPartFileFormModelsAsync(postData, models,
+				new com.zenvitec.nt.NtPasteDataUtil.IRootModelCreator() {
+					@Override
+					public IModel create(IModelManager manager) {
+						IModel model = manager.newModel("drawelements");
+						model.setProperty("version", 3);
+						model.setProperty("modelVersion", 5);
+						return model;
+					}
+				});
+		if (partFile == null) {
+			return;
+		}
+		com.zenvitec.cm.CmTaskManager.getInstance().ensureRunOnBackground(new Runnable() {
+			@Override
+			public void run() {
+				com.zenvitec.lb.LbPartsUtils.registPart(partFile, null);
+			}
+		}, null, null);
 	}
 
 	/**
@@ -1773,7 +1849,10 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 		return m_context.createAuthorInfoFromInformation(element.information());
 	}
 
-	/** The child unit under loc (this unit's local coordinates), frontmost first, or null. */
+	/**
+	 * The child unit under loc (this unit's local coordinates), frontmost first, or null; units that take no focus
+	 * (flip cards, sound and video units) are found too, as their managers' taps look for them here.
+	 */
 	@Override
 	public NtUnitController unitHitTest(PointF loc) {
 		if (m_context == null || m_context.meshManager() == null) {
@@ -1781,7 +1860,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 		}
 		float zoom = (getViewport() != null) ? m_context.displayZoom() : 1.0f;
 		float threshold = m_context.settings().focusMargin / Math.max(zoom, 0.0001f);
-		return m_context.focusableUnitHitTestAtPoint(loc, threshold, null, false,
+		return m_context.focusableUnitHitTestAtPoint(loc, threshold, null, true,
 				m_context.ignoreOthersElementsInSelectionsAndEditsAndFocuses());
 	}
 

@@ -138,7 +138,7 @@ public class DrOvRubberBandHandle {
     public RectF bounds() {
         RectF bounds = new RectF();
         // Requires the handle to be attached to a rubber band; there is no null check here.
-        rubberband.sprite().getMatrix().mapRect(m_frame, bounds);
+        rubberband.sprite().getMatrix().mapRect(bounds, m_frame);
         return bounds;
     }
 
