@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MazecKanaKanjiTest {
 
 	/** Opens a new note with a text box whose handwriting pad (MazecIms.getInstance()) is shown. */
-	static EditorActivity padOfNewTextBox() throws Exception {
+	public static EditorActivity padOfNewTextBox() throws Exception {
 		ConvertStrokesToTextTest.installJapanese(RuntimeEnvironment.getApplication());
 		org.robolectric.android.controller.ActivityController<EditorActivity> controller = UnEditor.open(null, null);
 		controller.windowFocusChanged(true); // the shown editor's window has the focus, as on a device
@@ -53,7 +53,7 @@ public class MazecKanaKanjiTest {
 	}
 
 	/** Writes く and, right of it, つ on the pad (s: a character's size, top: its top). */
-	static void writeKutsu(HandWritingView pad, float s, float top) {
+	public static void writeKutsu(HandWritingView pad, float s, float top) {
 		writeKu(pad, s, top);
 		writeTsu(pad, s, top);
 	}
@@ -70,7 +70,7 @@ public class MazecKanaKanjiTest {
 				x + s * 0.55f, top + s * 0.6f, x + s * 0.25f, top + s * 0.75f);
 	}
 
-	static java.util.List<String> candidates(MazecIms ims) {
+	public static java.util.List<String> candidates(MazecIms ims) {
 		CnvCandidatesBarPanel bar = find(ims.getInputView(), CnvCandidatesBarPanel.class);
 		java.util.List<String> words = new java.util.ArrayList<String>();
 		for (int i = 0; bar.getCandidateAt(i) != null; i++) words.add(bar.getCandidateAt(i).getCandidate());

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 public class NtMazecImsManagerTest {
 
 	@SuppressWarnings("unchecked")
-	static <T extends View> T find(View root, Class<T> type) {
+	public static <T extends View> T find(View root, Class<T> type) {
 		if (type.isInstance(root)) return (T) root;
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -62,7 +62,7 @@ public class NtMazecImsManagerTest {
 	}
 
 	/** Lets time pass on the main looper (the pad recognises after a pause) until cond holds, 20 s at most. */
-	static void passTimeUntil(java.util.function.BooleanSupplier cond) throws InterruptedException {
+	public static void passTimeUntil(java.util.function.BooleanSupplier cond) throws InterruptedException {
 		for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(50);

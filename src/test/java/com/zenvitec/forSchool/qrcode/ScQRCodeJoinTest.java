@@ -33,6 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
@@ -133,5 +134,14 @@ public class ScQRCodeJoinTest {
 		assertNotNull("the browser did not open", next);
 		assertEquals(WebPageActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(link, next.getStringExtra("url"));
+
+		// the page's own "Open in browser" button hands the link on to the device's browser; WebPageActivity's
+		// WebViewClient has no shouldOverrideUrlLoading nor download listener, so a .btshare is not taken in there
+		WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class, next).setup().get();
+		page.findViewById(R.id.openInBrowser).performClick();
+		Intent browser = shadowOf(page).getNextStartedActivity();
+		assertNotNull("the link was not handed to the browser", browser);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(link, String.valueOf(browser.getData()));
 	}
 }
