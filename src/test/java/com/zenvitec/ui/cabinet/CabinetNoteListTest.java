@@ -41,6 +41,12 @@ public class CabinetNoteListTest {
 	@Rule public StubCloud cloud = new StubCloud();
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+	@org.junit.Before
+	public void driveFolders() {
+		// the app makes its drives' folders once a process; each test of this class has a data folder of its own
+		new java.io.File(com.zenvitec.sd.SdPrivateDriveMOCManager.getDatabaseFileDir()).mkdirs();
+	}
+
 	/** The notes that the list's adapters show. */
 	static Set<String> listed(View view, Set<String> into) {
 		if (view instanceof AdapterView) {
@@ -94,6 +100,45 @@ public class CabinetNoteListTest {
 		ShadowLooper.idleMainLooper();
 		Set<String> back = showing(main, top);
 		assertTrue("the restored note is not back", back.contains(one) && back.contains(two));
+	}
+
+	/** Issue 16, item 1: the destination picker opens, and a note moves through it into a folder of its drive. */
+	@Test
+	public void noteMovesThroughThePicker() throws Exception {
+		pasteThroughThePicker(com.zenvitec.ui.PopupCommand.CABINET_MOVE_NOTE);
+	}
+
+	private void pasteThroughThePicker(com.zenvitec.ui.PopupCommand command) throws Exception {
+		Intent next = SignedIn.startUp(cloud);
+		ImportActivityTest.cabinetShown();
+		String one = ImportActivityTest.openWithTheApp(PdfWriteParseTest.writePdf(tmp.newFile("One.pdf"), 1, "One", null), "application/pdf").getStringExtra("docid");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		CabinetTreeItem top = FolderTreeViewFragment.getCurrentFolder();
+		MainActivity.createNewFolder(main, top, main);
+		com.zenvitec.noteanytime.CabinetFolderTest.typeAndDone(main, "A");
+		CabinetTreeItem a = null;
+		for (CabinetTreeItem c : top.getChildren()) if ("A".equals(c.getLabelName())) a = c;
+		assertTrue("the note is not listed", showing(main, top).contains(one));
+
+		NoteListViewFragment list = MainActivity.getNoteListViewFragment(main);
+		list.onSelect(null, command, itemOf(list.getView(), one));
+		ShadowLooper.idleMainLooper();
+		android.app.Dialog picker = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("SelectNote")).getDialog();
+		// the user taps folder A in the picker's grid, then its done button
+		AdapterView<?> grid = picker.findViewById(com.zenvitec.noteanytime.R.id.cabinet_normal_view);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View cell = grid.getAdapter().getView(i, null, grid);
+			if ("A".equals(((android.widget.TextView) cell.findViewById(com.zenvitec.noteanytime.R.id.mainText)).getText().toString())) {
+				cell.findViewById(com.zenvitec.noteanytime.R.id.thumbnail).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+			}
+		}
+		for (int i = 0; i < 20; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+		picker.findViewById(com.zenvitec.noteanytime.R.id.dlg_right_button).findViewById(com.zenvitec.noteanytime.R.id.control_button_header).performClick();
+		for (int i = 0; i < 20; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+
+		Set<String> inA = showing(main, a);
+		Set<String> inTop = showing(main, top);
+		assertTrue("the note was not moved: A " + inA + ", top " + inTop, inA.contains(one) && !inTop.contains(one));
 	}
 
 	/** The listed item of the note, from the list's adapters. */
