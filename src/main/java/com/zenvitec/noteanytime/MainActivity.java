@@ -1566,14 +1566,10 @@ public class MainActivity extends AppCompatActivity implements CabinetActivityIn
 						return null;
 					}
 				};
-				if (SdUtils.isSameDrive(srcDriveId, toDriveId)) {
-					if (mode == NtCabinetClipboard.Mode_Move) {
-						srcManager.moveDocument(objectIds, srcTags, toTags, done, sdFailure(activity));
-					} else {
-						srcManager.copyDocument(objectIds, srcTags, toTags, done, sdFailure(activity));
-					}
+				if (SdUtils.isSameDrive(srcDriveId, toDriveId) && mode == NtCabinetClipboard.Mode_Move) {
+					srcManager.moveDocument(objectIds, srcTags, toTags, done, sdFailure(activity));
 				} else {
-					// Between drives a note is copied; a move removes the original afterwards.
+					// A copy is a new note, in the same drive or another; between drives a move removes the original afterwards.
 					copyDocumentsToDrive(activity, srcManager, toManager, objectIds, toTags, mode == NtCabinetClipboard.Mode_Move, srcDriveId, done);
 				}
 			}

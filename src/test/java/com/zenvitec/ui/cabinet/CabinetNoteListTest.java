@@ -102,10 +102,15 @@ public class CabinetNoteListTest {
 		assertTrue("the restored note is not back", back.contains(one) && back.contains(two));
 	}
 
-	/** Issue 16, item 1: the destination picker opens, and a note moves through it into a folder of its drive. */
+	/** Issue 16, items 1 and 2: the destination picker opens; a note moves (item 1) or is copied (item 2) into a folder of its drive. */
 	@Test
 	public void noteMovesThroughThePicker() throws Exception {
 		pasteThroughThePicker(com.zenvitec.ui.PopupCommand.CABINET_MOVE_NOTE);
+	}
+
+	@Test
+	public void noteIsCopiedThroughThePicker() throws Exception {
+		pasteThroughThePicker(com.zenvitec.ui.PopupCommand.CABINET_COPY_NOTE);
 	}
 
 	private void pasteThroughThePicker(com.zenvitec.ui.PopupCommand command) throws Exception {
@@ -138,7 +143,18 @@ public class CabinetNoteListTest {
 
 		Set<String> inA = showing(main, a);
 		Set<String> inTop = showing(main, top);
-		assertTrue("the note was not moved: A " + inA + ", top " + inTop, inA.contains(one) && !inTop.contains(one));
+		if (command == com.zenvitec.ui.PopupCommand.CABINET_MOVE_NOTE) {
+			assertTrue("the note was not moved: A " + inA + ", top " + inTop, inA.contains(one) && !inTop.contains(one));
+		} else {
+			assertTrue("no copy in A " + inA + ", or the original left the top " + inTop, inA.size() == 1 && !inA.contains(one) && inTop.contains(one));
+			// a copy into the note's own folder is refused, as coded
+			list.onSelect(null, command, itemOf(list.getView(), one));
+			ShadowLooper.idleMainLooper();
+			((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("SelectNote")).getDialog()
+					.findViewById(com.zenvitec.noteanytime.R.id.dlg_right_button).findViewById(com.zenvitec.noteanytime.R.id.control_button_header).performClick();
+			ShadowLooper.idleMainLooper();
+			assertTrue("a copy into its own folder was not refused", main.getSupportFragmentManager().findFragmentByTag("CabinetUtils_showMsgDialog") != null);
+		}
 	}
 
 	/** The listed item of the note, from the list's adapters. */
