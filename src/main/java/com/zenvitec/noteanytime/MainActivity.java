@@ -1473,6 +1473,7 @@ public class MainActivity extends AppCompatActivity implements CabinetActivityIn
 						if (documentManager == null) {
 							return;
 						}
+						DvmUtil.moveDocumentsToTrash(folder.getDriveId(), documentManager.getDocumentIdsInFolder(folder.getTags()));
 						documentManager.deleteFolder(folder.getAbsPath(), new SdSuccessBlock() {
 							@Override
 							public Void call() throws Exception {
