@@ -537,6 +537,7 @@ public class NtSysInfoManager {
    }
 	
     public static String getCDNServer() {
-        return "https://cdn-test.vendor.example/";
+        // The system property "cdn.url" points the check at another server (e.g. a stand-in on this machine).
+        return System.getProperty("cdn.url", "https://cdn-test.vendor.example/");
     }
 }
