@@ -73,4 +73,36 @@ public class LassoEditTest {
 		perform(NtCommand.CMD_GROUP, null);
 		assertEquals(1, unit.unitContext().groupManager().groupCount());
 	}
+
+	/** Issue 17, item 1: the operation menu's "Change style" opens the pen dialog for the lassoed strokes; its OK restyles them. */
+	@Test
+	public void changeStyleFromMenuRestylesSelection() {
+		DrUnUnitController unit = twoStrokesLassoed();
+		restyleRedFromMenu();
+		for (int i = 0; i < 2; i++) {
+			assertEquals(Color.RED, (int) ((DrStrokeElement) unit.unitContext().elementManager().getElementByOrder(i)).penStyle().lineColor());
+		}
+	}
+
+	static DrUnUnitController twoStrokesLassoed() {
+		View page = page(open());
+		perform(NtCommand.CMD_SET_NOTEMODE, ext("index", NtNoteController.NoteMode.PEN));
+		stroke(page, line(60, 80, 240, 80, 12));
+		stroke(page, line(60, 140, 240, 140, 12));
+		perform(NtCommand.CMD_SET_NOTEMODE, ext("index", NtNoteController.NoteMode.SELECT));
+		stroke(page, 30, 40, 150, 38, 270, 40, 272, 110, 270, 180, 150, 182, 30, 180, 28, 110, 30, 42);
+		assertEquals(2, drawUnit().getSelectedStrokeInformations().size());
+		return drawUnit();
+	}
+
+	/** "Change style" as the operation menu sends it, then red and OK in the pen dialog. */
+	static void restyleRedFromMenu() {
+		androidx.fragment.app.FragmentActivity activity = window().getEditorDelegate().getActivity();
+		perform(NtCommand.CMD_CHANGE_STYLE, ext("AnchorView", page((com.zenvitec.noteanytime.EditorActivity) activity)));
+		com.zenvitec.ui.dialog.PenSettings2 dlg = (com.zenvitec.ui.dialog.PenSettings2) activity.getSupportFragmentManager().findFragmentByTag("PenSettings");
+		org.junit.Assert.assertNotNull("no pen dialog for the selection", dlg);
+		((com.zenvitec.ui.common.UiColorSelectionView2) dlg.getDialog().findViewById(com.zenvitec.noteanytime.R.id.colorPalette)).selectItemByColor(Color.RED);
+		dlg.onDone(null);
+		idle();
+	}
 }

@@ -1437,6 +1437,13 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 			case CMD_DRAW_CLEAR:
 				clearDrawing();
 				return true;
+			case CMD_CHANGE_STYLE:
+			case CMD_CHANGE_SHAPE_STYLE:
+				// the selection goes with the command to NtUnitController's style dialogs
+				if (!hasElementSelection()) break;
+				if (context == null) context = new CmContext();
+				context.setExtData(ContextDef.SELECT_INFO, selectedElements());
+				break;
 			default:
 				break;
 		}
