@@ -1907,21 +1907,21 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 			switch (element.type()) {
 				case STROKE:
 					if (!shapes) {
-						direction.changeStyleOfStrokeElement((DrStrokeElement) element, drPenStyleFromNtPenStyle(penStyle));
+						direction.changeStyleOfStrokeElement((DrStrokeElement) element, drPenStyleFromNtPenStyle(penStyle, m_context.model()));
 						count++;
 					}
 					break;
 				case SHAPE:
 					if (shapes) {
 						direction.changeStyleOfShapeElement((DrShapeElement) element,
-								DrUnUnitContext.simplePenStyleFromNtPenStyle(penStyle, null));
+								DrUnUnitContext.simplePenStyleFromNtPenStyle(penStyle, m_context.model()));
 						count++;
 					}
 					break;
 				case ARROW:
 					if (shapes) {
 						direction.changeStyleOfArrowElement((DrArrowElement) element,
-								DrUnUnitContext.arrowPenStyleFromNtPenStyle(penStyle, null));
+								DrUnUnitContext.arrowPenStyleFromNtPenStyle(penStyle, m_context.model()));
 						count++;
 					}
 					break;
@@ -1936,16 +1936,16 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 		}
 	}
 
-	private static DrStPenStyle drPenStyleFromNtPenStyle(NtPenStyle penStyle) {
+	private static DrStPenStyle drPenStyleFromNtPenStyle(NtPenStyle penStyle, IModel family) {
 		String type = penStyle.getType();
 		if ("calligraphy".equals(type)) {
-			return DrUnUnitContext.calligraphicPenStyleFromNtPenStyle(penStyle, null);
+			return DrUnUnitContext.calligraphicPenStyleFromNtPenStyle(penStyle, family);
 		} else if ("fountainpen".equals(type)) {
-			return DrUnUnitContext.fountainPenStyleFromNtPenStyle(penStyle, null);
+			return DrUnUnitContext.fountainPenStyleFromNtPenStyle(penStyle, family);
 		} else if (penStyle.getHasArrow()) {
-			return DrUnUnitContext.arrowPenStyleFromNtPenStyle(penStyle, null);
+			return DrUnUnitContext.arrowPenStyleFromNtPenStyle(penStyle, family);
 		}
-		return DrUnUnitContext.simplePenStyleFromNtPenStyle(penStyle, null);
+		return DrUnUnitContext.simplePenStyleFromNtPenStyle(penStyle, family);
 	}
 
 	/** The current pen, with type, width, colour and alpha of the first selected element of type. */
