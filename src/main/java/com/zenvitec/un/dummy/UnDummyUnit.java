@@ -78,6 +78,12 @@ public class UnDummyUnit extends NtUnitController
 
 	private void onTapped(final TouchEvent ev)
 	{
+		// A tap outside the focused frame gives the focus back to its parent, as a text box's
+		// rubber band does (UnRubberBandSupport.notifyOutOfBoundsTapped).
+		if (hasFocus() && !getBaseSprite().hitTestPoint(getBaseSprite().globalToLocal(this.getStage().stageToSprite(this.getViewport().viewportToStage(ev.getPoint())))))
+		{
+			getAppFrame().requestKillFocus();
+		}
 		// Every focusable child that contains the tap point receives a focus request, in child
 		// order.
 		for (DfController c : _children) 

@@ -2,16 +2,24 @@ package com.zenvitec.un.draw2;
 
 import static com.zenvitec.un.UnEditor.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.zenvitec.noteanytime.EditorActivity;
+import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtPenSettings;
 import com.zenvitec.nt.NtSystemSettings;
 import com.zenvitec.nt.share.NtPenStyle;
+import com.zenvitec.ui.PopupCommand;
+import com.zenvitec.ui.common.UiColorSelectionView2;
+import com.zenvitec.ui.dialog.PenSettings2;
 import com.zenvitec.un.draw2.module.element.DrElement;
 import com.zenvitec.un.draw2.module.element.DrElementManager;
 import com.zenvitec.un.draw2.module.element.stroke.DrStrokeElement;
@@ -84,6 +92,22 @@ public class LassoEditTest {
 		}
 	}
 
+	/** Issue 17, item 3: once a placeholder frame is added, a tap elsewhere gives the page back its focus and the lasso selects. */
+	@Test
+	public void lassoSelectsAfterPlaceholderFrame() {
+		EditorActivity editor = open();
+		View page = page(editor);
+		perform(NtCommand.CMD_SET_NOTEMODE, ext("index", NtNoteController.NoteMode.PEN));
+		stroke(page, line(60, 80, 240, 80, 12));
+		editor.doCommand(PopupCommand.NEW_DUMMY_UNIT);
+		idle();
+		// a tap beside the frame, then select mode
+		stroke(page, 20, 300);
+		perform(NtCommand.CMD_SET_NOTEMODE, ext("index", NtNoteController.NoteMode.SELECT));
+		stroke(page, 30, 40, 150, 38, 270, 40, 272, 80, 270, 120, 150, 122, 30, 120, 28, 80, 30, 42);
+		assertEquals(1, drawUnit().getSelectedStrokeInformations().size());
+	}
+
 	static DrUnUnitController twoStrokesLassoed() {
 		View page = page(open());
 		perform(NtCommand.CMD_SET_NOTEMODE, ext("index", NtNoteController.NoteMode.PEN));
@@ -97,11 +121,11 @@ public class LassoEditTest {
 
 	/** "Change style" as the operation menu sends it, then red and OK in the pen dialog. */
 	static void restyleRedFromMenu() {
-		androidx.fragment.app.FragmentActivity activity = window().getEditorDelegate().getActivity();
-		perform(NtCommand.CMD_CHANGE_STYLE, ext("AnchorView", page((com.zenvitec.noteanytime.EditorActivity) activity)));
-		com.zenvitec.ui.dialog.PenSettings2 dlg = (com.zenvitec.ui.dialog.PenSettings2) activity.getSupportFragmentManager().findFragmentByTag("PenSettings");
-		org.junit.Assert.assertNotNull("no pen dialog for the selection", dlg);
-		((com.zenvitec.ui.common.UiColorSelectionView2) dlg.getDialog().findViewById(com.zenvitec.noteanytime.R.id.colorPalette)).selectItemByColor(Color.RED);
+		FragmentActivity activity = window().getEditorDelegate().getActivity();
+		perform(NtCommand.CMD_CHANGE_STYLE, ext("AnchorView", page((EditorActivity) activity)));
+		PenSettings2 dlg = (PenSettings2) activity.getSupportFragmentManager().findFragmentByTag("PenSettings");
+		assertNotNull("no pen dialog for the selection", dlg);
+		((UiColorSelectionView2) dlg.getDialog().findViewById(R.id.colorPalette)).selectItemByColor(Color.RED);
 		dlg.onDone(null);
 		idle();
 	}
