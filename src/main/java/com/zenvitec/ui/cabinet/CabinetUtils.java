@@ -168,9 +168,9 @@ public final class CabinetUtils{
         DvmDocumentSearchConditions conditions = getSearchConditions(treeItem, squeezeMimetype);
 
         DvmDocumentManager manager = DvmDriveManager.getInstance().getDvmDocumentManager(treeItem.getDriveId());
-        // The recycle bin lists trashed notes from every folder, so it is the one type that is not
-        // limited to the item's own folder tag.
-        if ( treeItem.getType().equals(CabinetTreeItem.Type.RECYCLE_BIN) == false )
+        // The recycle bin lists trashed notes from every folder, and a tag search looks for notes
+        // that carry more than the folder's tags, so neither is limited to the item's own folder tag.
+        if ( treeItem.getType().equals(CabinetTreeItem.Type.RECYCLE_BIN) == false && MainActivity.getSearchTags() == null )
         	conditions.setOnlyFolderTag(true);
         List<String> list = manager.getDocumentIDs(treeItem.getTagsObject(), conditions, 0L, 1000L);
         return list;

@@ -41,6 +41,12 @@ public class CabinetNoteListTest {
 	@Rule public StubCloud cloud = new StubCloud();
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+	@org.junit.Before
+	public void driveFolders() {
+		// the app makes its drives' folders once a process; each test of this class has a data folder of its own
+		new java.io.File(com.zenvitec.sd.SdPrivateDriveMOCManager.getDatabaseFileDir()).mkdirs();
+	}
+
 	/** The notes that the list's adapters show. */
 	static Set<String> listed(View view, Set<String> into) {
 		if (view instanceof AdapterView) {
@@ -119,5 +125,47 @@ public class CabinetNoteListTest {
 		list.update(folder, true);
 		for (int i = 0; i < 5; i++) ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 		return listed(list.getView(), new HashSet<String>());
+	}
+
+	/** Issue 16, item 4: a note that the user tags "urgent" through its tag dialog is found by the tag search. */
+	@Test
+	public void tagSearchFindsTheTaggedNote() throws Exception {
+		Intent next = SignedIn.startUp(cloud);
+		ImportActivityTest.cabinetShown();
+		String one = ImportActivityTest.openWithTheApp(PdfWriteParseTest.writePdf(tmp.newFile("Memo.pdf"), 1, "Memo", null), "application/pdf").getStringExtra("docid");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		CabinetTreeItem top = FolderTreeViewFragment.getCurrentFolder();
+		assertTrue("the note is not listed", showing(main, top).contains(one));
+
+		// the note's context menu "set tags": a new tag "urgent", ticked, done
+		NoteListViewFragment list = MainActivity.getNoteListViewFragment(main);
+		list.onSelect(null, com.zenvitec.ui.PopupCommand.CABINET_EDIT_TAG, itemOf(list.getView(), one));
+		ShadowLooper.idleMainLooper();
+		com.zenvitec.ui.dialog.SelectTagList select = (com.zenvitec.ui.dialog.SelectTagList) main.getSupportFragmentManager().findFragmentByTag("SelectTagList");
+		((android.view.ViewGroup) select.getDialog().findViewById(com.zenvitec.noteanytime.R.id.cabinet_newtag_btn)).getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper();
+		com.zenvitec.ui.dialog.EntryTag entry = (com.zenvitec.ui.dialog.EntryTag) main.getSupportFragmentManager().findFragmentByTag("EntryTag");
+		((android.widget.EditText) entry.getDialog().findViewById(com.zenvitec.noteanytime.R.id.EntryTag_EditText)).setText("urgent");
+		entry.onDone(null);
+		ShadowLooper.idleMainLooper();
+		android.widget.ListView tags = select.getDialog().findViewById(com.zenvitec.noteanytime.R.id.cabinet_select_tag_list_view);
+		for (int i = 0; i < tags.getCount(); i++) {
+			if ("urgent".equals(((com.zenvitec.dvm.fw.bean.DvmTagBean) tags.getItemAtPosition(i)).getName())) tags.performItemClick(tags.getAdapter().getView(i, null, tags), i, i);
+		}
+		select.onDone(null);
+		ShadowLooper.idleMainLooper();
+
+		// the cabinet's tag search, "urgent" ticked
+		MainActivity.showSearchTagListDialog(main);
+		ShadowLooper.idleMainLooper();
+		com.zenvitec.ui.dialog.SearchTagList search = (com.zenvitec.ui.dialog.SearchTagList) main.getSupportFragmentManager().findFragmentByTag("SearchTagList");
+		tags = search.getDialog().findViewById(com.zenvitec.noteanytime.R.id.cabinet_search_tag_list_view);
+		for (int i = 0; i < tags.getCount(); i++) {
+			if ("urgent".equals(((com.zenvitec.dvm.fw.bean.DvmTagBean) tags.getItemAtPosition(i)).getName())) tags.performItemClick(tags.getAdapter().getView(i, null, tags), i, i);
+		}
+		search.onDone(null);
+		Set<String> found = showing(main, top);
+		MainActivity.liftSearchCondition(main);
+		assertTrue("the tag search finds " + found, found.contains(one));
 	}
 }
