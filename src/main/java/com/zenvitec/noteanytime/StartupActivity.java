@@ -178,7 +178,8 @@ public final class StartupActivity extends AppCompatActivity implements INtResou
 
 		// インテントからパラメータを取り出す
 		String cmd = intent.getStringExtra(EXTRA_CMD);
-		CabinetTreeItem path = (CabinetTreeItem)intent.getParcelableExtra(EXTRA_FOLDER_PATH);
+		String folderPath = intent.getStringExtra(EXTRA_FOLDER_PATH);
+		CabinetTreeItem path = (folderPath != null) ? CabinetTreeItem.createFromAbsPath(folderPath) : null;
 
 		// The folder path is applied before any command, so the cabinet or editor that opens next
 		// sees this folder as current.

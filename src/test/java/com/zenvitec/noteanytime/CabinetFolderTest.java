@@ -33,7 +33,7 @@ public class CabinetFolderTest {
 		return names;
 	}
 
-	private static void typeAndDone(MainActivity main, String name) throws Exception {
+	public static void typeAndDone(MainActivity main, String name) throws Exception {
 		ShadowLooper.idleMainLooper();
 		CreateFolder dialog = (CreateFolder) main.getSupportFragmentManager().findFragmentByTag("CreateFolder");
 		assertNotNull("no folder dialog", dialog);

@@ -21,10 +21,16 @@ import org.robolectric.Shadows;
 
 import java.util.List;
 
-/** Issue 4, jobs 6 and 7: a home shortcut and a widget item open their note through StartupActivity; EntryActivity routes files by type. */
+/** Issue 4, jobs 6 and 7: a home shortcut and a widget item open their note through StartupActivity; EntryActivity routes files by type. Issue 16, item 5: a folder shortcut opens its folder. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchRoutesTest {
 	@Rule public StubCloud cloud = new StubCloud();
+
+	@org.junit.Before
+	public void driveFolders() {
+		// the app makes its drives' folders once a process; each test of this class has a data folder of its own
+		new java.io.File(com.zenvitec.sd.SdPrivateDriveMOCManager.getDatabaseFileDir()).mkdirs();
+	}
 
 	@Test
 	public void homeShortcutOpensItsNoteThroughStartup() throws Exception {
@@ -61,6 +67,29 @@ public class LaunchRoutesTest {
 		assertNotNull("the widget item opened nothing", next);
 		assertEquals(EditorActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("doc-2", next.getStringExtra("docid"));
+	}
+
+	/** Issue 16, item 5: a home shortcut of a folder opens the cabinet at that folder through StartupActivity. */
+	@Test
+	public void folderShortcutOpensItsFolderThroughStartup() throws Exception {
+		Intent first = SignedIn.startUp(cloud);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, first).setup().get();
+		com.zenvitec.ui.cabinet.CabinetTreeItem root = com.zenvitec.ui.cabinet.FolderTreeViewFragment.getCurrentFolder();
+		MainActivity.createNewFolder(main, root, main);
+		CabinetFolderTest.typeAndDone(main, "Folder A");
+		com.zenvitec.ui.cabinet.CabinetTreeItem a = null;
+		for (com.zenvitec.ui.cabinet.CabinetTreeItem c : root.getChildren()) if ("Folder A".equals(c.getLabelName())) a = c;
+		assertNotNull("the folder was not made", a);
+		assertEquals(root, com.zenvitec.ui.cabinet.FolderTreeViewFragment.getCurrentFolder());
+
+		ShortcutManager.createFolderShortcutOnHome(a, a.getLabelName());
+		List<Intent> sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent shortcut = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, shortcut).setup().get();
+		Intent next = SignedIn.nextStarted(startup);
+		assertNotNull("the shortcut opened nothing", next);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(a.getAbsPath(), com.zenvitec.ui.cabinet.FolderTreeViewFragment.getCurrentFolder().getAbsPath());
 	}
 
 	private static Intent route(Intent view) throws Exception {
