@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Issue 4, job 1: a user signed in against the stand-in server, whose licence the test has set, goes from the
- * launcher through the first-start setup (the system library) to the cabinet.
+ * launcher through the first-start setup (the system library) to the cabinet. Issue 16, item 6: the help shows there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CabinetStartTest {
@@ -33,5 +33,18 @@ public class CabinetStartTest {
 		ShadowLooper.idleMainLooper();
 		NoteListViewFragment list = MainActivity.getNoteListViewFragment(main);
 		assertNotNull("the cabinet shows no note list", list);
+	}
+
+	/** Issue 16, item 6: a teacher's help command (the menu's hint help) shows the help over the cabinet. */
+	@Test
+	public void helpCommandShowsTheHelpOverTheCabinet() throws Exception {
+		Intent next = SignedIn.startUp(cloud);
+		com.zenvitec.ns.NsCollaboTestSupport.grantTeacherLicence();
+		com.zenvitec.forSchool.ScSchoolManager.sharedInstance().updateSchoolUserLicense();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		ShadowLooper.idleMainLooper();
+		new CabinetCommandManager(main).performCommand(com.zenvitec.nt.NtCommand.CMD_HELP_MODE, null);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals("the help is not shown", android.view.View.VISIBLE, main.findViewById(R.id.CustomHelpView).getVisibility());
 	}
 }
