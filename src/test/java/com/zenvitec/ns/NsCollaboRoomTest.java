@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
 import com.zenvitec.cs.StubCloud;
+import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.NsCollaboRecorders.HandlerRecorder;
 import com.zenvitec.ns.NsCollaboRecorders.SocketRecorder;
 import com.zenvitec.ns.NsCollaboTestSupport.Account;
@@ -16,13 +21,16 @@ import com.zenvitec.ns.service.NsCollaboURLConnectionForPostGallery;
 import com.zenvitec.ns.service.NsCollaboURLConnectionForUpdateRoomMode;
 import com.zenvitec.ns.socket.NsCollaboSocket;
 import com.zenvitec.forSchool.ScSchoolManager;
+import com.zenvitec.ui.cabinet.ShareViewActivity;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,7 +45,7 @@ import java.util.Map;
 /**
  * Jobs 1, 2, 3 and 4 of the collaboration part against the stand-in server: a room is made from a note and
  * shared, two members edit it live through the socket, a member becomes presenter and the room mode changes,
- * and the share view lists the note and posts it to the gallery.
+ * and the share view lists the note and posts it to the gallery; and the share view's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -217,5 +225,30 @@ public class NsCollaboRoomTest {
 		String answer = post.responseStringFromRequest();
 		assertTrue(answer, answer.startsWith("0\n" + cloud.root + "gallery/"));
 
+	}
+
+	/** The share view (ShareViewActivity) opens on the user's rooms; a room that is not read-only shows in the standard colour. */
+	@Test
+	public void shareViewShowsTheRooms() throws Exception {
+		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
+		cloud.signIn(teacher.email, teacher.password, false);
+		NsCollaboTestSupport.deviceId();
+		createRoom(teacher, "Shared geometry");
+		// not made visible: the grid sizes itself after each layout (onLayoutChange posts setLayoutParams), which the paused looper would run without end
+		ActivityController<ShareViewActivity> screen = Robolectric.buildActivity(ShareViewActivity.class).create().start().resume();
+		GridView grid = screen.get().findViewById(R.id.cabinet_normal_view);
+		TextView title = null;
+		long end = System.currentTimeMillis() + 20000; // the screen asks the server for the rooms
+		while (title == null && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+			grid.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			grid.layout(0, 0, 800, 800); // one layout pass of the grid, which makes its rows
+			title = grid.findViewById(R.id.shareTitle);
+		}
+		assertNotNull("no room listed", title);
+		assertEquals("Shared geometry", title.getText().toString());
+		assertEquals(screen.get().getResources().getColor(R.color.text_standard), title.getCurrentTextColor());
+		screen.pause().stop().destroy();
 	}
 }
