@@ -8,6 +8,9 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.zenvitec.cs.StubCloud;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.NsCollaboRecorders.HandlerRecorder;
@@ -21,7 +24,9 @@ import com.zenvitec.ns.service.NsCollaboURLConnectionForPostGallery;
 import com.zenvitec.ns.service.NsCollaboURLConnectionForUpdateRoomMode;
 import com.zenvitec.ns.socket.NsCollaboSocket;
 import com.zenvitec.forSchool.ScSchoolManager;
+import com.zenvitec.nt.NtCommand;
 import com.zenvitec.ui.cabinet.ShareViewActivity;
+import com.zenvitec.un.UnEditor;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -45,7 +50,8 @@ import java.util.Map;
 /**
  * Jobs 1, 2, 3 and 4 of the collaboration part against the stand-in server: a room is made from a note and
  * shared, two members edit it live through the socket, a member becomes presenter and the room mode changes,
- * and the share view lists the note and posts it to the gallery; and the share view's screen.
+ * and the share view lists the note and posts it to the gallery; and a note of the private drive shared from the
+ * editor, and the share view's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -56,6 +62,7 @@ public class NsCollaboRoomTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
+		UnEditor.closeAll();
 		for (NsCollaboSocket s : sockets) s.disconnect();
 		// the socket's thread may be waiting on the main thread while it holds the manager: log out from another thread
 		Thread logout = new Thread(() -> NsCollaboManager.getInstance().logoutRoomSocket());
@@ -225,6 +232,27 @@ public class NsCollaboRoomTest {
 		String answer = post.responseStringFromRequest();
 		assertTrue(answer, answer.startsWith("0\n" + cloud.root + "gallery/"));
 
+	}
+
+	/** A note of the private drive shared from the editor: the share dialog's "done" makes the room, and the note goes online in it. */
+	@Test
+	public void privateDriveNoteIsSharedAsARoom() throws Exception {
+		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
+		NsCollaboTestSupport.signInAtSchool(cloud, teacher, "school1");
+		NsCollaboTestSupport.deviceId();
+		UnEditor.open(null, null);
+		UnEditor.perform(NtCommand.CMD_COLLABO_NEW_DOCUMENT, null);
+		FragmentActivity editor = (FragmentActivity) UnEditor.window().getEditorDelegate();
+		DialogFragment[] share = new DialogFragment[1];
+		assertTrue("no share dialog", UnEditor.waitFor(() -> (share[0] = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("createRoomSub")) != null
+				&& share[0].getDialog() != null));
+		((TextView) share[0].getDialog().findViewById(R.id.titleEdit)).setText("Lesson note");
+		share[0].getDialog().findViewById(R.id.dlg_right_button).findViewById(R.id.control_button_header).performClick(); // "done"
+		NsCollaboManager m = NsCollaboManager.getInstance();
+		UnEditor.waitFor(() -> UnEditor.window().getDocument() != null && UnEditor.window().getDocument().isCollabo()
+				&& m.connectStatus() == NsCollaboManager.ConnectStatus.ONLINE);
+		assertEquals(NsCollaboManager.ConnectStatus.ONLINE, m.connectStatus());
+		assertEquals(teacher.userId, ((Map<?, ?>) ((Map<?, ?>) roomInfo(teacher, m.roomId()).get("role")).get("owner")).get("userId"));
 	}
 
 	/** The share view (ShareViewActivity) opens on the user's rooms; a room that is not read-only shows in the standard colour. */

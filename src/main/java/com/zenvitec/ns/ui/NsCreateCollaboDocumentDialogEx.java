@@ -22,6 +22,7 @@ import com.zenvitec.ui.dialog.UiDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -342,6 +343,10 @@ public class NsCreateCollaboDocumentDialogEx extends UiDialog {
 
 		m_scoreEnable = m_scoreEnableSwitch.isChecked();
 		m_isDoneProcessing = true;
+		// 個人ドライブのノート: 配布先は driveId なし（ルーム作成タスクが個人ドライブとして扱う）
+		if (m_distributeSharedDrives.isEmpty()) {
+			m_distributeSharedDrives.add(new HashMap<String, Object>());
+		}
 
 		m_action.onComplete(m_roomType,
 				title,
