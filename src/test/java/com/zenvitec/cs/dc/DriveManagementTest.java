@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.zenvitec.cs.StubCloud;
 import com.zenvitec.cs.dc.params.CsCreateClassBoxParam;
 import com.zenvitec.cs.dc.params.CsCreateDriveParam;
@@ -23,11 +30,16 @@ import com.zenvitec.cs.dc.response.CsGetDriveEntryResponse;
 import com.zenvitec.cs.dc.response.CsGetDriveMemberListResponse;
 import com.zenvitec.cs.dc.response.CsJoinClassBoxResponse;
 import com.zenvitec.cs.dc.response.CsResponseBaseAbstract;
+import com.zenvitec.noteanytime.R;
+import com.zenvitec.ui.UiCurrentActivityManager;
+import com.zenvitec.ui.cabinet.user.management.DriveMemberAdminDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +48,8 @@ import java.util.Map;
 
 /**
  * Job 5: create and rename a drive, invite and exclude a member, and join a class box by its participation code,
- * through the calls the drive screens make (CsCloudService.executeWithAutoLoginFor), against the stand-in.
+ * through the calls the drive screens make (CsCloudService.executeWithAutoLoginFor), against the stand-in; and a
+ * member picked in the drive's member dialog (its user picker) is invited.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveManagementTest {
@@ -113,5 +126,39 @@ public class DriveManagementTest {
 		cloud.signIn(pupil, "pupil-pw1", true);
 		assertEquals(boxId, ((CsJoinClassBoxResponse) call("executeJoinClassBoxWithParams", join)).driveId);
 		assertEquals("Class 1A", driveName(boxId));
+	}
+
+	/** The drive's member dialog: "add member" opens the user picker, which lists the users; the one picked is invited. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void memberPickedInTheUserPickerIsInvited() throws Exception {
+		String owner = cloud.register("owner-pw1"), pupil = cloud.register("pupil-pw1");
+		String pupilId = cloud.signIn(pupil, "pupil-pw1", true).userId;
+		cloud.signIn(owner, "owner-pw1", true);
+		CsCreateDriveParam create = new CsCreateDriveParam();
+		create.driveName = "Team";
+		String driveId = ((CsCreateDriveResponse) call("executeCreateDriveWithParam", create)).driveId;
+		FragmentActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		UiCurrentActivityManager.getInstance().registerActivity(screen);
+		DriveMemberAdminDialog members = new DriveMemberAdminDialog(driveId, null);
+		members.show(screen.getSupportFragmentManager(), "DriveMember");
+		ShadowLooper.idleMainLooper();
+		((ViewGroup) members.getDialog().findViewById(R.id.addMemberBtn)).getChildAt(0).performClick(); // UiButton takes its clicks on its face
+		ShadowLooper.idleMainLooper();
+		DialogFragment picker = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("CabinetUserSlectDialog");
+		ListView list = picker.getDialog().findViewById(R.id.listView);
+		int row = -1;
+		long end = System.currentTimeMillis() + 20000; // the picker asks the server for the users
+		while (row < 0 && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+			for (int i = 0; i < list.getAdapter().getCount(); i++) if (pupilId.equals(((Map<String, Object>) list.getAdapter().getItem(i)).get("userId"))) row = i;
+		}
+		assertTrue("the picker lists nobody", row >= 0);
+		list.getAdapter().getView(row, null, list).performClick();
+		picker.getDialog().findViewById(R.id.dlg_right_button).findViewById(R.id.control_button_header).performClick(); // "done"
+		end = System.currentTimeMillis() + 20000;
+		while (!memberIds(driveId).contains(pupilId) && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+		assertTrue(memberIds(driveId).contains(pupilId));
 	}
 }
