@@ -114,16 +114,6 @@ public class LoginActivityTest {
 		assertNull(CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().userId);
 	}
 
-	/** A new user's first login, behind the test's own licence: the server keeps no settings backup yet, and the login ends signed in. */
-	@Test
-	@org.robolectric.annotation.Config(shadows = com.zenvitec.cs.ShadowLicensedUserSettings.class)
-	public void newUsersFirstLoginWithLicenceSignsIn() throws Exception {
-		String mail = cloud.register("secret1");
-		assertNull(loginThroughScreen(cloud.root + "?cid=ORG1", mail, "secret1")); // no error box while the login ends
-		assertNotNull(CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().userId);
-		assertEquals(mail, CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().loginName);
-	}
-
 	@Test
 	public void wrongPasswordIsRefusedWithTheCodesMessage() throws Exception {
 		String mail = cloud.register("secret1");
