@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.nt.NtCommand;
@@ -20,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +58,27 @@ public class ImageInsertTest {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		waitFor(() -> images().size() == 1);
+		assertEquals(1, images().size());
+	}
+
+	/** Issue 17, item 4: the camera writes its photo through the Uri the editor hands it, and the photo becomes an image unit. */
+	@Test
+	public void photoTakenBecomesAnImageUnit() throws Exception {
+		EditorActivity editor = open();
+		Shadows.shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// shared storage mounted; photos not kept in the gallery (the system options' switch), so they go to its cache
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		com.zenvitec.nt.NtUserDefaults.getInstance().setValue("SaveCameraRoll", false);
+		perform(NtCommand.CMD_TAKE_A_PICTURE, null);
+		ShadowActivity shadow = Shadows.shadowOf(editor);
+		ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
+		assertNotNull("no camera was started", camera);
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (OutputStream out = editor.getContentResolver().openOutputStream(output)) {
+			Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
 		waitFor(() -> images().size() == 1);
 		assertEquals(1, images().size());
 	}
