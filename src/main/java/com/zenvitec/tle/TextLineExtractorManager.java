@@ -1245,10 +1245,12 @@ public class TextLineExtractorManager {
 						// Strokes that miss the rotated line bounds are kept aside and reassigned
 						// below to any frame that covers more than 60% of their area.
 						if(RectF.intersects(bRect, strokeRect)) {
-							if(frameRect.isEmpty())
+							if(elementArray.isEmpty())
 								frameRect = strokeRect;
-							else
-								frameRect.union(strokeRect);
+							else {
+								frameRect.union(strokeRect.left, strokeRect.top);
+								frameRect.union(strokeRect.right, strokeRect.bottom);
+							}
 							
 							elementArray.add(eInfo);
 							frameElementStrokeIds.add(strokeId);

@@ -1,6 +1,7 @@
 package com.zenvitec.tle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,10 @@ import com.zenvitec.mazec.LangResouceManager;
 import com.zenvitec.mazecclient.stroke.HandwriteStroke;
 import com.zenvitec.mazecclient.stroke.HandwriteStrokes;
 import com.zenvitec.mazecclient.stroke.StrokeStyle;
+import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.un.UnEditor;
+import com.zenvitec.un.text.UnTextUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +91,31 @@ public class ConvertStrokesToTextTest {
 		strokes.addStroke(line(10, 50, 90, 50));
 		strokes.addStroke(line(50, 10, 50, 90));
 		assertEquals("十", onBackground(() -> view.convertStrokes(strokes)));
+	}
+
+	/** Issue 17, item 5: "十" and "三" written on the page, selected and converted (the edit menu's command) become a text box. */
+	@Test
+	public void selectedInkBecomesATextBox() throws Exception {
+		installJapanese(RuntimeEnvironment.getApplication());
+		android.view.View page = UnEditor.page(UnEditor.open());
+		UnEditor.perform(NtCommand.CMD_SET_NOTEMODE, UnEditor.ext("index", NtNoteController.NoteMode.PEN));
+		UnEditor.stroke(page, UnEditor.line(60, 150, 200, 150, 12));
+		UnEditor.stroke(page, UnEditor.line(130, 80, 130, 220, 12));
+		UnEditor.stroke(page, UnEditor.line(240, 90, 380, 90, 12));
+		UnEditor.stroke(page, UnEditor.line(250, 150, 370, 150, 12));
+		UnEditor.stroke(page, UnEditor.line(230, 210, 390, 210, 12));
+		UnEditor.perform(NtCommand.CMD_DRAW_SELECT_ALL, null);
+		UnEditor.perform(NtCommand.CMD_EDIT_CONVERTTEXT_TOFONT, null);
+		UnEditor.waitFor(() -> textUnit() != null);
+		assertNotNull("the ink became no text box", textUnit());
+		assertEquals("十三", textUnit().extractText().trim());
+		UnEditor.closeAll();
+	}
+
+	private static UnTextUnit textUnit() {
+		for (com.zenvitec.df.controller.DfController unit : UnEditor.drawUnit().getChildren()) {
+			if (unit instanceof UnTextUnit) return (UnTextUnit) unit;
+		}
+		return null;
 	}
 }

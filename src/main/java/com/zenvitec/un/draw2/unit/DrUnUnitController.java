@@ -1798,10 +1798,11 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 			if (element.type() != DrElementType.STROKE) {
 				continue;
 			}
-			int count = element.samplePointCount();
+			PointArray strokePoints = ((DrStrokeElement) element).points();
+			int count = strokePoints.size();
 			List<PointF> points = new ArrayList<PointF>(count);
 			for (int i = 0; i < count; i++) {
-				PointF point = element.samplePointAtIndex(i);
+				PointF point = strokePoints.get(i);
 				if (paper != null && m_canvas != null) {
 					point = DrAcSprite.localPointFromGlobalPoint(DrAcSprite.globalPointFromLocalPoint(point, m_canvas), paper);
 				}
