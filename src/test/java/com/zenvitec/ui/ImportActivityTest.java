@@ -117,4 +117,23 @@ public class ImportActivityTest {
 		assertEquals("Lesson", DvmUtil.getDocTitle(null, docId));
 		assertEquals(2, pageCount(docId));
 	}
+
+	/** Issue 17, item 4: a PDF in shared storage, picked in the cabinet's import dialog, goes to ImportActivity through the file provider. */
+	@Test
+	public void pdfPickedInSharedStorageGoesToTheImport() throws Exception {
+		cabinetShown();
+		com.zenvitec.noteanytime.SignedIn.signIn(null);
+		File pdf = PdfWriteParseTest.writePdf(new File(android.os.Environment.getExternalStorageDirectory(), "Lesson.pdf"), 1, "Lesson", null);
+		// the folder last used for PDFs
+		com.zenvitec.nt.NtUserDefaults.getInstance().setValue("FileSelectionInitialDir.pdf", pdf.getParent());
+		com.zenvitec.noteanytime.MainActivity main = Robolectric.buildActivity(com.zenvitec.noteanytime.MainActivity.class).setup().get();
+		main.getCommandManager().execCommand(com.zenvitec.nt.NtCommand.CMD_IMPORT_PDF, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		android.widget.ListView files = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("UiFileSelectDialog")).getDialog().findViewById(com.zenvitec.noteanytime.R.id.file_select_list);
+		files.performItemClick(files, 0, 0);
+		Intent next;
+		while ((next = shadowOf(main).getNextStartedActivity()) != null && !ImportActivity.class.getName().equals(next.getComponent().getClassName())) { }
+		assertNotNull("no import was started", next);
+		assertEquals("content", next.getData().getScheme());
+	}
 }
