@@ -54,6 +54,7 @@ public class NsGalleryLinkTest {
 		UnEditor.perform(NtCommand.CMD_COLLABO_DISTRIBUTE_URL_BY_APPLICATION, null);
 		UnEditor.waitFor(() -> !CmTaskManager.getInstance().isBusy()); // the editor's own background work first
 		AlertDialog confirm = (AlertDialog) ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("yesNoDialog")).getDialog();
+		CmTaskManager.getInstance().touch(); // the user's tap is activity: no idle round starts a task before the click is handled
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent sent = SignedIn.nextStarted(editor);
 		assertNotNull("no link handed out", sent);
