@@ -52,10 +52,12 @@ import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.dm.impl.sync.DmDCSyncManager;
 import com.zenvitec.dm.fw.sync.DmIntentServiceEventParams;
+import com.zenvitec.dvm.DvmDocumentSearchConditions;
 import com.zenvitec.dvm.DvmDriveManager;
 import com.zenvitec.dvm.DvmUtil;
 import com.zenvitec.dvm.fw.DvmDocumentManager;
 import com.zenvitec.dvm.fw.bean.DvmDriveBean;
+import com.zenvitec.dvm.fw.bean.DvmFolderBean;
 import com.zenvitec.ex.webdav.WebDAVInfo;
 import com.zenvitec.ex.webdav.WebDAVManager;
 import com.zenvitec.forSchool.ScSchoolManager;
@@ -1473,7 +1475,7 @@ public class MainActivity extends AppCompatActivity implements CabinetActivityIn
 						if (documentManager == null) {
 							return;
 						}
-						DvmUtil.moveDocumentsToTrash(folder.getDriveId(), documentManager.getDocumentIdsInFolder(folder.getTags()));
+						DvmUtil.moveDocumentsToTrash(folder.getDriveId(), getDocumentIdsUnder(documentManager, folder.getAbsPath()));
 						documentManager.deleteFolder(folder.getAbsPath(), new SdSuccessBlock() {
 							@Override
 							public Void call() throws Exception {
@@ -1486,6 +1488,20 @@ public class MainActivity extends AppCompatActivity implements CabinetActivityIn
 				});
 			}
 		}, false);
+	}
+
+	/** The notes of the folder at path and of its subfolders, each folder's listed as the cabinet lists them. */
+	private static List<String> getDocumentIdsUnder(SdDriveDocumentManager documentManager, String path) {
+		List<String> ids = new ArrayList<String>();
+		for (DvmFolderBean sub : documentManager.getSubFolderList(path)) {
+			ids.addAll(getDocumentIdsUnder(documentManager, sub.getAbsPath()));
+		}
+		DvmDocumentSearchConditions conditions = new DvmDocumentSearchConditions();
+		conditions.setSearchDomainMask(DvmDocumentSearchConditions.SearchDomainMask.Folders);
+		conditions.setOnlyFolderTag(true);
+		conditions.setIncludeSystemFile(true);
+		ids.addAll(documentManager.getDocumentIds(SdUtils.tagsFromPath(path), conditions, 0, 0));
+		return ids;
 	}
 
 	/** Puts the folder on the cabinet clipboard, to be moved by the next paste. */

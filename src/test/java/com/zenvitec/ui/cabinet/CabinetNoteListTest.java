@@ -183,6 +183,48 @@ public class CabinetNoteListTest {
 		assertTrue("the folder's note is not in the recycle bin", showing(main, bin).contains(one));
 	}
 
+	/** Issue 21, item 1: deleting /Trips/ through the tree menu trashes the notes of /Trips/ and /Trips/Rome/, not those of /Work/Trips/. */
+	@Test
+	public void deletedFolderLeavesASameNamedFolderAlone() throws Exception {
+		Intent next = SignedIn.startUp(cloud);
+		ImportActivityTest.cabinetShown();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		CabinetTreeItem top = FolderTreeViewFragment.getCurrentFolder();
+		CabinetTreeItem trips = newFolder(main, top, "Trips");
+		CabinetTreeItem rome = newFolder(main, trips, "Rome");
+		CabinetTreeItem workTrips = newFolder(main, newFolder(main, top, "Work"), "Trips");
+		String inTrips = importInto(main, trips, "One");
+		String inRome = importInto(main, rome, "Two");
+		String inWorkTrips = importInto(main, workTrips, "Three");
+
+		FolderTreeViewFragment tree = (FolderTreeViewFragment) main.getSupportFragmentManager().findFragmentById(com.zenvitec.noteanytime.R.id.folder_tree_view_fragmnet);
+		tree.onSelect(null, com.zenvitec.ui.PopupCommand.CABINET_DELETE_FOLDER, trips);
+		ShadowLooper.idleMainLooper();
+		((androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("yesNoDialog")).getDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 20; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+		CabinetTreeItem bin = null;
+		for (CabinetTreeItem c : top.getChildren()) if (c.getType() == CabinetTreeItem.Type.RECYCLE_BIN) bin = c;
+		Set<String> trashed = showing(main, bin);
+		assertTrue("the recycle bin holds " + trashed, trashed.contains(inTrips) && trashed.contains(inRome) && !trashed.contains(inWorkTrips));
+		assertTrue("/Work/Trips/ lost its note", showing(main, workTrips).contains(inWorkTrips));
+	}
+
+	private static CabinetTreeItem newFolder(MainActivity main, CabinetTreeItem parent, String name) throws Exception {
+		MainActivity.createNewFolder(main, parent, main);
+		com.zenvitec.noteanytime.CabinetFolderTest.typeAndDone(main, name);
+		for (CabinetTreeItem c : parent.getChildren()) if (name.equals(c.getLabelName())) return c;
+		throw new AssertionError("folder " + name + " was not made");
+	}
+
+	/** A note imported while the folder is open goes into it. */
+	private String importInto(MainActivity main, CabinetTreeItem folder, String title) throws Exception {
+		main.onFolderItemClick(folder);
+		String id = ImportActivityTest.openWithTheApp(PdfWriteParseTest.writePdf(tmp.newFile(title + ".pdf"), 1, title, null), "application/pdf").getStringExtra("docid");
+		assertTrue("the note is not in " + folder.getAbsPath(), showing(main, folder).contains(id));
+		return id;
+	}
+
 	/** The listed item of the note, from the list's adapters. */
 	static NoteListViewFragment.Item itemOf(View view, String docId) {
 		if (view instanceof AdapterView) {
