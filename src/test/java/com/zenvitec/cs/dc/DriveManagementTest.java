@@ -128,12 +128,30 @@ public class DriveManagementTest {
 		assertEquals("Class 1A", driveName(boxId));
 	}
 
-	/** The drive's member dialog: "add member" opens the user picker, which lists the users; the one picked is invited. */
-	@Test
+	/** Row of the picker's list whose item has that value under that key, or -1. */
 	@SuppressWarnings("unchecked")
-	public void memberPickedInTheUserPickerIsInvited() throws Exception {
-		String owner = cloud.register("owner-pw1"), pupil = cloud.register("pupil-pw1");
+	static int rowOf(ListView list, String key, String value) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) if (value.equals(((Map<String, Object>) list.getAdapter().getItem(i)).get(key))) return i;
+		return -1;
+	}
+
+	/**
+	 * The drive's member dialog: "add member" opens the user picker, which lists every user; its group button lists a
+	 * class box, which lists only that class's members; the one picked there is invited.
+	 */
+	@Test
+	public void classMemberPickedInTheUserPickerIsInvited() throws Exception {
+		String owner = cloud.register("owner-pw1"), pupil = cloud.register("pupil-pw1"), outsider = cloud.register("other-pw1");
+		String outsiderId = cloud.signIn(outsider, "other-pw1", true).userId;
+		cloud.signIn(owner, "owner-pw1", true);
+		CsCreateClassBoxParam box = new CsCreateClassBoxParam();
+		box.groupName = "Class 1A";
+		CsGetClassCodeParam codeParam = new CsGetClassCodeParam();
+		codeParam.driveId = ((CsCreateClassBoxResponse) call("executeCreateClassBoxWithParams", box)).driveId;
+		CsJoinClassBoxParam join = new CsJoinClassBoxParam();
+		join.joinCode = ((CsGetClassCodeResponse) call("executeGetClassCodeWithParams", codeParam)).joinCode;
 		String pupilId = cloud.signIn(pupil, "pupil-pw1", true).userId;
+		call("executeJoinClassBoxWithParams", join);
 		cloud.signIn(owner, "owner-pw1", true);
 		CsCreateDriveParam create = new CsCreateDriveParam();
 		create.driveName = "Team";
@@ -147,18 +165,26 @@ public class DriveManagementTest {
 		ShadowLooper.idleMainLooper();
 		DialogFragment picker = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("CabinetUserSlectDialog");
 		ListView list = picker.getDialog().findViewById(R.id.listView);
-		int row = -1;
-		long end = System.currentTimeMillis() + 20000; // the picker asks the server for the users
-		while (row < 0 && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-			for (int i = 0; i < list.getAdapter().getCount(); i++) if (pupilId.equals(((Map<String, Object>) list.getAdapter().getItem(i)).get("userId"))) row = i;
-		}
-		assertTrue("the picker lists nobody", row >= 0);
-		list.getAdapter().getView(row, null, list).performClick();
+		ViewGroup groupButton = picker.getDialog().findViewById(R.id.groupSelectBtn);
+		long end = System.currentTimeMillis() + 20000; // the picker asks the server for all users, then for the groups
+		while ((rowOf(list, "userId", outsiderId) < 0 || !groupButton.isEnabled()) && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+		assertTrue("all users are not listed", rowOf(list, "userId", outsiderId) >= 0 && rowOf(list, "userId", pupilId) >= 0);
+		assertTrue("the group list never came", groupButton.isEnabled());
+		groupButton.getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView groups = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("CabinetGroupSlectDialog")).getDialog().findViewById(R.id.listView);
+		int classRow = rowOf(groups, "group", "Class 1A");
+		assertTrue("the group button does not list the class box", classRow >= 0);
+		groups.getAdapter().getView(classRow, null, groups).performClick();
+		end = System.currentTimeMillis() + 20000;
+		while (rowOf(list, "userId", pupilId) < 0 && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+		assertTrue("the class's member is not listed", rowOf(list, "userId", pupilId) >= 0);
+		assertEquals("a user outside the class is listed", -1, rowOf(list, "userId", outsiderId));
+		list.getAdapter().getView(rowOf(list, "userId", pupilId), null, list).performClick();
 		picker.getDialog().findViewById(R.id.dlg_right_button).findViewById(R.id.control_button_header).performClick(); // "done"
 		end = System.currentTimeMillis() + 20000;
 		while (!memberIds(driveId).contains(pupilId) && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
 		assertTrue(memberIds(driveId).contains(pupilId));
+		assertFalse(memberIds(driveId).contains(outsiderId));
 	}
 }
