@@ -7,6 +7,8 @@ import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.noteanytime.ModelInfo;
 import com.zenvitec.nt.NtLocaleUtils;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.NtUserDefaultsConstants;
 
 import java.util.TimeZone;
 
@@ -116,7 +118,7 @@ public class CsCloudServiceContext {
 			m_rootServer2 = m_rootServer;
 		}
 		else {
-			m_rootServer2 = ModelInfo.BuildOptions.DIGITAL_CABINET_URL_ROOT;
+			m_rootServer2 = NtUserDefaults.getInstance().getStringValue(NtUserDefaultsConstants.Keys.DEV_DC_ROOT_SERVER, ModelInfo.BuildOptions.DIGITAL_CABINET_URL_ROOT);
 		}
 		if (m_rootServer2 != null && m_rootServer2.length() > 0
 				&& !m_rootServer2.endsWith("/")) {
