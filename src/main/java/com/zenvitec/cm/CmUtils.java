@@ -2,11 +2,8 @@ package com.zenvitec.cm;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -17,10 +14,10 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.Surface;
@@ -1950,20 +1947,8 @@ public final class CmUtils {
     {
         if (null == mimeType) mimeType = "image/jpeg";
 
-        ContentResolver resolver = getApplicationContext().getContentResolver();
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
-
-        String filePath    = file.getPath();
-        values.put(MediaStore.Images.Media.DATA, filePath);
-
-        resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-
         Context selectedContext = (context == null) ? CmUtils.getApplicationContext() : context;
-        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        mediaScanIntent.setData(Uri.fromFile(file));
-        selectedContext.sendBroadcast(mediaScanIntent);
+        MediaScannerConnection.scanFile(selectedContext, new String[] { file.getPath() }, new String[] { mimeType }, null);
     }
 
 
@@ -1972,20 +1957,8 @@ public final class CmUtils {
         // A null mimeType defaults to video/mp4.
         if (null == mimeType) mimeType = "video/mp4";
 
-        ContentResolver resolver = getApplicationContext().getContentResolver();
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
-
-        String filePath    = file.getPath();
-        values.put(MediaStore.Video.Media.DATA, filePath);
-
-        resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-
         Context selectedContext = (context == null) ? CmUtils.getApplicationContext() : context;
-        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        mediaScanIntent.setData(Uri.fromFile(file));
-        selectedContext.sendBroadcast(mediaScanIntent);
+        MediaScannerConnection.scanFile(selectedContext, new String[] { file.getPath() }, new String[] { mimeType }, null);
     }
 
     /**

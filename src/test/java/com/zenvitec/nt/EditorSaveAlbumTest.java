@@ -1,0 +1,75 @@
+package com.zenvitec.nt;
+
+import static com.zenvitec.nt.EditorTestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.zenvitec.cm.CmUtils;
+import com.zenvitec.ex.SendDialog;
+import com.zenvitec.noteanytime.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** Issue 21, item 2: "Save to album", this page, writes the page's JPEG to the pictures folder and says so. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorSaveAlbumTest {
+
+	@After
+	public void tearDown() {
+		closeAll();
+	}
+
+	@Test
+	public void thisPageIsSavedToTheAlbum() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		open(editorIntent("newNote", null, null));
+		// the user's Allow on the storage request
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		perform(NtCommand.CMD_SEND_TARGET_SERVICE_ALBUM, null);
+		androidx.fragment.app.FragmentManager fm = window().getEditorDelegate().getActivity().getSupportFragmentManager();
+		waitFor(() -> fm.findFragmentByTag("SendDialog") != null);
+		SendDialog dlg = (SendDialog) fm.findFragmentByTag("SendDialog");
+		assertNotNull("no send dialog", dlg);
+		tap(dlg.getDialog().findViewById(R.id.pageCurrentBtn));
+		tap(dlg.getDialog().findViewById(R.id.execBtn));
+
+		String success = RuntimeEnvironment.getApplication().getString(R.string.Save_Album_Success);
+		waitFor(() -> message(ShadowDialog.getLatestDialog()) != null && !message(ShadowDialog.getLatestDialog()).isEmpty());
+		assertEquals(success, message(ShadowDialog.getLatestDialog()));
+		File[] saved = CmUtils.getPictureDir().listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName(), saved[0].getName().endsWith(".JPG"));
+		byte[] head = Arrays.copyOf(Files.readAllBytes(saved[0].toPath()), 2);
+		assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, head);
+		Bitmap image = BitmapFactory.decodeFile(saved[0].getPath());
+		assertNotNull("the page image does not decode", image);
+		assertTrue("a portrait page", image.getHeight() > image.getWidth());
+		assertTrue("not handed to the media scanner", ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
+	}
+
+	private static String message(Dialog dialog) {
+		TextView text = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+		return text == null ? null : text.getText().toString();
+	}
+}
