@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.Looper;
 
 
+import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.mazec.LangResouceManager;
 import com.zenvitec.mazecclient.stroke.HandwriteStroke;
 import com.zenvitec.mazecclient.stroke.HandwriteStrokes;
@@ -20,10 +22,13 @@ import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.un.UnEditor;
 import com.zenvitec.un.text.UnTextUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,6 +85,26 @@ public class ConvertStrokesToTextTest {
 		return value;
 	}
 
+	/** Idles the main looper until the task manager's background work (the conversion) ends, or stops at a message to the user. */
+	private static void waitForTasks() throws InterruptedException {
+		for (;;) {
+			Dialog message = ShadowDialog.getLatestDialog();
+			if (!CmTaskManager.getInstance().isBusy() || message != null && message.isShowing()) break;
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(25);
+		}
+		UnEditor.idle();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		// a conversion that failed waits on its message: the user's OK lets it end before the editor closes
+		Dialog message = ShadowDialog.getLatestDialog();
+		if (message != null && message.isShowing()) message.dismiss();
+		waitForTasks();
+		UnEditor.closeAll();
+	}
+
 	@Test
 	public void strokesOfALineBecomeText() throws Exception {
 		installJapanese(RuntimeEnvironment.getApplication());
@@ -106,10 +131,9 @@ public class ConvertStrokesToTextTest {
 		UnEditor.stroke(page, UnEditor.line(230, 210, 390, 210, 12));
 		UnEditor.perform(NtCommand.CMD_DRAW_SELECT_ALL, null);
 		UnEditor.perform(NtCommand.CMD_EDIT_CONVERTTEXT_TOFONT, null);
-		UnEditor.waitFor(() -> textUnit() != null);
+		waitForTasks();
 		assertNotNull("the ink became no text box", textUnit());
 		assertEquals("十三", textUnit().extractText().trim());
-		UnEditor.closeAll();
 	}
 
 	private static UnTextUnit textUnit() {
