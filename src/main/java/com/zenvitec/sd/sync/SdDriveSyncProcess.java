@@ -28,6 +28,7 @@ import com.zenvitec.sd.cs.response.SdPutDocumentDataResult;
 import com.zenvitec.sd.cs.response.SdPutDriveDataResult;
 import com.zenvitec.sd.cs.response.SdSyncStartResult;
 import com.zenvitec.sd.entities.SdMODocument;
+import com.zenvitec.sd.entities.SdMODocumentRoom;
 import com.zenvitec.sd.entities.SdMODocumentSearchData;
 import com.zenvitec.sd.entities.SdMODocumentTag;
 import com.zenvitec.sd.entities.SdMODrive;
@@ -480,7 +481,8 @@ public class SdDriveSyncProcess extends SdSyncProcess
     }
 
     /**
-     * The archive the drive server keeps for a document: meta.json, the contents file and, when
+     * The archive the drive server keeps for a document: meta.json (with the room of a shared
+     * note, empty for others, as saveDocumentInArchive reads it back), the contents file and, when
      * there is one, the search data, all stored.
      */
     private File buildDocumentArchive(SdMODocument doc, File contentsFile, SdDriveContentsMOManager moMgr, SdManagedObjectContext context) throws Exception {
@@ -495,6 +497,10 @@ public class SdDriveSyncProcess extends SdSyncProcess
         meta.put("contentsAttribute", doc.getContentsAttribute() != null ? doc.getContentsAttribute() : 0);
         meta.put("options", doc.getOptions() != null ? doc.getOptions() : 0);
         meta.put("optionsUpdate", SdUtils.dateToTime(doc.getOptionsUpdate()));
+        SdMODocumentRoom room = moMgr.getDocumentRoomById(doc.getId(), context);
+        meta.put("roomId", room != null && room.getRoomId() != null ? room.getRoomId() : "");
+        meta.put("companyId", room != null && room.getCompanyId() != null ? room.getCompanyId() : "");
+        meta.put("lastSequence", room != null && room.getLastSequence() != null ? room.getLastSequence() : "");
         File archive = File.createTempFile("mmj.sd.sync.upload.", ".zip", SdUtils.getTempDir());
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive));
         try {
