@@ -43,7 +43,7 @@ public class DriveSyncTest {
 	@Rule public StubCloud cloud = new StubCloud();
 
 	/** A new note, made and imported as the import screen makes one; returns its document id. */
-	static String newNote(String title) throws Exception {
+	public static String newNote(String title) throws Exception {
 		File state = File.createTempFile("_work", ".state", CmUtils.getTemporaryDataDirectory());
 		IModelManager mm = NtDocumentTemplate.newDocument(CmUtils.getTemporaryDataDirectory(), state.getName());
 		NtDocumentEditorForMetaData editor = new NtDocumentEditorForMetaData(mm);
@@ -63,7 +63,7 @@ public class DriveSyncTest {
 	}
 
 	/** The sync button's full sync: the user info is read again from the server first, so the licence is the server's. */
-	static void fullSync() throws Exception {
+	public static void fullSync() throws Exception {
 		assertTrue("sync did not run", SyncPump.startAndRun(() -> DmDCSyncManager.getInstance().startFullSync(CmUtils.getApplicationContext()), 60000));
 	}
 

@@ -13,10 +13,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cs.StubCloud;
-import com.zenvitec.df.model.IModelManager;
-import com.zenvitec.df.model.ModelManagerSaveContext;
+import com.zenvitec.dm.DriveSyncTest;
 import com.zenvitec.dm.FreshDrives;
-import com.zenvitec.dvm.DvmUtil;
 import com.zenvitec.dvm.cs.DvmCloudService;
 import com.zenvitec.dvm.cs.DvmGetDistributeStatusParams;
 import com.zenvitec.forSchool.ScSchoolManager;
@@ -24,9 +22,6 @@ import com.zenvitec.ns.NsCollaboRecorders.HandlerRecorder;
 import com.zenvitec.ns.NsCollaboTestSupport.Account;
 import com.zenvitec.ns.service.NsCollaboURLConnectionForCreateRoom;
 import com.zenvitec.ns.task.NsCollaboBgTaskForDistributeClass;
-import com.zenvitec.nt.NtDocument;
-import com.zenvitec.nt.NtDocumentTemplate;
-import com.zenvitec.nt.doceditor.NtDocumentEditorForMetaData;
 import com.zenvitec.ui.UiCurrentActivityManager;
 
 import org.junit.After;
@@ -38,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -66,17 +60,6 @@ public class NsClassJobsTest {
 			ShadowLooper.idleMainLooper();
 			logout.join(20);
 		}
-	}
-
-	/** A new note in the private drive, made and imported as the import screen makes one; returns its id. */
-	private static String newNote(String title) throws Exception {
-		File state = File.createTempFile("_work", ".state", CmUtils.getTemporaryDataDirectory());
-		IModelManager mm = NtDocumentTemplate.newDocument(CmUtils.getTemporaryDataDirectory(), state.getName());
-		NtDocumentEditorForMetaData editor = new NtDocumentEditorForMetaData(mm);
-		DvmUtil.doInitMetaData(editor);
-		editor.setMetaData("title", title);
-		mm.ensureSavedToStateData(new ModelManagerSaveContext());
-		return NtDocument.importDocumentBinary(state, new ArrayList<>(), new HashMap<>());
 	}
 
 	private static Map<String, Object> drive(String id) {
@@ -122,7 +105,7 @@ public class NsClassJobsTest {
 		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
 		cloud.signIn(teacher.email, teacher.password, false);
 		NsCollaboTestSupport.deviceId(); // the lobby is reached through the logged-in user's REST host
-		String docId = newNote("Homework 3");
+		String docId = DriveSyncTest.newNote("Homework 3");
 		FragmentActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 		UiCurrentActivityManager.getInstance().registerActivity(screen);
 

@@ -25,23 +25,16 @@ import com.zenvitec.cs.dc.params.CsJoinClassBoxParam;
 import com.zenvitec.cs.dc.response.CsCreateClassBoxResponse;
 import com.zenvitec.cs.dc.response.CsGetClassCodeResponse;
 import com.zenvitec.df.controller.DfController;
-import com.zenvitec.df.model.IModelManager;
-import com.zenvitec.df.model.ModelManagerSaveContext;
+import com.zenvitec.dm.DriveSyncTest;
 import com.zenvitec.dm.FreshDrives;
-import com.zenvitec.dm.SyncPump;
-import com.zenvitec.dm.impl.sync.DmDCSyncManager;
 import com.zenvitec.dvm.DvmDriveManager;
-import com.zenvitec.dvm.DvmUtil;
 import com.zenvitec.dvm.fw.DvmDocumentManager;
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.NsCollaboTestSupport.Account;
 import com.zenvitec.nt.NtCommand;
-import com.zenvitec.nt.NtDocument;
-import com.zenvitec.nt.NtDocumentTemplate;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtPageController;
-import com.zenvitec.nt.doceditor.NtDocumentEditorForMetaData;
 import com.zenvitec.ui.cabinet.ShareViewActivity;
 import com.zenvitec.un.UnEditor;
 import com.zenvitec.un.draw2.unit.DrUnUnitController;
@@ -59,7 +52,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Issue 21, item 5: a note of a class box shared as a room opens from the share view with its strokes, for the teacher
@@ -83,22 +75,6 @@ public class ShareViewOpenRoomTest {
 			ShadowLooper.idleMainLooper();
 			logout.join(20);
 		}
-	}
-
-	/** A new note in the private drive, made and imported as the import screen makes one; returns its id. */
-	private static String newNote(String title) throws Exception {
-		File state = File.createTempFile("_work", ".state", CmUtils.getTemporaryDataDirectory());
-		IModelManager mm = NtDocumentTemplate.newDocument(CmUtils.getTemporaryDataDirectory(), state.getName());
-		NtDocumentEditorForMetaData editor = new NtDocumentEditorForMetaData(mm);
-		DvmUtil.doInitMetaData(editor);
-		editor.setMetaData("title", title);
-		mm.ensureSavedToStateData(new ModelManagerSaveContext());
-		return NtDocument.importDocumentBinary(state, new ArrayList<>(), new HashMap<>());
-	}
-
-	/** The sync button's full sync, run to its end. */
-	private static void sync() throws Exception {
-		assertTrue("sync did not run", SyncPump.startAndRun(() -> DmDCSyncManager.getInstance().startFullSync(CmUtils.getApplicationContext()), 60000));
 	}
 
 	/** The strokes on the open note's first page, over all its layers. */
@@ -179,9 +155,9 @@ public class ShareViewOpenRoomTest {
 
 		// the teacher writes on a note of the class box and shares it as a room (the editor's share command and dialog)
 		NsCollaboTestSupport.signInAtSchool(cloud, teacher, "school1");
-		sync();
+		DriveSyncTest.fullSync();
 		NsCollaboTestSupport.deviceId();
-		String boxDocId = DvmDriveManager.getInstance().getDvmDocumentManager(null).copyDocument(newNote("Lesson"),
+		String boxDocId = DvmDriveManager.getInstance().getDvmDocumentManager(null).copyDocument(DriveSyncTest.newNote("Lesson"),
 				DvmDriveManager.getInstance().getDvmDocumentManager(boxId), new ArrayList<>(), false).getDocumentId();
 		EditorActivity editor = UnEditor.open(boxId, boxDocId).get();
 		UnEditor.perform(NtCommand.CMD_SET_NOTEMODE, UnEditor.ext("index", NtNoteController.NoteMode.PEN));
@@ -197,7 +173,7 @@ public class ShareViewOpenRoomTest {
 				&& m.connectStatus() == NsCollaboManager.ConnectStatus.ONLINE));
 		String roomId = m.roomId();
 		UnEditor.closeAll();
-		sync(); // the class box's copy of the room's note goes up
+		DriveSyncTest.fullSync(); // the class box's copy of the room's note goes up
 
 		EditorActivity atTeacher = openFromTheShareView("Lesson note");
 		assertTrue(UnEditor.window().getDocument().isCollabo());
@@ -207,7 +183,7 @@ public class ShareViewOpenRoomTest {
 		// a student of the class joins the room (the lobby's login that opening a shared note sends) and signs in here
 		NsCollaboTestSupport.loginRoom(student, roomId);
 		NsCollaboTestSupport.signInAtSchool(cloud, student, "school1");
-		sync();
+		DriveSyncTest.fullSync();
 		// as on the student's own tablet, the class box's note is there as the sync brought it, without its contents: opening it fetches them
 		DvmDocumentManager inBox = DvmDriveManager.getInstance().getDvmDocumentManager(boxId);
 		for (String id : inBox.getDocumentIDsFromRoom(roomId, student.companyId)) CmUtils.deleteDirOrFile(new File(inBox.contentsPathWithDocId(id)));
