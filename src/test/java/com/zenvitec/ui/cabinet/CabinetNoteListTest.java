@@ -157,33 +157,7 @@ public class CabinetNoteListTest {
 		}
 	}
 
-	/** Issue 16, item 3: deleting a folder sends the notes in it to the recycle bin. */
-	@Test
-	public void deletedFolderSendsItsNotesToTheRecycleBin() throws Exception {
-		Intent next = SignedIn.startUp(cloud);
-		ImportActivityTest.cabinetShown();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		CabinetTreeItem top = FolderTreeViewFragment.getCurrentFolder();
-		MainActivity.createNewFolder(main, top, main);
-		com.zenvitec.noteanytime.CabinetFolderTest.typeAndDone(main, "A");
-		CabinetTreeItem a = null;
-		for (CabinetTreeItem c : top.getChildren()) if ("A".equals(c.getLabelName())) a = c;
-		// a note imported while folder A is open goes into A
-		main.onFolderItemClick(a);
-		String one = ImportActivityTest.openWithTheApp(PdfWriteParseTest.writePdf(tmp.newFile("One.pdf"), 1, "One", null), "application/pdf").getStringExtra("docid");
-		assertTrue("the note is not in A", showing(main, a).contains(one));
-
-		MainActivity.deleteFolder(main, a, main);
-		ShadowLooper.idleMainLooper();
-		((androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("yesNoDialog")).getDialog())
-				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 20; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
-		CabinetTreeItem bin = null;
-		for (CabinetTreeItem c : top.getChildren()) if (c.getType() == CabinetTreeItem.Type.RECYCLE_BIN) bin = c;
-		assertTrue("the folder's note is not in the recycle bin", showing(main, bin).contains(one));
-	}
-
-	/** Issue 21, item 1: deleting /Trips/ through the tree menu trashes the notes of /Trips/ and /Trips/Rome/, not those of /Work/Trips/. */
+	/** Issues 16 (item 3) and 21 (item 1): deleting /Trips/ through the tree menu trashes the notes of /Trips/ and /Trips/Rome/, not those of /Work/Trips/. */
 	@Test
 	public void deletedFolderLeavesASameNamedFolderAlone() throws Exception {
 		Intent next = SignedIn.startUp(cloud);
