@@ -1701,7 +1701,7 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
         }
         DrUnUnitController drController = (DrUnUnitController) mainSheet.getCurrentRootUnitController();
         if (drController != null && drController.canRasterizeSelection()) {
-            byte[] image = drController.rasterizeSelection(imageScale);
+            byte[] image = drController.rasterizeSelection(imageScale, true);
             if (image == null) {
                 return false;
             } else {

@@ -1558,7 +1558,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 		for (DrElement element : selectedElements()) {
 			models.add(element.model());
 		}
-		byte[] image = rasterizeSelection(1.0f);
+		byte[] image = rasterizeSelection(1.0f, false);
 		java.util.Map<String, Object> postData = new java.util.HashMap<String, Object>();
 		if (image != null) {
 			postData.put("thumbnail", new com.zenvitec.cm.Blob(image, "image/png"));
@@ -2242,10 +2242,10 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 	}
 
 	/**
-	 * The selected elements drawn into a PNG at scale (with a small margin).
-	 * @return PNG bytes, or null when nothing is selected
+	 * The selected elements drawn at scale (with a small margin): a JPEG on white, or a PNG without a background.
+	 * @return JPEG or PNG bytes, or null when nothing is selected
 	 */
-	public byte[] rasterizeSelection(float imageScale) {
+	public byte[] rasterizeSelection(float imageScale, boolean jpeg) {
 		List<Sprite> sprites = new ArrayList<Sprite>();
 		RectEx bounds = null;
 		for (DrElement element : selectedElements()) {
@@ -2265,12 +2265,12 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 		float margin = RASTERIZED_IMAGE_MARGIN;
 		RectEx area = new RectEx(bounds.x - margin, bounds.y - margin, bounds.width + margin * 2, bounds.height + margin * 2);
 		float scale = (imageScale > 0) ? imageScale : 1.0f;
-		Bitmap image = DrAcSprite.rasterizeWithBounds(area, scale, scale, false, sprites);
+		Bitmap image = DrAcSprite.rasterizeWithBounds(area, scale, scale, jpeg, sprites);
 		if (image == null) {
 			return null;
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		image.compress(Bitmap.CompressFormat.PNG, 100, out);
+		image.compress(jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
 	}
 
