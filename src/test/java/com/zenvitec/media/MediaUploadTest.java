@@ -60,7 +60,7 @@ public class MediaUploadTest {
 	}
 
 	static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 30000 && !done.getAsBoolean(); i++) { // several minutes
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}

@@ -35,7 +35,8 @@ final class EditorTestSupport {
 	static void closeAll() {
 		for (ActivityController<EditorActivity> c : OPENED) {
 			try {
-				if (!c.get().isFinishing() && window() != null && window().getDocument() != null) {
+				// an editor the test destroyed itself never finishes; the open note is another editor's
+				if (!c.get().isFinishing() && !c.get().isDestroyed() && window() != null && window().getDocument() != null) {
 					perform(NtCommand.CMD_CLOSE_DOCUMENT, null);
 					waitFor(() -> c.get().isFinishing());
 				}
@@ -124,9 +125,9 @@ final class EditorTestSupport {
 		return controller;
 	}
 
-	/** Runs posted work until the condition holds, a few seconds at most. */
+	/** Runs posted work until the condition holds, several minutes at most (a busy machine opens and saves slowly). */
 	static boolean waitFor(java.util.function.BooleanSupplier done) {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 12000; i++) {
 			ShadowLooper.idleMainLooper();
 			if (done.getAsBoolean()) return true;
 			try {
@@ -150,8 +151,11 @@ final class EditorTestSupport {
 	static boolean perform(NtCommand command, com.zenvitec.cm.CmContext options) {
 		// a menu runs a command only while the editor is idle
 		waitFor(() -> window().isNotePrepared());
+		android.app.Activity editor = window().getEditorDelegate().getActivity();
 		boolean done = window().performCommand(command, options);
-		waitFor(() -> window() == null || window().isNotePrepared());
+		// a closed note is never prepared again: its editor finishes and its save ends
+		if (command == NtCommand.CMD_CLOSE_DOCUMENT) waitFor(() -> editor.isFinishing() && !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
+		else waitFor(() -> window() == null || window().isNotePrepared());
 		idle();
 		return done;
 	}

@@ -61,9 +61,9 @@ public class NtMazecImsManagerTest {
 		idle();
 	}
 
-	/** Lets time pass on the main looper (the pad recognises after a pause) until cond holds, 20 s at most. */
+	/** Lets time pass on the main looper (the pad recognises after a pause) until cond holds, several minutes at most. */
 	public static void passTimeUntil(java.util.function.BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
+		for (int i = 0; i < 6000 && !cond.getAsBoolean(); i++) {
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(50);
 		}

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,14 +84,12 @@ public class ConvertStrokesToTextTest {
 		return value;
 	}
 
-	/** Idles the main looper until the task manager's background work (the conversion) ends, or stops at a message to the user. */
-	private static void waitForTasks() throws InterruptedException {
-		for (;;) {
+	/** Idles the main looper until the work's result holds and the task manager's background work (the conversion) ends, or stops at a message to the user. */
+	private static void waitForTasks(java.util.function.BooleanSupplier result) {
+		UnEditor.waitFor(() -> {
 			Dialog message = ShadowDialog.getLatestDialog();
-			if (!CmTaskManager.getInstance().isBusy() || message != null && message.isShowing()) break;
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(25);
-		}
+			return !CmTaskManager.getInstance().isBusy() && result.getAsBoolean() || message != null && message.isShowing();
+		});
 		UnEditor.idle();
 	}
 
@@ -101,7 +98,7 @@ public class ConvertStrokesToTextTest {
 		// a conversion that failed waits on its message: the user's OK lets it end before the editor closes
 		Dialog message = ShadowDialog.getLatestDialog();
 		if (message != null && message.isShowing()) message.dismiss();
-		waitForTasks();
+		waitForTasks(() -> true);
 		UnEditor.closeAll();
 	}
 
@@ -131,7 +128,7 @@ public class ConvertStrokesToTextTest {
 		UnEditor.stroke(page, UnEditor.line(230, 210, 390, 210, 12));
 		UnEditor.perform(NtCommand.CMD_DRAW_SELECT_ALL, null);
 		UnEditor.perform(NtCommand.CMD_EDIT_CONVERTTEXT_TOFONT, null);
-		waitForTasks();
+		waitForTasks(() -> textUnit() != null);
 		assertNotNull("the ink became no text box", textUnit());
 		assertEquals("十三", textUnit().extractText().trim());
 	}

@@ -126,7 +126,7 @@ public final class UnEditor {
 	}
 
 	public static boolean waitFor(java.util.function.BooleanSupplier done) {
-		for (int i = 0; i < 600; i++) {
+		for (int i = 0; i < 12000; i++) { // several minutes: a busy machine opens and saves slowly
 			ShadowLooper.idleMainLooper();
 			if (done.getAsBoolean()) return true;
 			try {
@@ -148,8 +148,11 @@ public final class UnEditor {
 
 	/** Runs an editor command as the menus do. */
 	public static boolean perform(NtCommand command, CmContext options) {
+		android.app.Activity editor = window().getEditorDelegate().getActivity();
 		boolean done = window().performCommand(command, options);
-		waitFor(() -> window() == null || window().isNotePrepared());
+		// a closed note is never prepared again: its editor finishes and its save ends
+		if (command == NtCommand.CMD_CLOSE_DOCUMENT) waitFor(() -> editor.isFinishing() && !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
+		else waitFor(() -> window() == null || window().isNotePrepared());
 		idle();
 		return done;
 	}

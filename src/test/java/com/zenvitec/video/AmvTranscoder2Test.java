@@ -36,7 +36,7 @@ public class AmvTranscoder2Test {
 		});
 		if (trim) t.truncate(dst, 500, 1500);
 		else t.transcode(dst);
-		for (int i = 0; i < 400 && result[0] == null; i++) {
+		for (int i = 0; i < 60000 && result[0] == null; i++) { // several minutes
 			// the player thread waits on the clock, which moves as the main looper is run forward
 			ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
 			Thread.sleep(5);

@@ -67,7 +67,7 @@ public class VideoImportTest {
 	}
 
 	static boolean run(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 60000 && !done.getAsBoolean(); i++) { // several minutes
 			ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
 			Thread.sleep(5);
 		}

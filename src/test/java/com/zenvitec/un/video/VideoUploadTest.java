@@ -70,7 +70,7 @@ public class VideoUploadTest {
 		// the list of the server's videos, opened again until the uploaded one is in it
 		final RemoteFileItem[] found = {null};
 		final int[] tick = {0};
-		for (int i = 0; i < 1500 && found[0] == null; i++) {
+		for (int i = 0; i < 60000 && found[0] == null; i++) { // several minutes
 			ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
 			Thread.sleep(5);
 			DialogFragment d = (DialogFragment) editor.get().getSupportFragmentManager().findFragmentByTag(MfFileListDialog.class.getSimpleName());

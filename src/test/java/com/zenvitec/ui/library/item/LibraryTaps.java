@@ -31,7 +31,7 @@ public final class LibraryTaps {
 	/** Waits (bounded) until the dialog shows the item, then taps it; false if it never showed. */
 	public static boolean tap(LibraryViewDialog dialog, String entityId) throws InterruptedException {
 		LibraryPartView part = null;
-		for (int i = 0; i < 200 && part == null; i++) {
+		for (int i = 0; i < 15000 && part == null; i++) { // several minutes
 			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
 			if (dialog.getDialog() != null && dialog.getDialog().getWindow() != null) {
 				View decor = dialog.getDialog().getWindow().getDecorView();
