@@ -43,6 +43,9 @@ public class EditorDocumentSettingsTest {
 		assertNotNull("no password dialog", dlg);
 		((CheckBox) dlg.getDialog().findViewById(R.id.dlg_doc_password_chk)).setChecked(password != null);
 		if (password != null) ((EditText) dlg.getDialog().findViewById(R.id.dlg_doc_password_txt)).setText(password);
+		// on a slow machine an idle round may have started a task: the wait screen keeps the user's tap back until it ends
+		waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
+		com.zenvitec.cm.CmTaskManager.getInstance().touch();
 		dlg.onDone(null);
 		if (password != null) {
 			// a new password is typed once more to confirm it
