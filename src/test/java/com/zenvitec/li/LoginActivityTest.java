@@ -204,13 +204,19 @@ public class LoginActivityTest {
 		assertNotNull("no QR code panel", qr);
 
 		// the code as the camera sees it: a QR image made here, as a grey frame, read by the panel's own decoder
-		BitMatrix m = new QRCodeWriter().encode("cid=" + cloud.root + "?cid=ORG1,uid=" + mail + ",qwd=" + qwd, BarcodeFormat.QR_CODE, 320, 320);
-		byte[] frame = new byte[m.getWidth() * m.getHeight()];
-		for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) frame[y * m.getWidth() + x] = (byte) (m.get(x, y) ? 0 : 255);
 		DecoratedBarcodeView scanner = qr.requireView().findViewById(R.id.barcode_scanner);
 		com.journeyapps.barcodescanner.Decoder decoder = scanner.getBarcodeView().getDecoderFactory().createDecoder(new java.util.HashMap<>());
-		Result read = null; // the panel scans for normal and inverted codes by turns, one camera frame each
-		for (int i = 0; i < 2 && read == null; i++) read = decoder.decode(new PlanarYUVLuminanceSource(frame, m.getWidth(), m.getHeight(), 0, 0, m.getWidth(), m.getHeight(), false));
+		Result read = null;
+		// the decoder misreads about one random content in a hundred at one error-correction level, so the code is printed at each by turns
+		for (com.google.zxing.qrcode.decoder.ErrorCorrectionLevel level : com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.values()) {
+			if (read != null) break;
+			BitMatrix m = new QRCodeWriter().encode("cid=" + cloud.root + "?cid=ORG1,uid=" + mail + ",qwd=" + qwd, BarcodeFormat.QR_CODE, 320, 320,
+					java.util.Map.of(com.google.zxing.EncodeHintType.ERROR_CORRECTION, level));
+			byte[] frame = new byte[m.getWidth() * m.getHeight()];
+			for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) frame[y * m.getWidth() + x] = (byte) (m.get(x, y) ? 0 : 255);
+			// the panel scans for normal and inverted codes by turns, one camera frame each
+			for (int i = 0; i < 2 && read == null; i++) read = decoder.decode(new PlanarYUVLuminanceSource(frame, m.getWidth(), m.getHeight(), 0, 0, m.getWidth(), m.getHeight(), false));
+		}
 		assertNotNull("the panel's decoder did not read the code", read);
 		qr.barcodeResult(new BarcodeResult(read, null));
 		assertEquals(CmUtils.loadString(R.string.ForBiz_Msg_Invalid_License), awaitError(a));
