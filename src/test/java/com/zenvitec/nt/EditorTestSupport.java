@@ -3,7 +3,6 @@ package com.zenvitec.nt;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.zenvitec.cm.CmLog;
 import com.zenvitec.noteanytime.EditorActivity;
@@ -11,7 +10,6 @@ import com.zenvitec.noteanytime.EditorActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Opens notes in EditorActivity the way StartupActivity and the cabinet build the editor intent. */
 final class EditorTestSupport {
@@ -127,37 +125,18 @@ final class EditorTestSupport {
 
 	/** Runs posted work until the condition holds, several minutes at most (a busy machine opens and saves slowly). */
 	static boolean waitFor(java.util.function.BooleanSupplier done) {
-		for (int i = 0; i < 12000; i++) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean()) return true;
-			try {
-				Thread.sleep(25);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return false;
-			}
-		}
-		return done.getAsBoolean();
+		return com.zenvitec.un.UnEditor.waitFor(done);
 	}
 
 	static void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
-		}
+		com.zenvitec.un.UnEditor.idle();
 	}
 
 	/** Runs an editor command as the menus do and waits until the editor is idle again. */
 	static boolean perform(NtCommand command, com.zenvitec.cm.CmContext options) {
 		// a menu runs a command only while the editor is idle
 		waitFor(() -> window().isNotePrepared());
-		android.app.Activity editor = window().getEditorDelegate().getActivity();
-		boolean done = window().performCommand(command, options);
-		// a closed note is never prepared again: its editor finishes and its save ends
-		if (command == NtCommand.CMD_CLOSE_DOCUMENT) waitFor(() -> editor.isFinishing() && !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
-		else waitFor(() -> window() == null || window().isNotePrepared());
-		idle();
-		return done;
+		return com.zenvitec.un.UnEditor.perform(command, options);
 	}
 
 	/** Taps a control as a finger does: the view itself, or the part of it that takes the click (UiButton's base). */
