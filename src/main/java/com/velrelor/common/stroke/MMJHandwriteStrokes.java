@@ -162,8 +162,8 @@ public class MMJHandwriteStrokes implements Parcelable, Serializable
 		dst.writeFloat(mTopLine);
 		dst.writeFloat(mBaseLine);
 		dst.writeParcelable(mOuterBounds, flags);
-		// mGranularityType must be set first: it starts as null and getValue is called on it here.
-		dst.writeInt(mGranularityType.getValue());
+		// mGranularityType starts as null; -1 stands for it and reads back as null.
+		dst.writeInt(mGranularityType != null ? mGranularityType.getValue() : -1);
 	}
 
 	private MMJHandwriteStrokes(final Parcel src)
