@@ -13,7 +13,7 @@ public class CeCsvComposer
     private CeCsvComposerHandler _handler = null;
     private String _lineSeparator = "\r\n";
     private char _columnSeparator = ',';
-    private CharacterSet _charactersShouleBeEnclosed;
+    private CharacterSet _charactersShouleBeEnclosed = new CharacterSet( "\r\n\"," );
     private boolean _firstColumn;
 
     public char getColumnSeparator()
@@ -22,8 +22,8 @@ public class CeCsvComposer
     }
 
     /**
-     * Also rebuilds the set of characters that force quoting, so it must be called before the
-     * first cell, since that set starts null.
+     * Also rebuilds the set of characters that force quoting, so call it before the first cell
+     * of a document.
      */
     public void setColumnSeparator( char value )
     {
