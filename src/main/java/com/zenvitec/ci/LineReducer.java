@@ -30,7 +30,7 @@ public class LineReducer {
      * i is at byte i+4.
      */
     public List<Byte> penAttr; // 4バイトのヘッダの後、セグメントごとに1バイト
-    public List<PointF> reducedPoints; // セットされるのではなく、内部処理した結果がセットされる
+    public List<PointF> reducedPoints = new ArrayList<PointF>(); // セットされるのではなく、内部処理した結果がセットされる
 
     boolean isPrevLinearlized; // 直前のセグメントが直線になっているかどうか
     List<PointF> orgPoints;
@@ -484,8 +484,8 @@ public class LineReducer {
         orgPoints.add(P);
         if (time != -1) orgTimes.add(time);
         int i = orgPoints.size()-1;
-        // The first point is always kept. On a pending call the end point is appended directly,
-        // which permanently adds it to reducedIndexes.
+        // The first point is always kept. On a pending call the end point is appended only for
+        // this output; the committed indexes are restored afterwards.
         if (i == 0) {
             addIndex(0);
         } else if (isPending) {
@@ -495,11 +495,17 @@ public class LineReducer {
                 reducedPoints.addAll(orgPoints);
                 return;
             }
+            List<Integer> committed = new ArrayList<Integer>(reducedIndexes);
+            int committedLast = lastAddedIndex;
             while (reducedIndexes.size() > 1) {
                 if (distIndex(reducedIndexes.get(reducedIndexes.size()-1), lastsz-1) < deltaOfInputTime*tailingNoiseFactor/scaleOfInputTime) { reducedIndexes.remove(reducedIndexes.size()-1); continue; }
                 break;
             }
             reducedIndexes.add(lastsz-1);
+            insertLinearMarker();
+            reducedIndexes = committed;
+            lastAddedIndex = committedLast;
+            return;
         } else if (orgPoints.size()-1 == 1) {
             // 2点目は何もしない
         } else {
