@@ -67,6 +67,7 @@ public class Q2bInterpolator {
     // Runs at most once per reset, so update can call it on every incremental step cheaply.
     if (densityRecordOff != DENSITY_RECORD_UNKNOWN) return;
     densityRecordOff = DENSITY_RECORD_NONE;
+    hasHiddenPointRecord = false;
     if (penAttr == null) return;
     // Only a record whose id byte equals -(byte)0x10 has a density record; any other id leaves the
     // offset at NONE.
@@ -140,7 +141,8 @@ public class Q2bInterpolator {
     setDensityRecordOff();
     updateGoStop();
     // 2 or 3 points.
-    if (isEnd && len <= 3) {
+    if (isEnd && len <= 3 && cursor == 0) {
+      if (len == 1) return;
       if (len == 2)	{
         // 2 points.
         PointF p0 = reducedPoints.get(0);

@@ -74,6 +74,16 @@ public class StrokeInterpolationTest {
 	}
 
 	@Test
+	public void fountainDotIsInterpolated() {
+		DrUtFountainReducer reducer = new DrUtFountainReducer();
+		reducer.setDelta(2.0f);
+		reducer.setPoints(new PointArray(new ArrayList<PointF>(List.of(new PointF(50, 50)))));
+		assertTrue(reducer.reducePoints());
+		assertTrue(reducer.updateBezierPoints());
+		assertEquals(1, reducer.bezierPoints().getBackingStoreList().size());
+	}
+
+	@Test
 	public void fountainStrokeIsCutToPartOfItsCurve() {
 		List<PointF> input = arc();
 		DrUtFountainReducer reducer = new DrUtFountainReducer();
