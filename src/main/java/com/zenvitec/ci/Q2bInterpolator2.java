@@ -138,7 +138,7 @@ class Q2bInterpolator2 {
     } else {
       // Needs at least 4 points here, or 1 point overall; with one point, the two added points are
       // the same point.
-      PointF p0 = null, p1 = null, p2 = null;
+      PointF p0 = null, p1 = realReducedPoints.get(0), p2 = p1;
       for (int i = 2; i < len; i++) {
         p0 = realReducedPoints.get(i - 2);
         p1 = realReducedPoints.get(i - 1);
