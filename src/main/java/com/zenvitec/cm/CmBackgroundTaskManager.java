@@ -70,10 +70,9 @@ public class CmBackgroundTaskManager
 	{
 		synchronized (CmTaskManager.getInstance())
 		{
-			// isBusy re-enters the same monitor, which Java allows; when it is true, _currentTask
-			// was non-null under this lock, so the dereference is guarded unless only
-			// _waitingCount made it busy.
-			return !isBusy() || _currentTask.isCancellable(cancelKey);	// MUST use synchronized(CmTaskManager.getInstance())
+			// isBusy re-enters the same monitor, which Java allows; when only _waitingCount made it
+			// busy, _currentTask is null and the queued work counts as not cancellable.
+			return !isBusy() || (_currentTask != null && _currentTask.isCancellable(cancelKey));	// MUST use synchronized(CmTaskManager.getInstance())
 		}
 	}
 
