@@ -74,9 +74,13 @@ public class CmByteBuffer implements ICmAppLowMemory.ILowMemoryListener, CmTaskM
 		{
 			buff = new byte[size];
 		}
+		catch( OutOfMemoryError e)
+		{
+			// Allocation failure returns null so the caller can fall back.
+		}
 		catch( Exception e)
 		{
-			// Catching Exception does not cover OutOfMemoryError, which propagates.
+			// OutOfMemoryError is handled by the catch above.
 			CmLog.error(e);	// without OutOfMemoryError
 		}
 		return buff;
