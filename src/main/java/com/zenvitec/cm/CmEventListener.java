@@ -13,6 +13,7 @@ public class CmEventListener<T>
 	protected Map<Object, ICmEventHandler<T>> _map = null;
 	protected boolean _firing = false;
 	protected ArrayList<Object> _reserved = null;
+	private int _fireDepth = 0;
 
 	public void add( Object key, ICmEventHandler<T> f )
 	{
@@ -76,7 +77,8 @@ public class CmEventListener<T>
 		{
 			if( _map != null )
 			{
-				_map.clear();
+				if( !_firing )
+					_map.clear();
 				_map = null;
 			}
 			if( _reserved != null )
@@ -105,6 +107,7 @@ public class CmEventListener<T>
 			map = _map;
 			if( map == null )
 				return ;
+			this._fireDepth++;
 			this._firing = true;
 		}
 		
@@ -119,8 +122,9 @@ public class CmEventListener<T>
 		{
 			synchronized (this)
 			{
-				this._firing = false;
-				if(_reserved != null )
+				this._fireDepth--;
+				this._firing = this._fireDepth > 0;
+				if( !this._firing && _reserved != null )
 				{
 					for( int i = 0, iEnd = _reserved.size(); i<iEnd; i+=2 )
 					{
@@ -128,12 +132,14 @@ public class CmEventListener<T>
 						ICmEventHandler<T> f = (ICmEventHandler<T>) _reserved.get(i+1);
 						if(f != null) {
 							// _map may be null here if removeAll ran during firing.
+							if( _map == null )
+								_map = new HashMap<Object, ICmEventHandler<T>>();
 							_map.put( key, f );
-						} else {
+						} else if( _map != null ) {
 							_map.remove(key);
 						}
 					}
-					if(_map.isEmpty())
+					if( _map != null && _map.isEmpty() )
 						_map = null;
 					_reserved.clear();
 					_reserved = null;
