@@ -584,6 +584,9 @@ public class CmTaskManager {
 		}
 		
 		mi.await();
+		if (mi.e != null) {
+			throw mi.e;
+		}
 		return (T)mi.result;
 	}
 
@@ -612,15 +615,15 @@ public class CmTaskManager {
 			}
 		}, null, null);
 		
-		// A failure seen before waiting reports false. One that happens after this check still
-		// returns true once the latch opens.
+		// A failure seen before waiting reports false. One that happens after this check is
+		// reported as false once the latch opens.
 		if (mi.e != null) {
 			return false;
 		}
 		
 		try {
 			mi.await();
-			return true;
+			return mi.e == null;
 		} catch (InterruptedException e) {
 			CmLog.error(e);
 			return false;
@@ -644,7 +647,7 @@ public class CmTaskManager {
 
 	/**
 	 * Completion is signalled by the modal calling finish(), not by run() returning. If run()
-	 * throws without calling finish(), the caller waits forever. Calling from a task thread is
+	 * throws, the caller is released and the exception is rethrown. Calling from a task thread is
 	 * refused, since that task would wait on itself.
 	 */
 	public <T> T runModalUntilFinishedOnBackground(final IModal<T> modal) throws Throwable{
@@ -665,6 +668,7 @@ public class CmTaskManager {
 					} catch (Throwable e) {
 						CmLog.error(e);
 						mi.e = e;
+						mi.countDownLatch.countDown();
 					}
 				}}, null, null);
 		
@@ -673,6 +677,9 @@ public class CmTaskManager {
 		}
 		
 		mi.countDownLatch.await();
+		if (mi.e != null) {
+			throw mi.e;
+		}
 		return (T)mi.result;
 	}
 	
