@@ -543,11 +543,12 @@ public final class CmUtils {
     public static Calendar getUnixEpoch() {
         Calendar   rv_clndr = Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) );
         rv_clndr.set( Calendar.YEAR,        1970);
-        rv_clndr.set( Calendar.MONTH,          1);
+        rv_clndr.set( Calendar.MONTH,          Calendar.JANUARY);
         rv_clndr.set( Calendar.DAY_OF_MONTH,   1);
         rv_clndr.set( Calendar.HOUR_OF_DAY,    0);
         rv_clndr.set( Calendar.MINUTE,         0);
         rv_clndr.set( Calendar.SECOND,         0);
+        rv_clndr.set( Calendar.MILLISECOND,    0);
 
         return rv_clndr;
     }
@@ -1898,7 +1899,7 @@ public final class CmUtils {
     public static String safeURLDecode(String value) {
         try {
             return URLDecoder.decode(value, "UTF-8");
-        } catch(UnsupportedEncodingException e) {
+        } catch(UnsupportedEncodingException | IllegalArgumentException e) {
             CmLog.error(e);
             return "";
         }
