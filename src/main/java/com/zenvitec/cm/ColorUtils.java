@@ -2,6 +2,7 @@ package com.zenvitec.cm;
 
 import android.graphics.Color;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,7 +63,7 @@ public class ColorUtils {
 	public static String composeColorString(int color){
 		// The output is always rgba() with three decimals, so a parseColor round trip can move a
 		// channel by at most one step.
-		return String.format(FORMAT_RGBA_COLOR, dcolor(Color.red(color)),dcolor(Color.green(color)),dcolor(Color.blue(color)),dcolor(Color.alpha(color)));
+		return String.format(Locale.US, FORMAT_RGBA_COLOR, dcolor(Color.red(color)),dcolor(Color.green(color)),dcolor(Color.blue(color)),dcolor(Color.alpha(color)));
 	}
 
 	private static int icolor(double d) {

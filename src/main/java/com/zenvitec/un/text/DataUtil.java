@@ -30,6 +30,7 @@ import com.zenvitec.un.text.util.NtAuthorInfoUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class DataUtil {
@@ -220,7 +221,7 @@ public class DataUtil {
      */
     public static String createCSSRgbaColorStringFromUIColor( int color )
     {
-        return String.format( FORMAT_RGBA_COLOR_VALUE, Color.red( color )/255.0f, Color.green( color )/255.0f, Color.blue( color )/255.0f, Color.alpha( color )/255.0f );
+        return String.format( Locale.US, FORMAT_RGBA_COLOR_VALUE, Color.red( color )/255.0f, Color.green( color )/255.0f, Color.blue( color )/255.0f, Color.alpha( color )/255.0f );
     }
     
     /**
