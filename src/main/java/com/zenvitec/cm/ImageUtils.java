@@ -227,6 +227,7 @@ public class ImageUtils {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(is, new Rect(), opts);
+            is.close();
             return new SizeF(opts.outWidth, opts.outHeight);
         } catch(Exception ex) {
             CmLog.error(ex);
@@ -265,7 +266,7 @@ public class ImageUtils {
             return new Blob(CmUtils.loadStreamInBuffer(iStream), outMimeType);
         } else {
             Bitmap bitmap = BitmapFactory.decodeStream(iStream);
-            Blob blob = ImageUtils.createBlobFromBitmap(bitmap, format);
+            Blob blob = (format == null) ? ImageUtils.createBlobFromBitmap(bitmap) : ImageUtils.createBlobFromBitmap(bitmap, format);
             bitmap.recycle();
             return blob;
         }
