@@ -277,6 +277,8 @@ public class IntentContent {
                 _deleteOnDispose = true;
                 // keep the copied file; it is deleted on dispose
                 temp_file = null;
+                try { _stream.close(); } catch (IOException ioe) { CmLog.error(ioe); }
+                _stream = null;
             }
         } catch (IOException e) {
             CmLog.error(e);
