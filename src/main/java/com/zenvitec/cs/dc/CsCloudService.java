@@ -195,10 +195,10 @@ public class CsCloudService {
 
         // メンテナンス中かどうかチェックする
         CsGetMaintenanceInfoParam tmp = new CsGetMaintenanceInfoParam(true);
-        // This response is read with no null check. executeGetMaitenanceInfoWitParams returns null
-        // when it throws, and then this line throws NullPointerException.
+        // executeGetMaitenanceInfoWitParams returns null when it throws. A null response is
+        // treated as not under maintenance.
         CsGetMaintenanceInfoResponse mres = executeGetMaitenanceInfoWitParams(tmp);
-        if (mres.isUnderMaintenance) {
+        if (mres != null && mres.isUnderMaintenance) {
 
             CsLoginResponse res = new CsLoginResponse();
             res.isUnderMaintenance = true;
@@ -342,9 +342,9 @@ public class CsCloudService {
 
         // メンテナンス中かどうかチェックする
         CsGetMaintenanceInfoParam tmp = new CsGetMaintenanceInfoParam(true);
-        // The same null hazard as in executeLoginWithParam: a null response throws here.
+        // As in executeLoginWithParam, a null response is treated as not under maintenance.
         CsGetMaintenanceInfoResponse mres = executeGetMaitenanceInfoWitParams(tmp);
-        if (mres.isUnderMaintenance) {
+        if (mres != null && mres.isUnderMaintenance) {
 
             CsLoginResponse res = new CsLoginResponse();
             res.isUnderMaintenance = true;
@@ -406,9 +406,9 @@ public class CsCloudService {
 
         // メンテナンス中かどうかチェックする
         CsGetMaintenanceInfoParam tmp = new CsGetMaintenanceInfoParam(true);
-        // A null maintenance response throws here, as in the other login paths.
+        // A null maintenance response is treated as not under maintenance, as in the other login paths.
         CsGetMaintenanceInfoResponse mres = executeGetMaitenanceInfoWitParams(tmp);
-        if (mres.isUnderMaintenance) {
+        if (mres != null && mres.isUnderMaintenance) {
 
             CsLoginResponse res = new CsLoginResponse();
             res.isUnderMaintenance = true;
@@ -489,7 +489,7 @@ public class CsCloudService {
         // メンテナンス中かどうかチェックする
         CsGetMaintenanceInfoParam tmp = new CsGetMaintenanceInfoParam(true);
         CsGetMaintenanceInfoResponse mres = executeGetMaitenanceInfoWitParams(tmp);
-        if (mres.isUnderMaintenance) {
+        if (mres != null && mres.isUnderMaintenance) {
 
             CsGetClassRoomLoginInfoResponse res = new CsGetClassRoomLoginInfoResponse();
             res.isUnderMaintenance = true;
@@ -1530,7 +1530,7 @@ public class CsCloudService {
                 CsDCUserInfo data = dcuser.getUserInfo();
                 // The stored per-user check URL is used only when the param asks for the DC-user
                 // check.
-                if (getMaintenanceParam.isForDCUser()) {
+                if (getMaintenanceParam.isForDCUser() && data != null) {
 
                     url = data.maintenanceCheckURL;
                 }
@@ -1771,6 +1771,8 @@ public class CsCloudService {
                             loginParam.password = (backupDCUser.loginedPassword != null && backupDCUser.loginedPassword.length() != 0) ? backupDCUser.loginedPassword
                                     : password;
                             loginParam.qwd = (backupDCUser.loginedQwd != null && backupDCUser.loginedQwd.length() != 0) ? backupDCUser.loginedQwd : qwd;
+                            password = loginParam.password;
+                            qwd = loginParam.qwd;
 
                             // executeLoginWithParam submits to m_pool and blocks. That is only
                             // safe because this method runs on the caller's thread, not inside a
@@ -2674,10 +2676,10 @@ public class CsCloudService {
 
     public static CsGetPrivateDriveHomeResponse executeGetPrivateDriveHomeWithParam(final CsGetPrivateDriveHomeParam param) {
 
-        // Checks maintenance with the non-DC-user URL. A null response throws here. The param is
-        // never read.
+        // Checks maintenance with the non-DC-user URL. A null response counts as not under
+        // maintenance. The param is never read.
         CsGetMaintenanceInfoResponse mres = executeGetMaitenanceInfoWitParams(new CsGetMaintenanceInfoParam(false));
-        if (mres.isUnderMaintenance) {
+        if (mres != null && mres.isUnderMaintenance) {
 
             CsGetPrivateDriveHomeResponse res = new CsGetPrivateDriveHomeResponse();
             res.isUnderMaintenance = true;
