@@ -334,8 +334,10 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
 	@Override
 	public void onFailedSubExecutor(ICsExecutor sub) {
 	    final LoginUser _ui = ui;
-	    // With no dialog attached nothing is recorded, so loginResponsee keeps its previous value.
+	    // With no dialog attached the result is still recorded, but no UI is notified.
 	    if( _ui == null ) {
+	        loginResponsee = sub.getResponseState();
+	        sub.clear();
 	        return;
 	    }
 
