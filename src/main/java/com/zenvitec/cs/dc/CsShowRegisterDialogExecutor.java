@@ -46,7 +46,7 @@ class CsShowRegisterDialogExecutor implements ICsUISyncExecutor {
                         waitForUICallback = true;
 
                         // キャンセルで終了した場合は何もせず終了する
-                        if (registerResponse != null && registerResponse.errorCode == -200) {
+                        if (registerResponse != null && registerResponse.errorCode == -206) {
                             waitForUICallback = false;
                             closeUI();
                             return null;
