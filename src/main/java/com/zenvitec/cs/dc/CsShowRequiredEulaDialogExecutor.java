@@ -83,7 +83,7 @@ class CsShowRequiredEulaDialogExecutor implements ICsUISyncExecutor {
 		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 			@Override
 			public void run() {				
-				ui.onHandleAgreeEulaResponseFail(lockResponse);				
+				expelConfirmation.onHandleAgreeEulaResponseFail(lockResponse);				
 			}
 		});
 		this.agreeEULAResponsee = lockResponse;
@@ -101,7 +101,7 @@ class CsShowRequiredEulaDialogExecutor implements ICsUISyncExecutor {
 		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				ui.onHandleAgreeEulaResponseSuccess(lockResponse);					
+				expelConfirmation.onHandleAgreeEulaResponseSuccess(lockResponse);					
 			}
 		});
 		
