@@ -15,7 +15,9 @@ public class CsInviteToDriveParam extends CsParamBaseAbstract{
 	protected HashMap<String, Object> getBeanToMap() {
 		final HashMap<String, Object> map = new HashMap<>();
 		// 共有先設定
+		map.put("emailList", emailList);
 		map.put("userIdList", userIdList);
+		map.put("message", message);
 		return map;
 	}
 }
