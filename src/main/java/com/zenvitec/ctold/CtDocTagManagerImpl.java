@@ -154,8 +154,7 @@ implements CtDocTagManager
 	public void close() {
 		// Fields are nulled after closing, so any later operation on this instance fails with a
 		// NullPointerException.
-		this.directionHandlerId = null;
-		this.directionManager = null;
+		this.unmakeDirectable();
 		if (this.tagDatabase != null) {
 			this.tagDatabase.close();
 			this.tagDatabase = null;
