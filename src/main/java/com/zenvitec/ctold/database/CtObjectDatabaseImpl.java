@@ -90,6 +90,10 @@ public class CtObjectDatabaseImpl implements CtObjectDatabase, SqlModelDelegate 
 	private static final String SQL_UPDATE_OBJECT_IMAGE =
 		"UPDATE object_images SET object_image=? " +
 		"WHERE object_number=(SELECT object_number FROM objects WHERE object_id=? AND object_owner_id=?)";
+	/** SQL文(削除済みオブジェクトイメージ再追加) */
+	private static final String SQL_READD_OBJECT_IMAGE =
+		"INSERT INTO object_images (object_number, object_image) " +
+		"SELECT object_number, ? FROM objects WHERE object_id=? AND object_owner_id=?";
 
 	//
 	//	レコード削除
@@ -154,6 +158,8 @@ public class CtObjectDatabaseImpl implements CtObjectDatabase, SqlModelDelegate 
 	private SqlPreparedStatement updateObjectDimension;
 	/** プリペアドステートメント(オブジェクトイメージ更新) */
 	private SqlPreparedStatement updateObjectImage;
+	/** プリペアドステートメント(削除済みオブジェクトイメージ再追加) */
+	private SqlPreparedStatement readdObjectImage;
 	/** プリペアドステートメント(オブジェクトイメージ削除) */
 	private SqlPreparedStatement removeObjectImage;
 	/** プリペアドステートメント(オブジェクト個数) */
@@ -232,6 +238,7 @@ public class CtObjectDatabaseImpl implements CtObjectDatabase, SqlModelDelegate 
 			removeObject = database.prepareStatement(SQL_REMOVE_OBJECT);
 			updateObjectDimension = database.prepareStatement(SQL_UPDATE_OBJECT_DIMENSION);
 			updateObjectImage = database.prepareStatement(SQL_UPDATE_OBJECT_IMAGE);
+			readdObjectImage = database.prepareStatement(SQL_READD_OBJECT_IMAGE);
 			removeObjectImage = database.prepareStatement(SQL_REMOVE_OBJECT_IMAGE);
 			getObjectCount = database.prepareStatement(SQL_GET_OBJECT_COUNT);
 			getObjectInfo = database.prepareStatement(SQL_GET_OBJECT_INFO);
@@ -280,6 +287,9 @@ public class CtObjectDatabaseImpl implements CtObjectDatabase, SqlModelDelegate 
 			if (updateObjectImage != null){
 				updateObjectImage.close();
 			}
+			if (readdObjectImage != null){
+				readdObjectImage.close();
+			}
 			if (removeObjectImage != null){
 				removeObjectImage.close();
 			}
@@ -307,6 +317,7 @@ public class CtObjectDatabaseImpl implements CtObjectDatabase, SqlModelDelegate 
 			removeObject = null;
 			updateObjectDimension = null;
 			updateObjectImage = null;
+			readdObjectImage = null;
 			removeObjectImage = null;
 			getObjectCount = null;
 			getObjectInfo = null;
@@ -472,9 +483,11 @@ public class CtObjectDatabaseImpl implements CtObjectDatabase, SqlModelDelegate 
 				if (thumbnail != null) {
 					// UDATE(イメージ更新)
 					byte[] thumbData = thumbnail.getData();
-					// Updates the existing image row; the row is located through its objects row
-					// by ID and owner.
-					updateObjectImage.executeUpdate(thumbData, objectId, CtUtils.emptyIfNull(ownerId));
+					// Updates the image row, or adds it again when it was removed; the row is
+					// located through its objects row by ID and owner.
+					if (updateObjectImage.executeUpdate(thumbData, objectId, CtUtils.emptyIfNull(ownerId)) == 0) {
+						readdObjectImage.executeUpdate(thumbData, objectId, CtUtils.emptyIfNull(ownerId));
+					}
 
 				} else {
 					// DELETE(イメージ削除)
@@ -501,7 +514,9 @@ public class CtObjectDatabaseImpl implements CtObjectDatabase, SqlModelDelegate 
 				if (thumbnail != null) {
 					// UDATE(イメージ更新)
 					byte[] thumbData = thumbnail.getData();
-					updateObjectImage.executeUpdate(thumbData, objectId, CtUtils.emptyIfNull(ownerId));
+					if (updateObjectImage.executeUpdate(thumbData, objectId, CtUtils.emptyIfNull(ownerId)) == 0) {
+						readdObjectImage.executeUpdate(thumbData, objectId, CtUtils.emptyIfNull(ownerId));
+					}
 
 				} else {
 					// DELETE(イメージ削除)
