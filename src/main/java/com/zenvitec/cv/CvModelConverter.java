@@ -123,8 +123,8 @@ public class CvModelConverter
 		if (!isReentrant) {
 			try {
 				while (_convertQueue.size() > 0) {
-					// The head is removed only after a successful convert, so reentrant items
-					// inserted ahead of it run first.
+					// The converted item itself is removed only after a successful convert, so
+					// reentrant items inserted ahead of it run next.
 					item = _convertQueue.get(0);
 					item.context.converter = this;
 					try {
@@ -134,7 +134,7 @@ public class CvModelConverter
 						item.context.endSubconverting(item);
 						// 進捗
 						item.context.updateProgress();
-						_convertQueue.remove(0);
+						_convertQueue.remove(item);
 					} finally {
 						item.context.converter = null;
 					}
