@@ -143,6 +143,7 @@ public class CvDrawIncomingSubconverter implements ICvSubconverter
 		
 		//	styles		Object
 		m_stylesModel = null;
+		m_stylesIdMap = new HashMap<String, String>();
 		Element stylesElem = XmlUtils.Incoming.getChildElementByName(contentsElem,
 			"styles", "http://xmlns.zenvitec.com/noteanytime/draw/1.0");
 		if(stylesElem!=null)
