@@ -298,7 +298,9 @@ public class CvDrawOutgoingSubconverter implements ICvSubconverter {
 				// Each merge target gets its own old-to-new style id map, keyed by its unit id,
 				// because different targets may reuse the same old ids.
 				m_styleIdMap = new HashMap<String,String>();
-				generateSMElementSub(stylesElement, smModel, idGenerator, context);
+				if (smModel != null) {
+					generateSMElementSub(stylesElement, smModel, idGenerator, context);
+				}
 				// IDマップはユニットIDで区別する
 				m_styleIdMapForMerge.put(modelUnitId, m_styleIdMap);
 				m_styleIdMap = null;
@@ -461,7 +463,9 @@ public class CvDrawOutgoingSubconverter implements ICvSubconverter {
 					m_mergeInfo.contentsTagObjectMap.put(modelUnitId, m_contentIdMap);
 				}
 				
-				generateEMElementSub(elementsElement, emModel, idGenerator, context);
+				if (emModel != null) {
+					generateEMElementSub(elementsElement, emModel, idGenerator, context);
+				}
 				// IDマップはユニットIDで区別する
 				m_elemIdMapForMerge.put(modelUnitId, m_elemIdMap);
 				m_styleIdMap = null;
@@ -645,6 +649,7 @@ public class CvDrawOutgoingSubconverter implements ICvSubconverter {
 					|| key.equals("TX") || key.equals("TY") || key.equals("SW") || key.equals("SH") 
 					|| key.equals("PX") || key.equals("PY") || key.equals("PW") || key.equals("PH") 
 					|| key.equals("RX?") || key.equals("RY?") || key.equals("t")
+					|| key.equals("PRX?") || key.equals("PRY?")
 					|| key.equals("p") || key.equals("BX") || key.equals("BY")
 					|| key.equals("BW") || key.equals("BH") ) {
 					continue;
@@ -858,7 +863,9 @@ public class CvDrawOutgoingSubconverter implements ICvSubconverter {
 					m_contentIdMap = new HashMap<String,String>();
 					m_mergeInfo.contentsTagObjectMap.put(modelUnitId, m_contentIdMap);
 				}
-				generateGMElementSub(groupsElement, gmModel, idGenerator, context);
+				if (gmModel != null) {
+					generateGMElementSub(groupsElement, gmModel, idGenerator, context);
+				}
 				m_elemIdMap = null;
 				m_contentIdMap = null;
 			}
@@ -1002,7 +1009,9 @@ public class CvDrawOutgoingSubconverter implements ICvSubconverter {
 		XmlUtils.Outgoing.addAttribute(styleElement, styleModel, "a", "pen-angle"); 
 		XmlUtils.Outgoing.addAttribute(styleElement, styleModel, "r", "pen-rate");
 		XmlUtils.Outgoing.addAttribute(styleElement, styleModel, "t", "ink-type");
-		XmlUtils.Outgoing.addAttribute(styleElement, styleModel, "c", "ink-colors", ics); // 配列
+		if (styleModel.getPropertyAsObject("c") instanceof List) {
+			XmlUtils.Outgoing.addAttribute(styleElement, styleModel, "c", "ink-colors", ics); // 配列
+		}
 		
 		parent.appendChild(styleElement);
 	}
@@ -1021,7 +1030,7 @@ public class CvDrawOutgoingSubconverter implements ICvSubconverter {
 	protected void generateElemsElementFromV3(IModel emModel, Element elemsElem, CvDirectoryConvertContext ctx) {
 		
 		DrUtId elemId = DrUtIdGenerator.idFromString(emModel.getPropertyAsString("I"));
-		if (!m_groupManager.checkMember(elemId)) {
+		if (m_groupManager == null || !m_groupManager.checkMember(elemId)) {
 			generateElemElementFromV3(elemsElem, emModel, ctx); // グループ化されていなければ直接elementsに
 		}
 		else {
@@ -1324,7 +1333,7 @@ public class CvDrawOutgoingSubconverter implements ICvSubconverter {
 		XmlUtils.Outgoing.addAttribute(styleElement, styleModel, "A", "pen-angle"); 
 		XmlUtils.Outgoing.addAttribute(styleElement, styleModel, "R", "pen-rate"); 
 		XmlUtils.Outgoing.addAttribute(styleElement, styleModel, "IT", "ink-type"); 
-		XmlUtils.Outgoing.addAttribute(styleElement, styleModel, "c", "ink-colors", ics); // 配列
+		XmlUtils.Outgoing.addAttribute(styleElement, styleModel, "CA", "ink-colors", ics); // 配列
 		
 		parent.appendChild(styleElement);
 	}
