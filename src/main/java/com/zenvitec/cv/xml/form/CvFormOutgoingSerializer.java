@@ -118,9 +118,9 @@ public class CvFormOutgoingSerializer
 		}
 		else
 		{
-			// A null value reaches obj.getClass() here and throws NullPointerException.
+			// A null value is written as unknown without a detail attribute.
 			parent_elem.setAttribute("type", "unknown");
-			parent_elem.setAttribute("detail", obj.getClass().getName());
+			if (obj != null) { parent_elem.setAttribute("detail", obj.getClass().getName()); }
 		}
 	}
 }
