@@ -304,9 +304,8 @@ public class CvFreeNoteIncomingSubconverter implements ICvSubconverter
 				// attribute. Because of that, the url entry is always present.
 				if(url != null) { nodeMap.put("url", url); }
 				String thumbnail = jumpTargetElem.getAttribute(CvFreeNoteDef.ATTR_THUMBNAIL);			// ジャンプのサムネイル取り込み
-				// Unlike page thumbnails, an empty name is not filtered out here. It resolves to
-				// the directory itself, which passes the containment check.
-				File imgfile = (thumbnail != null) ? resolveThumbnailFile(ctx, thumbnail) : null;
+				// As with page thumbnails, an empty name is skipped and not resolved.
+				File imgfile = !XmlUtils.isEmpty(thumbnail) ? resolveThumbnailFile(ctx, thumbnail) : null;
 				if(imgfile != null)
 				{			// thumbnail属性の指すファイルを読み込む
 					Blob blob    = new Blob(CmUtils.loadFileInBuffer(imgfile), CmUtils.getMimeType(imgfile));
@@ -377,6 +376,7 @@ public class CvFreeNoteIncomingSubconverter implements ICvSubconverter
 				// The chat's timestamp and nickname are then stored on the imported model under
 				// "[chat]" property keys.
 				IModel chatModel = ctx.converter.importModels(refStr, ctx);		// refの指すモデルを取り込む
+				if(chatModel == null) continue;
 
 				String timestampStr = chatElem.getAttribute(CvCollaboNoteDef.ATTR_TIMESTAMP);
 				if(timestampStr != null)	{ chatModel.setProperty("[chat]timestamp", timestampStr); }
