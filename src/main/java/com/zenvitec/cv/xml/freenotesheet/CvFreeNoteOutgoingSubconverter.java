@@ -316,6 +316,8 @@ public class CvFreeNoteOutgoingSubconverter implements ICvSubconverter {
 
         // <layer>エレメントの配列
         List<Element> elemLayerList = new ArrayList<Element>();
+        // エクスポートしたレイヤーモデルの配列
+        List<IModel> exportedLayerModelList = new ArrayList<IModel>();
         // エクスポートしたレイヤー数
         int importedLayerCount = 0;
         // <layers2> で出力するか
@@ -336,7 +338,7 @@ public class CvFreeNoteOutgoingSubconverter implements ICvSubconverter {
             String layerType = layerModel.getPropertyAsString("layerType");
 
             // 編集レイヤーのインデックスを退避
-            editLayerIndex = "system:edit".equals(layerType) ? layerIndex : editLayerIndex;
+            editLayerIndex = "system:edit".equals(layerType) ? importedLayerCount : editLayerIndex;
 
             // スクールモードのレイヤーはドロップ
             if(isForSchool) {
@@ -374,6 +376,7 @@ public class CvFreeNoteOutgoingSubconverter implements ICvSubconverter {
             }
 
             elemLayerList.add(_generateLayerElement(doc, layerModel, ctx));
+            exportedLayerModelList.add(layerModel);
             // currentLayer is an index into all child models, but the saved value is the position
             // among exported layers only. Example: children [background, personal, edit] with
             // personal dropped and currentLayer 2 gives current-layer 1.
@@ -386,8 +389,8 @@ public class CvFreeNoteOutgoingSubconverter implements ICvSubconverter {
 
 
         // 現在のレイヤーがプライベートテンプレートレイヤなら編集レイヤに向ける
-       IModel editLayerModel = layerModelList.get(currentLayerIndex);
-       if(  "$layer".equals( editLayerModel.getModelType())
+       IModel editLayerModel = (currentLayerIndex >= 0) ? exportedLayerModelList.get(currentLayerIndex) : null;
+       if(  editLayerModel != null && "$layer".equals( editLayerModel.getModelType())
           &&("system:personal_template".equals(editLayerModel.getPropertyAsString("layerType")))
           ){
            // When there is no edit layer, currentLayerIndex is left as it is.
