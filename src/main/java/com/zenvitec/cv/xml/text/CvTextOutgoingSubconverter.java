@@ -13,6 +13,7 @@ import com.zenvitec.un.text.model.TextModel;
 import com.zenvitec.un.text.model.UnitStyles;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -97,7 +98,7 @@ public class CvTextOutgoingSubconverter implements ICvSubconverter {
 	node = document.createElementNS(_rootURI, "font-size");
 	// The size is written with a "px" suffix and six decimals, for example 12 becomes
 	// "12.000000px". The reader strips the suffix.
-	node.setAttribute("value", String.format("%fpx", mUnitStyles.fontSize));
+	node.setAttribute("value", String.format(Locale.US, "%fpx", mUnitStyles.fontSize));
 	styleNode.appendChild(node);
 	if (mUnitStyles.charColor != null)
 	{
@@ -109,16 +110,16 @@ public class CvTextOutgoingSubconverter implements ICvSubconverter {
 	{
 	    Element paddingNode = document.createElementNS(_rootURI, "unit-padding");
 	    // Padding sides are written in "em" form, for example "0.500000em".
-	    paddingNode.setAttribute("left",   String.format("%fem", mUnitStyles.paddingRect.left));
-	    paddingNode.setAttribute("top",    String.format("%fem", mUnitStyles.paddingRect.top));
-	    paddingNode.setAttribute("right",  String.format("%fem", mUnitStyles.paddingRect.right));
-	    paddingNode.setAttribute("bottom", String.format("%fem", mUnitStyles.paddingRect.bottom));
+	    paddingNode.setAttribute("left",   String.format(Locale.US, "%fem", mUnitStyles.paddingRect.left));
+	    paddingNode.setAttribute("top",    String.format(Locale.US, "%fem", mUnitStyles.paddingRect.top));
+	    paddingNode.setAttribute("right",  String.format(Locale.US, "%fem", mUnitStyles.paddingRect.right));
+	    paddingNode.setAttribute("bottom", String.format(Locale.US, "%fem", mUnitStyles.paddingRect.bottom));
 	    styleNode.appendChild(paddingNode);
 	}
 
 	node = document.createElementNS(_rootURI, "line-height");
 	// Line height is always written, with an "em" suffix.
-	node.setAttribute("value", String.format("%fem", mUnitStyles.lineHeight));
+	node.setAttribute("value", String.format(Locale.US, "%fem", mUnitStyles.lineHeight));
 	styleNode.appendChild(node);
 
 	if (mUnitStyles.ruledLineStyle != null)

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -330,7 +331,7 @@ public class CvTextSubconverterUtils
             bFound = true;
             // "%f" writes six decimals, for example 12.0 becomes "12.000000px"; the parser takes
             // the number out of the string.
-            charFormatElement.setAttribute("font-size", String.format("%fpx", attrs.getFontSize()));
+            charFormatElement.setAttribute("font-size", String.format(Locale.US, "%fpx", attrs.getFontSize()));
         }
         if (attrs.getFontName() != null){
             bFound = true;
