@@ -143,4 +143,19 @@ public class ZippedXMLArchiveTest {
 		assertEquals(CvResult.Import.FailReadZip, CvZippedXMLConvertUtils.importArchivedDoc(
 				notZip, new File(tmp.getRoot(), "n.state"), CvZippedXMLKind.Hayabusadoc, new HashMap<String, Object>(), null));
 	}
+
+	@Test
+	public void textWithABlankLineComesBackWhole() {
+		// the text unit's body, as the archive's text XML writes and reads it
+		String uri = "http://xmlns.zenvitec.com/noteanytime/text/1.0";
+		org.w3c.dom.Element body = XmlUtils.newDocument().createElementNS(uri, "body");
+		com.zenvitec.cv.xml.text.CvTextSubconverterUtils.generateStringWsElementInto(body,
+				java.util.Collections.singletonList(new com.zenvitec.un.text.model.stringws.StringWithStrokes("one\n\nthree")), uri);
+		StringBuilder text = new StringBuilder();
+		for (com.zenvitec.un.text.model.stringws.StringWithStrokes run
+				: com.zenvitec.cv.xml.text.CvTextSubconverterUtils.parseParagraphElements(body.getElementsByTagNameNS(uri, "p"), uri)) {
+			text.append(run.getString());
+		}
+		assertEquals("one\n\nthree", text.toString());
+	}
 }

@@ -53,10 +53,9 @@ public class CvTextSubconverterUtils
         Document                docOut = ioElement.getOwnerDocument();
         Element                 paragElement = docOut.createElementNS(rootURI, "p");
 
-        // Group 1 takes the text up to the first line break and group 2 the run of breaks after
-        // it; "\r\n" is never matched as a pair because "\r" alone matches first, so CRLF counts
-        // as two breaks in one run.
-        String      regString = "([^\r\n\u2028]*)(\n|\r|\r\n|\u2028)*";
+        // Group 1 takes the text up to the next line break and group 2 that one break; "\r\n" is
+        // tried first so CRLF counts as one break, and each later break is taken by the next match.
+        String      regString = "([^\r\n\u2028]*)(\r\n|\n|\r|\u2028)?";
         Pattern     regPattern = Pattern.compile(regString);
 
 
@@ -145,9 +144,8 @@ public class CvTextSubconverterUtils
 
                                 safeAppendChild(paragElement, brElement);
 
-                                // Only a break run that is exactly one U+2028 stays inside the
-                                // paragraph as a br; any other run, even one that holds U+2028
-                                // among other breaks, closes the "p" and starts a new one.
+                                // Only a U+2028 break stays inside the paragraph as a br; any
+                                // other break closes the "p" and starts a new one.
                                 if (!regMatcher.group(2).equals(TextModel.UNICODE_LINE_SEPARATOR_STRING)) {
                                     safeAppendChild(ioElement, paragElement);
                                     paragElement = docOut.createElementNS(rootURI, "p");
@@ -182,10 +180,11 @@ public class CvTextSubconverterUtils
                 }
                 else {
                     // A run with neither strokes nor text is an empty paragraph: the current "p"
-                    // goes out as it is, but its element object is kept, so later content lands in
-                    // the same node and safeAppendChild moves it to the end on the next append.
+                    // goes out as it is and a new "p" is started for later content.
                     safeAppendChild(ioElement, paragElement);
+                    paragElement = docOut.createElementNS(rootURI, "p");
                     needAppendParagraph = false;
+                    bAddStyle = false;
                 }
             }
         }
@@ -418,9 +417,11 @@ public class CvTextSubconverterUtils
             NodeList        childrenOfParag = paragElem.getChildNodes();
             MutableParagraphStyle paragStyle = parseParagraphAttribute(paragElem);
 
-            // Only the open run of the last paragraph is kept; an earlier open run is dropped from
-            // the list here, since a paragraph that ends without a br or char-format break returns
-            // it instead of adding it.
+            // A paragraph that ends without a br or char-format break returns its open run instead
+            // of adding it; an earlier open run is added here and the last one after the loop.
+            if (lastStringws != null){
+                arrayOfParagraph.add(lastStringws);
+            }
             lastStringws = parseParagraphChildren(childrenOfParag, arrayOfParagraph, paragStyle, rootURI);
         }
 
@@ -574,7 +575,8 @@ public class CvTextSubconverterUtils
                                     paragStyle = null;
                                 }
 
-                                String  renderStrokes = strokeElement.getAttribute("render-strokes");
+                                NodeList renderStrokesNodes = strokeElement.getElementsByTagNameNS(rootURI, "render-strokes");
+                                String  renderStrokes = (renderStrokesNodes.getLength() > 0) ? ((Element) renderStrokesNodes.item(0)).getAttribute("render-strokes") : strokeElement.getAttribute("render-strokes");
                                 if(renderStrokes != null && renderStrokes.equals("true")) {
                                 	strokesw.setRenderStrokes(true);
                                 } else {
