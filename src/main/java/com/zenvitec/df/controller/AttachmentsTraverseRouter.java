@@ -29,8 +29,8 @@ public class AttachmentsTraverseRouter implements
 				continue;
 			}
 			
-			// This passes the parent model and not data, once for each model-valued property.
-			traverser.traverse(model, context);
+			// This passes the child model held in data, once for each model-valued property.
+			traverser.traverse((IModel) data, context);
 			// A cancelled context stops routing over the remaining properties.
 			if (context.isCancelled()) {
 				break;
