@@ -473,14 +473,14 @@ public class DfNoteController extends DfController
     	}
     	
 	    // ページ追加のイベント
-    	firePageInsertEvent(isCurrentPageChanged, count, currentPageIndex, index);
+    	firePageInsertEvent(isCurrentPageChanged, getNumberOfPages(), currentPageIndex, index);
 	}
 
     //------------------------------------------------------------
     // ページが追加された
     //------------------------------------------------------------
-    private void firePageInsertEvent(boolean isCurrentPageChanged, int oldCount, int currentPageIndex, int pageInserted)
-    {	onPageStateChanged(PageEventContext.newPageEventContextOnInserted(isCurrentPageChanged, oldCount, currentPageIndex, pageInserted));
+    private void firePageInsertEvent(boolean isCurrentPageChanged, int numberOfPages, int currentPageIndex, int pageInserted)
+    {	onPageStateChanged(PageEventContext.newPageEventContextOnInserted(isCurrentPageChanged, numberOfPages, currentPageIndex, pageInserted));
     }
     
 	//------------------------------------------------------------
