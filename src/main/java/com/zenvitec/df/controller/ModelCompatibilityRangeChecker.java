@@ -26,6 +26,9 @@ public class ModelCompatibilityRangeChecker implements
 	public boolean preCheckCompatibilityOfType(String modelType, Set<Integer> versionSet) {
 		boolean result = true;
         for(int version : versionSet) {
+        	if(version == 0) {
+        		version = 1;
+        	}
         	if( version < _versionOldest || version > _versionNewest ) {
         		result = false;
         		break;
