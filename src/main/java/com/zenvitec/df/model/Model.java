@@ -141,10 +141,14 @@ public class Model implements IModel{
             catch(Exception e) {
                 CmLog.error(e, "An error occured in loading model content.");
                 props = new HashMap<String, Object>();
+                if (e instanceof RuntimeException) {
+                    throw (RuntimeException)e;
+                }
+                throw new RuntimeException(e);
             }
     
-            // Set even after a failure, so a model whose data will not decode is not read again on
-            // each access.
+            // Reached only when loading succeeded; a failed load is rethrown above and is tried
+            // again on the next access.
             contentLoaded = true;
         }
         finally {
