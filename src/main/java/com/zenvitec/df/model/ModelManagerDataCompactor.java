@@ -87,7 +87,7 @@ public class ModelManagerDataCompactor {
     public boolean compactDataFile(File srcDataFile, File destDataFile) {
         try {
             compactDataFileThrowsException(srcDataFile, destDataFile);
-        } catch(Exception ex) {
+        } catch(java.lang.Exception ex) {
             return false;
         }
         return true;
@@ -122,11 +122,14 @@ public class ModelManagerDataCompactor {
             throw ex;
         } finally {
             // The destination is closed before the source, and both are closed even on failure.
-            // Both closers assume their open step created the StateData, so a failure while
-            // opening the source leaves the destination field null here.
-            this.closeDestinationDataFile();
-            this.closeSourceDataFile();
-            this.clearWorkIVars();
+            // A failure while opening the source leaves the destination field null here, which
+            // the destination closer allows.
+            try {
+                this.closeDestinationDataFile();
+            } finally {
+                this.closeSourceDataFile();
+                this.clearWorkIVars();
+            }
         }
 
     }
@@ -151,6 +154,7 @@ public class ModelManagerDataCompactor {
         if(!stateData.createFile(destDataFile)) throw new OpenDestFileException();
     }
     private void closeDestinationDataFile() {
+        if(null == destStateData) return;
         destStateData.flush();
         destStateData.destroy();
         destStateData = null;
