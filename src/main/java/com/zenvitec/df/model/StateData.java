@@ -127,6 +127,7 @@ public class StateData {
 			}
 			file = null;
 		}
+		freeBlockInfoList = null;
 	}
 
 	private void makeFreeBlockInfo()
