@@ -21,8 +21,8 @@ public class StateDataHeader {
 	private long extraTablePos; // 8 bytes
 
 	public StateDataHeader() {
-		// This shares the FILEID_V1 array, so readFromBytes copies into FILEID_V1 itself.
-		fileIDAndVersion = FILEID_V1;
+		// This holds its own copy of FILEID_V1, so readFromBytes copies into that copy.
+		fileIDAndVersion = FILEID_V1.clone();
 		headerSize = SIZE_OF_HEADER;
 		formatVersion = 0;
 		modelTablePos = -1;
