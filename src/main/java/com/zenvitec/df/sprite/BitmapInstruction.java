@@ -17,16 +17,16 @@ class BitmapInstruction implements GraphicsInstruction {
     }
     
     public float getX() { return x; }
-    public void setX(float value) { x = value; }
+    public void setX(float value) { x = value; matrix = null; }
     
     public float getY() { return y; }
-    public void setY(float value) { y = value; }
+    public void setY(float value) { y = value; matrix = null; }
     
     public float getScaleX() { return scaleX; }
-    public void setScaleX(float value) { scaleX = value; }
+    public void setScaleX(float value) { scaleX = value; matrix = null; }
     
     public float getScaleY() { return scaleY; }
-    public void setScaleY(float value) { scaleY = value; }
+    public void setScaleY(float value) { scaleY = value; matrix = null; }
     
     private Matrix matrix;
     
@@ -41,8 +41,8 @@ class BitmapInstruction implements GraphicsInstruction {
     }
     
     /**
-     * The matrix is built once and cached, so setX, setY, setScaleX or setScaleY after the first
-     * paint leave drawing unchanged while getBounds follows the new values.
+     * The matrix is built on demand and cached until setX, setY, setScaleX or setScaleY
+     * changes a value, so drawing follows the same values as getBounds.
      */
     private Matrix getMatrix() {
 	if (matrix == null)
