@@ -36,6 +36,7 @@ public class LinearGradientPath implements GraphicsInstruction {
 	// 描画するパスリストを設定します。
 	public void setPathList(List<android.graphics.Path> pathList) {
 		this.pathList = pathList;
+		bounds = null;
 	}
 
 	// 描画するパスを返します。
@@ -110,6 +111,7 @@ public class LinearGradientPath implements GraphicsInstruction {
 	// 塗りつぶす色を設定します。
 	public void setFillColor(int fillColor) {
 		this.fillColor = fillColor;
+		paint = null;
 	}
 
 	// 透明度を返します。
@@ -120,6 +122,7 @@ public class LinearGradientPath implements GraphicsInstruction {
 	// 透明度を設定します。
 	public void setFillAlpha(float fillAlpha) {
 		this.fillAlpha = fillAlpha;
+		paint = null;
 	}
 
 	// 塗りつぶす色を返します。
@@ -130,6 +133,7 @@ public class LinearGradientPath implements GraphicsInstruction {
 	// 塗りつぶす色を設定します。
 	public void setAlterFillColor(int alterFillColor) {
 		this.alterFillColor = alterFillColor;
+		paint = null;
 	}
 
 	// 透明度を返します。
@@ -140,6 +144,7 @@ public class LinearGradientPath implements GraphicsInstruction {
 	// 透明度を設定します。
 	public void setAlterFillAlpha(float alterFillAlpha) {
 		this.alterFillAlpha = alterFillAlpha;
+		paint = null;
 	}
 
 	// グラデーションの始点を返します。
@@ -150,6 +155,7 @@ public class LinearGradientPath implements GraphicsInstruction {
 	// グラデーションの始点を設定します。
 	public void setStartPoint(PointF startPoint) {
 		this.startPoint = startPoint;
+		paint = null;
 	}
 
 	// グラデーションの終点を返します。
@@ -160,6 +166,7 @@ public class LinearGradientPath implements GraphicsInstruction {
 	// グラデーションの終点を設定します。
 	public void setEndPoint(PointF endPoint) {
 		this.endPoint = endPoint;
+		paint = null;
 	}
 
 	// ペイントを生成します。
@@ -181,8 +188,7 @@ public class LinearGradientPath implements GraphicsInstruction {
 
 	// ペイントを返します。
 	private android.graphics.Paint getPaint() {
-		// The paint is built once and kept. Later changes to colors, alphas or points do not reach
-		// it.
+		// The paint is built on demand and kept until a color, alpha or point setter clears it.
 		if (paint == null) {
 			paint = createPaint();
 		}
@@ -222,7 +228,7 @@ public class LinearGradientPath implements GraphicsInstruction {
 	// 境界矩形を返します。
 	@Override
 	public RectF getBounds() {
-		// Bounds are computed once and kept; changing the path list afterwards leaves them stale.
+		// Bounds are computed on demand and kept until the path list is replaced.
 		if (bounds == null) {
 			bounds = createBounds();
 		}
