@@ -158,6 +158,7 @@ public class Path implements GraphicsInstruction {
 		}
 		this.lineWidth = lineWidth;
 		clearLinePaintCache();
+		clearCacheBounds();
 	}
 
 	// returns the lineCap.
