@@ -228,7 +228,7 @@ public class Sprite {
 			final int oldIndex = this.children.indexOf(child);
 			if (oldIndex >= 0 && oldIndex != index) {
 				this.children.remove(oldIndex);
-				final int ix = (oldIndex < index ? index - 1 : index);
+				final int ix = index;
 				this.children.add(ix, child);
 				child.invalidate();
 			}
@@ -369,6 +369,9 @@ public class Sprite {
 		dst.scaleX = this.scaleX;
 		dst.scaleY = this.scaleY;
 		dst.rotation = this.rotation;
+		dst.SET_VISIBLE(IS_VISIBLE());
+		dst.SET_CLIPPING(IS_CLIPPING());
+		dst.SET_PDFVIEW(IS_PDFVIEW());
 		// The drop shadow is cloned, while the clipping path is the same Path instance shared with
 		// the copy.
 		dst.dropShadow = this.dropShadow != null ? this.dropShadow.clone() : null;
@@ -588,6 +591,7 @@ public class Sprite {
 	public void setVisible(final boolean newVisible) {
 		if (IS_VISIBLE() != newVisible) {
 			SET_VISIBLE(newVisible);
+			boundsChange();
 			invalidate();
 		}
 	}
@@ -608,7 +612,9 @@ public class Sprite {
 	 */
 	public void setClipping(final boolean newClipping) {
 		if (IS_CLIPPING() != newClipping) {
+			invalidate();
 			SET_CLIPPING(newClipping);
+			boundsChange();
 			invalidate();
 		}
 	}
