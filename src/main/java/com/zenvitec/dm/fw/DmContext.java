@@ -51,8 +51,8 @@ public class DmContext {
 	 * @param context アプリケーションコンテキスト
 	 */
 	private DmContext(Context context) {
-		// The document root is the application files directory of the given context.
-		m_documentRootPath = context.getFilesDir();
+		// The document root is the application files directory of the given context, if any.
+		m_documentRootPath = (context != null) ? context.getFilesDir() : null;
 	}
 
 	/**
