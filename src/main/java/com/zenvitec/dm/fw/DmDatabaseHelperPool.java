@@ -50,7 +50,7 @@ public class DmDatabaseHelperPool {
 	 * プール済みであるDatabaseHelper、または新規のDatabaseHelperを取得する.
 	 * 
 	 * @param dbKind DB種別
-	 * @return DatabaseHelper。未知のDB種別の場合はnull
+	 * @return DatabaseHelper。未知のDB種別または接続に失敗した場合はnull
 	 */
 	public static DmDatabaseHelper getDatabaseHelper(String dbKind) {
 		// All three maps are updated under this one lock, so a kind's helper, source and
@@ -72,8 +72,8 @@ public class DmDatabaseHelperPool {
 					CmLog.error(TAG,"Unable to create database helper for %s", dbKind);
 					return null;
 				}
-				// The helper is pooled before its connection is opened, so later calls reuse it
-				// even if that open fails.
+				// The helper is pooled before its connection is opened; it leaves the pool again
+				// if that open fails.
 				_pool.put(dbKind, helper);
 				
 				// ConnectionSourceのプーリング開始
@@ -83,10 +83,14 @@ public class DmDatabaseHelperPool {
 				// DatabaseConnectionのプーリング開始
 				DatabaseConnection con = null;
 				try {
-					// On SQLException the stored connection stays null, and getDatabaseConnection
-					// returns null for this helper.
+					// On SQLException the helper is removed and closed, and null is returned.
 					con = conSrc.getReadWriteConnection();
 				} catch (SQLException e) {
+					CmLog.error(TAG, "Unable to open database connection for %s: %s", dbKind, e.getMessage());
+					_pool.remove(dbKind);
+					_conSrcPool.remove(helper);
+					helper.close();
+					return null;
 				}
 				_conPool.put(helper, con);
 				
