@@ -14,6 +14,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
@@ -82,9 +83,9 @@ public class DmUtils {
 			Pattern pattern = Pattern.compile("[0-9]{4}-[0-1]{0,1}[0-9]{1}-[0-3]{0,1}[0-9]{1} [0-2]{0,1}[0-9]{1}:[0-5]{0,1}[0-9]{1}:[0-5]{0,1}[0-9]{1}");
 			// Each month, day, hour, minute and second field may have one or two digits.
 			if (pattern.matcher(dateStr).matches()) {
-				// The matched text is parsed with the default locale's date-time format, which
-				// need not be this pattern; a ParseException falls to the catch.
-				DateFormat df = DateFormat.getDateTimeInstance();
+				// The matched text is parsed with this same yyyy-MM-dd H:mm:ss layout;
+				// a ParseException falls to the catch.
+				DateFormat df = new SimpleDateFormat("yyyy-MM-dd H:mm:ss", Locale.US);
 				return df.parse(dateStr);
 			}
 			else {
