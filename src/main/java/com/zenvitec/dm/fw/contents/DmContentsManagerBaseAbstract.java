@@ -283,7 +283,7 @@ abstract public class DmContentsManagerBaseAbstract {
 						// key-value update
 						boolean isSuccess = m_ctx.updateValue(valueKey, fileName);
 						if(isSuccess== false){
-							newFile.delete();
+							newFile.renameTo(fromRawFile);
 							throw new CmException();
 						}
 						
@@ -440,8 +440,8 @@ abstract public class DmContentsManagerBaseAbstract {
 		final String to_key      = getContentsFileRelativePath(to_entityId, to_contentsName);
 		final String to_fileName = createUniqueFileName(to_entityId, to_contentsName);
 		final String to_value    = m_ctx.getValueAsString(to_key);
-		// If the source has no recorded name, from_value is null and this resolves to the source
-		// directory itself.
+		// If the source has no recorded name, there is nothing to copy.
+		if(from_value == null){return false;}
 		final File   file_from   = new File(from_dir, from_value);
 		final File   file_to     = new File(to_dir, to_fileName);
 
@@ -469,11 +469,10 @@ abstract public class DmContentsManagerBaseAbstract {
 					if(file_destroy.exists()) file_destroy.delete();
 				}
 			}else{
-				// 状態のキャンセルの必要はない
+				m_ctx.getStorageManager().delete(toRelativePath(file_to));
 			}
-			// Returns true even when the update reported failure; the copied file then stays
-			// unreferenced.
-			return true;
+			// Returns false when the update reported failure; the copied file is then removed.
+			return imComit;
 		}catch (Exception e) {
 			// 状態のキャンセルの必要はない
 			CmLog.error(e);
@@ -512,16 +511,17 @@ abstract public class DmContentsManagerBaseAbstract {
 	public synchronized byte[] getContentsData(String entityId, String llContentsName){
 		String llKey  = getContentsFileRelativePath(entityId, llContentsName);
 		File   dir    = getContentsDir(entityId);
-		// A missing key gives a null name, and read() is then given the directory path; a null
+		// A missing key gives a null name, and null is returned; a null
 		// stream would throw NullPointerException below.
 		String fileName = m_ctx.getValueAsString(llKey);
+		if(fileName == null){return null;}
 		String uri = toRelativePath(new File(dir,fileName));
 		InputStream inputStream = m_ctx.getStorageManager().read(uri);
 		ByteArrayOutputStream byteOutStream = new ByteArrayOutputStream();
 		try{
 			byte bu[] = new byte[1024];
-			// Copies in 1024-byte chunks until read() returns -1. The input stream is never closed
-			// here.
+			// Copies in 1024-byte chunks until read() returns -1. The input stream is closed
+			// afterwards.
 			while(true){
 				int read = inputStream.read(bu);
 				if(read < 0) {break;}
@@ -531,6 +531,8 @@ abstract public class DmContentsManagerBaseAbstract {
 		}catch(IOException ioe){
 			byteOutStream.reset();
 			return null;
+		}finally{
+			if(inputStream != null) try{inputStream.close();}catch (Throwable e) {CmLog.error(e);}
 		}
 	}
 	
