@@ -230,16 +230,17 @@ public class DmCoreDataManager {
 	 */
 	public boolean endTransaction(DmManagedObjectContext managedObjectContext, DmManagedObjectRequest request, UUID transactionId, boolean isSuccess) {
 		boolean ret = false;
-		// A null _transactionId throws NullPointerException here, so call this only after
-		// startTransaction succeeded. A mismatched id returns false and leaves the transaction
-		// open.
-		if(!this._transactionId.equals(transactionId)) {
-			return ret;
+		// With no open transaction this returns false. A mismatched id returns false and leaves the
+		// transaction open.
+		synchronized(m_lockObject) {
+			if(_transactionId == null || !_transactionId.equals(transactionId)) {
+				return ret;
+			}
+			
+			// The id is cleared before commit or rollback, so a new transaction can start even if they
+			// fail.
+			_transactionId = null;
 		}
-		
-		// The id is cleared before commit or rollback, so a new transaction can start even if they
-		// fail.
-		this._transactionId = null;
 		
 		if(isSuccess) {
 			// When commit fails, rollbackAndReset runs as well, and false is returned.
