@@ -136,8 +136,12 @@ abstract public class DmMetaDataManagerBase {
 					}
 				}
 	
-				// destObj can still be null here if objectWithID finds nothing, and then this call
-				// throws NullPointerException.
+				// destObj can still be null here if objectWithID finds nothing, and then the put
+				// fails.
+				if( destObj == null ) {
+					ret = false;
+					break;
+				}
 				destObj.setValues(dic);
 	
 				if( !m_coreDataManager.putManagedObject(request, destObj, ctx) ) {
