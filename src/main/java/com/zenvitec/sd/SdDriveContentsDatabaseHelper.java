@@ -86,9 +86,10 @@ public class SdDriveContentsDatabaseHelper extends SdDatabaseHelper {
             }
         }
         catch (SQLException e) {
-            // If one step throws, the later steps are skipped, but the version is still recorded
-            // as upgraded.
+            // If one step throws, the later steps are skipped and the failure is rethrown, so the
+            // version is not recorded as upgraded.
             CmLog.error(e, "Failed to upgrade db"); //$NON-NLS-1$
+            throw new RuntimeException(e);
         }
     }
 

@@ -44,8 +44,9 @@ public class SdDriveDatabaseHelper extends SdDatabaseHelper {
             }
         }
         catch (SQLException e) {
-            // A failed step is only logged, and the steps after it are skipped.
+            // A failed step is logged and rethrown, so the version is not marked as upgraded.
             CmLog.error(e, "Failed to upgrade db"); //$NON-NLS-1$
+            throw new RuntimeException(e);
         }
     }
 

@@ -51,8 +51,9 @@ public class DmMetadataDatabaseHelper extends DmDatabaseHelper {
 				upgrade(database, connectionSource, v);
 			}
 		} catch (SQLException e) {
-			// A failure is logged only, and the version still counts as upgraded.
+			// A failure is logged and rethrown, so the version is not marked as upgraded.
 			CmLog.error(e, "Failed to upgrade");
+			throw new RuntimeException(e);
 		}
 	}
 
