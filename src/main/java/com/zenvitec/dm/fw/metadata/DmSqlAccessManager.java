@@ -133,11 +133,11 @@ public class DmSqlAccessManager<T extends DmManagedObjectBase> extends DmSqlDriv
                 bindingMap = predicate.getBindings();
                 where     = fetchRequest.predicate().getPredicate();
                 if (where != null) {
-                    // With no bindings, iterating the predicate is used as a probe: if it throws,
+                    // With no bindings, preparing the predicate is used as a probe: if it throws,
                     // the predicate is treated as incomplete and the query runs with no filter.
                     try {
                         if (bindingMap == null || bindingMap.size() == 0) {
-                            where.iterator();
+                            where.prepare();
                         }
                     } catch (Exception e) {
                         where = null;
