@@ -102,15 +102,15 @@ public class DmExternalStorageManager extends DmBasicStorageManagerAbstract impl
     public String getDataRootPath() {
         String pkgName = CmUtils.getApplicationContext().getPackageName();
 
-        // The path is joined with plain string concatenation, so storagePath must end with a
-        // separator for the package name to form its own directory.
-        return this.storagePath + pkgName + "/data";
+        // The package name is joined to storagePath as its own directory, whether or not
+        // storagePath ends with a separator.
+        return new File(this.storagePath, pkgName).getPath() + "/data";
     }
 
     @Override
     public String getCacheRootPath() {
         String pkgName = CmUtils.getApplicationContext().getPackageName();
-        return this.storagePath + pkgName + "/cache";
+        return new File(this.storagePath, pkgName).getPath() + "/cache";
     }
 
     @Override
