@@ -1,6 +1,7 @@
 package com.zenvitec.dm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,11 +14,13 @@ import com.zenvitec.cs.dc.response.CsGetUserInfoResponse;
 import com.zenvitec.cv.xml.CvZippedXMLConvertUtils;
 import com.zenvitec.dm.fw.sync.DmSyncUserInfoBean;
 import com.zenvitec.dm.impl.contents.DmLibraryItemContentsManager;
+import com.zenvitec.dm.impl.metadata.DmLibraryContentsSyncDataManager;
 import com.zenvitec.dm.impl.metadata.DmLibraryItemMetaDataManager;
 import com.zenvitec.dm.impl.metadata.entity.DmLibraryItemMetaData;
 import com.zenvitec.dm.impl.sync.DmDCSyncManager;
 import com.zenvitec.dm.impl.sync.common.DmDigitalCabinetAccessUtils;
 import com.zenvitec.dm.impl.sync.library.common.DmLibrarySyncUtils;
+import com.zenvitec.dm.impl.sync.library.item.contentsandmeta.DmSyncClientItemContentsAndMetaProxy;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -86,5 +89,14 @@ public class LicensedLibrarySyncTest {
 		String path = DmLibraryItemContentsManager.getInstance().getContentsFilePath(clientId, "item");
 		assertNotNull("no contents", path);
 		assertEquals(new String(contents, StandardCharsets.UTF_8), new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** Signing in again resets the library sync state: an item whose delete was not sent yet is not sent up again as new. */
+	@Test
+	public void itemDeletedBeforeTheResetIsNotSyncedAgain() throws Exception {
+		DmSyncClientItemContentsAndMetaProxy proxy = new DmSyncClientItemContentsAndMetaProxy();
+		assertTrue(proxy.putDeleteSyncInfo("deleted-item", null));
+		assertTrue(DmLibraryContentsSyncDataManager.getInstance().disconnectAndResetAllSyncInfo());
+		assertFalse("the deleted item is back in the new list", proxy.getNewSyncList().contains("deleted-item"));
 	}
 }

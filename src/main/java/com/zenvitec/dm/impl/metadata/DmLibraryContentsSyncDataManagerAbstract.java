@@ -775,8 +775,10 @@ public abstract class DmLibraryContentsSyncDataManagerAbstract extends DmMetaDat
 						
 						// delete 削除操作対象のは、物理削除して同期、削除対象を無くす
 						// new, update 削除操作対象から外すため、SyncType を new にし同期対象から外す。
-						if (data.getSyncType() == DmEntitySyncType.Delete)
+						if (data.getSyncType() == DmEntitySyncType.Delete) {
 							deleteMetaDataTrans(data.getEntityId(), ctx);
+							continue;
+						}
 						
 						data.setSyncStatus("nop");
 						data.setSyncType(DmEntitySyncType.New);
