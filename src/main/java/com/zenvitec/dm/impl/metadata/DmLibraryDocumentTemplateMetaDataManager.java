@@ -360,10 +360,14 @@ public class DmLibraryDocumentTemplateMetaDataManager extends DmMetaDataManagerB
 		} else if(metaData.getType() == DmLibraryDocumentTemplateType.UserDCSynced) {
 
 			// For a synced template, the resource id holds the server id, so the document entityId
-			// is found through the sync data keyed by that server id. A null result from the
-			// lookup is not checked, so a missing sync record makes the next call throw.
+			// is found through the sync data keyed by that server id. A missing sync record gives
+			// null.
 			DmDocumentSyncDataManager dmSyncManager = DmDocumentSyncDataManager.getInstance();
 			DmManagedObjectBase documentSyncData  = dmSyncManager.getMetaDataWithServerResourceId(metaData.getResourceId());
+			if (documentSyncData == null) {
+				CmLog.warn("template entityId:%s has no sync data. return null." ,entityId);
+				return null;
+			}
 			documentId = documentSyncData.getEntityId();
 
 		} else {
@@ -421,28 +425,26 @@ public class DmLibraryDocumentTemplateMetaDataManager extends DmMetaDataManagerB
 
 		DmDocumentSyncDataManager docManager = DmDocumentSyncDataManager.getInstance();
 
-		DmDocumentSyncData syncData = (DmDocumentSyncData) docManager.getMetaData(entityId);
+		DmDocumentSyncData syncData = (DmDocumentSyncData) docManager.getMetaData(entityId, ctx);
 
-		// Unlike the overload without a context, this one returns null at once when no sync data
-		// exists, without searching for an unsynced template. The ctx argument is not used; the
-		// search runs on the shared context.
-		if(syncData == null) {
-			return null;
-		}
+		// When no sync data or server id exists, the document is treated as never synced, and its
+		// own entityId is used as the template's resource id. The search runs on the given
+		// context.
+		String serverId = (syncData != null ? syncData.getServerId() : null);
 
 		// 条件を作成
 		DmLibraryDocumentTemplateSearchCondition condition = new DmLibraryDocumentTemplateSearchCondition();
-		if(syncData.getServerId() != null) {
+		if(serverId != null) {
 			condition.setType(DmLibraryDocumentTemplateType.UserDCSynced);
-			condition.setResourceId(syncData.getServerId());
+			condition.setResourceId(serverId);
 		} else {
 			condition.setType(DmLibraryDocumentTemplateType.UserNotDCSync);
 			condition.setResourceId(entityId);
 		}
 
-		ArrayList<DmManagedObjectBase> list = searchLibraryDocumentTemplate(condition);
+		ArrayList<String> list = searchLibraryDocumentTemplateId(condition, 0, null, ctx);
 		if(list.size() == 1) {
-			return ((DmLibraryDocumentTemplateMetaData) list.get(0)).getEntityId();
+			return list.get(0);
 		} else {
 			CmLog.warn("docId:%s is not contains metadata. return null." ,entityId);
 		}
