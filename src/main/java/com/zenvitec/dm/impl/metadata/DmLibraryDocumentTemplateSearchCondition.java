@@ -260,6 +260,16 @@ public class DmLibraryDocumentTemplateSearchCondition extends DmSearchCondition 
 				
 				andRequired = true;
 			}
+			if (_serverId != null) {
+				SelectArg arg = new SelectArg();
+				if (andRequired) {
+					seq.and();
+				}
+				// A synced template keeps its server id in the resourceId column.
+				seq.eq("resourceId", arg);
+				armArgMap.put(arg, _serverId);
+				andRequired = true;
+			}
 			// This is the last term, so andRequired is not set after it.
 			if (_resourceId != null) {
 				SelectArg arg = new SelectArg();
