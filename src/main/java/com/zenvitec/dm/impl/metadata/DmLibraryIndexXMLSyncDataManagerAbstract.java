@@ -756,10 +756,11 @@ public abstract class DmLibraryIndexXMLSyncDataManagerAbstract extends DmMetaDat
 						}
 						DmLibraryIndexXMLSyncData metaData = (DmLibraryIndexXMLSyncData) resultData;
 						if(metaData.getSyncType() == DmEntitySyncType.Delete) {
-							// After the delete the loop goes on and still resets and puts the same
-							// object. The result of deleteMetaDataTrans and putMetaDataTrans is
+							// After the delete the loop moves on to the next row. The result of
+							// deleteMetaDataTrans and putMetaDataTrans is
 							// not checked, so a failed row does not abort the transaction.
 							deleteMetaDataTrans(metaData.getEntityId(), ctx);
+							continue;
 						}
 						// disconnect target data
 						metaData.setSyncStatus("nop");
