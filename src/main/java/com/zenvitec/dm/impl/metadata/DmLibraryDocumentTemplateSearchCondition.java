@@ -156,9 +156,15 @@ public class DmLibraryDocumentTemplateSearchCondition extends DmSearchCondition 
 				seq.le("useDate", _useDateTo);
 				andRequired = true;
 			}
-			// Any value other than BOOL3_UNDEF adds the same term: a useDate after the epoch
-			// sentinel.
-			if (_useDateIsNotNULL != BOOL3_UNDEF) {
+			// BOOL3_FALSE adds a useDate that is NULL or not after the epoch sentinel; any other
+			// value except BOOL3_UNDEF adds a useDate after it.
+			if (_useDateIsNotNULL == BOOL3_FALSE) {
+				seq.or(seq.isNull("useDate"), seq.le("useDate", nullDate));
+				if (andRequired) {
+					seq.and(2);
+				}
+				andRequired = true;
+			} else if (_useDateIsNotNULL != BOOL3_UNDEF) {
 				if (andRequired) {
 					seq.and();
 				}

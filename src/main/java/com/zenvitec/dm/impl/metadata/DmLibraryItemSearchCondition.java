@@ -441,10 +441,19 @@ public class DmLibraryItemSearchCondition extends DmSearchCondition
                         // 最終使用開始日時
                         if(_useDateIsNotNULL != BOOL3_UNDEF)
                         {
-                                // Adds useDate > Date(0), meaning the use date is later than the
-                                // epoch marker.
-                                if(isAnd) where.and();
-                                where.gt("useDate", dmy);
+                                // TRUE adds useDate > Date(0), meaning the use date is later than
+                                // the epoch marker. FALSE adds the complement: useDate is NULL or
+                                // not later than the epoch marker.
+                                if(_useDateIsNotNULL == BOOL3_FALSE)
+                                {
+                                        where.or(where.isNull("useDate"), where.le("useDate", dmy));
+                                        if(isAnd) where.and(2);
+                                }
+                                else
+                                {
+                                        if(isAnd) where.and();
+                                        where.gt("useDate", dmy);
+                                }
                                 isAnd = true;
                         }
                         
