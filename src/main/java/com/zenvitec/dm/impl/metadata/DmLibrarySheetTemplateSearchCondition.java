@@ -511,7 +511,13 @@ public class DmLibrarySheetTemplateSearchCondition extends DmSearchCondition {
 				}	
 				
 				// 開封したことがあるかどうか
-				if (_useDateIsNotNULL != BOOL3_UNDEF) {
+				if (_useDateIsNotNULL == BOOL3_FALSE) {
+					where.or(where.isNull("useDate"), where.le("useDate", checkDate));
+					if (appended)
+						where.and(2);
+					appended = true;
+				}
+				else if (_useDateIsNotNULL != BOOL3_UNDEF) {
 					if (appended)
 						where.and();
 					where.gt("useDate", checkDate);
