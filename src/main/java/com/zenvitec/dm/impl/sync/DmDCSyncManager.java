@@ -895,9 +895,9 @@ public class DmDCSyncManager {
 		
 		//ドライブがアップデートされている
 		if (driveIds.size() > 0) {
-			// Both SELECTEDDRIVE and SHAREDDRIVES may be set; startSyncWithType then uses only the
-			// selected drive branch with a null driveId, which adds no drive controller.
-			syncMode |= SYNC_MODE_FLG_SELECTEDDRIVE;
+			// The changed drives go to the all-drives controller as specified IDs, since no single
+			// driveId is passed to startSyncWithType.
+			syncMode |= SYNC_MODE_FLG_SHAREDDRIVES;
 			params.driveEntrySyncMode = 2;
 			params.specifiedIds = driveIds;
 			
@@ -1120,9 +1120,8 @@ public class DmDCSyncManager {
 			
 			// Busy-waits in 10 ms steps until the unlock callback clears waitForEnd, so this
 			// service does not report success before the lock is released and the end event fired.
-			// Note the loop condition is !waitForEnd while the flag was just set to true, so as
-			// written the loop body is skipped.
-			while(!waitForEnd) {
+			// If the callback already ran, the flag is false and the loop is skipped.
+			while(waitForEnd) {
 				try {
 					Thread.sleep(10);
 				} catch(Exception e) {
