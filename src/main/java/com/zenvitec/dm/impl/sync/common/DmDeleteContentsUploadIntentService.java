@@ -117,7 +117,12 @@ public abstract class DmDeleteContentsUploadIntentService extends DmDigitalCabin
 					if (status != StatusCode.Success) {
 						return status;
 					}
-				} catch (Exception ex) {}
+				} catch (Exception ex) {
+					CmLog.error("Unable to disconnect client id:%s : %s", clientId, ex.getMessage());
+					// コンテント単位のミニ同期終わったよ(Skipped)
+					sendDeleteContentUploadSkippedMessage(clientId);
+					return StatusCode.FailSkipNext;
+				}
 
 				// Only Success reaches this point, because any other status returned from the try
 				// block above.
