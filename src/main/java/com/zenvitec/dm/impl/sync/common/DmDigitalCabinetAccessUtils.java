@@ -208,9 +208,10 @@ public class DmDigitalCabinetAccessUtils {
 				}
 
 				Map<String, Map<String, String>> deadMaps = propResult.getDeadProperties();
-				// iterator().next() throws NoSuchElementException when the PROPFIND returned no
-				// dead properties, rather than yielding a null key.
-				String firstKey = deadMaps.keySet().iterator().next();
+				// When the PROPFIND returned no dead properties the key is null and deadProps
+				// stays unset.
+				Iterator<String> keyIterator = deadMaps.keySet().iterator();
+				String firstKey = keyIterator.hasNext() ? keyIterator.next() : null;
 				if (firstKey != null) {
 					bean.deadProps = deadMaps.get(firstKey);
 				}
