@@ -68,7 +68,7 @@ public class DmNewDocumentUploadIntentService extends DmNewContentsUploadIntentS
                 // If the server content cannot be downloaded the duplicate is removed and an
                 // exception thrown, so the transaction does not keep a half-done state.
                 if (downloadUpdate(clientId, resourceId) != StatusCode.Success) {
-                    proxy.deleteDuplicatedDocument(clientId);
+                    proxy.deleteDuplicatedDocument(downloadClientId);
                     throw new CmException();
                 }
                 return downloadClientId;
