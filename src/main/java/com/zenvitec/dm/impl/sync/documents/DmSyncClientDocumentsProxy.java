@@ -221,7 +221,7 @@ public class DmSyncClientDocumentsProxy implements IDmSyncClientContentsCproxy {
 	@Override
 	public String getDeleteSyncClientIdFromServerId(String serverId) {
 		String clientId = this.getClientIdFromServerId(serverId, true);
-		if (clientId != null) {
+		if (clientId != null && this.containsDeleteSyncInfo(clientId)) {
 			return clientId;
 		}
 		return null;

@@ -219,9 +219,7 @@ public abstract class DmSyncClientLibraryContentsAndMetaProxy implements
         DmLibraryContentsSyncDataManager dataManager = DmLibraryContentsSyncDataManager.getInstance();
         DmLibraryContentsSyncData libraryData = dataManager.getMetaDataWithServerResourceId(serverId,
                 this.libraryType);
-        // Despite the name, this returns the entityId whatever the sync type is, not only for
-        // Delete entries.
-        if (libraryData == null) {
+        if (libraryData == null || libraryData.getSyncType() != DmEntitySyncType.Delete) {
             return null;
         }
         return libraryData.getEntityId();

@@ -202,7 +202,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 		DmLibraryIndexXMLSyncDataManager dbman = DmLibraryIndexXMLSyncDataManager.getInstance();
 		DmLibraryIndexXMLSyncData dbto = (DmLibraryIndexXMLSyncData)dbman.getMetaDataWithServerResourceId(id,this.libraryType);
 		
-		if (dbto == null)
+		if (dbto == null || dbto.getSyncType() != DmEntitySyncType.Delete)
 			return null;
 		
 		return dbto.getEntityId();
