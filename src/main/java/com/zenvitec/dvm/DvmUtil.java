@@ -401,7 +401,7 @@ public class DvmUtil {
                 DvmDriveManager.getInstance().getDvmDocumentManager(driveId);
         if (dm!=null) {
             DvmDocumentMetaDataBean bean = dm.getDocumentInfo(docId);
-            return bean.getContentsMimeType().equals("application/vnd.zenvitec.model.atshare");
+            return (bean != null) && bean.getContentsMimeType().equals("application/vnd.zenvitec.model.atshare");
         }
 
         return false;
@@ -605,6 +605,9 @@ public class DvmUtil {
     public static String searchCopiedShareNote(final String driveId, final String docId){
 
         IDvmDocumentEditor dvmDocumentEditor = openEditorForQuickEdit(driveId, docId);
+        if( dvmDocumentEditor == null ){
+            return null;
+        }
 
         String companyId = null;
         Object objCompanyId = dvmDocumentEditor.metaDataForKey("collaboCompanyId");
@@ -640,7 +643,7 @@ public class DvmUtil {
 
         DvmDocumentManager dvmDocumentManager = DvmDriveManager.getInstance().getDvmDocumentManager(null);
         List<String> lstDocId = dvmDocumentManager.getDocumentIDsFromRoom(roomId, companyId);
-        if( !lstDocId.isEmpty() ){
+        if( (lstDocId != null) && !lstDocId.isEmpty() ){
             for(String sDocId: lstDocId){
                 DvmDocumentMetaDataBean dvmDocumentMetaDataBean = dvmDocumentManager.getDocumentInfo(sDocId);
                 if((dvmDocumentMetaDataBean != null) && (!dvmDocumentMetaDataBean.isTrashed())){
