@@ -507,6 +507,7 @@ public class SendDialog extends UiDialog {
 
         if( (PopupCommand.SEND_TARGET_SERVICE_APPLICATION == this._command) ||
             (PopupCommand.SEND_TARGET_SERVICE_FILE == this._command) ||
+            (PopupCommand.SEND_TARGET_SERVICE_ALBUM == this._command) ||
             (PopupCommand.SENDWINDOW_PRINT == this._command) ||
             (PopupCommand.SEND_TARGET_SERVICE_WEBDAV == this._command) ) {
             NtNoteController controller = documentCtrl.getMainSheet();
@@ -1136,8 +1137,10 @@ public class SendDialog extends UiDialog {
              // All pages always end at the last index, whatever the display numbering.
              this.toPageIndex = _pageCount - 1;
         } else if(pageType == Page.Current) {
-             this.fromPageIndex = _currentPageNum;
-             this.toPageIndex = _currentPageNum;
+             // Without a front cover the stored number was shifted to 1-based, so it is shifted back.
+             int currentIndex = (!_hasFrontCover && _minPageNum == 1) ? _currentPageNum - 1 : _currentPageNum;
+             this.fromPageIndex = currentIndex;
+             this.toPageIndex = currentIndex;
         } else {
              // Page.Selected and Page.SelectedArea both land here. For SelectedArea the from/to
              // picker values are still passed through. Without a front cover the picker shows
