@@ -286,6 +286,9 @@ public class ScSchoolCommand {
 			    	if (schoolPageTypeFinal == 1 || schoolPageTypeFinal == 2 || schoolPageTypeFinal == 0) {
 						final CsDCUserInfo userInfo = CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo();
 						if (userInfo != null) {
+							new Thread(new Runnable() {
+							@Override
+							public void run() {
 							try {
 								while (!NsCollaboManager.getInstance().isPresenter()) {
 									Thread.sleep(500);
@@ -307,6 +310,8 @@ public class ScSchoolCommand {
 									});
 								}
 							}, 500);
+							}
+							}).start();
 						}
 		    		}
 				}
