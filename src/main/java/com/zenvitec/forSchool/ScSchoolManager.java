@@ -570,7 +570,7 @@ public class ScSchoolManager {
     }
     
     private void onCollaboUserPropertyChangedForLockScreen(NsCollaboUserInfo userInfo, String key, String value) {
-        if (key.equals("schoolLockScreen") == false) {
+        if ("schoolLockScreen".equals(key) == false) {
             return;
         }	
         // 0x04: プレゼンター
