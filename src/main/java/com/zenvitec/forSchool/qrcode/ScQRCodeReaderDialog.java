@@ -228,6 +228,8 @@ public class ScQRCodeReaderDialog extends UiDialog implements QRCodeOwner, Surfa
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
 		_qrCodeHasSurface = false;
+		stopQRCodeCapture();
+		closeCamera();
 	}
 
 	@Override
@@ -636,6 +638,7 @@ public class ScQRCodeReaderDialog extends UiDialog implements QRCodeOwner, Surfa
 							if (_fromBrowser) { // すでにブラウザーにいる。ここで pasteURLする場合はURLを開くだけ
 								onDone(_qrCodeFinderView);
 							} else {
+								finalizeQRCodeCapture();
 								dismiss();
 								boolean disableFreeze = true;
 								if (editorViewController.getCommandManager().isCommandSurelyEnabled(NtCommand.CMD_ADD_WEB_UNIT)) {
@@ -699,6 +702,7 @@ public class ScQRCodeReaderDialog extends UiDialog implements QRCodeOwner, Surfa
 								// sheetController のルートコントローラーインスタンスにテキストユニットのモデルを追加
 								sheetController.getCurrentRootUnitController().addUnit(textunitModel, context);
 							}
+							finalizeQRCodeCapture();
 							dismiss();
 						}});
 					}
@@ -718,6 +722,7 @@ public class ScQRCodeReaderDialog extends UiDialog implements QRCodeOwner, Surfa
 								CmContext context = new CmContext();
 								ScQRCodeUtils.pasteQRCodeImage(ScQRCodeUtils.getQrCodeImage(qrCodeText2, new Size(400, 400)), context, targetController);
 							}
+							finalizeQRCodeCapture();
 							dismiss();
 						}});
 					}
@@ -731,6 +736,7 @@ public class ScQRCodeReaderDialog extends UiDialog implements QRCodeOwner, Surfa
 						String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
 						ClipData clip = new ClipData(new ClipDescription("text_data", clipDescription), item);
 						clipboardManager.setPrimaryClip(clip);
+						finalizeQRCodeCapture();
 						dismiss();
 					}});
 
@@ -757,8 +763,8 @@ public class ScQRCodeReaderDialog extends UiDialog implements QRCodeOwner, Surfa
 					alert.setCancelable(false);
 					UiAlertDialog alertDialog = new UiAlertDialog(alert);
 					alertDialog.show(getActivity().getSupportFragmentManager(), "parseQRCode");
-					// Every way of closing the menu resumes scanning, because startQRCodeCapture
-					// runs on every dismiss of the menu.
+					// Closing the menu resumes scanning unless capture was finalized, because
+					// startQRCodeCapture runs on every dismiss of the menu.
 					alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
