@@ -351,11 +351,6 @@ extends UiDialog
 			}
 		});
 		
-		// AddMode opens the member settings editor right away, just as the add button does.
-		if (m_mode == Mode.AddMode) {
-			showMemberSettingsDialog(null);
-		}
-		
 		// restore state
 		restoreInstanceStateIfAvailable(dialog);
 
@@ -396,6 +391,11 @@ extends UiDialog
 						m_listDataAdapter.add(item);
 					}
 				}			
+
+				// AddMode opens the member settings editor right away, just as the add button does.
+				if (m_mode == Mode.AddMode) {
+					showMemberSettingsDialog(null);
+				}
 			} else {
 				//***** restore
 		    	CmLog.debug("ScClassListDialog.onActivityCreated: ListAdapter restored.");
@@ -635,6 +635,7 @@ extends UiDialog
 
 		//'OK'ボタンのイベントハンドリングアクション
         IScClassListDialogAfterAction ac = s_afterAction;
+        s_afterAction = null;
 
         //Doneボタンのイベントハンドリング実行
         onDone(null);
