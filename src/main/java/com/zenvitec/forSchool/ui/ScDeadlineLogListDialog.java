@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 //============================================================================
 /**
@@ -304,7 +305,7 @@ public class ScDeadlineLogListDialog  extends UiDialog {
                 try {
                     // jsonの文字列を取り出す
                     String jsonData = param_Source.readString();
-                    LogListItemMap map = (LogListItemMap) CmJson.jsonValueToObject(new JSONArray(jsonData));
+                    Map map = (Map) CmJson.jsonValueToObject(new JSONObject(jsonData));
                     // The decoded map replaces the contents. If decoding fails, the error is
                     // logged and the item stays empty instead of throwing.
                     this.clear();
@@ -327,13 +328,15 @@ public class ScDeadlineLogListDialog  extends UiDialog {
         @Override public void writeToParcel(Parcel param_Dest, int flags) {
             try {
 
-                // The whole map is written as a single JSON string. Values must therefore be
-                // convertible by CmJson.createJsonValue.
-                param_Dest.writeString(
-                        CmJson.createJsonValue(this).toString());
+                // The whole map is written as a single JSON string after a leading int. Values must
+                // therefore be convertible by CmJson.createJsonValue.
+                String jsonData = CmJson.createJsonValue(this).toString();
+                param_Dest.writeInt(1);
+                param_Dest.writeString(jsonData);
 
             } catch (Throwable a_Throwable) {
-                // A serialization failure is only logged, and nothing is written for this item.
+                // A serialization failure is logged, and only the 0 flag is written for this item.
+                param_Dest.writeInt(0);
                 CmLog.error(a_Throwable);
             }
         }
