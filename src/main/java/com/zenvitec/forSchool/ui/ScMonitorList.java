@@ -496,8 +496,8 @@ public class ScMonitorList extends UiDialog implements ScMonitorScrollView.IScMo
 								ScMonitorView view = m_monitorViewArrayAdapter.getItem(index);
 								String layerId = view.getLayerId();
 								// Restores the order saved on rotation: saved ids go back in their
-								// saved order, and items not saved become hidden. This assumes
-								// every saved id still exists on the page.
+								// saved order, and items not saved become hidden. Saved ids that
+								// no longer exist on the page are skipped.
 								if(!visibleMonitorViewLayerIds.contains(layerId)) {
 									notContainMonitorViewList.add(view);
 								} else {
@@ -507,7 +507,9 @@ public class ScMonitorList extends UiDialog implements ScMonitorScrollView.IScMo
 							m_monitorViewArrayAdapter.clear();
 							for(String layerId:visibleMonitorViewLayerIds) {
 								ScMonitorView view = oldOrderMonitorViewMap.get(layerId);
-								m_monitorViewArrayAdapter.add(view);
+								if(view != null) {
+									m_monitorViewArrayAdapter.add(view);
+								}
 							}
 							m_hideMonitorViewArray.addAll(notContainMonitorViewList);
 							clearSelectedMonitorViews();
@@ -1250,7 +1252,13 @@ public class ScMonitorList extends UiDialog implements ScMonitorScrollView.IScMo
 			
 			@Override
 			public void run() {
-				revalidateMonitorViewForScroll();
+				CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
+					
+					@Override
+					public void run() {
+						revalidateMonitorViewForScroll();
+					}
+				});
 			}
 		};
 		m_revalidateTimer.schedule(timerTask, SCROLL_MODE_DELAY);
@@ -1347,7 +1355,7 @@ public class ScMonitorList extends UiDialog implements ScMonitorScrollView.IScMo
 					i++;
 				}
 			} else {
-				i = lastVisiblePosition;
+				i = lastVisiblePosition + 1;
 			}
 			// Items after the visible range give up their images.
 			while(i < count) {
