@@ -450,9 +450,9 @@ public class ScMonitorView {
 	
 	public void setStatus(String status)
 	{
-		// The grid is refreshed only when the new status equals the current one; updateBgColor
+		// The grid is refreshed only when the new status differs from the current one; updateBgColor
 		// always stores the new colour and alpha.
-		boolean doRevalidate = m_status.equals(status);
+		boolean doRevalidate = !m_status.equals(status);
 
 		m_status = status;
 		updateBgColor(doRevalidate);
