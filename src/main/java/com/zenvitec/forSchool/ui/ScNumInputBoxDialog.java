@@ -285,6 +285,7 @@ public class ScNumInputBoxDialog extends UiDialog
 		Integer value = this.getInputValue();
 		// The first key press after showing the initial value replaces it instead of adding to it.
 		if ( value != null && _initialValue == value ) {
+			_initialValue = 0;
 			for (int i=0; i<_inputCode.size(); i++) {
 				_inputCode.set(i, " ");
 				_boxs.get(i).setText(" ");
