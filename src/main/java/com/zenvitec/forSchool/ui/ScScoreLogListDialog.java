@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Dialog listing submission and scoring history, newest first. setData adds rows to the adapter,
@@ -219,8 +219,8 @@ public class ScScoreLogListDialog extends UiDialog {
 	    		// 書き込まれたJSON文字列をオブジェクトに戻す。
 	    		try {
 	    			String json = in.readString();
-	    			JSONArray jSV = new JSONArray(json);
-	    			LogListItemMap li = (LogListItemMap) CmJson.jsonValueToObject(jSV);
+	    			JSONObject jSV = new JSONObject(json);
+	    			Map<String, Object> li = (Map<String, Object>) CmJson.jsonValueToObject(jSV);
 	    			this.clear();
 	    			this.putAll(li);
 	    		} catch (Throwable e) {
