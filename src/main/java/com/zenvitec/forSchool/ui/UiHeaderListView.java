@@ -601,13 +601,12 @@ public class UiHeaderListView extends HorizontalScrollView
 			
 			int labelCount = textViewArray.size();
 			// Extra strings beyond the number of columns are ignored. If a row has fewer strings
-			// than there are columns, the remaining labels keep whatever text a recycled view last
-			// held.
-			for (int i = 0; i < item.size(); i++)
+			// than there are columns, the remaining labels are blanked.
+			for (int i = 0; i < labelCount; i++)
 			{
 				if (i >= labelCount)
 					break;
-				String s = item.get(i);
+				String s = i < item.size() ? item.get(i) : "";
 				textViewArray.get(i).setText(s);
 			}
 			
