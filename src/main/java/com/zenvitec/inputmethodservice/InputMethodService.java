@@ -150,7 +150,7 @@ public class InputMethodService extends ContextWrapper {
         finishViews();
         // _softKeyboardView can be null here if the activity was destroyed after the window was
         // added.
-        if (_windowAdded) {
+        if (_windowAdded && null != _softKeyboardView) {
             _softKeyboardView.setVisibility(View.GONE);
         }
     }
