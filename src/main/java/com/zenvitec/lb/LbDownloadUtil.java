@@ -35,6 +35,7 @@ public class LbDownloadUtil {
 	File						m_outputFile;	///< 出力ファイル
 	ILbDownloadUtilProgress		m_progressDlg;	///< 進捗インターフェース
 	Map<String, Object> 		m_retMap;		///< 返却される辞書情報
+	boolean						m_completed;	///< 処理終了フラグ
 
 	/** 
 	 * 進捗付きダウンロード
@@ -328,6 +329,7 @@ public class LbDownloadUtil {
 		m_outputFile = outputFile;
 		m_progressDlg = progressDlg;
 		m_retMap = null;
+		m_completed = false;
 		// This must be set before the task starts, because complatedNotify synchronizes on it.
 		m_lockThread = this;
 		try
@@ -351,7 +353,9 @@ public class LbDownloadUtil {
 			synchronized(m_lockThread) {
 				// This call must not be made on the UI thread: that thread has to run the task's
 				// callbacks, so a UI-thread caller would block forever.
-				m_lockThread.wait();
+				while (!m_completed) {
+					m_lockThread.wait();
+				}
 			}
 		}
 		catch (Exception e)
@@ -387,6 +391,7 @@ public class LbDownloadUtil {
 	protected Map<String, Object> doLogin(final String url)
 	{
 		m_retMap = null;
+		m_completed = false;
 		m_lockThread = this;
 		try
 		{
@@ -400,7 +405,9 @@ public class LbDownloadUtil {
 			});
 			
 			synchronized(m_lockThread) {
-				m_lockThread.wait();
+				while (!m_completed) {
+					m_lockThread.wait();
+				}
 			}
 		}
 		catch (Exception e)
@@ -416,6 +423,7 @@ public class LbDownloadUtil {
 		synchronized(m_lockThread) {
 			// The output file and progress interface are cleared so that the finished task's
 			// references are not kept.
+			m_completed = true;
 			m_lockThread.notify();
 			m_outputFile = null;
 			m_progressDlg = null;
