@@ -179,6 +179,9 @@ public class LbLibraryItemManager {
         
         // Replace index entries with the stored item data; entries without stored data are dropped
         List<Map<String, Object>> list = searchItems(pageType);
+        if ( list == null ) {
+            list = new ArrayList<Map<String, Object>>();
+        }
         boolean updated = false;
         for ( Map<String, Object> data : indexData ) {
             List<Map<String, Object>> dataList = (List<Map<String, Object>>) data.get("partsArray");
@@ -1442,7 +1445,7 @@ public class LbLibraryItemManager {
                     zipMap.put("entityId", entityId);
                     zipMap.put("create", metaData.getCreate());
                     zipMap.put("update", metaData.getUpdate());
-                    documentId = LbShareUtils.importShareLibrary(file, getThumbnail(file), null, title, LbShareItem.dataModelType(), LbShareItem.dataModelVer(), true, zipMap);
+                    documentId = LbShareUtils.importShareLibrary(file, getThumbnail(file), null, ( null != title ) ? title : metaData.getName(), LbShareItem.dataModelType(), LbShareItem.dataModelVer(), true, zipMap);
                 }
 
                 if ( null != documentId ) {
