@@ -202,6 +202,9 @@ public class LbLibraryDocumentTemplateManager {
 
 		// 存在しないノートを消すためにDB取得
 		List<Map<String, Object>> list = this.searchDocumentTemplates(type);
+		if (list == null) {
+			list = new ArrayList<Map<String, Object>>();
+		}
 
 		boolean deleted = false;
 
@@ -388,7 +391,9 @@ public class LbLibraryDocumentTemplateManager {
 		List<Map<String, Object>>	parts = (List<Map<String, Object>>) page.get("partsArray");
 		// 実データの挿入
 		List<Map<String, Object>> list = this.searchDocumentTemplates(LbPageType.LbPageType_HISTORY);
-		parts.addAll(list);
+		if (list != null) {
+			parts.addAll(list);
+		}
 		return ret;
 	}
 

@@ -162,6 +162,9 @@ public class LbLibrarySheetTemplateManager {
 
         // シートの一覧を取得
         List<Map<String, Object>> sheetTemplatesArray = searchSheetTemplates(type);
+        if (sheetTemplatesArray == null) {
+            sheetTemplatesArray = new ArrayList<Map<String, Object>>();
+        }
 
         // 存在しないページ／パーツをリストから削除する
         boolean removeVacancy = false;
@@ -345,7 +348,9 @@ public class LbLibrarySheetTemplateManager {
         List<Map<String, Object>> partsArray = searchSheetTemplates(LbPageType.LbPageType_HISTORY);
         @SuppressWarnings("unchecked")
         List<Object> objectArray = (List<Object>)pageData.get("partsArray");
-        objectArray.addAll(partsArray);
+        if (partsArray != null) {
+            objectArray.addAll(partsArray);
+        }
 
         return pagesArray;
     }
