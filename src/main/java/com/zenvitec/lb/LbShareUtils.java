@@ -224,10 +224,13 @@ public class LbShareUtils {
 		if(docId != null) {
 			NtDocumentEditorForQuickEdit edit = editLibrary(driveId, docId);
 			if(edit != null) {
+				Map<String, Object> dic = null;
 				NtDocumentEditEngine engine = edit.getEditEngine();
 				if(engine instanceof NtDocumentEditEngineForLibrary) {
-					return ((NtDocumentEditEngineForLibrary)engine).dictionary();
+					dic = ((NtDocumentEditEngineForLibrary)engine).dictionary();
 				}
+				DvmDriveManager.getInstance().getDvmDocumentManager(driveId).closeDocument(edit, DmDocumentManagerCloseMode.Discard);
+				return dic;
 			}
 		}
 		
