@@ -473,6 +473,10 @@ class SelectOrganizationDialog : UtDialog(), IUtDialogHost {
         }
 
         fun loadList(): List<OrganizationItem> {
+            // Pending changes not yet written out are kept when the dialog is re-created.
+            if( dirtyList ) {
+                return ArrayList(organizationItemList)
+            }
             return OrganizationItem.loadFromUserDefaults().also { organizationItemList = it }
         }
 
