@@ -29,6 +29,7 @@ class SelectSchoolDialog : UtDialog() {
         fun create(owner: FragmentActivity, schoolList: List<CsLoginInfo>): SelectSchoolDialog {
             val vm = SelectSchoolViewModel.instanceFor(owner)
             vm.schoolList.value = schoolList
+            vm.selectedSchool.value = null
 
             return SelectSchoolDialog()
         }
