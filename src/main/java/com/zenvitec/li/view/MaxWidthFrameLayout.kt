@@ -25,15 +25,18 @@ class MaxWidthFrameLayout @JvmOverloads constructor(context: Context, attrs: Att
     @SuppressLint("MissingSuperCall")
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val widthSpecMode = MeasureSpec.getMode(widthMeasureSpec)
-        // An AT_MOST width is measured as given, without the maxWidth cap.
+        // An AT_MOST width is measured with the smaller of the given size and maxWidth.
         if (widthSpecMode == MeasureSpec.AT_MOST) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+            super.onMeasure(
+                MeasureSpec.makeMeasureSpec(minOf(MeasureSpec.getSize(widthMeasureSpec), maxWidth), MeasureSpec.AT_MOST),
+                heightMeasureSpec
+            )
             return
         }
         // 幅をmaxWidth以下(AT_MOST)に制限して測り直す
         measure(
             MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST),
-            MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
+            heightMeasureSpec
         )
         // Commits the size from the nested measure so this pass ends with a measured dimension
         // set.
