@@ -186,15 +186,16 @@ class LoginQRCodeFragment : Fragment(), BarcodeCallback {
         val task = UtImmortalTaskManager.taskOf("LoginDriverTask")
         val taskState = task?.state?.value
         // A login started before this resume is still running, so scanning stays blocked and the
-        // camera is not resumed; no observer is attached in this branch.
+        // camera is not resumed until the task reports its result.
         if (taskState === UtImmortalTaskState.RUNNING) {
             parsing = true
         } else {
             barCodeView.resume()
-            // The observer is tied to this fragment's lifecycle; an ERROR state reopens scanning
-            // and a COMPLETED state leaves the panel.
-            task?.state?.observe(this) { state -> onTaskState(state) }
         }
+        // The observer is tied to this fragment's lifecycle; an ERROR state reopens scanning
+        // and a COMPLETED state leaves the panel.
+        task?.state?.removeObservers(this)
+        task?.state?.observe(this) { state -> onTaskState(state) }
 
     }
 
