@@ -54,7 +54,7 @@ class LoginSimpleFragment : Fragment() {
 
 		requireActivity().let { act ->
 			LoginViewModel.instanceFor(act).also { vm ->
-				val lifecycleOwner = this as LifecycleOwner
+				val lifecycleOwner = viewLifecycleOwner as LifecycleOwner
 				binder.register(
 					TextBinding.create(lifecycleOwner, v.findViewById(R.id.co_login_id_formatted), vm.coLoginIdFormattedString),
 					EditTextBinding.create(lifecycleOwner, v.findViewById(R.id.password), vm.password, BindingMode.TwoWay),
@@ -83,10 +83,15 @@ class LoginSimpleFragment : Fragment() {
 		return v
 	}
 
+	override fun onDestroyView() {
+		// Bindings belong to the current view and are released together with it.
+		binder.reset()
+		super.onDestroyView()
+	}
+
 	override fun onDestroy() {
 		super.onDestroy()
-		// Bindings are released in onDestroy rather than onDestroyView, so they outlive a
-		// destroyed view until the fragment itself is destroyed.
+		// Any bindings still held are released when the fragment itself is destroyed.
 		binder.reset()
 	}
 
