@@ -152,12 +152,12 @@ class FrostedGlassView: View {
     }
 
     override fun setVisibility(visibility: Int) {
-        // The frost is recomputed only when the view becomes visible. Any other change, including
-        // setting VISIBLE again, drops the cached bitmap.
+        // The frost is recomputed only when the view becomes visible. Hiding the view drops the
+        // cached bitmap, while setting VISIBLE again keeps it.
         if(this.visibility != visibility && visibility == View.VISIBLE)
         {
             update()
-        }  else {
+        }  else if (visibility != View.VISIBLE) {
             mBitmap?.recycle()
             mBitmap = null
         }
