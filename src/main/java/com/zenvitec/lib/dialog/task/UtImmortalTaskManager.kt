@@ -1,5 +1,6 @@
 package com.zenvitec.lib.dialog.task
 
+import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -72,7 +73,11 @@ object UtImmortalTaskManager {
         entry.task = task
         entry.result = null
         entry.resultDelivered = false
-        entry.mutableState.value = UtImmortalTaskState.RUNNING
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            entry.mutableState.value = UtImmortalTaskState.RUNNING
+        } else {
+            entry.mutableState.postValue(UtImmortalTaskState.RUNNING)
+        }
         return entry
     }
 
