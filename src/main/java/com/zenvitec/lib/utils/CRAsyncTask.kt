@@ -33,8 +33,8 @@ abstract class CRAsyncTask<Params, Progress, Result> {
         set(t) = mScope.set(t)
 
     fun cancel(mayInterruptIfRunning:Boolean) : Boolean {
-        // The flag is never read inside execute, so without interruption onPostExecute is still
-        // delivered.
+        // The flag is read before delivery, so without interruption onCancelled is delivered
+        // instead of onPostExecute.
         isCancelled = true
         if (mayInterruptIfRunning) {
             // Scope cancellation does not stop a blocking doInBackground; it only takes effect at
@@ -60,7 +60,11 @@ abstract class CRAsyncTask<Params, Progress, Result> {
                             try {
                                 // Exceptions from onPostExecute are logged here so they do not
                                 // reach the outer catch and also trigger onCancelled.
-                                onPostExecute(result)
+                                if (isCancelled) {
+                                    onCancelled()
+                                } else {
+                                    onPostExecute(result)
+                                }
                             } catch (t: Throwable) {
                                 UtLogger.stackTrace(t)
                             }
