@@ -24,6 +24,7 @@ open class ProgressBarBinding(override val data: LiveData<Int?>, val max: LiveDa
 		max?.observe(owner) { m ->
 			if (m != null) {
 				progressBar?.max = m
+				onDataChanged(data.value)
 			}
 		}
 	}
