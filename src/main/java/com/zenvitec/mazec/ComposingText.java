@@ -176,6 +176,11 @@ public class ComposingText {
 			int lowTo = segs.get(Math.min(to, segs.size() - 1)).to;
 			if (lowFrom >= 0 && lowTo >= lowFrom) {
 				deleteLower(layer - 1, lowFrom, lowTo);
+				int n = lowTo - lowFrom + 1;
+				for (int i = to + 1; i < segs.size(); i++) {
+					segs.get(i).from -= n;
+					segs.get(i).to -= n;
+				}
 			}
 		}
 		for (int i = from; i <= to && from < segs.size(); i++) {
