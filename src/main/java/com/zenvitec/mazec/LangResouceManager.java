@@ -349,9 +349,8 @@ public class LangResouceManager {
 				}
 				// delete existing resource 
 				if (ims != null) {
-					// Only the result for the last freed language is kept, so an earlier true can
-					// be overwritten by false.
-					needreload = ims.freeLanguageResource(lang);
+					// A true result for any freed language marks the resources for reload.
+					needreload |= ims.freeLanguageResource(lang);
 				}
 				// move to the resource directory
 				File ldir = new File(mLangDir, lang);					
