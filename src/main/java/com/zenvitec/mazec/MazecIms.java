@@ -1720,7 +1720,7 @@ public class MazecIms extends InputMethodService
 			HwStrokes hwss = null;
 			if (data != null) {
 				StrokesAndStyles sas = data.getParcelable("stroke_data");
-				List<HwStrokes> localStrokesList = StrokeUtil.convertStrokesListFromNA(sas.getStrokesList());
+				List<HwStrokes> localStrokesList = sas != null ? StrokeUtil.convertStrokesListFromNA(sas.getStrokesList()) : null;
 				if (localStrokesList != null && localStrokesList.size() > 0) {
 					hwss = localStrokesList.get(0);
 				}
@@ -2895,7 +2895,11 @@ public class MazecIms extends InputMethodService
 	
 	@Override
 	public void handleMessage(int what, long msgTimestamp, Object obj) {
-		// Replies stamped before the last re-recognition request, or arriving outside text mode,
+		if (what == 271) {
+			handleGetLearnedKanjiCharacters(obj);
+			return;
+		}
+		// Other replies stamped before the last re-recognition request, or arriving outside text mode,
 		// are dropped, so a slow background result cannot overwrite newer input.
 		if (msgTimestamp < mReRecognitionRequestTime || getInputMode() != INPUT_MODE_TEXT) {
 			// 破棄された認識・変換要求に対する応答は無視する
@@ -3153,7 +3157,7 @@ public class MazecIms extends InputMethodService
 
 		public void addStrokes(HwStrokes strokes) {
 			mStrokes.add(strokes);
-			if (mRacCtx != null) {
+			if (mRacCtx != null && mStrokes.size() == 1) {
 				recognize();
 			}
 		}

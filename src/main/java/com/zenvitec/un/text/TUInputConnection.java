@@ -311,7 +311,7 @@ public class TUInputConnection extends BaseInputConnection {
 
 	            StrokesAndStyles strokesAndStyles = (StrokesAndStyles)data.getParcelable("stroke_data");
 
-	            List<IHandwriteStrokes> strokesList = StrokeUtil.convertStrokesListFromNA(strokesAndStyles.getStrokesList());
+	            List<IHandwriteStrokes> strokesList = strokesAndStyles != null ? StrokeUtil.convertStrokesListFromNA(strokesAndStyles.getStrokesList()) : null;
 
 	            _client.insertStrokes(strokesList, text);
 	        }

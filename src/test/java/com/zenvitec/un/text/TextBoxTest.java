@@ -69,6 +69,21 @@ public class TextBoxTest {
 		assertEquals("6-11", found.getStart().textOffset + "-" + found.getEnd().textOffset);
 	}
 
+	/** The handwriting pad's "Enter strokes" with nothing written commits a bundle without strokes; the text box stays empty. */
+	@Test
+	public void commitOfNoStrokes() throws Exception {
+		EditorActivity editor = open();
+		perform(NtCommand.CMD_ADD_TEXT_UNIT, null);
+		perform(NtCommand.CMD_TOGGLE_IME_AND_MAZEC, null);
+		UnTextUnit text = (UnTextUnit) sheet().getFocusUnit();
+		java.lang.reflect.Field f = EditorActivity.class.getDeclaredField("_viewForSoftInput");
+		f.setAccessible(true);
+		InputConnection ic = ((View) f.get(editor)).onCreateInputConnection(new EditorInfo());
+		ic.performPrivateCommand("com.zenvitec.mazecapi.client_action.commit", new android.os.Bundle());
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals("", text.extractText().trim());
+	}
+
 	/** Clicks a button, or the first clickable view inside it (header buttons click through their image). */
 	private static void click(View view) {
 		if (view.hasOnClickListeners()) {
