@@ -70,6 +70,7 @@ public class LbDownloadUtil {
 		m_outputFile = a_file;
 		m_progressDlg = a_dlg;
 		m_retMap = null;
+		m_completed = false;
 
 		// The instance itself is the monitor, and the task callbacks reach it through the
 		// outer-class reference.
@@ -83,7 +84,9 @@ public class LbDownloadUtil {
 			// monitor.
 			NtSysInfoManager.executeAsyncTask(task, a_url);
 			synchronized (m_lockThread) {
-				m_lockThread.wait();
+				while (!m_completed) {
+					m_lockThread.wait();
+				}
 			}
 		} catch (Exception e) {
 			CmLog.error(e, "[LbDownloadUtil] doDownload Error.");
@@ -98,6 +101,7 @@ public class LbDownloadUtil {
 	 */
 	protected void complatedNotify() {
 		synchronized (m_lockThread) {
+			m_completed = true;
 			m_lockThread.notify();
 			
 			m_outputFile = null;
@@ -205,7 +209,7 @@ public class LbDownloadUtil {
 				// A JSON response is read into memory and returned under "contents" instead of
 				// being written to the file.
 				if (m_outputFile != null) {
-					if (checkContentType(entity.contentType(), "application/json") == true) {
+					if (entity.contentType() != null && checkContentType(entity.contentType(), "application/json") == true) {
 						m_outputFile = null;
 					}
 				}
@@ -336,4 +340,5 @@ public class LbDownloadUtil {
 	File m_outputFile;
 	ILbDownloadUtilProgress m_progressDlg;
 	Object m_lockThread;
+	boolean m_completed;
 }
