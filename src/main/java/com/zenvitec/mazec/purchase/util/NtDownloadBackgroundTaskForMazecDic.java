@@ -165,6 +165,8 @@ public class NtDownloadBackgroundTaskForMazecDic extends AsyncTask<Void, Void, V
 					
 				}catch(IOException e){
 					CmLog.error(e);
+					m_error=true;
+					m_errorMessage = activity.getResources().getString(RHelper.getResource("string.dic_register_failed_msg"));
 				}
 				finally{
 					// The temp directory is removed even on cancel or install failure. Only its
