@@ -169,8 +169,9 @@ public class NtSysInfoManager {
     		return null;
     	}
 
-		// A key not present in the map throws NullPointerException here instead of returning null.
-		return NtSysInfoManager.getInstance().m_infoDic.get(dicKey).toString();
+		// A key not present in the map returns null.
+		Object obj = NtSysInfoManager.getInstance().m_infoDic.get(dicKey);
+		return (obj != null) ? obj.toString() : null;
     }
     
     /**
@@ -463,6 +464,10 @@ public class NtSysInfoManager {
 			connectionAbort();
 		} else {
 			CmLog.debug("[NtSysInfoManager] Not SuccessStatusCode...");
+		}
+
+		if (ret == State.ERROR) {
+			m_state = State.ERROR;
 		}
 
 		return ret;
