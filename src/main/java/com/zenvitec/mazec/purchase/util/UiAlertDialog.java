@@ -53,9 +53,12 @@ public class UiAlertDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Keeps the fragment across configuration changes so the builder, which is not saved in
-        // the bundle, is kept too.
+        // Keeps the fragment across configuration changes. The builder holds the previous
+        // activity's context, so it is not reused once the activity has been recreated.
         setRetainInstance(true);
+        if (savedInstanceState != null) {
+            mAlertDialogBuilder = null;
+        }
 
         Dialog dlg = null;
 
