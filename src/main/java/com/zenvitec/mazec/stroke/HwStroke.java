@@ -89,7 +89,9 @@ public class HwStroke {
     public HwStroke clone() {
         // The copy shares the style and the line-reduce lists with this stroke, while the point
         // list is a new list holding the same PointF objects.
-        HwStroke ret = new HwStroke(this.mStrokeStyle, this.mGrainunarityType);
+        HwStroke ret = new HwStroke(this.mStrokeStyle, this.mIsReduced ? 1 : 0);
+        ret.mGrainunarityType = this.mGrainunarityType;
+        ret.mPenInfo = this.mPenInfo;
         ret.mBounds.set(this.mBounds);
         // Mutating a PointF through either stroke affects both, because the elements themselves
         // are shared.
@@ -452,6 +454,10 @@ public class HwStroke {
             return mXCenterOfGravity;
         }
         int count = this.mPoints.size();
+        // -1 means the stroke has no points.
+        if (count == 0) {
+            return -1;
+        }
         PointF prevPt = this.points().get(0);
         // A single point has no segments, so its own x is returned.
         if (count == 1) {
@@ -468,6 +474,10 @@ public class HwStroke {
             prevPt = currentPt;
         }
 
+        // All points at one position give no length, so that position's x is returned.
+        if (sum == 0) {
+            return prevPt.x;
+        }
         mXCenterOfGravity = sumX / sum;
         return mXCenterOfGravity;
 
