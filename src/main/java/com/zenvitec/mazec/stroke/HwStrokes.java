@@ -76,13 +76,14 @@ public class HwStrokes {
     }
 
     /**
-     * Compares count plus first and last strokes only; an empty list throws on get(0) instead of
-     * returning true.
+     * Compares count plus first and last strokes only; two empty lists are equal.
      */
     public boolean isEqual(HwStrokes word) {
         int len = mStrokes.size();
         if (len != word.strokeCount())
             return false;
+        if (len == 0)
+            return true;
         if (!mStrokes.get(0).isEqual(word.getStroke(0)))
             return false;
         if (!mStrokes.get(len - 1).isEqual(word.getStroke(len - 1)))
