@@ -75,6 +75,9 @@ public abstract class StrokeDrawer {
     public void draw(Canvas canvas, StrokeStyle strokeStyle, Matrix m, HwStroke hwStrokeWord) {
         // This path never uses the cache and builds a new Drawable on each call.
         Drawable drawable = drawableForStroke(hwStrokeWord);
+        if (null == drawable) {
+            return;
+        }
         if(m == null){
             drawable.draw(canvas, strokeStyle, mStyleResolver, false);
         }else{
