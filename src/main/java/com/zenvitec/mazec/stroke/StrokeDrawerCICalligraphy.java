@@ -99,6 +99,7 @@ public class StrokeDrawerCICalligraphy extends StrokeDrawerCIStandard {
         solveCurve(hwStroke);
         PathShapes pshapes = new PathShapes();
         updateCalligraphy(pshapes, 0, hwStroke.getStrokeStyle(), null, true);
+        rebindInterpolator();
         
         return pshapes;
     }

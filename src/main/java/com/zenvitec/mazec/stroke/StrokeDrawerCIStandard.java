@@ -231,8 +231,25 @@ public class StrokeDrawerCIStandard extends StrokeDrawer {
 
 		Path curve = new Path();
 		updateBezierPath(curve, getInterpolatorBezierPoints(), 0);
+		rebindInterpolator();
 
 		return new PathCurve(curve);
+	}
+
+	/**
+	 * Re-binds the interpolator to the reducer's lists after solveCurve, so the next live stroke
+	 * uses them.
+	 */
+	protected void rebindInterpolator() {
+		if (mCurveInterpolator != null) {
+			mCurveInterpolator.init(mLineReducer.reducedPoints, mLineReducer.segmentAttr);
+		}
+		if (mQ2bInterpolator != null) {
+			mQ2bInterpolator.reducedPoints = mLineReducer.reducedPoints;
+			mQ2bInterpolator.penAttr = mLineReducer.penAttr;
+			mQ2bInterpolator.segmentAttr = mLineReducer.segmentAttr;
+			mQ2bInterpolator.reset();
+		}
 	}
 
 	/**

@@ -157,6 +157,7 @@ public class StrokeDrawerFountain extends StrokeDrawerCIStandard {
 
 		PathShapes fixedShapes = new PathShapes();
 		updateFountain(fixedShapes, 0, pStroke.getStrokeStyle(), null, true);
+		rebindInterpolator();
 		return fixedShapes;
 	}
 }
