@@ -57,7 +57,7 @@ public class StrokePointSamplerMidPoint implements StrokePointSampler {
     @Override
     public void endStroke() {
         int nbPoints = mSmoothedPoints.size();
-        if (nbPoints == 0) return;
+        if (nbPoints == 0 || mSmoothness == 0) return;
         
         // Only the start point was emitted; the latest raw point is appended unless it lies at the
         // start position.
@@ -112,6 +112,7 @@ public class StrokePointSamplerMidPoint implements StrokePointSampler {
             mPrevPoints[a1] = thisPoint;
             thisPoint = nextPoint;
         }
+        mPrevPoints[0] = newPoint;
         addSmoothedPoint(thisPoint);
     }
     
