@@ -536,8 +536,8 @@ public class CnvCandidatesBarPanel extends View {
     }
     
     public void resetCurrentCandidate() {
-        // Only resets when the index is above 0, so a current index of 0 stays set.
-        if ( mCurCandIndex > 0 ) {
+        // Only resets when a current index is set.
+        if ( mCurCandIndex >= 0 ) {
             invalidateCellAt(mCurCandIndex);
             mCurCandIndex = -1;
         }
