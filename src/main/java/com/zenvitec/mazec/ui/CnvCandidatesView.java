@@ -531,8 +531,10 @@ public abstract class CnvCandidatesView extends View {
 		for (CandidatesLine line : mLines) {
 			// Lines outside the clip rectangle are skipped, since invalidateCell redraws only one
 			// cell's rectangle.
-			if (line.bottom < mWorkRect.top || mWorkRect.bottom < line.top)
+			if (line.bottom < mWorkRect.top || mWorkRect.bottom < line.top) {
+				lineCount++;
 				continue; // 外なら描かない
+			}
 
 			int e = line.start + line.count - 1;
 			for (int i = line.start; i <= e; i++) {
