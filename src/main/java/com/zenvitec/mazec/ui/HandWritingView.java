@@ -405,13 +405,13 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 			else {
 				mViewMapMatrix.reset();
 			}
-			// The order matters: the stored top is shifted to 0 first, then scaled, then moved to
-			// the current top, so that y = oldTop lands exactly on mCurrentTop.
-			mViewMapMatrix.setTranslate(0, -oldTop);
-			// The scale maps the stored top-to-center-line distance onto the current top-to-base
-			// distance. Example: stored top 0 and center line 50, current top 32 and base 116,
-			// gives k = 84/50 = 1.68.
-			float k = (mCurrentBase - mCurrentTop) / (oldCj - oldTop);
+			// The order matters: the stored top line is shifted to 0 first, then scaled, then moved
+			// to the current top, so that y = oldCj lands exactly on mCurrentTop.
+			mViewMapMatrix.setTranslate(0, -oldCj);
+			// The scale maps the stored top-to-base distance onto the current top-to-base
+			// distance. Example: stored top 32 and base 116, current top 64 and base 232,
+			// gives k = 168/84 = 2.
+			float k = (mCurrentBase - mCurrentTop) / (oldBase - oldCj);
 			mViewMapMatrix.postScale(k, k);
 			mViewMapMatrix.postTranslate(0, mCurrentTop);
 		}
@@ -493,6 +493,12 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 		mAutoScrollAreaWidth = ims.screenMinSize * prefs.getAutoScrollAreaWidth() / 100;
 		
 		mWordspacingCoef = LocaleUtil.wordSpaceCoefficientForLanguage(mLang, prefs);
+		if (mWordspacingCoef <= 0.0f) {
+			mWordspacingRect = null;
+		}
+		else if (mWordspacingRect == null) {
+			mWordspacingRect = new RectF();
+		}
 
 		if (ims.getClientType() != 2) {
 			mStrokeStyle = StrokeStyle.sevenNotes1ageStrokeStyle(prefs.lineColor, prefs.lineWidthType);
