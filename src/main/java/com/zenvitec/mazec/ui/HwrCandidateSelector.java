@@ -588,12 +588,15 @@ public class HwrCandidateSelector {
 
 			// 筆跡外形の取得
 			HwStrokes candTargetStrokes = candidates.getTargetStrokes(strokes);
+			if(candTargetStrokes == null) {
+				break;
+			}
 			RectF bounds = candTargetStrokes.innerBounds();
 			RectF nextRect = null;
 			float candStrokeRight;
 
 			// 次の文字左位置を探索
-			if(i + 1 < len) {
+			if(i + 1 < len && candidatesList.get(i + 1).getTargetStrokes(strokes) != null) {
 				HwCandidates nextCandidates = candidatesList.get(i + 1);
 				HwStrokes nextTargetStrokes = nextCandidates.getTargetStrokes(strokes);
 				nextRect = nextTargetStrokes.innerBounds();
@@ -665,6 +668,7 @@ public class HwrCandidateSelector {
 		}
 
 		// 重なりを解決するために各セレクターを上段・下段に振り分けて位置調整
+		len = outList.size();
 		float prevSuperLeft = 0, prevSubLeft = 0;
 		for(int i = 0; i < len; i++) {
 			HwrCandidateSelector selector = outList.get(i);
