@@ -178,8 +178,9 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
      */
     public KeyboardManager(KeyboardView keyboardView, CnvCandidatesBar cnvCandsBar) {
         super();
-        // mActionMap and the key maps are never set in the constructor, so handleKeyEvent matches
-        // nothing until they are built.
+        // mActionMap is built before the key maps, since parsing the key maps looks up action names.
+        mActionMap = createActionMap();
+        loadKeymaps();
         mKeyboardType = KEYBOARD_QWERTY;
         mOnKeyboardListeners = new ArrayList<OnKeyboardListener>();
         mConversionMode = false;
@@ -472,10 +473,8 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
     }
     
     public void setConversionMode(boolean enable) {
-        // The argument is ignored and conversion mode is always forced off, so
-        // toggleConversionMode, the conversion key and every caller that passes true leave
-        // mConversionMode false.
-        mConversionMode = false;
+        // Conversion mode follows the argument.
+        mConversionMode = enable;
     }
     
     public void toggleConversionMode() {
