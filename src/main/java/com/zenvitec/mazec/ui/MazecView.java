@@ -1472,6 +1472,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                         // The repeater is started together with the delayed popup, but the
                         // repeater's exec does nothing while mPopupMenu is null, and the repeat
                         // delay of 700 ms is longer than the popup delay of 300 ms.
+                        popupActionRepeater_.resetExecuteCount();
                         startRepeat(popupActionRepeater_);
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -1488,6 +1489,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                 // between two real items leave the running repeat as it is.
                                 if (lastSelectedLv == nonSelectedLv) {
                                     // リピート開始
+                                    stopRepeat();
                                     startRepeat(popupActionRepeater_);
                                 } else if (newSelectedLv == nonSelectedLv) {
                                     // リピート終了
@@ -1518,6 +1520,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                             mPopupMenu = null;
                         } else {
                             // ポップアップ表示前にアップした
+                            stopRepeat();
                             handler.execute();
                         }
                         ((ImageView)view).setPressed(false);
@@ -2573,6 +2576,10 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 
         int getExecuteCount() {
             return execCounter_;
+        }
+
+        private void resetExecuteCount() {
+            execCounter_ = 0;
         }
 
         @Override
