@@ -41,10 +41,9 @@ public class MenuSelectPen extends MenuSelectWithCircleIndicator {
 
 		int size = penStyles.size();
 		for (int i = 0; i < size; i++) {
-			// Click listeners go to the first five pens, but images below are drawn for up to
-			// eight, so pens 6 to 8 show but do not respond.
-			if (i >= 5) {
-				// Limit the count of pen style buttons to 5.
+			// Click listeners go to the same first eight pens whose images are drawn below.
+			if (i >= 8) {
+				// Limit the count of pen style buttons to 8.
 				break;
 			}
 			setOnClickListener(getButtonId(i), i);
