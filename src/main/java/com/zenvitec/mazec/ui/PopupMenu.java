@@ -72,12 +72,14 @@ public class PopupMenu extends PopupWindow {
         }
         mImageView.setImageLevel(mSelectedLevel);
 
-        // View size is read before layout, so these fallbacks may stay 0.
+        // View is not laid out yet, so measure it to get the fallback size.
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+        		View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         if(mWidth <= 0) {
-        	mWidth = view.getWidth();
+        	mWidth = view.getMeasuredWidth();
         }
         if(mHeight <= 0) {
-        	mHeight = view.getHeight();
+        	mHeight = view.getMeasuredHeight();
         }
 
 		mViewRectInScreen = new Rect();
