@@ -82,7 +82,8 @@ public class ResourceUtil {
 		}
 		catch ( IOException e ) {
 			// Read and write errors are only printed; the caller gets no signal, and a partly
-			// written file may be left behind.
+			// written file is removed so a later copy can retry.
+			destFile.delete();
 			e.printStackTrace();
 		}
 	}
