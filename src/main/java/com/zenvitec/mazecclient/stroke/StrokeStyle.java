@@ -320,12 +320,9 @@ public class StrokeStyle implements IStrokeStyle{
 			}	
 		}
 		if( _penType == StrokePenType.FOUNTAIN ){
-			// With no fountain properties on this side, any properties on the operand are ignored,
-			// so equals can be asymmetric here.
-			if( _fountainProps != null ){
-				if( _fountainProps.equals(tOperand._fountainProps) != true ){
-					return false;
-				}
+			// Fountain properties must match, with both absent counting as equal.
+			if( !Objects.equals(_fountainProps, tOperand._fountainProps) ){
+				return false;
 			}
 		}
 
@@ -504,8 +501,7 @@ public class StrokeStyle implements IStrokeStyle{
 
     @Override
     public EnumSet<StrokeStylePropertyFlag> compare(IStrokeStyle operand) {
-        // Flags name properties that are equal, not ones that differ, except the calligraphy
-        // flags, which are set on difference.
+        // Flags name properties that are equal, not ones that differ.
         if( !(operand instanceof StrokeStyle) ){
             return EnumSet.noneOf(StrokeStylePropertyFlag.class);
         }
@@ -519,15 +515,15 @@ public class StrokeStyle implements IStrokeStyle{
             
             if( this._penType == StrokePenType.CALLIGRAPHY ){
                 
-                if( this._calliAngle != operandIFStyle._calliAngle ){
+                if( this._calliAngle == operandIFStyle._calliAngle ){
                     retFlag.add(StrokeStylePropertyFlag.LineCalliAngle);
                 }
 
-                if( this._calliRate != operandIFStyle._calliRate ){
+                if( this._calliRate == operandIFStyle._calliRate ){
                 	retFlag.add(StrokeStylePropertyFlag.LineCalliRate);
                  }
 
-                if( this._calliPaintType != operandIFStyle._calliPaintType ){
+                if( this._calliPaintType == operandIFStyle._calliPaintType ){
                 	retFlag.add(StrokeStylePropertyFlag.LineCalliPaintType);
                 }   
             }
