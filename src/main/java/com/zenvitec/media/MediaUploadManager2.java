@@ -853,9 +853,15 @@ public class MediaUploadManager2 implements CmTaskManager.IOnIdleProcess {
          if (targetID.length() == 0) {
             continue;
          }
-         // Read without the titles lock. An entry removed at the same moment would come back as
-         // null here.
-         Map<String, Object> uploadData = (Map<String, Object>) needsUploadTitles_.get(targetID);
+         // Read under the titles lock. An entry removed since the key snapshot comes back as null
+         // and is skipped.
+         Map<String, Object> uploadData;
+         synchronized (lockObjectForUploadTitles_) {
+            uploadData = (Map<String, Object>) needsUploadTitles_.get(targetID);
+         }
+         if (uploadData == null) {
+            continue;
+         }
          String title = (String) uploadData.get(UPLOAD_DATA_DOCUMENT_TITLE);
          String mediaTitle = "";
          if (uploadData.containsKey(UPLOAD_DATA_MEDIA_TITLE)) {
