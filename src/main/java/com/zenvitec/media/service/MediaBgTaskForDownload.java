@@ -51,6 +51,7 @@ public class MediaBgTaskForDownload extends MediaBgTask {
 	protected void taskExec() {
     	
 		if (_url == null || _url.length() == 0) {
+			cancel();
 			return;
 		}
 		
@@ -62,6 +63,7 @@ public class MediaBgTaskForDownload extends MediaBgTask {
 		
 		CsDCUserInfo cabinetUserInfo = getCabinetUserInfo();
 		if (cabinetUserInfo == null) {
+			cancel();
 			return;
 		}
 		
@@ -102,6 +104,7 @@ public class MediaBgTaskForDownload extends MediaBgTask {
 				}
 				String msg = MediaServiceUtil.messageWithException(e, R.string.Library_Store_Msg_Download_Failed);
 				CmLog.debug(msg);
+				cancel();
 				return;
 			}
 			break;
