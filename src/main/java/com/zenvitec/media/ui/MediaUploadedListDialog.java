@@ -619,7 +619,7 @@ implements AdapterView.OnItemClickListener,
 		} else if ( media.getMediaId() != null ) {
 			id = media.getMediaId();
 		}
-		boolean byMediaId = media.getMediaId() != null;
+		boolean byMediaId = media.getRecordId() == null && media.getMediaId() != null;
 		if ( byMediaId ) {
 			MediaGetMediaFile.urlForGetMediaFileForMediaId( id );
 		} else {
@@ -1229,7 +1229,14 @@ implements AdapterView.OnItemClickListener,
 						_checked.remove( media );
 						_items.remove( media );
 					}
+					for ( int i = _items.getCount() - 1; i >= 0; --i ) {
+						if ( _items.getItem( i ).isHeader() &&
+								( i == _items.getCount() - 1 || _items.getItem( i + 1 ).isHeader() ) ) {
+							_items.remove( _items.getItem( i ) );
+						}
+					}
 					_items.notifyDataSetChanged();
+					if ( _audio == null ) return;
 					// The same check as when the dialog opens decides whether anything playable is
 					// left.
 					if ( _items.getCount() >= 2 && _mediaList.size() != 0 ) {
@@ -1334,7 +1341,7 @@ implements AdapterView.OnItemClickListener,
 			// "Lecture [Math]" gives the title "Lecture" and the note title "Math". Without a tab
 			// or " [", the whole string is the title.
 			if ( title.indexOf( '\t' ) >= 0 ) {
-				String[] items = title.split( "\t" );
+				String[] items = title.split( "\t", -1 );
 				_title = items[0];
 				_noteTitle = items[1];
 			} else if ( (index = title.indexOf( " [" )) < 0 ) {
