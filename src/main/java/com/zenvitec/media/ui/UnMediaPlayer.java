@@ -414,6 +414,7 @@ public class UnMediaPlayer implements VcPlayer.IVcPlayerListener, UnMediaPlayerB
 				// 既に閉じている場合は何もしない
 				if (overlayView_ != null) {
 					seekTime_ = 0;
+					stopAudioTimer();
 					if (audioPlayer_ != null) {
 						// A playing player is paused before stop(true, ...), the same order stop()
 						// uses.
