@@ -55,7 +55,7 @@ class LoadMoreScrollListener(val loadMore : (pageNum : Int) -> Unit?) : Recycler
         firstVisibleItem = 0
         visibleItemCount = 0
         totalItemCount = 0
-        // Resets currentPage to 0, not 1, so the first request after a refresh passes page 1.
-        currentPage = 0
+        // Resets currentPage to 1, so the first request after a refresh passes page 2.
+        currentPage = 1
     }
 }
