@@ -8,6 +8,7 @@ import com.zenvitec.media.video.network.VfCloud
 import com.zenvitec.noteanytime.R
 import com.zenvitec.video.AmvDLTempFile
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -113,6 +114,11 @@ class MfDLFileItemViewModel : ViewModel() {
 				}
 			} catch (e: Throwable) {
 				CmLog.error(e)
+				if (e !is CancellationException) {
+					withContext(Dispatchers.Main) {
+						this@MfDLFileItemViewModel.errorInfo.setError(R.string.Sso_Msg_Server_Error)
+					}
+				}
 			} finally {
 				this@MfDLFileItemViewModel.asyncTask = null
 			}
