@@ -116,7 +116,7 @@ class MfProgressDialog : DialogFragment() {
                 dialogInstance?.openingEvent?.waitOne()
                 var list = getList()
                 // For single upload, keep record's ticket
-                val ticket = if (isMulti) null else list.toTypedArray()[0].ticket
+                val ticket = if (isMulti) null else list.firstOrNull()?.ticket
                 val video = VfVideoFileManager.instance
                 val uploader = video.uploader
 
