@@ -82,11 +82,12 @@ object VfIdMappingService {
                         else -> {
                             // 予期しないエラー
                             CmLog.debug("IDMapper: getServerId: " + ec + " (ticket=" + ticket+ ")")
+                            return@async false
                         }
                     }
                 }   // response block
-                // Reached for every errorCode once the status is 200, including unexpected codes
-                // that were only logged.
+                // Reached once the status is 200 and the errorCode is SUCCEEDED or DUPLICATED;
+                // unexpected codes return false above.
                 return@async true
             }
             catch(e: Throwable) {
