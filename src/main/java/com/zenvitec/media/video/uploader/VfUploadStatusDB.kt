@@ -324,7 +324,7 @@ class VfUploadStatusDB {
         val rec = getByTicket(ticket) ?: return true
 
         // remove video file
-        rec.file.deleteOnExit()
+        rec.file.delete()
 
         // remove db record
         return database.prepareStatement("DELETE FROM table_uploading_status WHERE ticket=?").using {
