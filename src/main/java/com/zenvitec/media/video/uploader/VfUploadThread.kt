@@ -39,12 +39,13 @@ internal class VfUploadThread(val executor: ExecutorService) {
 				while(alive == true) {
 					uploadingThreadSwitcher.waitOne()
 					if(action(this@VfUploadThread) == false) {
-						// stopWatcher is set only when action returns false; a loop that exits
-						// because alive became false never sets it.
+						// stopWatcher is set when action returns false and also when the loop
+						// exits because alive became false.
 						stopWatcher.set()
 						break
 					}
 				}
+				stopWatcher.set()
 			}
 		}
 	}
@@ -57,7 +58,7 @@ internal class VfUploadThread(val executor: ExecutorService) {
 			uploadingThreadSwitcher.set()
 			executor.submit {
 				// Waits on a separate executor task so the suspended caller does not block;
-				// resumes only after action has returned false.
+				// resumes only after the upload loop has exited.
 				stopWatcher.waitOne()
 				it.resume(Unit)
 			}
