@@ -81,15 +81,14 @@ public class VcRecorder implements VcAudioSession.IVcAudioSessionInterruptionLis
 	}
 	
 	void initMic() {
-		// A MediaRecorder that already exists only gets its sampling rate refreshed. Source,
-		// format and encoder are set just once, when it is created.
+		// A MediaRecorder that already exists is reset to its initial state and then configured
+		// again like a new one.
 		if (_mic != null) {
-			_mic.setAudioSamplingRate((int)_samplingRate);
-			return;
+			_mic.reset();
 		}
 		// Calls must run in this order: source, then output format, then encoder and its
 		// parameters. MediaRecorder throws IllegalStateException if they are out of order.
-		_mic = new MediaRecorder();
+		if (_mic == null) _mic = new MediaRecorder();
         _mic.setAudioSource(MediaRecorder.AudioSource.MIC);
         _mic.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         _mic.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -224,7 +223,7 @@ public class VcRecorder implements VcAudioSession.IVcAudioSessionInterruptionLis
 		}
 		catch(RuntimeException e) {
 			// There may be no recording data.
-			if (_outputFile.exists()) _outputFile.delete();
+			if (_outputFile != null && _outputFile.exists()) _outputFile.delete();
 			// A null filename tells callers that no usable recording file exists.
 			_filename = null;
 		}
@@ -324,9 +323,9 @@ public class VcRecorder implements VcAudioSession.IVcAudioSessionInterruptionLis
 		}
 		
 		try {
-			// This throws a NullPointerException if _output was never opened, for example when
-			// prepareToRecord failed before the stream was created.
-			_output.close();
+			// _output is null if it was never opened, for example when prepareToRecord failed
+			// before the stream was created.
+			if (_output != null) _output.close();
 		}
 		catch (IOException e) {
 			CmLog.error(e);
