@@ -621,6 +621,11 @@ public final class EditorActivity extends AppCompatActivity implements
 	//--------------------------------------------------------------------------------
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String [] permissions, int[] grantResults) {
+		// An interrupted request delivers empty arrays: nothing was granted.
+		if (permissions.length == 0 || grantResults.length == 0) {
+			super.onRequestPermissionsResult(requestCode,permissions,grantResults);
+			return;
+		}
 		// ここで扱わないリクエストは録音コントローラーに回す
 		boolean sub_deals = true;
 

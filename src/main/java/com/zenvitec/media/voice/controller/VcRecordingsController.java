@@ -979,7 +979,7 @@ public class VcRecordingsController implements ICommandProcessor, INsDirectionHa
         if (requestCode != 4)
             return ret;
 
-        if (Manifest.permission.RECORD_AUDIO.equals(permissions[0])) {
+        if (permissions.length > 0 && grantResults.length > 0 && Manifest.permission.RECORD_AUDIO.equals(permissions[0])) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startRecording(false);
                 ret = true;
@@ -1377,6 +1377,9 @@ public class VcRecordingsController implements ICommandProcessor, INsDirectionHa
 
                     /* check record index */
                     Map<String, Map<String, Object>> indexes = (Map) copyModel.getPropertyAsDictionary("$indexes");
+                    if (indexes == null) {
+                        continue;
+                    }
                     Iterator<String> index_iterator = indexes.keySet().iterator();
                     while (index_iterator.hasNext() == true) {
                         String indexId = index_iterator.next();

@@ -1723,7 +1723,7 @@ public class OldLoginPageActivity extends AppCompatActivity implements TextWatch
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            if (Manifest.permission.CAMERA.equals(permissions[0]) &&
+            if (permissions.length > 0 && grantResults.length > 0 && Manifest.permission.CAMERA.equals(permissions[0]) &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startActivity(new Intent(this, OldLoginPageActivity.class));
             }

@@ -1,6 +1,7 @@
 package com.zenvitec.media.voice.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,5 +68,13 @@ public class VoiceRecordingTest {
 		assertTrue(UnEditor.waitFor(() -> VcPlayer.getSharedInstance().getPlayingStatus() == VcPlayer.VC_PLAYING_STATUS.PLAYING));
 		UnEditor.perform(NtCommand.CMD_VC_SEEK_TO_TIME, UnEditor.ext(VcRecordingsController.EXTINFO_TICKET, ticket, VcRecordingsController.EXTINFO_START_TIME, at));
 		assertEquals(at, VcPlayer.getSharedInstance().getCurrentTime(), 0.05);
+	}
+
+	@Test
+	public void anInterruptedMicPermissionRequestStartsNothing() {
+		editor = UnEditor.open(null, null);
+		// the system hands back empty arrays when the permission prompt is interrupted
+		assertFalse(UnEditor.sheet().getRecordingsController().onRequestPermissionsResult(4, new String[0], new int[0]));
+		assertEquals(VcRecorder.VC_RECORDING_STATUS.STOPPED, VcRecorder.getSharedInstance().getRecordingStatus());
 	}
 }
