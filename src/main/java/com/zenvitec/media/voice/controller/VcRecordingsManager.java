@@ -1319,7 +1319,7 @@ public class VcRecordingsManager
 		// and any status updates, once this method returns.
 		MediaUtil.waitOperationQueue();
 		
-		return true;
+		return downloadstatus._status == VC_DOWNLOAD_SUCCESS;
 	}
 
 	boolean downloadableTickets( HashSet<String> downloadableTicket ) {
