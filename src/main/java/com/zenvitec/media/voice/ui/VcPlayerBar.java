@@ -356,8 +356,8 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 		});
 
 		// Restore after recreation. Showing is posted so that it runs after the view setup below.
-		// Saved dialog flags are restored as they were, so the selection stays frozen as if those
-		// dialogs were still open.
+		// The rename flag is restored as it was. The delete alert is not restored with the
+		// activity, so its flag is cleared and the selection is not left frozen.
 		if (null != savedInstanceState) {
 			if (savedInstanceState.getBoolean(KEY_HIDDEN)) {
 				NtEditorWindowController.getInstance().hidePlayerBar();
@@ -378,7 +378,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 
 			m_showingWaveView = savedInstanceState.getBoolean(KEY_SHOWING_WAVEVIEW);
 			m_showingRenameTrackDialog = savedInstanceState.getBoolean(KEY_SHOWING_RENAME);
-			m_showingRemoveTrackAlert = savedInstanceState.getBoolean(KEY_SHOWING_REMOVE);
+			m_showingRemoveTrackAlert = false;
 			m_savedCheckedPosition = savedInstanceState.getInt(KEY_CHECKED_POSITION);
 		}
 
@@ -595,7 +595,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 	 * Guarded by `mShowing`, because both `onStart` and `onHiddenChanged` call this. When stopped
 	 * with nothing current, the first recording is selected so that play has a target. Recordings
 	 * are then synced from the media server in the background. The controller is captured before
-	 * the runnable runs; if it is null, the background task would fail.
+	 * the runnable runs; if it is null, no sync is done.
 	 */
 	public void onShow() {
 		if (mShowing) return;
@@ -622,6 +622,9 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 
 				@Override
 				public void run() {
+					if (null == _ctrl) {
+						return;
+					}
 					_ctrl.syncRecordingsFromMediaServer();
 				}
 			}, null, null);
@@ -780,14 +783,17 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 		if (currentDuration <= currentTime) {
 
 			int row = m_trackTable.getCheckedItemPosition();
+			if ((row >= 0) && (row < m_trackList.getCount())) {
+				startSearch = ((String) m_trackList.getItem(row).get("$ticket")).equals(currentTicket);
+			}
 			row = row + 1;
 
 			int rowCount = m_trackList.getCount();
 
 			// The search starts after the checked row. A checked index row means the current
 			// ticket's remaining rows are passed until a different ticket appears. If the checked
-			// row is already the last row of the current recording, `startSearch` is never set, so
-			// nothing matches and the seek falls through to the end of the current recording.
+			// row belongs to the current recording, `startSearch` is set before the loop, so the
+			// next different ticket is the target.
 			while (row < rowCount) {
 
 				Map<String, Object> track = (Map<String, Object>) m_trackList.getItem(row);
@@ -1621,7 +1627,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 	}
 
 	/**
-	 * Backward is allowed when the player is past 0, or when it is at 0 and there is something
+	 * Backward needs a checked row. It is allowed when the player is past 0, or when it is at 0 and there is something
 	 * earlier to go to: a recording head after row 0, or an index with a positive start at or
 	 * before the checked row.
 	 */
@@ -1631,7 +1637,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 		}
 
 		int rowCount = m_trackList.getCount();
-		if (rowCount <= row) {
+		if (row < 0 || rowCount <= row) {
 			return false;
 		}
 		VcPlayer player = VcPlayer.getSharedInstance();
