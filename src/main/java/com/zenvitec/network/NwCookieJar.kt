@@ -22,6 +22,7 @@ class NwCookieJar : NwCleanableCookieJar {
 	}
 
 	//	Cookie保存
+	@Synchronized
 	override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
 		NwLogger.debug("NwCookieJar: Save cookies : ${url.host}.\n")
 		dumpCookies(cookies)
@@ -38,6 +39,7 @@ class NwCookieJar : NwCleanableCookieJar {
 	}
 
 	//	Cookie読み込み
+	@Synchronized
 	override fun loadForRequest(url: HttpUrl): List<Cookie> {
 		val cookies = this.cookieStore[url.host]?.let {
 			mutableListOf<Cookie>().apply {
@@ -64,6 +66,7 @@ class NwCookieJar : NwCleanableCookieJar {
 	/**
 	 * @[host]に対するCookieをクリアする。
 	 */
+	@Synchronized
 	override fun clearCookie(host: String) {
 		NwLogger.debug("NwCookieJar: Clear cookies for host: $host.")
 		this.cookieStore.remove(host)
@@ -72,6 +75,7 @@ class NwCookieJar : NwCleanableCookieJar {
 	/**
 	 * @[url]に対するCookieをクリアする。
 	 */
+	@Synchronized
 	override fun clearCookie(url: HttpUrl) {
 		// Unlike clearCookie(host), the host entry remains even when all its cookies are removed.
 		val cookies = this.cookieStore[url.host] ?: return
@@ -87,6 +91,7 @@ class NwCookieJar : NwCleanableCookieJar {
 	/**
 	 * 全ホストのCookieをクリアする。
 	 */
+	@Synchronized
 	override fun clearCookies() {
 		NwLogger.debug("NwCookieJar: Clear all cookies.")
 		this.cookieStore.clear()
