@@ -157,18 +157,15 @@ object NwProxyAuthManager {
                     }else{
                         p.address().toString()
                     }
-                    // This is a prefix match, so host "proxy" also matches "proxy2:8080". A saved
-                    // credential that matches stops the search.
-                    if(addrPort.startsWith(host)){
+                    // The host part must match exactly, so host "proxy" does not match "proxy2:8080".
+                    // A saved credential that matches stops the search.
+                    if(addrPort.startsWith("$host:")){
                         val saved = mEntities[addrPort]?.savedCredential
                         if(saved != null){
                             credential = saved
                             break
                         }
                     }
-                    // A non-matching proxy with a saved credential still overwrites credential.
-                    // The last such proxy wins unless a prefix match broke out earlier.
-                    mEntities[addrPort]?.savedCredential?.let { credential = it }
                 }
             }
             if(credential != null){
