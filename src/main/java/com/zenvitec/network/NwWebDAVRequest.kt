@@ -211,8 +211,8 @@ class NwWebDAVRequest(private val lockTable: Map<String, String>,
 
         val result = Result(isSuccessfulStatus)
 
-        // Asking for gzip explicitly means OkHttp does not decompress the body for us, so parseXml
-        // checks Content-Encoding and unzips the bytes itself.
+        // Asking for gzip explicitly means OkHttp does not decompress the body for us, so GET
+        // downloads are unzipped below and parseXml checks Content-Encoding and unzips the bytes itself.
         reqBuilder.header("Accept-Encoding", "gzip")
         // Custom headers are applied after Accept-Encoding and replace any header of the same
         // name, so an entry here can override it.
@@ -261,12 +261,14 @@ class NwWebDAVRequest(private val lockTable: Map<String, String>,
                     val creator = tempFileCreator
                     if (creator == null) {
                         // A GET without a registered tempFileCreator throws here; the catch below
-                        // logs it and the status code from the response is kept.
+                        // logs it and the request is reported as failed.
                         throw Exception("cannot save downloaded data.")
                     } else {
                         response.body?.use { body ->
                             val t = creator.createTempFile(FILE_PREFIX_FOR_GET_RESPONSE, null)
-                            body.byteStream().use { input ->
+                            val raw = body.byteStream()
+                            val gzipped = "gzip".equals(response.header("Content-Encoding"), ignoreCase = true)
+                            (if (gzipped) GZIPInputStream(raw) else raw).use { input ->
                                 t.outputStream().use { output ->
                                     input.copyTo(output)
                                 }
@@ -280,6 +282,7 @@ class NwWebDAVRequest(private val lockTable: Map<String, String>,
             }
         } catch (t: Throwable) {
             NwLogger.stackTrace(t, "NwWebDAVRequest.sendRequest error")
+            result.responseStatusCode = 0
         }
 
         // A status of 0 means no response arrived, so it is replaced by 602 when cancel() stopped
@@ -974,7 +977,7 @@ class NwWebDAVRequest(private val lockTable: Map<String, String>,
                 }
 
                 if (isDAVElement(elementName, namespaceURI, "response")) {
-                    _proppatchResponsesBucket = null
+                    _proppatchResponsesBucket = mutableMapOf()
                 } else if (isDAVElement(elementName, namespaceURI, "prop")) {
                     _insidePropDepth = 1
                 } else if (isDAVElement(elementName, namespaceURI, "status")) {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,10 +35,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -154,5 +157,34 @@ public class WebDAVManagerTest {
 		assertArrayEquals(note, Files.readAllBytes(second.toPath()));
 		assertNull(WebDAVManager.download(info, base + "notes/missing.atdoc"));
 		assertFalse(WebDAVManager.tryConnect(new WebDAVInfo(base + "nowhere/", "webdav-user@example.com", "secret", null)));
+	}
+
+	@Test
+	public void gzipEncodedNoteIsSavedUnzipped() throws Exception {
+		byte[] note = "PK\u0003\u0004 a note archive".getBytes(StandardCharsets.ISO_8859_1);
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		try (GZIPOutputStream z = new GZIPOutputStream(gz)) {
+			z.write(note);
+		}
+		// a WebDAV server that answers the app's "Accept-Encoding: gzip" with a compressed body
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Thread server = new Thread(() -> {
+				try (Socket s = ss.accept()) {
+					InputStream in = s.getInputStream();
+					for (int c, n = 0; n < 4 && (c = in.read()) >= 0; ) n = c == "\r\n\r\n".charAt(n) ? n + 1 : c == '\r' ? 1 : 0;
+					OutputStream out = s.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nContent-Encoding: gzip\r\nContent-Length: " + gz.size()
+							+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+					gz.writeTo(out);
+				} catch (IOException ignored) {
+				}
+			});
+			server.setDaemon(true);
+			server.start();
+			String root = "http://127.0.0.1:" + ss.getLocalPort() + "/";
+			File back = WebDAVManager.download(new WebDAVInfo(root, "webdav-user@example.com", "secret", null), root + "Lesson%201.atdoc");
+			assertNotNull(back);
+			assertArrayEquals(note, Files.readAllBytes(back.toPath()));
+		}
 	}
 }
