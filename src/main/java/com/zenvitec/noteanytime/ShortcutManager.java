@@ -367,7 +367,9 @@ public class ShortcutManager {
             if (TYPE_FOLDER.equals(type) == false) continue;
 
             // 前方一致なら移動対象（対象そのものの場合もあるが問題なし）
-            if (key.startsWith(uniquePathOld) == false) {
+            if (key.startsWith(uniquePathOld) == false
+                    || (key.length() > uniquePathOld.length() && !uniquePathOld.endsWith("/")
+                        && key.charAt(uniquePathOld.length()) != '/')) {
                 // A prefix match also catches subfolders. For example, moving "/a/b" to "/x/b"
                 // turns "Folder:/a/b/c" into "Folder:/x/b/c" as well as rekeying "/a/b" itself.
                 continue;
