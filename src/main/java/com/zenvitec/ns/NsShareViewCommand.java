@@ -581,8 +581,9 @@ public class NsShareViewCommand {
 					if (obj != null) {
 						tempDocumentId = CmUtils.toString(obj);
 						obj = NsCollaboUtils.GetValue(document, NSSV_SHARENOTEDIC_KEY_DRIVEID);
-						// A winner with no drive id does not reset tempDriveId, so an earlier
-						// winner's drive id can remain.
+						// A winner with no drive id resets tempDriveId, so an earlier
+						// winner's drive id does not remain.
+						tempDriveId = null;
 						if (obj != null && (CmUtils.toInt(obj) != 0)) {
 							tempDriveId = CmUtils.toString(obj);
 						}
