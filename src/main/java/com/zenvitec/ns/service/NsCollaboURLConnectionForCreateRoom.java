@@ -124,7 +124,7 @@ public class NsCollaboURLConnectionForCreateRoom extends NsCollaboURLConnection 
         		presenterRole,
         		speakerRole,
         		visitorRole,
-        		roomPassword,
+        		encodeJsonValue(roomPassword),
         		titleEncode,
                 openDate, companyId, ownerPart, secureRoomPart, modeStr);
 
