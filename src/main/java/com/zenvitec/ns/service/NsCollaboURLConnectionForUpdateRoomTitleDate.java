@@ -60,9 +60,10 @@ public class NsCollaboURLConnectionForUpdateRoomTitleDate extends NsCollaboURLCo
         RequestBody requestBody = RequestBody.create(body,MediaType.get("application/json"));
         requestBodyBuilder.addFormDataPart("authInfo",null,requestBody);
 
+        String base64Title;
         try {
             // NO_WRAP keeps the encoding on a single line, with no line breaks inside it.
-            String base64Title = Base64.encodeToString(title.getBytes("UTF-8"), Base64.NO_WRAP);
+            base64Title = Base64.encodeToString(title.getBytes("UTF-8"), Base64.NO_WRAP);
             base64Title = base64Title.trim();
         }
         catch(UnsupportedEncodingException e){
@@ -74,7 +75,7 @@ public class NsCollaboURLConnectionForUpdateRoomTitleDate extends NsCollaboURLCo
         // date is converted to the server's numeric openDate form by NsShareViewCommand.
         long openDate = NsShareViewCommand.convertDateFromDate(date);
         // roomId is placed unquoted, as in the private-flag request.
-        body = String.format("{ \"roomId\":%s, \"title\":\"%s\", \"openDate\":%d }", roomId, null, openDate);
+        body = String.format("{ \"roomId\":%s, \"title\":\"%s\", \"openDate\":%d }", roomId, base64Title, openDate);
         requestBody = RequestBody.create(body,MediaType.get("application/json"));
         requestBodyBuilder.addFormDataPart("roomInfo",null,requestBody);
 
