@@ -24,6 +24,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -58,6 +60,7 @@ public class NsCollaboSocket {
 
 	String m_connectingProxyHost;
 	int m_connectingProxyPort;
+	String m_connectingHost; // 接続先ホスト
 
 	public NsCollaboSocket() {
 		m_proxyConnecting = false;
@@ -79,8 +82,8 @@ public class NsCollaboSocket {
 	        		long diff = currentTick - mConnectingCheckTick;
 	        		if (diff > 1000 * 60 * NsCollaboSocket.CONNECTING_TIMEOUT_MINUTE) {
 	        			NsCollaboSocket.this.onConnectingCheckTimer();
+	        			mConnectingCheckTick = currentTick;
 	        		}
-	        		mConnectingCheckTick = currentTick;
 	        	}
 	        };
 	        m_connectingCheckTimer.scheduleAtFixedRate(task, CONNECTING_TIMEOUT_SECOND * 1000, CONNECTING_TIMEOUT_SECOND * 1000);
@@ -100,6 +103,7 @@ public class NsCollaboSocket {
 		m_withSSL = withSSL;
 		m_connectingProxyHost = null;
 		m_connectingProxyPort = 0;
+		m_connectingHost = host;
 
 		// ユーザが設定したプロキシ設定があるか判断
 		NtUserDefaults userDefaults = NtUserDefaults.getInstance();
@@ -173,6 +177,9 @@ public class NsCollaboSocket {
 				SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 				m_socket = (SSLSocket) factory.createSocket(connectHost, connectPort);
 				((SSLSocket)m_socket).startHandshake();
+				if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(connectHost, ((SSLSocket)m_socket).getSession())) {
+					throw new SSLPeerUnverifiedException("host name mismatch: " + connectHost);
+				}
 			} else {
 				//非SSL通信の場合
 				m_socket = new Socket();
@@ -445,8 +452,11 @@ public class NsCollaboSocket {
 										// SSLの場合はここでハンドシェイクもおこなう
 										if (m_withSSL) {
 											SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-											m_socket = (SSLSocket) factory.createSocket(m_socket, m_socket.getInetAddress().getHostAddress(), m_socket.getPort(), true);
+											m_socket = (SSLSocket) factory.createSocket(m_socket, m_connectingHost, m_socket.getPort(), true);
 											((SSLSocket)m_socket).startHandshake();
+											if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(m_connectingHost, ((SSLSocket)m_socket).getSession())) {
+												throw new SSLPeerUnverifiedException("host name mismatch: " + m_connectingHost);
+											}
 											m_oWriter = new BufferedOutputStream(m_socket.getOutputStream());
 											m_iReader = new BufferedInputStream(m_socket.getInputStream());
 										}
