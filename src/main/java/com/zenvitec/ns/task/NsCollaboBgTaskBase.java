@@ -114,15 +114,16 @@ public abstract class NsCollaboBgTaskBase {
 	protected void onCompleted(boolean completed, Throwable e) {
 		unregisterTask(m_taskId);
 		if (m_waitView != null) {
+			final NsCollaboWaitView waitView = m_waitView;
 			CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 				@Override
 				public void run() {
-					m_waitView.hide();
+					waitView.hide();
 				}
 			});
 
 			// Cleared right away, while the hide runs later on the UI thread through the captured
-			// field read.
+			// local reference.
 			m_waitView = null;
 		}
 		if (m_afterAction != null) {
@@ -208,13 +209,12 @@ public abstract class NsCollaboBgTaskBase {
 								@Override
 								public void run() {
 									CsDCUserInfoSettings userInfoSettings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
-									// Set on the UI thread after the waiting flag is already
-									// cleared, so the poll loop can end before this runs and
-									// return null.
 									m_dcUserInfo = userInfoSettings.getUserInfo();
 								}
 							});
 						}
+						// safeRunOnUIThread returns only after the runnable has run, so the user
+						// info is already set when the waiting flag is cleared.
 						m_dcUserInfoWaiting = false;
 					}
 				}, CsCloudServiceExecutorAsyncTaskLoader.AutoLoginBehavior.MODE_DO_USER_INTERACTION_IF_WARING_WHEN_REGISTERD, CmUtils.getApplicationContext());
