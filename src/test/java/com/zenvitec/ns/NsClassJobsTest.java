@@ -126,6 +126,21 @@ public class NsClassJobsTest {
 		}
 	}
 
+	/** With no screen to show the closing message on, the distribution still ends (it waited forever before). */
+	@Test
+	public void distributingWithNoScreenStillEnds() throws Exception {
+		FreshDrives.reset();
+		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
+		cloud.signIn(teacher.email, teacher.password, false);
+		NsCollaboTestSupport.deviceId();
+		String docId = DriveSyncTest.newNote("Homework 3");
+		FragmentActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		UiCurrentActivityManager.getInstance().registerActivity(screen);
+		UiCurrentActivityManager.getInstance().unregisterActivity(screen);
+
+		assertEquals(Boolean.FALSE, distribute(screen, docId, new String[1]));
+	}
+
 	/** A note that is gone from the drive gives no archive: the distribution ends cancelled (it waited forever before) and hands out nothing. */
 	@Test
 	public void distributingANoteThatIsGoneEndsCancelled() throws Exception {

@@ -213,6 +213,8 @@ public class NsCollaboBgTaskForDistributeClass extends NsCollaboBgTaskBase
 					        public void onClick(DialogInterface dialog, int which) {
 					        	latch.countDown();
 					        }});
+					} else {
+						latch.countDown(); // no activity to show the dialog: nothing to wait for
 					}
 		        }});
 
@@ -243,6 +245,8 @@ public class NsCollaboBgTaskForDistributeClass extends NsCollaboBgTaskBase
 					        public void onClick(DialogInterface dialog, int which) {
 					        	latch.countDown();
 					        }});
+					} else {
+						latch.countDown(); // no activity to show the dialog: nothing to wait for
 					}
 		        }});
 
