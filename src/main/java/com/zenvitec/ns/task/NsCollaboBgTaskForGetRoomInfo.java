@@ -119,7 +119,11 @@ public class NsCollaboBgTaskForGetRoomInfo extends NsCollaboBgTaskBase{
 		// role
 		String ownerUserId = null;
 		String ownerNickName = null;
-		// A response without "role" throws here, because role is not null-checked.
+		// A response without "role" ends the task like a missing response.
+		if(role == null){
+			cancel();
+			return;
+		}
 		Map owner = (Map)role.get("owner");
 		if(owner != null){
 			ownerUserId = (String)owner.get("userId");
