@@ -194,8 +194,12 @@ public class NsCollaboBgTaskForGetRoomSetting extends NsCollaboBgTaskBase{
 				final List<Map> speakerArray = new ArrayList<Map>();
 				final List<Map> visitorArray = new ArrayList<Map>();
 
-		        // A response without "role" throws below, because role is not null-checked.
+		        // A response without "role" cancels the task.
 		        Map role = (Map)NsCollaboUtils.GetValue(json, "role");
+		        if(role == null){
+		        	cancel();
+		        	return;
+		        }
 		        List list;
 		        {
 		           	list = (List)role.get("presenter");
