@@ -33,10 +33,10 @@ public class NsCollaboBgTaskForGetShareViewListSubTaskAccountCheck extends NsCol
     public boolean isCompleted = false;
 
     /**
-     * Static, so a new doInBackground replaces the reference, and onCompleted shuts down whichever
-     * executor is stored at that moment.
+     * Held per task instance, so onCompleted shuts down only the executor that this task's
+     * doInBackground created.
      */
-    private static ExecutorService mExecutor;
+    private ExecutorService mExecutor;
     private static final Object mExecutorLock = new Object();
 
 
