@@ -27,7 +27,7 @@ public class NsCollaboBgTaskForGetShareViewListSubTaskShareCollect extends NsCol
      */
     public String shareDocListJson;
 
-    private static ExecutorService mExecutor;
+    private ExecutorService mExecutor;
     private static final Object mExecutorLock = new Object();
 
 
