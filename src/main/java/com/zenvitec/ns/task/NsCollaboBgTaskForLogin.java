@@ -288,15 +288,19 @@ public class NsCollaboBgTaskForLogin extends NsCollaboBgTaskBase {
 				// fall back to the non-SSL server
 				sslServerAddress = null;
 			}
-			// Integer.parseInt throws if the version is missing or not numeric. These returns skip
-			// the socket login but leave m_robyServerLogined true.
+			// Integer.parseInt throws if the version is missing or not numeric. A version mismatch
+			// skips the socket login, clears m_robyServerLogined and cancels the task.
 			if (!nsCollaboManager.checkProtocolVersion(Integer.parseInt(serverProtocolVersion))) {
 				NsCollaboUtils.showAlertMessage(R.string.Share_Version_Error_Protocol);
-				return;
+				m_robyServerLogined = false;
+				this.cancel();
+				break;
 			}
 			if (!nsCollaboManager.checkDirectionVersion(Integer.parseInt(clientDirectionVersion))) {
 				NsCollaboUtils.showAlertMessage(R.string.Share_Version_Error_Direction);
-				return;
+				m_robyServerLogined = false;
+				this.cancel();
+				break;
 			}
 			// SSL is used only when the response gives a non-empty SSL address and a port of 0 or
 			// more; -1 is the default when the port is missing.
