@@ -86,10 +86,6 @@ public class NsCollaboCommandUseSettingDialog extends UiDialog {
 		mTitleId = R.string.CommandUseSettingDlg_Title;
 
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
-		// On restore the dialog returns before any view lookup or listener setup, so the cached
-		// switch and button fields are left as they were.
-		if (savedInstanceState != null)
-			return dialog;
 		
 		m_cancelBtn = (UiButtonHeader)dialog.findViewById(R.id.dlg_left_button);
 		m_closeBtn = (UiButtonHeader)dialog.findViewById(R.id.dlg_right_button);
