@@ -299,7 +299,7 @@ public class NsCollaboMemberSettingsDialog extends UiDialog {
 				DisplayMetrics metrics = CmUtils.getDisplayMetrics();
 				LinearLayout.LayoutParams headerLayoutParams = (LinearLayout.LayoutParams)header.getLayoutParams();
 				int windowHeightDip = (int)CmUtils.pxToDip(metrics.heightPixels);
-				int headerHeight = (int)CmUtils.dipToPx(headerLayoutParams.height);
+				int headerHeight = (int)CmUtils.pxToDip(headerLayoutParams.height);
 				int heightDip = windowHeightDip - headerHeight;
 				// Height is capped to the window height minus the header so the dialog fits on
 				// short screens. For example, an 800dp window with a 50dp header gives a 750dp
@@ -602,9 +602,9 @@ public class NsCollaboMemberSettingsDialog extends UiDialog {
 					list.add(m_memberListDataAdapter.getItem(i));
 				}
 				for(MemberItemData data : list){
-					// Members whose group no longer exists become ungrouped (""). Teachers are
-					// also cleared here unless a "TEACHER" group id is in the returned list.
-					if(!groupIdList.contains(data.groupId)){
+					// Members whose group no longer exists become ungrouped (""). Teachers keep
+					// their "TEACHER" group id.
+					if(!"TEACHER".equals(data.groupId) && !groupIdList.contains(data.groupId)){
 						data.groupId = "";
 					}
 					sortUserForGroupNo(data);
