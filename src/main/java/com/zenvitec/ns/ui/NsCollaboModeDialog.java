@@ -617,14 +617,14 @@ public class NsCollaboModeDialog
 				
 				ArrayList<Map<String,Object>> chatListDataList = 
 						(ArrayList<Map<String,Object>>)savedInstanceState.getSerializable("chatListDataList");
-				// Items saved as chat rows carry no "textModel"; each one counted here is a chat
-				// model already shown, so the loop further down only appends models from this
-				// count onward.
+				// Items saved as chat rows carry no "textModel"; the highest "textModelIndex" found
+				// here marks the chat models already shown, so the loop further down only appends
+				// models after it.
 				for(Map<String,Object> item : chatListDataList) {
 					Integer chatListType = (Integer)item.get("chatListType");
 					
 					if(chatListType.equals(ChatListType_CHAT)) {
-						restoredChatListIndex++;
+						restoredChatListIndex = Math.max(restoredChatListIndex, (Integer)item.get("textModelIndex") + 1);
 					}
 					
 					m_chatListDataAdapter.add(item);
@@ -697,7 +697,7 @@ public class NsCollaboModeDialog
 		// chat-list
 		ArrayList<Map<String,Object>> chatListDataList = new ArrayList<Map<String,Object>>();
 		for(int i=0; i<m_chatListDataAdapter.getCount(); i++) {
-			Map<String,Object> item = m_chatListDataAdapter.getItem(i);
+			Map<String,Object> item = new HashMap<String,Object>(m_chatListDataAdapter.getItem(i));
 			
 			Integer chatListType = (Integer)item.get("chatListType");
 			
