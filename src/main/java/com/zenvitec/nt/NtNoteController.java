@@ -877,15 +877,14 @@ public class NtNoteController extends DfNoteController implements ICommandProces
 			String xName = (String)x.get("user-name");
 			String yName = (String)y.get("user-name");
 
-			// When either name is null the result is -1 for both argument orders, so the order of
-			// such users is not consistent.
+			// Users without a name sort before named ones.
 			if( xName != null && yName != null ){
 				// Collator uses the default locale, so the name order follows the device language.
 				Collator objCollator = Collator.getInstance();
 				return objCollator.compare(xName, yName);
 			}
 
-			return -1;
+			return xName == null ? (yName == null ? 0 : -1) : 1;
 		}
 	}
 

@@ -808,7 +808,7 @@ abstract public class NsCollaboModeViewBase extends Fragment implements View.OnL
 						ScUserListItemData userData = it.next();
 
 						dcUserId = userData.dcUserId;
-						if(!userInfo.dcUserId.equals(dcUserId)) {
+						if(userInfo.dcUserId == null || !userInfo.dcUserId.equals(dcUserId)) {
 							continue;
 						}
 						if (userData.userId == null) {
@@ -837,7 +837,7 @@ abstract public class NsCollaboModeViewBase extends Fragment implements View.OnL
 						ScUserListItemData userData = it.next();
 
 						dcUserId = userData.dcUserId;
-						if(!userInfo.dcUserId.equals(dcUserId)) {
+						if(userInfo.dcUserId == null || !userInfo.dcUserId.equals(dcUserId)) {
 							continue;
 						}
 						toSectionNo = i;
@@ -1481,12 +1481,12 @@ abstract public class NsCollaboModeViewBase extends Fragment implements View.OnL
 	class UserNameComparator implements Comparator<ScUserListItemData> {
 		@Override
 		public int compare(ScUserListItemData lhs, ScUserListItemData rhs) {
-			// A null lhs name gives -1. A non-null lhs name is compared with rhs's name as it
-			// stands.
-			if(lhs.userName != null) {
+			// Entries without a name sort before named ones. Two named entries are compared by
+			// name.
+			if(lhs.userName != null && rhs.userName != null) {
 				return Collator.getInstance().compare(lhs.userName, rhs.userName);
 			}
-			return -1;
+			return lhs.userName == null ? (rhs.userName == null ? 0 : -1) : 1;
 		}
 	}
 
