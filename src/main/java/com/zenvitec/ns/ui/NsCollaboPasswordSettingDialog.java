@@ -235,11 +235,17 @@ public class NsCollaboPasswordSettingDialog extends UiDialog {
 							return;
 						}
 
-						// パスワードのアクションを起こす
-						if(m_changePasswordAction != null) m_changePasswordAction.action(password);
+						CmTaskManager.getInstance().runOnUIThreadAsync(new Runnable(){
+							@Override
+							public void run()
+							{
+								// パスワードのアクションを起こす
+								if(m_changePasswordAction != null) m_changePasswordAction.action(password);
 
-						// Closes the dialog from the background thread once the action has run.
-						NsCollaboPasswordSettingDialog.super.onDone(view);
+								// Closes the dialog on the main thread once the action has run.
+								NsCollaboPasswordSettingDialog.super.onDone(view);
+							}
+						});
 					}
 				});
 
