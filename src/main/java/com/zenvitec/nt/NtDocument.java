@@ -1798,7 +1798,7 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
      */
     static public String getDocumentTitleForFileName(String title) {
         StringBuilder validTitle = new StringBuilder();
-        int length = title.length();
+        int length = title != null ? title.length() : 0;
         for (int index = 0; index < length; index++) {
             char c = title.charAt(index);
             if (Character.isLowSurrogate(c) || Character.isHighSurrogate(c)) {
