@@ -498,7 +498,7 @@ public class NtDocumentTemplate
                     attachmentsManager.destroy();
                 }
 
-                modelManager.close();
+                throw new RuntimeException(e);
             }
         }
 
