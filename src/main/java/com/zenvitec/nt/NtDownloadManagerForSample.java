@@ -102,6 +102,7 @@ public class NtDownloadManagerForSample implements LbDownloadUtil.ILbDownloadUti
 		}
 		
 		String err = null;
+		boolean	cancelled	= false;
 		File		tmpDir	= null;
 
 		// Every return inside this try still runs the finally, so the progress UI is always torn
@@ -159,6 +160,7 @@ public class NtDownloadManagerForSample implements LbDownloadUtil.ILbDownloadUti
 					// A null message means success or a user cancel; an empty string means a
 					// failure without detail.
 					err	= (String)retMap.get("errorMessage");
+					cancelled	= (err == null && retMap.get("file") == null);
 
 					if (err != null) {
 						if (err.length() == 0) {
@@ -220,6 +222,10 @@ public class NtDownloadManagerForSample implements LbDownloadUtil.ILbDownloadUti
 			return false;
 		}
 		
+		if (cancelled) {
+			return false;
+		}
+		
 		if (showResultMsg) {
 			showMsg(resources.getString(R.string.Download_Msg_Completed));
 		}
@@ -244,8 +250,8 @@ public class NtDownloadManagerForSample implements LbDownloadUtil.ILbDownloadUti
 			// does, driving the startup-screen views.
 			Map<String, Object>	result	= LbDownloadUtil.downloadWithProgressDialog(url, dlFile, (m_downloadProgressDlg != null) ? m_downloadProgressDlg : this);
 
-			// A null result is a cancel: the map carries only tempDir, so the caller treats it as
-			// success with no error.
+			// A null result is a cancel: the map carries only tempDir, so the caller ends with
+			// false and no message.
 			if (result == null) {
 				CmLog.error("Download Cancel");
 				// キャンセル時はエラーメッセージは無し
@@ -265,7 +271,7 @@ public class NtDownloadManagerForSample implements LbDownloadUtil.ILbDownloadUti
 			retMap.put("file", dlFile);
 		} catch(final Exception e) {
 			CmLog.error(e,"Download Error");
-			// getMessage may be null, which the caller then treats as no error.
+			// getMessage may be null, which the caller then treats like a cancel.
 			retMap.put("errorMessage", e.getMessage());
 			return retMap;
 		}
