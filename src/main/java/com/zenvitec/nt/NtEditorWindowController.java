@@ -2433,7 +2433,7 @@ public class NtEditorWindowController
 		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				CmTaskManager.getInstance().invokeWaitScreenNow();
+				CmTaskManager.getInstance().revokeWaitScreenNow();
 				int message = success ? R.string.Save_Album_Success: R.string.Save_Album_Error;
 				CmUtils.confirmDialog(NtEditorWindowController.getCurrentActivity(), message, R.string.Save_Album_Title, null);
 			}
