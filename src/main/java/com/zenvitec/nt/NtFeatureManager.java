@@ -172,6 +172,14 @@ public class NtFeatureManager {
 	}
 
 	/**
+	 * Returns false when no user info is loaded.
+	 */
+	private static boolean isServerVersionAtLeast(int minVersion) {
+		CsDCUserInfo userInfo = CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo();
+		return userInfo != null && userInfo.serverVersion >= minVersion;
+	}
+
+	/**
 	 * Features not listed in the switch fall through to true. Results here are cached by
 	 * isAvailable, so this runs at most once per feature between condition changes.
 	 */
@@ -236,14 +244,12 @@ public class NtFeatureManager {
 
 		case CreateClassBox :
 			// can create classbox if server version >= 4.
-			int serverVersion = CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().serverVersion;
-			return serverVersion >= 4 ? true : false;
+			return isServerVersionAtLeast(4);
 		// Uses the same server version threshold of 4 as CreateClassBox.
 		case EditClassBoxMember :
-			int version = CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().serverVersion;
-			return version >= 4 ? true : false;
+			return isServerVersionAtLeast(4);
 		case GetDetailedDriveMemberList :
-			return CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().serverVersion >= 4 ? true : false;
+			return isServerVersionAtLeast(4);
 		case DirectionVelocity :
 			return false;
 
