@@ -66,7 +66,7 @@ public class NtFocusManager {
 					if(_isDescendent(unit, newFocus)) {
 						break;
 					}
-					_killFocusFromUnit(unit, true);
+					unit.killFocus(true);
 					unit = CmUtils.as(unit.getParent(), NtUnitController.class);
 				}
 			}
