@@ -190,13 +190,13 @@ public class NtInkTemplate {
 		sb.append('=');
 		sb.append('[');
 
-		// Each color is cast to Integer, so a multi-color List entry makes this throw
-		// ClassCastException.
+		// A single color is printed as hex; a multi-color List entry is printed as its list.
 		for(int index = 0; index < getCount(); index++){
 			if(index > 0){
 				sb.append(',');
 			}
-			sb.append(Integer.toHexString((Integer)getColors().get(index)));
+			Object color = getColors().get(index);
+			sb.append((color instanceof Integer) ? Integer.toHexString((Integer)color) : String.valueOf(color));
 		}
 		sb.append(']');
 		sb.append(',');
