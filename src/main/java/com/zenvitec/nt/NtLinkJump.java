@@ -1,5 +1,6 @@
 package com.zenvitec.nt;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -185,7 +186,12 @@ public abstract class NtLinkJump {
      */
     public boolean performJump(NtNoteController note, NtCommandManager mng) {
         Intent intent = new Intent(Intent.ACTION_VIEW, m_url);
-        CmUtils.getApplicationContext().startActivity(intent);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            CmUtils.getApplicationContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
 
         return true;
     }
