@@ -123,9 +123,10 @@ public class NtLinkJumpManager {
 	 * @param idx
 	 */
 	public void insertBackLink(final NtJumpLocation link, int idx) {
-		// Unlike addLink, this does not notify listeners even though the list grows. idx may equal
+		// Like addLink, this notifies listeners because the list grows. idx may equal
 		// the size to append.
 		m_links.add(idx, link);
+		notifySizeChanged();
 		setModified();
 	}
 
@@ -327,9 +328,11 @@ public class NtLinkJumpManager {
 		
 		Iterator<NtJumpLocation> iterator = m_links.iterator();
 		while(iterator.hasNext()) {
-			// The cast assumes every entry is an NtLinkJump and not null; a null entry would throw
-			// here.
+			// The cast assumes every non-null entry is an NtLinkJump; null entries are skipped.
 			final NtLinkJump linkjump = (NtLinkJump)iterator.next();
+			if ( null == linkjump ) {
+				continue;
+			}
 			final IModel thumbModel = linkjump.getThumbModel();
 			if ( null != thumbModel ) {
 				thumbModel.purgeMemory(false);
