@@ -34,7 +34,11 @@ public final class SignedIn {
 		signIn(cloud);
 		android.content.Intent launch = new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_LAUNCHER);
 		StartupActivity startup = org.robolectric.Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
-		return nextStarted(startup);
+		android.content.Intent next = nextStarted(startup);
+		// the first start's background work (the my-item migration asks the server) ends before the test goes on;
+		// a start while it runs is refused with CmTaskBusy
+		com.zenvitec.un.UnEditor.waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
+		return next;
 	}
 
 	public static CsDCUserInfo signIn(StubCloud cloud) {
