@@ -228,8 +228,7 @@ public class Sprite {
 			final int oldIndex = this.children.indexOf(child);
 			if (oldIndex >= 0 && oldIndex != index) {
 				this.children.remove(oldIndex);
-				final int ix = index;
-				this.children.add(ix, child);
+				this.children.add(index, child);
 				child.invalidate();
 			}
 		}

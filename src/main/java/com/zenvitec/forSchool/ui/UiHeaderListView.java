@@ -604,8 +604,6 @@ public class UiHeaderListView extends HorizontalScrollView
 			// than there are columns, the remaining labels are blanked.
 			for (int i = 0; i < labelCount; i++)
 			{
-				if (i >= labelCount)
-					break;
 				String s = i < item.size() ? item.get(i) : "";
 				textViewArray.get(i).setText(s);
 			}

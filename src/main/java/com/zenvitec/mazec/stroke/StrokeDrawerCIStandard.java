@@ -188,14 +188,7 @@ public class StrokeDrawerCIStandard extends StrokeDrawer {
 		// empty lists; the curve interpolator is re-bound because the reducer was re-initialised.
 		mSampler.reset();
 		mLineReducer.initSequential();
-
-		if (mCurveInterpolator != null) {
-			mCurveInterpolator.init(mLineReducer.reducedPoints, mLineReducer.segmentAttr);
-		}
-
-		if (mQ2bInterpolator != null) {
-			mQ2bInterpolator.reset();
-		}
+		rebindInterpolator();
 
 		return rectDisplay;
 	}
@@ -204,14 +197,7 @@ public class StrokeDrawerCIStandard extends StrokeDrawer {
 	public void cancelStroke() {
 		mSampler.reset();
 		mLineReducer.initSequential();
-
-		if (mCurveInterpolator != null) {
-			mCurveInterpolator.init(mLineReducer.reducedPoints, mLineReducer.segmentAttr);
-		}
-
-		if (mQ2bInterpolator != null) {
-			mQ2bInterpolator.reset();
-		}
+		rebindInterpolator();
 	}
 
 	@Override
@@ -237,8 +223,9 @@ public class StrokeDrawerCIStandard extends StrokeDrawer {
 	}
 
 	/**
-	 * Re-binds the interpolator to the reducer's lists after solveCurve, so the next live stroke
-	 * uses them.
+	 * Binds the interpolator to the reducer's lists again and resets it, after a stroke ends or is
+	 * cancelled, or after solveCurve pointed it at a stored stroke, so the next live stroke uses
+	 * them.
 	 */
 	protected void rebindInterpolator() {
 		if (mCurveInterpolator != null) {

@@ -85,10 +85,11 @@ public class VcRecorder implements VcAudioSession.IVcAudioSessionInterruptionLis
 		// again like a new one.
 		if (_mic != null) {
 			_mic.reset();
+		} else {
+			_mic = new MediaRecorder();
 		}
 		// Calls must run in this order: source, then output format, then encoder and its
 		// parameters. MediaRecorder throws IllegalStateException if they are out of order.
-		if (_mic == null) _mic = new MediaRecorder();
         _mic.setAudioSource(MediaRecorder.AudioSource.MIC);
         _mic.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         _mic.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
