@@ -31,15 +31,8 @@ public class TextBoxTest {
 	@Test
 	public void typeStyleAndSearchInATextBox() throws Exception {
 		EditorActivity editor = open();
-		perform(NtCommand.CMD_ADD_TEXT_UNIT, null);
-		// the system keyboard instead of the handwriting pad, as the text pallet's toggle does
-		perform(NtCommand.CMD_TOGGLE_IME_AND_MAZEC, null);
+		InputConnection ic = newTextBoxInput(editor);
 		UnTextUnit text = (UnTextUnit) sheet().getFocusUnit();
-
-		java.lang.reflect.Field f = EditorActivity.class.getDeclaredField("_viewForSoftInput");
-		f.setAccessible(true);
-		View input = (View) f.get(editor);
-		InputConnection ic = input.onCreateInputConnection(new EditorInfo());
 		ic.commitText("Hello units", 1);
 		idle();
 		assertEquals("Hello units", text.extractText().trim());
@@ -72,16 +65,20 @@ public class TextBoxTest {
 	/** The handwriting pad's "Enter strokes" with nothing written commits a bundle without strokes; the text box stays empty. */
 	@Test
 	public void commitOfNoStrokes() throws Exception {
-		EditorActivity editor = open();
-		perform(NtCommand.CMD_ADD_TEXT_UNIT, null);
-		perform(NtCommand.CMD_TOGGLE_IME_AND_MAZEC, null);
+		InputConnection ic = newTextBoxInput(open());
 		UnTextUnit text = (UnTextUnit) sheet().getFocusUnit();
-		java.lang.reflect.Field f = EditorActivity.class.getDeclaredField("_viewForSoftInput");
-		f.setAccessible(true);
-		InputConnection ic = ((View) f.get(editor)).onCreateInputConnection(new EditorInfo());
 		ic.performPrivateCommand("com.zenvitec.mazecapi.client_action.commit", new android.os.Bundle());
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals("", text.extractText().trim());
+	}
+
+	/** Adds a text box and opens the editor's input connection on it, with the system keyboard instead of the handwriting pad, as the text pallet's toggle does. */
+	private static InputConnection newTextBoxInput(EditorActivity editor) throws Exception {
+		perform(NtCommand.CMD_ADD_TEXT_UNIT, null);
+		perform(NtCommand.CMD_TOGGLE_IME_AND_MAZEC, null);
+		java.lang.reflect.Field f = EditorActivity.class.getDeclaredField("_viewForSoftInput");
+		f.setAccessible(true);
+		return ((View) f.get(editor)).onCreateInputConnection(new EditorInfo());
 	}
 
 	/** Clicks a button, or the first clickable view inside it (header buttons click through their image). */
