@@ -24,6 +24,12 @@ public class NtPDFExportMultiUserTargetPages extends NtPDFExportRangeTargetPages
         // ループ回数を定義しておく（値が変わらないので）
         final int USERS_COUNT = _userInfos.size();
 
+        // user-idを持つ最後のユーザの位置を求めておく
+        int lastValidIndex = USERS_COUNT - 1;
+        while (lastValidIndex >= 0 && _userInfos.get(lastValidIndex).get("userId") == null) {
+            lastValidIndex--;
+        }
+
         // ユーザの数だけループ
         for (int index = 0; index < USERS_COUNT; index++) {
             // ユーザ情報を入れる
@@ -46,7 +52,7 @@ public class NtPDFExportMultiUserTargetPages extends NtPDFExportRangeTargetPages
 
             // ファイルへの書き込みフラグの設定
             _context.doWrite = false;
-            if (index == (USERS_COUNT - 1)) {
+            if (index == lastValidIndex) {
                 // 最後の1回のみ出力を行う
                 _context.doWrite = true;
             }

@@ -42,6 +42,9 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Job 3: the editor's send-to-application command (SendDialog, NtShare) shares the note as PDF, as the
@@ -131,6 +134,39 @@ public class EditorShareTest {
 		ImportActivityTest.cabinetShown();
 		String copyId = ImportActivityTest.openWithTheApp(named, "application/vnd.zenvitec.atdoc").getStringExtra("docid");
 		assertEquals(2, ImportActivityTest.pageCount(copyId));
+	}
+
+	/**
+	 * A teacher's all-in-one PDF of several students (NtShare, NtPDFExportMultiUserTargetPages): a last
+	 * entry without a user id is skipped, and the pages of the others are still written.
+	 */
+	@Test
+	public void allInOnePdfKeepsItsPagesWhenTheLastStudentHasNoId() throws Exception {
+		// NtShare keeps its temp folder for the process, and each test has storage of its own
+		NtShare._tempFolder = null;
+		try {
+			open(editorIntent("newNote", null, null));
+			Map<String, Object> student = new HashMap<>();
+			student.put("userId", "student1");
+			student.put("nickname", "Hanako");
+			Map<String, Object> noId = new HashMap<>();
+			noId.put("nickname", "Taro");
+			File[] sent = new File[1];
+			NtShare.shareAsMultiUserPdf(window().getDocument(), Arrays.asList(student, noId), true, null, new NtShare.ISendAction() {
+				@Override public void sendFile(File file, String mimeType, String subject, String text, String[] to) { sent[0] = file; }
+				@Override public void sendFiles(List<File> files, String mimeType) { }
+			});
+			waitFor(() -> sent[0] != null);
+			assertNotNull("nothing was shared", sent[0]);
+			PDFDocument doc = PDFUtil.loadPdf(new RandomAccessFile(sent[0], "r"), null);
+			try {
+				assertEquals(1, doc.getPageCount());
+			} finally {
+				doc.close();
+			}
+		} finally {
+			NtShare._tempFolder = null;
+		}
 	}
 
 	/**
