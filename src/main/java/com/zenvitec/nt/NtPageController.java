@@ -3518,13 +3518,14 @@ public class NtPageController extends DfPageController implements IUnTextSetting
 	}
 
 	/**
-	 * Setters create a new settings model when the page has none; it is held only in the cache
-	 * field and not set on the page model here.
+	 * Setters create a new settings model when the page has none; it is held in the cache field
+	 * and set on the page model here.
 	 */
 	private IModel getTextUnitSettingsModel() {
 		if (!this.hasTextUnitSettings()) {
 			this.m_textUnitSettingsModel = this.getModelManager().newModel("Settings");
 			this.m_textUnitSettingsModel.setVersion(1);
+			this._model.setProperty("textUnitSettings", this.m_textUnitSettingsModel);
 		}
 		return this.m_textUnitSettingsModel;
 	}
