@@ -71,6 +71,9 @@ public final class NtPrintPDF_19 {        // for Android OS 4.4 up
 					}
 				});
 				adapter.finishWrite(pageIds.getPages(), null);
+				if (adapter._writeError != null) {
+					throw adapter._writeError;
+				}
 			}
 			// リンク付け
 			if (pdfOutputInfo.isEmpty()) {
@@ -103,6 +106,9 @@ public final class NtPrintPDF_19 {        // for Android OS 4.4 up
 			try (OutputStream out = new BufferedOutputStream(new FileOutputStream(temp.getFile()))){
 				final AtdocPrintAdapter adapter = new AtdocPrintAdapter(document, pdfOutputInfo);
 				adapter.write(pageIds, false, out);
+				if (adapter._writeError != null) {
+					throw adapter._writeError;
+				}
 			}
 			// リンク付け
 			if (pdfOutputInfo.isEmpty()) {
@@ -201,8 +207,10 @@ public final class NtPrintPDF_19 {        // for Android OS 4.4 up
 				// The whole file is always reported as written, whatever range was requested.
 				callback.onWriteFinished(new PageRange[] {PageRange.ALL_PAGES});
 			} catch (FileNotFoundException ee){
+				callback.onWriteFailed(ee.toString());
 				//catch exception	
 			} catch (Exception e) {
+				callback.onWriteFailed(e.toString());
 				//catch exception
 			} finally {
 				try {
@@ -226,6 +234,7 @@ public final class NtPrintPDF_19 {        // for Android OS 4.4 up
 		int		_pageCount = 0;
 		PdfDocument _pdf = null;
 		List<PDFOutputInfo>	 _pdfOutputInfo = null;
+		IOException _writeError = null;
 		
 		int		_baseIndex = 0;
 		int		_basePageNo = 1;
@@ -411,6 +420,7 @@ public final class NtPrintPDF_19 {        // for Android OS 4.4 up
 				//write		★
 				_pdf.writeTo(out);
 			} catch (IOException e) {
+				_writeError = e;
 				if (callback != null) {
 					callback.onWriteFailed(e.toString());
 				}
@@ -479,6 +489,7 @@ public final class NtPrintPDF_19 {        // for Android OS 4.4 up
 					_pdf.writeTo(out);
 				}
 			} catch (IOException e) {
+				_writeError = e;
 				if (callback != null) {
 					callback.onWriteFailed(e.toString());
 				}
