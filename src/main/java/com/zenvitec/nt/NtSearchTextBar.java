@@ -139,13 +139,17 @@ implements ICommandProcessor
 			}
 		});
 		// バリアーイベントリスナー
-		View v = getEditorActivity().findViewById(R.id.barrier_for_searchtextbar);
-		v.setOnTouchListener(new OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				return handleBarrierViewTouched(event);
-			}
-		});
+		FragmentActivity activity = getEditorActivity();
+		View v = (activity != null) ? activity.findViewById(R.id.barrier_for_searchtextbar) : null;
+		if(v != null)
+		{
+			v.setOnTouchListener(new OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					return handleBarrierViewTouched(event);
+				}
+			});
+		}
 	}
 
 	//一番上の位置を指定
