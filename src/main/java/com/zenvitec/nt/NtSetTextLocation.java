@@ -128,6 +128,8 @@ public class NtSetTextLocation extends Fragment
     {
         super.onDestroyView();
 
+        stopAutoCloseTimer();
+
         // Drops references to the note and focus manager so the fragment does not keep them after
         // its view is gone.
         m_focusManager = null;
