@@ -932,7 +932,7 @@ public class NtShare {
 			return;
 		}
 		
-		CmTaskManager.getInstance().runOnBackground(new Runnable() {
+		CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
 			@Override public void run() {
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				emailIntent.setType("text/plain");
