@@ -460,12 +460,12 @@ public class NtSheetInfoView extends ScrollView {
 				colorView = v;
 				Drawable bg = res.getDrawable(R.drawable.sheetinfo_color_preview);
 				// The drawable is recoloured only when it is a GradientDrawable; otherwise a plain
-				// background colour is used. getDrawable may return a shared instance, so setColor
-				// can affect other users of this resource.
+				// background colour is used. The drawable is mutated first, so setColor does not
+				// affect other users of this resource.
 				if (bg instanceof GradientDrawable) {
-					GradientDrawable backBorder = (GradientDrawable)bg;
+					GradientDrawable backBorder = (GradientDrawable)bg.mutate();
 					backBorder.setColor(color);
-					v.setBackgroundDrawable(bg);
+					v.setBackgroundDrawable(backBorder);
 				}
 				else
 					v.setBackgroundColor(color);
