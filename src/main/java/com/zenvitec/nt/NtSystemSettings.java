@@ -157,7 +157,7 @@ public class NtSystemSettings {
                         }
                         masterPenSettings.updatePen(penStyle, i);
 
-                        penStyle.type = "shapepen";
+                        penStyle.type = penStyle.type.equals("markerpen") ? "shapemarkerpen" : "shapepen";
                         penShapeSettings.updatePen(penStyle, i);
                     }
                 }
