@@ -362,7 +362,7 @@ public class NtTextSearchUtil {
 		if ( displayMessageBox && !success ) {
 			noteController.getViewport().post(new Runnable() {
 				public void run() {
-					CmUtils.confirmDialog(editorPage.getActivity(), R.string.SearchText_Msg_NotFound, R.string.SEARCH_TEXT_MENU, null);
+					if ( editorPage != null ) CmUtils.confirmDialog(editorPage.getActivity(), R.string.SearchText_Msg_NotFound, R.string.SEARCH_TEXT_MENU, null);
 				}
 			});
 		}
@@ -370,8 +370,8 @@ public class NtTextSearchUtil {
 			@Override
 			public void run() {
 				// Runs after the search-bar focus request posted above, and changes the selection
-				// only while the search bar keeps focus. searchTextBar is not null-checked here.
-				if ( !searchTextBar.hasSearchWordInputFocus() ) return;
+				// only while the search bar keeps focus. Without a search bar nothing is changed.
+				if ( searchTextBar == null || !searchTextBar.hasSearchWordInputFocus() ) return;
 				if ( noteController.getEditMode() == NtDocument.EditMode.VIEWMODE ||
 					 noteController.getEditMode() == NtDocument.EditMode.LASERMODE ) {
 					// do nothing
@@ -416,7 +416,7 @@ public class NtTextSearchUtil {
 	 * Finds the nearest ancestor, or model itself, whose !type is $layer. During collaboration,
 	 * private layers match only PRIVATE mode and non-private layers match only COLLABO mode.
 	 * Returns true when there is no window controller, no layer ancestor, or no collaboration.
-	 * collaboMode() is called even when collaboManager is null.
+	 * collaboMode() is called only when collaboManager is non-null.
 	 */
 	public static boolean belongCurrentEditState(IModel model) {
 		NtEditorWindowController windowController = NtEditorWindowController.getInstance();
@@ -427,7 +427,7 @@ public class NtTextSearchUtil {
         NsCollaboManager collaboManager = NsCollaboManager.getInstance();
         if ( collaboManager != null && collaboManager.isCollabo() ) isCollabo = true;
 		
-		NsCollaboManager.CollaboMode collaboType = collaboManager.collaboMode();
+		NsCollaboManager.CollaboMode collaboType = ( collaboManager != null ) ? collaboManager.collaboMode() : null;
 		
 		IModel layerModel = model;
 		while ( layerModel != null ) {
