@@ -624,8 +624,8 @@ public class NtTextUnitInputStyleBar extends LinearLayout implements View.OnClic
 		_modifiedFlag.add(PropertyFlag.FontSize);
 		setFontSize(fontSize, false);
 
-		// Unlike the toggles, this has no null check on _unitController.
-		if( !_unitController.getSelectedTextRange().isEmpty() )
+		// Like the toggles, this applies to the selection only when _unitController is set.
+		if( _unitController!=null && !_unitController.getSelectedTextRange().isEmpty() )
 		{
 		    _unitController.changeAttrFontSize(fontSize, false);
 		}
