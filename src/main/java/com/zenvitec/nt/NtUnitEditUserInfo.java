@@ -18,9 +18,14 @@ public class NtUnitEditUserInfo {
     }
 
     /**
-     * equals is overridden without hashCode, so equal instances may land in different hash
-     * buckets.
+     * equals and hashCode both depend on the unit id and the edit user id.
      */
+    @Override
+    public int hashCode() {
+        int result = (_unitId == null) ? 0 : _unitId.hashCode();
+        return 31 * result + ((_editUserId == null) ? 0 : _editUserId.hashCode());
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof NtUnitEditUserInfo)) return false;
