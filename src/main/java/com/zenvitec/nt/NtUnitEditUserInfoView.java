@@ -935,8 +935,8 @@ public class NtUnitEditUserInfoView extends FrameLayout implements ViewportListe
 	 */
 	public void updateLabels()
 	{
-		// This null check runs on the calling thread. The runnable reads _popupInfos again later,
-		// after it may have been set to null.
+		// This null check runs on the calling thread. The runnable reads _popupInfos again later
+		// and checks it once more, since it may have been set to null by then.
 		if( _popupInfos == null ) { return; }
 
 		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable()
@@ -945,7 +945,9 @@ public class NtUnitEditUserInfoView extends FrameLayout implements ViewportListe
 				public void run()
 				{
 					//ユーザー使用順にUnitViewに対して編集ユーザー名の更新を行う。
-					Set<Map.Entry<String, NtUnitEditUserLabelInfo>> set = _popupInfos.entrySet();
+					HashMap<String, NtUnitEditUserLabelInfo> popupInfos = NtUnitEditUserInfoView.this._popupInfos;
+					if( popupInfos == null ) { return; }
+					Set<Map.Entry<String, NtUnitEditUserLabelInfo>> set = popupInfos.entrySet();
 					if( set == null ) { return; }
 
 					for( Map.Entry<String, NtUnitEditUserLabelInfo>  mapEntry : set)
