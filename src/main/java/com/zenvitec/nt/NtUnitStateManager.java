@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 
@@ -28,7 +29,7 @@ public class NtUnitStateManager implements INsCollaboUserInfo, CmTaskManager.IOn
     private static NtUnitStateManager     s_sharedInstance = null;
 
     private ICmEventHandler<NsUserPropertyChangedEvent> _userPropertyChangedListener = null;
-    private List<NtUnitEditUserInfo>      _editUserInfoArray = new ArrayList<NtUnitEditUserInfo>();
+    private List<NtUnitEditUserInfo>      _editUserInfoArray = new CopyOnWriteArrayList<NtUnitEditUserInfo>();
     private HashMap<String, NtUnitController> _unitsInCurrentPage = new HashMap<String, NtUnitController>();
 
     private boolean                       _docEditting = false;
@@ -346,7 +347,7 @@ public class NtUnitStateManager implements INsCollaboUserInfo, CmTaskManager.IOn
     }
 
     /**
-     * Reads the list without the lock, so it may race with concurrent adds and removes.
+     * Reads a copy-on-write list, so concurrent adds and removes cannot break the walk.
      */
     public boolean isEdittingByOtherUsers(String unitId) {
         NsCollaboManager collaboManager = NsCollaboManager.getInstance();

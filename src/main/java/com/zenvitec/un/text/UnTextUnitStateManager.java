@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton tracking which collaborating users edit which text unit, plus the text
@@ -43,7 +44,7 @@ public class UnTextUnitStateManager implements INsCollaboUserInfo, CmTaskManager
 	 * may return null at any time.
 	 */
 	private WeakReference<UnTextUnit> _focusTextUnit	= new WeakReference<UnTextUnit>(null);
-	private ArrayList<UnTextUnitEditUserInfo> _editUserInfoArray	= new ArrayList<UnTextUnitEditUserInfo>();
+	private List<UnTextUnitEditUserInfo> _editUserInfoArray	= new CopyOnWriteArrayList<UnTextUnitEditUserInfo>();
 	private HashMap<String, UnTextUnit> _textUnitsInCurrentPage		= new HashMap<String, UnTextUnit>();
 	
 	private boolean _docEditting	= false;
