@@ -54,7 +54,7 @@ object NtDLEnv {
 
     private var mEnv: INtDLEnv? = null
 
-    val e: INtDLEnv get() = REL
+    val e: INtDLEnv get() = mEnv ?: REL
 
 
     private object DBG : INtDLEnv {
