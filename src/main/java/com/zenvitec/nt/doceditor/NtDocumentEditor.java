@@ -476,6 +476,8 @@ public class NtDocumentEditor extends NtDocumentEditorBase {
 
 						} catch (Exception e) {
 							CmLog.warn("failed to save document: " + e.toString());
+							// Keep the state file and its marker so the edits can be restored.
+							_stateFile = null;
 							throw new CmException("failed to save document.", e);
 						}
 					}
