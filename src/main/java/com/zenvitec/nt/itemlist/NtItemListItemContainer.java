@@ -66,11 +66,7 @@ public class NtItemListItemContainer extends LinearLayout
                     bitmap.recycle();
                 }
                 thumbnail.setImageDrawable(null);
-                drawable = thumbnail.getBackground();
-                if(drawable != null) {
-                    Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
-                    bitmap.recycle();
-                }
+                thumbnail.setBackgroundResource(0);
                 thumbnail = null;
             }
             label = null;
