@@ -348,8 +348,10 @@ public class NtPageList<T extends FrameLayout & NtItemListScrollView> extends Nt
 				if ((_adapter != null) && (i >= 0) && (i < _adapter.getCount()))
 					_adapter.remove(_adapter.getItem(i), true);
 			}
-			// This reads _note without a null check, unlike the Inserted branch, so this branch
-			// assumes the list is still initialized.
+			// Like the Inserted branch, the selection is not reapplied once destroy has cleared
+			// _note.
+			if (_note == null)
+				break;
 			final int selIndex = _note.getCurrentPageIndex();
 			// The selection is reapplied only when the current page index falls within the list
 			// view's child count, and without notifying the note, so no page jump command is sent
