@@ -190,7 +190,7 @@ public class NtSysInfoManager {
 	//--------------------------------------------------------------------------------------------
 	// ネットワーク通信
 	//--------------------------------------------------------------------------------------------
-	synchronized void updateStateExec(final boolean isAsync, final NtAnytimeNotifyButton ntAnytimeButton){
+	void updateStateExec(final boolean isAsync, final NtAnytimeNotifyButton ntAnytimeButton){
 		final NtAnytimeNotifyButton _ntAnytimeButton = ntAnytimeButton;
 
 		if (!isAsync && CmTaskManager.getInstance().isUIThread()) {
@@ -198,6 +198,8 @@ public class NtSysInfoManager {
 			return;
 		}
 
+		final String url;
+		synchronized (this) {
 		// 既に通信中なら処理しない
 		if (isAsync && m_httpCall != null) {
 			return;
@@ -273,7 +275,7 @@ public class NtSysInfoManager {
 		connectionAbort();
 
 		// リクエスト
-		final String url = _url;
+		url = _url;
 		if (isAsync) {
 			try {
 				new DownloadTask(_ntAnytimeButton).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -293,7 +295,8 @@ public class NtSysInfoManager {
 				}, 500);
 			}
 		}
-		else {
+		}
+		if (!isAsync) {
 			final String contents = getContents(url);
 			CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
 				@Override
