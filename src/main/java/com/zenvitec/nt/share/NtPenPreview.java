@@ -362,11 +362,10 @@ public class NtPenPreview {
                     if (!mMazecUse){
 	                    penStyle.getLineDash();
                     }
-                    
-                    mPaintForCurve.setColor(lineARGB);
-                    mPaintForCurve.setStrokeWidth(lineWidth);
-                    canvas.drawPath(path, mPaintForCurve);
                 }
+                mPaintForCurve.setColor(lineARGB);
+                mPaintForCurve.setStrokeWidth(lineWidth * ppm_x);
+                canvas.drawPath(path, mPaintForCurve);
             }
         }
     }
