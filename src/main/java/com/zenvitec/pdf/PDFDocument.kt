@@ -317,6 +317,7 @@ class PDFDocument(private val _file: IPDFFile) : Closeable, IPDFDocument {
                 throw PDFException("stream is encrypted")
             }
             reader = when (_stmF) {
+                "Identity" -> reader
                 "V2" -> reader.let { RC4.getReader(it, cryptoKey) }
                 "AESV2" -> reader.let { AES.getReader(it, cryptoKey) }
                 else -> throw PDFException("unsupported encryption")
