@@ -2,8 +2,6 @@
 
 package com.zenvitec.pdf
 
-import kotlin.experimental.and
-
 /**
  * Appended to the key hash when metadata is left unencrypted.
  */
@@ -23,9 +21,9 @@ internal fun compareNames(s1: ByteArray, s2: ByteArray): Int {
     val n1 = s1.size
     val n2 = s2.size
     for (i in 0 until minOf(n1, n2)) {
-        if ((s1[i] and 0xff.toByte()) > (s2[i] and 0xff.toByte())) {
+        if ((s1[i].toInt() and 0xff) > (s2[i].toInt() and 0xff)) {
             return 1
-        } else if ((s1[i] and 0xff.toByte()) < (s2[i] and 0xff.toByte())) {
+        } else if ((s1[i].toInt() and 0xff) < (s2[i].toInt() and 0xff)) {
             return -1
         }
     }
