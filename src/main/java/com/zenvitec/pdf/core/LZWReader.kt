@@ -87,7 +87,7 @@ internal class LZWReader(upper: PDFInputStream, earlyChange: Boolean): FilterStr
                 _dic.add(Prev(pos, len))
                 // Width grows one code early (EarlyChange): at 9 bits, 253 entries plus 258
                 // reaches 511 and switches to 10 bits.
-                if (_dic.size + 258 >= 1 shl _codeBits) {
+                if (_dic.size + 258 >= 1 shl _codeBits && _codeBits < 12) {
                     if (++_codeBits > 12) {
                         throw PDFException("invalid LZW stream")
                     }
