@@ -528,9 +528,7 @@ open class PDFParser(
                 len += eolLen
             }
             stm.setRange(pos, len.toLong())
-            // The lines were read with getChar, which already advanced _pos; this adds len again,
-            // so _pos runs ahead of the input by len after this branch.
-            _pos += len.toLong()
+            // The lines were read with getChar, which already advanced _pos.
         } else {
             val len = stm.get("Length").intVal()
             if (len < 0) {
@@ -581,6 +579,9 @@ open class PDFParser(
 
         while (true) {
             val b = eat()
+            if (b < 0) {
+                syntaxError("unexpected EOF")
+            }
             if (maybeTail) {
                 if (len < "endstream".length) {
                     // The line is compared with "endstream" while reading; it is data only once a
