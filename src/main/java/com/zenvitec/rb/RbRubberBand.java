@@ -234,7 +234,7 @@ public class RbRubberBand {
     private static Matrix newMatrix (float m11, float m12, float m21, float m22,
                                      float dx, float dy) {
         Matrix m = new Matrix();
-        m.setValues(new float[] { m11, m12, 0, m21, m22, 0, dx, dy, 1 });
+        m.setValues(new float[] { m11, m21, dx, m12, m22, dy, 0, 0, 1 });
         return m;
     }
 
@@ -539,7 +539,7 @@ public class RbRubberBand {
                       _e2.x, _e2.y,
                       (1 - _e1.x) * _center.x + (-_e2.x) * _center.y,
                       (- _e1.y) * _center.x + (1 - _e2.y) * _center.y);
-        transformBounds(result, transform);
+        result = transformBounds(result, transform);
 
         // With no handle visible, the bounds are just the padded content rect.
         if ((_currentHandleVisibility & RbConstants.Activity.HANDLES_ALL.toValule()) == 0) {
@@ -616,9 +616,9 @@ public class RbRubberBand {
             delta =  new PointF(point.x - _center.x, point.y - _center.y);
             double angle;
             if (0 != delta.x) {
-                angle = Math.atan(delta.y / delta.x);
+                angle = Math.atan2(delta.y, delta.x);
             } else {
-                angle = Math.PI / 2;
+                angle = (delta.y < 0) ? -Math.PI / 2 : Math.PI / 2;
            }
             angle -= angle();
             pt = new PointF((float)(Math.cos(angle) * length), (float)(Math.sin(angle) * length));
@@ -907,6 +907,7 @@ public class RbRubberBand {
         action = _action;
         _action = null;
         _currentHandleVisibility = _handleVisibility;
+        updateSprite();
         return action;
     }
 
@@ -916,10 +917,12 @@ public class RbRubberBand {
         }
         // restore the state at touchStart
         _action = null;
-        // Only the rect, outset and angle are restored. _center is not recomputed from the
+        // Only the rect, outset and angle are restored. _center is recomputed from the
         // restored rect.
         _rect.set(_start.rect);
         _outset.set(_start.outset);
+        _center.x = _rect.x + _rect.width / 2;
+        _center.y = _rect.y + _rect.height / 2;
         _currentHandleVisibility = _handleVisibility;
         setAngle(_start.angle);
         return;
@@ -933,7 +936,7 @@ public class RbRubberBand {
         RectEx inflated = rect_inset(contentBounds(), -r, -r);
 
         PointF contentCenter = new PointF(_center.x, _center.y);
-        // The handles are placed around _center, while contentCenter accounts for the outset
+        // The handles are placed around contentCenter, which accounts for the outset
         // shift.
         contentCenter.x += (_outset.right - _outset.left) / 2;
         contentCenter.y += (_outset.bottom - _outset.top) / 2;
@@ -944,10 +947,10 @@ public class RbRubberBand {
             if ((_currentHandleVisibility & _handle[i].type.toValule()) == 0) {
                 continue;
             }
-            _handle[i].center = new PointF(_center.x + _handle[i].relative.x * e1_half_w.x +
+            _handle[i].center = new PointF(contentCenter.x + _handle[i].relative.x * e1_half_w.x +
                                                        _handle[i].relative.y * e2_half_h.x +
                                                            (_handle[i].offset.x * _e1.x + _handle[i].offset.y * _e2.x) * _scale,
-                                          _center.y + _handle[i].relative.x * e1_half_w.y +
+                                          contentCenter.y + _handle[i].relative.x * e1_half_w.y +
                                                        _handle[i].relative.y * e2_half_h.y +
                                                            (_handle[i].offset.x * _e1.y + _handle[i].offset.y * _e2.y) * _scale);
             r = (_handle[i].radius + _handle[i].margin) * _scale;
