@@ -574,6 +574,7 @@ public class SdDriveContentsMOManager extends SdManagedObjectManager
         // 引数に一致するタグを持つドキュメントにヒットするSQL文
         where.raw("(SELECT COUNT(*) FROM SdMODocumentTag a WHERE a.f_tags = SdMODocument.f_pkey  AND a.f_name in(?)) = 1",
         selectArg);
+        where.and().eq("f_deleteFlag", Boolean.FALSE);
         
         // pkeyでのソートを入れておく
         queryBuilder.orderBy("f_pkey", true);
