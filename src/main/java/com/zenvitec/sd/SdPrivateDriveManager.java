@@ -580,6 +580,8 @@ public class SdPrivateDriveManager {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+        } finally {
+        	managedObjectContext.close();
         }
 		return null;
     }
