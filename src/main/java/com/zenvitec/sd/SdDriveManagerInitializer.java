@@ -53,6 +53,8 @@ public class SdDriveManagerInitializer {
                     if (driveContentsMOCManager.isDbFileExists()) {
                         driveContentsMOCManager.doMigration();
                     }
+                } catch (Exception e) {
+                    CmLog.error("[SdDriveManagerInitializer] :: ERROR doMigration: %s", e.getMessage());
                 } finally {
                     // Each per-drive manager is discarded even when its migration throws, so its
                     // pooled helpers are released.
@@ -60,7 +62,7 @@ public class SdDriveManagerInitializer {
                 }
             }
         } catch (Exception e) {
-            // A failure stops migration of the remaining drives but is only logged, so startup
+            // A failure outside a single drive's migration is only logged, so startup
             // continues.
             CmLog.error("[SdDriveManagerInitializer] :: ERROR doMigration: %s", e.getMessage());
         } finally {

@@ -158,9 +158,10 @@ public class SdPrivateDriveManager {
 
 		// 初期化
 		if (_isInitialized == false) {
+			SdPrivateDriveManagerInitializer.sInitFailed = false;
 			SdPrivateDriveManagerInitializer.doMigration();
 			SdPrivateDriveManagerInitializer.setupPrivateDrive();
-			_isInitialized = true;
+			_isInitialized = !SdPrivateDriveManagerInitializer.sInitFailed;
 		}
 
 		final SdPrivateDriveManager pdmgr = SdPrivateDriveManager.getInstance();

@@ -9,12 +9,14 @@ import java.util.concurrent.Callable;
 
 public class SdPrivateDriveManagerInitializer {
 
+    static boolean sInitFailed = false;
+
     private SdPrivateDriveManagerInitializer() {
 
     }
 
     /**
-     * Deletes the temp dir on every call. Migration and setup run once per process, but the merge
+     * Deletes the temp dir on every call. Migration and setup run until they succeed once per process, but the merge
      * and discarded drive cleanup run on every call.
      */
     public static void doInitialize() {
@@ -22,10 +24,13 @@ public class SdPrivateDriveManagerInitializer {
         SdUtils.deleteTempDir();
 
         if (SdPrivateDriveManager._isInitialized == false) {
+            sInitFailed = false;
             doMigration();
             setupPrivateDrive();
 
-            SdPrivateDriveManager._isInitialized = true;
+            if (!sInitFailed) {
+                SdPrivateDriveManager._isInitialized = true;
+            }
         }
 
         SdPrivateDriveManager.getInstance().mergeMergingPrivateDrive();
@@ -60,12 +65,16 @@ public class SdPrivateDriveManagerInitializer {
                             if (mocForDrive.isDbFileExists()) {
                                 mocForDrive.doMigration();
                             }
+                        } catch (Exception e) {
+                            sInitFailed = true;
+                            CmLog.error("[SdPrivateDriveManagerInitializer] :: ERROR doMigration: %s", e.getMessage());
                         } finally {
                             mocForDrive.discard();
                         }
                     }
                 } catch (Exception e) {
-                    // Any failure stops the remaining drives from migrating and is only logged.
+                    // A failure outside a single drive's migration is logged and leaves initialization to be retried.
+                    sInitFailed = true;
                     CmLog.error("[SdPrivateDriveManagerInitializer] :: ERROR doMigration: %s", e.getMessage());
                 } finally {
                     if (context != null) {
@@ -139,6 +148,7 @@ public class SdPrivateDriveManagerInitializer {
                     SdPrivateDriveManager.preparePrivateDrive(privateId);
                 }
             } catch (Exception e) {
+                sInitFailed = true;
                 CmLog.error("[SdPrivateDriveManagerInitializer] :: ERROR setupPrivateDrive: %s", e.getMessage());
             } finally {
                 if (childContext != null) {
