@@ -235,8 +235,7 @@ public class SdShareViewDocumentProxy {
 								.executeWithAutoLoginFor(
 										"executeGetDocumentDataWithParams",
 										dataParams);
-						// A null result2 sets no error, so success is reported with a null
-						// documentId.
+						// A null result2 means no response, so an error is reported.
 						if (result2 != null) {
 							if (result2.errorCode == 0) {
 
@@ -295,6 +294,8 @@ public class SdShareViewDocumentProxy {
 								err.setValue(new SdError(
 										DvmErrCode.ServerError));
 							}
+						} else {
+							err.setValue(new SdError(DvmErrCode.UnkownError));
 						}
 
 					}
@@ -566,6 +567,7 @@ public class SdShareViewDocumentProxy {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			callFailure(failure, _err);
 		} finally {
 			if (zipfile != null) {
 				try {
