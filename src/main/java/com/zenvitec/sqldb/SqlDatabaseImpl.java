@@ -309,6 +309,10 @@ class SqlDatabaseImpl  implements SqlDatabase {
 		try {
 			// Blocks until any other thread's transaction commits or rolls back.
 			this.semaphore.acquire();
+		} catch (InterruptedException e) {
+			throw new SqlDatabaseException(e);
+		}
+		try {
 			this.beginTransactionStatement.executeUpdateForTransaction();
 			this.context.setBegunTransaction(true);
 			this.context.setBegunUpdate(false);
@@ -317,7 +321,7 @@ class SqlDatabaseImpl  implements SqlDatabase {
 				this.setAutoCommit(true);
 			}
 		} catch (Exception e) {
-			// Any failure here, including interruption while waiting, gives the permit back before
+			// Any failure after the permit is taken gives the permit back before
 			// rethrowing.
 			this.semaphore.release();
 			throw new SqlDatabaseException(e);
@@ -333,6 +337,10 @@ class SqlDatabaseImpl  implements SqlDatabase {
 		}
 		try {
 			this.semaphore.acquire();
+		} catch (InterruptedException e) {
+			throw new SqlDatabaseException(e);
+		}
+		try {
 			this.beginImmediateTransactionStatement.executeUpdateForTransaction();
 			this.context.setBegunTransaction(true);
 			this.context.setBegunUpdate(false);
