@@ -325,7 +325,7 @@ public class TextLineExtractorManager {
 		
 		// The ToStroke variants keep the handwriting as strokes inside the text. Every other type
 		// sends the strokes to recognition.
-		final boolean	recognizeText = ((TextLineExtractType.ToStroke != extractType) && (TextLineExtractType.ToStrokeAll != extractType));
+		final boolean	recognizeText = ((TextLineExtractType.ToStroke != extractType) && (TextLineExtractType.ToStrokeAll != extractType) && (TextLineExtractType.ToStrokePlus != extractType));
 		final boolean	confirm = ((TextLineExtractType.Confirm == extractType) || (TextLineExtractType.ConfirmAll == extractType) || (TextLineExtractType.ConfirmPlus == extractType));
 		// The "All" variants skip the line-extraction engine and use the figure-separation
 		// classifier instead.
@@ -418,8 +418,8 @@ public class TextLineExtractorManager {
 		
 		instance.setAnalysResult(analysResult);
 		
-		// Confirm runs stop after extraction: no models are built and the extractor is not
-		// terminated here.
+		// Confirm runs stop after extraction: no models are built, and the extractor is
+		// terminated at the end.
 		if(instance._isConfirm == false) {
 			unitSeed = instance.createTextUnitSeed();
 		}
@@ -445,6 +445,8 @@ public class TextLineExtractorManager {
 			if((unitSeed == null) || (unitSeed.textUnitModels == null) || (unitSeed.textUnitModels.size() <= 0)) {
 				CmUtils.modalConfirmDialog(UiCurrentActivityManager.getInstance().getCurrentActivity(),  R.string.Msg_ConvertText_Error_NoConvert, 0);
 			}
+		} else {
+			instance.terminateExtractor();
 		}
 
 	}
@@ -457,11 +459,11 @@ public class TextLineExtractorManager {
 	}
 	
 	/**
-	 * The constructor sets the stroke-count cache to 60 without persisting it. A later
-	 * clearTextLineExtractorSettingsCache call restores the stored value.
+	 * The constructor resets the stroke-count cache to -1, so the stored value is read on next
+	 * use.
 	 */
 	private TextLineExtractorManager() {
-		_excludeStrokeCount = ExtractStrokeCount_Low;
+		_excludeStrokeCount = -1;
 		if(_convertStrokeParagraphInfo != null) {
 			_convertStrokeParagraphInfo.clear();
 			_convertStrokeParagraphInfo = null;
@@ -635,9 +637,9 @@ public class TextLineExtractorManager {
 		//	必要なストローク情報だけ設定する
 		setStrokeToExtractor();
 		
-		// setStrokeToExtractor returns early when the map is null, so this dereference assumes at
-		// least one stroke was registered.
-		if(_analysStrokeInfos.size() <= 0)
+		// setStrokeToExtractor returns early when the map is null, which happens when no stroke
+		// was registered.
+		if((_analysStrokeInfos == null) || (_analysStrokeInfos.size() <= 0))
 			return null;
 		
 		//	エクストラクター実行
@@ -997,6 +999,7 @@ public class TextLineExtractorManager {
 			
 			//	右方向に連結した行の領域
 			RectF	unionRect = new RectF();
+			int	movedCount = 0;
 			
 			for(int j = (i + 1); j < lineCount; j++) {
 				ConnectType	ctype = ConnectType.None;
@@ -1043,7 +1046,8 @@ public class TextLineExtractorManager {
 						
 						if((orgRect.contains(testRect) || testRect.contains(orgRect))) {
 							//	包含された行は末尾に移動して次の行をチェックする
-							if((j + 1) < lineCount) {
+							if(((j + 1) < lineCount) && (movedCount < (lineCount - j - 1))) {
+								movedCount++;
 								_analysResult.remove(j);
 								_analysResult.add(targetInfo);
 								--j;
@@ -1124,6 +1128,7 @@ public class TextLineExtractorManager {
 				}
 				
 				connectIndexes.add(j);
+				movedCount = 0;
 				// Advancing i here stops the outer loop from starting a new group at a line that
 				// was already joined.
 				i++;
