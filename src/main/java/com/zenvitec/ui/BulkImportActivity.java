@@ -142,6 +142,8 @@ public final class BulkImportActivity extends AppCompatActivity {
 								}
 					        } catch(Exception e){
 					        	CmLog.error(e, "bulk import/export error.");
+					        	CmTaskManager.getInstance().suppressWaitScreen(false);
+					        	done();
 					        }
 						}
 		            });
@@ -536,7 +538,7 @@ public final class BulkImportActivity extends AppCompatActivity {
     void updateEachTextCancelling(){
     	// Shows "Cancelling" only if items remain. If the last item is already dealt, the request
     	// has no visible effect.
-    	if (mDealt < mSource.size())
+    	if (mSource != null && mDealt < mSource.size())
     		updateEachTextSub(getResources().getString(R.string.Msg_Cancelling));
     }
 
