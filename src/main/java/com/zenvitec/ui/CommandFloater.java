@@ -52,15 +52,15 @@ public class CommandFloater extends Fragment {
         llp.setMargins(0, 0, (int)CmUtils.dipToPx(96), 0);
         layout.setLayoutParams(llp);
         
-        // Used without a null check below, so creating this view requires a live editor window
-        // controller; the click handlers look the manager up again and tolerate null.
+        // May be null when no editor window controller exists, in which case the buttons start
+        // disabled; the click handlers look the manager up again and tolerate null.
         NtCommandManager commandManager = getCommandManager();
 
         // Every composed button image is 40dp square, for example 80px on a 2.0 density display.
         final int ICON_SIZE = (int) CmUtils.dipToPx(40);
         {
             View button = root.findViewById(R.id.floater_undo);
-            button.setEnabled(commandManager.isCommandEnabled(NtCommand.CMD_UNDO));
+            button.setEnabled(commandManager != null && commandManager.isCommandEnabled(NtCommand.CMD_UNDO));
             String string = CmUtils.loadString(R.string.MMJNT_LSTR_ICON_TEXT_UNDO);
             Bitmap foreground = HoverCm.getRealSizeImage(R.drawable.bar_btn_undo);
             // Tints the icon, renders it with its text label at icon size, then recolors the
@@ -105,7 +105,7 @@ public class CommandFloater extends Fragment {
             View button = root.findViewById(R.id.floater_redo);
             // Same image pipeline and state mapping as the undo button; only the command, label
             // and icon differ, so edits to one block should be mirrored in the other.
-            button.setEnabled(commandManager.isCommandEnabled(NtCommand.CMD_REDO));
+            button.setEnabled(commandManager != null && commandManager.isCommandEnabled(NtCommand.CMD_REDO));
             String string = CmUtils.loadString(R.string.MMJNT_LSTR_ICON_TEXT_REDO);
             Bitmap foreground = HoverCm.getRealSizeImage(R.drawable.bar_btn_redo);
             foreground = HoverCm.makeMaskImage(foreground, Color.argb(255, 0x45, 0x4b, 0x54));
