@@ -75,6 +75,14 @@ public class CustomHelpView extends FrameLayout {
 		}
 	};
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mOnCustomTouchListener == null) {
+			mOnCustomTouchListener = new OnCustomTouchListener(this);
+			setOnTouchListener(mOnCustomTouchListener);
+		}
+	}
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		if (mOnCustomTouchListener != null) {
