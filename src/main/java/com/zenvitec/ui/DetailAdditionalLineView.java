@@ -115,7 +115,7 @@ public class DetailAdditionalLineView extends RelativeLayout {
 						float sy = (y - accordSY) * zoom;
 						// The right end is clipped to the visible area's right edge, measured from
 						// minX like sx.
-						float ex = Math.min(accordEX, inRect.width + minX) * zoom;
+						float ex = (Math.min(accordEX, inRect.width + minX) - minX) * zoom;
 						float ey = sy;
 						drawDashLine(canvas, sx, sy, ex, ey, paint);
 					}
@@ -139,7 +139,7 @@ public class DetailAdditionalLineView extends RelativeLayout {
 						// 追加罫線を描画
 						float sx = (accordSX - minX) * zoom;
 						float sy = (y - accordSY) * zoom;
-						float ex = Math.min(accordEX, inRect.width + minX) * zoom;
+						float ex = (Math.min(accordEX, inRect.width + minX) - minX) * zoom;
 						float ey = sy;
 						drawDashLine(canvas, sx, sy, ex, ey, paint);
 					}
