@@ -65,6 +65,7 @@ public class DetailView extends RelativeLayout {
 	}
 
 	public void dispose() {
+		_spriteOwner.disconnect();
 		if (_drawProxy != null) {
 			_drawProxy.destroy();
 			_drawProxy = null;
@@ -199,11 +200,12 @@ public class DetailView extends RelativeLayout {
 	private TouchListener _touchListener = new TouchListener() {
 		@Override
 		public void touchStart(TouchEvent ev) {
+			if (_drawProxy == null)
+				return;
 			CmTaskManager.getInstance().touch();
 			_dwindow.clearAutoScrollTimer();
 			// X tracking only runs while drawing, so erasing never arms the auto-scroll timer on
-			// touchEnd. This reads _drawProxy without a null check, so it relies on showViewport
-			// having run.
+			// touchEnd. Without a proxy from showViewport, the touch is ignored.
 			_traceTouchX = (_drawProxy.type() == DrUnExternalInteractionType.DRAW);
 			_drawProxy.touchBeganAtPoint(getPoint(ev));
 		}
