@@ -353,7 +353,7 @@ public class DraggableStackPanel implements IDraggableContainer{
 		moveChildInList(fromIndex, toIndex);
 		// Only the range between the two indices changes slot; children outside it keep their
 		// positions.
-		reposition( fromIndex, toIndex );
+		reposition( Math.min( fromIndex, toIndex ), Math.max( fromIndex, toIndex ) );
 	}
 
 	//-----------------------------------------------------------------------------------------------------
@@ -556,8 +556,8 @@ public class DraggableStackPanel implements IDraggableContainer{
 				}
 				if( mVertical ){
 
-					// The start value is read with getX although the animation sets Y.
-					final float fromY = b.getX();
+					// The start value is read with getY, the same axis the animation sets.
+					final float fromY = b.getY();
 					if( fromY != np ){
 						ValueAnimator by = ValueAnimator.ofFloat( fromY, np );
 						by.setDuration(ANIM_DURATION);
