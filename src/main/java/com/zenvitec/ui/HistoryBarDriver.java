@@ -1268,22 +1268,19 @@ public class HistoryBarDriver
             return;
         }
 
-        if(mHistoryBar.getChildCount() == 0) {
-            return;
-        }
-        // This reads the child at 'to' on the calling thread, before the UI-thread hop, and does
-        // no range check; it returns early when the tab already holds the moved item, so a move
-        // that the bar itself reported through onItemMoved is not applied twice.
-        HistoryTab tab = (HistoryTab) mHistoryBar.getChildAt(to);
-        if(tab.getClientData() == item) {
-            return;
-        }
-
         // MRUへの反映はMain Threadで。.
         CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
             @Override
             public void run() {
                 int max = mHistoryBar.getChildCount();
+                if(max == 0) {
+                    return;
+                }
+                // Returns early when the tab at 'to' already holds the moved item, so a move that
+                // the bar itself reported through onItemMoved is not applied twice.
+                if(to < max && ((HistoryTab) mHistoryBar.getChildAt(to)).getClientData() == item) {
+                    return;
+                }
 
                 // Both ends lie inside the strip, so the existing tab view is reordered in place
                 // and its selection state is kept.
