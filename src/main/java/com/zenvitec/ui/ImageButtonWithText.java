@@ -48,6 +48,8 @@ public class ImageButtonWithText extends ImageButton {
 	}
 
 	private void init(Context context, AttributeSet attrs) {
+		_textSize = (int)CmUtils.spToPx(12.0f);
+		_minTextSize = (int)CmUtils.spToPx(4.0f);
 		if (context != null && attrs != null) {
 			// The indexes follow the attribute order of the `ImageButtonWithText` styleable;
 			// reordering it there changes what each index reads.
