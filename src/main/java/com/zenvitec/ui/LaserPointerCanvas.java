@@ -603,6 +603,7 @@ public class LaserPointerCanvas implements INsDirectionHandler {
         // the end. This gives a smooth stroke that lags half a step behind the finger.
         quadCurveToPoint(_local, new PointF((pt.x + _prev.x) / 2, (pt.y + _prev.y) / 2), _prev, map);
         _prev = pt;
+        _prevTime = System.currentTimeMillis();
         sendPacket(map);
     }
     
