@@ -57,9 +57,11 @@ public class UiDialogProvider implements ICmUIProvider{
     public void showAlertDialog(FragmentActivity activity,  AlertDialog.Builder builder,
                                 DialogInterface.OnDismissListener listener, String tag) {
         // With no activity given, this falls back to the current or previous activity. It can
-        // still be null, and then show() fails.
+        // still be null, and then no dialog is shown.
         if(activity == null)
             activity = UiCurrentActivityManager.getInstance().getCurrentActivity();
+        if(activity == null)
+            return;
 
         UiAlertDialog dialog = new UiAlertDialog(builder);
 
