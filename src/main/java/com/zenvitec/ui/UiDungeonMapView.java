@@ -420,6 +420,7 @@ public class UiDungeonMapView extends View {
 			}
 
 			_visible = true;
+			this.setVisibility(View.VISIBLE);
 
 			AlphaAnimation amin = new AlphaAnimation(0, 1);
 			amin.setDuration(FADEOUT_DURATION);

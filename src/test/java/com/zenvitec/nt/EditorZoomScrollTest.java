@@ -3,13 +3,19 @@ package com.zenvitec.nt;
 import static com.zenvitec.nt.EditorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.ui.UiDungeonMapView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 3: the page is zoomed by the editor's zoom commands and scrolled in its viewport. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +46,29 @@ public class EditorZoomScrollTest {
 		idle();
 		assertNotEquals("the page did not scroll (zoom " + viewport.getZoomScale() + ", window " + viewport.getWidth() + "x" + viewport.getHeight() + ")",
 				top, viewport.getContentOffset().y, 0.5f);
+	}
+
+	private static UiDungeonMapView positionMap(View v) {
+		if (v instanceof UiDungeonMapView) return (UiDungeonMapView) v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			UiDungeonMapView found = positionMap(((ViewGroup) v).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void positionMapAppearsWhenZoomedIn() {
+		ActivityController<?> editor = open(editorIntent("newNote", null, null));
+		Viewport viewport = sheet().getViewport();
+		perform(NtCommand.CMD_ZOOM_FIT_PAPER_WIDTH, null);
+		// zoomed in, the page is larger than the window: the position map shows where the window is
+		viewport.setZoomScale(viewport.getZoomScale() * 2);
+		idle();
+		viewport.scrollTo(0f, 200f);
+		idle();
+		UiDungeonMapView map = positionMap(editor.get().getWindow().getDecorView());
+		assertTrue("no position map", map != null);
+		assertEquals("the position map is not shown", View.VISIBLE, map.getVisibility());
 	}
 }
