@@ -167,7 +167,7 @@ public class UiSharePalletViewGroup extends ViewGroup implements View.OnClickLis
     	//disabled0bitmap設定(サーバー接続中
     	int[] pressed3new = new int[3];
     	pressed3new[0] = -android.R.attr.state_enabled;
-    	pressed3new[1] = -android.R.attr.state_selected;
+    	pressed3new[1] = android.R.attr.state_selected;
     	pressed3new[2] = -android.R.attr.state_pressed;
     	slbkgnd.addState(pressed3new, bkgnd4);
     	
