@@ -29,7 +29,7 @@ public class UiToast extends PopupWindow
 	// called on dismiss to reset sInstance
 	static private Runnable sOnDismissedListener =	new Runnable()
 	{
-		public void run() { sInstance = null; }
+		public void run() { if ( sInstance != null && !sInstance.isShowing() ) sInstance = null; }
 	};
 	
 	public UiToast( View content )							{ super( content,	ViewGroup.LayoutParams.WRAP_CONTENT,	ViewGroup.LayoutParams.WRAP_CONTENT	);	}
