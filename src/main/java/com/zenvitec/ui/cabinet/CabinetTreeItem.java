@@ -408,9 +408,9 @@ public class CabinetTreeItem implements Parcelable {
 			if (driveId == null || driveId.isEmpty()) {
 				item = createAsLocalRoot();
 			} else {
-				// The drive is dereferenced without a null check, so an unknown driveId throws
-				// here.
+				// An unknown driveId gives null, like the other factory methods.
 				DvmDriveBean drive = DvmDriveManager.getInstance().getDriveById(driveId);
+				if (drive == null) return null;
 				if (drive.getGroupId() != null) {
 					// CRBOXでのドライブとして考える
 					item = createAsCRBoxClass(driveId, drive.getGroupId());
@@ -561,9 +561,8 @@ public class CabinetTreeItem implements Parcelable {
 			String groupId = CabinetUtils.getDriveGroupId(this.driveId);
 			if (groupId != null) {
 				String tag = DvmDriveManager.getInstance().getGroupNameByGroupId(groupId);
-				// This compares this item's stored groupId, which is null for shared and invited
-				// drives.
-				if (equalsString(this.groupId, CabinetUtils.getActiveGroupId())) {
+				// This compares the drive's groupId looked up from the drive manager.
+				if (equalsString(groupId, CabinetUtils.getActiveGroupId())) {
 					item = createAsCRBox(groupId);
 				} else {
 					item = createAsCRBoxYear(groupId, tag);
@@ -878,13 +877,12 @@ public class CabinetTreeItem implements Parcelable {
 		if (item == null) return false;
 		List<String> selfTags = this.getTags();
 		List<String> targetTags = item.getTags();
-		// Compares path elements as sets, not as a prefix. Order and repetition are ignored, so
-		// "/a/b/" and "/b/a/" are treated as related, and the root (no elements) is related to
-		// everything.
+		// Compares path elements as a prefix, in order, so "/a/b/" and "/b/a/" are not related,
+		// and the root (no elements) is related to everything.
 		if (selfTags.size() > targetTags.size()) {
-			return selfTags.containsAll(targetTags);
+			return selfTags.subList(0, targetTags.size()).equals(targetTags);
 		} else {
-			return targetTags.containsAll(selfTags);	
+			return targetTags.subList(0, selfTags.size()).equals(selfTags);	
 		}
 	}
 }
