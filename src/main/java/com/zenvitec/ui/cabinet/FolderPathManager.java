@@ -301,6 +301,7 @@ public class FolderPathManager {
 			// Cleared before the switch so types without a tag path, which never add labels, show
 			// none.
 			_tagList.removeAllViews();
+			_folderPathIcon.setAlpha(1f);
 
 			CabinetTreeItem.Type Type = folderInfo.getType();
 			switch (Type) {
