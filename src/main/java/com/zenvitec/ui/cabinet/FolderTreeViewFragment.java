@@ -131,7 +131,7 @@ public void onResume()
 @Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 {
-	ViewGroup root =  (ViewGroup)inflater.inflate(R.layout.fragment_folder_tree, container );
+	ViewGroup root =  (ViewGroup)inflater.inflate(R.layout.fragment_folder_tree, container, false );
 
 	this._treeView = (TreeView)root.findViewById(R.id.cabinet_folder_tree_view);
 
@@ -1684,6 +1684,7 @@ public static void correctCurrent( FragmentActivity activity, OnFolderClickListe
 		if ( _driveIdActivatingAfterSync != null )
 		{
 			CabinetTreeItem item = getCurrentFolder() ;
+			String activatingDriveId = _driveIdActivatingAfterSync ;
 
 			// 共有ドライブ
 			if ( DvmDriveManager.getInstance().getGroupIdFromDriveId( _driveIdActivatingAfterSync ) == null )
@@ -1710,7 +1711,7 @@ public static void correctCurrent( FragmentActivity activity, OnFolderClickListe
 			if ( !_adapter.isExpanded(item) )
 				_adapter.expand(item) ;
 
-			targetItem = findItemByDriveId( _adapter, _driveIdActivatingAfterSync ) ;
+			targetItem = findItemByDriveId( _adapter, activatingDriveId ) ;
 
 			// The pending message is a format string that takes the target's label. It is shown
 			// once and then cleared, and is kept if the drive row was not found.
