@@ -141,11 +141,11 @@ public class InvitedSharedDriveFragment extends CabinetNodeViewFragment {
 						try {
 							CabinetTreeItem folder = FolderTreeViewFragment.getCurrentFolder();
 							String driveId = folder.getDriveId();
-							// On success, setParticipateRejectButtonEnabled(false) shows the
-							// buttons again. The argument works in reverse, as noted at that
-							// method.
+							// On success, setParticipateRejectButtonEnabled(true) hides the
+							// buttons for the waiting state. The argument works in reverse, as
+							// noted at that method.
 							if (driveId != null && !driveId.isEmpty() && MainActivity.participateSharedDrive(getActivity(), driveId)) {
-								setParticipateRejectButtonEnabled(false);
+								setParticipateRejectButtonEnabled(true);
 							}
 						} catch (CmException e) {
 							CmLog.error(e, "[NoteListViewFragment] :: ERROR InvitedSharedDrivePaticipate.onClick:");
