@@ -1,6 +1,7 @@
 package com.zenvitec.ui.cabinet;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -36,7 +37,7 @@ public class OutlineCharacterOnActivatedTextView extends TextView {
 		{
 			// Activate時は文字の色を白色でスタンプして輪郭とする
 			// スタンプ後に文字色を元に戻す
-			int nowColor = getCurrentTextColor();
+			ColorStateList nowColor = getTextColors();
 			// setTextColor is restored afterwards so the last pass uses the original colour.
 			setTextColor(Color.WHITE);
 			
@@ -58,7 +59,7 @@ public class OutlineCharacterOnActivatedTextView extends TextView {
 			super.onDraw(canvas);
 			canvas.translate(-1, -1);
 			
-			setTextColor(nowColor);			
+			setTextColor(nowColor);
 		}
 
 		// 通常の文字を描画する
