@@ -457,6 +457,8 @@ public class ShareViewFragment extends Fragment implements AdapterView.OnItemCli
 
 		ShareViewObserver.getInstance().onResume();
 
+		addGlobalLayoutListeners();
+
 		// シェアシンクボタン設定更新
 		MainActivity.refreshSyncButton(_activity);
 
@@ -511,6 +513,13 @@ public class ShareViewFragment extends Fragment implements AdapterView.OnItemCli
 
 		_normalView.getViewTreeObserver().removeGlobalOnLayoutListener(_normalViewOnGlobalLayoutListener);
 		_simpleView.getViewTreeObserver().removeGlobalOnLayoutListener(_simpleViewOnGlobalLayoutListener);
+	}
+
+	private void addGlobalLayoutListeners() {
+		_normalView.getViewTreeObserver().removeGlobalOnLayoutListener(_normalViewOnGlobalLayoutListener);
+		_normalView.getViewTreeObserver().addOnGlobalLayoutListener(_normalViewOnGlobalLayoutListener);
+		_simpleView.getViewTreeObserver().removeGlobalOnLayoutListener(_simpleViewOnGlobalLayoutListener);
+		_simpleView.getViewTreeObserver().addOnGlobalLayoutListener(_simpleViewOnGlobalLayoutListener);
 	}
 
 	@Override
