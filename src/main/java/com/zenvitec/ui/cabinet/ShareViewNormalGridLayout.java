@@ -8,6 +8,9 @@ import android.util.AttributeSet;
  */
 public class ShareViewNormalGridLayout extends ShareViewGridLayout{
 
+    private boolean mRelayoutPending;
+    private int mSavedVisibility;
+
     public ShareViewNormalGridLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
@@ -24,7 +27,10 @@ public class ShareViewNormalGridLayout extends ShareViewGridLayout{
     protected void onSizeChanged(final int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Layoutの表示をそのまま維持する
-        final int visibility = getVisibility();
+        if (!mRelayoutPending) {
+            mSavedVisibility = getVisibility();
+            mRelayoutPending = true;
+        }
         // Hidden until the posted relayout runs, to avoid showing the old column count.
         setVisibility(INVISIBLE);
 
@@ -36,7 +42,8 @@ public class ShareViewNormalGridLayout extends ShareViewGridLayout{
                 setColumnCount(columns);
                 requestLayout();
                 // Restores the visibility captured before hiding.
-                setVisibility(visibility);
+                mRelayoutPending = false;
+                setVisibility(mSavedVisibility);
             }
         });
 
