@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtPageController;
 import com.zenvitec.ui.cabinet.ShareViewActivity;
+import com.zenvitec.ui.cabinet.ShareViewNormalGridView;
 import com.zenvitec.un.UnEditor;
 import com.zenvitec.un.draw2.unit.DrUnUnitController;
 
@@ -191,5 +193,18 @@ public class ShareViewOpenRoomTest {
 		assertTrue(UnEditor.window().getDocument().isCollabo());
 		assertEquals(1, strokes());
 		close(atStudent);
+	}
+
+	@Test
+	public void roomGridIsShownAgainAfterTwoQuickResizes() {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ShareViewNormalGridView grid = new ShareViewNormalGridView(screen);
+		screen.setContentView(grid);
+		ShadowLooper.idleMainLooper();
+		// two size changes before the grid's posted relayout runs, as on a rotation
+		grid.layout(0, 0, 800, 600);
+		grid.layout(0, 0, 600, 800);
+		ShadowLooper.idleMainLooper();
+		assertEquals("the room grid stayed hidden", View.VISIBLE, grid.getVisibility());
 	}
 }

@@ -8,6 +8,9 @@ import android.util.AttributeSet;
  */
 public class ShareViewNormalGridView extends ShareViewGridView {
 
+    private int mPendingRelayouts;
+    private int mSavedVisibility;
+
     public ShareViewNormalGridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
@@ -24,7 +27,9 @@ public class ShareViewNormalGridView extends ShareViewGridView {
     protected void onSizeChanged(final int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Layoutの表示をそのまま維持する
-        final int visibility = getVisibility();
+        if (mPendingRelayouts++ == 0) {
+            mSavedVisibility = getVisibility();
+        }
         // Hidden until the posted relayout runs, to avoid showing the old column count.
         setVisibility(INVISIBLE);
 
@@ -35,7 +40,9 @@ public class ShareViewNormalGridView extends ShareViewGridView {
                 int columns = w / CabinetDef.NORMAL_SELECTOR_WIDTH;
                 setNumColumns(columns);
                 requestLayout();
-                setVisibility(visibility);
+                if (--mPendingRelayouts == 0) {
+                    setVisibility(mSavedVisibility);
+                }
             }
         });
     }
