@@ -646,7 +646,7 @@ public abstract class TreeAdapter<T> extends ArrayAdapter<T> {
         }
 
         // 選択状態ビュー処理
-        if (_selectedItem.equals(node._targetObject)) {
+        if (_selectedItem != null && _selectedItem.equals(node._targetObject)) {
             // 背景画像設定
             itemView.measure(0, 0);
             Bitmap backgroundImage = Bitmap.createScaledBitmap(this._selectedBackGround,
@@ -700,8 +700,8 @@ public abstract class TreeAdapter<T> extends ArrayAdapter<T> {
      */
     public boolean setSelectedItem(T selectedItem) {
         // 同じ場合はfalseを返す
-        if (_selectedItem.equals(selectedItem)) {
-            // Returns false when nothing changed. _selectedItem must be non-null here.
+        if (_selectedItem != null && _selectedItem.equals(selectedItem)) {
+            // Returns false when nothing changed.
             return false;
         }
 
