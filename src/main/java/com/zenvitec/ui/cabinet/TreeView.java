@@ -385,8 +385,9 @@ public class TreeView extends ListView
         imgHalfOut = imgHalfOut / 2;
 
         // フォルダアイコンの中央部分に移動する為、フォルダアイコンの半分の大きさをドラッグ中の過度から移動させる
-        updateLayoutParams(emp_x - imgHalfOut - _scrollX, emp_y);
-        // The image window is placed using view-local event coordinates, with gravity TOP|LEFT.
+        updateLayoutParams(emp_x - imgHalfOut - _scrollX + (int)(event.getRawX() - event.getX()),
+                emp_y + (int)(event.getRawY() - event.getY()));
+        // The image window is placed using screen coordinates of the event, with gravity TOP|LEFT.
         _windowManager.updateViewLayout(_dragImageView, _layoutParams);
 
         if (_dragListener != null) {
