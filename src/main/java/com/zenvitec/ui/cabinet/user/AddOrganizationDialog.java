@@ -178,8 +178,8 @@ public class AddOrganizationDialog extends UiDialog {
 
         final CmTaskManager tm = CmTaskManager.getInstance();
 
-        // The server lookup runs off the UI thread. Only an errorCode of 0 adds the entry. If the
-        // response is null, the else branch reads response.errorCode.
+        // The server lookup runs off the UI thread. Only an errorCode of 0 adds the entry. A null
+        // response is reported as a network error.
         tm.ensureRunOnBackground(new Runnable() {
             @Override
             public void run() {
@@ -190,7 +190,7 @@ public class AddOrganizationDialog extends UiDialog {
                     tm.safeRunOnUIThread(new Runnable() {
                         @Override
                         public void run() {
-                            switch(response.errorCode) {
+                            switch(response != null ? response.errorCode : -102) {
                                 case 103:
                                     CabinetUtils.showCabinetAlertDialog(UiCurrentActivityManager.getInstance().getCurrentActivity(),
                                             CmUtils.loadString(R.string.School_SimpleLogin_Msg_Invalid_Organization_Id));
@@ -260,11 +260,12 @@ public class AddOrganizationDialog extends UiDialog {
                             }
                             return;
                         }
-                        // index advances only for entries that parse. An unparsable entry throws
-                        // before this line, so every later set() goes one slot too low.
+                        // index advances for every entry; an unparsable entry advances it in
+                        // the catch below, so set() always hits the matching slot.
                         index++;
                     } catch (JSONException e) {
                         CmLog.error(e);
+                        index++;
                     }
                 }
                 organizationList.add(createJSONStyleString(organizationID, "", organizationURL));
