@@ -78,7 +78,7 @@ class AddOrganizationDialogEx : UiDialog() {
         // actions fall through to default handling.
         _txtOrganizationID.setOnEditorActionListener { v, actionId, event ->
             if ((actionId == EditorInfo.IME_ACTION_DONE) ||
-                ((event.action == KeyEvent.ACTION_DOWN) && (event.keyCode == KeyEvent.KEYCODE_ENTER || event.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER))) {
+                ((event != null) && (event.action == KeyEvent.ACTION_DOWN) && (event.keyCode == KeyEvent.KEYCODE_ENTER || event.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER))) {
                 onDone(v)   // リターンキーを押したとき、Done 扱いにする。
                 true
             }
