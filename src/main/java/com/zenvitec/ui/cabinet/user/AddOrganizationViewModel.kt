@@ -60,9 +60,8 @@ class AddOrganizationViewModel {
                     checkingParams.value = true
                 }
                 else {
-                    // A null response is not handled in this branch, so it reaches the non-null
-                    // assertion.
-                    when (response!!.errorCode) {
+                    // A null response means the request failed, so it is shown as a network error.
+                    when (response?.errorCode ?: -102) {
                         -102 -> CabinetUtils.showCabinetAlertDialog(UiCurrentActivityManager.getInstance().currentActivity,
                                 CmUtils.loadString(R.string.ForBiz_Add_Organization_Msg_Network_Error))
                         103 -> CabinetUtils.showCabinetAlertDialog(UiCurrentActivityManager.getInstance().currentActivity,

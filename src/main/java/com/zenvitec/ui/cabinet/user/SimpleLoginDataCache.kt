@@ -118,14 +118,14 @@ class SimpleLoginDataCache {
             // LiveData value and cache fields are set on the UI thread since setValue must run on
             // the main thread.
             taskManager.safeRunOnUIThread {
-                if (response.errorCode == 0) {
+                if (response?.errorCode == 0) {
                     val finalRet = response.allList
                     cache.detailMap = NsCollaboUtils.GetValue(finalRet, "detailList") as? Map<String, Any>
                     cache.classList.value = NsCollaboUtils.GetValue(finalRet, "nameList") as List<String>
                 } else {
                     // Error code 103 is shown with the invalid organization ID message instead of
                     // the raw response.
-                    if (response.errorCode == 103) {
+                    if (response?.errorCode == 103) {
                         cache.error = LoginPageViewModel.Error(null, CmUtils.loadString(R.string.School_SimpleLogin_Msg_Invalid_Organization_Id))
                     } else {
                         cache.error = LoginPageViewModel.Error(response, null)
