@@ -342,10 +342,13 @@ public class ChangePassword extends UiDialog {
 				CmTaskManager.getInstance().safeRunOnUIThread( new Runnable() {
 					@Override
 					public void run() {
-						// The dialog is looked up through getInstance() rather than the enclosing
+						// The dialog is looked up through _instance rather than the enclosing
 						// instance, so the work reaches the live dialog even if it was recreated
-						// while the request was pending.
-						ChangePassword dlg = ChangePassword.getInstance();
+						// while the request was pending. Nothing is done if it was closed.
+						ChangePassword dlg = _instance;
+						if( dlg == null || dlg.getActivity() == null ) {
+							return;
+						}
 						CabinetUserUtils.analiseCabinetUserError(dlg.getActivity(), csResponse);
 						dlg.setInputControlEnabled( true );
 					}
@@ -356,9 +359,13 @@ public class ChangePassword extends UiDialog {
 					@Override
 					public void run() {
 						// 通知
-						AlertDialog.Builder builder = CmUtils.createAlertDialog(getActivity());
-						builder.setMessage(getResources().getString(R.string.SystemOption_Msg_CabinetUser_Password_1));
-						builder.setPositiveButton(getResources().getString(R.string.Msg_OK), new DialogInterface.OnClickListener() {
+						ChangePassword live = _instance;
+						if( live == null || live.getActivity() == null ) {
+							return;
+						}
+						AlertDialog.Builder builder = CmUtils.createAlertDialog(live.getActivity());
+						builder.setMessage(live.getResources().getString(R.string.SystemOption_Msg_CabinetUser_Password_1));
+						builder.setPositiveButton(live.getResources().getString(R.string.Msg_OK), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								ChangePassword dlg = ChangePassword.getInstance();
@@ -368,7 +375,7 @@ public class ChangePassword extends UiDialog {
 						});
 						builder.setCancelable(true);					
 						UiAlertDialog dialog = new UiAlertDialog(builder);
-						dialog.show(getActivity().getSupportFragmentManager(), "ChangePassword_showMsgDialog");
+						dialog.show(live.getActivity().getSupportFragmentManager(), "ChangePassword_showMsgDialog");
 					}
 				} );
 			}
