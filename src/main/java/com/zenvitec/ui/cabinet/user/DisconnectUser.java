@@ -145,7 +145,10 @@ public class DisconnectUser extends UiDialog{
 			if(csResponse == null || csResponse.errorCode != 0) {
 				
 				// Disconnectが成功しなかった場合
-				DisconnectUser dlg = DisconnectUser.getInstance();
+				DisconnectUser dlg = _instance;
+				if( dlg == null ) {
+					return;
+				}
 				dlg.setInputControlEnabled( true );
 				CabinetUserUtils.analiseCabinetUserError(dlg.getActivity(), csResponse);
 				
