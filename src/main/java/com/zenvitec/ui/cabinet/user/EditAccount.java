@@ -427,7 +427,9 @@ public class EditAccount extends UiDialog {
 					public void run() {
 						// Writes to the static instance's _param, while the text fields used are
 						// those of the enclosing dialog.
-						EditAccount instance = EditAccount.getInstance();
+						EditAccount instance = _instance;
+						if(instance == null)
+							return;
 						CsDCUserInfo	userInfo;
 						userInfo = CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo();
 						//.利用者情報を設定
@@ -453,7 +455,10 @@ public class EditAccount extends UiDialog {
 			}else{
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 			           public void run() {
-			        	   CabinetUserUtils.analiseCabinetUserError(EditAccount.getInstance().getActivity(),csResponse);
+			        	   EditAccount instance = _instance;
+			        	   if(instance == null)
+			        		   return;
+			        	   CabinetUserUtils.analiseCabinetUserError(instance.getActivity(),csResponse);
 			           }
 				});
 
@@ -470,6 +475,8 @@ public class EditAccount extends UiDialog {
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 					@Override
 					public void run() {
+		                if(getActivity() == null)
+		                	return;
 		                AlertDialog.Builder builder = CmUtils.createAlertDialog(getActivity());
 		                builder.setMessage(getResources().getString(R.string.SystemOption_Msg_CabinetUser_EditAccount_Success));
 		                builder.setPositiveButton(getResources().getString(R.string.Msg_OK) ,new DialogInterface.OnClickListener() {
@@ -486,7 +493,9 @@ public class EditAccount extends UiDialog {
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 					@Override
 					public void run() {
-						EditAccount instance = EditAccount.getInstance();
+						EditAccount instance = _instance;
+						if(instance == null)
+							return;
 						// After an error the inputs are re-enabled so the user can correct them
 						// and try again.
 						CabinetUserUtils.analiseCabinetUserError(instance.getActivity(),csResponse);
@@ -510,6 +519,8 @@ public class EditAccount extends UiDialog {
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 					@Override
 					public void run() {
+						if(getActivity() == null)
+							return;
 						AlertDialog.Builder builder = CmUtils.createAlertDialog(getActivity());
 						builder.setMessage(getResources().getString(R.string.SystemOption_Msg_CabinetUser_Password_2));
 		                builder.setPositiveButton(getResources().getString(R.string.Msg_OK),new DialogInterface.OnClickListener() {
@@ -528,7 +539,9 @@ public class EditAccount extends UiDialog {
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 					@Override
 					public void run() {
-						EditAccount instance = EditAccount.getInstance();
+						EditAccount instance = _instance;
+						if(instance == null)
+							return;
 						// A -200 response skips the error message but still re-enables the inputs;
 						// any other failure, or a null response, is reported.
 						if(csResponse == null || csResponse.errorCode != -200){
