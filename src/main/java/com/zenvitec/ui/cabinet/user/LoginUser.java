@@ -92,6 +92,9 @@ public class LoginUser extends UiDialog {
 	public LoginUser(boolean notRecovery) {
 		_notRecovery = notRecovery;
 	}
+
+	public LoginUser() {
+	}
 	
 	/**
 	 * The Done key on the password field submits like the login button; returning false leaves
