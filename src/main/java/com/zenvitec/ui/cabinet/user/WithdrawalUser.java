@@ -116,7 +116,8 @@ public class WithdrawalUser extends UiDialog
 		        	@Override
 		        	public void run() {
 
-		        		WithdrawalUser dlg = WithdrawalUser.getInstance();
+		        		WithdrawalUser dlg = _instance;
+		        		if (dlg == null) return;
 		        		// Error -200 is not reported to the user.
 		        		if (csResponse == null || csResponse.errorCode != -200 )
 		        		{
@@ -172,7 +173,8 @@ public class WithdrawalUser extends UiDialog
 		        	@Override
 		        	public void run() {
 
-		        		WithdrawalUser dlg = WithdrawalUser.getInstance();
+		        		WithdrawalUser dlg = _instance;
+		        		if (dlg == null) return;
 		        		CabinetUserUtils.analiseCabinetUserError(dlg.getActivity(), csResponse);
 		        		dlg.setInputControlEnabled(true);
 		        	}
