@@ -475,9 +475,9 @@ public class DriveMemberAdminDialog extends UiDialog implements IUserManagementC
     void handleRoleChanged(final RadioGroup groupCtrl, final int groupItemId, final Map<String, Object> itemValue){
         int currentValue = (Integer) itemValue.get("type");
         
-        // The role is compared after mapping the control ID, so re-checking the same role, for
-        // example when getView restores a row, does not send a request.
-        if (ctrlIdToRole(groupItemId) == currentValue) {
+        // The control ID is compared with the one mapped from the stored type, so re-checking the
+        // same role, for example when getView restores a row, does not send a request.
+        if (roleToCtrlId(currentValue) == groupItemId) {
             // 変更がない場合は何もしない
             return;
         }
