@@ -158,6 +158,10 @@ public class DriveMemberDialog extends UiDialog implements IUserManagementCallBa
 				check.setOnClickListener(o);
 				name.setOnClickListener(o);
 				roleText.setOnClickListener(o);
+			} else {
+				check.setOnClickListener(null);
+				name.setOnClickListener(null);
+				roleText.setOnClickListener(null);
 			}
 
 			return convertView;
@@ -193,7 +197,7 @@ public class DriveMemberDialog extends UiDialog implements IUserManagementCallBa
 		boolean isOwner = (driveBean != null && driveBean.getOwner());
 
 		// クラスボックスのドライブの場合
-		String groupId = DvmDriveManager.getInstance().getGroupIdFromDriveId(driveBean.getDriveId());
+		String groupId = (driveBean != null) ? DvmDriveManager.getInstance().getGroupIdFromDriveId(driveBean.getDriveId()) : null;
 		// A drive linked to a group is a class box, so invite and delete are turned off even for
 		// its owner.
 		if( groupId != null ){
@@ -322,7 +326,7 @@ public class DriveMemberDialog extends UiDialog implements IUserManagementCallBa
 						public void run() {
 							do {
 								if( result == null || result.errorCode != 0 ) {
-									CabinetUserUtils.showCabinetUserErrorAlertDialog(getActivity(), result.errorCode);
+									CabinetUserUtils.showCabinetUserErrorAlertDialog(getActivity(), result != null ? result.errorCode : 100);
 									DriveMemberDialog.this.dismiss();
 									break;
 								}
