@@ -74,7 +74,7 @@ public class DriveMemberReInviteDialog extends UiDialog {
 							// it stays open so the user can retry.
 							DriveMemberReInviteDialog.super.onDone(v);
 						}else{
-							CabinetUserUtils.showCabinetUserErrorAlertDialog(getActivity(), result.errorCode);
+							CabinetUserUtils.showCabinetUserErrorAlertDialog(getActivity(), result != null ? result.errorCode : 100);
 						}
 					}
 				});
