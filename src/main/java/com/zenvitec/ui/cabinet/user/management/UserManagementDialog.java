@@ -446,9 +446,11 @@ public class UserManagementDialog extends UiDialog implements IUserManagementIte
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
         // Copies current input into _param so the restored dialog can show it again.
-        _param.address = m_mailaddressText.getText().toString();
-        _param.currentRadioId = m_historyTypeGroup.getCurrentButton();
-        _param.inviteMessage = m_inviteMsgText.getText().toString();
+        if (m_mailaddressText != null && m_historyTypeGroup != null && m_inviteMsgText != null) {
+            _param.address = m_mailaddressText.getText().toString();
+            _param.currentRadioId = m_historyTypeGroup.getCurrentButton();
+            _param.inviteMessage = m_inviteMsgText.getText().toString();
+        }
         state.putParcelable(UserManagementDialog.TAG, _param);
     }
 
