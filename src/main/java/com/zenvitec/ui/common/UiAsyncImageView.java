@@ -27,6 +27,9 @@ public class UiAsyncImageView extends ImageView {
 	/** イメージの最大サイズ */
 	Size		m_maxSize;
 
+	/** 現在の読込タスク */
+	LoadImageTask	m_task;
+
 	// 非同期読込コンストラクタ
 	public UiAsyncImageView(Context context) {
 		super(context);
@@ -108,6 +111,9 @@ public class UiAsyncImageView extends ImageView {
 		// 読込がないときは null を設定する
 		//
 		if (url == null || url.length() == 0 || executor == null) {
+			synchronized (this) {
+				m_task = null;
+			}
 			setImageBitmap(null);
 			return;
 		}
@@ -128,7 +134,11 @@ public class UiAsyncImageView extends ImageView {
 		try {
 			// If the pool rejects the task, it is tried once more after 500 ms; a second rejection
 			// leaves the view INVISIBLE with no image.
-			new LoadImageTask().executeOnExecutor(executor, url);
+			LoadImageTask task = new LoadImageTask();
+			synchronized (this) {
+				m_task = task;
+			}
+			task.executeOnExecutor(executor, url);
 		} catch (RejectedExecutionException ex) {
 
 			//
@@ -139,7 +149,11 @@ public class UiAsyncImageView extends ImageView {
 				@Override
 				public void run() {
 					try {
-						new LoadImageTask().executeOnExecutor(executor, url);
+						LoadImageTask task = new LoadImageTask();
+						synchronized (UiAsyncImageView.this) {
+							m_task = task;
+						}
+						task.executeOnExecutor(executor, url);
 					} catch (RejectedExecutionException ex) {
 
 					} catch (IllegalStateException e) {
@@ -161,6 +175,28 @@ public class UiAsyncImageView extends ImageView {
 	 ****************************************************************************/
 	private class LoadImageTask extends AsyncTask<String, Void, Bitmap> {
 
+		private void setStream(InputStream stream) {
+			synchronized (UiAsyncImageView.this) {
+				if (m_task == this) {
+					m_iStream = stream;
+				}
+			}
+		}
+
+		private void closeStream(InputStream stream) {
+			synchronized (UiAsyncImageView.this) {
+				if (m_iStream == stream) {
+					m_iStream = null;
+				}
+			}
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (Throwable t) {
+				}
+			}
+		}
+
 		/************************************************************************************
 		 * protected 説明 : イメージを読み込むバックグラウンドタスクです。 引数 : aUrlStrings 読み込むイメージの URL 戻値 : 読み込んだビットマップ
 		 * 注意 : 内部メソッド
@@ -169,6 +205,7 @@ public class UiAsyncImageView extends ImageView {
 		protected Bitmap doInBackground(String... aUrlStrings) {
 
 			Bitmap bitmap = null;
+			InputStream stream = null;
 
 			try {
 
@@ -178,7 +215,8 @@ public class UiAsyncImageView extends ImageView {
 				URL url = new URL(aUrlStrings[0]);
 				// The stream is stored in the field so abort() from the UI thread can close it and
 				// stop a slow read.
-				m_iStream = url.openStream();
+				stream = url.openStream();
+				setStream(stream);
 
 				//
 				// イメージのサイズを取得する
@@ -187,8 +225,8 @@ public class UiAsyncImageView extends ImageView {
 				opts.inJustDecodeBounds = true;
 				// The first pass only reads bounds, so the stream is closed and reopened for the
 				// real decode.
-				BitmapFactory.decodeStream(m_iStream, null, opts);
-				m_iStream.close();
+				BitmapFactory.decodeStream(stream, null, opts);
+				stream.close();
 
 				//
 				// 画像の縦横サイズを求める
@@ -210,7 +248,8 @@ public class UiAsyncImageView extends ImageView {
 				//
 				// 入力ストリームを再度開く
 				//
-				m_iStream = url.openStream();
+				stream = url.openStream();
+				setStream(stream);
 
 				//
 				// スケールに合わせサンプルサイズを使用して読み込む
@@ -220,13 +259,13 @@ public class UiAsyncImageView extends ImageView {
 				//
 				// 読み込む
 				//
-				bitmap = BitmapFactory.decodeStream(m_iStream, null, opts);
+				bitmap = BitmapFactory.decodeStream(stream, null, opts);
 
 			} catch (Exception e) {
 
 			} finally {
 				// Always runs, so the stream is closed on success, failure or abort.
-				abort();
+				closeStream(stream);
 			}
 			return bitmap;
 		}
@@ -236,6 +275,10 @@ public class UiAsyncImageView extends ImageView {
 		 ************************************************************************************/
 		@Override
 		protected void onPostExecute(Bitmap tmpBitmap) {
+
+			if (m_task != this) {
+				return;
+			}
 
 			// Bitmapの読み込みが成功した場合
 			if (tmpBitmap != null) {
