@@ -107,9 +107,10 @@ public class UiButton extends RelativeLayout {
 				if( h == 0 ){
 					h = LayoutParams.WRAP_CONTENT;
 				}
-				// This runs on every attach, so a button detached and attached again builds and
-				// adds a second base view.
-				self.init( self.getContext(), self.mMainTitle, self.mSubTitle, self.mMainTitleWeight, self.mSubTitleWeight, w, h, self.mMinWidth, self.mButtonPaddingRight, self.mMainTitleGravity, self.mTitlePaddingLeft, self.mTitlePaddingRight, self.mForceResizable, self.isEnabled(), self.isSelected() );
+				// This runs on every attach, but the base view is built only on the first one.
+				if( self.mButtonBase == null ){
+					self.init( self.getContext(), self.mMainTitle, self.mSubTitle, self.mMainTitleWeight, self.mSubTitleWeight, w, h, self.mMinWidth, self.mButtonPaddingRight, self.mMainTitleGravity, self.mTitlePaddingLeft, self.mTitlePaddingRight, self.mForceResizable, self.isEnabled(), self.isSelected() );
+				}
 			}
 			@Override
 			public void onViewDetachedFromWindow( View v ){
