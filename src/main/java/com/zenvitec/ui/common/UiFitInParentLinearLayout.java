@@ -130,9 +130,9 @@ public class UiFitInParentLinearLayout extends LinearLayout
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 		ViewGroup.LayoutParams lp = null;
-		// どの条件にも当てはまらない場合は受け取った値のまま設定する
-		int w = widthMeasureSpec;
-		int h = heightMeasureSpec;
+		// どの条件にも当てはまらない場合は測定済みの値のまま設定する
+		int w = getMeasuredWidth();
+		int h = getMeasuredHeight();
 
 		// 親の領域を取得
 		ViewParent parent = getParent();
