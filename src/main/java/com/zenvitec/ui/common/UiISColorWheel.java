@@ -164,15 +164,16 @@ public class UiISColorWheel extends FrameLayout {
             return Color.HSVToColor(mHSV);
         }
 
-        double r0 = imagePt.x - mCenter.x;
-        double r1 = imagePt.y - mCenter.y;
+        Point center = viewToImageSpace(new Point(mCenter));
+        double r0 = imagePt.x - center.x;
+        double r1 = imagePt.y - center.y;
         // The arguments are swapped from the usual (y, x), so the angle is measured from the y
         // axis and adding PI shifts the range to 0..2PI.
         double th = Math.atan2(r0, r1);
 
         th += Math.PI;
 
-        double r2 = UiISColorWheel_PointDistance(imagePt, mCenter);
+        double r2 = UiISColorWheel_PointDistance(imagePt, center);
 
         // The upper clamp keeps the hue just below 360 so it never lands exactly on 360.
         double c0 = Math.max(Math.min(th / ( Math.PI * 2.0), 0.9999998807907104), 0.0f);
