@@ -55,7 +55,7 @@ public class UiButton extends RelativeLayout {
 	public static final int MAINTITLEGRAVITY_RIGHT	= 1;
 	public static final int MAINTITLEGRAVITY_CENTER_HORIZONTAL = 2;
 
-	private View.OnClickListener mListener = null;
+	private View.OnClickListener mListener;
 	private View.OnLongClickListener mLongListener = null;
 	private View.OnTouchListener mTouchListener = null;
 	private LinearLayout mButtonBase = null;

@@ -10,7 +10,7 @@ import android.view.View;
 public class UiImageRadioButton extends UiImageButton implements IUiRadioItem {
 
     private IUiSelectChanged mSelectChangedListener = null;
-    private View.OnClickListener mOuterListener = null;
+    private View.OnClickListener mOuterListener;
 
     public UiImageRadioButton(Context context)
     {

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 public class UiImageToggleButton extends ImageButton {
 
     private boolean mManualReset = false; // when true, a click only selects and never deselects
-    private View.OnClickListener mOuterListener = null;
+    private View.OnClickListener mOuterListener;
 
     public UiImageToggleButton(Context context)
     {
