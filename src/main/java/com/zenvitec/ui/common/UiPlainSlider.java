@@ -629,9 +629,9 @@ public class UiPlainSlider extends View {
                     if(this.mVertical) {
                         // The touch coordinate is shifted into bar-local coordinates before it is
                         // converted to a position.
-                        pos = this.mBar.raw2pos((int)event.getY() - this.getTop() - this.mInnerMarginTop);
+                        pos = this.mBar.raw2pos((int)event.getY() - this.mInnerMarginTop);
                     } else {
-                        pos = this.mBar.raw2pos((int)event.getX() - this.getLeft() - this.mInnerMarginLeft);
+                        pos = this.mBar.raw2pos((int)event.getX() - this.mInnerMarginLeft);
                     }
 
                     // On a disabled slider the first touch forces a notification, even if the
