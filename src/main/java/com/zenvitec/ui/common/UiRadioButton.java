@@ -130,6 +130,9 @@ public UiRadioButton(int type, Context context) {
 
 		@Override
 		public void onViewAttachedToWindow(View arg0) {
+			if (null != mRadioButton) {
+				return;
+			}
 			ViewGroup.LayoutParams param = getLayoutParams();
 			
 			int width = param.width;
