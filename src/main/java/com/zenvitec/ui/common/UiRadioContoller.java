@@ -3,8 +3,6 @@ package com.zenvitec.ui.common;
 import android.app.Dialog;
 import android.view.View;
 
-import java.util.Arrays;
-
 public class UiRadioContoller implements IUiRadioItem.IUiSelectChanged {
     private View mContainerView;
     private Dialog mContainerDialog;
@@ -114,9 +112,13 @@ public class UiRadioContoller implements IUiRadioItem.IUiSelectChanged {
     }
 
     public int indexFromId(int id) {
-        // Arrays.binarySearch needs mButtonIds sorted in ascending order; otherwise the result is
-        // undefined. A missing id gives a negative value.
-        return Arrays.binarySearch(mButtonIds, id);
+        // Searches mButtonIds in its given order. A missing id gives a negative value.
+        for (int i = 0; i < mButtonIds.length; ++i) {
+            if (mButtonIds[i] == id) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public int idFromIndex(int idx) {
