@@ -73,6 +73,7 @@ public class CabinetBoxParticipationCodeDialog extends UiDialog {
 		if (savedInstanceState != null) {
 		    participationCode = savedInstanceState.getString("participationCode");
 		    driveName = savedInstanceState.getString("driveName");
+		    driveId = savedInstanceState.getString("driveId");
 		}
         mViewId = R.layout.dialog_participation_code;
         mDone = false;
@@ -146,8 +147,9 @@ public class CabinetBoxParticipationCodeDialog extends UiDialog {
         if (outState != null) {
             outState.putString("participationCode", participationCode);
             outState.putString("driveName", driveName);
-            // Marks the dialog to be rebuilt after recreation; driveId is not saved, so updating
-            // the code after recreation uses whatever driveId holds then.
+            outState.putString("driveId", driveId);
+            // Marks the dialog to be rebuilt after recreation; driveId is saved so updating the
+            // code after recreation targets the same drive.
             outState.putBoolean(Key_ReconstructDialogFlag, true);
         }
     }
