@@ -209,6 +209,9 @@ public class CabinetInputBoxParticipationCodeDialog  extends UiDialog{
 	}
 	
 	private void inputPassCode( String code ) {
+		if ( !_participationCode.contains( "-" ) ) {
+			return;
+		}
 		for ( int i = 0; i < _participationCode.size(); i++ ) {
 			if ( !_participationCode.get( i ).equals( "-" ) ) {
 				continue;
