@@ -376,7 +376,7 @@ public class CabinetUserAccount extends UiDialog implements ICsCloudServiceExecu
 			// 有効期限ヘッダの表示
 			m_expiresGroup.setVisibility(View.VISIBLE);
 			// 有効期限
-			m_expires.setText(userInfo.expireDateStr);
+			m_expires.setText(userInfo != null ? userInfo.expireDateStr : "");
 		}else{
 			// 有効期限ヘッダの非表示
 			m_expiresGroup.setVisibility(View.GONE);

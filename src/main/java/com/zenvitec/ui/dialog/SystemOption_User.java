@@ -375,9 +375,7 @@ public class SystemOption_User extends UiDialog {
 
         if (NtFeatureManager.getInstance().isAvailable(NtFeature.AnyTrialOrGold) == true ) {
         	m_expiresGroup.setVisibility(View.VISIBLE);	// 現状表示する。
-        	// userInfo is dereferenced here without a null check, so this relies on the feature
-        	// check implying stored user info exists.
-        	m_expires.setText(userInfo.expireDateStr);
+        	m_expires.setText(userInfo != null ? userInfo.expireDateStr : "");
         } else {
 			m_expiresGroup.setVisibility(View.GONE);
 			m_expires.setText("");
