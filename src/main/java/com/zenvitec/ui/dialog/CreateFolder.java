@@ -46,6 +46,8 @@ public class CreateFolder extends UiDialog {
     private String _folderName = null;
  
     private CabinetTreeItem _currentFolder;
+    // 作成・リネーム完了時の画面更新に使うアクティビティ
+    private FragmentActivity _activity;
 
     //--------------------------------------------------------------
     /**
@@ -169,6 +171,7 @@ public class CreateFolder extends UiDialog {
             return;
         }
 
+        _activity = getActivity();
         // Tag（フォルダの場合、直前のTagとして）にFolder名をセットする
         DvmUtil.sdDocumentManager(_currentFolder.getDriveId()).createTag( DvmTagBean.beanWithTagName(_folderName, 0), new SdSuccessBlock() {
             @Override
@@ -193,7 +196,7 @@ public class CreateFolder extends UiDialog {
                     }
                 }
                 else {
-                    CabinetUtils.sdErrorAnalize(CreateFolder.this.getActivity(), err);
+                    CabinetUtils.sdErrorAnalize(_activity, err);
                     CreateFolder.this.onCancel(v);
                 }
                 return null;
@@ -220,7 +223,7 @@ public class CreateFolder extends UiDialog {
                 List<String> currentTags = SdUtils.tagsFromPath(_currentFolder.getAbsPath());
                 CabinetUserUtils.logOperation(416, String.format("[ %s ] : %s", CabinetUtils.getDriveName(_currentFolder.getDriveId()),CabinetUtils.createAbsPath(new ArrayList<Object>(tags))));
 
-                final FragmentActivity activity = CreateFolder.this.getActivity();
+                final FragmentActivity activity = _activity;
 
                 // The tree item is built from the parent's tags, so the parent folder becomes
                 // current after creation, not the new one.
@@ -250,7 +253,7 @@ public class CreateFolder extends UiDialog {
         }, new SdFailureBlock() {
             @Override
             public Void call() throws Exception {
-                CabinetUtils.sdErrorAnalize(CreateFolder.this.getActivity(), (SdError)this.getArgument());
+                CabinetUtils.sdErrorAnalize(_activity, (SdError)this.getArgument());
                 return null;
             }
         });
@@ -301,7 +304,7 @@ public class CreateFolder extends UiDialog {
                 // The focus tags, now holding the new name, decide which folder becomes current
                 // after the rename.
                 final CabinetTreeItem nfti = CabinetTreeItem.createFromTags(_focusFolderTags, _currentFolder.getDriveId());
-                final FragmentActivity activity = CreateFolder.this.getActivity();
+                final FragmentActivity activity = _activity;
                 FolderTreeViewFragment.setCurrentFolder(activity, nfti);
 
 				// UIスレッドで表示を更新する
@@ -326,7 +329,7 @@ public class CreateFolder extends UiDialog {
         }, new SdFailureBlock(){
             @Override
             public Void call() throws Exception {
-                CabinetUtils.sdErrorAnalize(CreateFolder.this.getActivity(), (SdError)this.getArgument());
+                CabinetUtils.sdErrorAnalize(_activity, (SdError)this.getArgument());
                 return null;
             }
         });
