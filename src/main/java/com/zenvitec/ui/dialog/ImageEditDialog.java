@@ -194,8 +194,9 @@ public class ImageEditDialog extends UiDialog implements UnImageUnit.ICloseImage
         Bundle args = getArguments();
         // Zoom and raw mask come unchanged from the arguments and are passed back so the caller
         // can map the result.
-        mOnResult.onResult(args.getString(KEY_UNIT_ID), mMaskRectOrg, mMaskRectResult, mAlphaOrg, mAlphaResult,
-                           args.getFloat(KEY_ZOOM_X), args.getFloat(KEY_ZOOM_Y) , (RectF)args.getParcelable(KEY_ORG_RAW_MASK),mMaskQCurvePathResult);
+        if (mOnResult != null)
+            mOnResult.onResult(args.getString(KEY_UNIT_ID), mMaskRectOrg, mMaskRectResult, mAlphaOrg, mAlphaResult,
+                               args.getFloat(KEY_ZOOM_X), args.getFloat(KEY_ZOOM_Y) , (RectF)args.getParcelable(KEY_ORG_RAW_MASK),mMaskQCurvePathResult);
     }
 
     @Override
