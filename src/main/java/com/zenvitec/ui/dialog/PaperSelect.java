@@ -65,6 +65,7 @@ public class PaperSelect extends UiDialog {
 
 		if( savedInstanceState != null) {
 			_selected = savedInstanceState.getInt("SelectedPaperSizeIndex");
+			_portrait = savedInstanceState.getBoolean("SelectedPaperPortrait", _portrait);
 		}
 		
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
@@ -179,6 +180,7 @@ public class PaperSelect extends UiDialog {
 		super.onSaveInstanceState(outState);
 		// 選択した内容を保存
 		outState.putInt("SelectedPaperSizeIndex", _selected);
+		outState.putBoolean("SelectedPaperPortrait", _portrait);
 		outState.putBoolean(Key_ReconstructDialogFlag, true);
 	}
 
