@@ -1152,6 +1152,10 @@ public class PenSettings2 extends UiDialog {
 	public void onStart(){
 		super.onStart();
 
+		if(mReConstructed){
+			return;
+		}
+
 		// Updates start only here, once every control is in place. The first updateSample then
 		// fills mStyle from the controls.
 		mDisableUpdate = false;
