@@ -18,6 +18,10 @@ public class SearchString extends UiDialog {
 	private EditText	_editText;
 	private UiRadioGroup _targetGrp;
 	private boolean _isSharedDrive;
+	private static final String Key_IsSharedDrive = "SearchString_IsSharedDrive";
+	
+	public SearchString() {
+	}
 	
 	public SearchString(boolean isSharedDrive) {
 		_isSharedDrive = isSharedDrive;
@@ -25,6 +29,9 @@ public class SearchString extends UiDialog {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			_isSharedDrive = savedInstanceState.getBoolean(Key_IsSharedDrive, _isSharedDrive);
+		}
 		mViewId = R.layout.dialog_search_title;
 		mTitleId = R.string.Cabinet_Search_Title_String;
 		
@@ -83,5 +90,6 @@ public class SearchString extends UiDialog {
         super.onSaveInstanceState(outState);
         
         outState.putBoolean(Key_ReconstructDialogFlag, true);
+        outState.putBoolean(Key_IsSharedDrive, _isSharedDrive);
     }
 }
