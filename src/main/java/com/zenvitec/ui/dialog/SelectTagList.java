@@ -86,9 +86,12 @@ public class SelectTagList extends UiDialog  {
 				_tagToCheck.put(tagBean, doctags.contains(tagBean.getName()));
 			}
 		}catch (CmException e) {
-			// If the name lookup fails, _tagToCheck stays null and the list cannot be drawn or
-			// clicked.
+			// If the name lookup fails, every tag starts unticked.
 			CmLog.error(e, "[SelectTagList] :: ERROR SelectTagList:");
+			_tagToCheck = new HashMap<DvmTagBean, Boolean>();
+			for (DvmTagBean tagBean : _tags) {
+				_tagToCheck.put(tagBean, false);
+			}
 		}
 	}
 
