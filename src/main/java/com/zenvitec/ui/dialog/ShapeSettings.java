@@ -705,7 +705,9 @@ public class ShapeSettings extends UiDialog implements AdapterView.OnItemClickLi
 	public void onStart() {
 		super.onStart();
 		mDisableUpdate = false;
-		updateSample();
+		if (!mReConstructed) {
+			updateSample();
+		}
 		initWeightPreset();
 	}
 	
