@@ -224,6 +224,9 @@ public class SystemOption extends UiDialog {
         }
         
         ((LinearLayout)dlg.findViewById(R.id.SystemOptionGroup_OneTapScroller)).setVisibility(View.GONE);
+        mOneTapScroller = mDefaults.getBoolValue("OneTapScroller", true);
+        mOneTapScrollerLocation = mDefaults.getIntValue("OneTapScrollerLocation", 0);
+        mOneTapScrollerDisplayDelay = (int)(mDefaults.getFloatValue("OneTapScrollerDisplayDelay", 0.1f) * 10);
 
         LinearLayout layoutHover = (LinearLayout)dlg.findViewById(R.id.SystemOptionGroup_ShowHover);
         if (CmUtils.isTabletSize(this.getActivity())) {
@@ -286,6 +289,9 @@ public class SystemOption extends UiDialog {
         LinearLayout layoutPositionMap = (LinearLayout)dlg.findViewById(R.id.SystemOptionGroup_PositionMap);
         if (NtFeatureManager.getInstance().isAvailable(NtFeature.PositionMap) == false) {
             layoutPositionMap.setVisibility(View.GONE);
+            mJumpEnabled = mDefaults.getBoolValue("MMJJumpEnabled", false);
+            mPositionMapState = mDefaults.getBoolValue("DungeonMapState", true);
+            mPositionMapPos = (mDefaults.getIntValue("DungeonMapPos", 0) == 16)? 0: 1;
         } else {
             UiSwitch swtch = (UiSwitch)dlg.findViewById(R.id.switch_positionmap);
             mPositionMapState = mDefaults.getBoolValue("DungeonMapState", true);
@@ -463,6 +469,7 @@ public class SystemOption extends UiDialog {
             if (layoutSaveCameraroll != null) {
                 layoutSaveCameraroll.setVisibility(View.GONE);
             }
+            mSaveCameraRoll = mDefaults.getBoolValue("SaveCameraRoll", true);
 
         } else {
             UiSwitch swtchSaveCameraroll = (UiSwitch)dlg.findViewById(R.id.switch_savecameraroll);
