@@ -458,15 +458,17 @@ public class SystemOption_User extends UiDialog {
 
         CsDCUserInfoSettings settings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
         CsDCUserInfo userInfo = settings.getUserInfo();
-        userInfo.autoSync = m_autoSync.isChecked();
-        // With auto-sync off, the previous cellular and interval values are kept in storage rather
-        // than overwritten.
-        if (userInfo.autoSync) {
-            userInfo.syncWithCellular = m_cellular.isChecked();
-            userInfo.autoSyncInterval = getIntervalType(m_autoSyncIntervalGroup.getCurrentButton());
-        }
+        if (userInfo != null) {
+            userInfo.autoSync = m_autoSync.isChecked();
+            // With auto-sync off, the previous cellular and interval values are kept in storage rather
+            // than overwritten.
+            if (userInfo.autoSync) {
+                userInfo.syncWithCellular = m_cellular.isChecked();
+                userInfo.autoSyncInterval = getIntervalType(m_autoSyncIntervalGroup.getCurrentButton());
+            }
 
-        settings.updateUserInfoForSettings(userInfo);
+            settings.updateUserInfoForSettings(userInfo);
+        }
 
         super.onDone(view);
     }
