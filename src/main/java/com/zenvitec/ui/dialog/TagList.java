@@ -87,8 +87,7 @@ public class TagList extends UiDialog{
 		
 		SdDriveDocumentManager documentManager = DvmUtil.sdDocumentManager(driveID);
 	    
-	    // If getTagList throws, the fields set in this block, including _noteList and the
-	    // listener, stay null.
+	    // If getTagList throws, the dialog starts with an empty tag list.
 	    try {
 	    	ArrayList<DvmTagBean> allTags = documentManager.getTagList();
 	    	
@@ -116,6 +115,12 @@ public class TagList extends UiDialog{
 			_folderChangeEventListener = folderChangeEventListener;
 		} catch (CmException e) {
 			CmLog.error(e,"[TagList] :: ERROR TagList:");
+			_alltags = new ArrayList<DvmTagBean>();
+			_tags = new ArrayList<DvmTagBean>();
+			_tagToCheck = new HashMap<DvmTagBean, Boolean>();
+			_deleteTags = new ArrayList<DvmTagBean>();
+			_noteList = noteList;
+			_folderChangeEventListener = folderChangeEventListener;
 		}
 	}
 	
@@ -149,7 +154,16 @@ public class TagList extends UiDialog{
 	    	
 	    	_alltags = new ArrayList<DvmTagBean>();
 	    	for( DvmTagBean bean : allTags ) {
-	    		_alltags.add( DvmTagBean.beanWithTagName( bean.getName(), bean.getColor() ) );
+	    		boolean queued = false;
+	    		for( DvmTagBean del : _deleteTags ) {
+	    			if( del.getName().equals( bean.getName() ) ) {
+	    				queued = true;
+	    				break;
+	    			}
+	    		}
+	    		if( !queued ) {
+	    			_alltags.add( DvmTagBean.beanWithTagName( bean.getName(), bean.getColor() ) );
+	    		}
 	    	}
 	    } catch (CmException e) {
 	    }
