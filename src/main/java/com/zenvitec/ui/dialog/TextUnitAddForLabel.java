@@ -74,6 +74,9 @@ public class TextUnitAddForLabel extends UiDialog
 		Dialog ret = super.onCreateDialog(savedInstanceState);
 		
 		m_listView = (ListView) ret.findViewById(R.id.listView);
+		if (m_listDataAdapter == null) {
+			m_listDataAdapter = new LabelListAdapter(getActivity());
+		}
 		m_listView.setAdapter(m_listDataAdapter);
 		m_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
