@@ -252,15 +252,16 @@ public class TitleEdit extends UiDialog {
 
 				DvmDocumentManagerResult r = dm.updateDocumentTitle(_docId, newTitle);
 				// A failed update only shows an error. The media notice and the operation log
-				// below still run.
+				// run only when the update succeeded.
 				if (r.succeeded() == false) {
 					CabinetUtils.dvmErrorAnalize(getActivity(), r);
+				} else {
+					uploadMediaTitle(newTitle);
+					String driveName = CabinetUtils.getDriveName(_driveId);
+					String newPath = CabinetUtils.createAbsPath(dm.getAbsPathMatchTags(dm.getTagNameListForDocument(_docId)));
+					CabinetUserUtils.logOperation(415,
+							String.format("[ %s ] : [ %s ] : [ %s ] → [ %s ]", driveName, newPath, _defaultTitle, newTitle));
 				}
-				uploadMediaTitle(newTitle);
-				String driveName = CabinetUtils.getDriveName(_driveId);
-				String newPath = CabinetUtils.createAbsPath(dm.getAbsPathMatchTags(dm.getTagNameListForDocument(_docId)));
-				CabinetUserUtils.logOperation(415,
-						String.format("[ %s ] : [ %s ] : [ %s ] → [ %s ]", driveName, newPath, _defaultTitle, newTitle));
 			} catch (CmException e) {
 				CmLog.error(e, "[TitleEdit] :: ERROR onDone:");
 			}
