@@ -882,10 +882,12 @@ public class UiDialog extends DialogFragment implements TextView.OnEditorActionL
 		if(mOonoTag==null){
 			mOonoTag = getTag();
 		}
-		// Unlike onCancel, this notifies only mListener; a Callback resolved in onCreateDialog is
-		// not told about done.
+		// Like onCancel, this notifies mListener, or else the Callback resolved in onCreateDialog.
 		if ( mListener != null ) {
 			mListener.onDialogClosed(mOonoTag, params, true);
+		}
+		else if ( mCallback != null ) {
+			mCallback.onDialogClosed(mViewId, mOonoTag, params, true);
 		}
 		callOnGlobalDismiss();
 	}
