@@ -262,6 +262,7 @@ public class UiLoginDialog extends DialogFragment implements android.content.Dia
 		if(onDismiss_ != null) {
 			// キャンセルとして結果通知.
 			onDismiss_.onResult(null, null);
+			super.dismissAllowingStateLoss();
 		} else {
 			super.dismissAllowingStateLoss();
 		}
