@@ -395,11 +395,10 @@ public class WebDavListView extends ListView {
                         if(!path.equals(urlserve))
                         {
                             try {
-                                URI URL_ = new URI(_url);
-                                String uri = URL_.toString();
-                                URI N_URI = URL_.resolve(uri.endsWith("/") ? ".." : ".");
+                                String uri = _url.endsWith("/") ? _url.substring(0, _url.length() - 1) : _url;
+                                String N_URI = uri.substring(0, uri.lastIndexOf('/') + 1);
 
-                                listFileInfo.add(0, new FileInfo(folderPath(N_URI.toString()), getResources().getString(R.string.Send_Back_To_UpperFolder), ContentType.Back, true));
+                                listFileInfo.add(0, new FileInfo(folderPath(N_URI), getResources().getString(R.string.Send_Back_To_UpperFolder), ContentType.Back, true));
                             } catch (Exception e) {
                                 CmLog.error(e);
                             }
