@@ -159,8 +159,10 @@ public class WebDavSelectServer extends UiDialog {
             // チェックボックス
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
             checkBox.setVisibility(View.VISIBLE);
-            // The listener is attached after setChecked, so restoring the state of a recycled row
-            // never fires the previous row's listener and never changes the delete set.
+            // The previous listener is removed before setChecked and the new one attached after it,
+            // so restoring the state of a recycled row never fires the previous row's listener and
+            // never changes the delete set.
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(m_deleteItemArray.contains(itemData));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
