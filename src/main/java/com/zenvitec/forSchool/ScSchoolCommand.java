@@ -835,11 +835,11 @@ public class ScSchoolCommand {
 		boolean isDel = false;
 		for (Map<String, Object> g : groupList) {
 			String gid = (String) NsCollaboUtils.GetValue(g, "group-id");
-			if (gid.equals("TEACHER")) {
+			if ("TEACHER".equals(gid)) {
 				continue;
 			}
 			
-			if (gid.equals(oldGroupId)) {
+			if ((gid == null) ? (oldGroupId == null) : gid.equals(oldGroupId)) {
 				List ul = (List) NsCollaboUtils.GetValue(g, "user-list");
 				Map userInfo = null;
 				for (Object obj : ul) {
@@ -871,11 +871,11 @@ public class ScSchoolCommand {
 		boolean isAdd = false;
 		for (Map<String, Object> g : groupList) {
 			String gid = (String) NsCollaboUtils.GetValue(g, "group-id");
-			if (gid.equals("TEACHER")) {
+			if ("TEACHER".equals(gid)) {
 				continue;
 			}
 			
-			if (gid.equals(groupId)) {
+			if ((gid == null) ? (groupId == null) : gid.equals(groupId)) {
 				List ul = (List) NsCollaboUtils.GetValue(g, "user-list");
 				Map<String, Object> userInfo = new HashMap<String, Object>();
 				userInfo.put("user-id", dcUserId);

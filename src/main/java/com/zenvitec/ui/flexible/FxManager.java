@@ -914,7 +914,7 @@ implements
 		
 	    // DisplayManager and presentation displays need API level 17 or higher.
 	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-	        if (_displayManager != null) {
+	        if (_displayManager == null) {
 	        	_displayManager = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
 	        }
 	    }
@@ -1677,6 +1677,9 @@ implements
                 groupList.addAll(noteDelegate.getGroupList());
             }
             String oldGroupId = ScSchoolCommand.getBelongGroupId(dcUserId, groupList);
+            if (groupList == null) {
+                return;
+            }
             for (Map<String,Object> group : groupList) {
                 String groupId = (String)NsCollaboUtils.GetValue(group, "group-id");
                 String groupName;
@@ -1691,7 +1694,7 @@ implements
     	            groupName = (String)NsCollaboUtils.GetValue(group, "group-name");
                 }
 
-                boolean isOldGroup = groupId.equals(oldGroupId);
+                boolean isOldGroup = (groupId == null) ? (oldGroupId == null) : groupId.equals(oldGroupId);
                 UiMenuItem menuItem = new UiMenuItem();
                 // The user's current group shows OFF and the others show ON, the same mapping as
                 // makeMenu.
