@@ -240,6 +240,8 @@ public class HelpController {
 			addSubView();
 			m_state = HelpControllerState.MMJFX_ENUM_HC_NON;
 		}
+		if( m_view==null )
+			return;
 		updateViewSub();
 	}
 
@@ -972,6 +974,8 @@ public class HelpController {
 	 */
 	private void delayDisp(){
 		updateViewOrShow();
+		if( m_view==null )
+			return;
 		// ビューの高さが確定するまで再試行する
 		if( m_view.getHeight()<100 ){
 			Runnable runnable = new Runnable() {
