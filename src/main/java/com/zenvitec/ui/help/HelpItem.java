@@ -439,7 +439,8 @@ public class HelpItem extends FxItem{
             path.arcTo(new RectF(mrc.left, mrc.bottom, mrc.left, mrc.bottom) , 90F, 90F);
             path.arcTo(new RectF(mrc.left, mrc.top, mrc.left + d, d + mrc.top) , 180F, 90F);
             path.close();
-        } else if(ptx < mrc.right - BH_LIM_P() && ptx > mrc.left + BH_LIM_P()) {
+        } else {
+            ptx = Math.max(ptx, mrc.left + BH_LIM_P());
             float tip_y = pty + BH_ARROW_OFFSET();
             float sx = ptx - BH_R() - BH_LINE_HW();
             float sy = mrc.top;
