@@ -63,10 +63,10 @@ public class LibraryBgImagePartView  extends LibraryPartView{
 							}
 							else if(width > height){
 								reqWidth = frameSize;
-								reqHeight = (int)(frameSize*((float)height/width));
+								reqHeight = Math.max(1, (int)(frameSize*((float)height/width)));
 							}
 							else {
-								reqWidth = (int)(frameSize*((float)width/height));
+								reqWidth = Math.max(1, (int)(frameSize*((float)width/height)));
 								reqHeight = frameSize;
 							}
 						}
