@@ -531,7 +531,9 @@ public class LibraryBgImageViewDialog extends LibraryViewDialog {
         if (m_isSheet) {
             win.performCommand(NtCommand.CMD_PAPER_BACK_SETTING_DONE, context);
         }else{
-            addCover(contents,m_bgImageParams,context);
+            Map<String, Object> coverDic = new HashMap<String, Object>(contents);
+            coverDic.put("imageStyle", style);
+            addCover(coverDic,m_bgImageParams,context);
         }
 
     }
