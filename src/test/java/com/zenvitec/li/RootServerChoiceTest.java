@@ -3,6 +3,7 @@ package com.zenvitec.li;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.zenvitec.cm.CmUtils;
@@ -12,13 +13,17 @@ import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.li.dialog.AddOrganizationDialog;
 import com.zenvitec.noteanytime.ModelInfo;
 import com.zenvitec.noteanytime.R;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.NtUserDefaultsConstants;
 import com.zenvitec.ui.library.develop.StoreServerSelectDialog;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -71,5 +76,27 @@ public class RootServerChoiceTest {
 		a.findViewById(R.id.normal_login_button).performClick();
 		assertEquals(CmUtils.loadString(R.string.ForBiz_Msg_Invalid_License), LoginActivityTest.awaitError(a));
 		assertEquals(mail, CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().loginName);
+	}
+
+	/** A URL typed in the Server dialog is still the one kept when the app went to the background and back before "done". */
+	@Test
+	public void serverTypedBeforeTheAppWentToTheBackgroundIsKept() {
+		ModelInfo.BuildOptions.DIGITAL_CABINET_URL_ROOT = "https://mps.example/";
+		NtUserDefaults.getInstance().setValue(NtUserDefaultsConstants.Keys.DEV_DC_ROOT_SERVER, "");
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivityTest.opened.add(c);
+		LoginActivity a = c.get();
+		ShadowLooper.idleMainLooper();
+		a.findViewById(R.id.login_page_button_change_root_server).performClick();
+		ShadowLooper.idleMainLooper();
+		StoreServerSelectDialog server = LoginActivityTest.shown(a.getSupportFragmentManager(), StoreServerSelectDialog.class);
+		assertNotNull("no server dialog", server);
+		((EditText) server.getDialog().findViewById(R.id.url_edit)).setText(cloud.root);
+
+		c.pause().stop().saveInstanceState(new Bundle()).start().resume(); // to the background and back
+		ShadowLooper.idleMainLooper();
+		server.getDialog().findViewById(R.id.dlg_right_button).findViewById(R.id.control_button_header).performClick(); // "done"
+		ShadowLooper.idleMainLooper();
+		assertEquals(cloud.root, NtUserDefaults.getInstance().getStringValue(NtUserDefaultsConstants.Keys.DEV_DC_ROOT_SERVER, ""));
 	}
 }

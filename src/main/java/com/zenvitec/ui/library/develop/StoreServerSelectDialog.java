@@ -203,19 +203,23 @@ public class StoreServerSelectDialog extends UiDialog implements OnItemClickList
         final ListAdapter adapter = (ListAdapter) serverList.getAdapter();
         // A URL not found among the listed servers gives -1, which makes the free-text field the
         // selection and fills it with that URL.
-        m_selectIndex = adapter.getPosition(m_url);
+        if (m_tempUrl == null) {
+            m_selectIndex = adapter.getPosition(m_url);
+        }
         serverList.setSelection(m_selectIndex);
 
         if (m_tempSwitch != null) {
             m_switch.setChecked(m_tempSwitch.booleanValue());
             m_tempSwitch = null;
         }
-        // Restores text typed before the state was saved; it is then overwritten by m_url when no
-        // list row matches.
+        // Restores text typed before the state was saved; on the first start it is filled with
+        // m_url instead when no list row matches.
         m_anyUrlEdit.setText(m_tempUrl);
         if (m_selectIndex == -1) {
             m_anyImageView.setActivated(true);
-            m_anyUrlEdit.setText(m_url);
+            if (m_tempUrl == null) {
+                m_anyUrlEdit.setText(m_url);
+            }
         }
         super.onStart();		
     }
