@@ -107,9 +107,9 @@ public class LibraryInfoDialog extends UiDialog {
             if (orgW == 0 || orgH == 0) {
                 isEmpty = true;
             } else if (orgW > orgH) {
-                dispH = (int) (dispW * ((float) orgH / (float) orgW));
+                dispH = Math.max(1, (int) (dispW * ((float) orgH / (float) orgW)));
             } else {
-                dispW = (int) (dispH * ((float) orgW / (float) orgH));
+                dispW = Math.max(1, (int) (dispH * ((float) orgW / (float) orgH)));
             }
         }
 
