@@ -53,6 +53,7 @@ public class LibraryPagerButton extends LinearLayout {
     public void configureButton(int pageCount) {
         removeAllViews();
         m_btnList.clear();
+        m_currentIndex = -1;
         Context  context = CmUtils.getApplicationContext();
         for (int i = 0; i < pageCount; ++i) {
             final int  finalIndex = i;
