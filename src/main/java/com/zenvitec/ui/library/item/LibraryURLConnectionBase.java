@@ -128,12 +128,14 @@ public abstract class LibraryURLConnectionBase {
             String errorMessage = null;
             Response response = null;
             Boolean error = false;
+            Call call = null;
             try
             {
                 // Assigned outside the lock, so a cancel from another thread may miss a call that
                 // is only just being created.
-                m_httpCall = createCall(urls[0]);
-                response = m_httpCall.execute();
+                call = createCall(urls[0]);
+                m_httpCall = call;
+                response = call.execute();
             }
             catch (IOException e)
             {
@@ -182,8 +184,13 @@ public abstract class LibraryURLConnectionBase {
             if (response != null) {
             	response.close();
             }
-            // Clears m_httpCall after every download, whether it succeeded or failed.
-            connectionAbort();
+            // Clears m_httpCall after every download, whether it succeeded or failed, unless a
+            // newer request has already replaced it.
+            synchronized (LibraryURLConnectionBase.this) {
+                if (m_httpCall == call) {
+                    connectionAbort();
+                }
+            }
 
             Map<String, Object> retMap = new HashMap<String, Object>();
             retMap.put("contents", contents);
