@@ -1342,7 +1342,7 @@ public class LibraryViewDialog extends UiDialog  implements	LibraryPageView.ILib
 						currentPageIndex = dPageIndex;
 					}
 
-					final int page = pageBase;
+					final int page = downloadPageIndex.intValue();
 					final int updatePart = updatePartIndex;
 
 					// get target item info
@@ -1898,7 +1898,7 @@ public class LibraryViewDialog extends UiDialog  implements	LibraryPageView.ILib
 			pageIndex = EXTENSION_PAGE_INDEX;
 		}
 		else {
-			pageIndex = pageDataArrayIndex + 2;
+			pageIndex = pageDataArrayIndex - 2;
 		}
 
 		return pageIndex;
