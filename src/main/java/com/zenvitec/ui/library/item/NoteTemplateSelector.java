@@ -467,15 +467,15 @@ public class NoteTemplateSelector extends ShareViewNormalGridView {
 						folderViewHolder._templateIcon = (ImageView)convertView.findViewById(R.id.cabinetnotetemplateicon);
 						folderViewHolder._shareIcon = (ImageView)convertView.findViewById(R.id.cabinetshareicon);
 						
-						// Icon visibility is set only when the view is first inflated, so a
-						// recycled view keeps the icons of the item it was created for.
-						setTemplateIconVisibility(folderViewHolder._templateIcon, currentItem.isTemplate());
-						setShareIconVisibility(folderViewHolder._shareIcon, currentItem.isShareTemplate());
-						
 						convertView.setTag(viewHolder);
 					} else {
 						viewHolder = (NormalViewHolder) convertView.getTag();
 					}
+					// Icon visibility is set on every bind, so a recycled view shows the icons of
+					// the current item.
+					NormalDocumentViewHolder docViewHolder = (NormalDocumentViewHolder) viewHolder;
+					setTemplateIconVisibility(docViewHolder._templateIcon, currentItem.isTemplate());
+					setShareIconVisibility(docViewHolder._shareIcon, currentItem.isShareTemplate());
 					
 					// サムネイルをインストールするViewにもアイテムをセットしておく
 					viewHolder._thumbnail.setTag(currentItem);
