@@ -104,10 +104,10 @@ public class LibraryNotePartView extends LibraryPartView {
 			    		// frame becomes 90×45.
 			    		if (imageWidth > imageHeight) {
 			    			iconHeight = iconWidth = frameSize;
-				    		iconHeight = (int)((float)iconHeight * ((float)imageHeight/(float)imageWidth));
+				    		iconHeight = Math.max(1, (int)((float)iconHeight * ((float)imageHeight/(float)imageWidth)));
 			    		} else {
 				    		iconWidth = iconHeight = frameSize;
-				    		iconWidth  = (int)((float)iconWidth  * ((float)imageWidth/(float)imageHeight));
+				    		iconWidth  = Math.max(1, (int)((float)iconWidth  * ((float)imageWidth/(float)imageHeight)));
 				    	}
 			    	}
 		    	}
