@@ -216,7 +216,7 @@ public class LibraryNoteViewDialog extends LibraryViewDialog
             // データ配列の2、3は同じページインデックス2で表示する
             return 2;
         }
-        return index + 1;
+        return index - 1;
     }
 
 
@@ -478,6 +478,7 @@ public class LibraryNoteViewDialog extends LibraryViewDialog
 
             List<Map<String,Object>> partsArrayDic = (List<Map<String,Object>>)dicItem.get("partsArray");
             if( partsArrayDic == null ){
+                idx++;
                 continue;
             }
 
