@@ -315,8 +315,12 @@ public class LibraryNotePartView extends LibraryPartView {
 		String title = this.getTitleForShortcut();
 
 		// サムネイルとして、現に表示しているビットマップイメージを用いる
+		// Without a bitmap thumbnail the placeholder image is used.
 		BitmapDrawable bmDrawable = (BitmapDrawable)m_thumbnail.getDrawable();
-		Bitmap bm = bmDrawable.getBitmap();
+		Bitmap bm = (bmDrawable != null) ? bmDrawable.getBitmap() : null;
+		if (bm == null) {
+			bm = BitmapFactory.decodeResource(getResources(), R.drawable.cabinet_thumbnail_hatena);
+		}
 		ShortcutManager.createNewShortcutOnHome(entityId, title, bm);
 	}
 

@@ -314,9 +314,11 @@ public class LibraryNoteTemplatePartView extends LibraryPartView
     	
     	String entityId = (String) m_partDic.get("entityId");
     	String title = getTitleForShortcut();
-    	// This assumes the thumbnail currently holds a BitmapDrawable. The ClassCastException is
-    	// not caught if it holds another drawable type.
-    	Bitmap thumbnailImage = ((BitmapDrawable)m_thumbnail.getDrawable()).getBitmap();
+    	// Without a bitmap thumbnail the placeholder image is used.
+    	Drawable thumbDrawable = m_thumbnail.getDrawable();
+    	Bitmap thumbnailImage = (thumbDrawable instanceof BitmapDrawable) ? ((BitmapDrawable)thumbDrawable).getBitmap() : null;
+    	if (thumbnailImage == null)
+    		thumbnailImage = ImageUtils.loadAssetBitmap(R.drawable.cabinet_thumbnail_hatena);
 		ShortcutManager.createNewShortcutOnHome(entityId, title, thumbnailImage);
     }
     // ウイジェットにショートカットを表示
