@@ -1842,12 +1842,16 @@ public class DrAcModel {
                 PointArray list2 = (PointArray) obj2;
                 return DrUtMathUtility.checkEquality(list1, list2);
             }
+        } else if (obj1 instanceof Boolean) {
+            if (obj2 instanceof Boolean) {
+                return ((Boolean) obj1).equals(obj2);
+            }
         } else if (obj1 instanceof IModel && obj2 instanceof IModel) {
             // Nested models are compared completely: properties first, then all children.
             return checkModelEquality((IModel) obj1, (IModel) obj2, excludeReservedProperties);
         }
 
-        // Mismatched types, or any type not listed above such as Boolean, are never equal.
+        // Mismatched types, or any type not listed above, are never equal.
         return false;
     }
 
