@@ -332,7 +332,9 @@ public class DrInIntervalManager {
 		// Because the set is sorted by start, the first interval starting after the query end
 		// means no later interval can intersect.
 		while (null != e && e.start <= end) {
-			intersectingIntervals.add(e.id);
+			if (!(e.end < start)) {
+				intersectingIntervals.add(e.id);
+			}
 			e = next(it);
 		}
 		
