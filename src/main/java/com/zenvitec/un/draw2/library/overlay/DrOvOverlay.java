@@ -93,9 +93,10 @@ public class DrOvOverlay extends Stage {
 		Sprite sprite = super.getSprite();
 		PointF pt = viewport.viewportToStage(IOSUtil.CGPointZero);
 		// Puts canvas point translate at viewport origin: with translate (100, 50) and zoom 2 the
-		// sprite moves by (-200, -100) from that origin.
-		sprite.setX(pt.x - translate.x * zoom);
-		sprite.setY(pt.y - translate.y * zoom);
+		// sprite moves by (-100, -50) unzoomed units from that origin, which the stage zoom
+		// scales; the origin is divided by zoom for the same reason.
+		sprite.setX(pt.x / zoom - translate.x);
+		sprite.setY(pt.y / zoom - translate.y);
 		m_zoom = zoom;
 		// Visible canvas size is viewport size over zoom: an 800 px wide viewport at zoom 2 shows
 		// 400 canvas units.
