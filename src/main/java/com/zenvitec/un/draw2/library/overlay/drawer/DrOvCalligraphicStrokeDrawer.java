@@ -128,8 +128,10 @@ public class DrOvCalligraphicStrokeDrawer extends DrOvSpriteDrawer {
 	}
 
 	@Override
-	public void cancel()
-	{ m_graphics.clear(); }
+	public void cancel() {
+		m_graphics.clear();
+		m_path.getPath().reset();
+	}
 
 	@Override
 	public void moveToPoint(PointF pt)

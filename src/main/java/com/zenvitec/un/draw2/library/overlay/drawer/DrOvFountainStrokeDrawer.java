@@ -159,8 +159,10 @@ public class DrOvFountainStrokeDrawer extends DrOvSpriteDrawer {
 	}
 
 	@Override
-	public void cancel()
-	{ m_graphics.clear(); }
+	public void cancel() {
+		m_graphics.clear();
+		m_path.getPath().reset();
+	}
 
 	@Override
 	public void moveToPoint(PointF pt)
