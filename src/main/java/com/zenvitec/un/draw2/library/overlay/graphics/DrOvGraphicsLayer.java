@@ -317,13 +317,13 @@ public class DrOvGraphicsLayer extends DrOvSpriteLayer implements DrOvLayer {
 	}
 	
 	public void applyStyle( DrStSimplePenStyle style, int objectId ) {
-		DrOvGraphicPath gh;
+		DrOvGraphicObject gh;
 		synchronized( m_collection ) {
-			gh = (DrOvGraphicPath)m_collection.get( objectId );
+			gh = m_collection.get( objectId );
 		}
 		// Also false for an unknown id, so a missing object is skipped.
 		if ( gh instanceof DrOvGraphicPath ) {
-			gh.setStyle( style );
+			((DrOvGraphicPath)gh).setStyle( style );
 			gh.update();
 		}
 	}
