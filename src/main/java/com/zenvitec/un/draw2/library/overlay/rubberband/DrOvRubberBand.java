@@ -1195,7 +1195,10 @@ public class DrOvRubberBand extends Object
         else
         {
             context.setLinePaint( null );
-            context.setLineWidth( m_scaledFrameStyle.lineWidth() );
+            if ( m_scaledFrameStyle != null )
+            {
+                context.setLineWidth( m_scaledFrameStyle.lineWidth() );
+            }
             context.setLineAlpha( 0.0f );
             context.setFillPaint( null );
             context.setFillAlpha( 0.0f );
