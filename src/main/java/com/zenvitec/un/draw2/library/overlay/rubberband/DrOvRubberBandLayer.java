@@ -179,9 +179,8 @@ public class DrOvRubberBandLayer extends DrOvSpriteLayer implements DrOvLayer {
 
     private DrOvRubberBand hitTest(DrOvTouch touch) {
 
-        // This locks the list, while add and remove lock the layer, so the two are not mutually
-        // exclusive.
-        synchronized (m_rubberbands) {
+        // This locks the layer, as add and remove do, so the two are mutually exclusive.
+        synchronized (this) {
             for (DrOvRubberBand item : IOSUtil.reversedList(m_rubberbands)) {
                 if (item.hitTestByTouch(touch))
                     return item;
@@ -196,7 +195,7 @@ public class DrOvRubberBandLayer extends DrOvSpriteLayer implements DrOvLayer {
     	// With coordinates ignored, bands are drawn at scale 1 regardless of zoom.
     	float scale = m_ignoreCoordinates ? 1 : m_overlay.density() / m_overlay.zoom();
 
-    	synchronized (m_rubberbands) {
+    	synchronized (this) {
     		for (DrOvRubberBand rubberband : m_rubberbands)
     			rubberband.setScale(scale);
     	}
