@@ -79,7 +79,7 @@ class DrOvRubberBandResizeAction extends DrOvRubberBandAction {
         // negative beyond it.
         matrix.setTranslate(1 + m_offset.x, 1 + m_offset.y);
         matrix.preScale(invx, invy); // (-1,-1)-(+1,+1)
-        matrix.preRotate(-deltaAngle);
+        matrix.preRotate((float) Math.toDegrees(-deltaAngle));
         matrix.preTranslate(-m_start.x,-m_start.y ); // normalize with sprite0
         
         matrix = m_displace;
