@@ -390,8 +390,8 @@ public class DrStCalligraphicPenStyle extends DrStPenStyle {
 			return;
         }
 		// A single colour equal to the line colour is the read default, so "c" is removed in that
-		// case. The get(0) assumes the list is not empty; setInkColors can store an empty list.
-		if ( m_inkColors.size() <= 1 && DrUtColorUtility.checkEquality( lineColor(), m_inkColors.get( 0 ) ) ) {
+		// case. An empty list also reads back as the default, so "c" is removed for it too.
+		if ( m_inkColors.isEmpty() || ( m_inkColors.size() == 1 && DrUtColorUtility.checkEquality( lineColor(), m_inkColors.get( 0 ) ) ) ) {
 			DrAcModel.removePropertyForName( MODEL_PROPERTY_INK_COLORS, model() );
 		} else{
 			DrAcModel.setArrayPropertyForName( MODEL_PROPERTY_INK_COLORS, DrUtColorUtility.hexColorStringsFromColors( m_inkColors ), model() );
