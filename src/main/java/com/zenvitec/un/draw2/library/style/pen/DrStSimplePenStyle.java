@@ -143,6 +143,7 @@ public class DrStSimplePenStyle extends DrStPenStyle {
         // and zero alpha.
         int lineCap = 0;
         int lineJoin = 0;
+        float miterLimit = 0.0f;
         List<? extends Number> lineDash = null;
         FillType fillType = FillType.NONE;
         List<Integer> fillColors = null;
@@ -150,6 +151,7 @@ public class DrStSimplePenStyle extends DrStPenStyle {
         if(model() != null){
 	        lineCap = DrAcModel.intPropertyForName( MODEL_PROPERTY_LINE_CAP, 0, this.model() );
 	        lineJoin = DrAcModel.intPropertyForName(    MODEL_PROPERTY_LINE_JOIN, 0, this.model() );
+	        miterLimit = DrAcModel.floatPropertyForName( MODEL_PROPERTY_MITER_LIMIT, 10.0f, this.model() );
 	        lineDash = DrAcModel.numberArrayPropertyForName( MODEL_PROPERTY_LINE_DASH, this.model() );
 	        fillType = DrAcModel.intPropertyForName( MODEL_PROPERTY_FILL_TYPE, fillType, this.model() );
 	        List<String> hexStrings = DrAcModel.stringArrayPropertyForName( MODEL_PROPERTY_FILL_COLORS, this.model() );
@@ -179,6 +181,7 @@ public class DrStSimplePenStyle extends DrStPenStyle {
         // sets alpha to 1.0 after updateFillAlpha has run.
         this.updateLineCap(lineCap);
         this.updateLineJoin(lineJoin);
+        this.updateMiterLimit(miterLimit);
         this.updateLineDash(lineDash);
         this.updateFillColors(fillColors);
         this.updateFillAlpha(fillAlpha);
@@ -456,7 +459,7 @@ public class DrStSimplePenStyle extends DrStPenStyle {
      * 		ここでは内部の状態を変えない
      */
     public float getLineDashScaleWithBaseDashInterval( float baseDashLineWidth, boolean isFullLineDash ){
-        if ( m_lineDash == null || baseDashLineWidth == 0f ){
+        if ( m_lineDash == null || m_lineDash.isEmpty() || baseDashLineWidth == 0f ){
             return ( 1.0f );
         }
         
