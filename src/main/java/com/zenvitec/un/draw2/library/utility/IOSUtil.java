@@ -214,10 +214,12 @@ public class IOSUtil{
     public static RectEx CGRectInset(final RectEx rect, final float dx, final float dy,
                                      final RectEx dstRect) {
         dstRect.set(rect);
-        dstRect.x += dx;
-        dstRect.y += dy;
-        dstRect.width -= dx * 2.0f;
-        dstRect.height -= dy * 2.0f;
+        final float sdx = (rect.width < 0.0f ? -dx : dx);
+        final float sdy = (rect.height < 0.0f ? -dy : dy);
+        dstRect.x += sdx;
+        dstRect.y += sdy;
+        dstRect.width -= sdx * 2.0f;
+        dstRect.height -= sdy * 2.0f;
         return dstRect;
     }
 
