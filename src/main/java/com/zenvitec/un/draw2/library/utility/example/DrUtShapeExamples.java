@@ -551,15 +551,15 @@ public class DrUtShapeExamples {
         path.lineTo(13, i30);
         path.lineTo(-40, i30);
         // Each corner is a 90-degree arc of a 20 x 20 oval, so the corner radius is 10 design
-        // units. addArc joins the arc to the current point with a line, and that line forms the
+        // units. arcTo joins the arc to the current point with a line, and that line forms the
         // straight edges.
-        path.addArc(-50, i30 - 20, -30, i30, 90, 90);
+        path.arcTo(new RectF(-50, i30 - 20, -30, i30), 90, 90);
         path.lineTo(-50, -40);
-        path.addArc(-50, -50, -30, -30, 180, 90);
+        path.arcTo(new RectF(-50, -50, -30, -30), 180, 90);
         path.lineTo(40, -50);
-        path.addArc(30, -50, i50, -30, 270, 90);
+        path.arcTo(new RectF(30, -50, i50, -30), 270, 90);
         path.lineTo(i50, 20);
-        path.addArc(30, i30 - 20, i50, i30, 0, 90);
+        path.arcTo(new RectF(30, i30 - 20, i50, i30), 0, 90);
         path.lineTo(33, i30);
         path.lineTo(i50, i50);
 
