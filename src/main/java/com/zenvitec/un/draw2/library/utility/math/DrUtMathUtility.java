@@ -1796,10 +1796,10 @@ public class DrUtMathUtility {
 			}
 			
 			// 個数で割る
-			if (width_min) {
+			if (width_sum) {
 				width /= count;
 			}
-			if (height_min) {
+			if (height_sum) {
 				height /= count;
 			}
 			
@@ -1953,10 +1953,10 @@ public class DrUtMathUtility {
 			}
 			
 			// 個数で割る
-			if (width_min && valid_count > 0) {
+			if (width_sum && valid_count > 0) {
 				width /= valid_count;
 			}
-			if (height_min && valid_count > 0) {
+			if (height_sum && valid_count > 0) {
 				height /= valid_count;
 			}
 			
