@@ -102,6 +102,7 @@ public class DrUtMiddlePointSmoother implements DrUtSmoother {
 
         int localIndex;
         final PointF m_tmp = m_tmp4;
+        m_tmp.set(centerPoint);
 
         // 過去座標から滑らかな現時点座標を引き出す。
         for (localIndex = m_smoothness; localIndex > 0; localIndex--) {
