@@ -1167,7 +1167,7 @@ public class DrAddRemoveDirection extends DrDirection
 
                 // The new list is copied from the current groups.
                 if(groupsChanged)
-                    internal.groups = new ArrayList<DrUtId>(groups);
+                    internal.groups = (groups != null ? new ArrayList<DrUtId>(groups) : null);
 
                 // Refreshed values are written back into the saved entry only when the command
                 // came from a model, so the stored snapshot stays current.
@@ -1205,6 +1205,7 @@ public class DrAddRemoveDirection extends DrDirection
                 // The element is destroyed last, after the group, selection and manager references
                 // to it are gone.
                 element.destroy();
+                internal.element = null;
 
                 setModifiedModel(true);
                 setModifiedCanvas(true);
