@@ -659,7 +659,7 @@ public class DrChangeOrderDirection extends DrDirection {
 				}
 
 				// Check if all elements are processed
-				elementIdSetCount = m_elementIdList.size();
+				++elementIdSetCount;
 				if(elementIdSetCount == m_elementIdSet.size()) {
 					break;
 				}
