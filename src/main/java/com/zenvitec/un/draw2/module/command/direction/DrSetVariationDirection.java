@@ -360,6 +360,7 @@ public class DrSetVariationDirection extends DrDirection {
 						// adds it.
 						IModel internalModel = DrAcModel.newModelWithType(MODEL_TYPE_INTERNAL, m_model);
 						newInternal.saveToModel(internalModel);
+						newInternal.setModel(internalModel);
 						DrAcModel.addChild(internalModel, m_model);
 					}
 				}
