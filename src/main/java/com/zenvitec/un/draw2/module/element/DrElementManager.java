@@ -461,12 +461,13 @@ public class DrElementManager {
 			}
 			
 			try {
-				// subList excludes endOrder, so the element at endOrder is never found. The
-				// returned index is relative to startOrder, not absolute, and a negative
-				// startOrder lands in the catch and returns -1.
-				List<DrElement> targetList = m_orderedElements.subList(startOrder, endOrder);
+				// subList excludes its end index, so endOrder + 1 is passed. The found index is
+				// shifted by startOrder to an absolute Z order, and a negative startOrder lands
+				// in the catch and returns -1.
+				List<DrElement> targetList = m_orderedElements.subList(startOrder, endOrder + 1);
 				
-				return targetList.indexOf(element);
+				int foundIndex = targetList.indexOf(element);
+				return (foundIndex < 0) ? -1 : foundIndex + startOrder;
 			}
 			catch(Exception e) {
 				DrUtLogger.error(4, null, e);
@@ -790,6 +791,12 @@ public class DrElementManager {
 
 						// Z順序変更対象を一度スプライトリストから除去
 						DrAcSprite.removeChild(element.sprite());
+					}
+					for (DrElement element : reversedElements) {
+						// 有効化されていないものは、無視する
+						if (!element.isActive() || element.sprite() == null)
+							continue;
+
 						// Z順序変更対象を逆順にorder位置へ再登録（結果として順番通りに並ぶ）
 						DrAcSprite.addChildAtIndex(order, element.sprite(), m_context.canvas());
 
