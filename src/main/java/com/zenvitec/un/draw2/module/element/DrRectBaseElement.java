@@ -105,8 +105,8 @@ public class DrRectBaseElement extends DrElement {
         }
 
         // Apply transform to raw parameters
-        float translateX = IOSUtil.CGRectGetMidX(rect) - IOSUtil.CGRectGetMidX(m_rect);
-        float translateY = IOSUtil.CGRectGetMidY(rect) - IOSUtil.CGRectGetMidY(m_rect);
+        float translateX = rect.x - m_rect.x;
+        float translateY = rect.y - m_rect.y;
         float scaleWidth = (m_rect.width != 0f ? rect.width / m_rect.width : 1f);
         float scaleHeight = (m_rect.height != 0f ? rect.height / m_rect.height : 1f);
         applyVariationWithTranslate(translateX, translateY, scaleWidth, scaleHeight,
