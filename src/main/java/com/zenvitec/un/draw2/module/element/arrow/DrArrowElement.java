@@ -2275,13 +2275,14 @@ public class DrArrowElement extends DrPointsBaseElement implements DrOvRubberBan
 		if(m_extraHandles != null && m_extraHandles.size() > 0) {
 			if(rubberBand != null) {
 				final DrOvRubberBand rubberBand_ = rubberBand;
+				final ArrayList<DrOvRubberBandHandle> oldExtraHandles = new ArrayList<DrOvRubberBandHandle>(m_extraHandles);
 
 				DrUtApplicationUtility.performActionOnMainThread(new Runnable() {
 					@Override
 					public void run() {
 						// Removal runs later on the main thread while this method clears and
-						// refills the same list. It iterates the list as it is at that time.
-						for(DrOvRubberBandHandle extraHandle : m_extraHandles) {
+						// refills the list. It iterates a copy taken before the list was cleared.
+						for(DrOvRubberBandHandle extraHandle : oldExtraHandles) {
 							rubberBand_.removeExtraHandle(extraHandle);
 						}
 					}
