@@ -215,8 +215,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 			if(contentScale != 1.0f) {
 				// The preserved length is in scene units, so it follows the content scale. For
 				// example, 20 at scale 1.5 becomes 30.
-				m_preservedArrowHeadLength *= contentScale;
-				applyPreservedArrowHeadLength(m_preservedArrowHeadLength);
+				applyPreservedArrowHeadLength(m_preservedArrowHeadLength * contentScale);
 			}
 			
 			PointF handlePosition = handlePosition();
