@@ -562,8 +562,8 @@ public class DrRectangleBalloonShapeElement extends DrSegmentalShapeElement {
 				
 				// The handle sits half a tail width from the tail centre, and that half width is
 				// capped by the range from checkTailWidthHandlePointRangeWithSegmentBounds. For
-				// example on the left side with min.y 60 and max.y 50, the cap is (60 - 50) * 0.5
-				// = 5, so a 16-wide input gives a half width of 5 and y = 55.
+				// example on the left side with min.y 60 and max.y 50, the cap is 60 - 50 = 10, so
+				// a 16-wide input gives a half width of 8 and y = 52.
 				limitedInputTailWidth = ( inputTailWidth * 0.5f );
 				
 				PointF	maxHandlePoint = new PointF();
@@ -574,7 +574,7 @@ public class DrRectangleBalloonShapeElement extends DrSegmentalShapeElement {
 				switch ( m_tailArea ) {
 					case LEFT_SIDE :
 					{
-						float	limitedInputTailWidthMax = ( (minHandlePoint.y - maxHandlePoint.y) * 0.5f );
+						float	limitedInputTailWidthMax = ( minHandlePoint.y - maxHandlePoint.y );
 						if ( limitedInputTailWidth > limitedInputTailWidthMax ) {
 							limitedInputTailWidth = limitedInputTailWidthMax;
 						}
@@ -584,7 +584,7 @@ public class DrRectangleBalloonShapeElement extends DrSegmentalShapeElement {
 					
 					case RIGHT_SIDE :
 					{
-						float	limitedInputTailWidthMax = ( (maxHandlePoint.y - minHandlePoint.y) * 0.5f );
+						float	limitedInputTailWidthMax = ( maxHandlePoint.y - minHandlePoint.y );
 						if ( limitedInputTailWidth > limitedInputTailWidthMax ) {
 							limitedInputTailWidth = limitedInputTailWidthMax;
 						}
@@ -594,7 +594,7 @@ public class DrRectangleBalloonShapeElement extends DrSegmentalShapeElement {
 					
 					case UPPER_SIDE :
 					{
-						float	limitedInputTailWidthMax = ( (maxHandlePoint.x - minHandlePoint.x) * 0.5f );
+						float	limitedInputTailWidthMax = ( maxHandlePoint.x - minHandlePoint.x );
 						if ( limitedInputTailWidth > limitedInputTailWidthMax ) {
 							limitedInputTailWidth = limitedInputTailWidthMax;
 						}
@@ -604,7 +604,7 @@ public class DrRectangleBalloonShapeElement extends DrSegmentalShapeElement {
 					
 					case LOWER_SIDE :
 					{
-						float	limitedInputTailWidthMax = ( (minHandlePoint.x - maxHandlePoint.x) * 0.5f );
+						float	limitedInputTailWidthMax = ( minHandlePoint.x - maxHandlePoint.x );
 						if ( limitedInputTailWidth > limitedInputTailWidthMax ) {
 							limitedInputTailWidth = limitedInputTailWidthMax;
 						}
