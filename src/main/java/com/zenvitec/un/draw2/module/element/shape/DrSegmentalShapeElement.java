@@ -2129,7 +2129,7 @@ public class DrSegmentalShapeElement extends DrShapeElement {
 					IOSUtil.CGRectUnion(segment.bounds(), localSegmentBounds, localSegmentBounds);
 				}
 				if (segment.isVisible()) {
-					IOSUtil.CGRectUnion(segment.bounds(), localVisibleSegmentBounds);
+					IOSUtil.CGRectUnion(segment.bounds(), localVisibleSegmentBounds, localVisibleSegmentBounds);
 				}
 				//次のセグメント取得に備える
 				previousSegment = segment;
