@@ -876,12 +876,13 @@ public class DrShapeElement
 			// 選択オブジェクトがある場合は、ハンドル削除
 			if ( rubberBand != null ) {
 				final DrOvRubberBand rubberBand_ = rubberBand;
+				final ArrayList<DrOvRubberBandHandle> oldExtraHandles = new ArrayList<DrOvRubberBandHandle>( m_extraHandles );
 				// Removal from the rubber band is queued on the main thread, and the loop reads
-				// m_extraHandles when it runs.
+				// a copy of the handles taken before the list is cleared.
 				DrUtApplicationUtility.performActionOnMainThread( new Runnable() {
 					@Override
 					public void run() {
-						for ( DrOvRubberBandHandle extraHandle : m_extraHandles ) {
+						for ( DrOvRubberBandHandle extraHandle : oldExtraHandles ) {
 							rubberBand_.removeExtraHandle( extraHandle );
 						}
 					}
