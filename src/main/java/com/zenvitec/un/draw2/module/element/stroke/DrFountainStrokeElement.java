@@ -226,8 +226,9 @@ public class DrFountainStrokeElement extends DrStrokeElement
 		if (this.model() != null) {
 			// Values saved in the model override the defaults just computed, so a reloaded stroke
 			// keeps the reduction it was drawn with.
+			boolean savedDelta = ! Float.isNaN(checkReducerDeltaFromModel(this.model(), Float.NaN));
 			m_reducerDelta = checkReducerDeltaFromModel(this.model(), m_reducerDelta);
-			m_reducerZoom = checkReducerZoomFromModel(this.model(), m_reducerZoom);
+			m_reducerZoom = checkReducerZoomFromModel(this.model(), savedDelta ? 1.0f : m_reducerZoom);
 			m_segmentData = getSegmentDataFromModel(this.model());
 			m_penAttrData = getPenAttrDataFromModel(this.model());
 			m_scDist = checkSCDistFromModel(this.model(), m_scDist);
