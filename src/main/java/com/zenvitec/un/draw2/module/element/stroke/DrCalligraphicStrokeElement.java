@@ -131,7 +131,7 @@ public class DrCalligraphicStrokeElement extends DrStrokeElement {
 		if( model() != null ) {
 			// update with model
 			m_reducerDelta = DrCalligraphicStrokeElement.checkReducerDeltaFromModel( model(), m_reducerDelta );
-			m_reducerZoom = DrCalligraphicStrokeElement.checkReducerZoomFromModel( model(), m_reducerZoom );
+			m_reducerZoom = DrCalligraphicStrokeElement.checkReducerZoomFromModel( model(), 1.0f );
 			m_segmentData = DrCalligraphicStrokeElement.getSegmentDataFromModel( model() );
 		}
 		
@@ -1073,8 +1073,8 @@ public class DrCalligraphicStrokeElement extends DrStrokeElement {
 	
 	/**
 	 * A zoom of exactly 1.0 is stored by removing the property, because a missing zoom is read
-	 * back as the caller's default. That default is the display zoom on init, so a stroke saved at
-	 * zoom 1.0 and loaded at another zoom picks up the current zoom.
+	 * back as the caller's default. That default is 1.0 on init, so a stroke saved at zoom 1.0
+	 * keeps that zoom when loaded at another zoom.
 	 */
 	private static void saveReducerZoomToModel( IModel model, float reducerZoom ) {
 		if( model == null ) { return; }

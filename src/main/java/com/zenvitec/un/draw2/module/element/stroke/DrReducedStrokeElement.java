@@ -120,7 +120,7 @@ public class DrReducedStrokeElement extends DrSimpleStrokeElement{
 		
 		if(model() != null){
 			m_reducerDelta = checkReducerDeltaFromModel(model(), m_reducerDelta);
-			m_reducerZoom = checkReducerZoomFromModel(model(), m_reducerZoom);
+			m_reducerZoom = checkReducerZoomFromModel(model(), 1.0f);
 			
 			// Stored segment data lets updatePath rebuild bezier points during initialisation
 			// without reducing again.
