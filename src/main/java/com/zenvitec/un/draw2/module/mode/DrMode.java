@@ -360,6 +360,14 @@ public class DrMode {
 			currentInteraction = interaction;
 		}
 		
+		if(currentInteraction == null) {
+			if(longPressInteraction != null) {
+				map.put(Process._CURRENT_INTERACTION, null);
+			}
+			DrUtLogger.error(1, null);
+			return;
+		}
+		
 		//日本語]　既にlong pressをentryしていたとき.
 		if(longPressInteraction != null) {
 			//日本語]　新しくentryしたロングを開始.
