@@ -233,9 +233,6 @@ public class DrCalligraphicDrawInteraction
 		// May be accessed from multiple threads.
 		synchronized(m_elementMap) {
 			el = m_elementMap.get(uid);
-			m_elementMap.remove(uid);
-			
-			remainingElements = m_elementMap.size();
 		}
 		
 		{
@@ -263,6 +260,13 @@ public class DrCalligraphicDrawInteraction
 			if(m_context != null) {
 				addElement(el, order);
 			}
+		}
+		
+		// Removed only after the maps and context are used, so destroy keeps delaying until then.
+		synchronized(m_elementMap) {
+			m_elementMap.remove(uid);
+			
+			remainingElements = m_elementMap.size();
 		}
 		
 		if(doNotClearOverlay() == false
