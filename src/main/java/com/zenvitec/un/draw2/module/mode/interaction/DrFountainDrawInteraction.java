@@ -215,8 +215,6 @@ public class DrFountainDrawInteraction implements DrInteraction, DrOvDrawerOwner
         int uid = drawer.uid();
         synchronized (m_elementMap) {
             element = m_elementMap.get(uid);
-            m_elementMap.remove(uid);
-            cnt = m_elementMap.size();
         }
 
         int order;
@@ -238,6 +236,13 @@ public class DrFountainDrawInteraction implements DrInteraction, DrOvDrawerOwner
         // cleared it.
         if (element != null && m_context != null) {
             this.addElement(element, order);
+        }
+
+        // The entry is removed only after the element is added, so destroy keeps the maps alive
+        // until then.
+        synchronized (m_elementMap) {
+            m_elementMap.remove(uid);
+            cnt = m_elementMap.size();
         }
 
         if (this.doNotClearOverlay() == false && drawer.layer() != null) {
