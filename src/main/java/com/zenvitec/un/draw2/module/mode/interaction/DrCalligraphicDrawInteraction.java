@@ -237,13 +237,15 @@ public class DrCalligraphicDrawInteraction
 		
 		{
 			// May be accessed from multiple threads.
-			synchronized(m_orderMap) {
-				order = m_orderMap.get(uid, -1);
+			if(m_orderMap != null) {
+				synchronized(m_orderMap) {
+					order = m_orderMap.get(uid, -1);
+				}
 			}
 			
 			// Without a fixed order, a stroke recorded in marker mode gets its order from its
 			// start point at the moment of completion.
-			if(order < 0) {
+			if(order < 0 && m_markingPointMap != null) {
 				// May be accessed from multiple threads.
 				synchronized(m_markingPointMap) {
 					PointF markingPoint = m_markingPointMap.get(uid);

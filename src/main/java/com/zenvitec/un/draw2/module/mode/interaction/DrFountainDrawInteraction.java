@@ -217,13 +217,15 @@ public class DrFountainDrawInteraction implements DrInteraction, DrOvDrawerOwner
             element = m_elementMap.get(uid);
         }
 
-        int order;
-        synchronized (m_orderMap) {
-            // -1 when no insert order was stored for this uid.
-            order = m_orderMap.get(uid, -1);
+        int order = -1;
+        if (m_orderMap != null) {
+            synchronized (m_orderMap) {
+                // -1 when no insert order was stored for this uid.
+                order = m_orderMap.get(uid, -1);
+            }
         }
 
-        if (order < 0) {
+        if (order < 0 && m_markingPointMap != null) {
             synchronized (m_markingPointMap) {
                 PointF point = m_markingPointMap.get(uid);
                 if (point != null) {

@@ -248,15 +248,17 @@ public class DrReducibleDrawInteraction implements
             m_elementMap.remove(drawerUid);
             remaining = m_elementMap.size();
         }
-        int insertOrder;
-        synchronized( m_orderMap ){
-            // A value of -1 means no explicit insert order was recorded for this stroke.
-            insertOrder = m_orderMap.get(drawerUid, -1);
+        int insertOrder = -1;
+        if( m_orderMap != null ){
+            synchronized( m_orderMap ){
+                // A value of -1 means no explicit insert order was recorded for this stroke.
+                insertOrder = m_orderMap.get(drawerUid, -1);
+            }
         }
         // Without an explicit order, the marker start point recorded in endTouch is resolved now.
         // This gives the marking order at completion time rather than at touch end. If no point
         // was stored, the order stays -1.
-        if( insertOrder < 0 ){
+        if( insertOrder < 0 && m_markingPointMap != null ){
             synchronized( m_markingPointMap ){
                 PointF point = m_markingPointMap.get(drawerUid);
                 if( point != null ){

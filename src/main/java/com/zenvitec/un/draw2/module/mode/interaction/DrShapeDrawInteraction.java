@@ -279,18 +279,21 @@ public class DrShapeDrawInteraction
 		
 		// order
 		int order = -1;
-		synchronized(m_orderMap)
+		if(m_orderMap != null)
 		{
-			Number orderNum = m_orderMap.get(uid);
-			if(orderNum != null)
+			synchronized(m_orderMap)
 			{
-				order = orderNum.intValue();
+				Number orderNum = m_orderMap.get(uid);
+				if(orderNum != null)
+				{
+					order = orderNum.intValue();
+				}
 			}
 		}
 		// An explicit insert order recorded for this drawer wins; only when none was stored is the
 		// marking order looked up from the saved touch start point, and it is resolved now, at
 		// completion time, rather than when the touch ended.
-		if(order < 0)
+		if(order < 0 && m_markingPointMap != null)
 		{
 			synchronized(m_markingPointMap)
 			{
