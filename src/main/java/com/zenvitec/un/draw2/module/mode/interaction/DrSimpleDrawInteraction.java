@@ -235,13 +235,15 @@ public class DrSimpleDrawInteraction implements DrInteraction, DrOvDrawerOwner {
         }
         
         int insertOrder = -1;
-        synchronized(m_orderMap) {
-            insertOrder = m_orderMap.get(uid, -1);
+        if(m_orderMap != null) {
+            synchronized(m_orderMap) {
+                insertOrder = m_orderMap.get(uid, -1);
+            }
         }
         
         // An order stored at end of touch wins; otherwise, in marker mode, the order is looked up
         // from the touch start point now, at completion time, rather than when the stroke ended.
-        if( insertOrder<0 ) {
+        if( insertOrder<0 && m_markingPointMap != null ) {
             synchronized(m_markingPointMap) {
                 PointF startPoint = m_markingPointMap.get(uid);    
                 if( startPoint!=null ) {
