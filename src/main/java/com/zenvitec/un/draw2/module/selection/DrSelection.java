@@ -803,7 +803,7 @@ public class DrSelection
             // the list unchanged before it is inserted.
             m_elements.remove(element);
             // After removal the target order may equal the size; then append to the end
-            if( order != m_elements.size() || elem == m_elements.get(order) ) {
+            if( order < m_elements.size() ) {
                 m_elements.add(order, element);
             }
             else {
