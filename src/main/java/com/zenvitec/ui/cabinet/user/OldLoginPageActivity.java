@@ -280,8 +280,8 @@ public class OldLoginPageActivity extends AppCompatActivity implements TextWatch
                         || event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER))) {
                     if(m_simpleLoginMode) {
                         if ((m_txtCoLoginId.getText().length() > 0)
-                                && (m_className.length() > 0)
-                                && (m_idNumber.length() > 0)
+                                && !TextUtils.isEmpty(m_className)
+                                && !TextUtils.isEmpty(m_idNumber)
                                 && (m_txtPassword.getText().length() > 0)) {
                             handleLoginButtonTap();
                             return true;
