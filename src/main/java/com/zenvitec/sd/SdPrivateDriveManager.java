@@ -158,10 +158,7 @@ public class SdPrivateDriveManager {
 
 		// 初期化
 		if (_isInitialized == false) {
-			SdPrivateDriveManagerInitializer.sInitFailed = false;
-			SdPrivateDriveManagerInitializer.doMigration();
-			SdPrivateDriveManagerInitializer.setupPrivateDrive();
-			_isInitialized = !SdPrivateDriveManagerInitializer.sInitFailed;
+			SdPrivateDriveManagerInitializer.migrateAndSetup();
 		}
 
 		final SdPrivateDriveManager pdmgr = SdPrivateDriveManager.getInstance();

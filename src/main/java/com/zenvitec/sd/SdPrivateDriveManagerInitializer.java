@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
 
 public class SdPrivateDriveManagerInitializer {
 
-    static boolean sInitFailed = false;
+    private static boolean sInitFailed = false;
 
     private SdPrivateDriveManagerInitializer() {
 
@@ -24,18 +24,23 @@ public class SdPrivateDriveManagerInitializer {
         SdUtils.deleteTempDir();
 
         if (SdPrivateDriveManager._isInitialized == false) {
-            sInitFailed = false;
-            doMigration();
-            setupPrivateDrive();
-
-            if (!sInitFailed) {
-                SdPrivateDriveManager._isInitialized = true;
-            }
+            migrateAndSetup();
         }
 
         SdPrivateDriveManager.getInstance().mergeMergingPrivateDrive();
         SdPrivateDriveManager.getInstance().clearnupDiscardedPrivateDrives();
 
+    }
+
+    /**
+     * Runs migration and setup, and marks the private drive manager initialized only when both
+     * succeeded, so a failure is retried on the next call.
+     */
+    static void migrateAndSetup() {
+        sInitFailed = false;
+        doMigration();
+        setupPrivateDrive();
+        SdPrivateDriveManager._isInitialized = !sInitFailed;
     }
 
     /**

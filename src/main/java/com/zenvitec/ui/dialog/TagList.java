@@ -84,6 +84,8 @@ public class TagList extends UiDialog{
 	public TagList(String driveID,NoteListViewFragment noteList,FolderTreeChangeEventListener folderChangeEventListener) {
 		
 		_driveID = driveID;
+		_noteList = noteList;
+		_folderChangeEventListener = folderChangeEventListener;
 		
 		SdDriveDocumentManager documentManager = DvmUtil.sdDocumentManager(driveID);
 	    
@@ -110,17 +112,12 @@ public class TagList extends UiDialog{
 			}
 			
 			_deleteTags = new ArrayList<DvmTagBean>();
-			
-			_noteList = noteList;
-			_folderChangeEventListener = folderChangeEventListener;
 		} catch (CmException e) {
 			CmLog.error(e,"[TagList] :: ERROR TagList:");
 			_alltags = new ArrayList<DvmTagBean>();
 			_tags = new ArrayList<DvmTagBean>();
 			_tagToCheck = new HashMap<DvmTagBean, Boolean>();
 			_deleteTags = new ArrayList<DvmTagBean>();
-			_noteList = noteList;
-			_folderChangeEventListener = folderChangeEventListener;
 		}
 	}
 	

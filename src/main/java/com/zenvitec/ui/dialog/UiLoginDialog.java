@@ -262,10 +262,8 @@ public class UiLoginDialog extends DialogFragment implements android.content.Dia
 		if(onDismiss_ != null) {
 			// キャンセルとして結果通知.
 			onDismiss_.onResult(null, null);
-			super.dismissAllowingStateLoss();
-		} else {
-			super.dismissAllowingStateLoss();
 		}
+		super.dismissAllowingStateLoss();
 	}
 	/**
 	 * 「アクティビティ終了」を受信した際に任意のActivityで呼ぶと開いているダイアログをキャンセルします

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
+import com.zenvitec.cm.ImageUtils;
 import com.zenvitec.lb.LbConstants.LbPageType;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.noteanytime.ShortcutManager;
@@ -319,7 +320,7 @@ public class LibraryNotePartView extends LibraryPartView {
 		BitmapDrawable bmDrawable = (BitmapDrawable)m_thumbnail.getDrawable();
 		Bitmap bm = (bmDrawable != null) ? bmDrawable.getBitmap() : null;
 		if (bm == null) {
-			bm = BitmapFactory.decodeResource(getResources(), R.drawable.cabinet_thumbnail_hatena);
+			bm = ImageUtils.loadAssetBitmap(R.drawable.cabinet_thumbnail_hatena);
 		}
 		ShortcutManager.createNewShortcutOnHome(entityId, title, bm);
 	}
