@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.ui.UiDungeonMapView;
@@ -48,15 +47,6 @@ public class EditorZoomScrollTest {
 				top, viewport.getContentOffset().y, 0.5f);
 	}
 
-	private static UiDungeonMapView positionMap(View v) {
-		if (v instanceof UiDungeonMapView) return (UiDungeonMapView) v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			UiDungeonMapView found = positionMap(((ViewGroup) v).getChildAt(i));
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	@Test
 	public void positionMapAppearsWhenZoomedIn() {
 		ActivityController<?> editor = open(editorIntent("newNote", null, null));
@@ -67,7 +57,7 @@ public class EditorZoomScrollTest {
 		idle();
 		viewport.scrollTo(0f, 200f);
 		idle();
-		UiDungeonMapView map = positionMap(editor.get().getWindow().getDecorView());
+		UiDungeonMapView map = NtMazecImsManagerTest.find(editor.get().getWindow().getDecorView(), UiDungeonMapView.class);
 		assertTrue("no position map", map != null);
 		assertEquals("the position map is not shown", View.VISIBLE, map.getVisibility());
 	}
