@@ -2146,12 +2146,14 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 			return true;
 		}
 		List<DrElement> copies = new ArrayList<DrElement>();
+		List<DrElement> moved = new ArrayList<DrElement>();
 		boolean complete = true;
 		for (DrElement element : sources) {
 			DrElement copy = destination.restoreCopiedElement(element.model(), null);
 			if (copy != null) {
 				copy.setInformation(element.information());
 				copies.add(copy);
+				moved.add(element);
 			} else {
 				complete = false;
 			}
@@ -2164,7 +2166,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 
 		deselect();
 		DrAddRemoveDirection remove = (DrAddRemoveDirection) new DrAddRemoveDirection().initWithContext(m_context);
-		for (DrElement element : sources) {
+		for (DrElement element : moved) {
 			remove.removeElement(element);
 		}
 		registerDirection(remove);
