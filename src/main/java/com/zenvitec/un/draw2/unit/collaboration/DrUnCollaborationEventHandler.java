@@ -114,11 +114,14 @@ public class DrUnCollaborationEventHandler implements ICmEventHandler<NsDeviceId
 			try {
 				final long prefix = Long.parseLong(deviceId);
 				if (0 < prefix) {
-					// The reset is posted to the main thread; the closed check above runs only at
-					// delivery time, not when the runnable executes.
+					// The reset is posted to the main thread; the closed state is checked again
+					// when the runnable executes.
 					DrUtApplicationUtility.performActionOnMainThread(new Runnable() {
 						@Override
 						public void run() {
+							if (m_closed) {
+								return;
+							}
 							m_context.resetIdPrefix(prefix);
 						}});
 				}
