@@ -50,10 +50,10 @@ public class DrUnModelCompatibilityHandler implements IModelCompatibilityChecker
 			return false;
 		}
 
-		// Any version other than the current one, older or newer, fails the precheck; an empty
-		// version set passes.
+		// Any version newer than the current one fails the precheck; older versions are converted
+		// later, and an empty version set passes.
 		for (Integer version : modelVersions) {
-			if (version.intValue() != DR_MODEL_CURRENT_VERSION) {
+			if (version.intValue() > DR_MODEL_CURRENT_VERSION) {
 				return false;
 			}
 		}
@@ -163,8 +163,8 @@ public class DrUnModelCompatibilityHandler implements IModelCompatibilityChecker
 		//////////////////////////////////////////////////////////////		
 		{
 			IModel modelElementModel = modelContent.getPropertyAsModel("E");	
-			// With no style part, m_stylesModel is not set by this call, and a stroke element
-			// would then dereference it.
+			// With no style part, m_stylesModel is not set by this call, and stroke elements
+			// then keep no style model.
 			if(modelElementModel != null){
 				
 				IModel localElementModel = this.parseElementsToConvert(modelElementModel);
@@ -597,7 +597,7 @@ public class DrUnModelCompatibilityHandler implements IModelCompatibilityChecker
 			IModel styleModel = null;
 			String newStyleId = null;
 			
-			if( oldStyleId != null ){
+			if( oldStyleId != null && m_stylesIdMap != null ){
 				newStyleId =  m_stylesIdMap.get(oldStyleId);
 			}
 			
@@ -608,7 +608,7 @@ public class DrUnModelCompatibilityHandler implements IModelCompatibilityChecker
 			}
 			
 			// styleModelを探す
-			styleModel = m_stylesModel.getPropertyAsModel(newStyleId);				
+			styleModel = (m_stylesModel != null) ? m_stylesModel.getPropertyAsModel(newStyleId) : null;
 			// If no style is found, the stroke keeps no "p" style model.
 			if( styleModel != null ){
 				element.setProperty("p",styleModel);
