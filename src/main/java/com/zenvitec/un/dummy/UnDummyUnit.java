@@ -274,6 +274,7 @@ public class UnDummyUnit extends NtUnitController
 
 	    // The undo state is captured before any property is changed, so it holds the old geometry.
 	    final IModel undoModel = DummyUndoPerformer.makeNewUndoModelForController(this, MMJUN_MODELTYPE_DUMMY_GEOPROP_UNDO);
+	    undoModel.setVersion(MMJUN_MODELPROPVALUE_DUMMY_GEOPROP_UNDO__VERSION_LATEST);
 		UnGeoPropUndoSupport.pushUndoInfo(this, undoModel, args);
 
 
