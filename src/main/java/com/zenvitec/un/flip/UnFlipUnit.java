@@ -617,8 +617,8 @@ public class UnFlipUnit extends NtUnitController
 		//draw knob
 		int knobColor;
 		// Only the exact raw string "ff000000" gets a lighter knob; every other color gets a
-		// darker one. The raw string must be non-null here.
-		if(backgroundColorStr.equals("ff000000")){
+		// darker one. A missing raw string gets a darker one too.
+		if("ff000000".equals(backgroundColorStr)){
 			knobColor = UnFlipUnitUtil.lighterColorForColor(backgroundColor);
 		}else{
 			knobColor = UnFlipUnitUtil.darkerColorForColor(backgroundColor);

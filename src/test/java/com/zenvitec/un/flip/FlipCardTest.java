@@ -64,6 +64,10 @@ public class FlipCardTest {
 		assertEquals(1, card.getFlipState());
 		closeAndReopen(editor);
 		assertEquals(1, flipCards().get(0).getFlipState());
+
+		// a colour change without a colour, as a peer may send, leaves the card drawn in the default colour
+		flipCards().get(0).setBackgroundColor(null, null, false);
+		assertEquals(UnFlipUnitUtil.DEFAULT_COLOR, flipCards().get(0).getBackgroundColor());
 	}
 
 	private static List<UnFlipUnit> flipCards() {
