@@ -96,6 +96,9 @@ public class UnFlipCreateUnitDialog extends UiDialog {
 		// 親クラス処理
 		final Dialog dialog = super.onCreateDialog(savedInstanceState);
 		m_listView	=	(ListView)dialog.findViewById(R.id.listView);
+		if (m_listDataAdapter == null) {
+			m_listDataAdapter	=	new LabelListAdapter(getActivity());
+		}
 		m_listView.setAdapter(m_listDataAdapter);
 
 		m_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
