@@ -145,20 +145,24 @@ public class UnFlipUnitAnimation implements IUnFlipUnitOverlayViewDelegate, IUnF
 		    		// The delegate is notified only if views still exist; removeSubviews clears
 		    		// the map.
 		    		if (flipViews_.size() > 0 && animationDelegate_ != null) {
-		    			animationDelegate_.get().animationEnded(units_);
+		    			IUnFlipUnitAnimationDelegate delegate = animationDelegate_.get();
+		    			if (delegate != null) {
+		    				delegate.animationEnded(units_);
+		    			}
 		    		}
 		    		
 		    		// Detached first so the overlay's later teardown does not call back into this
 		    		// object.
 		    		overlayView_.setOverlayViewDelegate(null);
+		    		final UnFlipUnitOverlayView overlay = overlayView_;
+		    		overlayView_	= null;
 		    		CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
 						
 						@Override
 						public void run() {
 							// Hidden 100 ms later; after this units_ is null, so this object
 							// cannot be started again.
-							overlayView_.hide();
-							overlayView_	= null;
+							overlay.hide();
 							units_	= null;
 						}
 					}, 100);
