@@ -150,9 +150,12 @@ public class UnFlipView extends View {
 
 	private void animationCompleted() {
 		if (animationDelegate_ != null) {
-			// The delegate must still be alive when the animation ends, because the weak reference
-			// result is used without a null check.
-			animationDelegate_.get().animationDidStop(this);
+			// The delegate may already be collected when the animation ends, so the weak reference
+			// result is checked before use.
+			IUnFlipViewAnimationDelegate delegate = animationDelegate_.get();
+			if (delegate != null) {
+				delegate.animationDidStop(this);
+			}
 		}
 	}
 }
