@@ -293,10 +293,10 @@ public class UnFormBase extends NtUnitController
 	}
 
 	public float getContentWidth() {
-		return getWidth() - getMarginLeft() - getMarginRight() -getPaddingRight();
+		return getWidth() - getMarginLeft() - getMarginRight() - getPaddingLeft() - getPaddingRight();
 	}
 	public float getContentHeight() {
-		return getHeight() - getMarginTop() - getMarginBottom() - getPaddingBottom();
+		return getHeight() - getMarginTop() - getMarginBottom() - getPaddingTop() - getPaddingBottom();
 	}
 
 	public float getMarginTop()	{
