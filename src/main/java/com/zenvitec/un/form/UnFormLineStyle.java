@@ -160,7 +160,8 @@ public class UnFormLineStyle
         // DOTTED draws dots of length w spaced 10 apart, and that gap stays fixed whatever the
         // weight. DASHED scales both parts with the weight, so w=0.5 gives dashes of 2 and gaps of
         // 5. The other styles leave any existing dash pattern on g unchanged.
-        switch(this.getStyle())
+        LineStyle style = this.getStyle();
+        switch((style != null) ? style : LineStyle.NONE)
         {
             case SOLID:
                 g.setLineDash(null);

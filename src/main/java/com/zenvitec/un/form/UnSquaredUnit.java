@@ -45,7 +45,8 @@ public class UnSquaredUnit extends UnFormBase {
 		int lineStyle = model.getPropertyAsInt("gl-style",UnFormLineStyle.LineStyle.SOLID.getIntValue());
 		// The line style decides the description type. Any style not listed, such as NONE,
 		// produces no description (null).
-		switch ( UnFormLineStyle.LineStyle.valueOf(lineStyle)) {
+		LineStyle style = UnFormLineStyle.LineStyle.valueOf(lineStyle);
+		switch ( (style != null) ? style : LineStyle.NONE) {
 		case SOLID:
 		case DOTTED:
 		case DASHED:
