@@ -477,8 +477,8 @@ public class UnLabeledlistUnit extends UnFormBase {
 
 		// 縦線
 		float fLeft = label_fixed_w + margin_left + margin_right;
-		// With no labels this index is -1 and throws.
-		float fTop = pRect[numberOfLabel - 1].top + pRect[numberOfLabel - 1].height(); 
+		// With no labels there is no last row, so the table height is zero.
+		float fTop = numberOfLabel > 0 ? pRect[numberOfLabel - 1].top + pRect[numberOfLabel - 1].height() : 0.0f; 
 		line(graphics, fLeft, 0, fLeft, fTop, 0, 0);
 		
 		//外枠

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.df.controller.DfController;
+import com.zenvitec.df.controller.EditContext;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelManagerSaveContext;
@@ -60,6 +61,40 @@ public class FormTemplateTest {
 		perform(NtCommand.CMD_APPLY_SHEETTEMPLATE, ext("storageFile", state, "sheetChangeType", LibrarySheetViewDialog.SheetChangeType.CurrentPage));
 		waitFor(() -> forms().size() == FORMS.length);
 		assertEquals("[UnRuledlineUnit, UnSquaredUnit, UnTableUnit, UnLabeledlistUnit, UnScheduleUnit]", forms().toString());
+	}
+
+	@Test
+	public void tableWithoutLabelsAndGridOfUnknownStyleAreLaid() throws Exception {
+		open();
+		File dir = CmUtils.getTemporaryDataDirectory();
+		File state = File.createTempFile("forms", ".state", dir);
+		IModelManager mm = NtDocumentTemplate.newDocument(dir, state.getName());
+		IModel formLayer = mm.getRootModel().getFirstChild().getChildModels().get(NtLayerController.LayerIndex.FORM.intValue());
+		IModel bgform = mm.newModel(UnBGFormUnit.MODELTYPE);
+		IModel table = mm.newModel("$labeledlist");
+		table.setProperty("ar-style", 6); // enclosing table
+		table.setProperty("lb-label", new ArrayList<Object>()); // no labels yet
+		bgform.add(table);
+		IModel grid = mm.newModel("$squared");
+		grid.setProperty("gl-style", 9); // a line style this version does not know
+		bgform.add(grid);
+		formLayer.add(bgform);
+		mm.ensureSavedToStateData(new ModelManagerSaveContext());
+		mm.close();
+
+		perform(NtCommand.CMD_APPLY_SHEETTEMPLATE, ext("storageFile", state, "sheetChangeType", LibrarySheetViewDialog.SheetChangeType.CurrentPage));
+		waitFor(() -> forms().size() == 2);
+		assertEquals("[UnLabeledlistUnit, UnSquaredUnit]", forms().toString());
+		// the forms are drawn as the page lays them out
+		for (DfController layer : sheet().getCurrentPage().getChildren()) {
+			for (DfController unit : layer.getChildren()) {
+				if (unit instanceof UnBGFormUnit) {
+					for (DfController form : unit.getChildren()) {
+						((UnBGFormUnit) unit).layoutUnit(form.getModel(), 20, 20, 360, 90, new EditContext());
+					}
+				}
+			}
+		}
 	}
 
 	private static List<String> forms() {
