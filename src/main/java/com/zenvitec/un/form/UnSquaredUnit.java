@@ -61,9 +61,8 @@ public class UnSquaredUnit extends UnFormBase {
 		default:
 			return null;
 		}
-		// The description falls back to 8 mm, while pitch() falls back to 5 mm. The two defaults
-		// differ.
-		description.put("lsp", DfUtility.mmFromPoint((float)model.getPropertyAsDouble("gl-pitch", DfUtility.pointFromMm(8.0f))));
+		// The description falls back to 5 mm, the same default as pitch().
+		description.put("lsp", DfUtility.mmFromPoint((float)model.getPropertyAsDouble("gl-pitch", DfUtility.pointFromMm(5.0f))));
 		return description;
 	}
 	
