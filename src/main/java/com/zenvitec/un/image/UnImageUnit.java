@@ -850,6 +850,8 @@ public class UnImageUnit extends NtUnitController implements INsDirectionHandler
         }
 
         BitmapEx boxedbitmap = getBitmap();
+        if (boxedbitmap == null)
+            return;
         // Whichever way it is obtained, this reference is closed by the dialog's dismiss runnable
         // and nowhere else.
         final SharedReference<BitmapEx> holdImage; // ImageEditDialogの破棄時にこのSharedReferenceを開放します
@@ -1052,9 +1054,8 @@ public class UnImageUnit extends NtUnitController implements INsDirectionHandler
                             directionData.setWidth(prop.size.width);
                             directionData.setHeight(prop.size.height);
                         }
-
-                        UnGeoPropUndoSupport.pushUndoInfo(this, undoModel, prop);
                     }
+                    UnGeoPropUndoSupport.pushUndoInfo(this, undoModel, prop);
 
                     // ページ上での大きさ移動が決定したタイミングで
                     // グラフィックコンテントも更新します。合わせてマスク情報も
@@ -1367,6 +1368,10 @@ public class UnImageUnit extends NtUnitController implements INsDirectionHandler
         }
         else if (directionData != null)
             directionData.setImageOpacity(getOpacity());
+
+        // The masking edit may also have moved or resized the unit
+        UnGeoPropUndoSupport.performUndo(this, src, undo);
+        setSpriteGeometry(new GeometricProps());
 
         // 画像を再読み込みして描画を更新させます
         updateSprite(true);

@@ -71,6 +71,36 @@ public class ImageMaskTest {
 		assertEquals(60, Math.round(image().getMaskWidth()));
 	}
 
+	@Test
+	public void undoOfTheMaskRestoresTheImageSize() throws Exception {
+		EditorActivity editor = open();
+		perform(NtCommand.CMD_SELECT_PHOTOLIBRARY, null);
+		ShadowActivity shadow = Shadows.shadowOf(editor);
+		ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+		File photo = new File(editor.getCacheDir(), "undo.png");
+		Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		waitFor(() -> image() != null);
+		UnImageUnit image = image();
+		float width = image.getWidth();
+		perform(NtCommand.CMD_EDIT_PHOTO, null);
+		ImageEditDialog dialog = (ImageEditDialog) editor.getSupportFragmentManager().findFragmentByTag("ImageEdit");
+		View view = dialog.getDialog().findViewById(com.zenvitec.noteanytime.R.id.imageEditor);
+		java.lang.reflect.Field f = view.getClass().getDeclaredField("_imageMargin");
+		f.setAccessible(true);
+		int margin = f.getInt(view);
+		drag(view, margin + 120, margin + 80, margin + 60, margin + 40);
+		click(dialog.getDialog().findViewById(com.zenvitec.noteanytime.R.id.dlg_right_button));
+		idle();
+		assertEquals(width / 2, image.getWidth(), 1);
+		perform(NtCommand.CMD_UNDO, null);
+		assertEquals(120, Math.round(image.getMaskWidth()));
+		assertEquals(width, image.getWidth(), 1);
+	}
+
 	/** Clicks a header button through the first clickable view inside it. */
 	private static boolean click(View view) {
 		if (view.hasOnClickListeners()) return view.performClick();
