@@ -272,21 +272,21 @@ public class UnSoundUnit extends NtUnitController implements INsDirectionHandler
 		String url;
 		String authorInfo;
 		if(isUndo){
-			// The values are read from this unit's own model under the old/new undo keys, not from
-			// undoModel. A value that comes back null is skipped and the current property is left
+			// The values are read from undoModel under the old/new undo keys.
+			// A value that comes back null is skipped and the current property is left
 			// as it is.
-			ticket = _model.getPropertyAsString(UndoModelDef.OLD_TICKET);
-			recordId = _model.getPropertyAsString(UndoModelDef.OLD_RECORD_ID);
-			mediaId = _model.getPropertyAsString(UndoModelDef.OLD_MEDIA_ID);
-			url = _model.getPropertyAsString(UndoModelDef.OLD_URL);
-			authorInfo = _model.getPropertyAsString(UndoModelDef.OLD_AUTHOR_INFO);
+			ticket = undoModel.getPropertyAsString(UndoModelDef.OLD_TICKET);
+			recordId = undoModel.getPropertyAsString(UndoModelDef.OLD_RECORD_ID);
+			mediaId = undoModel.getPropertyAsString(UndoModelDef.OLD_MEDIA_ID);
+			url = undoModel.getPropertyAsString(UndoModelDef.OLD_URL);
+			authorInfo = undoModel.getPropertyAsString(UndoModelDef.OLD_AUTHOR_INFO);
 		}
 		else{
-			ticket = _model.getPropertyAsString(UndoModelDef.NEW_TICKET);
-			recordId = _model.getPropertyAsString(UndoModelDef.NEW_RECORD_ID);
-			mediaId = _model.getPropertyAsString(UndoModelDef.NEW_MEDIA_ID);
-			url = _model.getPropertyAsString(UndoModelDef.NEW_URL);
-			authorInfo = _model.getPropertyAsString(UndoModelDef.NEW_AUTHOR_INFO);
+			ticket = undoModel.getPropertyAsString(UndoModelDef.NEW_TICKET);
+			recordId = undoModel.getPropertyAsString(UndoModelDef.NEW_RECORD_ID);
+			mediaId = undoModel.getPropertyAsString(UndoModelDef.NEW_MEDIA_ID);
+			url = undoModel.getPropertyAsString(UndoModelDef.NEW_URL);
+			authorInfo = undoModel.getPropertyAsString(UndoModelDef.NEW_AUTHOR_INFO);
 		}
 		
 		// 取り出した値をプロパティ値に設定する
