@@ -102,6 +102,7 @@ class UnSoundUnitManager(appFrame: NtNoteController): TapListener {
     }
 
     fun dispose() {
+        recognizerEnabled = false
     }
 
     fun setCurrentPage(page: NtPageController?) {
