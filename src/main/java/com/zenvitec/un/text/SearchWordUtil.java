@@ -1233,10 +1233,9 @@ public class SearchWordUtil {
 				// レイヤーを表示/非表示状態と可視属性に戻す
 				NtLayerController layerCtr = null;
 				if (_commonLayerController != null) {
-					// This writes back _visibleCommonLayer, the value the layer was forced to
-					// during the search, not the visibility it had before; the flag itself is not
-					// saved elsewhere.
-					_commonLayerController.setVisible(_visibleCommonLayer);
+					// The layer is held only when its visibility differed from _visibleCommonLayer,
+					// so its original visibility is the opposite of that flag.
+					_commonLayerController.setVisible(!_visibleCommonLayer);
 
 					_commonLayerController = null;
 				}
