@@ -642,6 +642,10 @@ public class TUInputConnection extends BaseInputConnection {
             finishComposingText();
         }
 
+        if (start >= end) {
+            return true;
+        }
+
         //composition開始位置設定
         TextPosition startOffset = textModel.positionFromPosition(textModel.beginningOfDocument(), start);
         // The end is found by stepping end minus start from the start position, so for start 4 and

@@ -72,6 +72,19 @@ public class TextBoxTest {
 		assertEquals("", text.extractText().trim());
 	}
 
+	/** The input method empties the composing region while composing, then commits: the text goes in at the caret, nothing before it is deleted. */
+	@Test
+	public void commitAfterEmptyComposingRegion() throws Exception {
+		InputConnection ic = newTextBoxInput(open());
+		UnTextUnit text = (UnTextUnit) sheet().getFocusUnit();
+		ic.commitText("Hello", 1);
+		ic.setComposingText("ab", 1);
+		ic.setComposingRegion(2, 2);
+		ic.commitText("X", 1);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals("HelloabX", text.extractText().trim());
+	}
+
 	/** Adds a text box and opens the editor's input connection on it, with the system keyboard instead of the handwriting pad, as the text pallet's toggle does. */
 	private static InputConnection newTextBoxInput(EditorActivity editor) throws Exception {
 		perform(NtCommand.CMD_ADD_TEXT_UNIT, null);
