@@ -304,6 +304,9 @@ public class UnTextEditUserInfoView extends FrameLayout implements ViewportListe
             @Override
             public void run() {
 
+                if (_popupInfos == null) {
+                    return;
+                }
                 Set<Entry<String, UnTextEditUserLabelInfo>> entrys = _popupInfos.entrySet();
                 if (null != entrys) {
                     for (Entry<String, UnTextEditUserLabelInfo> entry : entrys) {
