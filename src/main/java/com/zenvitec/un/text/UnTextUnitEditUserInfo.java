@@ -40,6 +40,13 @@ public class UnTextUnitEditUserInfo {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = (_unitId == null) ? 0 : _unitId.hashCode();
+		result = 31 * result + ((_editUserId == null) ? 0 : _editUserId.hashCode());
+		return result;
+	}
+
 	public String getUnitId() {
 		return _unitId;
 	}
