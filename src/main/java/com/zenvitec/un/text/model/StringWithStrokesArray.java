@@ -1014,7 +1014,7 @@ public class StringWithStrokesArray {
 							StringWithStrokes nextnextText = textArray.get(insert_position.swsaOffset + 1);
 
 							// undoでの段落属性の保存
-							if(editTextUndoManager!= null)editTextUndoManager.addUndoData(TextUndoDataCreator.createSetParagraphStyle(pstyle, insert_position.swsaOffset + 1));
+							if(editTextUndoManager!= null)editTextUndoManager.addUndoData(TextUndoDataCreator.createSetParagraphStyle(nextnextText.getParagraphStyle(), insert_position.swsaOffset + 1));
 
 							nextnextText.setParagraphStyle(pstyle.cloneMutableExceptPersonalInfo());
 
