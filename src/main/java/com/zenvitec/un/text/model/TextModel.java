@@ -4193,6 +4193,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
             }
 
             this.lineSpacing = textModel.lineSpacing;
+            this.paddingRect = new EdgeInsets(textModel.paddingRect);
 
             if (ModelInfo.isTextVerticalWritingEnabled) {
                 this.setVerticalWriting(textModel.getVerticalWriting());
