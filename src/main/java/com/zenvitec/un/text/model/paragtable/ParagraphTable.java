@@ -84,8 +84,19 @@ public class ParagraphTable {
 					
 					if(  false != findParagraph ) break;
 					
-					// Tables with two or more lines and no match fall through to the next table.
-					if( numLines != 1 ) continue;
+					// Tables with two or more lines and no match take their last line when atPos lies
+					// before the next table's first line; otherwise they fall through to the next table.
+					if( numLines != 1 ){
+						if( i + 1 < numLinetables && lineTableArray.get(i + 1).getLineCount() != 0 ){
+							int v = atPos.compareTo(lineTableArray.get(i + 1).getLineInfoAtIndex(0).position);
+							if(  ( -1 == v ) || ( 0 == v && atPos.lineEndPosition ) ){
+								indexl = numLines - 1;
+								findParagraph = true;
+								break;
+							}
+						}
+						continue;
+					}
 				}
 				
 				//	行が無いか1行だけのLineTableは、その先頭行とする
