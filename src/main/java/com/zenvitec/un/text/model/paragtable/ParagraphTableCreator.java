@@ -69,14 +69,9 @@ public class ParagraphTableCreator {
 			
 			lineLocation = new ParagraphInfo.LineLocation( i, lineIndex );
 			int paraInfoIndex = paraTable.GetParagraphIndexFromLineLocation( lineLocation );
-			if( -1 != paraInfoIndex ){
+			if( -1 != paraInfoIndex && paraInfoIndex < paraTable.count() ){
 				int cnParaInfos = paraTable.count();
 
-				//	見つからなかった場合は、最後のParaInfoを参照させる
-				if( paraInfoIndex >= cnParaInfos){
-					paraInfoIndex--;
-				}
-				
 				currentParagraphInfo = paraTable.paragraphInfoAt(paraInfoIndex);
 				//	整合性合わせ
 				if( currentParagraphInfo.startLine.lineNo < lineIndex ){
