@@ -67,20 +67,19 @@ public class TaggedParagraphInfo extends ParagraphInfo implements CtTaggableObje
 				StringWithStrokes stringWithStrokes = this.stringWsReferingParagraphStyle;
 				UnTextUnit unit = this.getOwnerTextUnit();
 				// If the owner unit has been collected, no ID is generated, and the return below
-				// can then throw when the style is null.
+				// then gives null when the style is null.
 				if( unit != null ){
-					if(stringWithStrokes == null){
+					if(stringWithStrokes == null || stringWithStrokes.getParagraphStyle() == null){
 						return null;
 					}
 					CtOID oid = unit.getTagIdGenerator().generateOID();
-					// If the StringWithStrokes has no paragraph style, this throws
-					// NullPointerException.
+					// The StringWithStrokes has a paragraph style here.
 					stringWithStrokes.getParagraphStyle().setTagId( CtIdGenerator.stringFromOID(oid) ); 
 				}
 			}
 			
 			//	returns the generated or specified id
-			return this.getParagraphStyle().getTagId();
+			return this.getParagraphStyle() == null ? null : this.getParagraphStyle().getTagId();
 		}else{
 			return _tagIdOnly; 
 		}
