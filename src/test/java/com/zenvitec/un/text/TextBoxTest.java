@@ -4,6 +4,9 @@ import static com.zenvitec.un.UnEditor.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.text.TextPaint;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -13,6 +16,7 @@ import com.zenvitec.nt.NtCommand;
 import com.zenvitec.un.text.model.TextModel;
 import com.zenvitec.un.text.model.TextRange;
 import com.zenvitec.un.text.model.paragstyle.ParagraphStyle;
+import com.zenvitec.un.text.model.stringws.ImmutableStringWithStrokes;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +64,39 @@ public class TextBoxTest {
 		waitFor(() -> text.getSelectedTextRange().getStart().textOffset == 6);
 		TextRange found = text.getSelectedTextRange();
 		assertEquals("6-11", found.getStart().textOffset + "-" + found.getEnd().textOffset);
+	}
+
+	/** A numbered list in vertical writing draws its number "1." one character after the other down the line. */
+	@Test
+	public void verticalListNumberStepsDown() throws Exception {
+		EditorActivity editor = open();
+		InputConnection ic = newTextBoxInput(editor);
+		UnTextUnit text = (UnTextUnit) sheet().getFocusUnit();
+		ic.commitText("Hello", 1);
+		idle();
+		perform(NtCommand.CMD_CHANGE_TEXTUNIT_VERTICAL_WRITING, null);
+		idle();
+		perform(NtCommand.CMD_SELECT_ALL, null);
+		text.commandInsertBulletedListNumbered();
+		idle();
+		androidx.fragment.app.DialogFragment numbers = (androidx.fragment.app.DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("SelectBulletedListNumberedKind");
+		click(numbers.getDialog().findViewById(com.zenvitec.noteanytime.R.id.dlg_right_button));
+		TextModel model = text.getTextModel();
+		ImmutableStringWithStrokes prefix = model.getListPrefixSnapshot(0);
+		StringBuilder drawn = new StringBuilder();
+		float[] down = new float[1];
+		Canvas canvas = new Canvas() {
+			@Override
+			public void translate(float dx, float dy) {
+				down[0] = dy;
+			}
+			@Override
+			public void drawText(String s, int start, int end, float x, float y, Paint paint) {
+				drawn.append(s, start, end).append(down[0] > 0 ? " below" : " at top").append(';');
+			}
+		};
+		prefix.draw(canvas, prefix.getLineRef(0), 0, 0, model.getLineTable().getLineInfoAtIndex(0), new TextPaint(), model.getDefaultStringAttributes());
+		assertEquals("1 at top;. below;", drawn.toString());
 	}
 
 	/** The handwriting pad's "Enter strokes" with nothing written commits a bundle without strokes; the text box stays empty. */

@@ -1274,12 +1274,11 @@ public class ImmutableStringWithStrokes implements ISerializable {
 				paint.setColor(attr.getBackgroundColor().getUIColor());
 				paint.setStyle(Paint.Style.FILL);
 				if (textLine.isVerticalWriting()) {
-					// The background spans from the line start through this run, not just this
-					// run, because offset is included.
-					canvas.drawRect(lineInfo.origin.x, yy, lineInfo.origin.x + lineInfo.size.width, yy + offset + runAdvance, paint);
+					// The background spans this run only, starting at offset.
+					canvas.drawRect(lineInfo.origin.x, yy + offset, lineInfo.origin.x + lineInfo.size.width, yy + offset + runAdvance, paint);
 				}
 				else {
-					canvas.drawRect(xx, lineInfo.origin.y, xx + offset + runAdvance, lineInfo.origin.y + lineInfo.size.height, paint);
+					canvas.drawRect(xx + offset, lineInfo.origin.y, xx + offset + runAdvance, lineInfo.origin.y + lineInfo.size.height, paint);
 				}
 				paint.setColor(oldColor);
 				paint.setStyle(oldStyle);
@@ -1295,8 +1294,8 @@ public class ImmutableStringWithStrokes implements ISerializable {
 				
 				int start = breakIterator.first();
 				// Each grapheme cluster is placed on its own. Upright clusters are centred on the
-				// line's middle and step down by text size. Note that offset is not advanced for
-				// vertical runs.
+				// line's middle and step down by text size. Rotated clusters step down by their
+				// advance.
 				while (breakIterator.next() != BreakIterator.DONE) {
 					final String targetStr = dispStr.substring(start, breakIterator.current());
 					
@@ -1325,6 +1324,7 @@ public class ImmutableStringWithStrokes implements ISerializable {
 						canvas.rotate(90);
 						canvas.drawText(targetStr, 0, targetStr.length(), 0, 0, paint);
 						canvas.restore();
+						offset += paint.getRunAdvance(targetStr, 0, targetStr.length(), 0, targetStr.length(), false, targetStr.length());
 						
 					} else {
 						float yyy = yy + offset + (paint.getTextSize() / 2);
@@ -1347,7 +1347,9 @@ public class ImmutableStringWithStrokes implements ISerializable {
 						}
 						
 						canvas.drawText(targetStr, 0, targetStr.length(), sizeX, sizeY, paint);
+						offset += paint.getTextSize();
 					}
+					start = breakIterator.current();
 				}
 			} else {
 				canvas.drawText(dispStr, xx + offset, yy, paint);
