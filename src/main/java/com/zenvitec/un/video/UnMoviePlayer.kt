@@ -77,7 +77,13 @@ class UnMoviePlayer private constructor(
      * defaulting to paused at 0; the saved state is used only once and cleared.
      */
     fun refreshPlayer(context: Context): AmvPlayerUnitView {
+        videoPlayer.videoPlayer.videoPreparedListener.remove(LISTENER_NAME)
+        videoPlayer.videoPlayer.seekCompletedListener.remove(LISTENER_NAME)
+        videoPlayer.videoPlayer.playerStateChangedListener.remove(LISTENER_NAME)
         videoPlayer = createVideoPlayer(context) // 新しいAmvPlayerUnitViewを作る
+        videoPlayer.videoPlayer.videoPreparedListener.add(LISTENER_NAME, this::onVideoPrepared)
+        videoPlayer.videoPlayer.seekCompletedListener.add(LISTENER_NAME, this::onSeekPositionChanged)
+        videoPlayer.videoPlayer.playerStateChangedListener.add(LISTENER_NAME, this::onPlayerStateChanged)
         videoPlayer.setSource(source, savedPlayerState?.isPlaying ?: false, savedPlayerState?.seekPosition ?: 0, NtUserDefaults.getInstance().getBoolValue(
             "MMJUnVideoUnit_ShowThumbnails", true))
         savedPlayerState = null
