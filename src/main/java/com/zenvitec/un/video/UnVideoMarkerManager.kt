@@ -201,8 +201,9 @@ class UnVideoMarkerManager(private val videoUnit: UnVideoUnit) {
         getOrCreateMarkerModel().setProperty(markerId, time)
 
         presenter?.let { presenter ->
-            CmTaskManager.getInstance()
-            presenter.markerMoved(marker)
+            CmTaskManager.getInstance().runOnUIThread {
+                presenter.markerMoved(marker)
+            }
         }
     }
 }
