@@ -87,12 +87,12 @@ class UnVideoUnitContainerExtender : INtUnitContainerExtender {
     }
 
     private fun handleAddVideoUnit(context: CmContext?, destUnit: NtUnitController?) {
-        CmTaskManager.getInstance().ensureRunOnBackground({
-            if (destUnit == null || context == null) return@ensureRunOnBackground
-            val document = destUnit.document ?: return@ensureRunOnBackground
-            document.modelManager ?: return@ensureRunOnBackground
+        CmTaskManager.getInstance().safeRunOnUIThread {
+            if (destUnit == null || context == null) return@safeRunOnUIThread
+            val document = destUnit.document ?: return@safeRunOnUIThread
+            document.modelManager ?: return@safeRunOnUIThread
             val targetPage = destUnit.getPageController() ?: document.mainSheet.currentPage
-            targetPage ?: return@ensureRunOnBackground
+            targetPage ?: return@safeRunOnUIThread
 
             // The edit session wraps the whole unit creation, and finally always closes it, even
             // when creation returns early or throws.
@@ -108,7 +108,7 @@ class UnVideoUnitContainerExtender : INtUnitContainerExtender {
             } finally {
                 destUnit.endEdit(sessionId)
             }
-        }, null, null)
+        }
     }
 
     private fun handleAddVideoUnitFromServer(context: CmContext?, destUnit: NtUnitController?) {
@@ -164,8 +164,7 @@ class UnVideoUnitContainerExtender : INtUnitContainerExtender {
     }
 
     private fun createVideoUnitWithResource(context: CmContext, destUnit: NtUnitController, document: NtDocument, targetPage: NtPageController) {
-        // Although the caller enters through ensureRunOnBackground, this path expects the UI
-        // thread.
+        // The caller runs this on the UI thread, which this path expects.
         assert(CmTaskManager.getInstance().isUIThread())
         val videoSize = context.getExtData("videoSize") as? SizeF
         val videoTicket = context.getExtData("videoTicket") as? String
