@@ -58,8 +58,8 @@ class UnVideoGeometricOperation : UnVideoOperation {
    }
 
    /**
-    * Captures the current model value of every key whose record value is non-null. Null-valued
-    * keys, meaning resets to the default, are left out of the inverse.
+    * Captures the current model value of every key present in the record, including null-valued
+    * keys, which mean resets to the default.
     */
    override val inversion: OperationRecord get() {
       val model = target.model
@@ -67,7 +67,7 @@ class UnVideoGeometricOperation : UnVideoOperation {
       val dic = record?.dic
       if (null != dic) {
          geometricModelProperties.forEach {
-            if (null != dic[it]) {
+            if (dic.containsKey(it)) {
                inversionDic[it] = model.getPropertyAsObject(it)
             }
          }
