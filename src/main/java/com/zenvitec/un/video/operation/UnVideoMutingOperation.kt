@@ -20,8 +20,8 @@ class UnVideoMutingOperation : UnVideoOperation {
       return record?.flag ?: false
    }
    override val inversion: OperationRecord get() {
-      // The inverse is the negated recorded state, not the unit's current state.
-      return OperationRecord(!isMuted())
+      // The inverse is the unit's current state, not the negated recorded state.
+      return OperationRecord(target.isMuted)
    }
    override val type
       get() = TYPE
