@@ -34,13 +34,15 @@ class UnVideoThumbnailOperation(target: UnVideoUnit,
         }
         val model = target.model
         val ticket = record?.dic!![KEY_TICKET]
-        // Changes the ticket only when the record holds a String; a null ticket leaves the current
-        // thumbnailTicket untouched.
+        // Changes the ticket when the record holds a String; a null ticket clears
+        // thumbnailTicket, so undoing back to a state with no thumbnail removes the property.
         if (ticket is String) {
             val str = CmUtils.toString(ticket)
             if (null != str) {
                 model.setProperty("thumbnailTicket", str)
             }
+        } else if (ticket == null) {
+            model.deleteProperty("thumbnailTicket")
         }
         val time  = record?.dic!![KEY_TIME]
         // A missing time clears thumbnailTime, so undoing back to a state with no thumbnail time
