@@ -105,9 +105,13 @@ class AmvFrameSelectorView @JvmOverloads constructor(context: Context, attrs: At
     }
 
     fun dispose() {
+        val r = retriever
+        val j = job
         job?.cancel()
         job = null
-        retriever?.let { try { it.release() } catch (_: Throwable) {} }
+        // The retriever is released only once a running extraction has returned.
+        if (j != null) j.invokeOnCompletion { r?.let { try { it.release() } catch (_: Throwable) {} } }
+        else r?.let { try { it.release() } catch (_: Throwable) {} }
         retriever = null
         imageView.setImageBitmap(null)
         shown?.recycle()
