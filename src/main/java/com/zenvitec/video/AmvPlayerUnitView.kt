@@ -6,6 +6,7 @@ import android.widget.LinearLayout
 import com.zenvitec.lib.utils.FuncyListener1
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -19,6 +20,7 @@ class AmvPlayerUnitView @JvmOverloads constructor(context: Context, attrs: Attri
     val videoController = AmvVideoController(context, videoPlayer)
     private val frameList = AmvFrameListView(context)
     private var source: IAmvSource? = null
+    private var frameJob: Job? = null
 
     /**
      * Called with the new visibility when the user shows or hides the frame row.
@@ -63,7 +65,8 @@ class AmvPlayerUnitView @JvmOverloads constructor(context: Context, attrs: Attri
         }
         videoPlayer.videoPreparedListener.add(LISTENER_NAME) { _, duration ->
             val src = source ?: return@add
-            CoroutineScope(Dispatchers.Main).launch {
+            frameJob?.cancel()
+            frameJob = CoroutineScope(Dispatchers.Main).launch {
                 src.getFileAsync()?.let { frameList.load(it, duration) }
             }
         }
@@ -74,6 +77,8 @@ class AmvPlayerUnitView @JvmOverloads constructor(context: Context, attrs: Attri
      * frame row.
      */
     fun setSource(source: IAmvSource, autoPlay: Boolean, playFrom: Long, showFrames: Boolean) {
+        frameJob?.cancel()
+        frameJob = null
         this.source?.release()
         source.addRef()
         this.source = source
@@ -123,6 +128,8 @@ class AmvPlayerUnitView @JvmOverloads constructor(context: Context, attrs: Attri
 
     fun dispose() {
         videoController.dispose()
+        frameJob?.cancel()
+        frameJob = null
         frameList.clear()
         videoPlayer.dispose()
         source?.release()

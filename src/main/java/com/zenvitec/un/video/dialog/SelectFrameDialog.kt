@@ -67,6 +67,7 @@ class SelectFrameDialog: UiDialog(), UnVideoUnit.IClosableDialog {
                 // because views may only be touched there.
                 val file        = this@SelectFrameDialog.source!!.getFileAsync()
                 withContext(Dispatchers.Main) {
+                    if (this@SelectFrameDialog.source == null) return@withContext
                     progressRing.visibility = View.GONE
                     if (file == null) {
                         errorMessage.visibility = View.VISIBLE
