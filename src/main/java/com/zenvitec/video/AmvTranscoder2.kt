@@ -165,6 +165,12 @@ class AmvTranscoder2 : Transformer.Listener {
     }
     //-----------------------------------------------------------------------------
     fun dispose() {
+        val running = transformer
         transformer = null
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post { running?.cancel() }
+            return
+        }
+        running?.cancel()
     }
 }

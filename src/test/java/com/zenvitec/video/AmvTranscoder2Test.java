@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.transformer.ProgressHolder;
+import com.google.android.exoplayer2.transformer.Transformer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,5 +61,16 @@ public class AmvTranscoder2Test {
 		assertEquals("trim failed: " + t.getError().getMessage(), Boolean.TRUE, run(t, true, part));
 		assertEquals(4 * 1000, whole.length());
 		assertTrue("the part has " + part.length() + " bytes", part.length() > 0 && part.length() < whole.length());
+	}
+
+	@Test
+	public void disposeStopsARunningTranscode() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File src = Mp4Clip.write(new File(context.getCacheDir(), "camera.mp4"), 4, 500, 1000);
+		AmvTranscoder2 t = new AmvTranscoder2(src, context);
+		t.transcode(new File(context.getCacheDir(), "whole.mp4"));
+		Transformer running = t.getTransformer();
+		t.dispose();
+		assertEquals("the transcode still runs", Transformer.PROGRESS_STATE_NO_TRANSFORMATION, running.getProgress(new ProgressHolder()));
 	}
 }
