@@ -165,7 +165,7 @@ public class DataUtil {
     
     /**
      * Parses "rgba(r, g, b, a)" with each component in 0..1 and scales it to 0..255, so
-     * "rgba(1.000, 0.500, 0.000, 1.000)" gives argb(255, 255, 127, 0).
+     * "rgba(1.000, 0.500, 0.000, 1.000)" gives argb(255, 255, 128, 0).
      */
     private static Integer createUIColorFromCSSRgbaColorString( String cssColorStr )
     {
@@ -199,12 +199,12 @@ public class DataUtil {
             b = 1.0f;
         }
         
-        // Values above 1.0 are capped at 255. Values are not clamped from below, and the
-        // float-to-int cast truncates, so 0.5 becomes 127, not 128.
-        return Color.argb( (int)Math.min( a*255.0f,255.0f),
-                    (int)Math.min( r*255.0f,255.0f),
-                    (int)Math.min( g*255.0f,255.0f),
-                    (int)Math.min( b*255.0f, 255.0f ));
+        // Values above 1.0 are capped at 255. Values are not clamped from below, and each value
+        // is rounded to the nearest integer, so 0.5 becomes 128.
+        return Color.argb( Math.round( Math.min( a*255.0f,255.0f)),
+                    Math.round( Math.min( r*255.0f,255.0f)),
+                    Math.round( Math.min( g*255.0f,255.0f)),
+                    Math.round( Math.min( b*255.0f, 255.0f )));
     }
     
     /**
@@ -216,8 +216,8 @@ public class DataUtil {
     }
     /**
      * Writes each channel divided by 255 with three decimals, for example opaque pure red becomes
-     * "rgba(1.000, 0.000, 0.000, 1.000)". Reading it back truncates, so a channel may come back
-     * one lower than it was written.
+     * "rgba(1.000, 0.000, 0.000, 1.000)". Reading it back rounds, so each channel comes back
+     * as it was written.
      */
     public static String createCSSRgbaColorStringFromUIColor( int color )
     {
@@ -304,10 +304,10 @@ public class DataUtil {
             break;
         }
         if( null!=str_align ) paragraphStyleDic.put( DataUtil.KEY.PARAGRAPH_TEXT_ALIGN, str_align );
-        // Both the left indent and the left indent for lines after the first must be non-zero.
+        // Either the left indent or the left indent for lines after the first must be non-zero.
         // padding-left holds the indent for later lines, and text-indent holds the first-line
         // offset relative to it, for example 3.0 and 1.0 give "1.0" and "2.0em".
-        if( 0.0f!=inParagStyle.getLeftIndent() && 0.0f!=inParagStyle.getLeftIndentExcept1stLine())
+        if( 0.0f!=inParagStyle.getLeftIndent() || 0.0f!=inParagStyle.getLeftIndentExcept1stLine())
         {
             paragraphStyleDic.put( DataUtil.KEY.PARAGRAPH_PADDING_LEFT, String.format( "%.1f",inParagStyle.getLeftIndentExcept1stLine()));
             paragraphStyleDic.put( DataUtil.KEY.PARAGRAPH_TEXT_INDENT, String.format( "%.1fem",inParagStyle.getLeftIndent()-inParagStyle.getLeftIndentExcept1stLine()));
@@ -369,11 +369,12 @@ public class DataUtil {
                 {
                     strokes.addStroke( createMMJHandwriteStrokeWithMMJEdRichTextHandwriteStroke( stroke ));
                 }
-                // The bounds are passed to RectF as left, top, right, bottom. The writer stores
-                // width and height in the last two slots, so the two sides only agree when left
-                // and top are 0.
+                // The writer stores left, top, width and height, so right and bottom are
+                // computed by adding the width and height to left and top.
                 List<?> bounds = (List<?>)item.get("m_bounds");
-                strokes.setOuterBounds( new RectF( ((Number)bounds.get(0)).floatValue(), ((Number)bounds.get(1)).floatValue(),((Number)bounds.get(2)).floatValue(),((Number)bounds.get(3)).floatValue()));
+                float bLeft = ((Number)bounds.get(0)).floatValue();
+                float bTop = ((Number)bounds.get(1)).floatValue();
+                strokes.setOuterBounds( new RectF( bLeft, bTop, bLeft+((Number)bounds.get(2)).floatValue(), bTop+((Number)bounds.get(3)).floatValue()));
                 strokesArray.add( strokes );
             }
         }

@@ -158,4 +158,23 @@ public class ZippedXMLArchiveTest {
 		}
 		assertEquals("one\n\nthree", text.toString());
 	}
+
+	@Test
+	public void handwritingInTextComesBackWithItsColourAndPlace() {
+		String uri = "http://xmlns.zenvitec.com/noteanytime/text/1.0";
+		org.w3c.dom.Element body = XmlUtils.newDocument().createElementNS(uri, "body");
+		int grey = android.graphics.Color.rgb(127, 127, 127);
+		com.zenvitec.mazecclient.stroke.HandwriteStrokes strokes = new com.zenvitec.mazecclient.stroke.HandwriteStrokes(0, 10);
+		strokes.addStroke(new com.zenvitec.mazecclient.stroke.HandwriteStroke(
+				java.util.Arrays.asList(new android.graphics.PointF(0, 0), new android.graphics.PointF(5, 5)), new java.util.ArrayList<Byte>(), new java.util.ArrayList<Byte>(),
+				com.zenvitec.mazecclient.stroke.StrokeStyle.standartStyle(grey, 1f, null), null));
+		strokes.setOuterBounds(new android.graphics.RectF(10, 20, 40, 50));
+		com.zenvitec.cv.xml.text.CvTextSubconverterUtils.generateStringWsElementInto(body, java.util.Collections.singletonList(
+				new com.zenvitec.un.text.model.stringws.StringWithStrokes(java.util.Collections.<com.zenvitec.mazecclient.stroke.IHandwriteStrokes>singletonList(strokes),
+						java.util.Collections.singletonList(new com.zenvitec.un.text.model.attr.StrokeAttributes()))), uri);
+		com.zenvitec.mazecclient.stroke.IHandwriteStrokes back = com.zenvitec.cv.xml.text.CvTextSubconverterUtils
+				.parseParagraphElements(body.getElementsByTagNameNS(uri, "p"), uri).get(0).getStrokes().get(0);
+		assertEquals(grey, back.getStrokeAt(0).getStyle().getLineColor());
+		assertEquals(new android.graphics.RectF(10, 20, 40, 50), back.getBounds());
+	}
 }
