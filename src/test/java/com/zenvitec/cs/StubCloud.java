@@ -32,20 +32,27 @@ public class StubCloud extends ExternalResource {
 	@Override
 	protected void before() throws Throwable {
 		forgetScreensOfEarlierTests();
-		port = freePort();
-		int collabo = freePort();
 		File src = new File(System.getProperty("user.dir"), "stubs/server/StubServer.java");
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		process = new ProcessBuilder(java, src.getPath(), String.valueOf(port), String.valueOf(collabo)).redirectErrorStream(true).start();
-		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-		long end = System.currentTimeMillis() + 60000;
+		BufferedReader out;
 		String line;
-		while ((line = out.readLine()) != null && !line.startsWith("StubServer:")) {
-			if (System.currentTimeMillis() > end) throw new IllegalStateException("stub server did not start");
+		// a free port may be taken by another process before the server binds it: the server then exits, and is
+		// started again on other ports
+		for (int tries = 1; ; tries++) {
+			port = freePort();
+			int collabo = freePort();
+			process = new ProcessBuilder(java, src.getPath(), String.valueOf(port), String.valueOf(collabo)).redirectErrorStream(true).start();
+			out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+			long end = System.currentTimeMillis() + 60000;
+			while ((line = out.readLine()) != null && !line.startsWith("StubServer:")) {
+				if (System.currentTimeMillis() > end) throw new IllegalStateException("stub server did not start");
+			}
+			if (line != null) break;
+			if (tries == 3) throw new IllegalStateException("stub server exited");
 		}
-		if (line == null) throw new IllegalStateException("stub server exited");
+		BufferedReader log = out;
 		boolean echo = Boolean.getBoolean("stub.echo"); // -Dstub.echo=true prints the server's request log
-		Thread drain = new Thread(() -> { try { for (String l; (l = out.readLine()) != null; ) if (echo) System.out.println("[stub] " + l); } catch (Exception ignored) { } }, "stub-server-out");
+		Thread drain = new Thread(() -> { try { for (String l; (l = log.readLine()) != null; ) if (echo) System.out.println("[stub] " + l); } catch (Exception ignored) { } }, "stub-server-out");
 		drain.setDaemon(true);
 		drain.start();
 		root = "http://127.0.0.1:" + port + "/";
