@@ -106,12 +106,10 @@ class AmvFrameSelectorView @JvmOverloads constructor(context: Context, attrs: At
 
     fun dispose() {
         val r = retriever
-        val j = job
-        job?.cancel()
-        job = null
+        val release = { r?.let { try { it.release() } catch (_: Throwable) {} } }
         // The retriever is released only once a running extraction has returned.
-        if (j != null) j.invokeOnCompletion { r?.let { try { it.release() } catch (_: Throwable) {} } }
-        else r?.let { try { it.release() } catch (_: Throwable) {} }
+        job?.let { it.cancel(); it.invokeOnCompletion { release() } } ?: release()
+        job = null
         retriever = null
         imageView.setImageBitmap(null)
         shown?.recycle()

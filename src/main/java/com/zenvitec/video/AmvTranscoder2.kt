@@ -157,20 +157,16 @@ class AmvTranscoder2 : Transformer.Listener {
      * 処理を強制終了する
      */
     fun cancel() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            Handler(Looper.getMainLooper()).post { transformer?.cancel() }
-            return
-        }
-        transformer?.cancel()
-    }
-    //-----------------------------------------------------------------------------
-    fun dispose() {
         val running = transformer
-        transformer = null
         if (Looper.myLooper() != Looper.getMainLooper()) {
             Handler(Looper.getMainLooper()).post { running?.cancel() }
             return
         }
         running?.cancel()
+    }
+    //-----------------------------------------------------------------------------
+    fun dispose() {
+        cancel()
+        transformer = null
     }
 }

@@ -39,6 +39,29 @@ public class ImageMaskTest {
 	@Test
 	public void cornerHandleMasksThePhoto() throws Exception {
 		EditorActivity editor = open();
+		UnImageUnit image = insertPhoto(editor);
+		assertEquals(120, (int) image.getMaskWidth());
+		maskUpperLeftQuarter(editor);
+		assertEquals(60, Math.round(image.getMaskWidth()));
+		assertEquals(40, Math.round(image.getMaskHeight()));
+		closeAndReopen(editor);
+		assertEquals(60, Math.round(image().getMaskWidth()));
+	}
+
+	@Test
+	public void undoOfTheMaskRestoresTheImageSize() throws Exception {
+		EditorActivity editor = open();
+		UnImageUnit image = insertPhoto(editor);
+		float width = image.getWidth();
+		maskUpperLeftQuarter(editor);
+		assertEquals(width / 2, image.getWidth(), 1);
+		perform(NtCommand.CMD_UNDO, null);
+		assertEquals(120, Math.round(image.getMaskWidth()));
+		assertEquals(width, image.getWidth(), 1);
+	}
+
+	/** Picks a green 120x80 photo from the gallery for the page. */
+	private static UnImageUnit insertPhoto(EditorActivity editor) throws Exception {
 		perform(NtCommand.CMD_SELECT_PHOTOLIBRARY, null);
 		ShadowActivity shadow = Shadows.shadowOf(editor);
 		ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
@@ -50,10 +73,11 @@ public class ImageMaskTest {
 		}
 		shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		waitFor(() -> image() != null);
-		UnImageUnit image = image();
-		assertEquals(120, (int) image.getMaskWidth());
+		return image();
+	}
 
-		// the image's menu: edit image
+	/** The image's menu: edit image; drags the mask's lower right handle to the middle of the photo, then Done. */
+	private static void maskUpperLeftQuarter(EditorActivity editor) throws Exception {
 		perform(NtCommand.CMD_EDIT_PHOTO, null);
 		ImageEditDialog dialog = (ImageEditDialog) editor.getSupportFragmentManager().findFragmentByTag("ImageEdit");
 		assertNotNull("no image editor", dialog);
@@ -61,44 +85,9 @@ public class ImageMaskTest {
 		java.lang.reflect.Field f = view.getClass().getDeclaredField("_imageMargin");
 		f.setAccessible(true);
 		int margin = f.getInt(view);
-		// drag the mask's lower right handle to the middle of the photo, then Done
 		drag(view, margin + 120, margin + 80, margin + 60, margin + 40);
 		click(dialog.getDialog().findViewById(com.zenvitec.noteanytime.R.id.dlg_right_button));
 		idle();
-		assertEquals(60, Math.round(image.getMaskWidth()));
-		assertEquals(40, Math.round(image.getMaskHeight()));
-		closeAndReopen(editor);
-		assertEquals(60, Math.round(image().getMaskWidth()));
-	}
-
-	@Test
-	public void undoOfTheMaskRestoresTheImageSize() throws Exception {
-		EditorActivity editor = open();
-		perform(NtCommand.CMD_SELECT_PHOTOLIBRARY, null);
-		ShadowActivity shadow = Shadows.shadowOf(editor);
-		ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
-		File photo = new File(editor.getCacheDir(), "undo.png");
-		Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		waitFor(() -> image() != null);
-		UnImageUnit image = image();
-		float width = image.getWidth();
-		perform(NtCommand.CMD_EDIT_PHOTO, null);
-		ImageEditDialog dialog = (ImageEditDialog) editor.getSupportFragmentManager().findFragmentByTag("ImageEdit");
-		View view = dialog.getDialog().findViewById(com.zenvitec.noteanytime.R.id.imageEditor);
-		java.lang.reflect.Field f = view.getClass().getDeclaredField("_imageMargin");
-		f.setAccessible(true);
-		int margin = f.getInt(view);
-		drag(view, margin + 120, margin + 80, margin + 60, margin + 40);
-		click(dialog.getDialog().findViewById(com.zenvitec.noteanytime.R.id.dlg_right_button));
-		idle();
-		assertEquals(width / 2, image.getWidth(), 1);
-		perform(NtCommand.CMD_UNDO, null);
-		assertEquals(120, Math.round(image.getMaskWidth()));
-		assertEquals(width, image.getWidth(), 1);
 	}
 
 	/** Clicks a header button through the first clickable view inside it. */
