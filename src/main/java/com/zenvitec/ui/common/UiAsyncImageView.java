@@ -134,11 +134,7 @@ public class UiAsyncImageView extends ImageView {
 		try {
 			// If the pool rejects the task, it is tried once more after 500 ms; a second rejection
 			// leaves the view INVISIBLE with no image.
-			LoadImageTask task = new LoadImageTask();
-			synchronized (this) {
-				m_task = task;
-			}
-			task.executeOnExecutor(executor, url);
+			startLoadTask(executor, url);
 		} catch (RejectedExecutionException ex) {
 
 			//
@@ -149,11 +145,7 @@ public class UiAsyncImageView extends ImageView {
 				@Override
 				public void run() {
 					try {
-						LoadImageTask task = new LoadImageTask();
-						synchronized (UiAsyncImageView.this) {
-							m_task = task;
-						}
-						task.executeOnExecutor(executor, url);
+						startLoadTask(executor, url);
 					} catch (RejectedExecutionException ex) {
 
 					} catch (IllegalStateException e) {
@@ -162,6 +154,15 @@ public class UiAsyncImageView extends ImageView {
 				}
 			}, 500);
 		}
+	}
+
+	/** Starts a task that becomes the current one; the result of any earlier task is then dropped. */
+	private void startLoadTask(Executor executor, String url) {
+		LoadImageTask task = new LoadImageTask();
+		synchronized (this) {
+			m_task = task;
+		}
+		task.executeOnExecutor(executor, url);
 	}
 
 	/****************************************************************************/
