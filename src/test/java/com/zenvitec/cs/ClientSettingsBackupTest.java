@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 6: the client settings go up to the cloud (NtClientSettingsStore) and come back after a change. */
+/** The client settings go up to the cloud (NtClientSettingsStore) and come back after a change. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientSettingsBackupTest {
 	@Rule public StubCloud cloud = new StubCloud();
@@ -34,7 +34,7 @@ public class ClientSettingsBackupTest {
 		assertEquals("kept in the cloud", NtUserDefaults.getInstance().getStringValue("backupProbe"));
 	}
 
-	/** Issue 29: a one-tap scroller setting that came back from the backup is kept when the user closes the system options with Done. */
+	/** A one-tap scroller setting that came back from the backup is kept when the user closes the system options with Done. */
 	@Test
 	public void restoredScrollerSettingSurvivesSystemOptionsDone() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, SignedIn.startUp(cloud)).setup().get();

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Jobs 3 and 4: a note made in the private drive, the full sync of the drives and the library sync (DmDCSyncManager) against the stand-in. */
+/** A note made in the private drive, the full sync of the drives and the library sync (DmDCSyncManager) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveSyncTest {
 	@Rule public StubCloud cloud = new StubCloud();
@@ -69,7 +69,7 @@ public class DriveSyncTest {
 
 	/**
 	 * The stand-in grants no app licence, and the sync re-reads the licence from the server: the sync is stopped and
-	 * the login screen opens, so the note stays on this device only. The library sync (job 4) is refused the same way.
+	 * the login screen opens, so the note stays on this device only. The library sync is refused the same way.
 	 */
 	@Test
 	public void syncIsRefusedWithoutTheServersLicence() throws Exception {
@@ -88,7 +88,7 @@ public class DriveSyncTest {
 		String drive = serverDrive(cloud, userId);
 		assertFalse(drive, drive.contains(docId));
 
-		// job 4: the library items' sync over WebDAV (the library download) is gated the same way
+		// The library items' sync over WebDAV (the library download) is gated the same way
 		assertTrue("library sync did not run", SyncPump.startAndRun(() -> DmDCSyncManager.getInstance().startDownloadV2Sync(CmUtils.getApplicationContext()), 60000));
 		next = app.getNextStartedActivity();
 		assertNotNull("the login screen did not open", next);

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 4 (the part the licence does not gate): a library item goes up to the user's WebDAV home and comes back with
+ * The part the licence does not gate: a library item goes up to the user's WebDAV home and comes back with
  * its properties, through DmDigitalCabinetAccessUtils as the library item sync services use it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 3 with the test's own app licence (ShadowLicensedUserSettings puts it in the user info the sync re-reads
+ * The drive sync with the test's own app licence (ShadowLicensedUserSettings puts it in the user info the sync re-reads
  * from the stand-in, which grants none): notes sync both ways with the private drive and come down from a shared drive.
  */
 @RunWith(RobolectricTestRunner.class)

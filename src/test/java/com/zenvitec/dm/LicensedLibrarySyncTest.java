@@ -34,13 +34,13 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 4 with the test's own app licence (ShadowLicensedUserSettings): the library sync brings down what is on the server. */
+/** The library sync with the test's own app licence (ShadowLicensedUserSettings): it brings down what is on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLicensedUserSettings.class)
 public class LicensedLibrarySyncTest {
 	@Rule public StubCloud cloud = new StubCloud();
 
-	/** Job 4: a library item another device put into the user's WebDAV library home comes down with the library sync. */
+	/** A library item another device put into the user's WebDAV library home comes down with the library sync. */
 	@Test
 	public void libraryItemOnTheServerIsDownloadedBySync() throws Exception {
 		FreshDrives.reset();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 12, job 2: the licence-key screen (LicenseKeyInputProxyActivity → LicenseChecker.checkLicense) finds no
+ * The licence-key screen (LicenseKeyInputProxyActivity → LicenseChecker.checkLicense) finds no
  * licence and asks for a key; a key that the code does not accept is refused with the code's message. The online
  * check goes to the refusing stand-in, which grants no expiry date.
  */

@@ -47,7 +47,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Job 1: the ID-and-password, classroom simple and QR code logins of LoginActivity, with the organisation given by its URL, against the stand-in
+ * The ID-and-password, classroom simple and QR code logins of LoginActivity, with the organisation given by its URL, against the stand-in
  * server. The server accepts the password, then the app licence check refuses (the stand-in grants none); a wrong
  * password is refused with the code's message.
  */

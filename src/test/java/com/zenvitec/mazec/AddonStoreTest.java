@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 12, job 4: the add-on store lists its language packs for sale, and a purchase attempt is answered unpaid. */
+/** The add-on store lists its language packs for sale, and a purchase attempt is answered unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class AddonStoreTest {
 

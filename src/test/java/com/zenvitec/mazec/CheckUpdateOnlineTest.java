@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 18, job 6: the language pack check the user asks for (CheckUpdateActivity), its CDN root pointed at the
+ * The language pack check the user asks for (CheckUpdateActivity), its CDN root pointed at the
  * stand-in server by -Dcdn.url: the check offers the Japanese pack, and "download now" installs it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
-/** Job 5: a recording is queued for upload, sent to the media server and found in its list. */
+/** A recording is queued for upload, sent to the media server and found in its list. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaUploadTest {
 	@org.junit.Before

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4, jobs 2 and 4 (folders): the cabinet creates, renames and deletes a folder through its dialogs and lists it. */
+/** The cabinet creates, renames and deletes a folder through its dialogs and lists it. */
 @RunWith(RobolectricTestRunner.class)
 public class CabinetFolderTest {
 	@Rule public StubCloud cloud = new StubCloud();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 4, job 5 (sort and search rules): the cabinet's sort dialog sets and keeps the sort order; while a title
+ * Sort and search rules: the cabinet's sort dialog sets and keeps the sort order; while a title
  * search is on, no folder can be made, and lifting the search allows it again.
  */
 @RunWith(RobolectricTestRunner.class)

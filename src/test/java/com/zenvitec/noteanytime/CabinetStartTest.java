@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 4, job 1: a user signed in against the stand-in server, whose licence the test has set, goes from the
- * launcher through the first-start setup (the system library) to the cabinet. Issue 16, item 6: the help shows there.
+ * A user signed in against the stand-in server, whose licence the test has set, goes from the
+ * launcher through the first-start setup (the system library) to the cabinet. The help shows there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CabinetStartTest {
@@ -35,7 +35,7 @@ public class CabinetStartTest {
 		assertNotNull("the cabinet shows no note list", list);
 	}
 
-	/** Issue 16, item 6: a teacher's help command (the menu's hint help) shows the help over the cabinet. */
+	/** A teacher's help command (the menu's hint help) shows the help over the cabinet. */
 	@Test
 	public void helpCommandShowsTheHelpOverTheCabinet() throws Exception {
 		Intent next = SignedIn.startUp(cloud);

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 4, job 6: a kept note (a new note made from the shipped system template and written on) opens again through
+ * A kept note (a new note made from the shipped system template and written on) opens again through
  * StartupActivity's EditNote route, as a home shortcut or widget item starts it, once the first start has
  * installed the library.
  */

@@ -21,7 +21,7 @@ import org.robolectric.Shadows;
 
 import java.util.List;
 
-/** Issue 4, jobs 6 and 7: a home shortcut and a widget item open their note through StartupActivity; EntryActivity routes files by type. Issue 16, item 5: a folder shortcut opens its folder. */
+/** A home shortcut and a widget item open their note through StartupActivity; EntryActivity routes files by type. A folder shortcut opens its folder. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchRoutesTest {
 	@Rule public StubCloud cloud = new StubCloud();
@@ -69,7 +69,7 @@ public class LaunchRoutesTest {
 		assertEquals("doc-2", next.getStringExtra("docid"));
 	}
 
-	/** Issue 16, item 5: a home shortcut of a folder opens the cabinet at that folder through StartupActivity. */
+	/** A home shortcut of a folder opens the cabinet at that folder through StartupActivity. */
 	@Test
 	public void folderShortcutOpensItsFolderThroughStartup() throws Exception {
 		Intent first = SignedIn.startUp(cloud);

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 4, job 8: the app's content provider (declared in the manifest) answers the type queries that the page
+ * The app's content provider (declared in the manifest) answers the type queries that the page
  * copy and paste make: a copied page is recognised as a page, plain text as text.
  */
 @RunWith(RobolectricTestRunner.class)

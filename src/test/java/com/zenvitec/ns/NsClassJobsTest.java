@@ -43,8 +43,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 5 of the school part against the stand-in server (a note of the drive handed out to class drives, one class note
- * room each), and the manager's lock: a logout on the main thread while the socket thread handles the login result.
+ * Against the stand-in server, a note of the drive handed out to class drives, one class note
+ * room each; and the manager's lock: a logout on the main thread while the socket thread handles the login result.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 1, 2, 3 and 4 of the collaboration part against the stand-in server: a room is made from a note and
+ * Against the stand-in server: a room is made from a note and
  * shared, two members edit it live through the socket, a member becomes presenter and the room mode changes,
  * and the share view lists the note and posts it to the gallery; and a note of the private drive shared from the
  * editor, and the share view's screen.

@@ -56,7 +56,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Issue 21, item 5: a note of a class box shared as a room opens from the share view with its strokes, for the teacher
+ * A note of a class box shared as a room opens from the share view with its strokes, for the teacher
  * who shared it and for a student of the class who joined the room. Both use this device in turn.
  */
 @RunWith(RobolectricTestRunner.class)

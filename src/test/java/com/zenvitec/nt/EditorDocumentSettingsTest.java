@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the note's password is set and cleared, and its settings changed, through the settings dialogs. */
+/** The note's password is set and cleared, and its settings changed, through the settings dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorDocumentSettingsTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: a new note opens, what is written in it is saved by CMD_CLOSE_DOCUMENT and shows on reopening. */
+/** A new note opens, what is written in it is saved by CMD_CLOSE_DOCUMENT and shows on reopening. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorNoteLifecycleTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: pages are added, turned and deleted from the editor's commands. */
+/** Pages are added, turned and deleted from the editor's commands. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorPagesTest {
 

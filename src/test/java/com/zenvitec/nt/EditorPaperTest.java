@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the paper size of the note's pages is changed through CMD_PAPER_SIZE_SETTING and its dialogs. */
+/** The paper size of the note's pages is changed through CMD_PAPER_SIZE_SETTING and its dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorPaperTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 
-/** Job 6: the print command makes the note's PDF through NtPrintPDF and hands it to the host's print service. */
+/** The print command makes the note's PDF through NtPrintPDF and hands it to the host's print service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSpoolingPrintManager.class, ShadowPdfDocument.class})
 public class EditorPrintTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * Issue 5, job 7: the launcher of a signed-in user runs the resource downloads of nt.dl against the stand-in server:
+ * The launcher of a signed-in user runs the resource downloads of nt.dl against the stand-in server:
  * the handwriting language pack lands where mazec reads it, and the fonts where the editor's text units load them.
  */
 @RunWith(RobolectricTestRunner.class)

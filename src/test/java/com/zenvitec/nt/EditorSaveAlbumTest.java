@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 21, item 2: "Save to album", this page, writes the page's JPEG to the pictures folder and says so. */
+/** "Save to album", this page, writes the page's JPEG to the pictures folder and says so. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorSaveAlbumTest {
@@ -78,7 +78,7 @@ public class EditorSaveAlbumTest {
 		assertTrue("not handed to the media scanner", ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
 	}
 
-	/** Issue 24, item 1: a lassoed stroke saved to the album as the selection is a JPEG with the ink on white. */
+	/** A lassoed stroke saved to the album as the selection is a JPEG with the ink on white. */
 	@Test
 	public void selectionIsSavedToTheAlbumAsJpegOnWhite() throws Exception {
 		android.view.View page = page(open(editorIntent("newNote", null, null)).visible().get());

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 3: the editor's send-to-application command (SendDialog, NtShare) shares the note as PDF, as the
+ * The editor's send-to-application command (SendDialog, NtShare) shares the note as PDF, as the
  * current page's JPEG and as .atdoc through ACTION_SEND with a FileProvider uri.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: an added page is undone and redone from the editor's commands. */
+/** An added page is undone and redone from the editor's commands. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorUndoRedoTest {
 

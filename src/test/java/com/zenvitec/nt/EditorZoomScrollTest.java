@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3: the page is zoomed by the editor's zoom commands and scrolled in its viewport. */
+/** The page is zoomed by the editor's zoom commands and scrolled in its viewport. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorZoomScrollTest {
 

@@ -115,7 +115,7 @@ public class ConvertStrokesToTextTest {
 		assertEquals("十", onBackground(() -> view.convertStrokes(strokes)));
 	}
 
-	/** Issue 17, item 5: "十" and "三" written on the page, selected and converted (the edit menu's command) become a text box. */
+	/** "十" and "三" written on the page, selected and converted (the edit menu's command) become a text box. */
 	@Test
 	public void selectedInkBecomesATextBox() throws Exception {
 		installJapanese(RuntimeEnvironment.getApplication());

@@ -118,7 +118,7 @@ public class ImportActivityTest {
 		assertEquals(2, pageCount(docId));
 	}
 
-	/** Issue 17, item 4: a PDF in shared storage, picked in the cabinet's import dialog, goes to ImportActivity through the file provider. */
+	/** A PDF in shared storage, picked in the cabinet's import dialog, goes to ImportActivity through the file provider. */
 	@Test
 	public void pdfPickedInSharedStorageGoesToTheImport() throws Exception {
 		cabinetShown();

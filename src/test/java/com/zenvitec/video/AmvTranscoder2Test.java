@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 
 /**
- * Job 4: a video is rewritten to mp4 whole (transcode) and cut to a part (truncate) by exoplayer's
+ * A video is rewritten to mp4 whole (transcode) and cut to a part (truncate) by exoplayer's
  * Transformer under AmvTranscoder2. Robolectric's MediaMuxer writes the samples it is given as they
  * come, so the cut file holds just the frames of the part.
  */

@@ -22,7 +22,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 2: register (CsRegisterExecutor), accept the EULA, reset the password, then change the password and update
+ * Register (CsRegisterExecutor), accept the EULA, reset the password, then change the password and update
  * the user info through CsDigitalCabinetUserManager, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

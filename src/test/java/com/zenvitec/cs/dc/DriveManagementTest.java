@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 5: create and rename a drive, invite and exclude a member, and join a class box by its participation code,
+ * Create and rename a drive, invite and exclude a member, and join a class box by its participation code,
  * through the calls the drive screens make (CsCloudService.executeWithAutoLoginFor), against the stand-in; and a
  * member picked in the drive's member dialog (its user picker) is invited.
  */

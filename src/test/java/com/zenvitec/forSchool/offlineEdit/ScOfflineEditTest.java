@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import java.time.Duration;
 import java.util.Map;
 
-/** Job 9: a student's edits made offline on the class note's personal page are brought back into the shared note. */
+/** A student's edits made offline on the class note's personal page are brought back into the shared note. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ScOfflineEditTest {

@@ -46,7 +46,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Job 10 as far as the app goes: the link of a class note, shown as a QR code (made here with zxing), is read by the
+ * As far as the app goes: the link of a class note, shown as a QR code (made here with zxing), is read by the
  * editor's QR reader from the camera's frames (QRCodeDecodeThread) and opened from the reader's menu.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 7 and 8 of the school part against the stand-in server: a student submits a report, the teacher scores
+ * Against the stand-in server: a student submits a report, the teacher scores
  * it and the score list and score log show it; the teacher sets a deadline and reads its log.
  */
 @RunWith(RobolectricTestRunner.class)

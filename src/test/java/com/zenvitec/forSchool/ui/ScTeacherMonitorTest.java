@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 6: a class note shared from the editor, and the teacher's monitor of the students' pages. */
+/** A class note shared from the editor, and the teacher's monitor of the students' pages. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ScTeacherMonitorTest {

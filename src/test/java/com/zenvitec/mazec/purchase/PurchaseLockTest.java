@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 12, job 3: the paid 45-degree rotation asks for its purchase and stays locked when the billing stand-in
+ * The paid 45-degree rotation asks for its purchase and stays locked when the billing stand-in
  * answers unpaid; a purchase set by the test's own call unlocks it once the app restores its purchases.
  */
 @RunWith(RobolectricTestRunner.class)

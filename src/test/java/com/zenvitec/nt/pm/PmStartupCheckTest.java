@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 12, job 5: a setting that an imported document carries (the verbose-log "mushroom" that NtDocument hands to
+ * A setting that an imported document carries (the verbose-log "mushroom" that NtDocument hands to
  * PmCentre.eat) takes effect, and the startup check (NtStartup → PmCentre.medicalCheck) keeps it while it is valid
  * and undoes it once it has expired.
  */

@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Issue 4, jobs 2 and 4 (notes): two notes that the user imported are listed in the cabinet's note list; the
+ * Two notes that the user imported are listed in the cabinet's note list; the
  * context menu deletes one to the recycle bin and restores it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +82,7 @@ public class CabinetNoteListTest {
 		}
 		assertTrue("the cabinet lists " + shown + ", not both notes", shown.contains(one) && shown.contains(two));
 
-		// job 4 (notes): the context menu's delete moves a note to the recycle bin, and restore brings it back
+		// The context menu's delete moves a note to the recycle bin, and restore brings it back
 		CabinetTreeItem top = FolderTreeViewFragment.getCurrentFolder();
 		NoteListViewFragment list = MainActivity.getNoteListViewFragment(main);
 		list.onSelect(null, com.zenvitec.ui.PopupCommand.CABINET_DELETE_NOTE, itemOf(list.getView(), one));
@@ -102,7 +102,7 @@ public class CabinetNoteListTest {
 		assertTrue("the restored note is not back", back.contains(one) && back.contains(two));
 	}
 
-	/** Issue 16, items 1 and 2: the destination picker opens; a note moves (item 1) or is copied (item 2) into a folder of its drive. */
+	/** The destination picker opens; a note moves or is copied into a folder of its drive. */
 	@Test
 	public void noteMovesThroughThePicker() throws Exception {
 		pasteThroughThePicker(com.zenvitec.ui.PopupCommand.CABINET_MOVE_NOTE);
@@ -157,7 +157,7 @@ public class CabinetNoteListTest {
 		}
 	}
 
-	/** Issues 16 (item 3) and 21 (item 1): deleting /Trips/ through the tree menu trashes the notes of /Trips/ and /Trips/Rome/, not those of /Work/Trips/. */
+	/** Deleting /Trips/ through the tree menu trashes the notes of /Trips/ and /Trips/Rome/, not those of /Work/Trips/. */
 	@Test
 	public void deletedFolderLeavesASameNamedFolderAlone() throws Exception {
 		Intent next = SignedIn.startUp(cloud);
@@ -224,7 +224,7 @@ public class CabinetNoteListTest {
 		return listed(list.getView(), new HashSet<String>());
 	}
 
-	/** Issue 16, item 4: a note that the user tags "urgent" through its tag dialog is found by the tag search. */
+	/** A note that the user tags "urgent" through its tag dialog is found by the tag search. */
 	@Test
 	public void tagSearchFindsTheTaggedNote() throws Exception {
 		Intent next = SignedIn.startUp(cloud);

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12, job 1: the first shape of the editor's shape list (a rectangle) is placed on the page. */
+/** The first shape of the editor's shape list (a rectangle) is placed on the page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShapeListTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 6, job 8: a background image chosen in the paper background settings is laid on the current page. */
+/** A background image chosen in the paper background settings is laid on the current page. */
 @RunWith(RobolectricTestRunner.class)
 public class PaperBackgroundTest {
 

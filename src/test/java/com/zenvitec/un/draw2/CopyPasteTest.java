@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6, job 10: a stroke and a text box, selected, copied and pasted with the editor's commands, appear twice. */
+/** A stroke and a text box, selected, copied and pasted with the editor's commands, appear twice. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyPasteTest {
 

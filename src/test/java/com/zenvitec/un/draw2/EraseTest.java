@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6, job 2: the eraser rubbed over a stroke on the page removes it and leaves the others. */
+/** The eraser rubbed over a stroke on the page removes it and leaves the others. */
 @RunWith(RobolectricTestRunner.class)
 public class EraseTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6, job 3: a lasso-selected stroke is resized by dragging its corner handle and rotated by its side handle. */
+/** A lasso-selected stroke is resized by dragging its corner handle and rotated by its side handle. */
 @RunWith(RobolectricTestRunner.class)
 public class HandleResizeRotateTest {
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6, job 3: a lasso drawn round a stroke selects it; the selection is moved, restyled, reordered and grouped. */
+/** A lasso drawn round a stroke selects it; the selection is moved, restyled, reordered and grouped. */
 @RunWith(RobolectricTestRunner.class)
 public class LassoEditTest {
 
@@ -82,7 +82,7 @@ public class LassoEditTest {
 		assertEquals(1, unit.unitContext().groupManager().groupCount());
 	}
 
-	/** Issue 17, item 1: the operation menu's "Change style" opens the pen dialog for the lassoed strokes; its OK restyles them. */
+	/** The operation menu's "Change style" opens the pen dialog for the lassoed strokes; its OK restyles them. */
 	@Test
 	public void changeStyleFromMenuRestylesSelection() {
 		DrUnUnitController unit = twoStrokesLassoed();
@@ -92,7 +92,7 @@ public class LassoEditTest {
 		}
 	}
 
-	/** Issue 17, item 3: once a placeholder frame is added, a tap elsewhere gives the page back its focus and the lasso selects. */
+	/** Once a placeholder frame is added, a tap elsewhere gives the page back its focus and the lasso selects. */
 	@Test
 	public void lassoSelectsAfterPlaceholderFrame() {
 		EditorActivity editor = open();

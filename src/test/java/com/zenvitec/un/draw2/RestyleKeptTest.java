@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 17, item 2: a colour applied to lassoed strokes through the pen dialog is kept when the note is closed and opened again. */
+/** A colour applied to lassoed strokes through the pen dialog is kept when the note is closed and opened again. */
 @RunWith(RobolectricTestRunner.class)
 public class RestyleKeptTest {
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 6, job 4: with the shape pen (the editor's shape pen mode) a sketch on the page becomes a line, a circle, an
+ * With the shape pen (the editor's shape pen mode) a sketch on the page becomes a line, a circle, an
  * ellipse or a rectangle through the drawing unit's shape recognizer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6, job 1: strokes written on the page with the simple, calligraphic and fountain pens stay in the note. */
+/** Strokes written on the page with the simple, calligraphic and fountain pens stay in the note. */
 @RunWith(RobolectricTestRunner.class)
 public class StrokePensTest {
 

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 6, job 10: a stroke on the page is tagged through the note's tag manager (as a voice recording tags what is
+ * A stroke on the page is tagged through the note's tag manager (as a voice recording tags what is
  * written during it); the selection then reports the tag, the note keeps it, and the editor's detach command removes it.
  */
 @RunWith(RobolectricTestRunner.class)

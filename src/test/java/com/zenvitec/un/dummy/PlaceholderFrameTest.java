@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * Issue 6, job 9: the insert menu's placeholder frame is added to the page, kept when the note is reopened and
+ * The insert menu's placeholder frame is added to the page, kept when the note is reopened and
  * carried by the note's shared archive.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6, job 9: a flip card added from the editor's menu, with the colour its dialog offers, flips over and back. */
+/** A flip card added from the editor's menu, with the colour its dialog offers, flips over and back. */
 @RunWith(RobolectricTestRunner.class)
 public class FlipCardTest {
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 6, job 8: a sheet template whose form layer holds ruled lines, squared paper, a table, a labeled list and a
+ * A sheet template whose form layer holds ruled lines, squared paper, a table, a labeled list and a
  * schedule, applied to the current page from the editor, puts those forms on the page.
  */
 @RunWith(RobolectricTestRunner.class)

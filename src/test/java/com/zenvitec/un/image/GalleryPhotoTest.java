@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.OutputStream;
 
 /**
- * Issue 21, item 2: a camera photo kept in the gallery (the default) becomes an image unit, and its file
+ * A camera photo kept in the gallery (the default) becomes an image unit, and its file
  * stays in the pictures folder. Its own class: the file provider keeps the first test's storage roots.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6, job 6: the photo picker's answer becomes an image unit on the page. */
+/** The photo picker's answer becomes an image unit on the page. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageInsertTest {
 
@@ -62,7 +62,7 @@ public class ImageInsertTest {
 		assertEquals(1, images().size());
 	}
 
-	/** Issue 17, item 4: the camera writes its photo through the Uri the editor hands it, and the photo becomes an image unit. */
+	/** The camera writes its photo through the Uri the editor hands it, and the photo becomes an image unit. */
 	@Test
 	public void photoTakenBecomesAnImageUnit() throws Exception {
 		EditorActivity editor = open();

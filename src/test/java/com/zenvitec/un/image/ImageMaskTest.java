@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 6, job 6: an inserted photo is masked to its upper left quarter with the image editor its menu opens; the note keeps the mask. */
+/** An inserted photo is masked to its upper left quarter with the image editor its menu opens; the note keeps the mask. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageMaskTest {
 

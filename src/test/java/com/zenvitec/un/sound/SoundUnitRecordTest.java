@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 1: a voice memo is added from the editor (CMD_SOUND_UNIT_ADD), recorded with the recorder bar and kept in the note. */
+/** A voice memo is added from the editor (CMD_SOUND_UNIT_ADD), recorded with the recorder bar and kept in the note. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundUnitRecordTest {
 	@Before

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6, job 5: a text box added from the editor takes typed text, styles, bullets and vertical writing; search finds it. */
+/** A text box added from the editor takes typed text, styles, bullets and vertical writing; search finds it. */
 @RunWith(RobolectricTestRunner.class)
 public class TextBoxTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 /**
- * Job 3: a video picked from the gallery in the editor (CMD_VIDEO_SELECT_PHOTOLIBRARY) goes
+ * A video picked from the gallery in the editor (CMD_VIDEO_SELECT_PHOTOLIBRARY) goes
  * through the trimming dialog (AmvTranscoder2) into the note as a video unit, which opens its
  * player with its markers when tapped.
  */

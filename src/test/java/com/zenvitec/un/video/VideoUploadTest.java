@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 5 (video): a video unit's movie is sent to the video server (CMD_VIDEO_UPLOAD_TO_MEDIASERVER,
+ * A video unit's movie is sent to the video server (CMD_VIDEO_UPLOAD_TO_MEDIASERVER,
  * VfUploader) and then shows in the editor's list of the cloud's videos (CMD_VIDEO_ADD_FROM_MEDIASERVER,
  * MfFileListDialog).
  */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6, job 7: a web page opened from the editor is bookmarked, captured and added to the page as a web unit. */
+/** A web page opened from the editor is bookmarked, captured and added to the page as a web unit. */
 @RunWith(RobolectricTestRunner.class)
 public class WebClipTest {
 

@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.Map;
 
 /**
- * Jobs 1 and 2: the note's voice recording is made from the editor with an index mark, kept in the
+ * The note's voice recording is made from the editor with an index mark, kept in the
  * note with its length, played back and jumped to its index mark.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 7: the account screen shows the signed-in user (the account dialog opened over UserViewActivity, as the
+ * The account screen shows the signed-in user (the account dialog opened over UserViewActivity, as the
  * account command does), and the server's notices are fetched (NtSysInfoManager) and shown (NotifyPreviewActivity).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 7 (the notice mark's rule): a notice of a new serial sets the mark; opening it with the notice button clears
+ * The notice mark's rule: a notice of a new serial sets the mark; opening it with the notice button clears
  * the mark, and fetching the same serial again does not set it again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 12, job 1: after the first start has installed the shipped library, the editor's parts library places the
+ * After the first start has installed the shipped library, the editor's parts library places the
  * system parts item on the page, and the paper library makes a new note from the system template item.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 12, job 1: a stroke selected on the page and registered with the operation menu's "Register item" becomes the
+ * A stroke selected on the page and registered with the operation menu's "Register item" becomes the
  * user's own parts item; the parts library lists it and places it on the page again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 4, job 3: the cabinet's new-note command opens the template picker, whose system template (installed
+ * The cabinet's new-note command opens the template picker, whose system template (installed
  * from the app's library assets at the first start) makes a new note that opens in the editor.
  */
 @RunWith(RobolectricTestRunner.class)
