@@ -100,7 +100,7 @@ public class NsClassJobsTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void job5_noteIsDistributedToTheClassDrives() throws Exception {
+	public void noteIsDistributedToTheClassDrives() throws Exception {
 		FreshDrives.reset();
 		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
 		cloud.signIn(teacher.email, teacher.password, false);

@@ -132,7 +132,7 @@ public class NsCollaboRoomTest {
 	}
 
 	@Test
-	public void job1_createRoomFromNoteAndShareIt() throws Exception {
+	public void createRoomFromNoteAndShareIt() throws Exception {
 		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
 		NsCollaboTestSupport.deviceId(); // the lobby is reached through the logged-in user's REST host
 		String roomId = createRoom(teacher, "Lesson 1 note");
@@ -148,7 +148,7 @@ public class NsCollaboRoomTest {
 	}
 
 	@Test
-	public void job2_strokeFromOneMemberArrivesAtTheOther() throws Exception {
+	public void strokeFromOneMemberArrivesAtTheOther() throws Exception {
 		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
 		NsCollaboTestSupport.deviceId(); // the lobby is reached through the logged-in user's REST host
 		String roomId = createRoom(teacher, "Live page");
@@ -181,7 +181,7 @@ public class NsCollaboRoomTest {
 	}
 
 	@Test
-	public void job3_becomePresenterAndChangeRoomMode() throws Exception {
+	public void becomePresenterAndChangeRoomMode() throws Exception {
 		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
 		NsCollaboTestSupport.deviceId(); // the lobby is reached through the logged-in user's REST host
 		String roomId = createRoom(teacher, "Mode room");
@@ -205,7 +205,7 @@ public class NsCollaboRoomTest {
 	}
 
 	@Test
-	public void job4_shareViewListsTheNoteAndPostsItToTheGallery() throws Exception {
+	public void shareViewListsTheNoteAndPostsItToTheGallery() throws Exception {
 		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
 		NsCollaboTestSupport.deviceId(); // the lobby is reached through the logged-in user's REST host
 		String roomId = createRoom(teacher, "Shared geometry");

@@ -53,7 +53,7 @@ public class ScOfflineEditTest {
 	}
 
 	@Test
-	public void job9_offlineEditsAreBroughtBackIntoTheSharedNote() throws Exception {
+	public void offlineEditsAreBroughtBackIntoTheSharedNote() throws Exception {
 		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
 		NsCollaboTestSupport.deviceId(); // the lobby is reached through the logged-in user's REST host
 		String roomId = NsCollaboTestSupport.createRoom(teacher, "Class 3A", "formal");

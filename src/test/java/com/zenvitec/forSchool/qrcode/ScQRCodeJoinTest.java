@@ -97,7 +97,7 @@ public class ScQRCodeJoinTest {
 	}
 
 	@Test
-	public void job10_classNoteLinkIsReadFromAQRCodeAndOpened() throws Exception {
+	public void classNoteLinkIsReadFromAQRCodeAndOpened() throws Exception {
 		String link = classNoteLink();
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

@@ -67,7 +67,7 @@ public class ScSchoolClassTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void job7_reportIsSubmittedScoredAndListed() throws Exception {
+	public void reportIsSubmittedScoredAndListed() throws Exception {
 		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
 		NsCollaboTestSupport.deviceId(); // the lobby is reached through the logged-in user's REST host
 		Account student = NsCollaboTestSupport.account(cloud, "pw-s");
@@ -104,7 +104,7 @@ public class ScSchoolClassTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void job8_deadlineIsSetAndItsLogRead() throws Exception {
+	public void deadlineIsSetAndItsLogRead() throws Exception {
 		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
 		NsCollaboTestSupport.deviceId(); // the lobby is reached through the logged-in user's REST host
 		String roomId = createClassRoom(teacher, "Quiz");

@@ -41,7 +41,7 @@ public class ScTeacherMonitorTest {
 	}
 
 	@Test
-	public void job6_teacherMonitorsTheStudentsPages() throws Exception {
+	public void teacherMonitorsTheStudentsPages() throws Exception {
 		Account teacher = NsCollaboTestSupport.account(cloud, "pw-t");
 		NsCollaboTestSupport.signInAtSchool(cloud, teacher, "school1");
 		NsCollaboTestSupport.grantTeacherLicence();
