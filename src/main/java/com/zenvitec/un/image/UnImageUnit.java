@@ -1159,7 +1159,7 @@ public class UnImageUnit extends NtUnitController implements INsDirectionHandler
 
         case ReplaceTicket: {
                 String ticket = im.getPropertyAsString(ModelDef.IMAGE_TICKET);
-                String newticket = (String) base.getReplaceTable().get(ticket);
+                String newticket = base.getReplaceTable().get(ticket);
                 if (newticket != null) {
                     im.setProperty(ModelDef.IMAGE_TICKET, newticket);
                 }

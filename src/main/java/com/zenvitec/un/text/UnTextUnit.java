@@ -695,7 +695,7 @@ public class UnTextUnit extends NtUnitController implements
     	
     	// Extends the anchor 35 dp downward; at density 2.0 that is 70 pixels, keeping the menu
     	// clear of the text.
-    	rect.bottom = (float) (rect.bottom + (35*density));
+    	rect.bottom = rect.bottom + (35*density);
     	Rect menuRect = new Rect();
     	// roundOut grows to whole pixels, so the menu anchor never shrinks inside the selection.
     	rect.roundOut(menuRect);
@@ -1359,7 +1359,7 @@ public class UnTextUnit extends NtUnitController implements
   }
 
   private void clearBackgroundColorToMazec() {
-    getMazecAction().notifyHandwritingBackgroundColorChanged(Color.argb(255,(int)(255 * 1), (int)(255 * 1), (int)(255 * 1)));
+    getMazecAction().notifyHandwritingBackgroundColorChanged(Color.argb(255,255 * 1, 255 * 1, 255 * 1));
   }
 
   //回転を考慮して、紙面内に収まる最大幅（縦書きは最大高さ）を求める
@@ -2300,7 +2300,7 @@ public class UnTextUnit extends NtUnitController implements
                 	
                     if (dlg.isToDefault() == true || dlg.getInkColors() != null) {
                         // テキストカラー変更の指示
-                        int textColor = (Integer) dlg.getInkColors().get(0);
+                        int textColor = dlg.getInkColors().get(0);
                         changeAttrTextColor(textColor, dlg.isToDefault(), dlg.getInkType(), dlg.getInkColors(), dlg.getInkId());
 
                         // 入力スタイルバー上の情報更新
@@ -8299,7 +8299,7 @@ public class UnTextUnit extends NtUnitController implements
                 if (lineIndex >= 1) {
                     lineIndex--;
                 }
-                LineInfo lineInfo = (LineInfo) lineTable.getLineInfoAtIndex(lineIndex);
+                LineInfo lineInfo = lineTable.getLineInfoAtIndex(lineIndex);
 
                 RectF rect = new RectF();
                 RectUtils.setOrigin(rect, lineInfo.origin);
@@ -8430,7 +8430,7 @@ public class UnTextUnit extends NtUnitController implements
 
             // The end rectangle is stretched left to x = 0 (or kept if already negative), so the
             // end line is redrawn from its beginning to the end position.
-            rectEnd.left = (float) Math.min(rectEnd.left, 0);
+            rectEnd.left = Math.min(rectEnd.left, 0);
             RectUtils.setWidth(rectEnd, widthTemp - rectEnd.left);
 
             rect = RectUtils.RectBySize(
@@ -8692,7 +8692,7 @@ public class UnTextUnit extends NtUnitController implements
 			// Walks newest to oldest so the first text-model direction met is the latest one;
 			// add(0, ...) then restores arrival order in directionDatas.
 			for (int i = cnt - 1; i >= 0; i--) {
-				NsReceivedDirection receivedDirection = (NsReceivedDirection)receivedDirections.get(i);
+				NsReceivedDirection receivedDirection = receivedDirections.get(i);
 				if (UnTextUnitDirectionData.isTargetTextModelDirection(receivedDirection.direction())) {
 					// テキストモデルのディレクション
 					IModel model = (IModel)receivedDirection.direction();
@@ -10902,10 +10902,10 @@ public class UnTextUnit extends NtUnitController implements
 		// ローテーションなし
 		float w = this.getWidth();
 		float h = this.getHeight();
-		float l = (float) this.getX();
-		float r = (float) (this.getX() + w);
-		float t = (float) (this.getY());
-		float b = (float) (this.getY() + h);
+		float l = this.getX();
+		float r = this.getX() + w;
+		float t = this.getY();
+		float b = this.getY() + h;
 		
 		
 		if (0 == this.getRotation()) {

@@ -350,7 +350,7 @@ public class BookmarkListDialog extends UiDialog
 		for( int loop=0; loop<count; loop++ ) {
 			if( checked.get(loop) ) {
 				// 除去するレコードに加えてやる
-				removed.add((Item)_items.getItem(loop));
+				removed.add(_items.getItem(loop));
 			}
 		}
 		

@@ -178,7 +178,7 @@ public class UnFlipUnitOverlayView extends DialogFragment {
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
 		dialog.setCancelable(false);
 
-		LayoutInflater inflater = (LayoutInflater)getActivity().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		_guardView = inflater.inflate(R.layout.flip_unit_overlay_view, null);
 		dialog.addContentView(_guardView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		_guardView.setOnTouchListener(new View.OnTouchListener() {

@@ -2024,7 +2024,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
                                         // move the last stroke of the previous line to the new line
                                         procedureForNextLine(info, previousPosition.swsaOffset, previousPosition.textOffset, false);
 
-                                        IHandwriteStrokes handwriteStroke = (IHandwriteStrokes) prevSws.getStrokes().get(previousPosition.textOffset);
+                                        IHandwriteStrokes handwriteStroke = prevSws.getStrokes().get(previousPosition.textOffset);
                                         StrokeAttributes strokeAttribute = prevSws.getStrokeAttributes().get(previousPosition.textOffset);
 
                                         RectF rect = getRenderingStrokesBounds(handwriteStroke, strokeAttribute);
@@ -2549,7 +2549,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
                     // down by 88% of the height difference, so its baseline lines up with the
                     // taller columns. Example: line 50, column 25 gives an offset of 22.
                     float defaultFontBaseLine_divide_FontHeight = (RENDER_DEFAULT_ASCENDER_RATIO / (RENDER_DEFAULT_ASCENDER_RATIO + RENDER_DEFAULT_DESCENDER_RATIO));
-                    alignmentAdjustColumnStartPosition = (float) (((lineInfoJustMade.size.height - columnInfo.size.height) * defaultFontBaseLine_divide_FontHeight) + alignmentAdjustColumnStartPosition);
+                    alignmentAdjustColumnStartPosition = ((lineInfoJustMade.size.height - columnInfo.size.height) * defaultFontBaseLine_divide_FontHeight) + alignmentAdjustColumnStartPosition;
                 }
 
                 // The horizontal y is replaced by a line-relative offset, not added, so after this
@@ -3322,7 +3322,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
         // 左右の余白と全角1文字分の幅
         float minimumAdjustWidth = (paddingRect.left + paddingRect.right) * fontSize + defaultTextPaint.measureText("\uff37");
 
-        return (float) minimumAdjustWidth;
+        return minimumAdjustWidth;
     }
 
     private SizeF getUnitMinSize() {
@@ -3531,7 +3531,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
 
         // The stroke's top-to-baseline height is scaled so it fills 88% of the font size. Example:
         // font 44, baseline minus top 22 gives 44 / 22 * 88 = 176 percent.
-        return (float) (currentFontSize / (strokes.getBaseLine()-strokes.getTopLine()) * RENDER_DEFAULT_ASCENDER_RATIO_PERCENT);
+        return currentFontSize / (strokes.getBaseLine()-strokes.getTopLine()) * RENDER_DEFAULT_ASCENDER_RATIO_PERCENT;
     }
 
     public RectF getRenderingStrokesBounds( IHandwriteStrokes strokes, StrokeAttributes strkAttr )
@@ -3559,7 +3559,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
     public RectF getZoomedBounds(RectF srcBounds, float zoomRatioPercent ) {
         RectF strokeBounds = new RectF(srcBounds);
         if (zoomRatioPercent != 100) {
-            float scale = (float) zoomRatioPercent / 100.f;
+            float scale = zoomRatioPercent / 100.f;
             Matrix m = new Matrix();
             m.setScale( scale, scale );
             m.mapRect(strokeBounds);
@@ -3621,8 +3621,8 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
         float sinv = (float) Math.sin( rotation );
 
         return new PointF(
-                (float) ( ((rotatedP.x - centerOfRotation.x) * cosv) - ((rotatedP.y - centerOfRotation.y) * sinv) + centerOfRotation.x ),
-                (float) ( ((rotatedP.x - centerOfRotation.x) * sinv) + ((rotatedP.y - centerOfRotation.y) * cosv) + centerOfRotation.y ) );
+                ((rotatedP.x - centerOfRotation.x) * cosv) - ((rotatedP.y - centerOfRotation.y) * sinv) + centerOfRotation.x,
+                ((rotatedP.x - centerOfRotation.x) * sinv) + ((rotatedP.y - centerOfRotation.y) * cosv) + centerOfRotation.y );
     }
     public void setRotatedTL(PointF value) {
 
@@ -3662,8 +3662,8 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
         float sinv = (float) Math.sin( rotation );
 
         return new PointF(
-                (float) ( ((rotatedP.x - centerOfRotation.x) * cosv) - ((rotatedP.y - centerOfRotation.y) * sinv) + centerOfRotation.x ),
-                (float) ( ((rotatedP.x - centerOfRotation.x) * sinv) + ((rotatedP.y - centerOfRotation.y) * cosv) + centerOfRotation.y ) );
+                ((rotatedP.x - centerOfRotation.x) * cosv) - ((rotatedP.y - centerOfRotation.y) * sinv) + centerOfRotation.x,
+                ((rotatedP.x - centerOfRotation.x) * sinv) + ((rotatedP.y - centerOfRotation.y) * cosv) + centerOfRotation.y );
     }
     public void setRotatedTR(PointF value) {
 
@@ -4245,7 +4245,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
 
                 StringWithStrokes sws = array.get(0);
                 if (sws.isRenderStrokes() && sws.getLength() > 0) {
-                    toReturn = (IHandwriteStrokes) sws.getStrokes().get(0);
+                    toReturn = sws.getStrokes().get(0);
                 }
             }
         }

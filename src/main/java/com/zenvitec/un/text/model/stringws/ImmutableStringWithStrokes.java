@@ -1213,7 +1213,7 @@ public class ImmutableStringWithStrokes implements ISerializable {
 					
 					// The dash phase carries over to the next run, so a wavy-looking dash pattern
 					// continues across runs with no break.
-					dashPhase.setValue((float) bottom);
+					dashPhase.setValue(bottom);
 					
 				} else {
 					dashPhase.setValue(0.0f);

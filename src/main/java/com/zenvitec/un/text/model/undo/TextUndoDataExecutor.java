@@ -247,7 +247,7 @@ public class TextUndoDataExecutor {
 		else {
 			currAttrs = new ArrayList<StringAttributes>(stringAttrsUndo.size());
 			for (int i=0; i<stringAttrsUndo.size(); i++) {
-				StringAttributes stringAttrs = createMMJEdMutableStringAttributes((Map<String, Object>) stringAttrsUndo.get(i));
+				StringAttributes stringAttrs = createMMJEdMutableStringAttributes(stringAttrsUndo.get(i));
 				currAttrs.add(stringAttrs);
 			}
 		}
@@ -255,7 +255,7 @@ public class TextUndoDataExecutor {
 		// reverse data
 		List<StringAttributes> stringAttributes = new ArrayList<StringAttributes>(stringAttrsRedo.size());
 		for (int i=0; i<stringAttrsRedo.size(); i++) {
-			StringAttributes stringAttrs = createMMJEdMutableStringAttributes((Map<String, Object>) stringAttrsRedo.get(i));
+			StringAttributes stringAttrs = createMMJEdMutableStringAttributes(stringAttrsRedo.get(i));
 			stringAttributes.add(stringAttrs);
 		}
 		// The inverse record is built before the attributes are applied below, so it holds the
@@ -265,7 +265,7 @@ public class TextUndoDataExecutor {
 		// Each character is written one at a time with its own entry, because the entries may
 		// differ per position and one range write would give them all the same value.
 		for (int i=0; i<range.length; i++) {
-			StringAttributes stringAttrs = createMMJEdMutableStringAttributes((Map<String, Object>) stringAttrsRedo.get(i));		
+			StringAttributes stringAttrs = createMMJEdMutableStringAttributes(stringAttrsRedo.get(i));		
 			swsa.putStringAttributes(stringAttrs, new Range(range.location+i, 1), overwriteFlag, null, arrayIndex);
 		}
 		
@@ -329,7 +329,7 @@ public class TextUndoDataExecutor {
 		else {
 			currAttrs = new ArrayList<StrokeAttributes>(strokesAttrsUndo.size());
 			for (int i=0; i<strokesAttrsUndo.size(); i++) {
-				StrokeAttributes strokeAttrs = createMMJEdMutableStrokeAttributes((Map<String, Object>) strokesAttrsUndo.get(i));
+				StrokeAttributes strokeAttrs = createMMJEdMutableStrokeAttributes(strokesAttrsUndo.get(i));
 				currAttrs.add(strokeAttrs);
 			}
 		}
@@ -337,13 +337,13 @@ public class TextUndoDataExecutor {
 		// reverse data
 		List<StrokeAttributes> strokeAttributes = new ArrayList<StrokeAttributes>(strokesAttrsRedo.size());
 		for (int i=0; i<strokesAttrsRedo.size(); i++) {
-			StrokeAttributes strokeAttrs = createMMJEdMutableStrokeAttributes((Map<String, Object>) strokesAttrsRedo.get(i));
+			StrokeAttributes strokeAttrs = createMMJEdMutableStrokeAttributes(strokesAttrsRedo.get(i));
 			strokeAttributes.add(strokeAttrs);
 		}
 		Map<String, Object> nextUndoParams = TextUndoDataCreator.createOverwriteStrokesAttributes(arrayIndex, index, currAttrs, strokeAttributes, overwriteFlag);
 		
 		for (int i=0; i<range.length; i++) {
-			StrokeAttributes strokeAttrs = createMMJEdMutableStrokeAttributes((Map<String, Object>) strokesAttrsRedo.get(i));		
+			StrokeAttributes strokeAttrs = createMMJEdMutableStrokeAttributes(strokesAttrsRedo.get(i));		
 			swsa.putStrokeAttributes(strokeAttrs, new Range(range.location+i, 1), overwriteFlag, null, arrayIndex);
 		}
 		
@@ -465,7 +465,7 @@ public class TextUndoDataExecutor {
 		for (int i=0; i<swsaIndexs.size(); i++) {
 			// swsaIndexs and paragStyles are paired by position and must have the same length.
 			int swsaIndex = (Integer) swsaIndexs.get(i);
-			Map<String, Object> paragStyleDict =(Map<String, Object>)paragStyles.get(i);
+			Map<String, Object> paragStyleDict =paragStyles.get(i);
 			ParagraphStyle paragStyle = new ParagraphStyle(paragStyleDict);
 			StringWithStrokes swsa = textModel.getStringWsArrayObject().textsAtIndex(swsaIndex);
 			// The current style is copied and then overwritten, so only the properties chosen by
