@@ -280,7 +280,7 @@ public class UnBGImageUnit extends NtUnitController {
       case ReplaceTicket: {
          String oldValue = oldModel.getPropertyAsString(ModelDef.IMAGE_TICKET);
          if (oldValue != null) {
-            String newValue = (String) visitContext.getReplaceTable().get(oldValue);
+            String newValue = visitContext.getReplaceTable().get(oldValue);
             // Tickets missing from the replace table are left unchanged.
             if (newValue != null) {
                oldModel.setProperty(ModelDef.IMAGE_TICKET, newValue);
@@ -481,18 +481,18 @@ public class UnBGImageUnit extends NtUnitController {
                // Try fitting the width first. If the scaled height would then overflow the paper,
                // fit the height instead, so the whole image stays visible and is centred on the
                // other axis.
-               float fitScale = (float)width/(float)intBitmapWidth;
+               float fitScale = width/(float)intBitmapWidth;
                if (fitScale*intBitmapHeight > height) {
                   fittedWidth = false;
-                  fitScale = (float)height/(float)intBitmapHeight;
+                  fitScale = height/(float)intBitmapHeight;
                }
                // 画像の描画
                if (fittedWidth) {
-                  float drawY = (float)(height - fitScale*intBitmapHeight) / 2.0f;
+                  float drawY = (height - fitScale*intBitmapHeight) / 2.0f;
                   m_imageSprite.getGraphics().drawImage(0, drawY, bitmap.getBitmap(), fitScale, fitScale);
                }
                else {
-                  float drawX = (float)(width - fitScale*intBitmapWidth) / 2.0f;
+                  float drawX = (width - fitScale*intBitmapWidth) / 2.0f;
                   m_imageSprite.getGraphics().drawImage(drawX, 0, bitmap.getBitmap(), fitScale, fitScale);
                }
             }
@@ -505,13 +505,13 @@ public class UnBGImageUnit extends NtUnitController {
             else if (style == Style.FIT_TO_WHOLE_PAPER) {      // 「ピッタリ」
                // Stretches each axis on its own to cover the paper, so the aspect ratio is not
                // kept.
-               m_imageSprite.getGraphics().drawImage(0.0f, 0.0f, bitmap.getBitmap(), (float)width/(float)intBitmapWidth, (float)height /(float)intBitmapHeight);
+               m_imageSprite.getGraphics().drawImage(0.0f, 0.0f, bitmap.getBitmap(), width/(float)intBitmapWidth, height /(float)intBitmapHeight);
             }
             else {   // CENTER ほか
                // Centring uses the recorded size rather than the decoded size, to match the scale
                // passed to drawImage. A negative offset crops the image equally on both sides.
-               float destX = (float)(width - intDestWidth) / 2.0f;
-               float destY = (float)(height - intDestHeight) / 2.0f;
+               float destX = (width - intDestWidth) / 2.0f;
+               float destY = (height - intDestHeight) / 2.0f;
                m_imageSprite.getGraphics().drawImage(destX, destY, bitmap.getBitmap(), scale, scale);
             }
          }

@@ -501,12 +501,12 @@ public class UnBGFormUnit extends NtUnitController
         IModel model = getModel();
         String deviceName = Build.MANUFACTURER + " " + Build.MODEL;
         
-        int width = (int)CmUtils.getDisplayMetrics().widthPixels;
-        int height = (int)CmUtils.getDisplayMetrics().heightPixels;
+        int width = CmUtils.getDisplayMetrics().widthPixels;
+        int height = CmUtils.getDisplayMetrics().heightPixels;
         
         model.setProperty("DEBUG_deviceInfo", deviceName);
-        model.setProperty("DEBUG_width", (int)width);
-        model.setProperty("DEBUG_height", (int)height);
+        model.setProperty("DEBUG_width", width);
+        model.setProperty("DEBUG_height", height);
 
         String message = "機種と画面情報を記録しました。（device:" + deviceName + ", width:" + width + ", height:" + height + "）";
         

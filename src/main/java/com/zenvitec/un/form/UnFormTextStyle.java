@@ -176,7 +176,7 @@ public class UnFormTextStyle {
 		// A present but unparsable entry gives 0.0, not 12; the 12pt default applies only when the
 		// whole list is empty.
 		if (m_fontSizes.isEmpty() == false ) {
-			Object font_size = (Object)m_fontSizes.get(nIndex);
+			Object font_size = m_fontSizes.get(nIndex);
 			return CmUtils.toFloat(font_size, 0.0f);
 		}
 		
@@ -210,7 +210,7 @@ public class UnFormTextStyle {
 	public float textAlpha(int nIndex) {
 		
 		if (m_textAlphas.isEmpty() == false ) {
-			Object textAlpha = (Object)m_textAlphas.get(nIndex);
+			Object textAlpha = m_textAlphas.get(nIndex);
 			// An unparsable entry falls back to fully opaque, the same as an empty list.
 			return CmUtils.toFloat(textAlpha, 1.0f);
 		}

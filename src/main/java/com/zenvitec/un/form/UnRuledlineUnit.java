@@ -197,7 +197,7 @@ public class UnRuledlineUnit extends UnFormBase {
 	 */
 	public MMJUNFORM_LENGTH_TYPE ml_offsettype() {
 		int def = MMJUNFORM_LENGTH_TYPE.PERCENT.getIntValue();
-		return MMJUNFORM_LENGTH_TYPE.valueOf((int)_model.getPropertyAsInt("ml-offset-type", def));
+		return MMJUNFORM_LENGTH_TYPE.valueOf(_model.getPropertyAsInt("ml-offset-type", def));
 	}
 	/*
 	 * ボックス関連property

@@ -108,11 +108,11 @@ public class UnSquaredUnit extends UnFormBase {
 	}
 	
 	public MMJVAlign valign() {
-		return MMJVAlign.valueOf((int)_model.getPropertyAsInt("gl-valign",2));
+		return MMJVAlign.valueOf(_model.getPropertyAsInt("gl-valign",2));
 	}
 
 	public MMJHAlign halign() {
-		return MMJHAlign.valueOf((int)_model.getPropertyAsInt("gl-halign",2));
+		return MMJHAlign.valueOf(_model.getPropertyAsInt("gl-halign",2));
 	}
 	
 	public int border() {

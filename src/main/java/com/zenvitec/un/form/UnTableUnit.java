@@ -110,8 +110,8 @@ public class UnTableUnit extends UnFormBase {
 		
 		// The content is split evenly. The model's cell counts are used as divisors, with defaults
 		// of 2 columns and 4 rows.
-		float pitchX = (float) w / col;
-		float pitchY = (float) h / row;
+		float pitchX = w / col;
+		float pitchY = h / row;
 		
 		// コンテントを行数・列数で等分し、区切りの線を描画する
 		m_hl_style.applyToGraphics(g);
