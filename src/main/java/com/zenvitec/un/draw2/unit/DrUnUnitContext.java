@@ -1119,7 +1119,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
 
         // A tagged element always gets the third highlight colour, whatever its type.
         if (tagProxy().checkTaggedElement(element)) {
-            return (Integer) settings().highlightBaseColor3;
+            return settings().highlightBaseColor3;
         }
 
         switch (element.type()) {
@@ -1134,7 +1134,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
 
             case SHAPE:
             case ARROW:
-                return (Integer) settings().highlightBaseColor2;
+                return settings().highlightBaseColor2;
 
             case UNIT:
                 return Color.rgb(UIUtils.unitFrameFillColorR(), UIUtils.unitFrameFillColorG(), UIUtils.unitFrameFillColorB());
@@ -1142,7 +1142,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
             // An unexpected element type is logged and falls back to the primary highlight colour.
             default:
                 DrUtLogger.error(0, null);
-                return (Integer) settings().highlightBaseColor;
+                return settings().highlightBaseColor;
         }
     }
 

@@ -39,7 +39,7 @@ public abstract class DrStStyle {
 			}
 
 			m_model = model;
-			m_uid = (DrUtId)DrAcModel.idForName(MODEL_PROPERTY_ID, model);
+			m_uid = DrAcModel.idForName(MODEL_PROPERTY_ID, model);
 		}
 
 		if (!init_()) {
@@ -130,7 +130,7 @@ public abstract class DrStStyle {
 		}
 
 		// A model that lacks the type property yields NONE.
-		return (DrStStyleType)DrAcModel.intPropertyForName(MODEL_PROPERTY_TYPE, DrStStyleType.NONE, model);
+		return DrAcModel.intPropertyForName(MODEL_PROPERTY_TYPE, DrStStyleType.NONE, model);
 	}
 
 	public static DrUtId getStyleIdFromModel(IModel model) {
@@ -138,7 +138,7 @@ public abstract class DrStStyle {
 			return null;
 		}
 
-		return (DrUtId)DrAcModel.idForName(MODEL_PROPERTY_ID, model);
+		return DrAcModel.idForName(MODEL_PROPERTY_ID, model);
 	}
 
 	public static IModel newEmptyStyleModelWithFamily(IModel family) {

@@ -64,7 +64,7 @@ public class EnumUtil {
      * intValue has no match.
      */
     public static <T extends Enum<T>> T ordinalEnumOf(final int intValue, final T alternativeEnumValue) {
-        T result = (T) ordinalEnumOf(intValue, alternativeEnumValue.getDeclaringClass());
+        T result = ordinalEnumOf(intValue, alternativeEnumValue.getDeclaringClass());
         return (result != null ? result : alternativeEnumValue);
     }
 
@@ -78,7 +78,7 @@ public class EnumUtil {
     }
 
     public static <T extends Enum<T> & UnordinalEnum> T unordinalEnumOf(final int intValue, final T alternativeEnumValue) {
-        T result = (T) unordinalEnumOf(intValue, alternativeEnumValue.getDeclaringClass());        
+        T result = unordinalEnumOf(intValue, alternativeEnumValue.getDeclaringClass());        
         return (result != null ? result : alternativeEnumValue);
     }
 

@@ -1305,11 +1305,11 @@ public class DrRectBaseElement extends DrElement {
             return;
         }
 
-        out.x = (float) DrAcModel.floatPropertyForName(MODEL_PROPERTY_RECT_X, out.x, model);
-        out.y = (float) DrAcModel.floatPropertyForName(MODEL_PROPERTY_RECT_Y, out.y, model);
-        out.width = (float) DrAcModel.floatPropertyForName(MODEL_PROPERTY_RECT_WIDTH, out.width,
+        out.x = DrAcModel.floatPropertyForName(MODEL_PROPERTY_RECT_X, out.x, model);
+        out.y = DrAcModel.floatPropertyForName(MODEL_PROPERTY_RECT_Y, out.y, model);
+        out.width = DrAcModel.floatPropertyForName(MODEL_PROPERTY_RECT_WIDTH, out.width,
                 model);
-        out.height = (float) DrAcModel.floatPropertyForName(MODEL_PROPERTY_RECT_HEIGHT, out.height,
+        out.height = DrAcModel.floatPropertyForName(MODEL_PROPERTY_RECT_HEIGHT, out.height,
                 model);
     }
 

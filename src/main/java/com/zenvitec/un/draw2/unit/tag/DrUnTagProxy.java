@@ -855,7 +855,7 @@ public class DrUnTagProxy implements ICmEventHandler<List<CtEventTagChanged> > {
                         if (yieldObjects != null)
                             yieldObjects.add(DrUnTaggableObject.newTaggableObjectWithType(DrUnTaggableObject.Type.GROUP,
                                                                                           groupId,
-                                                                                          (RectEx)selection.groupFrameMap().get(groupId),
+                                                                                          selection.groupFrameMap().get(groupId),
                                                                                           baseSprite,
                                                                                           unitController));
                         else

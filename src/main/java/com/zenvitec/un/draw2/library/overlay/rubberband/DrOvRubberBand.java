@@ -862,8 +862,8 @@ public class DrOvRubberBand extends Object
         // The result is the smallest factor the content may be scaled by, capped at 1. For
         // example, a minimum of 40 with content 200 wide gives 0.2, while content 30 wide gives 1.
         // Zero content width or height yields infinity or NaN before the cap is applied.
-        float scaleX = (float)minWidth / m_contentBounds.width;
-        float scaleY = (float)minHeight / m_contentBounds.height;
+        float scaleX = minWidth / m_contentBounds.width;
+        float scaleY = minHeight / m_contentBounds.height;
         scaleX = Math.min( scaleX, 1.f );
         scaleY = Math.min( scaleY, 1.f );
         return new PointF( scaleX, scaleY );

@@ -198,8 +198,8 @@ public class DrStArrowPenStyle extends DrStSimplePenStyle {
 		if ( model() != null ) {
 	        // A missing property yields the NONE default passed in. Whatever comes back still goes
 	        // through updateHeadType, which maps any unlisted value to NONE.
-	        headType = (DrStArrowHeadType)DrAcModel.intPropertyForName( MODEL_PROPERTY_HEAD_TYPE, headType, model() );
-			headPosition = (DrStArrowHeadPosition)DrAcModel.intPropertyForName( MODEL_PROPERTY_HEAD_POSITION, headPosition, model() );
+	        headType = DrAcModel.intPropertyForName( MODEL_PROPERTY_HEAD_TYPE, headType, model() );
+			headPosition = DrAcModel.intPropertyForName( MODEL_PROPERTY_HEAD_POSITION, headPosition, model() );
 			headRatio = DrAcModel.floatPropertyForName( MODEL_PROPERTY_HEAD_RATIO, headRatio, model() );
 		}
 

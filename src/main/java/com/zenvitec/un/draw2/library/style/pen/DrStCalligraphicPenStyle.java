@@ -139,7 +139,7 @@ public class DrStCalligraphicPenStyle extends DrStPenStyle {
 		
 		// モデルからプロパティを取得する
 		if ( model() != null ) {
-			inkType = (DrStCalligraphicInkType)DrAcModel.intPropertyForName( MODEL_PROPERTY_INK_TYPE, inkType, model() );
+			inkType = DrAcModel.intPropertyForName( MODEL_PROPERTY_INK_TYPE, inkType, model() );
 			List<String> inkColorStrings = DrAcModel.stringArrayPropertyForName( MODEL_PROPERTY_INK_COLORS, model() );
 			// A present but unparsable or empty "c" falls back to the line colour and logs an
 			// error. A missing "c" quietly uses the same default.

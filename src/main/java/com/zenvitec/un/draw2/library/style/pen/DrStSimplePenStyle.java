@@ -248,7 +248,7 @@ public class DrStSimplePenStyle extends DrStPenStyle {
             return ( false );
         }
         DrStSimplePenStyle simplePenStyle = ( DrStSimplePenStyle) penStyle;
-        return ( DrStSimplePenStyle.checkEquality( (DrStSimplePenStyle)this, simplePenStyle ) );
+        return ( DrStSimplePenStyle.checkEquality( this, simplePenStyle ) );
     }
     
     /**
@@ -439,7 +439,7 @@ public class DrStSimplePenStyle extends DrStPenStyle {
         } else if ( a > 255 ){
             a = 255;
         }
-        int rgb = (int)(m_fillColors.size() > 0 ? m_fillColors.get(0) : 0);
+        int rgb = m_fillColors.size() > 0 ? m_fillColors.get(0) : 0;
         rgb &= 0x00ff_ffff;
         int aRgb = (a << 24) | rgb;
         return ( aRgb );
@@ -466,7 +466,7 @@ public class DrStSimplePenStyle extends DrStPenStyle {
         float dashLineWidth = m_lineDash.get(0).floatValue();
         float base = baseDashLineWidth;
         if ( isFullLineDash ){
-            dashLineWidth -= (float)this.lineWidth();
+            dashLineWidth -= this.lineWidth();
         }
         float scale = dashLineWidth / base;
         return ( scale );
@@ -803,7 +803,7 @@ public class DrStSimplePenStyle extends DrStPenStyle {
         ArrayList<Number> lineDash = new ArrayList<Number>( m_lineDash.size() );
         for ( int i = 0; i < m_lineDash.size(); i++ ){
             if ( isFullLineDash ){
-                Float value = m_lineDash.get(i).floatValue() * scale + (float)this.lineWidth();
+                Float value = m_lineDash.get(i).floatValue() * scale + this.lineWidth();
                 lineDash.add( value );
             } else {
                 Float value = m_lineDash.get(i).floatValue() * scale;
@@ -821,10 +821,10 @@ public class DrStSimplePenStyle extends DrStPenStyle {
         if ( m_lineDash == null ){
             return ( null );
         }
-        float lineWidthOffset = lineWidth - (float)this.lineWidth();
+        float lineWidthOffset = lineWidth - this.lineWidth();
         ArrayList<Number> lineDash = new ArrayList<Number>( m_lineDash.size() );
         for ( int i = 0; i < m_lineDash.size(); i++ ){
-            Float value = (float)m_lineDash.get(i).floatValue() + lineWidthOffset;
+            Float value = m_lineDash.get(i).floatValue() + lineWidthOffset;
             lineDash.add( value );
         }
         return ( lineDash );

@@ -370,12 +370,12 @@ public class DrUtCalligrapher extends DrUtReducer
     if( solvedPaths.size() == 0 ){
       DrUtLogger.error( 0, null );
       return null;
-    }else if( (android.graphics.Path)solvedPaths.get( 0 ) == null ){
+    }else if( solvedPaths.get( 0 ) == null ){
       DrUtLogger.error( 1, null );
       return null;
     }
         
-    return new Path( (android.graphics.Path)solvedPaths.get( 0 ) );
+    return new Path( solvedPaths.get( 0 ) );
   }
     
 

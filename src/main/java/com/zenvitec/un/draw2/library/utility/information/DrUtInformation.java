@@ -401,7 +401,7 @@ public class DrUtInformation implements Cloneable {
 		information.setCreatorGroup(creatorGroup);
 		// Any stored Number type is widened to double, so a creation time that was saved as an
 		// integer compares equal to the same value held as a double.
-		information.setCreationTime(creationTime != null ? ((Number) creationTime).doubleValue() : null);
+		information.setCreationTime(creationTime != null ? creationTime.doubleValue() : null);
 		information.setCollaborationRoom(collaborationRoom);
 
 		return information;

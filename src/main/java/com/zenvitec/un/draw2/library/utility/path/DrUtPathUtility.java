@@ -1940,7 +1940,7 @@ public class DrUtPathUtility {
         Matrix matrix = new Matrix();
         matrix.setScale(radius, radius);
         matrix.postTranslate(center.x, center.y);
-        double bound = (double)(endAngleInRadians - startAngleInRadians);
+        double bound = endAngleInRadians - startAngleInRadians;
         // An equal start and end angle means a full circle in the requested direction.
         if(bound == 0.0){
             bound = isClockwise ? Math.PI*2 : -Math.PI*2 ;

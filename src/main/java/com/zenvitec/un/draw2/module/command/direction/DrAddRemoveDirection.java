@@ -929,7 +929,7 @@ public class DrAddRemoveDirection extends DrDirection
                                     // A matching registered pen style is cloned. Otherwise one is
                                     // rebuilt from the model with its uid cleared, so it does not
                                     // share an id with any existing style.
-                                    optimumPenStyle = (DrStPenStyle)optimumPenStyle.cloneWithScale(1.0f, optimumPenStyle.model());
+                                    optimumPenStyle = optimumPenStyle.cloneWithScale(1.0f, optimumPenStyle.model());
                                 }
                                 else if(optimumPenStyle == null)
                                 {

@@ -334,7 +334,7 @@ public class DrChangeOrderDirection extends DrDirection {
 		m_model = model;
 		// The restore type is written only by beforeSendModel for UNDO or REVERSE. A missing value
 		// means NORMAL.
-		DrRestoreType restoreType = (DrRestoreType)DrAcModel.intPropertyForName(MODEL_PROPERTY_RESTORE_TYPE, DrRestoreType.NORMAL, model);
+		DrRestoreType restoreType = DrAcModel.intPropertyForName(MODEL_PROPERTY_RESTORE_TYPE, DrRestoreType.NORMAL, model);
 		boolean doDirect;
 		switch(restoreType) {
 		case NORMAL:
@@ -348,7 +348,7 @@ public class DrChangeOrderDirection extends DrDirection {
 			return false;
 		}
 
-		DrChangeType changeType = (DrChangeType)DrAcModel.intPropertyForName(MODEL_PROPERTY_CHANGE_TYPE, DrChangeType.RESTORE, model);
+		DrChangeType changeType = DrAcModel.intPropertyForName(MODEL_PROPERTY_CHANGE_TYPE, DrChangeType.RESTORE, model);
 		switch(changeType) {
 		case RESTORE:
 		case SEND_TO_BACK:

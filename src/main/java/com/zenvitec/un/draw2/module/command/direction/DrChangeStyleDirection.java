@@ -792,7 +792,7 @@ public class DrChangeStyleDirection extends DrDirection{
             if (!reverse)
             {
                 //  移動元を削除
-                IModel prevModel = (IModel)DrAcModel.modelPropertyForName(MODEL_PROPERTY_PREV_STYLE_MODEL, childModel);
+                IModel prevModel = DrAcModel.modelPropertyForName(MODEL_PROPERTY_PREV_STYLE_MODEL, childModel);
                 if (null != prevModel)
                 {
                     //  : 移動元を削除し、
@@ -808,7 +808,7 @@ public class DrChangeStyleDirection extends DrDirection{
                 //  :: 移動先　というキーで、移動先モデルをバックアップ
 
                 //  移動先をバックアップ
-                IModel nextModel = (IModel)DrAcModel.modelPropertyForName(MODEL_PROPERTY_NEXT_STYLE_MODEL, childModel);
+                IModel nextModel = DrAcModel.modelPropertyForName(MODEL_PROPERTY_NEXT_STYLE_MODEL, childModel);
                 if (null != nextModel)
                 {
                     //  移動先 を バックアップ に移動。
@@ -816,7 +816,7 @@ public class DrChangeStyleDirection extends DrDirection{
                 }
 
                 //  移動元を移動先に移動
-                IModel prevModel = (IModel)DrAcModel.modelPropertyForName(MODEL_PROPERTY_PREV_STYLE_MODEL, childModel);
+                IModel prevModel = DrAcModel.modelPropertyForName(MODEL_PROPERTY_PREV_STYLE_MODEL, childModel);
                 if (null != prevModel)
                 {
                     //  : 移動元→移動先に変更。
@@ -880,7 +880,7 @@ public class DrChangeStyleDirection extends DrDirection{
             DrUtId elementId = DrChangeStyleInternal.getElementIdFromModel(childModel);
 
             //  バックアップを取得
-            IModel styleModel = (IModel)m_styleModelMap.get(elementId);
+            IModel styleModel = m_styleModelMap.get(elementId);
 
             // Forward run: put back the prev model that beforeSendModel removed.
             if (!reverse)
@@ -896,7 +896,7 @@ public class DrChangeStyleDirection extends DrDirection{
                 //  バックアップ（移動先モデル）で ページモデルの移動先 プロパティを復元
 
                 //  現在、ページモデルに入ってる移動先モデルを移動元に設定
-                IModel nextModel = (IModel)DrAcModel.modelPropertyForName(MODEL_PROPERTY_NEXT_STYLE_MODEL, childModel);
+                IModel nextModel = DrAcModel.modelPropertyForName(MODEL_PROPERTY_NEXT_STYLE_MODEL, childModel);
                 if (null != nextModel)
                 {
                     DrAcModel.setModelPropertyForName(MODEL_PROPERTY_PREV_STYLE_MODEL, nextModel, childModel);
@@ -1365,8 +1365,8 @@ public class DrChangeStyleDirection extends DrDirection{
             // absent key, and indices keep -1 through the default argument.
             m_model = model;
             m_elementId = DrAcModel.idForName(MODEL_PROPERTY_ELEMENT_ID, model);
-            m_nextStyleModel = (IModel)DrAcModel.modelPropertyForName(MODEL_PROPERTY_NEXT_STYLE_MODEL, model);
-            m_prevStyleModel = (IModel)DrAcModel.modelPropertyForName(MODEL_PROPERTY_PREV_STYLE_MODEL, model);
+            m_nextStyleModel = DrAcModel.modelPropertyForName(MODEL_PROPERTY_NEXT_STYLE_MODEL, model);
+            m_prevStyleModel = DrAcModel.modelPropertyForName(MODEL_PROPERTY_PREV_STYLE_MODEL, model);
             m_strokeStartIndex = DrAcModel.doublePropertyForName(MODEL_PROPERTY_STROKE_START_INDEX, m_strokeStartIndex, model);
             m_strokeEndIndex = DrAcModel.doublePropertyForName(MODEL_PROPERTY_STROKE_END_INDEX, m_strokeEndIndex, model);
             m_baseStrokeId = DrAcModel.idForName(MODEL_PROPERTY_BASE_STROKE_ID, model);

@@ -407,7 +407,7 @@ public class DrArrowElement extends DrPointsBaseElement implements DrOvRubberBan
 		// An unknown arrow type cannot interpret handle variations. Instead it adopts the points
 		// and path information stored by a sender that knew the type, then applies the stored
 		// model replacements.
-		PointArray points = (PointArray)CmUtils.as(commandManager.getExtraDataPropertyForName(this.extraDataNameForPoints(), false), PointArray.class);
+		PointArray points = CmUtils.as(commandManager.getExtraDataPropertyForName(this.extraDataNameForPoints(), false), PointArray.class);
 		if(points == null || DrAcPointArray.checkPointArray(points) == false) {
 			DrUtLogger.error(0, null);
 			return false;
@@ -439,7 +439,7 @@ public class DrArrowElement extends DrPointsBaseElement implements DrOvRubberBan
 		// note: Replacement
 
 		Object objReplacements = commandManager.getExtraDataPropertyForName(this.extraDataNameForReplacements(), false);
-		IModel replacements = (IModel)CmUtils.as(objReplacements, IModel.class);
+		IModel replacements = CmUtils.as(objReplacements, IModel.class);
 
 		this.applyReplacements(replacements);
 
@@ -1246,7 +1246,7 @@ public class DrArrowElement extends DrPointsBaseElement implements DrOvRubberBan
 		}
 		else {
 			Object objPoints = commandManager.getExtraDataPropertyForName(this.extraDataNameForPoints(), false);
-			if(objPoints != null && DrAcPointArray.checkPointArray((PointArray)CmUtils.as(objPoints, PointArray.class))) {
+			if(objPoints != null && DrAcPointArray.checkPointArray(CmUtils.as(objPoints, PointArray.class))) {
 				points = (PointArray)objPoints;
 			}
 
@@ -1263,7 +1263,7 @@ public class DrArrowElement extends DrPointsBaseElement implements DrOvRubberBan
 		}
 
 		if(m_isUnknown) {
-			this.applyReplacements((IModel)CmUtils.as(commandManager.getExtraDataPropertyForName(this.extraDataNameForReplacements(), false), IModel.class));
+			this.applyReplacements(CmUtils.as(commandManager.getExtraDataPropertyForName(this.extraDataNameForReplacements(), false), IModel.class));
 		}
 
 		// note: Store Extra-Data

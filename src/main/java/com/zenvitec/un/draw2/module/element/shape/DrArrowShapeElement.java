@@ -1076,7 +1076,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 		Number number;
 		number = variation.get(VARIATION_KEY_EXTRA_HANDLE_POSITION_X);
 		if(number != null) {
-			aF[0] = (float)number.floatValue();
+			aF[0] = number.floatValue();
 			if(!DrUtMathUtility.adjustFloatValue(aF, 0.0f, 1.0f, -1)) {
 				DrUtLogger.error(0, null);
 			}
@@ -1085,7 +1085,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 		
 		number = variation.get(VARIATION_KEY_EXTRA_HANDLE_POSITION_Y);
 		if(number != null) {
-			aF[0] = (float)number.floatValue();
+			aF[0] = number.floatValue();
 			if(!DrUtMathUtility.adjustFloatValue(aF, 0.0f, 1.0f, -1)) {
 				DrUtLogger.error(1, null);
 			}
@@ -1101,7 +1101,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 		Number number;
 		number = variation.get(VARIATION_KEY_PRESERVED_ARROW_HEAD_LENGTH);
 		if(number != null) {
-			length = (float)number.floatValue();
+			length = number.floatValue();
 			if(length < 0.0f) {
 				DrUtLogger.error(0, null);
 				length = -1.0f;
@@ -1117,7 +1117,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 		Number number;
 		number = variation.get(VARIATION_KEY_CONTENT_SCALE);
 		if(number != null) {
-			contentScale = (float)number.floatValue();
+			contentScale = number.floatValue();
 			// A zero scale is replaced by 1 so the later division by the former scale cannot
 			// divide by zero.
 			if(contentScale == 0.0f) {

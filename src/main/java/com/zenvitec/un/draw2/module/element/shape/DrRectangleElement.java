@@ -215,7 +215,7 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 		}
 		
 		// adjust MODEL_PROPERTY_PRESERVE_CORNER_ASPECT_RATIO
-		if (((boolean)m_preserveCornerAspectRatio) && (flexibleCornerSizeRatio.width == 0 || flexibleCornerSizeRatio.height == 0)) {
+		if (m_preserveCornerAspectRatio && (flexibleCornerSizeRatio.width == 0 || flexibleCornerSizeRatio.height == 0)) {
 			flexibleCornerSizeRatio.set(IOSUtil.CGSizeZero);
 		}
 		
@@ -410,10 +410,10 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 	@Override
 	protected int extraHandleCount_() {
 		if ((this.segmentCount() == 0)) {
-			return((int)0);
+			return(0);
 		}
 		// There is a single extra handle, present only when it can move on at least one axis.
-		return(((boolean)m_handleHorizontalMovability || (boolean)m_handleVerticalMovability) ? (int)1 : (int)0);
+		return((m_handleHorizontalMovability || m_handleVerticalMovability) ? 1 : 0);
 	}
 	
 	@Override
@@ -457,7 +457,7 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 	
 	@Override
 	protected boolean extraHandleEnablementAtIndex_(int handleIndex) {
-		return(((this.segmentCount() != 0) && ((boolean)m_handleHorizontalMovability || (boolean)m_handleVerticalMovability)));
+		return(((this.segmentCount() != 0) && (m_handleHorizontalMovability || m_handleVerticalMovability)));
 	}
 	
 	@Override
@@ -954,14 +954,14 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 		case CONCAVE_SQUARE:
 		{
 			// Segment 0 is the upper side, so a square right-top corner occupies indices 1 and 2.
-			DrSgSegment secondSegment = this.segmentAtIndex((int)2);
+			DrSgSegment secondSegment = this.segmentAtIndex(2);
 			DrSgSegment firstSegment = secondSegment.prevSegment();
 			return(IOSUtil.CGRectUnion(secondSegment.bounds(), firstSegment.bounds()));
 		}
 		case CONVEX_ROUND:
 		case CONCAVE_ROUND:
 		case SLANT:
-			return(this.segmentAtIndex((int)1).bounds());
+			return(this.segmentAtIndex(1).bounds());
 		}
 		DrUtLogger.error(0, null);
 		RectEx segmentBounds = this.segmentBounds();
@@ -1014,12 +1014,12 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 			// The right-bottom corner begins after the upper side, the right-top corner (2 or 1
 			// segments) and the right side. For square corners the corner's second segment is at
 			// cornerLineIndex+1.
-			cornerLineIndex = (int)4;
+			cornerLineIndex = 4;
 			break;
 		case CONVEX_ROUND:
 		case CONCAVE_ROUND:
 		case SLANT:
-			cornerLineIndex = (int)3;
+			cornerLineIndex = 3;
 			break;
 		default:
 			DrUtLogger.error(0, null);
@@ -1047,7 +1047,7 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 	private float upperSideLength() {
 		// Segment 0 is always the upper side, so its bounds width is the straight length between
 		// the top corners.
-		return(this.segmentAtIndex((int)0).bounds().width);
+		return(this.segmentAtIndex(0).bounds().width);
 	}
 	
 	private float lowerSideLength() {
@@ -1057,12 +1057,12 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 		case CONCAVE_SQUARE:
 			// The lower side comes after the upper side, two corners and the right side. Each
 			// square corner shifts it by one more index.
-			cornerLineIndex = (int)5;
+			cornerLineIndex = 5;
 			break;
 		case CONVEX_ROUND:
 		case CONCAVE_ROUND:
 		case SLANT:
-			cornerLineIndex = (int)4;
+			cornerLineIndex = 4;
 			break;
 		default:
 			DrUtLogger.error(0, null);
@@ -1111,12 +1111,12 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 		case CONCAVE_SQUARE:
 			// The right side comes after the upper side and the right-top corner's 1 or 2
 			// segments.
-			cornerLineIndex = (int)3;
+			cornerLineIndex = 3;
 			break;
 		case CONVEX_ROUND:
 		case CONCAVE_ROUND:
 		case SLANT:
-			cornerLineIndex = (int)2;
+			cornerLineIndex = 2;
 			break;
 		default:
 			DrUtLogger.error(0, null);
@@ -1167,7 +1167,7 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 			return;
 		}
 		for (int i = 0; i < segments.size(); i++) {
-			DrSgSegment segment = (DrSgSegment)segments.get(i);
+			DrSgSegment segment = segments.get(i);
 			segment.copyToSegment(this.segmentAtIndex(i));
 			segment.destroy();
 		}
@@ -1872,20 +1872,20 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 	 * A missing key yields -1, which callers treat as an invalid variation.
 	 */
 	private static SizeF cornerSizeRatioFromVariation(Map<String, Number> variation) {
-		Number valueX = (Number)variation.get(VARIATION_KEY_CORNER_WIDTH_RATIO);
+		Number valueX = variation.get(VARIATION_KEY_CORNER_WIDTH_RATIO);
 		float resultX = -1.0f;
 		float []tmp_valX = DrUtMathUtility.tempFloatArray();
 		if (valueX != null) {
-			tmp_valX[0] = (float)(valueX.floatValue());
+			tmp_valX[0] = valueX.floatValue();
 			if (! DrUtMathUtility.adjustFloatValue(tmp_valX, 0.0f, 1.0f, -1)) {
 				DrUtLogger.error(0, null); 
 			}
 			resultX = tmp_valX[0];
 		}
-		Number valueY = (Number)variation.get(VARIATION_KEY_CORNER_HEIGHT_RATIO);
+		Number valueY = variation.get(VARIATION_KEY_CORNER_HEIGHT_RATIO);
 		float resultY = -1.0f;
 		if (valueY != null) {
-			tmp_valX[0] = (float)(valueY.floatValue());
+			tmp_valX[0] = valueY.floatValue();
 			if (! DrUtMathUtility.adjustFloatValue(tmp_valX, 0.0f, 1.0f, -1)) {
 				DrUtLogger.error(1, null); 
 			}
@@ -1895,18 +1895,18 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 	}
 	
 	private static SizeF preservedCornerSizeFromVariation(Map<String, Number> variation) {
-		Number valueX = (Number)variation.get(VARIATION_KEY_PRESERVED_CORNER_WIDTH);
+		Number valueX = variation.get(VARIATION_KEY_PRESERVED_CORNER_WIDTH);
 		float resultX = -1.0f;
 		if (valueX != null) {
-			resultX = (float)(valueX.floatValue());
+			resultX = valueX.floatValue();
 			if (resultX < 0) {
 				DrUtLogger.error(0, null);
 			}
 		}
-		Number valueY = (Number)variation.get(VARIATION_KEY_PRESERVED_CORNER_HEIGHT);
+		Number valueY = variation.get(VARIATION_KEY_PRESERVED_CORNER_HEIGHT);
 		float resultY = -1.0f;
 		if (valueY != null) {
-			resultY = (float)(valueY.floatValue());
+			resultY = valueY.floatValue();
 			if (resultY < 0) { 
 				DrUtLogger.error(1, null);
 			}
@@ -1919,10 +1919,10 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 	 * scale of 1.
 	 */
 	private static float contentScaleFromVariation(Map<String, Number> variation) {
-		Number value = (Number)variation.get(VARIATION_KEY_CONTENT_SCALE);
+		Number value = variation.get(VARIATION_KEY_CONTENT_SCALE);
 		float result = 1.0f;
 		if (value != null) {
-			result = (float)(value.floatValue());
+			result = value.floatValue();
 			// A zero scale would make the divisions at the callers infinite, so 1 is used instead.
 			if (result == 0) {
 				DrUtLogger.error(0, null);

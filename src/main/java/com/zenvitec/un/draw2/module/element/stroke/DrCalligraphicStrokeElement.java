@@ -787,7 +787,7 @@ public class DrCalligraphicStrokeElement extends DrStrokeElement {
 				if( !calligrapher.updateBezierPaths() ) { DrUtLogger.error( 0, null ); return; }
 				
 				// bezier path
-				m_bezierPath = ((com.zenvitec.df.sprite.Path)calligrapher.bezierPaths().get( 0 )).getPath();
+				m_bezierPath = calligrapher.bezierPaths().get( 0 ).getPath();
 			}
 		}
 		else {
@@ -806,7 +806,7 @@ public class DrCalligraphicStrokeElement extends DrStrokeElement {
 				if( !calligrapher.updateBezierPaths() ) { DrUtLogger.error( 2, null ); return; }
 				
 				// bezier path
-				m_bezierPath = ((com.zenvitec.df.sprite.Path)calligrapher.bezierPaths().get( 0 )).getPath();
+				m_bezierPath = calligrapher.bezierPaths().get( 0 ).getPath();
 				
 				// set points
 				this.updatePoints( calligrapher.reducedPoints() );

@@ -297,7 +297,7 @@ public class DrShapeDrawInteraction
 		{
 			synchronized(m_markingPointMap)
 			{
-				PointF point = (PointF)m_markingPointMap.get(uid);
+				PointF point = m_markingPointMap.get(uid);
 				if(point != null)
 				{
 					order = m_context.getMarkingOrderAtPoint(point);
