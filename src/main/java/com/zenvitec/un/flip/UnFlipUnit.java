@@ -662,8 +662,7 @@ public class UnFlipUnit extends NtUnitController
 	 * フリップユニットの実座標を返す
 	 */
 	public RectF	getFlipUnitBaseLocalBounds(){
-	    RectF			 rect		   = new RectF(0, 0, _sprite.getWidth(), _sprite.getHeight());
-		return rect;
+		return new RectF(0, 0, _sprite.getWidth(), _sprite.getHeight());
 	}
 	/**
 	 * フリップユニット実座標をビューへのpoint形式で返す
@@ -673,8 +672,7 @@ public class UnFlipUnit extends NtUnitController
 		RectF	 localRect  = getFlipUnitBaseLocalBounds();
 		PointF   topLeft    = localToViewPoint(new PointF(localRect.left, localRect.top), view);
         PointF   bottomRight= localToViewPoint(new PointF(localRect.right, localRect.bottom), view);
-        RectF	 rect		= new RectF(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
-		return rect;
+		return new RectF(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
 	}
 	/**
 	 * ノブの座標をビューのポイント形式で返す

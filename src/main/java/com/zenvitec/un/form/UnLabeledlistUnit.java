@@ -46,8 +46,7 @@ public class UnLabeledlistUnit extends UnFormBase {
 	}
 	
 	public static Map<String,Object> collectDescription(IModel unitModel) {
-		Map<String,Object> result = null;
-		return result;
+		return null;
 	}
 
 	///////////////////////////////////////////////////////////////////////

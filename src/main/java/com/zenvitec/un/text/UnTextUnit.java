@@ -2921,8 +2921,7 @@ public class UnTextUnit extends NtUnitController implements
 			float[] fpt = new float[] { pt.x, pt.y };
 			m1.mapPoints(fpt);
 			m2.mapPoints( fpt );
-			PointF ret = new PointF( fpt[0], fpt[1] );
-			return ret;
+			return new PointF( fpt[0], fpt[1] );
 		}
 
     	// event on cursor contact
@@ -3199,8 +3198,7 @@ public class UnTextUnit extends NtUnitController implements
 
 	static public boolean getDispTextUnitDropShadow() {
 		boolean hideDrop = isEnableFlagTextUnitOption(UnTextUnitOption.UnTextUnitOption_HideDropShadow);
-		boolean disp = !hideDrop;
-		return disp;
+		return !hideDrop;
 	}
 	/**
 	 * The stored flag is inverted: display true clears HideDropShadow. When the value changes, the
@@ -3892,8 +3890,7 @@ public class UnTextUnit extends NtUnitController implements
 		// space; textSpriteToViewport performs the reverse chain.
 		PointF pt2 = this.getViewport().viewportToStage(pt);
 		PointF pt3 = this.getStage().stageToSprite(pt2);
-		PointF pt4 = _sprite.globalToLocal(pt3);
-		return pt4;
+		return _sprite.globalToLocal(pt3);
 	}
 
     /**
@@ -3904,8 +3901,7 @@ public class UnTextUnit extends NtUnitController implements
     private PointF textSpriteToViewport(PointF pt) {
 		PointF pt2 = _sprite.localToGlobal(pt);
 		PointF pt3 = this.getStage().spriteToStage(pt2);
-		PointF pt4 = this.getViewport().stageToViewport(pt3);
-		return pt4;
+		return this.getViewport().stageToViewport(pt3);
 	}
 
 	@Override

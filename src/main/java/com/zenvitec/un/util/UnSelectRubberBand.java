@@ -149,8 +149,7 @@ public class UnSelectRubberBand implements TouchListener,LongPressListener,Viewp
 		Stage stageSel = rubberBandUnit.getStage();
 		Viewport viewportSel = rubberBandUnit.getViewport();
 		PointF unitPT = viewportSel.viewportToStage(touchEvent.getPoint());
-		PointF tapPoint = stageSel.stageToSprite(unitPT);
-		return tapPoint;
+		return stageSel.stageToSprite(unitPT);
 	}
 	@Override
 	public void touchStart(TouchEvent touchEvent){

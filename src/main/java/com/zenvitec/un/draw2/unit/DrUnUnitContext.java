@@ -250,8 +250,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
         if(page!=null){
             PointF v = page.getViewportOffset();
             PointF g = DrAcSprite.globalPointFromLocalPoint(v, page.getPaperSprite());
-            PointF l = DrAcSprite.localPointFromGlobalPoint(g, canvas());
-            return l;
+            return DrAcSprite.localPointFromGlobalPoint(g, canvas());
         }
         DrUtLogger.error(1, null);
         return IOSUtil.CGPointMake(Float.MAX_VALUE, Float.MAX_VALUE);
@@ -281,8 +280,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
             PointF offset = page.getViewportOffset();
             PointF v = IOSUtil.CGPointMake(offset.x + page.getViewportWidth(), offset.y);
             PointF g = DrAcSprite.globalPointFromLocalPoint(v, page.getPaperSprite());
-            PointF l = DrAcSprite.localPointFromGlobalPoint(g, canvas());
-            return l;
+            return DrAcSprite.localPointFromGlobalPoint(g, canvas());
         }
         DrUtLogger.error(1, null);
         return IOSUtil.CGPointMake(Float.MAX_VALUE, Float.MAX_VALUE);
@@ -312,8 +310,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
             PointF offset = page.getViewportOffset();
             PointF v = IOSUtil.CGPointMake(offset.x, offset.y + page.getViewportHeight());
             PointF g = DrAcSprite.globalPointFromLocalPoint(v, page.getPaperSprite());
-            PointF l = DrAcSprite.localPointFromGlobalPoint(g, canvas());
-            return l;
+            return DrAcSprite.localPointFromGlobalPoint(g, canvas());
         }
         DrUtLogger.error(1, null);
         return IOSUtil.CGPointMake(Float.MAX_VALUE, Float.MAX_VALUE);
@@ -343,8 +340,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
             PointF offset = page.getViewportOffset();
             PointF v = IOSUtil.CGPointMake(offset.x + page.getViewportWidth(), offset.y + page.getViewportHeight());
             PointF g = DrAcSprite.globalPointFromLocalPoint(v, page.getPaperSprite());
-            PointF l = DrAcSprite.localPointFromGlobalPoint(g, canvas());
-            return l;
+            return DrAcSprite.localPointFromGlobalPoint(g, canvas());
         }
         DrUtLogger.error(1, null);
         return IOSUtil.CGPointMake(Float.MAX_VALUE, Float.MAX_VALUE);
@@ -483,8 +479,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
         // check here.
         float densitiy = controller().getViewport().getResources().getDisplayMetrics().density;
 
-        float zoom = canvasZoom() / densitiy;
-        return zoom;
+        return canvasZoom() / densitiy;
     }
 
     //--------------------------------------------------------------------------------
@@ -1075,8 +1070,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
                     // Orders are zero-based, but 0 is reserved for "nothing hit", so the returned
                     // marking order is the order plus one. For example, the element at order 0
                     // yields 1.
-                    int markingOrder = odk +1;
-                    return markingOrder;
+                    return odk +1;
                 }
             }
         }
@@ -1467,8 +1461,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
 
         // The booth id is derived from the page id plus the layer's type and id, so units on
         // different layers of one page get different booths.
-        String boothId = NsCollaboUtils.boothIdWithPageId(pageController.getPageId(), layerController.getLayerType(), layerController.getLayerId());
-        return boothId;
+        return NsCollaboUtils.boothIdWithPageId(pageController.getPageId(), layerController.getLayerType(), layerController.getLayerId());
     }
 
     public NtEditorWindowController editorWindowController() {

@@ -2184,8 +2184,7 @@ public class StringWithStrokesArray {
 				if(minFontSize > atr.getFontSize()) minFontSize = atr.getFontSize();
 			}
 		}
-		float[] result = { maxFontSize, minFontSize  };
-		return result;
+		return new float[]{ maxFontSize, minFontSize  };
 	}
 
 	/** 指定された位置のoffsetからの文字位置を取得 */

@@ -3584,12 +3584,10 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
         }
     }
     public float getUnitWidth() {
-        float width = (float)getPropertyAsDouble("width", 0.0);
-        return width;
+        return (float)getPropertyAsDouble("width", 0.0);
     }
     public float getUnitHeight() {
-        float height = (float)getPropertyAsDouble("height", 0.0);
-        return height;
+        return (float)getPropertyAsDouble("height", 0.0);
     }
 
     /**

@@ -256,8 +256,7 @@ public class DrOvOverlay extends Stage {
 	public float density() {
 		Viewport vp = getViewport();
 		if (vp != null) {
-			float density = vp.getResources().getDisplayMetrics().density;
-			return density;
+			return vp.getResources().getDisplayMetrics().density;
 		} else {
 			return 1.0f;
 		}

@@ -245,8 +245,7 @@ public class DrUnTagProxy implements ICmEventHandler<List<CtEventTagChanged> > {
             }
 
             case UNIT: {
-                CtTaggableObject unit = ((DrUnitElement)element).unit();
-                return unit;
+                return ((DrUnitElement)element).unit();
             }
 
             default:

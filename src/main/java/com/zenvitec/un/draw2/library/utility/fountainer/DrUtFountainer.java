@@ -506,8 +506,7 @@ public class DrUtFountainer
 			DrUtLogger.error(0, null);
 			return null;
 		}
-		Path df2Path = new Path(androidPath);
-		return df2Path;
+		return new Path(androidPath);
 	}
 
 	// create path from fountain factory
@@ -521,7 +520,6 @@ public class DrUtFountainer
 			DrUtLogger.error(0, null);
 			return null;
 		}
-		Path df2Path = new Path(androidPath);
-		return df2Path;
+		return new Path(androidPath);
 	}
 }

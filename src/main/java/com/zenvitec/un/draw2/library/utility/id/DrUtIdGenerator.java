@@ -102,8 +102,7 @@ public class DrUtIdGenerator {
 		String checked_string = checkStringInput(encodedString, encodedPrefix);
 		if (checked_string == null) { return 0; }
 
-		long integer = decode64bitFromString(checked_string);
-		return integer;
+		return decode64bitFromString(checked_string);
 	}
 
     private long m_count  = 0;
@@ -172,14 +171,12 @@ public class DrUtIdGenerator {
 	}
 
 	public static long numberFromString(/*const*/ String encodedString) {
-		long number = decodeFromString(encodedString, null);
-		return number;
+		return decodeFromString(encodedString, null);
 	}
 
 	public static String stringFromNumber(long number) {
 		if (number == 0)			{ return null; }
-		String numberString = encodeToString(number, null);
-		return numberString;
+		return encodeToString(number, null);
 	}
 
 	public static List<String> idStringsFromIds(List<DrUtId> idList) {

@@ -255,8 +255,7 @@ public class DrUtInformation implements Cloneable {
 		// the original share no state that can change.
 		try {
 			// 全フィールドがコピーされてる
-			DrUtInformation object = (DrUtInformation) super.clone();
-			return object;
+			return (DrUtInformation) super.clone();
 		} catch (CloneNotSupportedException e) {
 			// Cloneable を実装しているのでここに来ることはない
 			throw new InternalError(e.toString());

@@ -62,7 +62,6 @@ public class DrUtPathGenerator extends PathGenerator {
 		for( int i=0; i<srcLen; i+=2 ) {
 			pts.add( new PointF( src[i], src[i+1]) );
 		}
-		PointArray out = new PointArray( pts );
-		return out;
+		return new PointArray( pts );
 	}
 }

@@ -830,8 +830,7 @@ public class DrFountainStrokeElement extends DrStrokeElement
 		// No family means no backing model; the element lives only in memory and every save is
 		// skipped.
 		IModel model = family != null ? DrFountainStrokeElement.newEmptyFountainStrokeElementModelWithFamily(family) : null;
-		DrFountainStrokeElement element = (DrFountainStrokeElement)new DrFountainStrokeElement().initWithModel(model, context, editContext);
-		return element;
+		return (DrFountainStrokeElement)new DrFountainStrokeElement().initWithModel(model, context, editContext);
 	}
 	
 	

@@ -668,8 +668,7 @@ public class DrSimpleStrokeElement extends DrStrokeElement
 	{
 		IModel model = null;
 		if(family != null) model = newEmptySimpleStrokeElementModelWithFamily(family);
-		DrSimpleStrokeElement simpleStrokeElement = (DrSimpleStrokeElement) new DrSimpleStrokeElement().initWithModel(model, context, editContext);
-		return simpleStrokeElement;
+		return (DrSimpleStrokeElement) new DrSimpleStrokeElement().initWithModel(model, context, editContext);
 	}
 
 	// INTERNAL METHODS

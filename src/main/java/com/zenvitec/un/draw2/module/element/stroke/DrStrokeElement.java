@@ -489,8 +489,7 @@ public class DrStrokeElement extends DrPointsBaseElement {
 
     @Override
     protected RectEx bounds_() {
-        RectEx bounds = super.bounds_();
-        return bounds;
+        return super.bounds_();
     }
 
     @Override
@@ -540,8 +539,7 @@ public class DrStrokeElement extends DrPointsBaseElement {
 
     @Override
     protected int coverCount_() {
-        int coverCount = super.coverCount_();
-        return coverCount;
+        return super.coverCount_();
     }
 
     @Override
