@@ -9827,7 +9827,7 @@ public class UnTextUnit extends NtUnitController implements
 	public static IModel createNewTextModel(IModelManager mm,
 			IUnTextSettings settings) {
 		TextModel model = (TextModel) mm.newModel(UnTextUnit.MODELTYPE);
-		model.setVersion(3);
+		model.setVersion(TextModel.MMJNT_MODELPROPVALUE_TEXT_VERSION_LATEST);
 		String id = CmLocalIdManager.getInstance().generateSubIdWithType(
 				"unit");
 		model.setProperty("unitId", id);
