@@ -3424,8 +3424,8 @@ public class UnTextUnit extends NtUnitController implements
         } else {
             newFontSize = Math.round( fontSize );
         }
-        if ( newFontSize < 4 ) { newFontSize = 4; }
-        if ( newFontSize > 96) { newFontSize = 96; }
+        if ( newFontSize < MMJUN_TEXT_FONTPOINT_MIN ) { newFontSize = MMJUN_TEXT_FONTPOINT_MIN; }
+        if ( newFontSize > MMJUN_TEXT_FONTPOINT_MAX) { newFontSize = MMJUN_TEXT_FONTPOINT_MAX; }
         
         return (float) newFontSize;
     }
@@ -7634,12 +7634,12 @@ public class UnTextUnit extends NtUnitController implements
 		// The unit default size must stay within 4 and 96. A step that starts at the bound it
 		// moves toward is refused and null is returned.
 		if (0 < inc) {
-			if (preFontSize >= 96) {
+			if (preFontSize >= MMJUN_TEXT_FONTPOINT_MAX) {
 				// 拡大操作は、現在のフォントサイズが上限（96）なら何もしない
 				return null;
 			}
 		} else if (inc < 0) {
-			if (preFontSize <= 4) {
+			if (preFontSize <= MMJUN_TEXT_FONTPOINT_MIN) {
 				// 縮小操作は、現在のフォントサイズが下限（4）なら何もしない
 				return null;
 			}
@@ -7647,14 +7647,14 @@ public class UnTextUnit extends NtUnitController implements
 
 		float nextFontSize = preFontSize + inc;
 		// Going past a bound is clipped: size 90 with inc 10 gives inc 6 and size 96.
-		if (nextFontSize >= 96) {
-			inc = 96 - preFontSize;
-			nextFontSize = 96;
+		if (nextFontSize >= MMJUN_TEXT_FONTPOINT_MAX) {
+			inc = MMJUN_TEXT_FONTPOINT_MAX - preFontSize;
+			nextFontSize = MMJUN_TEXT_FONTPOINT_MAX;
 		}
 
-		if (nextFontSize <= 4) {
-			inc = 4 - preFontSize;
-			nextFontSize = 4;
+		if (nextFontSize <= MMJUN_TEXT_FONTPOINT_MIN) {
+			inc = MMJUN_TEXT_FONTPOINT_MIN - preFontSize;
+			nextFontSize = MMJUN_TEXT_FONTPOINT_MIN;
 		}
 
 		// フォントサイズが指定された範囲と、その最大・最小値を得る
@@ -7666,12 +7666,12 @@ public class UnTextUnit extends NtUnitController implements
 			// The same bounds are checked on sizes set per character: maxValue[0] is the largest
 			// and maxValue[1] the smallest. If either already sits at the bound in the step's
 			// direction, nothing changes.
-			if (maxValue[0] >= 96) {
+			if (maxValue[0] >= MMJUN_TEXT_FONTPOINT_MAX) {
 				// 拡大操作は、現在のフォントサイズが上限（96）なら何もしない
 				return null;
 			}
 		} else if (inc < 0) {
-			if (maxValue[1] <= 4) {
+			if (maxValue[1] <= MMJUN_TEXT_FONTPOINT_MIN) {
 				// 縮小操作は、現在のフォントサイズが下限（4）なら何もしない
 				return null;
 			}
@@ -7679,12 +7679,12 @@ public class UnTextUnit extends NtUnitController implements
 
 		// The step shrinks again so no set size crosses a bound. With a largest set size of 92 and
 		// inc 6, inc becomes 4, while the unit default keeps the size worked out above.
-		if (maxValue[0] + inc >= 96) {
-			inc = (96 - maxValue[0]);
+		if (maxValue[0] + inc >= MMJUN_TEXT_FONTPOINT_MAX) {
+			inc = (MMJUN_TEXT_FONTPOINT_MAX - maxValue[0]);
 		}
 		
-		if (maxValue[1] + inc <= 4) {
-			inc = (4 - maxValue[1]);
+		if (maxValue[1] + inc <= MMJUN_TEXT_FONTPOINT_MIN) {
+			inc = (MMJUN_TEXT_FONTPOINT_MIN - maxValue[1]);
 		}
 
 		undoDataList = new ArrayList<Map<String,Object>>();
