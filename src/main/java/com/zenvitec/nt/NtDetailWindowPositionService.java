@@ -82,9 +82,9 @@ public class NtDetailWindowPositionService {
 	private PointF downFrameInner(ArrayList<Float> hLines, NtDetailWindowContext context) {
 		RectEx targetWindowRect = context.dwRect();
 
-		boolean isFlake = context.isLargeMode();
+		boolean isLargeMode = context.isLargeMode();
 		int stepCount = 1;
-		if (isFlake) {
+		if (isLargeMode) {
 			stepCount = (int) context.feedStep();
 		}
 
@@ -107,7 +107,7 @@ public class NtDetailWindowPositionService {
 			validCount++;
 
 			if (validCount == stepCount + 1) { // 欲しいけい線に到達しているか（間隔付き）
-				if (!isFlake) { // rate modeの時は線にあわせない
+				if (!isLargeMode) { // rate modeの時は線にあわせない
 					// For example frame 110, next line 130 and feedStep 0.5 give 120, and the gap
 					// is then subtracted.
 					retval = (hLine - frame) * context.feedStep();
@@ -116,7 +116,7 @@ public class NtDetailWindowPositionService {
 					retval = hLine;
 				break;
 
-			} else if (!isFlake) { // rate modeの時に、一番下のけい線がwindowより下ならfeedStepから計算
+			} else if (!isLargeMode) { // rate modeの時に、一番下のけい線がwindowより下ならfeedStepから計算
 				// In rate mode, when the last line lies below the window, the step is feedStep
 				// times the spacing of the last two lines.
 				float bottom = hLines.get(max - 1);
