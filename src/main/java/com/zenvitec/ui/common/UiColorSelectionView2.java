@@ -1573,28 +1573,28 @@ public class UiColorSelectionView2 extends HorizontalScrollView {
 
 		//ページ　→　色選択View
 		@Override
-		public void onColorItemSelectionChanged(String stiff, int idx, int color)
+		public void onColorItemSelectionChanged(String set, int idx, int color)
 		{
-			selectItem(stiff, idx);
-			mGroupAndColorSelectedListener.onColorSelected(mColorSetGroup.key, stiff, idx, color);
+			selectItem(set, idx);
+			mGroupAndColorSelectedListener.onColorSelected(mColorSetGroup.key, set, idx, color);
 		}
 
 		@Override
-		public void onColorItemSelectionChanged(String stiff, int idx,
+		public void onColorItemSelectionChanged(String set, int idx,
 				int color, int gradationColor) {
-			selectItem(stiff, idx);
-			mGroupAndColorSelectedListener.onGradationColorSelected(mColorSetGroup.key, stiff, idx, color, gradationColor);
+			selectItem(set, idx);
+			mGroupAndColorSelectedListener.onGradationColorSelected(mColorSetGroup.key, set, idx, color, gradationColor);
 		}
 
-	    public boolean selectItem(String stiff, int idx) {
+	    public boolean selectItem(String set, int idx) {
 	    	// The same set and index again give false, and the palettes are not touched.
-	    	if (mSelectIndex == idx && mSelectKey.equals(stiff))
+	    	if (mSelectIndex == idx && mSelectKey.equals(set))
 				return false;
 	    	mSelectIndex = idx;
-	    	mSelectKey = stiff;
+	    	mSelectKey = set;
 	        for (int i = 0, cnt = mColorPaletteViews.size(); i < cnt; ++i) {
 	        	UiColorPaletteView view = mColorPaletteViews.get(i);
-	        	if (view.getColorSet().key.equals(stiff))
+	        	if (view.getColorSet().key.equals(set))
 		        	view.selectItem(idx, false);
 	        	else
 	        		view.selectItem(-1, false);
@@ -1611,10 +1611,10 @@ public class UiColorSelectionView2 extends HorizontalScrollView {
 	        }
 	    }
 	    
-	    public boolean isGradation(String stiff, int idx) {
+	    public boolean isGradation(String set, int idx) {
 	        for (int i = 0, cnt = mColorPaletteViews.size(); i < cnt; ++i) {
 	        	UiColorPaletteView view = mColorPaletteViews.get(i);
-	        	if (view.getColorSet().key.equals(stiff))
+	        	if (view.getColorSet().key.equals(set))
 	        		return view.isGradation(idx);
 	        }
 	        return false;
@@ -2110,8 +2110,8 @@ public class UiColorSelectionView2 extends HorizontalScrollView {
 	
 	//--Interfaces
 	private interface IPaletteColorSelected {
-		void onColorItemSelectionChanged(String stiff, int idx, int color);
-		void onColorItemSelectionChanged(String stiff, int idx, int color, int color2);
+		void onColorItemSelectionChanged(String set, int idx, int color);
+		void onColorItemSelectionChanged(String set, int idx, int color, int color2);
 	}
 
     public static class ColorSetGroup {
