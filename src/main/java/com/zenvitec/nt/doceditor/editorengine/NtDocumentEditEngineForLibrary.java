@@ -101,8 +101,8 @@ public class NtDocumentEditEngineForLibrary extends NtDocumentEditEngine {
 		setDictionaryToLibraryDocument(modelManager, dictionary);
 	}
 	
-	public void setThumbnail(Blob tny) {
-		setThumbnailToLibraryDocument(modelManager, tny);
+	public void setThumbnail(Blob thumbnail) {
+		setThumbnailToLibraryDocument(modelManager, thumbnail);
 	}
 	
 	// ----------------------------------------------------------------------
