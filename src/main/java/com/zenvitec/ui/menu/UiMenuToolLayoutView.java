@@ -106,7 +106,7 @@ public class UiMenuToolLayoutView extends ViewGroup implements View.OnClickListe
 
 		
 		
-		int maxt = (int)CmUtils.dipToPx(4);
+		int top = (int)CmUtils.dipToPx(4);
 		int lx = (int)CmUtils.dipToPx(4);
 		for(int i =0;i<count;i++)
 		{
@@ -125,21 +125,21 @@ public class UiMenuToolLayoutView extends ViewGroup implements View.OnClickListe
 			}
 			UiHoverButton b2 = (UiHoverButton)child;
 			
-			int bbb = (int)b2.get_layoutheight() + maxt;
-			int rrr = (int)b2.get_layoutwidth() + lx;
+			int bottom = (int)b2.get_layoutheight() + top;
+			int right = (int)b2.get_layoutwidth() + lx;
 
-			child.layout(lx, maxt,rrr, bbb);
+			child.layout(lx, top,right, bottom);
 			
 			// A MARGIN-dp gap is inserted after the second child only, separating the two zoom
 			// buttons from the rest; removing or reordering buttons moves that gap.
 			if ( i ==1 )
 			{
-				lx = (int)(rrr + CmUtils.dipToPx(MARGIN));
+				lx = (int)(right + CmUtils.dipToPx(MARGIN));
 
 			}
 			else
 			{
-				lx = (int)rrr ;
+				lx = (int)right ;
 			}
 
 			
