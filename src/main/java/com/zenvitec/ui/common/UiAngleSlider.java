@@ -284,8 +284,8 @@ public class UiAngleSlider extends View {
 				case MotionEvent.ACTION_MOVE:
 				case MotionEvent.ACTION_UP:
 					{
-						float x = (float)event.getX() - mCenterX;
-						float y = -((float)event.getY() - mCenterY);
+						float x = event.getX() - mCenterX;
+						float y = -(event.getY() - mCenterY);
 						float L = (float)Math.sqrt(x * x + y * y);
 						// A touch within 0.01 px of the center has no direction, so it is ignored
 						// to avoid dividing by nearly zero.

@@ -95,10 +95,10 @@ public class UiOuterScrollView extends ScrollView {
             View v = vg.getChildAt(i);
 
             if (null != targetClasses) {
-                if (checkSubClass((Object)v, targetClasses)) {
+                if (checkSubClass(v, targetClasses)) {
                     // Any target-class child containing the point vetoes interception; nested
                     // target views are still found by the recursion below.
-                    if (viewHitTest(x, y, (ViewGroup) vg, v)) {
+                    if (viewHitTest(x, y, vg, v)) {
                         return false;
                     }
                 }

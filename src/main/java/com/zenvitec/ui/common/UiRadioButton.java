@@ -182,7 +182,7 @@ public UiRadioButton(Context context, AttributeSet attrs) {
 		// Styleable entries are read by raw index, so these numbers must follow the attribute
 		// order in R.styleable.UiRadioButton. The defaults are normal type, weights 2:1, no icon
 		// (0), enabled and unchecked.
-		mType             = typedArray.getInteger(10, (int)TYPE_NORMAL);
+		mType             = typedArray.getInteger(10, TYPE_NORMAL);
 		mainTitle         = typedArray.getText(8);
 		mainTitleWeight   = typedArray.getInteger(9, (int)2);
 		subTitle          = typedArray.getText(11);

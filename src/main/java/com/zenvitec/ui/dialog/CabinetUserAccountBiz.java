@@ -292,7 +292,7 @@ public class CabinetUserAccountBiz extends UiDialog implements ICsCloudServiceEx
 		// The URL is saved only when non-null, so the restore branch can tell "no server" apart
 		// from an empty value.
 		if( url != null ){
-			outState.putString(Key_Server, (String)url);			
+			outState.putString(Key_Server, url);			
 		}
 		
 		UiTextView	_id = (UiTextView)m_dialog.findViewById(R.id.dlg_account_biz_company_id);

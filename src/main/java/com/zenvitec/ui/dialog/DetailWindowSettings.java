@@ -127,7 +127,7 @@ public class DetailWindowSettings extends UiDialog implements View.OnClickListen
 	 * round(1.0 * 10 / 1.0) = 10, which becomes the seekbar max.
 	 */
 	private int progressFromAutoScrollInterval(float autoScrollInterval) {
-		return Math.round( ((float)autoScrollInterval - MIN_AUTOSCROLL_INTERVAL) * 10.0f / (MAX_AUTOSCROLL_INTERVAL - MIN_AUTOSCROLL_INTERVAL) );
+		return Math.round( (autoScrollInterval - MIN_AUTOSCROLL_INTERVAL) * 10.0f / (MAX_AUTOSCROLL_INTERVAL - MIN_AUTOSCROLL_INTERVAL) );
 	}
 
 	public void setAutoScrollAreaWidth(float value) {
@@ -227,7 +227,7 @@ public class DetailWindowSettings extends UiDialog implements View.OnClickListen
 	 * and MAX (3.0) gives 29, which becomes the seekbar max.
 	 */
 	private int progressFromLineFeedWidth(float lineFeedWidth) {
-		return Math.round( ((float)lineFeedWidth - MIN_LINEFEED_WIDTH) * 10.0f );
+		return Math.round( (lineFeedWidth - MIN_LINEFEED_WIDTH) * 10.0f );
 	}
 
 	/**

@@ -139,7 +139,7 @@ public class UiMenuToolLayoutView extends ViewGroup implements View.OnClickListe
 			}
 			else
 			{
-				lx = (int)right ;
+				lx = right ;
 			}
 
 			
