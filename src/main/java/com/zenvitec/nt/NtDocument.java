@@ -1705,8 +1705,7 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
             if (image == null) {
                 return false;
             } else {
-                boolean result = CmUtils.saveBufferToFile(exportPath, image);
-                return result;
+                return CmUtils.saveBufferToFile(exportPath, image);
             }
         }
         return false;

@@ -151,8 +151,7 @@ public class NtLayerController extends DfLayerController implements INtControlle
     public static IModel createNewLayerModel(IModelManager modelManager, String layerType) {
         CmLocalIdManager idMng = CmLocalIdManager.getInstance();
         String layerId = idMng.generateSubIdWithType(SUBID_TYPE);
-        IModel model = createNewLayerModel(modelManager, layerType, layerId, true);
-        return model;
+        return createNewLayerModel(modelManager, layerType, layerId, true);
     }
 
     public static IModel createNewLayerModel(IModelManager modelManager, String layerType, String layerId, boolean flagVisible) {

@@ -201,8 +201,7 @@ public class NtMRUDocList {
         	}
         	boolean fromsdrive = CmUtils.toBool(fsd);
 
-            Item item = new Item(driveid, docid, srcdocid, readonly, fromsdrive);
-            return item;
+            return new Item(driveid, docid, srcdocid, readonly, fromsdrive);
         }
 
         /** read only を変更する */

@@ -8343,8 +8343,7 @@ public class NtNoteController extends DfNoteController implements ICommandProces
         if (getModel() != null) {
             IModel model = getModel().getPropertyAsModel("?editstatus");
             if (model != null) {
-                int val = model.getPropertyAsInt(key, -1);
-                return val;
+                return model.getPropertyAsInt(key, -1);
             }
         }
         CmLog.error("model is null or can't find freenoteeditstatus");
@@ -8358,8 +8357,7 @@ public class NtNoteController extends DfNoteController implements ICommandProces
             CmLog.error("can't find freenoteeditstatus");
             return null;
         }
-        String val = model.getPropertyAsString(key);
-        return val;
+        return model.getPropertyAsString(key);
     }
     public IModel getEditValueAsModel(String key)
     {
@@ -8368,8 +8366,7 @@ public class NtNoteController extends DfNoteController implements ICommandProces
             CmLog.error("can't find freenoteeditstatus");
             return null;
         }
-        IModel val = model.getPropertyAsModel(key);
-        return val;
+        return model.getPropertyAsModel(key);
     }
     public Map<String,Object> getEditValueAsDictionary(String key)
     {
@@ -8378,8 +8375,7 @@ public class NtNoteController extends DfNoteController implements ICommandProces
             CmLog.error("can't find freenoteeditstatus");
             return null;
         }
-        Map<String,Object> val = model.getPropertyAsDictionary(key);
-        return val;
+        return model.getPropertyAsDictionary(key);
     }
     public int pageIndexFromPageId(String pageId)
     {

@@ -837,16 +837,14 @@ public class NtPageController extends DfPageController implements IUnTextSetting
 			// カレントレイヤーが無い場合はnullを返す
 			return null;
 		}
-		NtUnitController unit = (NtUnitController) editLayer.getChild(0);
-		return unit;
+		return (NtUnitController) editLayer.getChild(0);
 	}
 
 	public String getPageId() {
 		if (this._model == null) {
 			return null;
 		}
-		String pageId = this._model.getPropertyAsString(NtPageController.ModelDef.PAGEID);
-		return pageId;
+		return this._model.getPropertyAsString(NtPageController.ModelDef.PAGEID);
 	}
 
 	public String extractText() {
@@ -933,8 +931,7 @@ public class NtPageController extends DfPageController implements IUnTextSetting
         IModelVisitor lReferenceIdVisitor = NtFactoryMaps.createIdentifierModelVisitor();
         NtIdentifiersModelVisitContext lIdentifiersModelVisitContext = new NtIdentifiersModelVisitContext(lReferenceIdVisitor, null, NtIdentifiersModelVisitContext.Command.CollectModel);
         lReferenceIdTraverser.traverse(this.getModel(), lIdentifiersModelVisitContext);
-        Map<String, IModel> idModelTable = lIdentifiersModelVisitContext.getIdTable();
-        return idModelTable;
+        return lIdentifiersModelVisitContext.getIdTable();
     }
 
     @Override
@@ -2106,8 +2103,7 @@ public class NtPageController extends DfPageController implements IUnTextSetting
             int len = LAYERID_SUFFIX_FOR_TEACHER_PERSONAL.length();
             // Everything after the suffix is the user id; "p1_[layer-forTeacherPersonal]_u9" gives
             // "u9".
-            String userId = layerId.substring(split + len);
-            return userId;
+            return layerId.substring(split + len);
         }
         return null;
     }
@@ -2116,8 +2112,7 @@ public class NtPageController extends DfPageController implements IUnTextSetting
 
         int split = layerId.indexOf(LAYERID_SUFFIX_FOR_TEACHER_PERSONAL);
         if (split > 0) {
-            String pageId = layerId.substring(0, split);
-            return pageId;
+            return layerId.substring(0, split);
         }
         return null;
     }
@@ -2401,8 +2396,7 @@ public class NtPageController extends DfPageController implements IUnTextSetting
             split = layerId.indexOf(LAYERID_SUFFIX_FOR_PERSONAL_CLASS);
         }
         if (split > 0) {
-            String pageId = layerId.substring(0, split);
-            return pageId;
+            return layerId.substring(0, split);
         }
         return null;
     }
@@ -2414,14 +2408,12 @@ public class NtPageController extends DfPageController implements IUnTextSetting
             int split = layerId.indexOf(LAYERID_SUFFIX_FOR_PERSONAL_USER);
             if (split > 0) {
                 int len = LAYERID_SUFFIX_FOR_PERSONAL_USER.length();
-                String userId = layerId.substring(split + len);
-                return userId;
+                return layerId.substring(split + len);
             }
             split = layerId.indexOf(LAYERID_SUFFIX_FOR_PERSONAL_GROUP);
             if (split > 0) {
                 int len = LAYERID_SUFFIX_FOR_PERSONAL_GROUP.length();
-                String userId = layerId.substring(split + len);
-                return userId;
+                return layerId.substring(split + len);
             }
         }
         return null;
@@ -3541,14 +3533,12 @@ public class NtPageController extends DfPageController implements IUnTextSetting
 	}
 
 	public static IModel textUnitSettingsModelFromPageModel(IModel model) {
-		IModel settings = model.getPropertyAsModel("textUnitSettings");
-		return settings;
+		return model.getPropertyAsModel("textUnitSettings");
 	}
 
 	@SuppressWarnings("unchecked")
 	public List<Object> getDwLines() {
-		List<Object> lines = this._model.getPropertyAsList(ModelDef.DW_LINES);
-		return lines;
+		return this._model.getPropertyAsList(ModelDef.DW_LINES);
 	}
 
 	public void setDwLines(List<Object> dwLines) {

@@ -117,9 +117,7 @@ public class NtPasteDataUtil {
     	ImportProcImpl importProc = new ImportProcImpl(toDocument, preCheckProc, extras);
 
         ModelUtils.importModelsFromFile(importProc, file);
-        List<IModel> result = importProc.getResult();
-
-        return result;
+        return importProc.getResult();
 	}
 
 	/**
@@ -167,8 +165,7 @@ public class NtPasteDataUtil {
         	AttachmentsManager.collectTicket(destModel, attachTraverser, attachVisitor, tickets);
         }
 
-        Map<String, String> tmp = attachmentsManager.importAttachments(tickets, attachmentsModel, importContext);
-        return tmp;
+        return attachmentsManager.importAttachments(tickets, attachmentsModel, importContext);
     }
 
     public static Map<String, String> renewIdentifiers(List<IModel> models, ModelTraverser _traverser, IModelVisitor _visitor,

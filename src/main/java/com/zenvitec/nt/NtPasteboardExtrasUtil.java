@@ -51,8 +51,7 @@ public class NtPasteboardExtrasUtil {
                     if (key.endsWith(adjustSuffix)) {
                         // Strips exactly one trailing "/" + suffix, so "extra_ink/p" becomes
                         // "extra_ink".
-                        String newKey = key.substring(0, key.length() - adjustSuffix.length());
-                        return newKey;
+                        return key.substring(0, key.length() - adjustSuffix.length());
                     }
                 }
                 return key;

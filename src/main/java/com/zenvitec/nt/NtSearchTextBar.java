@@ -40,8 +40,7 @@ implements ICommandProcessor
 		// callers must handle null.
 		if(getVisibility() == View.VISIBLE)
 		{
-			NtTextSearchInUnitModelFactory factory = NtFactoryMaps.createTextSearchInUnitModelFactory();
-			return factory;
+			return NtFactoryMaps.createTextSearchInUnitModelFactory();
 		}
 		else
 		{

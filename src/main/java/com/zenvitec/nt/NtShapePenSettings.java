@@ -22,8 +22,7 @@ public class NtShapePenSettings extends NtPenSettings {
         if (!existMasterPenSettings())
             migratePenSettings();
         NtSystemSettings systemSettings = NtSystemSettings.getInstance();
-        NtPenSettings penSettings = (NtPenSettings)systemSettings.getSettings(MASTER_PEN_SETTINGS_TYPE);
-        return penSettings;
+        return (NtPenSettings)systemSettings.getSettings(MASTER_PEN_SETTINGS_TYPE);
     }
 
     /**
@@ -33,8 +32,7 @@ public class NtShapePenSettings extends NtPenSettings {
         if (!existShapePenSettings())
             migratePenSettings();
         NtSystemSettings systemSettings = NtSystemSettings.getInstance();
-        NtPenSettings penSettings = (NtPenSettings)systemSettings.getSettings(SHAPE_PEN_SETTINGS_TYPE);
-        return penSettings;
+        return (NtPenSettings)systemSettings.getSettings(SHAPE_PEN_SETTINGS_TYPE);
     }
 
     public static boolean existMasterPenSettings() {

@@ -1060,8 +1060,7 @@ public class NtShare {
 	}
 	static String getString(int resid) {
 		Context appcontext = CmUtils.getApplicationContext();
-		String str = appcontext.getResources().getString(resid);
-		return str;
+		return appcontext.getResources().getString(resid);
 	}
 	
 	/**
@@ -1124,8 +1123,7 @@ public class NtShare {
 		if (subject_ == null) {
 			subject_ = document.getDocumentTitleForFileName();
 		}
-		String filename = String.format(Locale.US, "%s%d%s", subject_, index, ext);
-		return filename;
+		return String.format(Locale.US, "%s%d%s", subject_, index, ext);
 	}
 	/**
 	 * With an index: "Note-3.jpg"; a negative index drops it: "Note.jpg".
@@ -1149,8 +1147,7 @@ public class NtShare {
 		if (subject_ == null) {
 			subject_ = document.getDocumentTitleForFileName();
 		}
-		String filename = String.format("%s%s", subject_, ext);
-		return filename;
+		return String.format("%s%s", subject_, ext);
 	}
 	
 	
@@ -1176,8 +1173,7 @@ public class NtShare {
 		if (!CmUtils.saveBufferToFile(srcfile, buffer.getData())) {
 			return null;
 		}
-		File dstfile = srcfile;
-		return dstfile;
+		return srcfile;
 	}
 	
 	/**

@@ -31,9 +31,7 @@ public class NtSystemPenSettings extends Settings {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // The Date is an absolute instant, so the UTC calendar does not change the result. Returns
         // seconds as a double, as the method doc states.
-        double unixtime = TimeUtils.date2unixtime(cal.getTime());
-
-        return unixtime;
+        return TimeUtils.date2unixtime(cal.getTime());
     }
 
     public NtSystemPenSettings(SettingsManager settingsManager, String modeltype, IModel settingsModel) {
@@ -75,8 +73,7 @@ public class NtSystemPenSettings extends Settings {
             return null;
         else {
             IModel model = getModel().getChildModels().get(index);
-            NtPenTemplate tmp = new NtPenTemplate(model);
-            return tmp;
+            return new NtPenTemplate(model);
         }
     }
 

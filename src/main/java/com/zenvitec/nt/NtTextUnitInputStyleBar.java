@@ -192,8 +192,7 @@ public class NtTextUnitInputStyleBar extends LinearLayout implements View.OnClic
 	protected Parcelable onSaveInstanceState()
 	{
 		Parcelable superState = super.onSaveInstanceState();
-		SavedState savedState = new  SavedState(superState, this);
-		return savedState;
+		return new  SavedState(superState, this);
 	}
 	
 	@Override

@@ -239,8 +239,7 @@ public class NtTextUnitSettings extends Settings implements IUnTextSettings {
 		if (strVal != null && strVal instanceof String) {
 			String strAlpha = (String) strVal;
 			try {
-				float value = Float.parseFloat(strAlpha);
-				return value;
+				return Float.parseFloat(strAlpha);
 			}catch (NumberFormatException e) {
 				//何もしない
 			}
@@ -270,8 +269,7 @@ public class NtTextUnitSettings extends Settings implements IUnTextSettings {
 	boolean isSystemSettings() {
 		NtSystemSettings nt_system_settings = NtSystemSettings.getInstance();
 		NtTextUnitSettings system_setting = (NtTextUnitSettings)nt_system_settings.getSettings(NtTextUnitSettings.TEXT_SETTINGS_TYPE/*システム設定を取得します*/);
-		boolean f = system_setting.getModel().equalsToModel(getModel());
-		return f;
+		return system_setting.getModel().equalsToModel(getModel());
 	}
 
 	@Override public boolean getTextUnitVerticalWriting() {

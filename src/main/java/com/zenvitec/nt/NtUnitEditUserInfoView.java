@@ -598,9 +598,7 @@ public class NtUnitEditUserInfoView extends FrameLayout implements ViewportListe
 			return null;
 		}
 
-		NtUnitEditUserLabelInfo view = _popupInfos.get(unitID);
-
-		return view;
+		return _popupInfos.get(unitID);
 	}
 
 

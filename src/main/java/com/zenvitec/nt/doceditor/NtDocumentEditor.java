@@ -237,8 +237,7 @@ public class NtDocumentEditor extends NtDocumentEditorBase {
 	public static NtDocumentEditor restoreCurrentEditing(FragmentActivity activity, NtDocumentEditor restoredNtDocumentEditor) {
 		// UIスレッドからは実行しない
 		if (CmTaskManager.getInstance().isUIThread()) {
-			IllegalThreadStateException itse = new IllegalThreadStateException("restoreCurrentEditing: must be called from background thread.");
-			throw itse;
+			throw new IllegalThreadStateException("restoreCurrentEditing: must be called from background thread.");
 		}
 
 		NtDocumentEditor r = null;

@@ -41,9 +41,7 @@ public class NtOpenNoteDirectionData extends NsDirectionData
 
 		dictionary.put("!type", MMJNT_MODELTYPE_OPENNOTEDIRECTION);
 		dictionary.put("!version", MMJNT_MODELPROPVALUE_OPENNOTEDIRECTION_VERSION_LATEST);
-		NtOpenNoteDirectionData newObj = new NtOpenNoteDirectionData(dictionary);
-
-		return newObj;
+		return new NtOpenNoteDirectionData(dictionary);
 	}
 
 	@Override

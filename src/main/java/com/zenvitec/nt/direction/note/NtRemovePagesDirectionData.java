@@ -31,9 +31,7 @@ public class NtRemovePagesDirectionData extends NsDirectionData
 
 		dictionary.put("!type", MMJNT_MODELTYPE_REMOVEPAGESDIRECTION);
 		dictionary.put("!version", MMJNT_MODELPROPVALUE_REMOVEPAGESDIRECTION_VERSION_LATEST);
-		NtRemovePagesDirectionData newObj = new NtRemovePagesDirectionData(dictionary);
-
-		return newObj;
+		return new NtRemovePagesDirectionData(dictionary);
 	}
 
 
@@ -75,8 +73,7 @@ public class NtRemovePagesDirectionData extends NsDirectionData
 		Object objPageIdList = direction.get(MMJNT_MODELPROP_REMOVEPAGESDIRECTION_PAGE_ID_LIST);
 		if ((objPageIdList != null) && (objPageIdList instanceof List))
 		{
-			List<String> pageIdList = (List<String>) objPageIdList;
-			return pageIdList;
+			return (List<String>) objPageIdList;
 		}
 
 		return null;

@@ -144,9 +144,7 @@ public class NtDocumentEditEngineForCollabo extends NtDocumentEditEngineForFreen
     
 		// The cast assumes the MMJNsShareSettings entry is an NsCollaboSettings. If it is
 		// something else, a ClassCastException is thrown.
-		NsCollaboSettings result = (NsCollaboSettings)setting.getSettings("MMJNsShareSettings");
-
-        return result;
+		return (NsCollaboSettings)setting.getSettings("MMJNsShareSettings");
     }
     
 
