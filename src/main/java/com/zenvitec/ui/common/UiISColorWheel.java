@@ -182,8 +182,7 @@ public class UiISColorWheel extends FrameLayout {
         mHSV[0] = (float)c0 * 360.0f;
         mHSV[1] = (float)c1;
         mHSV[2] = brightness;
-        int rgb = Color.HSVToColor(mHSV);
-        return rgb;
+        return Color.HSVToColor(mHSV);
     }
 
     /**
@@ -226,8 +225,7 @@ public class UiISColorWheel extends FrameLayout {
     public int getCurrentColor (float brightness) {
         Point imagePt = viewToImageSpace(new Point(mTouchPoint));
         int color = colorAtPoint (imagePt, brightness);
-        int ret = Color.argb(255, Color.red(color), Color.green(color), Color.blue(color));
-        return ret;
+        return Color.argb(255, Color.red(color), Color.green(color), Color.blue(color));
     }
 
     /**

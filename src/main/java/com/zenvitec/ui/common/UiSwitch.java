@@ -251,7 +251,6 @@ public class UiSwitch extends CompoundButton {
 	}
 
 	private int conv(float value) {
-		int v = (int) CmUtils.dipToPx ( value * _scale );
-		return v;
+		return (int) CmUtils.dipToPx ( value * _scale );
 	}
 }

@@ -166,8 +166,6 @@ public class UiTextView extends TextView {
 		textPaint.setTextSize(fontSize);
 		
 		String sss = getText().toString();
-		float sssSize = textPaint.measureText(sss);
-	
-		return sssSize;
+		return textPaint.measureText(sss);
 	}
 }

@@ -246,8 +246,7 @@ public class TextAndBackgroundColor extends UiDialog implements RadioGroup.OnChe
 			// gives round(127.5) = 128; the min guards values above 100 that would exceed 255.
 			int alpha = Math.round( (_params._bgColorOpacity / 100.0f) * 255.0f );
 			alpha = Math.min(alpha, 255);
-			Integer bgInt = ColorUtils.colorWithAlpha(_params._bgColorRGB, alpha);
-			return bgInt;
+			return ColorUtils.colorWithAlpha(_params._bgColorRGB, alpha);
 		}
 		
 		else

@@ -195,8 +195,7 @@ public class UiDialog extends DialogFragment implements TextView.OnEditorActionL
 			if (mStackDialog.get(i).equals(thisTag)) {
 				Fragment target = activity.getSupportFragmentManager().findFragmentByTag(mStackDialog.get(i - 1));
 				if (target instanceof UiDialog) {
-					UiDialog dialog = (UiDialog) target;
-					return dialog;
+					return (UiDialog) target;
 				}
 			}
 		}
@@ -230,8 +229,7 @@ public class UiDialog extends DialogFragment implements TextView.OnEditorActionL
 		final FragmentActivity activity = UiCurrentActivityManager.getInstance().getCurrentActivity();
 		Fragment target = activity.getSupportFragmentManager().findFragmentByTag(thisTag);
 		if (target instanceof UiDialog) {
-			UiDialog dialog = (UiDialog) target;
-			return dialog;
+			return (UiDialog) target;
 		}
 
 		return null;

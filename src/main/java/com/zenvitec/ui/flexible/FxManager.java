@@ -851,8 +851,7 @@ implements
 	public CustomHelpView getHelpView() {
 		FragmentActivity activity = _activity.get();
 		if(activity != null){
-			CustomHelpView customHelpView = (CustomHelpView)activity.findViewById(R.id.CustomHelpView);
-			return customHelpView;
+			return (CustomHelpView)activity.findViewById(R.id.CustomHelpView);
 		}
 		return null;
 	}
@@ -1721,8 +1720,7 @@ implements
 	 */
 	public static boolean isHiddenVoiceMenu(FxId itemid)
 	{
-		boolean ret = false;
-		return ret;
+		return false;
 	}
 	
 	private void showActionMenu(ArrayList<UiMenuItem>menu, View anchorView){
