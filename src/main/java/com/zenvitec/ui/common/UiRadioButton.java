@@ -184,11 +184,11 @@ public UiRadioButton(Context context, AttributeSet attrs) {
 		// (0), enabled and unchecked.
 		mType             = typedArray.getInteger(10, TYPE_NORMAL);
 		mainTitle         = typedArray.getText(8);
-		mainTitleWeight   = typedArray.getInteger(9, (int)2);
+		mainTitleWeight   = typedArray.getInteger(9, 2);
 		subTitle          = typedArray.getText(11);
-		subTitleWeight    = typedArray.getInteger(12, (int)1);
+		subTitleWeight    = typedArray.getInteger(12, 1);
 		dummyTitle        = typedArray.getText(5);
-		icon              = typedArray.getResourceId(7, (int)0);
+		icon              = typedArray.getResourceId(7, 0);
 		width             = typedArray.getLayoutDimension(1, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A layout width of 0 is treated as MATCH_PARENT rather than a literal zero width.
 		if(width == 0){
@@ -198,9 +198,9 @@ public UiRadioButton(Context context, AttributeSet attrs) {
 		if(height == 0){
 			height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		}
-		isForceResizable  = typedArray.getBoolean(6, (boolean)false);
-		enabled           = typedArray.getBoolean(0, (boolean)true);
-		checked           = typedArray.getBoolean(3, (boolean)false);
+		isForceResizable  = typedArray.getBoolean(6, false);
+		enabled           = typedArray.getBoolean(0, true);
+		checked           = typedArray.getBoolean(3, false);
 	}
 	finally{
 		typedArray.recycle();
