@@ -87,16 +87,14 @@ public class UiAngleSlider extends View {
 		super(context, attrs, defStyle);
 		init(context);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UiAngleSlider);
-		// Styleable attributes are read by index, so the indices must match the order of the
-		// UiAngleSlider attributes.
-		mCircleStrokeWidth	= a.getDimension(4, mCircleStrokeWidth);
-		mAxisStrokeWidth	= a.getDimension(1, mAxisStrokeWidth);
-		mAxisMargin			= a.getDimension(0, mAxisMargin);
-		mBallRadius			= a.getDimension(3, mBallRadius);
-		mFontSize			= a.getFloat(6, mFontSize);
-		mCircleMarginRatio	= a.getFloat(5, mCircleMarginRatio);
-		mLineColor			= a.getColor(7, mLineColor);
-		mBallColor			= a.getColor(2, mBallColor);
+		mCircleStrokeWidth	= a.getDimension(R.styleable.UiAngleSlider_circleLineWidth, mCircleStrokeWidth);
+		mAxisStrokeWidth	= a.getDimension(R.styleable.UiAngleSlider_axisStrokeWidth, mAxisStrokeWidth);
+		mAxisMargin			= a.getDimension(R.styleable.UiAngleSlider_axisMargin, mAxisMargin);
+		mBallRadius			= a.getDimension(R.styleable.UiAngleSlider_ballRadius, mBallRadius);
+		mFontSize			= a.getFloat(R.styleable.UiAngleSlider_fontSize, mFontSize);
+		mCircleMarginRatio	= a.getFloat(R.styleable.UiAngleSlider_circleMarginRatio, mCircleMarginRatio);
+		mLineColor			= a.getColor(R.styleable.UiAngleSlider_lineColor, mLineColor);
+		mBallColor			= a.getColor(R.styleable.UiAngleSlider_ballColor, mBallColor);
 		a.recycle();
 	}
 

@@ -35,10 +35,9 @@ public class UiButtonHeader extends RelativeLayout {
         TypedArray          a     = context.obtainStyledAttributes(attrs, R.styleable.UiButtonHeader);
 
         try {
-            // Styleable indices: 1 is the title resource and 0 the image; 0 means not set, so that
-            // step is skipped.
-            title = a.getResourceId(1, 0);
-            image = a.getResourceId(0, 0);
+            // A resource id of 0 means not set, so that step is skipped.
+            title = a.getResourceId(R.styleable.UiButtonHeader_titleText, 0);
+            image = a.getResourceId(R.styleable.UiButtonHeader_image, 0);
         }
         finally {
             a.recycle();

@@ -57,8 +57,8 @@ public class UiFitInParentLinearLayout extends LinearLayout
 		try
 		{
 			// XMLで定義されている属性を取得 (index 1: 高さ, index 0: 幅)
-			mMinHeight = attr.getDimensionPixelSize(1, 0);
-			mMinWidth = attr.getDimensionPixelSize(0, 0);
+			mMinHeight = attr.getDimensionPixelSize(R.styleable.UiFitInParentLinearLayout_android_minHeight, 0);
+			mMinWidth = attr.getDimensionPixelSize(R.styleable.UiFitInParentLinearLayout_android_minWidth, 0);
 		}
 		finally
 		{

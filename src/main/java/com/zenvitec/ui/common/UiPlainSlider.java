@@ -97,20 +97,19 @@ public class UiPlainSlider extends View {
 
     /**
      * initMetrics must run before the attributes are read. It supplies the density-scaled defaults
-     * that getDimensionPixelSize falls back to. The numeric arguments are indices into
-     * R.styleable.UiPlainSlider.
+     * that getDimensionPixelSize falls back to.
      */
     public UiPlainSlider(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.mInitialized = false;
         this.initMetrics(context);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UiPlainSlider);
-        this.mVertical = a.getBoolean(26, this.mVertical);
-        this.mDivision = a.getInteger(9, this.mDivision);
-        this.mColor0 = a.getColor(7, this.mColor0);
-        this.mColor1 = a.getColor(8, this.mColor0);
-        this.mValueMin = a.getInteger(24, this.mValueMin);
-        this.mValueMax = a.getInteger(23, this.mValueMax);
+        this.mVertical = a.getBoolean(R.styleable.UiPlainSlider_vertical, this.mVertical);
+        this.mDivision = a.getInteger(R.styleable.UiPlainSlider_division, this.mDivision);
+        this.mColor0 = a.getColor(R.styleable.UiPlainSlider_color0, this.mColor0);
+        this.mColor1 = a.getColor(R.styleable.UiPlainSlider_color1, this.mColor0);
+        this.mValueMin = a.getInteger(R.styleable.UiPlainSlider_valueMin, this.mValueMin);
+        this.mValueMax = a.getInteger(R.styleable.UiPlainSlider_valueMax, this.mValueMax);
         // Keeps min strictly below max. An equal pair is widened by 100 so the position
         // conversions never divide by zero.
         if(this.mValueMin > this.mValueMax) {
@@ -121,7 +120,7 @@ public class UiPlainSlider extends View {
             this.mValueMax = this.mValueMin + 100;
         }
 
-        this.mPrecision = a.getInteger(25, 1);
+        this.mPrecision = a.getInteger(R.styleable.UiPlainSlider_valuePrecision, 1);
         // Only 1 and 10 are accepted. composeLabelString divides values by this number for
         // display.
         if(this.mPrecision != 1 && this.mPrecision != 10) {
@@ -129,28 +128,28 @@ public class UiPlainSlider extends View {
             this.mPrecision = 1;
         }
 
-        this.mLabelColor = a.getInteger(16, this.mLabelColor);
-        this.mLabelBgColor = a.getColor(14, this.mLabelBgColor);
-        this.mBalloonTextColor = a.getColor(2, this.mBalloonTextColor);
-        this.mTickColor = a.getColor(18, this.mTickColor);
-        this.mLabelHeight = a.getDimensionPixelSize(15, this.mLabelHeight);
-        this.mBarHeight = a.getDimensionPixelSize(5, this.mBarHeight);
-        this.mTickWidth = a.getDimensionPixelSize(20, this.mTickWidth);
-        this.mTickHeight = a.getDimensionPixelSize(19, this.mTickHeight);
-        this.mTrackerWidth = a.getDimensionPixelSize(22, this.mTrackerWidth);
-        this.mTrackerHeight = a.getDimensionPixelSize(21, this.mTrackerHeight);
-        this.mLabelTextSize = a.getDimensionPixelSize(17, this.mLabelTextSize);
-        this.mBalloonTextSize = a.getDimensionPixelSize(3, this.mBalloonTextSize);
-        this.mBalloonHeight = a.getDimensionPixelSize(0, this.mBalloonHeight);
-        this.mBalloonWidth = a.getDimensionPixelSize(4, this.mBalloonWidth);
-        this.mBalloonSpacing = a.getDimensionPixelSize(1, this.mBalloonSpacing);
+        this.mLabelColor = a.getInteger(R.styleable.UiPlainSlider_labelTextColor, this.mLabelColor);
+        this.mLabelBgColor = a.getColor(R.styleable.UiPlainSlider_labelBgColor, this.mLabelBgColor);
+        this.mBalloonTextColor = a.getColor(R.styleable.UiPlainSlider_balloonTextColor, this.mBalloonTextColor);
+        this.mTickColor = a.getColor(R.styleable.UiPlainSlider_tickColor, this.mTickColor);
+        this.mLabelHeight = a.getDimensionPixelSize(R.styleable.UiPlainSlider_labelHeight, this.mLabelHeight);
+        this.mBarHeight = a.getDimensionPixelSize(R.styleable.UiPlainSlider_barHeight, this.mBarHeight);
+        this.mTickWidth = a.getDimensionPixelSize(R.styleable.UiPlainSlider_tickWidth, this.mTickWidth);
+        this.mTickHeight = a.getDimensionPixelSize(R.styleable.UiPlainSlider_tickHeight, this.mTickHeight);
+        this.mTrackerWidth = a.getDimensionPixelSize(R.styleable.UiPlainSlider_trackerWidth, this.mTrackerWidth);
+        this.mTrackerHeight = a.getDimensionPixelSize(R.styleable.UiPlainSlider_trackerHeight, this.mTrackerHeight);
+        this.mLabelTextSize = a.getDimensionPixelSize(R.styleable.UiPlainSlider_labelTextSize, this.mLabelTextSize);
+        this.mBalloonTextSize = a.getDimensionPixelSize(R.styleable.UiPlainSlider_balloonTextSize, this.mBalloonTextSize);
+        this.mBalloonHeight = a.getDimensionPixelSize(R.styleable.UiPlainSlider_balloonHeight, this.mBalloonHeight);
+        this.mBalloonWidth = a.getDimensionPixelSize(R.styleable.UiPlainSlider_balloonWidth, this.mBalloonWidth);
+        this.mBalloonSpacing = a.getDimensionPixelSize(R.styleable.UiPlainSlider_balloonSpacing, this.mBalloonSpacing);
 
-        this.mInnerMarginLeft = a.getDimensionPixelSize(11, this.mInnerMarginLeft);
-        this.mInnerMarginTop = a.getDimensionPixelSize(13, this.mInnerMarginTop);
-        this.mInnerMarginRight = a.getDimensionPixelSize(12, this.mInnerMarginRight);
-        this.mInnerMarginBottom = a.getDimensionPixelSize(10, this.mInnerMarginBottom);
+        this.mInnerMarginLeft = a.getDimensionPixelSize(R.styleable.UiPlainSlider_innerMarginLeft, this.mInnerMarginLeft);
+        this.mInnerMarginTop = a.getDimensionPixelSize(R.styleable.UiPlainSlider_innerMarginTop, this.mInnerMarginTop);
+        this.mInnerMarginRight = a.getDimensionPixelSize(R.styleable.UiPlainSlider_innerMarginRight, this.mInnerMarginRight);
+        this.mInnerMarginBottom = a.getDimensionPixelSize(R.styleable.UiPlainSlider_innerMarginBottom, this.mInnerMarginBottom);
 
-        this.mBlockParentScroll = a.getBoolean(6, this.mBlockParentScroll);
+        this.mBlockParentScroll = a.getBoolean(R.styleable.UiPlainSlider_blockParentScroll, this.mBlockParentScroll);
 
         // The TypedArray must be recycled before init, and no attribute is read after this.
         a.recycle();

@@ -179,28 +179,26 @@ public UiRadioButton(Context context, AttributeSet attrs) {
 	boolean isForceResizable;
 	boolean checked;
 	try {
-		// Styleable entries are read by raw index, so these numbers must follow the attribute
-		// order in R.styleable.UiRadioButton. The defaults are normal type, weights 2:1, no icon
-		// (0), enabled and unchecked.
-		mType             = typedArray.getInteger(10, TYPE_NORMAL);
-		mainTitle         = typedArray.getText(8);
-		mainTitleWeight   = typedArray.getInteger(9, 2);
-		subTitle          = typedArray.getText(11);
-		subTitleWeight    = typedArray.getInteger(12, 1);
-		dummyTitle        = typedArray.getText(5);
-		icon              = typedArray.getResourceId(7, 0);
-		width             = typedArray.getLayoutDimension(1, ViewGroup.LayoutParams.WRAP_CONTENT);
+		// The defaults are normal type, weights 2:1, no icon (0), enabled and unchecked.
+		mType             = typedArray.getInteger(R.styleable.UiRadioButton_radioType, TYPE_NORMAL);
+		mainTitle         = typedArray.getText(R.styleable.UiRadioButton_maintitle);
+		mainTitleWeight   = typedArray.getInteger(R.styleable.UiRadioButton_maintitleweight, 2);
+		subTitle          = typedArray.getText(R.styleable.UiRadioButton_subtitleText);
+		subTitleWeight    = typedArray.getInteger(R.styleable.UiRadioButton_subtitleweight, 1);
+		dummyTitle        = typedArray.getText(R.styleable.UiRadioButton_dummyTitle);
+		icon              = typedArray.getResourceId(R.styleable.UiRadioButton_image, 0);
+		width             = typedArray.getLayoutDimension(R.styleable.UiRadioButton_android_layout_width, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A layout width of 0 is treated as MATCH_PARENT rather than a literal zero width.
 		if(width == 0){
 			width = ViewGroup.LayoutParams.MATCH_PARENT;
 		}
-		height            = typedArray.getLayoutDimension(2, ViewGroup.LayoutParams.WRAP_CONTENT);
+		height            = typedArray.getLayoutDimension(R.styleable.UiRadioButton_android_layout_height, ViewGroup.LayoutParams.WRAP_CONTENT);
 		if(height == 0){
 			height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		}
-		isForceResizable  = typedArray.getBoolean(6, false);
-		enabled           = typedArray.getBoolean(0, true);
-		checked           = typedArray.getBoolean(3, false);
+		isForceResizable  = typedArray.getBoolean(R.styleable.UiRadioButton_forceResizable, false);
+		enabled           = typedArray.getBoolean(R.styleable.UiRadioButton_android_enabled, true);
+		checked           = typedArray.getBoolean(R.styleable.UiRadioButton_android_checked, false);
 	}
 	finally{
 		typedArray.recycle();

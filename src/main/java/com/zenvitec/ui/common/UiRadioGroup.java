@@ -29,9 +29,8 @@ public class UiRadioGroup extends RadioGroup implements RadioGroup.OnCheckedChan
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UiRadioGroup);
         try {
-            // Reads the attribute at index 1 of the UiRadioGroup styleable; the TypedArray is
-            // always recycled, even if the read throws.
-            mJustfyWidth = a.getBoolean(1, false);
+            // The TypedArray is always recycled, even if the read throws.
+            mJustfyWidth = a.getBoolean(R.styleable.UiRadioGroup_justifyWidth, false);
         } finally {
             a.recycle();
         }
