@@ -607,8 +607,8 @@ public final class NtPrintPDF_19 {        // for Android OS 4.4 up
 				}
 				
 				// カレントレイヤとの整合性
-				NtLayerController craw = pc.getCurrentLayer();
-				boolean bCurrentIsPrivate = craw == null ? false : craw.getLayerType().equals("system:private");
+				NtLayerController currentLayer = pc.getCurrentLayer();
+				boolean bCurrentIsPrivate = currentLayer == null ? false : currentLayer.getLayerType().equals("system:private");
 				// Fading follows the private state, so it is switched only when the output mode
 				// differs from the current layer's mode, and it is switched back after painting.
 				if (bCurrentIsPrivate != isPrivate) {
