@@ -2937,7 +2937,7 @@ public final class EditorActivity extends AppCompatActivity implements
         // so the list must not be empty.
         if (lineColors != null) {
             style.setInkColors(lineColors);
-            style.setLineColor((Integer) style.getInkColors().get(0));
+            style.setLineColor(style.getInkColors().get(0));
             style.inkType = "standard";
             style.lineAlpha = lineAlpha;
             style.lineWidth = lineWidth;
@@ -3751,7 +3751,7 @@ public final class EditorActivity extends AppCompatActivity implements
                     public Void call() throws Exception {
                         @SuppressWarnings("unchecked")
                         Map<String,Object> firstArg =
-                                (Map<String,Object>) getArgument();
+                                getArgument();
                         _documentEditor = (NtDocumentEditor) firstArg.get( "editor" );
 
                         return null;
@@ -4152,7 +4152,7 @@ public final class EditorActivity extends AppCompatActivity implements
 			case SCREEN_SIZE:
 				// Assumes the current page's form layer has an UnBGFormUnit as child 0. Any other
 				// layout throws ClassCastException or IndexOutOfBoundsException here.
-				DfController layerSet = (DfController)_editorWindow.getDocument().getMainSheet().getCurrentPage()
+				DfController layerSet = _editorWindow.getDocument().getMainSheet().getCurrentPage()
 						.getChildren().get(NtLayerController.LayerIndex.FORM.intValue());
 				UnBGFormUnit formUnit = (UnBGFormUnit)layerSet.getChild( 0);
 				formUnit.sampling();

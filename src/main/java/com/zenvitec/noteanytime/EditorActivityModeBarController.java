@@ -434,7 +434,7 @@ public class EditorActivityModeBarController implements View.OnClickListener {
             offlinestatus.setVisibility(View.VISIBLE);
             // Page types 2 and 3 have their own messages; any other type hides the status view
             // again.
-            switch ((int)win.getMainSheet().getCurrentPage().getSchoolPageType()) {
+            switch (win.getMainSheet().getCurrentPage().getSchoolPageType()) {
                 case 2: // グループページ
                     txt.setText(R.string.MMJNT_LSTR_CAN_NOT_EDIT_GROUP_PAGE_IF_OFFLINE);
                     break;

@@ -110,8 +110,8 @@ public interface NtItemListScrollView {
          */
         @Override
         public boolean isViewInScreen(final View cmp) {
-            float viewXS = (float)cmp.getX();
-            float viewXE = (float)(cmp.getX() + cmp.getWidth());
+            float viewXS = cmp.getX();
+            float viewXE = cmp.getX() + cmp.getWidth();
             boolean bisXS = (this.getScrollX() <= viewXS) && (viewXS < (this.getScrollX() + this.getWidth()));
             boolean bisXE = (this.getScrollX() <= viewXE) && (viewXE < (this.getScrollX() + this.getWidth()));
 
@@ -195,8 +195,8 @@ public interface NtItemListScrollView {
          */
         @Override
         public boolean isViewInScreen(final View cmp) {
-            float viewYS = (float)cmp.getY();
-            float viewYE = (float)(cmp.getY() + cmp.getHeight());
+            float viewYS = cmp.getY();
+            float viewYE = cmp.getY() + cmp.getHeight();
             boolean bisYS = (this.getScrollY() <= viewYS) && (viewYS < (this.getScrollY() + this.getHeight()));
             boolean bisYE = (this.getScrollY() <= viewYE) && (viewYE < (this.getScrollY() + this.getHeight()));
 

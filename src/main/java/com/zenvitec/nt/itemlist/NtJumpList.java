@@ -240,7 +240,7 @@ public class NtJumpList<T extends FrameLayout&NtItemListScrollView> extends NtIt
                 // list item.
                 lm.replaceLink( j, i );
 
-                final NtItemListItemContainer view = (NtItemListItemContainer)getViewAt( i );
+                final NtItemListItemContainer view = getViewAt( i );
                 // If the row view for a matching item is not available, the loop stops, and later
                 // matching items are not refreshed in this pass.
                 if( view == null ) {
@@ -433,7 +433,7 @@ public class NtJumpList<T extends FrameLayout&NtItemListScrollView> extends NtIt
         handleCommand( NtCommand.CMD_MOVE_JUMP, options );
 
         if( selectedRemove ) {
-            selectLinkJump( (int) to, false, false ); // need not scroll and not notified
+            selectLinkJump( to, false, false ); // need not scroll and not notified
         }
     }
 
@@ -505,7 +505,7 @@ public class NtJumpList<T extends FrameLayout&NtItemListScrollView> extends NtIt
         // 後ろから順にアダプタから削除していく.
         final ListIterator listIter = linkjumps.listIterator( linkjumps.size() );
         while( listIter.hasPrevious() ) {
-            final NtJumpLocation lj = (NtJumpLocation)getItemAt( (Integer)listIter.previous() );
+            final NtJumpLocation lj = getItemAt( (Integer)listIter.previous() );
             if( null != lj ) {
                 _adapter.remove( lj, true );
             }
@@ -535,7 +535,7 @@ public class NtJumpList<T extends FrameLayout&NtItemListScrollView> extends NtIt
         final NtLinkJumpManager lm = nc.getLinkJumpManager();
         for( final int index : linkjumps ){
             // ジャンプリストアイテムを取得する
-            final NtJumpLocation j = (NtJumpLocation)getItemAt( index );
+            final NtJumpLocation j = getItemAt( index );
             final float offx = j.getOffset().x;
             final float offy = j.getOffset().y;
             final float scale = j.getScale();
@@ -568,7 +568,7 @@ public class NtJumpList<T extends FrameLayout&NtItemListScrollView> extends NtIt
     private void replaceLink( final NtJumpLocation link, final int index ) {
         // Replacement is remove-then-insert at the same index. It does nothing if the index has no
         // item.
-        final NtJumpLocation old = (NtJumpLocation)getItemAt( index );
+        final NtJumpLocation old = getItemAt( index );
         if( null != old ) {
             _adapter.remove( old, true );
             _adapter.insert( link, index, true );
@@ -676,7 +676,7 @@ public class NtJumpList<T extends FrameLayout&NtItemListScrollView> extends NtIt
                 int count = 0;
                 ArrayList<Integer> linkjumps = getSelectedItemIndexes();
                 for( int index : linkjumps ) {
-                    final NtJumpLocation j = (NtJumpLocation)getItemAt( index );
+                    final NtJumpLocation j = getItemAt( index );
                     NtLinkJump.Type t = j.getLinkJumpType();
                     // Generic and Page jumps count as normal, so only Location is shown as skip.
                     if( t == NtLinkJump.Type.Generic  ||  t == NtLinkJump.Type.Page ) {
@@ -698,7 +698,7 @@ public class NtJumpList<T extends FrameLayout&NtItemListScrollView> extends NtIt
             }
             else {
                 // 選択アイテムを取得する
-                final NtJumpLocation j = (NtJumpLocation)getItemAt( position );
+                final NtJumpLocation j = getItemAt( position );
                 type = j.getLinkJumpType();
                 if( type == NtLinkJump.Type.Generic  ||  type == NtLinkJump.Type.Page ) {
                     type = NtLinkJump.Type.ActiveLocation; // 通常のタイプは Normal (Location 以外)とみなす
@@ -800,7 +800,7 @@ public class NtJumpList<T extends FrameLayout&NtItemListScrollView> extends NtIt
             NtLinkJump.Type linkJumpType = NtLinkJump.Type.ActiveLocation;
 
             if( holder.item instanceof NtJumpLocation ) {
-                final NtJumpLocation jumpLoc = (NtJumpLocation)holder.item;
+                final NtJumpLocation jumpLoc = holder.item;
                 final SizeF size = jumpLoc.getSize();
                 if( size.width > size.height ) {
                     thumbHeight = (int)((size.height / size.width) * thumbWidth);
@@ -908,7 +908,7 @@ public class NtJumpList<T extends FrameLayout&NtItemListScrollView> extends NtIt
         int current = index;
         int delta= dir;
         for( current = index + delta; current >= 0 && count > current; current += delta ) {
-            final NtJumpLocation jump = (NtJumpLocation)getItemAt( current );
+            final NtJumpLocation jump = getItemAt( current );
             if( jump.getLinkJumpType() != NtLinkJump.Type.Location ) {
                 return current;
             }
@@ -966,7 +966,7 @@ public class NtJumpList<T extends FrameLayout&NtItemListScrollView> extends NtIt
     public ArrayList<NtJumpLocation> GetJumpItems( final String pageId ){
         final ArrayList<NtJumpLocation> items = new ArrayList<>();
         for( int index = 0; index < getCount(); index++ ) {
-            final NtJumpLocation item = (NtJumpLocation)getItemAt( index );
+            final NtJumpLocation item = getItemAt( index );
             if( null == item ) continue;
 
             if( item.getPageId().equals(pageId) ) {
