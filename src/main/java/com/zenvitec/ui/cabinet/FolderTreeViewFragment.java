@@ -1236,7 +1236,7 @@ private void setAdapter(final TreeView treeView)
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			CabinetTreeItem item = (CabinetTreeItem)_adapter.getTarget(position);
+			CabinetTreeItem item = _adapter.getTarget(position);
 			if (FolderTreeViewFragment.getCurrentFolder().equals( item ) == false)
 			{
 				onItemClickCore(view, item, position);

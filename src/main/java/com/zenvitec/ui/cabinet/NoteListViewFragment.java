@@ -2338,7 +2338,7 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
                     }
                 }, new SdFailureBlock(){
                     public Void call() throws Exception {
-                        final SdError error = (SdError)getArgument();
+                        final SdError error = getArgument();
                         tm.safeRunOnUIThread(new Callable<Void>(){
                                 public java.lang.Void call() throws Exception {
                                     CabinetUtils.sdErrorAnalize(_activity, error);
@@ -2466,7 +2466,7 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
         }
         // Only Normal and Simple modes update a row in place. Detail mode changes nothing here.
         if (_NoteListMode == NoteListModeType.NoteListModeType_Normal ) {
-            View view = (View) _normalView.getItemView(index);
+            View view = _normalView.getItemView(index);
             if (view == null) {
                 return;
             }
@@ -2493,7 +2493,7 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
             setSyncWaitVisibility(((NormalDocumentViewHolder) holder)._cabinetSyncWait, item);
         }
         else if (_NoteListMode == NoteListModeType.NoteListModeType_Simple) {
-            View view = (View) _simpleView.getItemView(index);
+            View view = _simpleView.getItemView(index);
 
             if (view == null) {
                 return;
@@ -2506,7 +2506,7 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
             if( 1 != ((SimpleViewHolder)tag).getType() ){
                 return;
             }
-            SimpleViewHolder holder = (SimpleViewHolder)((SimpleViewHolder)tag);
+            SimpleViewHolder holder = (SimpleViewHolder)tag;
 
             // 星アイコン表示/非表示
             item.SetMetaData(newMeta);
@@ -5460,7 +5460,7 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
 		            public void onGlobalLayout() {
 		            	// thisViewWidth is shared by all three views, so it holds the width from
 		            	// whichever view laid out last.
-		            	thisViewWidth = (int)  _detailView.getWidth();
+		            	thisViewWidth = _detailView.getWidth();
 						_detailView.setNumColumns(_detailView._columns);
 		            }
 				}
@@ -5474,7 +5474,7 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
 
 		            @Override
 		            public void onGlobalLayout() {
-		            	thisViewWidth = (int)  _simpleView.getWidth();
+		            	thisViewWidth = _simpleView.getWidth();
 						_simpleView.setNumColumns(_simpleView._columns);
 		            }
 				}
@@ -5495,7 +5495,7 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
 	}
 
 	private void setNormalViewNumColumns() {
-		thisViewWidth = (int)  _normalView.getWidth();
+		thisViewWidth = _normalView.getWidth();
 		// Integer division drops the remainder. For example, a width of 1000 with a selector width
 		// of 200 gives 5 columns. Before the first layout the width is 0, which gives 0 columns.
 		int columns = thisViewWidth / CabinetDef.NORMAL_SELECTOR_WIDTH;
@@ -6233,7 +6233,7 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
                             // The success block's argument is read as a map. A missing "isOffline"
                             // entry counts as false, so only an explicit Boolean true makes this
                             // an offline edit.
-                            Map<String, Object> argument = (Map<String, Object>) getArgument();
+                            Map<String, Object> argument = getArgument();
                             boolean isOffline = false;
                             if( argument.get("isOffline") != null ) {
                                 isOffline = ((Boolean)argument.get("isOffline")).booleanValue();
@@ -7140,7 +7140,7 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
                             setMultiselectCheckVisibility(documentHolder._multiselectCheck, item);
                             setSimpleSyncWaitVisibility(documentHolder._cabinetSyncWait, item);
                             // スター
-                            ImageView starView = (ImageView) documentHolder._starIcon;
+                            ImageView starView = documentHolder._starIcon;
                             updateIconVisibilityForSimple(documentHolder, item);
 
                             // A shared note shows only a share icon, either template-share or

@@ -1850,7 +1850,7 @@ public class ShareViewFragment extends Fragment implements AdapterView.OnItemCli
                         public Void call() throws Exception {
 
         					@SuppressWarnings("unchecked")
-        					Map<String, Object> propDic = (Map<String, Object>)getArgument();
+        					Map<String, Object> propDic = getArgument();
                             String copiedDocId = CmUtils.toString(propDic.get("documentId"));
                             if ((myDriveId != null) && (myDocId != null)) {
                             	startEditorActivity(activity, copiedDocId, myDocId, myDriveId, false);

@@ -323,8 +323,8 @@ public abstract class TreeAdapter<T> extends ArrayAdapter<T> {
                         // 背景画像設定
                         nodeRow.measure(0, 0);
                         Bitmap backgroundImage = Bitmap.createScaledBitmap(this._onDragBackGround,
-                                (int) nodeRow.getMeasuredWidth(),
-                                (int) nodeRow.getMeasuredHeight(), false);
+                                nodeRow.getMeasuredWidth(),
+                                nodeRow.getMeasuredHeight(), false);
                         nodeRow.setBackgroundDrawable(new BitmapDrawable(_res, backgroundImage));
                         titleText.setActivated(true);
 
@@ -650,8 +650,8 @@ public abstract class TreeAdapter<T> extends ArrayAdapter<T> {
             // 背景画像設定
             itemView.measure(0, 0);
             Bitmap backgroundImage = Bitmap.createScaledBitmap(this._selectedBackGround,
-                    (int) itemView.getMeasuredWidth(),
-                    (int) itemView.getMeasuredHeight(), false);
+                    itemView.getMeasuredWidth(),
+                    itemView.getMeasuredHeight(), false);
             itemView.setBackgroundDrawable(new BitmapDrawable(_res, backgroundImage));
         } else {
             itemView.setBackgroundDrawable(null);
@@ -735,8 +735,8 @@ public abstract class TreeAdapter<T> extends ArrayAdapter<T> {
 
             targetNode._view.measure(0, 0);
             Bitmap backgroundImage = Bitmap.createScaledBitmap(this._selectedBackGround,
-                    (int) targetNode._view.getMeasuredWidth(),
-                    (int) targetNode._view.getMeasuredHeight(), false);
+                    targetNode._view.getMeasuredWidth(),
+                    targetNode._view.getMeasuredHeight(), false);
 
             BitmapDrawable backgroundDraw = new BitmapDrawable(_res, backgroundImage);
             targetNode._view.setBackgroundDrawable(backgroundDraw);

@@ -93,7 +93,7 @@ public class SelectOrganizationDialog extends UiDialog {
 			// a JSON-style string built from ID, name and URL, in adapter order.
 			if ( _editing && _moved ) {
 				List<String> list = new ArrayList<String>();
-				OrganizationItemAdapter adapter = (OrganizationItemAdapter)_adapter;
+				OrganizationItemAdapter adapter = _adapter;
 				int count = adapter.getCount();
 				for ( int i = 0; i < count; ++i ) {
 					OrganizationItem item = adapter.getItem(i);

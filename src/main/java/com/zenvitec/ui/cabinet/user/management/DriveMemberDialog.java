@@ -230,7 +230,7 @@ public class DriveMemberDialog extends UiDialog implements IUserManagementCallBa
 					final ArrayList<Map<String,Object> > deleteUsers = new ArrayList<Map<String,Object> >();
 					int count = _adapter.getCount();
 					for( int index = 0; index < count; ++index ) {
-						Map<String,Object> item = (Map<String,Object>)_adapter.getItem(index);
+						Map<String,Object> item = _adapter.getItem(index);
 						Boolean checked = (Boolean)item.get("checked");
 						if( checked != null && checked ) {
 							deleteUsers.add(item);

@@ -140,7 +140,7 @@ public class UserGroupDialog extends UiDialog implements IUserManagementItemCall
 		// are skipped by isCheckedAddress.
 		int count = _adapter.getCount();
 		for( int ii = 0; ii < count; ii++ ){
-			UserManagementItem item = (UserManagementItem)_adapter.getItem(ii);
+			UserManagementItem item = _adapter.getItem(ii);
 			if( item.isCheckedAddress() ) {
 				resultList.add(item._name);
 			}
@@ -157,7 +157,7 @@ public class UserGroupDialog extends UiDialog implements IUserManagementItemCall
 
 		int count = _adapter.getCount();
 		for( int ii = 0; ii < count; ii++ ){
-			UserManagementItem item = (UserManagementItem)_adapter.getItem(ii);
+			UserManagementItem item = _adapter.getItem(ii);
 			if( item._type == UserManagementItem.Type.ADDRESS ) {
 				if( item._isAlreadyAdded == false ) {
 					resultList.add(item._name);
