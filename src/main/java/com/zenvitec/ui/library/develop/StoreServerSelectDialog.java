@@ -188,7 +188,7 @@ public class StoreServerSelectDialog extends UiDialog implements OnItemClickList
             int i = m_selectIndex - m_serverList.getFirstVisiblePosition();
             View vi = m_serverList.getChildAt(i);
             if (vi != null) {
-                View check_area = (View) vi.findViewById(R.id.check_area);
+                View check_area = vi.findViewById(R.id.check_area);
                 check_area.setActivated(false);
             }
         }
@@ -238,12 +238,12 @@ public class StoreServerSelectDialog extends UiDialog implements OnItemClickList
         // 過去に選択されていたindexの選択状態を解除
         if ( i >= 0 && i < parent.getChildCount()) {
             View view2 = parent.getChildAt(i);				
-            View check_area = (View)view2.findViewById(R.id.check_area);
+            View check_area = view2.findViewById(R.id.check_area);
             check_area.setActivated(false);
         }
 
         // 選択状態の更新
-        View check_area = (View) view.findViewById(R.id.check_area);
+        View check_area = view.findViewById(R.id.check_area);
 
         check_area.setActivated(true);
         m_selectIndex = position;
@@ -346,11 +346,11 @@ public class StoreServerSelectDialog extends UiDialog implements OnItemClickList
             TextView urlTextView = (TextView) view.findViewById(R.id.url);
             urlTextView.setText(url);
 
-            String str_name = (String) m_serverNamesArray.get(position);
+            String str_name = m_serverNamesArray.get(position);
             TextView nameTextView = (TextView) view.findViewById(R.id.name);
             nameTextView.setText(str_name);
 
-            View check_area = (View) view.findViewById(R.id.check_area);		
+            View check_area = view.findViewById(R.id.check_area);		
             // Recycled row views are always reset so only the row at m_selectIndex shows the check
             // mark.
             check_area.setActivated((position == m_selectIndex) ? true : false);

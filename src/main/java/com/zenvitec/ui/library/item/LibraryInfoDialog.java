@@ -114,7 +114,7 @@ public class LibraryInfoDialog extends UiDialog {
         }
 
         ImageView image = (ImageView) dialog.findViewById(R.id.image_libinfo_thumbnail);
-        ViewGroup.LayoutParams imgParam = (ViewGroup.LayoutParams) image.getLayoutParams();
+        ViewGroup.LayoutParams imgParam = image.getLayoutParams();
         // Only note libraries fit the view to the image shape; others keep a padded square.
         if (mLibraryDlg instanceof LibraryNoteViewDialog) {
             imgParam.width = dispW;
@@ -131,7 +131,7 @@ public class LibraryInfoDialog extends UiDialog {
             opt.inJustDecodeBounds = false;
             // Ceiling division so the decoded bitmap is not larger than the display area, e.g.
             // 200x100 into 80x40 gives max(3, 3) = 3.
-            opt.inSampleSize = (int) Math.max((orgW + dispW - 1) / dispW, (orgH + dispH - 1) / dispH);
+            opt.inSampleSize = Math.max((orgW + dispW - 1) / dispW, (orgH + dispH - 1) / dispH);
             Bitmap bitmap = BitmapFactory.decodeFile(mThumbnailPath, opt);
             image.setImageBitmap(bitmap);
         }

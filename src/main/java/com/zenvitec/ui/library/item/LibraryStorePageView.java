@@ -772,7 +772,7 @@ public class LibraryStorePageView extends LibraryPageView {
 
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		imageView.setPadding( margin, margin, margin, margin );
-		imgBack.addView(imageView,new RelativeLayout.LayoutParams((int)iconSize, (int)iconSize));
+		imgBack.addView(imageView,new RelativeLayout.LayoutParams(iconSize, iconSize));
 
 		return container;
 	}	

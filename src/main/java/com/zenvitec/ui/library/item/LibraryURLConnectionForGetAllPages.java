@@ -57,7 +57,7 @@ public class LibraryURLConnectionForGetAllPages extends LibraryURLConnectionBase
 
         try {
             JSONObject obj = new JSONObject(jsonStr);
-            dic = (Map<String, Object>) CmJson.createMapFromJson(obj);
+            dic = CmJson.createMapFromJson(obj);
 
             CmLog.debug("[GetAllPages]responce============================================================");
             CmLog.debug(jsonStr);

@@ -55,7 +55,7 @@ public class LibraryURLConnectionForGetPage extends LibraryURLConnectionBase {
 
         try {
             JSONObject obj = new JSONObject(jsonStr);
-            dic = (Map<String, Object>) CmJson.createMapFromJson(obj);
+            dic = CmJson.createMapFromJson(obj);
 
             CmLog.debug("[GetPage]responce============================================================");
             CmLog.debug(jsonStr);

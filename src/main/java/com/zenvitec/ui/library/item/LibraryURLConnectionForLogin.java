@@ -68,7 +68,7 @@ public class LibraryURLConnectionForLogin extends LibraryURLConnectionBase {
 
         try {
             JSONObject obj = new JSONObject(jsonStr);
-            dic = (Map<String, Object>) CmJson.createMapFromJson(obj);
+            dic = CmJson.createMapFromJson(obj);
 
             CmLog.debug("[Login]responce============================================================");
             CmLog.debug(jsonStr);

@@ -187,7 +187,7 @@ public class LibraryNoteTemplatePartView extends LibraryPartView
 	            layoutParams.width = width;
 	            layoutParams.height = height;
 	            
-	            bo.inSampleSize = (int)Math.max(out_w, out_h);
+	            bo.inSampleSize = Math.max(out_w, out_h);
 	            
 				final Bitmap bm = BitmapFactory.decodeFile(imagePath, bo);
 				
