@@ -455,7 +455,7 @@ public class HelpController {
 				// view. A view at 100,200 with size 60x30 has its centre at 130,215 and gives the
 				// rect 110,195 to 150,235.
 				PointF p = CmUtils.transformPoint(new PointF(0,0), v, m_view);
-				RectF rc=new RectF(p.x, p.y,(float) p.x + v.getWidth(), (float)p.y + v.getHeight());
+				RectF rc=new RectF(p.x, p.y,p.x + v.getWidth(), p.y + v.getHeight());
 				PointF cp = new PointF(rc.centerX(), rc.centerY());
 				rc.left = cp.x - 20f;
 				rc.top = cp.y - 20f;
@@ -628,14 +628,14 @@ public class HelpController {
 	 * after the max checks, so a rect larger than the area ends up aligned to left and top.
 	 */
 	Rect chkUiArea( Rect rc ){
-		if( m_maxx < (int)rc.right )
+		if( m_maxx < rc.right )
 			FxManager.MoveRect(rc, (int)(m_maxx-rc.width()), rc.top);
-		if( m_minx > (int)rc.left )
-			FxManager.MoveRect(rc, (int)m_minx, (int)rc.top);
-		if( m_miny > (int)rc.top )
-			FxManager.MoveRect(rc, (int)rc.left, (int)m_miny);
-		if( m_maxy < (int)rc.bottom )
-			FxManager.MoveRect(rc, (int)rc.left, (int)(m_maxy-rc.height()) );
+		if( m_minx > rc.left )
+			FxManager.MoveRect(rc, (int)m_minx, rc.top);
+		if( m_miny > rc.top )
+			FxManager.MoveRect(rc, rc.left, (int)m_miny);
+		if( m_maxy < rc.bottom )
+			FxManager.MoveRect(rc, rc.left, (int)(m_maxy-rc.height()) );
 		return rc;
 	}
 	static int HC_DIR_UP=1;
@@ -664,10 +664,10 @@ public class HelpController {
 					return rc;
 			}
 		}
-		if( m_maxy < (int)rc.bottom ||
-		    m_minx>(int)rc.left     ||
-			m_miny>(int)rc.top		||
-			m_maxx < (int)rc.right
+		if( m_maxy < rc.bottom ||
+		    m_minx>rc.left     ||
+			m_miny>rc.top		||
+			m_maxx < rc.right
 				)	{
 			return new Rect();
 		}

@@ -190,7 +190,7 @@ public class HelpItem extends FxItem{
         } else if(anchorState == FxManager.FxAnchorState.BOTTOM){
             MoveRect(mrc,anchorRectReal.centerX()-mrc.width()/2,(int)(anchorRectReal.top-MARGIN_B()-BALOON_UNIT()+PADDING()-mrc.height()));
         } else if(anchorState == FxManager.FxAnchorState.RIGHT) {
-            MoveRect(mrc,(int)(anchorRectReal.left-mrc.width()-BALOON_UNIT()),(int)(anchorRectReal.centerY()-mrc.height()/2));
+            MoveRect(mrc,(int)(anchorRectReal.left-mrc.width()-BALOON_UNIT()),anchorRectReal.centerY()-mrc.height()/2);
         }
         // Clamping right first, then left, means a balloon wider than baseview ends up flush with
         // the left edge.
