@@ -310,13 +310,13 @@ public class CustomMenuView extends FrameLayout implements MenuEventListener {
 					float w=2 * _density;
 					paint.setColor(Color.argb(0xff, 0xd2, 0xd2, 0xd2));
 					paint.setStrokeWidth(w);
-					canvas.drawLine(0, _realrect.bottom - (float)w, _realrect.right, _realrect.bottom - (float)w, paint);
+					canvas.drawLine(0, _realrect.bottom - w, _realrect.right, _realrect.bottom - w, paint);
 				} else {
 					if(_style == MMJUIMenuStyle.CTX_LEFT_ROUND || _style == MMJUIMenuStyle.CTX_NORMAL) {
 						float w=2 * _density;
 						paint.setColor(Color.argb(0xff, 0x68, 0x70, 0x7c));
 						paint.setStrokeWidth(w); 
-						canvas.drawLine(_realrect.width() - (float)w, 0, _realrect.width() - (float)w, _realrect.bottom, paint);
+						canvas.drawLine(_realrect.width() - w, 0, _realrect.width() - w, _realrect.bottom, paint);
 					}
 				}
 			}						
@@ -1426,7 +1426,7 @@ public class CustomMenuView extends FrameLayout implements MenuEventListener {
 
 			RectF displayRect=new RectF(_displayArea);
 			float _displaywidth=displayRect.width() - 2 * _ctxMenuMargin;
-			float ay = (float)(_mutl.CTX_HIGHT+_mutl.ARROW_H+_mutl.ARROW_SPACE);
+			float ay = _mutl.CTX_HIGHT+_mutl.ARROW_H+_mutl.ARROW_SPACE;
 
 			int w=0;
 
@@ -1531,15 +1531,15 @@ public class CustomMenuView extends FrameLayout implements MenuEventListener {
 				Point pt=new Point(0, 0);
 
 				// コンテキストグループ全体の大きさ
-				Size _contextMenuGroupSize=new Size((int)allwidth,(int)_mutl.CTX_HIGHT);
+				Size _contextMenuGroupSize=new Size(allwidth,(int)_mutl.CTX_HIGHT);
 
 				// 大きさ調整
 				if(realwidth != 0)
 				{
-					pt.x=(int)Math.max(Math.min((_anchor.centerX() - (int)realwidth / 2) , (displayRect.right-(int)realwidth - _ctxMenuMargin)), _ctxMenuMargin);
-					pt.x += (int)realwidth - _contextMenuGroupSize.width;
+					pt.x=(int)Math.max(Math.min((_anchor.centerX() - realwidth / 2) , (displayRect.right-realwidth - _ctxMenuMargin)), _ctxMenuMargin);
+					pt.x += realwidth - _contextMenuGroupSize.width;
 				}else{
-					pt.x=(int)Math.max(Math.min((_anchor.centerX() -(int) _contextMenuGroupSize.width / 2) , (displayRect.right-(int)_contextMenuGroupSize.width - _ctxMenuMargin)), _ctxMenuMargin);
+					pt.x=(int)Math.max(Math.min((_anchor.centerX() -_contextMenuGroupSize.width / 2) , (displayRect.right-_contextMenuGroupSize.width - _ctxMenuMargin)), _ctxMenuMargin);
 				}
 
 				// 縦位置の調整
@@ -1699,7 +1699,7 @@ public class CustomMenuView extends FrameLayout implements MenuEventListener {
 			// Height is item height plus margin for each item, plus spacing on both ends, minus
 			// one trailing margin. Three items of 40 with margin 4 and spacing 8 give 44*3+16-4 =
 			// 144.
-			float subheight = (float)((_mutl.CTX_SUB_HIGHT + items) * items2.size())
+			float subheight = ((_mutl.CTX_SUB_HIGHT + items) * items2.size())
 					+ 2 * spacing - items;
 
 			// 座標系の位置のみ決定

@@ -1111,7 +1111,7 @@ public class HoverCm {
 		{
             NtPenStyle penStyle = penSettings.getPenAt(index);
             float weight = HoverSelector.getPenPreviewWeight(penStyle);
-            bitmap = HoverSelector.CreatePenPreview(penStyle, weight, (float)_button_w/2f, 2.0f * _density, false);	
+            bitmap = HoverSelector.CreatePenPreview(penStyle, weight, _button_w/2f, 2.0f * _density, false);	
 		}
 		else if (mode == NoteMode.LASER)
 		{

@@ -224,7 +224,7 @@ public class HoverSelector {
 			// clipping it.
 			if(_penStyle.beginRun > 1){
 				// ペンごとの起筆長のペン幅に対する割合を算出
-				float _lineWidth = (float)_penStyle.getLineWidth();
+				float _lineWidth = _penStyle.getLineWidth();
 				float _x = _srect.right * 0.1f * _lineWidth / 20.0f;
 				_crect.left = (int) (_x);
 			}
@@ -251,23 +251,23 @@ public class HoverSelector {
 
 				// Both gradient colours are forced opaque. Transparency comes only from what is
 				// already in the bitmap.
-				int _c0a = (int) (255 * 1);
+				int _c0a = 255 * 1;
 				_r = Color.red(_c0);
 				_g = Color.green(_c0);
 				_b = Color.blue(_c0);
 				_c0 = Color.argb(_c0a, _r, _g, _b);
 
-				_c0a = (int) (255 * 1);
+				_c0a = 255 * 1;
 				_r = Color.red(_c1);
 				_g = Color.green(_c1);
 				_b = Color.blue(_c1);
 				_c1 = Color.argb(_c0a, _r, _g, _b);
 
 				// グラデーションのスタート・エンドの位置を設定
-				Point _p0 = new Point((int)(_radius * 0.1f), (int)0);
+				Point _p0 = new Point((int)(_radius * 0.1f), 0);
 				// The gradient runs across 10%..90% of the width and is clamped outside that
 				// range. For example, radius 60 gives x 6 to x 54.
-				Point _p1 = new Point((int)(_radius * 0.9f), (int)0);
+				Point _p1 = new Point((int)(_radius * 0.9f), 0);
 
 				LinearGradient gradient = new LinearGradient(_p0.x, _p0.y, _p1.x, _p1.y, _c0, _c1, Shader.TileMode.CLAMP);
 				_paint.setShader(gradient);
@@ -290,7 +290,7 @@ public class HoverSelector {
 
 		// ペンのベースイメージを抽出
 		Bitmap _penImage = Compress(R.drawable.shape_pen);
-		Rect _srect = new Rect(0,0,(int)_penImage.getWidth(),(int)_penImage.getHeight());
+		Rect _srect = new Rect(0,0,_penImage.getWidth(),_penImage.getHeight());
 		Rect _crect = new Rect(0,0,_width,_width);
 		_paint_canvas.drawBitmap(_penImage, _srect, _crect, _paint);
 
@@ -323,7 +323,7 @@ public class HoverSelector {
 
 			int _resId = NtInkManager.penPreviewBackgroundId(_penStyle.getLineColor(), _penStyle.getInkColors());
 			Bitmap _background_bitmap = Compress(_resId);
-			Rect _srect = new Rect(0,0,(int)_background_bitmap.getWidth(),(int)_background_bitmap.getHeight());
+			Rect _srect = new Rect(0,0,_background_bitmap.getWidth(),_background_bitmap.getHeight());
 			Rect _crect = new Rect(0,0,_width,_height);
 			// 背景描画
 			_button_canvas.drawBitmap(_background_bitmap, _srect, _crect, _paint);
@@ -336,7 +336,7 @@ public class HoverSelector {
 			float _penDensity = _density * 2.0f;
 			Bitmap _bitmap = CreatePenPreview(_penStyle,_weight,_section_w,_penDensity,false);
 
-			_srect = new Rect(0,0,(int)_bitmap.getWidth(),(int)_bitmap.getHeight());
+			_srect = new Rect(0,0,_bitmap.getWidth(),_bitmap.getHeight());
 			// The preview is placed unscaled at the top-left, relying on it matching the button
 			// size.
 			_crect = _srect;
@@ -364,13 +364,13 @@ public class HoverSelector {
 
 			int _resId = R.drawable.hoverselector_pen_preview_frame;
 			Bitmap _background_bitmap = Compress(_resId);
-			Rect _srect = new Rect(0,0,(int)_background_bitmap.getWidth(),(int)_background_bitmap.getHeight());
+			Rect _srect = new Rect(0,0,_background_bitmap.getWidth(),_background_bitmap.getHeight());
 			Rect _crect = new Rect(0,0,_width,_height);
 			// 背景描画
 			_button_canvas.drawBitmap(_background_bitmap, _srect, _crect, _paint);
 
 			Bitmap _bitmap = Compress(_resID);
-			_srect = new Rect(0,0,(int)_bitmap.getWidth(),(int)_bitmap.getHeight());
+			_srect = new Rect(0,0,_bitmap.getWidth(),_bitmap.getHeight());
 			_crect = _srect;
 
 			// ボタンを重ね合わせ
@@ -388,7 +388,7 @@ public class HoverSelector {
 	private static Bitmap Compress(int resid){
 		// リソースIDを元に装飾画像を１つ読み込む
 		Resources res = CmUtils.getApplicationContext().getResources();
-		return (Bitmap)BitmapFactory.decodeResource(res, resid);
+		return BitmapFactory.decodeResource(res, resid);
 	}
 
 
@@ -398,8 +398,8 @@ public class HoverSelector {
 	 */
 	public static Bitmap margBitmap(Bitmap _topBitmap, Bitmap _bottomBitmap){
 		try{
-			int _width = (int) _topBitmap.getWidth();
-			int _height = (int) _width;
+			int _width = _topBitmap.getWidth();
+			int _height = _width;
 			Bitmap _button = Bitmap.createBitmap(_width, _height, Bitmap.Config.ARGB_8888);
 			Canvas _button_canvas = new Canvas(_button);
 			Paint _paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -430,7 +430,7 @@ public class HoverSelector {
 
 			int _resId = R.drawable.hoverselector_pen_preview_frame;
 			Bitmap _background_bitmap = Compress(_resId);
-			Rect _srect = new Rect(0,0,(int)_background_bitmap.getWidth(),(int)_background_bitmap.getHeight());
+			Rect _srect = new Rect(0,0,_background_bitmap.getWidth(),_background_bitmap.getHeight());
 			Rect _crect = new Rect(0,0,_width,_height);
 			// 背景描画
 			_button_canvas.drawBitmap(_background_bitmap, _srect, _crect, _paint);
@@ -443,7 +443,7 @@ public class HoverSelector {
 
 			// ペンプレビューを作成する
 			Bitmap _bitmap = createShapePenImage(_color,_alpha,_width);
-			_srect = new Rect(0,0,(int)_bitmap.getWidth(),(int)_bitmap.getHeight());
+			_srect = new Rect(0,0,_bitmap.getWidth(),_bitmap.getHeight());
 			_crect = _srect;
 
 			// ペンプレビューを重ね合わせ

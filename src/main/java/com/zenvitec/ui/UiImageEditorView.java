@@ -64,9 +64,9 @@ public class UiImageEditorView extends View implements UiScrollView.IOnZoomed {
    public static final int SELECTMODE_LASSO = 1;
    private int _selectMode = SELECTMODE_RECT;
 
-   private static final int IMAGE_MARGIN_DP      = (int)45;
-   private static final int HANDLE_DIAMETER_DP   = (int)15;
-   private static final int MID_HANDLE_DIAMETER_DP = (int)12;
+   private static final int IMAGE_MARGIN_DP      = 45;
+   private static final int HANDLE_DIAMETER_DP   = 15;
+   private static final int MID_HANDLE_DIAMETER_DP = 12;
 
    private static final String KEY_SELECT_MODE   = "selectMode";
    private static final String KEY_MASK_RECT     = "maskRect";
