@@ -1374,9 +1374,9 @@ public final class EditorActivity extends AppCompatActivity implements
 		if (ncon != null) ncon.setDetailWindowMode(true);
 
 		showFragment(_detailWindow);
-		// Condition 16 belongs to the detail window; condition 2, set in hideEditorBars and
+		// COND_DETAILWINDOW belongs to the detail window; COND_SHOWNAVIBAR, set in hideEditorBars and
 		// showEditorBars, belongs to the editor bars.
-		setScrollButtonsCondition(16, true);
+		setScrollButtonsCondition(ScrollButtonManager.COND_DETAILWINDOW, true);
 	}
 
 	@Override
@@ -1388,7 +1388,7 @@ public final class EditorActivity extends AppCompatActivity implements
 		if (ncon != null) ncon.setDetailWindowMode(false);
 		
 		hideFragment(_detailWindow);
-		setScrollButtonsCondition(16, false);
+		setScrollButtonsCondition(ScrollButtonManager.COND_DETAILWINDOW, false);
 	}
 
 	public boolean isDetailWindowOpen() {
@@ -2182,8 +2182,8 @@ public final class EditorActivity extends AppCompatActivity implements
             @Override
             public void run() {
                 updateDetailAndViewModeButton();
-                // Scroll-button condition 1 is set in view and laser modes only.
-                setScrollButtonsCondition(1, tEditModeId == NtDocument.EditMode.VIEWMODE || tEditModeId == NtDocument.EditMode.LASERMODE);
+                // Scroll-button condition COND_VIEWMODE is set in view and laser modes only.
+                setScrollButtonsCondition(ScrollButtonManager.COND_VIEWMODE, tEditModeId == NtDocument.EditMode.VIEWMODE || tEditModeId == NtDocument.EditMode.LASERMODE);
                 pageAddButtonSetting(tEditModeId);
             }
         });
@@ -2214,15 +2214,15 @@ public final class EditorActivity extends AppCompatActivity implements
         // Resets to -1 (no selection), unlike the field default of 0.
         _jumpListPosition = -1;
 
-        // Each list is closed only if it is currently visible; scroll-button condition 4 matches
-        // the page list and 8 the jump list, the same pairing used in the setters.
+        // Each list is closed only if it is currently visible; scroll-button condition COND_PAGELIST matches
+        // the page list and COND_JUMPLIST the jump list, the same pairing used in the setters.
         if (_pageList.isVisible()) {
             hideFragment(_pageList);
-            setScrollButtonsCondition(4, false);
+            setScrollButtonsCondition(ScrollButtonManager.COND_PAGELIST, false);
         }
         if (_jumpList.isVisible()) {
             goneFragment(_jumpList);
-            setScrollButtonsCondition(8, false);
+            setScrollButtonsCondition(ScrollButtonManager.COND_JUMPLIST, false);
         }
         if (isShowPlayerBar()) { hidePlayerBar(); }
         if (isShowPlaylist()) { hidePlaylist(); }
@@ -2437,7 +2437,7 @@ public final class EditorActivity extends AppCompatActivity implements
         // decide visibility.
         _pageListShown = aStatus;
         setFragmentState(_pageList, aStatus);
-        setScrollButtonsCondition(4, aStatus == 0);
+        setScrollButtonsCondition(ScrollButtonManager.COND_PAGELIST, aStatus == 0);
         // リストボタンのラベル更新
         updatePageLabel();
         // ページ移動ボタンを状態を更新する
@@ -2699,7 +2699,7 @@ public final class EditorActivity extends AppCompatActivity implements
         }
         _jumpListShown = aStatus;
         setFragmentState(_jumpList, aStatus);
-        setScrollButtonsCondition(8, aStatus == 0);
+        setScrollButtonsCondition(ScrollButtonManager.COND_JUMPLIST, aStatus == 0);
 
         // ジャンプリストボタンのラベル更新
         updateJumpLabel();
@@ -4606,7 +4606,7 @@ public final class EditorActivity extends AppCompatActivity implements
 		// The values 0, 4 and 8 match View.VISIBLE, View.INVISIBLE and View.GONE, so the switch
 		// chooses between a shown list, a hidden list that keeps its space, and a removed list.
 		// With the field default of 4 the page list starts hidden, and its scroll buttons are
-		// switched off through setScrollButtonsCondition(4, false).
+		// switched off through setScrollButtonsCondition(ScrollButtonManager.COND_PAGELIST, false).
 		switch(_pageListShown){
 		case 0:
 			_pageList.updateListMargin();
@@ -4614,12 +4614,12 @@ public final class EditorActivity extends AppCompatActivity implements
 
 		case 4:
 			hideFragment(_pageList);
-			setScrollButtonsCondition(4, false);
+			setScrollButtonsCondition(ScrollButtonManager.COND_PAGELIST, false);
 			break;
 
 		case 8:
 			goneFragment(_pageList);
-			setScrollButtonsCondition(4, false);
+			setScrollButtonsCondition(ScrollButtonManager.COND_PAGELIST, false);
 			break;
 		}
 
@@ -4639,12 +4639,12 @@ public final class EditorActivity extends AppCompatActivity implements
 
 		case 4:
 			hideFragment(_jumpList);
-			setScrollButtonsCondition(8, false);
+			setScrollButtonsCondition(ScrollButtonManager.COND_JUMPLIST, false);
 			break;
 
 		case 8:
 			goneFragment(_jumpList);
-			setScrollButtonsCondition(8, false);
+			setScrollButtonsCondition(ScrollButtonManager.COND_JUMPLIST, false);
 			break;
 		}
 
@@ -5650,7 +5650,7 @@ public final class EditorActivity extends AppCompatActivity implements
         if (command == NtCommand.CMD_SET_NOTEMODE)
         {
             // the scroll buttons are hidden while in text mode
-            setScrollButtonsCondition(32, NtNoteController.NoteMode.valueOf(mode_or_type) == NtNoteController.NoteMode.TEXT);
+            setScrollButtonsCondition(ScrollButtonManager.COND_TEXTMODE, NtNoteController.NoteMode.valueOf(mode_or_type) == NtNoteController.NoteMode.TEXT);
         }
         
 
@@ -7611,7 +7611,7 @@ public final class EditorActivity extends AppCompatActivity implements
 		
 		adjustEditingArea(0);
 
-		setScrollButtonsCondition(2, false);
+		setScrollButtonsCondition(ScrollButtonManager.COND_SHOWNAVIBAR, false);
 		NtNoteController noteController = getMainSheet();
 		boolean isTextMode = (noteController != null && noteController.getNoteMode() == NtNoteController.NoteMode.TEXT);
 		// Text mode keeps the status bar visible.
@@ -7641,7 +7641,7 @@ public final class EditorActivity extends AppCompatActivity implements
 
 	@Override
 	public void showEditorBars() {
-		setScrollButtonsCondition(2, true);
+		setScrollButtonsCondition(ScrollButtonManager.COND_SHOWNAVIBAR, true);
 		showStatusBar();
 		_hover.hideShowBarBtn();
 		showFragment((ActionBar)getSupportFragmentManager().findFragmentById(R.id.actionbar));
