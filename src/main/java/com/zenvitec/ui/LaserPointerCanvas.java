@@ -400,7 +400,7 @@ public class LaserPointerCanvas implements INsDirectionHandler {
             }
 
             @Override
-            public void scrollEnd(boolean rebounding) {
+            public void scrollEnd(boolean inertia) {
             }
 
             @Override
@@ -421,8 +421,8 @@ public class LaserPointerCanvas implements INsDirectionHandler {
             }
 
             @Override
-            public void zoomEnd(boolean cancelled) {
-                if (!cancelled)
+            public void zoomEnd(boolean rebound) {
+                if (!rebound)
                     syncZoom();
             }
 
@@ -441,7 +441,7 @@ public class LaserPointerCanvas implements INsDirectionHandler {
             }
 
             @Override
-            public void sizeChanged(int left, int top) {
+            public void sizeChanged(int width, int height) {
             }
         };
         

@@ -1579,7 +1579,7 @@ public class ScrollButtonManager
 		}
 
 		@Override
-		public void scrollEnd(boolean intentional)
+		public void scrollEnd(boolean inertia)
 		{
 			updateButtons();
 			updateSliderArrowButtons();
@@ -1624,7 +1624,7 @@ public class ScrollButtonManager
 		}
 
 		@Override
-		public void zoomEnd(boolean canceled)
+		public void zoomEnd(boolean rebound)
 		{
 			reshowButtons();
 			updateButtons();
