@@ -223,8 +223,8 @@ public class CustomHoverSelectorView extends ViewGroup {
 	/**
 	 *	ハンドラからのコマンド
 	 */
-	public boolean notifySelectCommand(NtCommand command, int domainId){
-		return _hover.notifySelectCommand(command, domainId);
+	public boolean notifySelectCommand(NtCommand command, int selected){
+		return _hover.notifySelectCommand(command, selected);
 	}
 	
 	/**

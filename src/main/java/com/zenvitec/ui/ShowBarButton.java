@@ -58,11 +58,11 @@ public class ShowBarButton extends View implements View.OnClickListener{
     	NtEditorWindowController.editorDelegate().getFxmanager().execFxUi( FxId.FXUIID_FULLSCREEN_MENU, v, null, FxAnchorState.TOP );
     }
 	
-	public void notifySelectCommand( final NtCommand command, int nobeHandle ) {
+	public void notifySelectCommand( final NtCommand command, int selected ) {
 		if( command == NtCommand.CMD_SET_NOTEMODE ) {
 			// Modes without a dedicated icon fall back to VIEW so the image lookup always receives
 			// a handled mode.
-			NoteMode noteMode = NoteMode.valueOf(nobeHandle);
+			NoteMode noteMode = NoteMode.valueOf(selected);
 			switch( noteMode ) {
 			case VIEW:
 			case LASER:
