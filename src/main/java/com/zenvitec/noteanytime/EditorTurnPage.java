@@ -83,11 +83,11 @@ class EditorTurnPage implements TurnOverMediator {
 
 	private Bitmap get_thumb(ThumbnailRequest req) {
 
-		NtNoteController timg = editor.getMainSheet();
+		NtNoteController sheet = editor.getMainSheet();
 
 		// The page index is the current index plus the relative offset, so offset -1 from page 3
 		// requests page 2. It relies on getPage returning null when the index is out of range.
-		NtPageController page = timg.getPage(timg.getCurrentPageIndex() + req.relativeIndex());
+		NtPageController page = sheet.getPage(sheet.getCurrentPageIndex() + req.relativeIndex());
 		if (page == null) return null;
 
 		ScSchoolManager syoolMgr = ScSchoolManager.sharedInstance();

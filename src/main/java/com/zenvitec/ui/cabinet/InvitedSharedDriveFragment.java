@@ -174,9 +174,9 @@ public class InvitedSharedDriveFragment extends CabinetNodeViewFragment {
 							CabinetTreeItem folder = FolderTreeViewFragment.getCurrentFolder();
 							String driveId = folder.getDriveId();
 							if (driveId != null) {
-								boolean isUpheld = MainActivity.rejectSharedDrive(getActivity(), driveId);
+								boolean rejected = MainActivity.rejectSharedDrive(getActivity(), driveId);
 
-								if(isUpheld){
+								if(rejected){
 									setParticipateRejectButtonEnabled(false);
 								}
 							}
