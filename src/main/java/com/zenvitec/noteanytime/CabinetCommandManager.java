@@ -642,16 +642,12 @@ public class CabinetCommandManager implements ICommandProcessor {
 
 	@Override
 	public boolean processEnableCommand(NtCommand ntCommand, boolean enable) {
-		boolean result = false;
-
-		return result;
+		return false;
 	}
 
 	@Override
 	public boolean processSelectCommand(NtCommand ntCommand, int nSelectFlag) {
-		boolean result = false;
-
-		return result;
+		return false;
 	}
 
 	// フォルダ種別の並び順（ordinal）で判定する

@@ -5736,9 +5736,7 @@ public final class EditorActivity extends AppCompatActivity implements
     @Override
     public View getInputViewForTLE() {
         
-        View inputViewForTLE = findViewById(R.id.inputViewForTLE);
-        
-        return inputViewForTLE;
+        return findViewById(R.id.inputViewForTLE);
     }
 
     /*************************************************************/
@@ -5780,8 +5778,7 @@ public final class EditorActivity extends AppCompatActivity implements
     @Override
     public final UnTextEditUserInfoView getUnTextEditUserInfoView()
     {
-        UnTextEditUserInfoView eiv = (UnTextEditUserInfoView) findViewById(R.id.unTextEditUserInfoView);
-        return eiv;
+        return (UnTextEditUserInfoView) findViewById(R.id.unTextEditUserInfoView);
     }
     @Override
     public void setTextEditUserInfoViewVisibility(int visible)
@@ -5794,8 +5791,7 @@ public final class EditorActivity extends AppCompatActivity implements
     @Override
     public final NtUnitEditUserInfoView getUnitEditUserInfoView()
     {
-        NtUnitEditUserInfoView eiv = (NtUnitEditUserInfoView) findViewById(R.id.unitEditUserInfoView);
-        return eiv;
+        return (NtUnitEditUserInfoView) findViewById(R.id.unitEditUserInfoView);
     }
     @Override
     public void setUnitEditUserInfoViewVisibility(int visible)

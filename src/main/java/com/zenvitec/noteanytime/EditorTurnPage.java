@@ -113,8 +113,7 @@ class EditorTurnPage implements TurnOverMediator {
 		Size outSize = new Size();
 		// Zero width and height are passed through to createBitmapFromBlob unchanged; outSize is
 		// filled but not used.
-		Bitmap bmp = ImageUtils.createBitmapFromBlob(blob, 0, 0, outSize);
-		return bmp;
+		return ImageUtils.createBitmapFromBlob(blob, 0, 0, outSize);
 	}
 
 	@Override

@@ -124,8 +124,7 @@ public class DetailWindow extends Fragment {
     }
 
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.editor_dwindow, container, false);
-        return view;
+        return inflater.inflate(R.layout.editor_dwindow, container, false);
     }
 
     @Override

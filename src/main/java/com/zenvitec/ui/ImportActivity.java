@@ -807,8 +807,7 @@ class ImportActivity extends AppCompatActivity
 	String importStateFile(File stateDirectory)
 	{
 		try {
-			String docId = NtDocument.importStateFile(stateDirectory, null);
-			return docId;
+			return NtDocument.importStateFile(stateDirectory, null);
 		} catch (Exception e) {
 			CmLog.error(e);
 			reportError(e);
@@ -1017,8 +1016,7 @@ class ImportActivity extends AppCompatActivity
 	private
 	String importVideo(File videoFile, INtProgressUI progress, Map<String, Object> options) throws CancelException {
 		VfVideoImport vfVideoImport = new VfVideoImport();
-		String docId = vfVideoImport.execute(videoFile, progress, options, this);		
-		return docId;
+		return vfVideoImport.execute(videoFile, progress, options, this);
 	}
 	static
 	String safeGetStringValue(Map<String, Object> map, String key)
@@ -1065,8 +1063,7 @@ class ImportActivity extends AppCompatActivity
 				String title = CabinetUtils.getDefaultDocumentTitle();
 				editor.setMetaData("title", title);
 				mm.ensureSavedToStateData(new ModelManagerSaveContext());
-				final String docId = NtDocument.importDocumentBinary(stateDir, null, options);
-				return docId;
+				return NtDocument.importDocumentBinary(stateDir, null, options);
 			} else {
 				CmLog.error("failed to load image");
 				return null;
@@ -1177,8 +1174,7 @@ class ImportActivity extends AppCompatActivity
 				options.put(OPTKEY_ERROR_MESSAGE, errorMessage);
 				return null;
 			} else {
-				String docID = importPdf(saved_file, progressUI, options);
-				return docID;
+				return importPdf(saved_file, progressUI, options);
 			}
 		} finally {
 			// The downloaded PDF is deleted in every case, after importPdf has finished with it or

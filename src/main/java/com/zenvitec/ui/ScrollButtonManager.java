@@ -718,9 +718,7 @@ public class ScrollButtonManager
 		RectF view = new RectF(0, 0, _viewport.getWidth(), _viewport.getHeight());
 		RectF stage = _viewport.viewportToStage(view);
 		Stage sprite = _viewport.getStage();
-		RectF rect = sprite.stageToSprite(stage);
-
-		return rect;
+		return sprite.stageToSprite(stage);
 	}
 
 	private long _prevTime;
@@ -868,9 +866,7 @@ public class ScrollButtonManager
 	{
 		Stage sprite = _viewport.getStage();
 		PointF center = new PointF(_viewport.getWidth()/2, _viewport.getHeight()/2);
-		PointF rv = sprite.stageToSprite(_viewport.viewportToStage(center));
-
-		return rv;
+		return sprite.stageToSprite(_viewport.viewportToStage(center));
 	}
 
 	public void setScreenShotMode(boolean on)

@@ -1312,8 +1312,7 @@ public class TextUnitEdit extends View
 					lineIndex = currentLineIndex - 1;
 				}
 			}
-			TextPosition mrcPsn = lineTable.getPositionForHorizontal(lineIndex, mrPt.x, getTextModel());
-			return mrcPsn;
+			return lineTable.getPositionForHorizontal(lineIndex, mrPt.x, getTextModel());
 		}
 	};
 	

@@ -295,8 +295,7 @@ public abstract class NtItemList<T extends FrameLayout & NtItemListScrollView, U
 	}
 
 	public U getItemAt(int position){
-		U value = _adapter.getItem(position);
-		return value;
+		return _adapter.getItem(position);
 	}
 
 	protected interface SingleSelectAction{

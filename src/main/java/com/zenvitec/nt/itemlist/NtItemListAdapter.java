@@ -76,8 +76,7 @@ abstract class NtItemListAdapter<T>
 
     public NtItemListItemContainer getItemView(final int position, final ViewGroup parent)
     {
-        NtItemListItemContainer item = new NtItemListItemContainer(parent.getContext(), position);
-        return item;
+        return new NtItemListItemContainer(parent.getContext(), position);
     }
 
     abstract protected Blob getThumbnail(final T item);

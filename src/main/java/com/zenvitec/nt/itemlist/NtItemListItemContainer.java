@@ -94,8 +94,7 @@ public class NtItemListItemContainer extends LinearLayout
     }
 
     private int dpToPx(final int dp) {
-        int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-        return px;
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     public void initialize()

@@ -306,8 +306,7 @@ public class NtJumpLocationSettingSupport implements NtJumpLocationSetting.IUnSe
 		float rx = (viewportSize.width - rw) / 2.0f;
 		float ry = (viewportSize.height - rh) / 2.0f;
 		
-		RectF rect = new RectF(rx,ry,rx + rw,ry +rh);
-		return rect;
+		return new RectF(rx,ry,rx + rw,ry +rh);
 	}
 	
 	/**
@@ -326,8 +325,7 @@ public class NtJumpLocationSettingSupport implements NtJumpLocationSetting.IUnSe
 		float w = rect.width() / zoom;
 		float h = rect.height() / zoom;
 		
-		RectF ret = new RectF(x,y,x+w,y+h);
-		return ret;
+		return new RectF(x,y,x+w,y+h);
 	}
 	
 	RectF convertRectToScreen(RectF rect)

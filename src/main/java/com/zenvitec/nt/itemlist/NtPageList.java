@@ -73,8 +73,7 @@ public class NtPageList<T extends FrameLayout & NtItemListScrollView> extends Nt
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.nt_pagelist, container, false);
-		return v;
+		return inflater.inflate(R.layout.nt_pagelist, container, false);
 	}
 	
 	

@@ -101,8 +101,7 @@ public final class CabinetUtils{
         if ( null != squeezeMimetype ){
             mimeTypeList = Arrays.asList(squeezeMimetype);
         }
-        long documentCount = DvmDriveManager.getInstance().getDvmDocumentManager(treeItem.getDriveId()).getDocumentCountInFolder(treeItem.getTagsObject(), mimeTypeList);
-        return documentCount;
+        return DvmDriveManager.getInstance().getDvmDocumentManager(treeItem.getDriveId()).getDocumentCountInFolder(treeItem.getTagsObject(), mimeTypeList);
     }
 
     /**
@@ -134,8 +133,7 @@ public final class CabinetUtils{
         // Counts are always limited to the folder's own tag, the recycle bin included. That
         // differs from getDvmDocumentIDs.
         conditions.setOnlyFolderTag(true);
-        long count = manager.getDocumentCount(treeItem.getTagsObject(), conditions);
-        return count;
+        return manager.getDocumentCount(treeItem.getTagsObject(), conditions);
     }
 
     /**
@@ -172,8 +170,7 @@ public final class CabinetUtils{
         // that carry more than the folder's tags, so neither is limited to the item's own folder tag.
         if ( treeItem.getType().equals(CabinetTreeItem.Type.RECYCLE_BIN) == false && MainActivity.getSearchTags() == null )
         	conditions.setOnlyFolderTag(true);
-        List<String> list = manager.getDocumentIDs(treeItem.getTagsObject(), conditions, 0L, 1000L);
-        return list;
+        return manager.getDocumentIDs(treeItem.getTagsObject(), conditions, 0L, 1000L);
     }
 
     /**

@@ -806,8 +806,7 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
     private String getNoteCountString(int count)
     {
         // The count is placed directly before the localized unit text, with no separator.
-        String countString = count + _res.getString(R.string.Cabinet_Note);
-        return countString;
+        return count + _res.getString(R.string.Cabinet_Note);
     }
 
     private void setNormalViewVisibility()
@@ -1074,8 +1073,7 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Ada
 				// Outside detail mode, or for a position beyond _itemList, an empty untagged View
 				// is returned instead of a row.
 				if (position < 0 || NoteListViewFragment.this._itemList.size() <= position || _NoteListMode != NoteListModeType.NoteListModeType_Detail) {
-					View view = new View(_activity);
-					return view;
+					return new View(_activity);
 				}
 
 				final Item currentItem = getItem(position);

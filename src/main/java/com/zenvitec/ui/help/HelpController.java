@@ -940,8 +940,7 @@ public class HelpController {
 	private Rect convertRect( Rect rc, View v1, View v2 ){
 		PointF p= new PointF(rc.left,rc.top);
 		p = CmUtils.transformPoint(p, v1, v2);
-		Rect rc2 = new Rect((int)p.x,(int)p.y,(int)p.x+rc.width(),(int)p.y+rc.height());
-		return rc2;
+		return new Rect((int)p.x,(int)p.y,(int)p.x+rc.width(),(int)p.y+rc.height());
 	}
 
 	/**

@@ -522,8 +522,7 @@ public class SelectOrganizationDialog extends UiDialog {
 
 		@Override
 		public String toString() {
-			String result = "{" + "\"id\" : \"" + _id + "\", \"name\" : \"" + _name + "\", \"url\" : \"" + _url +"\"" + "}";
-			return result;
+			return "{" + "\"id\" : \"" + _id + "\", \"name\" : \"" + _name + "\", \"url\" : \"" + _url +"\"" + "}";
 		}
 	}
 }
