@@ -168,12 +168,12 @@ public class CsCloudServiceStateMachine {
 				
 				// Both branches push the same login dialog instance.
 				if(userInfo.userType == 1){
-					CsShowLoginDialogExecutor loginDialog = (CsShowLoginDialogExecutor) CsShowLoginDialogExecutor.getInstance();
+					CsShowLoginDialogExecutor loginDialog = CsShowLoginDialogExecutor.getInstance();
 					loginDialog.setNotRecovery(notRecovery);
 					executeMethodStack.push(loginDialog);
 				}
 				else{
-					CsShowLoginDialogExecutor loginDialog = (CsShowLoginDialogExecutor) CsShowLoginDialogExecutor.getInstance();
+					CsShowLoginDialogExecutor loginDialog = CsShowLoginDialogExecutor.getInstance();
 					loginDialog.setNotRecovery(notRecovery);
 					executeMethodStack.push(loginDialog);
 				}
@@ -202,7 +202,7 @@ public class CsCloudServiceStateMachine {
 			// Unlike 106, the failed executor is removed before the login dialog is pushed.
 			executeMethodStack.pop();
 			
-			CsShowLoginDialogExecutor loginDialog = (CsShowLoginDialogExecutor) CsShowLoginDialogExecutor.getInstance();
+			CsShowLoginDialogExecutor loginDialog = CsShowLoginDialogExecutor.getInstance();
 			loginDialog.setNotRecovery(notRecovery);
 			executeMethodStack.push(loginDialog);
 			break;
@@ -210,7 +210,7 @@ public class CsCloudServiceStateMachine {
 		
 		// The executor that returned this code stays beneath the pushed login dialog.
 		case -1102:{
-			CsShowLoginDialogExecutor loginDialog = (CsShowLoginDialogExecutor) CsShowLoginDialogExecutor.getInstance();
+			CsShowLoginDialogExecutor loginDialog = CsShowLoginDialogExecutor.getInstance();
 			loginDialog.setNotRecovery(notRecovery);
 			executeMethodStack.push(loginDialog);
 			break;
@@ -245,7 +245,7 @@ public class CsCloudServiceStateMachine {
 				break;
 			}
 			
-			CsShowRequiredEulaDialogExecutor eulaDialogExecutor = (CsShowRequiredEulaDialogExecutor) CsShowRequiredEulaDialogExecutor.getInstance();
+			CsShowRequiredEulaDialogExecutor eulaDialogExecutor = CsShowRequiredEulaDialogExecutor.getInstance();
 			
 			eulaDialogExecutor.requiredEulaVersion = response.requiredEULAVersion;
 			
@@ -293,7 +293,7 @@ public class CsCloudServiceStateMachine {
 		}
 	
 		case -1103:{
-			CsShowRegisterDialogExecutor registerDialogExecutor = (CsShowRegisterDialogExecutor) CsShowRegisterDialogExecutor.getInstance();		
+			CsShowRegisterDialogExecutor registerDialogExecutor = CsShowRegisterDialogExecutor.getInstance();		
 			
 			executeMethodStack.push(registerDialogExecutor);
 			
