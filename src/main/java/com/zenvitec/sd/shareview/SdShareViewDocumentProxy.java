@@ -183,7 +183,7 @@ public class SdShareViewDocumentProxy {
 						@Override
 						public Void call() throws Exception {
 
-							err.setValue((SdError) getArgument());
+							err.setValue(getArgument());
 
 							return null;
 						}
@@ -247,7 +247,7 @@ public class SdShareViewDocumentProxy {
 												@Override
 												public Void call()
 														throws Exception {
-													Map<String, Object> map = (Map<String, Object>) getArgument();
+													Map<String, Object> map = getArgument();
 													String _docId = (String) map
 															.get("documentId");
 													newDocId.setValue(_docId);
@@ -257,7 +257,7 @@ public class SdShareViewDocumentProxy {
 												@Override
 												public Void call()
 														throws Exception {
-													err.setValue((SdError) getArgument());
+													err.setValue(getArgument());
 													return null;
 												}
 											});
@@ -317,7 +317,7 @@ public class SdShareViewDocumentProxy {
 											@Override
 											public Void call() throws Exception {
 
-												Map<String, Object> map = (Map<String, Object>) getArgument();
+												Map<String, Object> map = getArgument();
 												if (map != null) {
 													String _docId = (String) map
 															.get("documentId");
@@ -333,7 +333,7 @@ public class SdShareViewDocumentProxy {
 											@Override
 											public Void call() throws Exception {
 
-												err.setValue((SdError) getArgument());
+												err.setValue(getArgument());
 
 												return null;
 											}
@@ -346,7 +346,7 @@ public class SdShareViewDocumentProxy {
 							@Override
 							public Void call() throws Exception {
 
-								err.setValue((SdError) getArgument());
+								err.setValue(getArgument());
 
 								return null;
 							}

@@ -55,7 +55,7 @@ public class SdPrivateDriveSyncProcess extends SdDriveSyncProcess {
 			
 		    final SdPrivateDriveMOCManager privateDriveMOCMgr = SdPrivateDriveManager.getInstance().getManagedObjectContextManager();
     		final SdPrivateDriveMOManager momgr = new SdPrivateDriveMOManager();
-    		String userId = ((SdCloudService)m_driveDocumentManager.getCloudService()).getContext().getUserId();
+    		String userId = m_driveDocumentManager.getCloudService().getContext().getUserId();
     		
 			final CsGetPrivateDriveHomeResponse responce = (CsGetPrivateDriveHomeResponse) CsCloudService.executeWithAutoLoginFor("executeGetPrivateDriveHomeWithParam", new CsGetPrivateDriveHomeParam());
 	
@@ -128,9 +128,9 @@ public class SdPrivateDriveSyncProcess extends SdDriveSyncProcess {
 				return false;
 			}
 			
-			((SdCloudService)m_driveDocumentManager.getCloudService()).getContext().setDriveId(responce.driveId);
-			((SdCloudService)m_driveDocumentManager.getCloudService()).getContext().setHomeDir(responce.homeDir);
-			((SdCloudService)m_driveDocumentManager.getCloudService()).getContext().setMaintenanceText(responce.maintenanceText);
+			m_driveDocumentManager.getCloudService().getContext().setDriveId(responce.driveId);
+			m_driveDocumentManager.getCloudService().getContext().setHomeDir(responce.homeDir);
+			m_driveDocumentManager.getCloudService().getContext().setMaintenanceText(responce.maintenanceText);
 		}
 		catch(Exception e){
 			CmLog.error("[SdPrivateDriveSyncProcess] :: ERROR doGetHome: %s",e.getMessage());
