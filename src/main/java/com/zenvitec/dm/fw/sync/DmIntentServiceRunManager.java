@@ -95,7 +95,7 @@ public class DmIntentServiceRunManager {
 		String action = controller.getAction();
 		if(_recieverMap.containsKey(action)){
 			DmIntentServiceBroadcastReceiver receiver 
-				= (DmIntentServiceBroadcastReceiver)_recieverMap.get(action);
+				= _recieverMap.get(action);
 			context.unregisterReceiver(receiver);
 			_recieverMap.remove(action);
 		}
@@ -108,7 +108,7 @@ public class DmIntentServiceRunManager {
 		if(_recieverMap.containsKey(action)){
 			if(isOvewrite){
 				DmIntentServiceBroadcastReceiver receiver 
-					= (DmIntentServiceBroadcastReceiver)_recieverMap.get(action);
+					= _recieverMap.get(action);
 				context.unregisterReceiver(receiver);
 				_recieverMap.remove(action);
 			}else{

@@ -316,7 +316,7 @@ public class DmDCSyncManager {
 
 						//各タスクの実行
 						for (int i = 0 ; i < controllers.size() ; i ++) {
-							DmIntentServiceController controller =  (DmIntentServiceController)controllers.get(i);
+							DmIntentServiceController controller =  controllers.get(i);
 							controller.startServices();
 						}
 						
@@ -863,7 +863,7 @@ public class DmDCSyncManager {
 		//すべてのドライブの更新かチェック
 		List<DvmDriveBean> drives = driveMgr.getDriveAll();
 		for (int i = 0;i < drives.size();i ++) {
-			DvmDriveBean d = (DvmDriveBean)drives.get(i);
+			DvmDriveBean d = drives.get(i);
 			
 			if (d.isHidden()) {//非表示ドライブは更新チェックの対象にしない
 				continue;
@@ -937,7 +937,7 @@ public class DmDCSyncManager {
 		DvmDriveManager driveMgr = DvmDriveManager.getInstance();
 		List<DvmDriveBean> drives = driveMgr.getDriveAll();
 		for (int i = 0;i < drives.size();i ++) {
-			DvmDriveBean d = (DvmDriveBean)drives.get(i);
+			DvmDriveBean d = drives.get(i);
 			DvmDocumentManager dm = driveMgr.getDvmDocumentManager(d.getDriveId());
 			
 			//check

@@ -205,7 +205,7 @@ public abstract class DmDigitalCabinetSyncIntentService extends DmIntentService
 		String serverId = accessUtils.getServerIdForResourceId(resourceId);
 
 		// The revision is derived from the reserved server id, so the id must be resolved first.
-		final String setLastRev = accessUtils.generateLastSyncedRevision(entityId, (String)serverId);
+		final String setLastRev = accessUtils.generateLastSyncedRevision(entityId, serverId);
 		final String setServerId = serverId;
 		// Both writes run in one transaction; a false result throws, so the entity never keeps a
 		// revision without its server id or the reverse.

@@ -86,7 +86,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 			return null;
 		DmLibraryIndexXMLSyncDataManager	dbman = DmLibraryIndexXMLSyncDataManager.getInstance();
 		
-		DmLibraryIndexXMLSyncData retDMto = (DmLibraryIndexXMLSyncData)dbman.getMetaDataWithClientId(id, libraryType);
+		DmLibraryIndexXMLSyncData retDMto = dbman.getMetaDataWithClientId(id, libraryType);
 		if (retDMto == null)
 		{
 			// The fresh record is only created in the update context here, with the entity id set.
@@ -147,7 +147,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 	public String getClientIdFromServerId(String id,boolean isDeleteSync)
 	{
 		DmLibraryIndexXMLSyncDataManager dbman = DmLibraryIndexXMLSyncDataManager.getInstance();
-		DmLibraryIndexXMLSyncData targetTo = (DmLibraryIndexXMLSyncData)dbman.getMetaDataWithServerResourceId(id,this.libraryType);
+		DmLibraryIndexXMLSyncData targetTo = dbman.getMetaDataWithServerResourceId(id,this.libraryType);
 		
 		if(targetTo == null){
 			CmLog.warn("serverId:%s is not exists client.", id);
@@ -173,7 +173,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 	public boolean setServerId(String serverId, String toClientId) 
 	{
 		DmLibraryIndexXMLSyncDataManager dbman = DmLibraryIndexXMLSyncDataManager.getInstance();
-		DmLibraryIndexXMLSyncData dbto = (DmLibraryIndexXMLSyncData)dbman.getMetaDataWithClientId(toClientId, this.libraryType);
+		DmLibraryIndexXMLSyncData dbto = dbman.getMetaDataWithClientId(toClientId, this.libraryType);
 		dbto.setServerId(serverId);
 		
 		return dbman.putMetaData(dbto, this.libraryType);
@@ -187,7 +187,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 	public boolean isDeleteSyncServerId(String id)
 	{
 		DmLibraryIndexXMLSyncDataManager dbman = DmLibraryIndexXMLSyncDataManager.getInstance();
-		DmLibraryIndexXMLSyncData dbto = (DmLibraryIndexXMLSyncData)dbman.getMetaDataWithServerResourceId(id,this.libraryType);
+		DmLibraryIndexXMLSyncData dbto = dbman.getMetaDataWithServerResourceId(id,this.libraryType);
 		
 		if (dbto == null)
 			return false;
@@ -200,7 +200,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 	public String getDeleteSyncClientIdFromServerId(String id)
 	{
 		DmLibraryIndexXMLSyncDataManager dbman = DmLibraryIndexXMLSyncDataManager.getInstance();
-		DmLibraryIndexXMLSyncData dbto = (DmLibraryIndexXMLSyncData)dbman.getMetaDataWithServerResourceId(id,this.libraryType);
+		DmLibraryIndexXMLSyncData dbto = dbman.getMetaDataWithServerResourceId(id,this.libraryType);
 		
 		if (dbto == null || dbto.getSyncType() != DmEntitySyncType.Delete)
 			return null;
@@ -232,7 +232,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 	public void setEndToNewSyncStatus(String clientId)
 	{
 		DmLibraryIndexXMLSyncDataManager dbman = DmLibraryIndexXMLSyncDataManager.getInstance();
-		DmLibraryIndexXMLSyncData dbto = (DmLibraryIndexXMLSyncData)dbman.getMetaDataWithClientId(clientId, this.libraryType);
+		DmLibraryIndexXMLSyncData dbto = dbman.getMetaDataWithClientId(clientId, this.libraryType);
 	
 		if (dbto == null)
 			return;
@@ -251,7 +251,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 	public void setEndToUpdateSyncStatus(String clientId)
 	{
 		DmLibraryIndexXMLSyncDataManager dbman = DmLibraryIndexXMLSyncDataManager.getInstance();
-		DmLibraryIndexXMLSyncData dbto = (DmLibraryIndexXMLSyncData)dbman.getMetaDataWithClientId(clientId, this.libraryType);
+		DmLibraryIndexXMLSyncData dbto = dbman.getMetaDataWithClientId(clientId, this.libraryType);
 	
 
 		if (dbto == null)
@@ -267,7 +267,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 	public void setEndToDeleteSyncStatus(String clientId)
 	{
 		DmLibraryIndexXMLSyncDataManager dbman = DmLibraryIndexXMLSyncDataManager.getInstance();
-		DmLibraryIndexXMLSyncData dbto = (DmLibraryIndexXMLSyncData)dbman.getMetaDataWithClientId(clientId,this.libraryType);
+		DmLibraryIndexXMLSyncData dbto = dbman.getMetaDataWithClientId(clientId,this.libraryType);
 
 		if (dbto == null)
 			return;
@@ -280,7 +280,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 	public void setEndToDownloadDeleteSyncStatus(String clientId) throws Exception
 	{
 		DmLibraryIndexXMLSyncDataManager dbman = DmLibraryIndexXMLSyncDataManager.getInstance();
-		DmLibraryIndexXMLSyncData dbto = (DmLibraryIndexXMLSyncData)dbman.getMetaDataWithClientId(clientId,this.libraryType);
+		DmLibraryIndexXMLSyncData dbto = dbman.getMetaDataWithClientId(clientId,this.libraryType);
 
 		if (dbto == null)
 			return;
@@ -295,7 +295,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 	public void setEndToServerDownloadStatus(String clientId) throws Exception
 	{
 		DmLibraryIndexXMLSyncDataManager dbman = DmLibraryIndexXMLSyncDataManager.getInstance();
-		DmLibraryIndexXMLSyncData dbto = (DmLibraryIndexXMLSyncData)dbman.getMetaDataWithClientId(clientId,this.libraryType);
+		DmLibraryIndexXMLSyncData dbto = dbman.getMetaDataWithClientId(clientId,this.libraryType);
 
 		if (dbto == null)
 			return;
@@ -310,7 +310,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 	public void setEndToNotModifiedStatus(String clientId)
 	{
 		DmLibraryIndexXMLSyncDataManager dbman = DmLibraryIndexXMLSyncDataManager.getInstance();
-		DmLibraryIndexXMLSyncData dbto = (DmLibraryIndexXMLSyncData)dbman.getMetaDataWithClientId(clientId,this.libraryType);
+		DmLibraryIndexXMLSyncData dbto = dbman.getMetaDataWithClientId(clientId,this.libraryType);
 
 		if (dbto == null)
 			return;
@@ -326,7 +326,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 	private boolean putSyncInfo(String id, DmEntitySyncType syncType)
 	{
 		DmLibraryIndexXMLSyncDataManager dbman = DmLibraryIndexXMLSyncDataManager.getInstance();
-		DmLibraryIndexXMLSyncData dbto = (DmLibraryIndexXMLSyncData)dbman.getMetaDataWithClientId(id,this.libraryType);
+		DmLibraryIndexXMLSyncData dbto = dbman.getMetaDataWithClientId(id,this.libraryType);
 		
 		if (dbto == null)
 		{
@@ -349,7 +349,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 	private boolean removeSyncInfo(String id,DmEntitySyncType syncType)
 	{
 		DmLibraryIndexXMLSyncDataManager dbman = DmLibraryIndexXMLSyncDataManager.getInstance();
-		DmLibraryIndexXMLSyncData dbto = (DmLibraryIndexXMLSyncData)dbman.getMetaDataWithClientId(id,this.libraryType);
+		DmLibraryIndexXMLSyncData dbto = dbman.getMetaDataWithClientId(id,this.libraryType);
 		if(dbto == null)
 			return true;
 		
@@ -522,7 +522,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 	public boolean setLastSyncedRevision(String id, String version)
 	{
 		DmLibraryIndexXMLSyncDataManager dbman = DmLibraryIndexXMLSyncDataManager.getInstance();
-		DmLibraryIndexXMLSyncData dbto = (DmLibraryIndexXMLSyncData)dbman.getMetaDataWithClientId(id, this.libraryType);
+		DmLibraryIndexXMLSyncData dbto = dbman.getMetaDataWithClientId(id, this.libraryType);
 		
 		if (dbto == null)
 			return false;
@@ -747,7 +747,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 		Map<String,Map<String,Object>>
 			deadPropsWithServerId = new HashMap<String,Map<String,Object>>();
 		
-		ArrayList<DmManagedObjectBase> entries = (ArrayList<DmManagedObjectBase>)dbman.getMetaDataAllForContext(dbman.managedObjectContextForUpdate(), this.libraryType);
+		ArrayList<DmManagedObjectBase> entries = dbman.getMetaDataAllForContext(dbman.managedObjectContextForUpdate(), this.libraryType);
 		if (entries == null)
 			return deadPropsWithServerId;
 		for(DmManagedObjectBase _entry : entries)
@@ -787,7 +787,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 		synchronized (DmDocumentManager._lockObject) 
 		{
 			DmLibraryIndexXMLSyncDataManager metaman = DmLibraryIndexXMLSyncDataManager.getInstance();
-			return (T)metaman.executeInTransaction(metaman.managedObjectContextForUpdate(), metaman.createMyFetchRequest(this.libraryType),this.libraryType, callable);
+			return metaman.executeInTransaction(metaman.managedObjectContextForUpdate(), metaman.createMyFetchRequest(this.libraryType),this.libraryType, callable);
 		}	
 	}
 	

@@ -109,7 +109,7 @@ public class DmServerLibrarySheetContentsAndMetaDownloadIntentServiceController 
             	// A missing client revision always forces a download, even if the server revision
             	// is also missing.
             	String clientRevisionStr = (String)clientMetaData.get("lastSyncedRevision");
-            	String serverRevisionStr = (String)temp.get("lastSyncedRevision");
+            	String serverRevisionStr = temp.get("lastSyncedRevision");
 
             	// Download is skipped only when both revisions are equal strings; any difference,
             	// including a server-side null, queues a download.
