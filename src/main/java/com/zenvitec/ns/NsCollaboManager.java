@@ -2457,7 +2457,7 @@ public class NsCollaboManager implements INsCollaboSocketHandler {
 	// see also userInfoArrayIndexByUserId()
 	int removeUserInfoByUserId(String userId) {
 		for (int index = 0; index < m_userInfoArray.size(); index++) {
-			NsCollaboUserInfo info = (NsCollaboUserInfo) m_userInfoArray
+			NsCollaboUserInfo info = m_userInfoArray
 					.get(index);
 			if (userId.equals(info.userId)) {
 				m_userInfoArray.remove(index);
@@ -2470,7 +2470,7 @@ public class NsCollaboManager implements INsCollaboSocketHandler {
 	// see also removeUserInfoByUserId()
 	int userInfoArrayIndexByUserId(String userId) {
 		for (int index = 0; index < m_userInfoArray.size(); index++) {
-			NsCollaboUserInfo info = (NsCollaboUserInfo) m_userInfoArray
+			NsCollaboUserInfo info = m_userInfoArray
 					.get(index);
 			if (userId.equals(info.userId)) {
 				return index;
@@ -2508,7 +2508,7 @@ public class NsCollaboManager implements INsCollaboSocketHandler {
 			}
 			isAppend[0] = true;
 		} else {
-			userInfo = (NsCollaboUserInfo) m_userInfoArray.get(userIndex);
+			userInfo = m_userInfoArray.get(userIndex);
 			userModeOld = userInfo.userMode;
 		}
 		userInfo.isMyself = isMyself;
@@ -2768,14 +2768,14 @@ public class NsCollaboManager implements INsCollaboSocketHandler {
 			return index;
 		}
 
-		NsCollaboUserInfo info = (NsCollaboUserInfo) m_userInfoArray.get(index);
+		NsCollaboUserInfo info = m_userInfoArray.get(index);
 		final int userMode = info.userMode;
 		int index2 = index;
 		// A presenter goes to the top, but below the local user's own entry if that entry is at
 		// index 0.
 		if ((userMode & CollaboUserMode.MODE_PRESENTER) != 0) {
 			m_userInfoArray.remove(index);
-			NsCollaboUserInfo owner = (NsCollaboUserInfo) m_userInfoArray.get(0);
+			NsCollaboUserInfo owner = m_userInfoArray.get(0);
 			if (owner.isMyself) {
 				index2 = 1;
 				m_userInfoArray.add(1, info);
@@ -3044,7 +3044,7 @@ public class NsCollaboManager implements INsCollaboSocketHandler {
 			return;
 		}
 
-		final NsCollaboUserInfo userInfo = (NsCollaboUserInfo) m_userInfoArray.get(userIndex);
+		final NsCollaboUserInfo userInfo = m_userInfoArray.get(userIndex);
 		// The entry at this index always has this userId, so this check never fails.
 		if (userId.equals(userInfo.userId) == false) {
 			return;
@@ -3163,7 +3163,7 @@ public class NsCollaboManager implements INsCollaboSocketHandler {
 			int userMode;
 			Iterator<NsCollaboUserInfo> it = m_userInfoArray.iterator();
 			while (it.hasNext()) {
-				userInfo = (NsCollaboUserInfo) it.next();
+				userInfo = it.next();
 				userMode = userInfo.userMode;
 				if (!((userMode & CollaboUserMode.MODE_PRESENTER) != 0)) {
 					continue;
@@ -3192,7 +3192,7 @@ public class NsCollaboManager implements INsCollaboSocketHandler {
 				NsCollaboUserInfo userInfo;
 				int userMode;
 				while (it.hasNext()) {
-					userInfo = (NsCollaboUserInfo) it.next();
+					userInfo = it.next();
 					userMode = userInfo.userMode;
 					if ((userMode & CollaboUserMode.MODE_PRESENTER) != 0) {
 						return userInfo;
@@ -3288,8 +3288,8 @@ public class NsCollaboManager implements INsCollaboSocketHandler {
 
 		Map<String, Object> dic = new HashMap<String, Object>() {
 			{
-				put("distributeCommand", (NtCommand) m_distributeCommand);
-				put("distributeAddressArray", (String[]) m_distributeAddressArray);
+				put("distributeCommand", m_distributeCommand);
+				put("distributeAddressArray", m_distributeAddressArray);
 				put("distributePackage", m_distributePackage);
 				put("distributeClass", m_distributeClass);
 			}

@@ -554,7 +554,7 @@ public class NsShareViewCommand {
 
 	    Iterator<Object> keys = documentList.iterator();
 		while (keys.hasNext()) {
-			Object key = (Object)keys.next();
+			Object key = keys.next();
 			if (key instanceof Map == false)
 				continue;
 
@@ -822,7 +822,7 @@ public class NsShareViewCommand {
         	if(obj != null) {
 		        Iterator<Object> keys = ((List<Object>)obj).iterator();
         		while(keys.hasNext()) {
-        			Object key = (Object)keys.next();
+        			Object key = keys.next();
 			        if(key instanceof Map == false) {
 			        	continue;
 			        }

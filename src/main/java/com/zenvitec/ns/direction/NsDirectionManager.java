@@ -1663,7 +1663,7 @@ public class NsDirectionManager
                 // Only data tracked under this event id is removed from settings; unknown ids,
                 // failures and disposable sends are ignored.
                 if (m_sendingDataTable.containsKey(eventId)) {
-                    handle = (NsCollaboSettingsSendingDataHandle) CmUtils.as(m_sendingDataTable.get(eventId), NsCollaboSettingsSendingDataHandle.class);
+                    handle = CmUtils.as(m_sendingDataTable.get(eventId), NsCollaboSettingsSendingDataHandle.class);
                     m_sendingDataTable.remove(eventId);
                 }
             }

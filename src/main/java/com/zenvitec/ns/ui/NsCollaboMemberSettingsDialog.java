@@ -134,7 +134,7 @@ public class NsCollaboMemberSettingsDialog extends UiDialog {
 	private void handleAddMemberButtonTap() {
 		ArrayList<String> alreadyAddedUserIdList = new ArrayList<String>();
 		for (int i=0; i<m_memberListDataAdapter.getCount(); i++) {
-			MemberItemData data = (MemberItemData)m_memberListDataAdapter.getItem(i);
+			MemberItemData data = m_memberListDataAdapter.getItem(i);
 			boolean isDcuser = data.isDcUser;
 			String userId = data.userId;
 			// Only Drive Cabinet users are passed on, each user id at most once, so the selection
@@ -151,7 +151,7 @@ public class NsCollaboMemberSettingsDialog extends UiDialog {
 				// 数制限
 				int count = 0;
 				for (int i=0; i<m_memberListDataAdapter.getCount(); i++) {
-					MemberItemData item = (MemberItemData)m_memberListDataAdapter.getItem(i);
+					MemberItemData item = m_memberListDataAdapter.getItem(i);
 					if ((item.groupId == null) || !item.groupId.equals("TEACHER")) {
 						count++;
 					}
@@ -287,13 +287,13 @@ public class NsCollaboMemberSettingsDialog extends UiDialog {
 		}
 
 		if (CmUtils.isTabletSize(getActivity()) == true) {
-			View containerLayout = (View)dlg.findViewById(R.id.containerLayout);
+			View containerLayout = dlg.findViewById(R.id.containerLayout);
 			ViewGroup.LayoutParams layoutParams = containerLayout.getLayoutParams();
 			// The second assignment overrides the first, so the effective tablet width is 450dp.
 			layoutParams.width = (int)CmUtils.dipToPx(600.0f);
 			layoutParams.width = (int)CmUtils.dipToPx(450.0f);
 			layoutParams.height = (int)CmUtils.dipToPx(550.0f);
-			View header = (View)dlg.findViewById(R.id.dlgHeaderLayout);
+			View header = dlg.findViewById(R.id.dlgHeaderLayout);
 
 			if (header != null) {
 				DisplayMetrics metrics = CmUtils.getDisplayMetrics();
@@ -311,15 +311,15 @@ public class NsCollaboMemberSettingsDialog extends UiDialog {
 		}
 
 		// クラス情報の入力欄の表示・非表示
-		View schoolClassNamePanel = (View)dlg.findViewById(R.id.schoolClassNamePanel);
+		View schoolClassNamePanel = dlg.findViewById(R.id.schoolClassNamePanel);
 		schoolClassNamePanel.setVisibility((m_afterActionForSchool != null) ? View.VISIBLE : View.GONE);
 
 		// ボタンパネル
-		View schoolHeaderButtonPanel = (View)dlg.findViewById(R.id.schoolHeaderButtonPanel);
+		View schoolHeaderButtonPanel = dlg.findViewById(R.id.schoolHeaderButtonPanel);
 		schoolHeaderButtonPanel.setVisibility(View.VISIBLE);
-		View headerButtonPanel = (View)dlg.findViewById(R.id.headerButtonPanel);
+		View headerButtonPanel = dlg.findViewById(R.id.headerButtonPanel);
 		headerButtonPanel.setVisibility(View.GONE);
-		View footerButtonPanel = (View)dlg.findViewById(R.id.schoolFooterButtonPanel);
+		View footerButtonPanel = dlg.findViewById(R.id.schoolFooterButtonPanel);
 		footerButtonPanel.setVisibility((m_afterActionForSchool != null) ? View.GONE : View.VISIBLE);
 
 		m_classNameText = (EditText)dlg.findViewById(R.id.classNameText);
@@ -455,7 +455,7 @@ public class NsCollaboMemberSettingsDialog extends UiDialog {
 		// m_groupList order, then members with no group (MAX_VALUE). Only the inserted item moves,
 		// so the rest of the list must already be sorted.
 		for (int i = insertedIndex; i > 0; i--) {
-			MemberItemData m_data = (MemberItemData)m_memberListDataAdapter.getItem(i - 1);
+			MemberItemData m_data = m_memberListDataAdapter.getItem(i - 1);
 			int groupNo = getBelogGroupNo(m_data);
 
 			if(groupNo < insertedGroupNo){
@@ -496,7 +496,7 @@ public class NsCollaboMemberSettingsDialog extends UiDialog {
 		if((insertedIndex == newIndex)){
 			//後方の要素との比較
 			for (int i = insertedIndex; i < (m_memberListDataAdapter.getCount() - 1); i++) {
-				MemberItemData m_data = (MemberItemData)m_memberListDataAdapter.getItem(i + 1);
+				MemberItemData m_data = m_memberListDataAdapter.getItem(i + 1);
 				int groupNo = this.getBelogGroupNo(m_data);
 
 				if(insertedGroupNo < groupNo){
@@ -1125,7 +1125,7 @@ public class NsCollaboMemberSettingsDialog extends UiDialog {
 			} else {
 				view = convertView;
 			}
-			final MemberItemData itemData = (MemberItemData)this.getItem(position);
+			final MemberItemData itemData = this.getItem(position);
 			final String labelStr = itemData.labelText;
 			final int role = itemData.role;
 			boolean isOwner = itemData.isOwner;

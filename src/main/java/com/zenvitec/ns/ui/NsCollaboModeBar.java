@@ -539,7 +539,7 @@ public class NsCollaboModeBar extends NsCollaboModeViewBase {
         m_schoolEditLayerBtnImage = (ImageView)view.findViewById(R.id.schoolEditLayerBtnImage);
         m_schoolEditLayerBtnText = (TextView)view.findViewById(R.id.schoolEditLayerBtnText);
         // ステータス数ラベル
-        m_schoolStatusCountBar = (View)view.findViewById(R.id.schoolStatusCountBar);
+        m_schoolStatusCountBar = view.findViewById(R.id.schoolStatusCountBar);
         m_schoolTeacherNumLabel = (TextView)view.findViewById(R.id.schoolTeacherNumText);
         m_schoolDoItNumLabel = (TextView)view.findViewById(R.id.schoolDoItNumText);
         m_schoolDoItNumLabel.setOnClickListener(new OnClickListener() {
@@ -831,7 +831,7 @@ public class NsCollaboModeBar extends NsCollaboModeViewBase {
         m_subSchoolStatusHelpBtn = (ImageView)view.findViewById(R.id.subSchoolStatusHelpBtn);
 
         // ステータス数ラベル
-        m_subSchoolStatusCountBar = (View)view.findViewById(R.id.subSchoolStatusCountBar);
+        m_subSchoolStatusCountBar = view.findViewById(R.id.subSchoolStatusCountBar);
         m_subSchoolDoItNumLabel = (TextView)view.findViewById(R.id.subSchoolDoItNumText);
         m_subSchoolDoItNumLabel.setOnClickListener(new OnClickListener() {
             @Override
@@ -1831,7 +1831,7 @@ public class NsCollaboModeBar extends NsCollaboModeViewBase {
         if (item == null) return;
         boolean isUserItem = item instanceof ScUserListItemData;
         ScUserListItemData userDic = isUserItem ? (ScUserListItemData)item : null;
-        NsCollaboUserInfo userInfo = isUserItem ? (NsCollaboUserInfo)userDic.userInfo : null;
+        NsCollaboUserInfo userInfo = isUserItem ? userDic.userInfo : null;
         
         editorController = NtEditorWindowController.getInstance();
         if (editorController == null) return;
@@ -1999,7 +1999,7 @@ public class NsCollaboModeBar extends NsCollaboModeViewBase {
             
         } else {
             // 全部取得したので履歴ボタンを削除
-            Map<String, Object> item = (Map<String, Object>)m_chatListDataAdapter.getItem(0);
+            Map<String, Object> item = m_chatListDataAdapter.getItem(0);
             if (item != null) {
                 Integer type = (Integer)item.get("chatListType");
                 if (ChatListType_CHAT_HISTORY_BTN.equals(type)) {
@@ -2565,7 +2565,7 @@ public class NsCollaboModeBar extends NsCollaboModeViewBase {
         
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Map<String, Object> item = (Map<String, Object>)this.getItem(position);
+            Map<String, Object> item = this.getItem(position);
             Integer type = (Integer)item.get("chatListType");
             
             // Recycled rows are keyed by the chatListType tag. A view inflated for another type is
@@ -2634,7 +2634,7 @@ public class NsCollaboModeBar extends NsCollaboModeViewBase {
         
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            NsCollaboUserInfo item = (NsCollaboUserInfo)this.getItem(position);
+            NsCollaboUserInfo item = this.getItem(position);
             
             if (convertView == null) {
                 convertView = this.m_layoutInflater.inflate(R.layout.collabo_mode_bar_userlist_item, null);

@@ -1763,7 +1763,7 @@ public class NsCollaboModeDialog
 		// removed and the hidden count goes to 0.
 		if(chatModelArray==null || preFirstIndex==0) {
 			// リストからチャット履歴ボタンを削除する
-			Map<String,Object> listItemData = (Map<String,Object>)m_chatListDataAdapter.getItem(0);
+			Map<String,Object> listItemData = m_chatListDataAdapter.getItem(0);
 			
 			if(listItemData!=null) {
 				Integer chatListType = (Integer)listItemData.get("chatListType");

@@ -899,8 +899,8 @@ abstract public class NsCollaboModeViewBase extends Fragment implements View.OnL
 			// 背面走査
 			int _i = 0;
 			for(_i = toList.size(); _i > 0; _i--) {
-				ScUserListItemData userDic = (ScUserListItemData)toList.get(_i -(int)1);
-				NsCollaboUserInfo userDicUserInfo = (NsCollaboUserInfo)userDic.userInfo;
+				ScUserListItemData userDic = toList.get(_i -1);
+				NsCollaboUserInfo userDicUserInfo = userDic.userInfo;
 				if(userDicUserInfo!= null) {
 					if((userDicUserInfo.userMode & 0x40) != 0){
 						break;
@@ -937,7 +937,7 @@ abstract public class NsCollaboModeViewBase extends Fragment implements View.OnL
 			// 背面走査
 			int _i = 0;
 			for(_i = toList.size(); _i > 0; _i--) {
-				ScUserListItemData userDic = (ScUserListItemData)toList.get(_i -(int)1);
+				ScUserListItemData userDic = toList.get(_i -1);
 				NsCollaboUserInfo userDicUserInfo = userDic.userInfo;
 				if(userDicUserInfo == null || (userDicUserInfo.userMode & 0x40) == 0) {
 					continue;
