@@ -614,8 +614,8 @@ public class ScSchoolCommand {
 		String dcUserId = null;
 		ScUserListItemData dic = editorWindowController.getCollaboModeBar().getSelectedUserDic(); // ContextMenu操作後なのでnullであることは通常ないが
 		if (dic != null) {
-			userName = (String)dic.userName;
-			dcUserId = (String)dic.dcUserId;
+			userName = dic.userName;
+			dcUserId = dic.dcUserId;
 		}
 		if (dic == null || userName == null || dcUserId == null) { return; }
 
@@ -648,8 +648,8 @@ public class ScSchoolCommand {
 		String groupId = null;
 		ScUserListSectionData dic = editorWindowController.getCollaboModeBar().getSelectedGroupDic(); // ContextMenu操作後なのでnullであることは通常ないが
 		if (dic != null && dic.groupName != null && dic.groupId != null) {
-			groupName = (String)dic.groupName;
-			groupId = (String)dic.groupId;
+			groupName = dic.groupName;
+			groupId = dic.groupId;
 		} else {
 			return;
 		}
@@ -684,8 +684,8 @@ public class ScSchoolCommand {
 		String dcUserId = null;
 		final ScUserListItemData dic = editorWindowController.getCollaboModeBar().getSelectedUserDic(); // ContextMenu操作後なのでnullであることは通常ないが
 		if (dic != null) {
-			userName = (String)dic.userName;
-			dcUserId = (String)dic.dcUserId;
+			userName = dic.userName;
+			dcUserId = dic.dcUserId;
 		}
 		if (dic == null || userName == null || dcUserId == null) { return; }
 		
@@ -818,9 +818,9 @@ public class ScSchoolCommand {
 		// ユーザが選択されていることの確認
 		if (userDic == null || userDic.userName == null || userDic.dcUserId == null) { return; }
 
-		String userName = (String) userDic.userName;
-		String dcUserId = (String) userDic.dcUserId;
-		String classNumber = (String) userDic.classNumber;
+		String userName = userDic.userName;
+		String dcUserId = userDic.dcUserId;
+		String classNumber = userDic.classNumber;
 		
 		// 最新のグループリストを取得する
 		NtEditorWindowController ewc = NtEditorWindowController.getInstance();

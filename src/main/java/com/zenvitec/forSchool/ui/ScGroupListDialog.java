@@ -213,7 +213,7 @@ public class ScGroupListDialog extends UiDialog{
 
         final GroupListItemData itemData;
         {
-            itemData = (GroupListItemData) m_listDataAdapter.getItem(position);
+            itemData = m_listDataAdapter.getItem(position);
         }
 
         // Edit
@@ -222,7 +222,7 @@ public class ScGroupListDialog extends UiDialog{
         // duplicate. Items are compared by identity because GroupListItemData does not override
         // equals.
         for (int i = 0; i < m_listDataAdapter.getCount(); i++) {
-            GroupListItemData data = (GroupListItemData) m_listDataAdapter.getItem(i);
+            GroupListItemData data = m_listDataAdapter.getItem(i);
             if(data.equals(itemData)) {
                 continue;
             }
@@ -256,7 +256,7 @@ public class ScGroupListDialog extends UiDialog{
         List<String> alreadyGroupNameList = new ArrayList<String>();
         // Every current name counts as taken, since a new group may not repeat any of them.
         for (int i = 0; i < m_listDataAdapter.getCount(); i++) {
-            GroupListItemData data = (GroupListItemData) m_listDataAdapter.getItem(i);
+            GroupListItemData data = m_listDataAdapter.getItem(i);
             alreadyGroupNameList.add(data.groupName);
         }
 
@@ -307,7 +307,7 @@ public class ScGroupListDialog extends UiDialog{
         private LayoutInflater m_layoutInflater;
 
         public GroupListAdapter(Context context) {
-            super((Context)context, 0);
+            super(context, 0);
             m_layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 

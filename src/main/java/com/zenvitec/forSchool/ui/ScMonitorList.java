@@ -359,7 +359,7 @@ public class ScMonitorList extends UiDialog implements ScMonitorScrollView.IScMo
 							y = event.getY();
 							int touchedPosition = m_monitors.pointToPosition((int)x, (int)y);
 							if(touchedPosition != GridView.INVALID_POSITION && m_monitorViewArrayAdapter.getCount() > touchedPosition) {
-								ScMonitorView mcv = (ScMonitorView)m_monitorViewArrayAdapter.getItem(touchedPosition);
+								ScMonitorView mcv = m_monitorViewArrayAdapter.getItem(touchedPosition);
 								if(mcv != null) {
 									m_heldMonitorViewForLongPress = mcv;
 									m_longPressX = x;
@@ -391,7 +391,7 @@ public class ScMonitorList extends UiDialog implements ScMonitorScrollView.IScMo
 									y = event.getY();
 									touchedPosition = m_monitors.pointToPosition((int)x, (int)y);
 									if(touchedPosition != GridView.INVALID_POSITION && m_monitorViewArrayAdapter.getCount() > touchedPosition) {
-										ScMonitorView mcv = (ScMonitorView)m_monitorViewArrayAdapter.getItem(touchedPosition);
+										ScMonitorView mcv = m_monitorViewArrayAdapter.getItem(touchedPosition);
 										if(mcv != null && mcv.equals(m_heldMonitorViewForLongPress)) {
 											if (m_mouseRightButtonPressed) {
 												monitorLongLongPress(m_heldMonitorViewForLongPress, 0, 0);

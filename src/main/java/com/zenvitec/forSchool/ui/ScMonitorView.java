@@ -327,8 +327,8 @@ public class ScMonitorView {
 		float thumbWidth	 = (float) m_thumbWidth;
 		float thumbHeight = (float) m_thumbHeight;
 		
-		float widthScale  = (float) (thumbWidth / paperWidth);
-		float heightScale = (float) (thumbHeight / paperHeight);
+		float widthScale  = thumbWidth / paperWidth;
+		float heightScale = thumbHeight / paperHeight;
 		
 		// Uses the larger axis ratio so the snapshot covers the thumbnail in both directions;
 		// paper 800x600 into 200x100 gives max(0.25, 0.1667) = 0.25, then times resolution.

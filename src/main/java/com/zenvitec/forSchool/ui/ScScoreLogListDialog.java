@@ -332,7 +332,7 @@ public class ScScoreLogListDialog extends UiDialog {
 			int count = m_listDataAdapter.getCount();
 			ArrayList<LogListItemMap> itemList = new ArrayList<LogListItemMap>(count);
 			for (int i_item = 0; i_item < count; ++i_item) {
-				LogListItemMap item = (LogListItemMap)m_listDataAdapter.getItem(i_item);
+				LogListItemMap item = m_listDataAdapter.getItem(i_item);
 				itemList.add(item);
 			}
 			outState.putParcelableArrayList(Key_ItemList, itemList);		// 自身が保持しているMapデータをjSon形式に変換してから保存する

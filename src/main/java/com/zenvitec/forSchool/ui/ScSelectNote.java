@@ -625,7 +625,7 @@ public class ScSelectNote extends UiDialog implements FolderTreeChangeEventListe
 						View ret = new View(getActivity());
 						return ret;
 					}
-					ScSelectNoteItem item = (ScSelectNoteItem) getItem(position);
+					ScSelectNoteItem item = getItem(position);
 					NormalViewHolder holder = null;
 					// A recycled view is reused only if its holder reports the same type as the
 					// item. Otherwise a new view is inflated.
