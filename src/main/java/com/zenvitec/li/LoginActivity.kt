@@ -132,7 +132,7 @@ class LoginActivity : UtMortalActivity(), IUtDialogHost {
     override fun notifyImmortalTaskResult(taskInfo: UtImmortalTaskManager.ITaskInfo) {
         // Only COMPLETED moves on to the resource download; any other state, including null, just
         // clears the busy flag so the user can retry.
-        when(taskInfo.state.value as UtImmortalTaskState?) {
+        when(taskInfo.state.value) {
             UtImmortalTaskState.COMPLETED -> downloadResourcesAndCompleteLogin()
             else ->viewModel.isBusy.value = false
         }

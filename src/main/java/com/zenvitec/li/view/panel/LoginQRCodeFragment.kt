@@ -1,6 +1,5 @@
 package com.zenvitec.li.view.panel
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -126,7 +125,7 @@ class LoginQRCodeFragment : Fragment(), BarcodeCallback {
         showingErrorTimer = 0
         val view = inflater.inflate(R.layout.fragment_login_q_r_code, container, false)
         barCodeView = view.findViewById(R.id.barcode_scanner)
-        beepManager = BeepManager(requireActivity() as Activity)
+        beepManager = BeepManager(requireActivity())
 
         view.apply {
             val model = LoginViewModel.instanceFor(requireActivity())

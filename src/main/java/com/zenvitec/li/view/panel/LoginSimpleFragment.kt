@@ -11,7 +11,6 @@ import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ListPopupWindow
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner
 import com.zenvitec.li.LoginActivity
 import com.zenvitec.li.LoginPanelIndex
 import com.zenvitec.li.driver.SimpleLoginDriver
@@ -54,7 +53,7 @@ class LoginSimpleFragment : Fragment() {
 
 		requireActivity().let { act ->
 			LoginViewModel.instanceFor(act).also { vm ->
-				val lifecycleOwner = viewLifecycleOwner as LifecycleOwner
+				val lifecycleOwner = viewLifecycleOwner
 				binder.register(
 					TextBinding.create(lifecycleOwner, v.findViewById(R.id.co_login_id_formatted), vm.coLoginIdFormattedString),
 					EditTextBinding.create(lifecycleOwner, v.findViewById(R.id.password), vm.password, BindingMode.TwoWay),
