@@ -98,8 +98,8 @@ public class DmDocumentsStartSyncEventFireIntentService extends DmDigitalCabinet
 					needUpdate = true;
 				}else{		
 					String clientRevisionNumber = (String)clientProps.get("lastSyncedRevision");
-					String ledgerResourceRevisionNumber = serverDeadProps.get("lastSyncedRevision");
-					if(clientRevisionNumber == null || !clientRevisionNumber.equals(ledgerResourceRevisionNumber)){
+					String serverRevisionNumber = serverDeadProps.get("lastSyncedRevision");
+					if(clientRevisionNumber == null || !clientRevisionNumber.equals(serverRevisionNumber)){
 						needUpdate = true;
 					}
 				}
