@@ -311,8 +311,7 @@ public class CsCloudService {
         try {
             // Blocks until the single worker thread has finished every earlier queued request,
             // then this one.
-            CsLoginResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -381,8 +380,7 @@ public class CsCloudService {
         Future<CsLoginResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsLoginResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -464,8 +462,7 @@ public class CsCloudService {
 
         try {
 
-            CsLoginResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
 
@@ -546,8 +543,7 @@ public class CsCloudService {
         Future<CsGetClassRoomLoginInfoResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetClassRoomLoginInfoResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -582,8 +578,7 @@ public class CsCloudService {
         Future<CsLogoutResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsLogoutResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -636,8 +631,7 @@ public class CsCloudService {
         Future<CsGetUserInfoResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetUserInfoResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -681,8 +675,7 @@ public class CsCloudService {
         Future<CsRegisterResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsRegisterResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -725,8 +718,7 @@ public class CsCloudService {
         Future<CsWithdrawResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsWithdrawResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -779,8 +771,7 @@ public class CsCloudService {
         Future<CsUpdateUserInfoResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsUpdateUserInfoResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -878,8 +869,7 @@ public class CsCloudService {
         Future<CsGetUserAndSystemInfo2Response> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetUserAndSystemInfo2Response response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -912,8 +902,7 @@ public class CsCloudService {
         Future<CsChangePasswordResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsChangePasswordResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -946,8 +935,7 @@ public class CsCloudService {
         Future<CsResetPasswordResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsResetPasswordResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -994,8 +982,7 @@ public class CsCloudService {
         Future<CsLockUserResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsLockUserResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -1028,8 +1015,7 @@ public class CsCloudService {
         Future<CsUnlockUserResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsUnlockUserResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -1066,8 +1052,7 @@ public class CsCloudService {
         Future<CsGetDirectMessageResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetDirectMessageResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -1100,8 +1085,7 @@ public class CsCloudService {
         Future<CsDeleteDirectMessageResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsDeleteDirectMessageResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -1134,8 +1118,7 @@ public class CsCloudService {
         Future<CsAgreeEulaResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsAgreeEulaResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -1178,8 +1161,7 @@ public class CsCloudService {
         Future<CsInkAmountSyncResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsInkAmountSyncResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -1360,8 +1342,7 @@ public class CsCloudService {
         Future<CsGetShareInfoResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetShareInfoResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -1885,8 +1866,7 @@ public class CsCloudService {
         Future<CsGetStorageUsageResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetStorageUsageResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -1926,8 +1906,7 @@ public class CsCloudService {
         Future<CsGetDriveEntryResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetDriveEntryResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -1965,8 +1944,7 @@ public class CsCloudService {
         Future<CsGetProvDriveEntryResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetProvDriveEntryResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2001,8 +1979,7 @@ public class CsCloudService {
         Future<CsReplyToDriveResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsReplyToDriveResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2037,8 +2014,7 @@ public class CsCloudService {
         Future<CsUpdateMemberTypeResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsUpdateMemberTypeResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2077,8 +2053,7 @@ public class CsCloudService {
         Future<CsGetDriveHomeResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetDriveHomeResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2116,8 +2091,7 @@ public class CsCloudService {
         Future<CsCreateDriveResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsCreateDriveResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2153,8 +2127,7 @@ public class CsCloudService {
         Future<CsDeleteDriveResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsDeleteDriveResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2189,8 +2162,7 @@ public class CsCloudService {
         Future<CsRenameDriveResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsRenameDriveResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2233,8 +2205,7 @@ public class CsCloudService {
         Future<CsGetDriveMemberListResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetDriveMemberListResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2275,8 +2246,7 @@ public class CsCloudService {
         Future<CsInviteToDriveResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsInviteToDriveResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2310,8 +2280,7 @@ public class CsCloudService {
         Future<CsReInviteToDriveResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsReInviteToDriveResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2347,8 +2316,7 @@ public class CsCloudService {
         Future<CsDeleteMemberToDriveResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsDeleteMemberToDriveResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2386,8 +2354,7 @@ public class CsCloudService {
         Future<CsExcludeMemberFromDriveResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsExcludeMemberFromDriveResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2439,8 +2406,7 @@ public class CsCloudService {
         Future<CsGetAllGroupsResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetAllGroupsResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2491,8 +2457,7 @@ public class CsCloudService {
         Future<CsGetAllUsersResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetAllUsersResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2712,8 +2677,7 @@ public class CsCloudService {
         Future<CsGetPrivateDriveHomeResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetPrivateDriveHomeResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2747,8 +2711,7 @@ public class CsCloudService {
         Future<CsGetDriveEntryInfoResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetDriveEntryInfoResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2789,8 +2752,7 @@ public class CsCloudService {
         Future<CsGetClientSettingsResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetClientSettingsResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2818,8 +2780,7 @@ public class CsCloudService {
         Future<CsSetClientSettingsResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsSetClientSettingsResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2860,8 +2821,7 @@ public class CsCloudService {
         Future<CsSetClientFileResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsSetClientFileResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2895,8 +2855,7 @@ public class CsCloudService {
         Future<CsGetClientFileResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetClientFileResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2947,8 +2906,7 @@ public class CsCloudService {
         Future<CsGetUserNamesResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetUserNamesResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -2985,8 +2943,7 @@ public class CsCloudService {
         Future<CsUpdateEntryHiddenResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsUpdateEntryHiddenResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -3027,8 +2984,7 @@ public class CsCloudService {
         Future<CsCreateClassBoxResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsCreateClassBoxResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -3069,8 +3025,7 @@ public class CsCloudService {
         Future<CsGetClassCodeResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsGetClassCodeResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -3110,8 +3065,7 @@ public class CsCloudService {
         Future<CsJoinClassBoxResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsJoinClassBoxResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -3146,8 +3100,7 @@ public class CsCloudService {
         Future<CsUpdateClassBoxResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsUpdateClassBoxResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
@@ -3189,8 +3142,7 @@ public class CsCloudService {
         Future<CsAddApiLogResponse> future = m_pool.submit(task);
         // wait async process
         try {
-            CsAddApiLogResponse response = future.get();
-            return response;
+            return future.get();
         }
         catch (Exception e) {
             CmLog.error(e);
