@@ -9,7 +9,6 @@ public class CsGetDriveEntryParam extends CsParamBaseAbstract{
 	 */
 	@Override
 	protected HashMap<String, Object> getBeanToMap() {
-		final HashMap<String, Object> map = new HashMap<>();
-		return map;
+		return new HashMap<>();
 	}
 }

@@ -11,7 +11,6 @@ public class CsGetDriveHomeParam extends CsParamBaseAbstract{
 	 */
 	@Override
 	protected HashMap<String, Object> getBeanToMap() {
-		final HashMap<String, Object> map = new HashMap<>();
-		return map;
+		return new HashMap<>();
 	}
 }

@@ -19,7 +19,6 @@ public class CsGetMaintenanceInfoParam extends CsParamBaseAbstract{
 
 	@Override
 	protected HashMap<String, Object> getBeanToMap() {
-		final HashMap<String, Object> map = new HashMap<>();
-		return map;
+		return new HashMap<>();
 	}
 }

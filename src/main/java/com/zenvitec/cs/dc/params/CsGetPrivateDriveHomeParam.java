@@ -15,8 +15,7 @@ public class CsGetPrivateDriveHomeParam extends CsParamBaseAbstract{
 	 */
 	@Override
 	protected HashMap<String, Object> getBeanToMap() {
-		final HashMap<String, Object> map = new HashMap<>();
-		return map;
+		return new HashMap<>();
 
     }
 }

@@ -10,8 +10,7 @@ public class CsGetStorageUsageParam extends CsParamBaseAbstract{
 	 */
 	@Override
 	protected HashMap<String, Object> getBeanToMap() {
-		final HashMap<String, Object> map = new HashMap<>();
-		return map;
+		return new HashMap<>();
 	}
 	
 }

@@ -12,7 +12,6 @@ public class CsGetUserInfoParam extends CsParamBaseAbstract{
 	 */
 	@Override
 	protected HashMap<String, Object> getBeanToMap() {
-		final HashMap<String, Object> map = new HashMap<>();
-		return map;
+		return new HashMap<>();
 	}
 }
