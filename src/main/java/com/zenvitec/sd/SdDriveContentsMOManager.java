@@ -248,8 +248,7 @@ public class SdDriveContentsMOManager extends SdManagedObjectManager
 
     public List<SdMOTag> getTagAll(SdManagedObjectContext inManagedObjectContext) throws SQLException
     {
-        List<SdMOTag> list = getTagDao(inManagedObjectContext).queryForAll();
-        return list;
+        return getTagDao(inManagedObjectContext).queryForAll();
     }
 
     //===========================================================================================================

@@ -7208,18 +7208,15 @@ public class SdDriveDocumentManager
 	public String generateDocumentId() throws SQLException {
 		SdManagedObjectContext moc = this.m_managedObjectContextManager.createChildContext();
 
-		final String docId = this.m_managedObjectManager.generateDocumentId(moc);
-		return docId;
+		return this.m_managedObjectManager.generateDocumentId(moc);
 	}
 	private String generateDocumentId(SdManagedObjectContext moc) throws SQLException {
-		final String docId = this.m_managedObjectManager.generateDocumentId(moc);
-		return docId;
+		return this.m_managedObjectManager.generateDocumentId(moc);
 	}
 
 	public String getDocumentIdFromEntityId(String libraId) {
 		SdManagedObjectContext moc = this.m_managedObjectContextManager.createChildContext();
-		String docId = this.m_managedObjectManager.getDocumentIdFromLibraryId(libraId, moc);
-		return docId;
+		return this.m_managedObjectManager.getDocumentIdFromLibraryId(libraId, moc);
 	}
 
 	/**

@@ -62,8 +62,7 @@ public final class SdDriveInvitationChecker {
 			// interval.
 			m_lastInvitaionCheck = System.currentTimeMillis();
 			
-			Future<?> r = m_executor.submit(new Task());
-			return r;
+			return m_executor.submit(new Task());
 			
 		} catch (Exception e) {
 			CmLog.error("[SdDriveInvitationChecker] :: ERROR doCheck:%s", e.getMessage()); //$NON-NLS-1$

@@ -55,8 +55,7 @@ public class SdPrivateDriveMOManager extends SdManagedObjectManager {
         Where<SdMOPrivateDrive, Integer> where = qb.where();
         where.eq(PRIVATE_ID_NAME, idvalue);
         PreparedQuery<SdMOPrivateDrive> preparedQuery = qb.prepare();
-        SdMOPrivateDrive privateDrive =  dao.queryForFirst(preparedQuery);
-        return privateDrive;
+        return dao.queryForFirst(preparedQuery);
     }
 
     /**
@@ -68,8 +67,7 @@ public class SdPrivateDriveMOManager extends SdManagedObjectManager {
         Where<SdMOPrivateDrive, Integer> where = qb.where();
         where.eq(USER_ID_NAME, idvalue);
         PreparedQuery<SdMOPrivateDrive> preparedQuery = qb.prepare();
-        SdMOPrivateDrive privateDrive =  dao.queryForFirst(preparedQuery);
-        return privateDrive;
+        return dao.queryForFirst(preparedQuery);
     }
 
     /**
@@ -82,16 +80,14 @@ public class SdPrivateDriveMOManager extends SdManagedObjectManager {
         Where<SdMOPrivateDrive, Integer> where = qb.where();
         where.eq("f_current", true);
         PreparedQuery<SdMOPrivateDrive> preparedQuery = qb.prepare();
-        SdMOPrivateDrive privateDrive =  dao.queryForFirst(preparedQuery);
-        return privateDrive;
+        return dao.queryForFirst(preparedQuery);
     }
 
     public List<SdMOPrivateDrive> getPrivateDriveAll(SdManagedObjectContext context) throws SQLException {
         Dao<SdMOPrivateDrive, Integer> dao = getPrivateDriveDao(context);
         QueryBuilder<SdMOPrivateDrive, Integer> qb = dao.queryBuilder();
         PreparedQuery<SdMOPrivateDrive> preparedQuery = qb.prepare();
-        List<SdMOPrivateDrive> privateDriveList =  dao.query(preparedQuery);
-        return privateDriveList;
+        return dao.query(preparedQuery);
     }
 
     /**
@@ -117,8 +113,7 @@ public class SdPrivateDriveMOManager extends SdManagedObjectManager {
         Where<SdMOPrivateDrive, Integer> where = qb.where();
         where.eq(USER_ID_NAME, idvalue).and().eq("f_merging", false);
         PreparedQuery<SdMOPrivateDrive> preparedQuery = qb.prepare();
-        SdMOPrivateDrive privateDrive =  dao.queryForFirst(preparedQuery);
-        return privateDrive;
+        return dao.queryForFirst(preparedQuery);
     }
 
     public Dao<SdMOMergingPrivateDrive, Integer> getMergingPrivateDriveDao(SdManagedObjectContext context) throws SQLException {
@@ -137,8 +132,7 @@ public class SdPrivateDriveMOManager extends SdManagedObjectManager {
 
     public List<SdMOMergingPrivateDrive> getMergingPrivateDriveAll(SdManagedObjectContext context) throws SQLException {
         Dao<SdMOMergingPrivateDrive, Integer> dao = getMergingPrivateDriveDao(context);
-        List<SdMOMergingPrivateDrive> mergingPrivateDriveList =  dao.queryForAll();
-        return mergingPrivateDriveList;
+        return dao.queryForAll();
     }
 
     public Dao<SdMODiscardedPrivateDrive, Integer> getDiscardedPrivateDriveDao(SdManagedObjectContext context) throws SQLException {
@@ -157,8 +151,7 @@ public class SdPrivateDriveMOManager extends SdManagedObjectManager {
 
     public List<SdMODiscardedPrivateDrive> getDiscardedPrivateDriveAll(SdManagedObjectContext context) throws SQLException {
         Dao<SdMODiscardedPrivateDrive, Integer> dao = getDiscardedPrivateDriveDao(context);
-        List<SdMODiscardedPrivateDrive> discardedPrivateDriveList =  dao.queryForAll();
-        return discardedPrivateDriveList;
+        return dao.queryForAll();
     }
 
 

@@ -99,8 +99,7 @@ public final class SdShareViewThumbnailLoader {
 	 * The returned Future lets a caller cancel a queued load, for example when the view is reused.
 	 */
 	public Future<?> addTask(String sdDriveId, String sdDocumentId, FragmentActivity activity, ImageView imageView, Size size) {
-		Future<?> future = _executor.submit(new Task(sdDriveId, sdDocumentId, activity, imageView, size));
-		return future;
+		return _executor.submit(new Task(sdDriveId, sdDocumentId, activity, imageView, size));
 	}
 	
 	public void clearTask() {

@@ -9,7 +9,6 @@ public class SdGetMaintenanceInfoParams extends SdRequestParams {
 
 	@Override
 	protected HashMap<String, Object> toMap() {
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		return map;
+		return new HashMap<String, Object>();
 	}
 }
