@@ -660,8 +660,7 @@ public class DvmUtil {
         if(sdDocumentManager == null){
         	return null;
         }
-        Map<String,Object> rsDictionary = sdDocumentManager.getRoomInfo(docId);
-        return rsDictionary;
+        return sdDocumentManager.getRoomInfo(docId);
     }
 
     /**

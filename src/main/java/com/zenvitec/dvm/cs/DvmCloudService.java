@@ -109,8 +109,7 @@ public class DvmCloudService {
         // future.get() blocks the calling thread until the task ends, so this method is
         // synchronous despite the pool; do not call it from the UI thread.
         try {
-            DvmDistributeClassResult result = future.get();
-            return result;
+            return future.get();
         } catch (final Exception e) {
             // Interruption, a URI syntax error or any failure inside the task all end here and are
             // reported to the caller only as null.
@@ -164,8 +163,7 @@ public class DvmCloudService {
         // 非同期処理を開始
         final Future<DvmGetDistributeStatusResult> future = m_pool.submit(task);
         try {
-            DvmGetDistributeStatusResult result = future.get();
-            return result;
+            return future.get();
         } catch (final Exception e) {
             CmLog.error(e);
         }
