@@ -48,8 +48,7 @@ public abstract class DmCacheManagerBaseAbstract {
 	 * @return キャッシュデータのストレージルートディレクトリのフルパス
 	 */
 	private File getStorageRootDir() {
-		File storageRootDir = new File(m_ctx.getStorageManager().getCacheRootPath());
-		return storageRootDir;
+		return new File(m_ctx.getStorageManager().getCacheRootPath());
 	}
 	
 	/**
@@ -168,8 +167,7 @@ public abstract class DmCacheManagerBaseAbstract {
 	private synchronized File getCacheFileInner(String identifier, String column) {
 		File cacheDir = getCacheDir(identifier);
 		// When cacheDir is null, the File has no parent and names only the column.
-		File cacheFile = new File(cacheDir, column);
-		return cacheFile;
+		return new File(cacheDir, column);
 	}
 
 	/**

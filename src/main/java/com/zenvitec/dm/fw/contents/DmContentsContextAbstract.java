@@ -236,8 +236,7 @@ abstract public class DmContentsContextAbstract {
 	public boolean containsKey(String key)
 	{
 		DmContentsKeyValueEntity entity = getEntity(key);
-		boolean result = (entity != null);
-		return result;
+		return (entity != null);
 	}
 	
 
@@ -258,8 +257,7 @@ abstract public class DmContentsContextAbstract {
 		}
 		
 		DmSqlDriver driver = getDriver();
-		boolean result = driver.deleteObject(entity);
-		return result;
+		return driver.deleteObject(entity);
 	}
 	
 }

@@ -128,8 +128,7 @@ abstract public class DmContentsManagerBaseAbstract {
 	 */
 	public synchronized File getContentsFile(String entityId, String fileType) {
 		String   path = getContentsFilePath(entityId, fileType);
-		File     ret  = new File(path);
-		return ret;
+		return new File(path);
 	}
 	private synchronized  String getContentsFileRelativePath(String entityId, String fileType) {
 		File  file = getContentsFileInner(entityId, fileType);
@@ -303,8 +302,7 @@ abstract public class DmContentsManagerBaseAbstract {
 		}
 
 		// attempt to write inputStream
-		boolean ret = writeContentsDataFromFile(fromRawFile, entityId, fileType);
-		return ret;
+		return writeContentsDataFromFile(fromRawFile, entityId, fileType);
 	}
 	
 	
@@ -456,8 +454,7 @@ abstract public class DmContentsManagerBaseAbstract {
 			final DmContentsContext ctx = m_ctx;
 			boolean imComit = ctx.executeInTransaction(new Callable<Boolean>(){
 				public Boolean call() throws Exception {
-					boolean result = ctx.updateValue(to_key, to_fileName);
-					return result;
+					return ctx.updateValue(to_key, to_fileName);
 				}					
 				
 			}).booleanValue();

@@ -26,8 +26,7 @@ abstract public class DmMetaDataManagerBase {
 	
 	public DmManagedObjectBase newManagedMetaData(DmManagedObjectContext managedObjectContext) {
 		synchronized( m_coreDataManager ) {
-			DmManagedObjectBase ret = newMetaData(true, managedObjectContext);
-			return ret;
+			return newMetaData(true, managedObjectContext);
 		}
 	}
 
@@ -179,8 +178,7 @@ abstract public class DmMetaDataManagerBase {
 	//	/// thread safe
 	public boolean containsMetaData (String entityId) {
 		// Uses the shared context.
-		boolean ret = getMetaData( entityId ) != null;
-		return ret;
+		return getMetaData( entityId ) != null;
 	}
 	
 	public void copyMetaData(String srcEntityId, String copyEntityId) {
@@ -379,8 +377,7 @@ abstract public class DmMetaDataManagerBase {
 	}
 
 	public boolean containsMetaData(String entityId, DmManagedObjectContext ctx) {
-		boolean ret = getMetaData(entityId, ctx) != null;
-		return ret;
+		return getMetaData(entityId, ctx) != null;
 	}
 	
 	public void resetForContext(DmManagedObjectContext ctx) {

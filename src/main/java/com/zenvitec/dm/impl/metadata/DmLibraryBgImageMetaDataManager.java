@@ -161,8 +161,7 @@ public class DmLibraryBgImageMetaDataManager extends DmMetaDataManagerBase {
             DmManagedObjectContext moc = m_coreDataManager.managedObjectContext();
             // The offset is always 0 and size is the limit; this runs under the core data
             // manager's monitor, like the other reads.
-            ArrayList<DmManagedObjectBase> fetMDOs = m_coreDataManager.executeFetchRequest(fetRequest, moc, predicate, sort, 0, size);
-            return fetMDOs;
+            return m_coreDataManager.executeFetchRequest(fetRequest, moc, predicate, sort, 0, size);
         }
     }
 

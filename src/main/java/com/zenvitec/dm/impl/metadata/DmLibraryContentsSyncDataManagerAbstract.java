@@ -230,8 +230,7 @@ public abstract class DmLibraryContentsSyncDataManagerAbstract extends DmMetaDat
 		metaData.setSyncType(syctype);
 		metaData.setSyncStatus("nop");
 		
-		boolean res = putMetaDataTrans(metaData, ctx);
-		return res;
+		return putMetaDataTrans(metaData, ctx);
 	}
 
 	public boolean putNewSyncInfo(String entityId, DmManagedObjectContext ctx)
@@ -267,8 +266,7 @@ public abstract class DmLibraryContentsSyncDataManagerAbstract extends DmMetaDat
 			metaData.setSyncTypePrev(DmEntitySyncType.Delete);
 			metaData.setSyncUpdate(new Date(System.currentTimeMillis()));
 
-			boolean res = putMetaDataTrans(metaData, ctx);
-			return res;
+			return putMetaDataTrans(metaData, ctx);
 		}
 	}
 	
@@ -646,8 +644,7 @@ public abstract class DmLibraryContentsSyncDataManagerAbstract extends DmMetaDat
 		metaData.setSyncStatus("nop");
 
 		// モデル更新
-		boolean res = putMetaDataTrans(metaData, ctx);
-		return res;
+		return putMetaDataTrans(metaData, ctx);
 	}
 
 	/**

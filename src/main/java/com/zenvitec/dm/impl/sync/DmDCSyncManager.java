@@ -593,8 +593,7 @@ public class DmDCSyncManager {
 				}
 
 				//更新が必要な物があれば行う
-				boolean rtn = DvmDriveManager.getInstance().getDocumentManagerByDriveId(driveId).hasChangedContents(false);
-				return rtn;
+				return DvmDriveManager.getInstance().getDocumentManagerByDriveId(driveId).hasChangedContents(false);
 			}
 		});
 	}

@@ -216,8 +216,7 @@ public class DmDocumentSyncInfo extends DmSyncInfo {
 		if(syncData == null || syncData.getSyncStatus() == null ) {
 			return "nop";
 		}
-		String syncStatus = syncData.getSyncStatus();
-		return syncStatus;
+		return syncData.getSyncStatus();
 	}
 
 	/**
@@ -253,8 +252,7 @@ public class DmDocumentSyncInfo extends DmSyncInfo {
 		}
 		// Date.getTime() is in milliseconds and callers expect seconds. Example: 1500 ms gives
 		// 1.5. The division is done in double so the fraction is kept.
-		double ts = ((double)syncData.getSyncUpdate().getTime()) / 1000;
-		return ts;
+		return ((double)syncData.getSyncUpdate().getTime()) / 1000;
 	}
 
 	/**

@@ -36,8 +36,7 @@ public class DmMetaDataEntityUtils
       return null;
     }
     
-    Date date = DmUtils.dateFromNumber(dval);
-    return date;
+    return DmUtils.dateFromNumber(dval);
   }
 
   public static Object getDoubleFromDate(final Date date, final boolean minValueAsBool)

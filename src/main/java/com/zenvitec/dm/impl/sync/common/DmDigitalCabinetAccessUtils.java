@@ -492,8 +492,7 @@ public class DmDigitalCabinetAccessUtils {
 		double localTime = DmUtils.nowDateAsNumber();
 		// The arguments are not used; the revision is the local time with three decimals, e.g.
 		// 1234.5 becomes "1234.500", compared as a double on delete sync.
-		String lastSyncedRevision = DmUtils.getDecimalFormatForSync("#.000").format( localTime );
-		return lastSyncedRevision;
+		return DmUtils.getDecimalFormatForSync("#.000").format( localTime );
 	}
 
 	/**

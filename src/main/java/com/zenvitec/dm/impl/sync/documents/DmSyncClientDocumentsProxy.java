@@ -753,8 +753,7 @@ public class DmSyncClientDocumentsProxy implements IDmSyncClientContentsCproxy {
 	@Override
 	public boolean hasContentsData(String clientId) {
 		DmDocumentContentsManager manager = DmDocumentContentsManager.getInstance();
-		boolean bExist = manager.existsContentsData(clientId, "contents.bin");
-		return bExist;
+		return manager.existsContentsData(clientId, "contents.bin");
 	}
 
 	/**
@@ -1057,8 +1056,7 @@ public class DmSyncClientDocumentsProxy implements IDmSyncClientContentsCproxy {
 	public boolean initSyncStatus() {
 
 		DmDocumentSyncInfo syncInfo = new DmDocumentSyncInfo();
-		boolean bret = syncInfo.initSyncStatus();
-		return bret;
+		return syncInfo.initSyncStatus();
 	}
 
 	// 同期データマネージャのトランザクション内で callable を実行する

@@ -983,8 +983,7 @@ public abstract class DmSyncClientLibraryContentsAndMetaProxy implements
             }
             // Jsonからマップ化する
             JSONObject json = new JSONObject(sb.toString());
-            HashMap<String, Object> metaDict = new HashMap<String, Object>(CmJson.createMapFromJson(json));
-            return metaDict;
+            return new HashMap<String, Object>(CmJson.createMapFromJson(json));
         } catch (Exception e) {
             CmLog.error(e);
         } finally {

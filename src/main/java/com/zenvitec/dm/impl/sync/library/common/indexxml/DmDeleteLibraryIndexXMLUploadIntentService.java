@@ -66,8 +66,7 @@ public abstract class DmDeleteLibraryIndexXMLUploadIntentService extends DmDelet
 	protected String generateClientId(String resourceId) 
 	{
 		DmSyncUserInfoBean userInfo = this.getDmSyncUserInfoBean("mmjdm.sync.fw.extparam.key.userInfoBean");
-		String dupClientId = DmLibrarySyncUtils.getClientIdFromResourceId(resourceId, userInfo.getUserHomeUrl());
-		return dupClientId;
+		return DmLibrarySyncUtils.getClientIdFromResourceId(resourceId, userInfo.getUserHomeUrl());
 	}
 
 }

@@ -77,8 +77,7 @@ public abstract class DmNewLibraryIndexXMLUploadIntentService extends DmNewConte
 	protected String generateResourceIdOnServer(String clientId) 
 	{
 		DmSyncUserInfoBean userInfo = this.getDmSyncUserInfoBean("mmjdm.sync.fw.extparam.key.userInfoBean");
-		String resourceId = DmLibrarySyncUtils.getResourceIdFromClientId(clientId, userInfo.getUserHomeUrl());
-		return resourceId;
+		return DmLibrarySyncUtils.getResourceIdFromClientId(clientId, userInfo.getUserHomeUrl());
 	}
 
 }

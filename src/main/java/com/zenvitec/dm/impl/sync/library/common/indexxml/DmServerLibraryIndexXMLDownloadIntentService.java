@@ -15,8 +15,7 @@ public abstract class DmServerLibraryIndexXMLDownloadIntentService extends DmSer
 		// The user info bean must be in the extra parameters under this key, or getUserHomeUrl
 		// fails on null.
 		DmSyncUserInfoBean userInfo = this.getDmSyncUserInfoBean( "mmjdm.sync.fw.extparam.key.userInfoBean" );
-		String clientId = DmLibrarySyncUtils.getClientIdFromResourceId( resourceId, userInfo.getUserHomeUrl() );
-		return clientId;
+		return DmLibrarySyncUtils.getClientIdFromResourceId( resourceId, userInfo.getUserHomeUrl() );
 	}
 
 	/*! 
@@ -33,8 +32,7 @@ public abstract class DmServerLibraryIndexXMLDownloadIntentService extends DmSer
 		// under the user home.
 		DmSyncUserInfoBean userInfo = this.getDmSyncUserInfoBean( "mmjdm.sync.fw.extparam.key.userInfoBean" );
 		String resourceId = this.getAccessUtils().getResourceIdFromServerId(serverId);
-		String clientId = DmLibrarySyncUtils.getClientIdFromResourceId( resourceId, userInfo.getUserHomeUrl() );
-		return clientId;
+		return DmLibrarySyncUtils.getClientIdFromResourceId( resourceId, userInfo.getUserHomeUrl() );
 	}
 
 	/**
