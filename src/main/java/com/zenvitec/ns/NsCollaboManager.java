@@ -3261,8 +3261,7 @@ public class NsCollaboManager implements INsCollaboSocketHandler {
 		m_chatModelArray.add(textModel);
 		ntNoteController.setChatData(m_chatModelArray);
 
-		int index = m_chatModelArray.indexOf((Object) textModel);
-		return index;
+		return m_chatModelArray.indexOf((Object) textModel);
 	}
 
 	// ==============================================

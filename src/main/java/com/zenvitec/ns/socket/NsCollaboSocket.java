@@ -749,8 +749,7 @@ public class NsCollaboSocket {
 	 */
 	public String postCommandLoginWithRoomId(String roomId, String deviceId, String sessionId, String nickName) {
 		String cmd = String.format("cmd:LoginRoom rid:%s did:%s sid:%s name:%s\n", roomId, deviceId, sessionId, nickName);
-		String packetNo = postCommand("*", cmd);
-		return packetNo;
+		return postCommand("*", cmd);
 	}
 
 	/*
@@ -759,8 +758,7 @@ public class NsCollaboSocket {
 	public String postCommandLogoutWithRoomId(String roomId) {
 		m_sendStopFlag = true;
 		String cmd = String.format("cmd:LogoutRoom rid:%s\n", roomId);
-		String packetNo = postCommand("*", cmd, null, true);
-		return packetNo;
+		return postCommand("*", cmd, null, true);
 	}
 
 	/*
@@ -772,8 +770,7 @@ public class NsCollaboSocket {
 		             (save ? 1 : 0),
 		             ripOffSize,
 		             data);
-		String packetNo = postCommand(boothId, cmd);
-		return packetNo;
+		return postCommand(boothId, cmd);
 	}
 
 	/*
@@ -786,8 +783,7 @@ public class NsCollaboSocket {
 		             (save ? 1 : 0),
 		             ripOffSize,
 		             data.length);
-		String packetNo = postCommand(boothId, cmd, data);
-		return packetNo;
+		return postCommand(boothId, cmd, data);
 	}
 
 	/*
@@ -795,8 +791,7 @@ public class NsCollaboSocket {
 	 */
 	public String postCommandAttachBooth(String boothId, long lastSequence) {
 		String cmd = String.format("cmd:AttachBooth bid:%s last:%d\n", boothId, lastSequence);
-		String packetNo = postCommand("*", cmd);
-		return packetNo;
+		return postCommand("*", cmd);
 	}
 
 	/*
@@ -804,8 +799,7 @@ public class NsCollaboSocket {
 	 */
 	public String postCommandDetachBooth(String boothId) {
 		String cmd = String.format("cmd:DetachBooth bid:%s\n", boothId);
-		String packetNo = postCommand("*", cmd);
-		return packetNo;
+		return postCommand("*", cmd);
 	}
 
 	/*
@@ -828,8 +822,7 @@ public class NsCollaboSocket {
 		}
 
 		String cmd = String.format("cmd:AddNotifyBoothUpdated bidseq:%s\n", bidseqList);
-		String packetNo = postCommand("*", cmd);
-		return packetNo;
+		return postCommand("*", cmd);
 	}
 
 	/*
@@ -837,8 +830,7 @@ public class NsCollaboSocket {
 	 */
 	public String postCommandChangeMode(String key, String value) {
 		String cmd = String.format("cmd:ChangeMode key:%s value:%s\n", key, value);
-		String packetNo = postCommand("*", cmd);
-		return packetNo;
+		return postCommand("*", cmd);
 	}
 
 	/*
@@ -846,8 +838,7 @@ public class NsCollaboSocket {
 	 */
 	public String postCommandChangeProperty(String key, String value) {
 		String cmd = String.format("cmd:ChangeProperty key:%s value:%s\n", key, value);
-		String packetNo = postCommand("*", cmd);
-		return packetNo;
+		return postCommand("*", cmd);
 	}
 
 	/*
@@ -855,8 +846,7 @@ public class NsCollaboSocket {
 	 */
 	public String postCommandChangeMembersMode(String userId, String key, String value) {
 		String cmd = String.format("cmd:ChangeMembersMode userID:%s key:%s value:%s\n", userId, key, value);
-		String packetNo = postCommand("*", cmd);
-		return packetNo;
+		return postCommand("*", cmd);
 	}
 
 	/*
@@ -869,8 +859,7 @@ public class NsCollaboSocket {
 		} else {
 			cmd = String.format("cmd:ChangeMembersProperty userID:%s key:%s value:%s\n", userId, key, value);
 		}
-		String packetNo = postCommand("*", cmd);
-		return packetNo;
+		return postCommand("*", cmd);
 	}
 
 	/*
@@ -879,8 +868,7 @@ public class NsCollaboSocket {
 	public String postCommandPingResult() {
 		String cmd;
 		cmd = String.format("cmd:PingResult\n");
-		String packetNo = postCommand("*", cmd);
-		return packetNo;
+		return postCommand("*", cmd);
 	}
 
 	/*
@@ -888,7 +876,6 @@ public class NsCollaboSocket {
 	 */
 	public String postCommandChangeMode2(String param) {
 		String cmd = String.format("cmd:ChangeMode2 %s\n", param);
-		String packetNo = postCommand("*", cmd);
-		return packetNo;
+		return postCommand("*", cmd);
 	}
 }
