@@ -1180,8 +1180,7 @@ public class ScMonitorList extends UiDialog implements ScMonitorScrollView.IScMo
 		// the 30dp group status panel or 4dp of padding. It never goes below 10px.
 		double monitorViewImageHeight = revisedHeight - imageMargin - studentNameHeight - statusButtonPanelHeight - groupStatusPeanelHeight;
 		monitorViewImageHeight = monitorViewImageHeight < 10 ? 10 : monitorViewImageHeight;
-		Size ret = new Size((int)revisedWidth,(int)monitorViewImageHeight);
-		return ret;
+		return new Size((int)revisedWidth,(int)monitorViewImageHeight);
 	}
 
 	private void updateMonitorSizeWithAnimation() {
@@ -2795,8 +2794,7 @@ public class ScMonitorList extends UiDialog implements ScMonitorScrollView.IScMo
 	}
 	
 	private CustomMenuView getContextMenu() {
-		CustomMenuView row = (CustomMenuView)m_dlg.findViewById(R.id.CustomMenuView);
-		return row;
+		return (CustomMenuView)m_dlg.findViewById(R.id.CustomMenuView);
 	}
 	
 	public GridView getGridView() {

@@ -622,8 +622,7 @@ public class ScSelectNote extends UiDialog implements FolderTreeChangeEventListe
 				public View getView(final int position, View convertView, ViewGroup parent) {
 					// An index outside _itemList gets an empty view instead of throwing.
 					if (position < 0 || _itemList.size() <= position) {
-						View ret = new View(getActivity());
-						return ret;
+						return new View(getActivity());
 					}
 					ScSelectNoteItem item = getItem(position);
 					NormalViewHolder holder = null;
