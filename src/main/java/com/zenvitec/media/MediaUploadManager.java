@@ -256,7 +256,7 @@ public class MediaUploadManager implements CmTaskManager.IOnIdleProcess {
 			@Override
 			protected Void doInBackground(Void... params) {
 				CabinetUserManager cum = CabinetUserManager.getInstance();
-				FragmentActivity activity = (FragmentActivity)UiCurrentActivityManager.getInstance().getCurrentActivity();
+				FragmentActivity activity = UiCurrentActivityManager.getInstance().getCurrentActivity();
 				cum.UpdateUserInfoCacheAsync(new ICsCloudServiceExecutorCallBack() {
 					@Override
 					public void callBack(CsResponseBaseAbstract response) {
@@ -1168,7 +1168,7 @@ public class MediaUploadManager implements CmTaskManager.IOnIdleProcess {
 			Iterator<String> iterator = checkTitleKeys.iterator();
 
 			while (iterator.hasNext()) {
-				if (((String) iterator.next()).length() != 0) {
+				if (iterator.next().length() != 0) {
 					return true;
 				}
 			}

@@ -70,7 +70,7 @@ public class ScUserSelectDialog extends UiDialog {
 
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		m_doneBtn = (View) dialog.findViewById(R.id.dlg_right_button);
+		m_doneBtn = dialog.findViewById(R.id.dlg_right_button);
 				
 		ListView listView = (ListView) dialog.findViewById(R.id.listView);
 		// The adapter is kept across dialog creations so its rows survive a rebuild.
@@ -79,7 +79,7 @@ public class ScUserSelectDialog extends UiDialog {
 		}
 		listView.setAdapter(m_listAdapter);
 
-		m_indicator = (View) dialog.findViewById(R.id.indicator);
+		m_indicator = dialog.findViewById(R.id.indicator);
 		m_selectAllBtn =  (UiButton) dialog.findViewById(R.id.selectAllBtn);
 		m_selectAllBtn .setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -365,10 +365,10 @@ public class UnPDFLocationContentView extends View {
 		            	}
 		            	_tmpRect.set(x, y, _maskRect.right, _maskRect.bottom);
 		            	if (_tmpRect.right - _tmpRect.left < m_rubberBandMinSize.width) {
-		            		_tmpRect.left = (float)(_tmpRect.right - m_rubberBandMinSize.width);
+		            		_tmpRect.left = _tmpRect.right - m_rubberBandMinSize.width;
 		            	}
 	  		            if (_tmpRect.bottom - _tmpRect.top < m_rubberBandMinSize.height) {
-	  		            	_tmpRect.top = (float)(_tmpRect.bottom - m_rubberBandMinSize.height);
+	  		            	_tmpRect.top = _tmpRect.bottom - m_rubberBandMinSize.height;
 	  		            }
 	    
 	  		           // Ratio correction grows the short side. For a 200x100 ratio and a 100x80
@@ -397,7 +397,7 @@ public class UnPDFLocationContentView extends View {
 	                	x = m_scaledPaperRect.right; 
 		            	_tmpRect.set(x, _maskRect.top, _maskRect.right, _maskRect.bottom);
 		            	if (_tmpRect.right - _tmpRect.left < m_rubberBandMinSize.width) {
-		            		_tmpRect.left = (float)(_tmpRect.right - m_rubberBandMinSize.width);
+		            		_tmpRect.left = _tmpRect.right - m_rubberBandMinSize.width;
 		            	}
 	    
 		            	// With an edge handle only the width is chosen freely. The height follows
@@ -427,10 +427,10 @@ public class UnPDFLocationContentView extends View {
 		            	}
 		            	_tmpRect.set(x, _maskRect.top, _maskRect.right, y);
 		            	if (_tmpRect.right - _tmpRect.left < m_rubberBandMinSize.width) {
-		            		_tmpRect.left = (float)(_tmpRect.right - m_rubberBandMinSize.width);
+		            		_tmpRect.left = _tmpRect.right - m_rubberBandMinSize.width;
 		            	}
 	               if (_tmpRect.bottom - _tmpRect.top < m_rubberBandMinSize.height) {
-	                   _tmpRect.bottom = (float)(_tmpRect.top + m_rubberBandMinSize.height);
+	                   _tmpRect.bottom = _tmpRect.top + m_rubberBandMinSize.height;
 	               }
 	    
 	               float __w = _tmpRect.width() * _pdfAppearHeight / _pdfAppearWidth;
@@ -457,7 +457,7 @@ public class UnPDFLocationContentView extends View {
 	    
 		          	_tmpRect.set(_maskRect.left, y, _maskRect.right, _maskRect.bottom);
 		          	if (_tmpRect.bottom - _tmpRect.top < m_rubberBandMinSize.height) {
-		            	_tmpRect.top = (float)(_tmpRect.bottom - m_rubberBandMinSize.height);
+		            	_tmpRect.top = _tmpRect.bottom - m_rubberBandMinSize.height;
 		          	}
 	    
 		          	// With a top or bottom handle the width follows the ratio around the current
@@ -488,10 +488,10 @@ public class UnPDFLocationContentView extends View {
 	    
 		            	_tmpRect.set(_maskRect.left, y, x, _maskRect.bottom);
 		            	if (_tmpRect.right - _tmpRect.left < m_rubberBandMinSize.width) {
-		            		_tmpRect.right = (float)(_tmpRect.left + m_rubberBandMinSize.width);
+		            		_tmpRect.right = _tmpRect.left + m_rubberBandMinSize.width;
 		            	}
 		            	if (_tmpRect.bottom - _tmpRect.top < m_rubberBandMinSize.height) {
-		            		_tmpRect.top = (float)(_tmpRect.bottom - m_rubberBandMinSize.height);
+		            		_tmpRect.top = _tmpRect.bottom - m_rubberBandMinSize.height;
 		            	}
 
 		            	float __w = _tmpRect.width() * _pdfAppearHeight / _pdfAppearWidth;    	
@@ -519,7 +519,7 @@ public class UnPDFLocationContentView extends View {
 	    
 		            	_tmpRect.set(_maskRect.left, _maskRect.top, x, _maskRect.bottom);
 		            	if (_tmpRect.right - _tmpRect.left < m_rubberBandMinSize.width) {
-		            		_tmpRect.right = (float)(_tmpRect.left + m_rubberBandMinSize.width);
+		            		_tmpRect.right = _tmpRect.left + m_rubberBandMinSize.width;
 		            	}
 
 		            	float h = _tmpRect.width() * _pdfAppearHeight / _pdfAppearWidth;
@@ -543,7 +543,7 @@ public class UnPDFLocationContentView extends View {
 
 		          	_tmpRect.set(_maskRect.left, _maskRect.top, _maskRect.right, y);
 		          	if (_tmpRect.bottom - _tmpRect.top < m_rubberBandMinSize.height) {
-		            	_tmpRect.bottom = (float)(_tmpRect.top + m_rubberBandMinSize.height);
+		            	_tmpRect.bottom = _tmpRect.top + m_rubberBandMinSize.height;
 		          	}
 	    
 		          	float w = _tmpRect.height() * _pdfAppearWidth / _pdfAppearHeight;
@@ -570,10 +570,10 @@ public class UnPDFLocationContentView extends View {
 	                }
 		          	_tmpRect.set(_maskRect.left, _maskRect.top, x, y);
 		          	if (_tmpRect.right - _tmpRect.left < m_rubberBandMinSize.width) {
-		            	_tmpRect.right = (float)(_tmpRect.left + m_rubberBandMinSize.width);
+		            	_tmpRect.right = _tmpRect.left + m_rubberBandMinSize.width;
 		          	}
 		          	if (_tmpRect.bottom - _tmpRect.top < m_rubberBandMinSize.height) {
-		            	_tmpRect.bottom = (float)(_tmpRect.top + m_rubberBandMinSize.height);
+		            	_tmpRect.bottom = _tmpRect.top + m_rubberBandMinSize.height;
 		          	}
 
 			            	float __w = _tmpRect.width() * _pdfAppearHeight / _pdfAppearWidth;    	

@@ -164,7 +164,7 @@ public class UnPDFUnit extends NtUnitController {
             }
             case ReplaceTicket: {
                 String ticket = model.getPropertyAsString(MODELPROP_PDF_TICKET);
-                String replaceTicket = (String)attContext.getReplaceTable().get(ticket);
+                String replaceTicket = attContext.getReplaceTable().get(ticket);
                 if (replaceTicket != null) {
                     model.setProperty(MODELPROP_PDF_TICKET, replaceTicket);
                 }
@@ -490,7 +490,7 @@ public class UnPDFUnit extends NtUnitController {
     /**
      * Page numbers are 1-based and default to the first page.
      */
-    public int pageNo() { return (int)_model.getPropertyAsInt(MODELPROP_PDF_PAGE, 1); }
+    public int pageNo() { return _model.getPropertyAsInt(MODELPROP_PDF_PAGE, 1); }
     public float orientation() { return (float)_model.getPropertyAsDouble(MODELPROP_PDF_ORIENTATION, 0.0); }
 
     // 表示真偽

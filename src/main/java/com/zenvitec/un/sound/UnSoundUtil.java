@@ -31,8 +31,8 @@ public class UnSoundUtil {
             IModel soundUnit = (IModel)NsCollaboUtils.GetValue( soundUnits, key );
 
             //チケット、音声ファイルID、URL、録音者情報の削除
-            String recordId = (String) soundUnit.getPropertyAsString("recordId");
-            String mediaId = (String) soundUnit.getPropertyAsString("mediaId");
+            String recordId = soundUnit.getPropertyAsString("recordId");
+            String mediaId = soundUnit.getPropertyAsString("mediaId");
 
             if( mediaId != null || recordId != null ){
                 soundUnit.deleteProperty("ticket");
@@ -62,11 +62,11 @@ public class UnSoundUtil {
             IModel soundUnit = (IModel)NsCollaboUtils.GetValue( soundUnits, key );
 
             //チケットと音声ファイルIDの存在を確認
-            String ticket = (String) soundUnit.getPropertyAsString("ticket");
+            String ticket = soundUnit.getPropertyAsString("ticket");
 
             if( ticket != null ){
-                String recordId = (String) soundUnit.getPropertyAsString("recordId");
-                String mediaId = (String) soundUnit.getPropertyAsString("mediaId");
+                String recordId = soundUnit.getPropertyAsString("recordId");
+                String mediaId = soundUnit.getPropertyAsString("mediaId");
 
                 if( mediaId != null || recordId != null ){
                     return true;

@@ -249,7 +249,7 @@ public abstract class VcAudioPlayerImpl extends VcAudioPlayer implements
 			CmLog.error("VcAudioPlayerImpl#getCurrentPosition : error : %s",
 					ex.getLocalizedMessage());
 		}
-		return (double) position;
+		return position;
 
 	}
 

@@ -1376,7 +1376,7 @@ public class VcRecordingsController implements ICommandProcessor, INsDirectionHa
                     }
 
                     /* check record index */
-                    Map<String, Map<String, Object>> indexes = (Map) copyModel.getPropertyAsDictionary("$indexes");
+                    Map<String, Map<String, Object>> indexes = copyModel.getPropertyAsDictionary("$indexes");
                     if (indexes == null) {
                         continue;
                     }
@@ -1432,7 +1432,7 @@ public class VcRecordingsController implements ICommandProcessor, INsDirectionHa
         inCopyModel.setProperty("$pageId", pastedPageId);
 
         /* correct pageId of chaptor */
-        Map<String, Map<String, Object>> indexes = (Map) inCopyModel.getPropertyAsDictionary("$indexes");
+        Map<String, Map<String, Object>> indexes = inCopyModel.getPropertyAsDictionary("$indexes");
         if (indexes != null) {
             for (String indexId : indexes.keySet()) {
                 Map<String, Object> index = indexes.get(indexId);

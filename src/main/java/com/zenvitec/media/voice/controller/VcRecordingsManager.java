@@ -1209,7 +1209,7 @@ public class VcRecordingsManager
 	}
 	public VcAddRecordingsDirectionData createAddRecordingsDirectionData(List<String> ticketList) {
 		
-		VcAddRecordingsDirectionData directionData = (VcAddRecordingsDirectionData) VcAddRecordingsDirectionData.newDirectionData(_model.getModelManager());
+		VcAddRecordingsDirectionData directionData = VcAddRecordingsDirectionData.newDirectionData(_model.getModelManager());
 		
 		boolean exist = false;
 		for(String ticket : ticketList) {
@@ -1232,7 +1232,7 @@ public class VcRecordingsManager
 		if (ticketList.isEmpty()) {
 			return null;
 		}
-		VcRemoveRecordingsDirectionData directionData = (VcRemoveRecordingsDirectionData) VcRemoveRecordingsDirectionData.newDirectionData(_model.getModelManager());
+		VcRemoveRecordingsDirectionData directionData = VcRemoveRecordingsDirectionData.newDirectionData(_model.getModelManager());
 		directionData.setRemoveTickets(ticketList);
 		
 		return directionData;
@@ -1465,7 +1465,7 @@ public class VcRecordingsManager
 	 */
 	public static boolean uploadTitlesForNoteTitle(String noteTitle, IDvmDocumentEditor documentEditor) {
 		
-		IModel rootModel = (IModel)(documentEditor.getModelManager().getRootModel());
+		IModel rootModel = documentEditor.getModelManager().getRootModel();
 		VcRecordingsManager recordingsManager = new VcRecordingsManager(rootModel, NtEditorWindowController.EditOperation.Edit);
 		return recordingsManager.uploadTitlesForNoteTitle( noteTitle );
 	}
@@ -1555,7 +1555,7 @@ public class VcRecordingsManager
 			return;
 		}
 		
-		IModel rootModel = (IModel)(documentEditor.getModelManager().getRootModel());
+		IModel rootModel = documentEditor.getModelManager().getRootModel();
 		
 		IModel recordingsModel= rootModel.getPropertyAsModel("recordings");
 		

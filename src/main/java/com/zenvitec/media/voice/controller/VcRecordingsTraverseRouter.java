@@ -30,7 +30,7 @@ public class VcRecordingsTraverseRouter implements IModelTraverseRouter {
 
 			if (ModelProperty.isPreloadProperty(oneProp)) continue;
 			
-			IModel recordingModel = (IModel)targetModel.getPropertyAsModel(oneProp);
+			IModel recordingModel = targetModel.getPropertyAsModel(oneProp);
 			if (recordingModel == null) continue;
 
 			traverser.traverse(recordingModel, context);

@@ -32,7 +32,7 @@ public class VcRemoveRecordingsDirectionData extends NsDirectionData
         // Unlike the model-based directions, this one wraps a plain Map and writes straight into
         // it, so no copy or write-back step is needed.
         super(direction);
-        _direction = (Map<String, Object>)direction;
+        _direction = direction;
     }
 
     //

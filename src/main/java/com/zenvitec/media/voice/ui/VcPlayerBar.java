@@ -505,7 +505,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 				TextView durationTextView = (TextView) convertView.findViewById(R.id.vc_playlist_item_duration);
 				durationTextView.setText(VcUtil.getDurationString(trackProperties));
 
-				View iconView = (View) convertView.findViewById(R.id.vc_item_uploading_icon);
+				View iconView = convertView.findViewById(R.id.vc_item_uploading_icon);
 				String ticket = (String)trackProperties.get("$ticket");
 				if(ticket != null) {
 					MediaUploadManager2 manager = MediaUploadManager2.SharedInstance();
@@ -527,7 +527,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 					chapterButton.setImageResource(R.drawable.vc_playlist_label);
 				}
 
-				View rangeButton = (View) convertView.findViewById(R.id.vc_playlist_item_range);
+				View rangeButton = convertView.findViewById(R.id.vc_playlist_item_range);
 				rangeButton.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -737,7 +737,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 		// indexes, which makes this the previous recording.
 		while (row >= 0) {
 			if (m_trackList.getCount() > row) {
-				Map<String, Object> track = (Map<String, Object>) m_trackList.getItem(row);
+				Map<String, Object> track = m_trackList.getItem(row);
 				String ticket = (String) track.get("$ticket");
 
 				if ((false == startSearch) && (ticket.equals(currentTicket))) {
@@ -796,7 +796,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 			// next different ticket is the target.
 			while (row < rowCount) {
 
-				Map<String, Object> track = (Map<String, Object>) m_trackList.getItem(row);
+				Map<String, Object> track = m_trackList.getItem(row);
 				String ticket = (String) track.get("$ticket");
 
 				if (true == startSearch) {
@@ -1462,7 +1462,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 
 	void execSeekToTrack(int row) {
 		if (row >= 0 && m_trackList.getCount() > row) {
-			Map<String, Object> track = (Map<String, Object>) m_trackList.getItem(row);
+			Map<String, Object> track = m_trackList.getItem(row);
 			String ticket = (String) track.get("$ticket");
 			String indexId = (String) track.get("$id");
 			double time = (indexId != null) ? ((Number) track.get("$startTime")).doubleValue() : 0.0;
@@ -1483,7 +1483,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 		int rowCount = m_trackList.getCount();
 		String seekTicket;
 		for (row = 0; row < rowCount; row++) {
-			Map<String, Object> track = (Map<String, Object>) m_trackList.getItem(row);
+			Map<String, Object> track = m_trackList.getItem(row);
 			Number d = (Number) track.get("$duration");
 			if (null == d)
 				continue;
@@ -1499,11 +1499,11 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 		// time が見つからなかった場合は、最後のトラックと時間にする
 		if (row == rowCount) {
 			row--;
-			Map<String, Object> track = (Map<String, Object>) m_trackList.getItem(row);
+			Map<String, Object> track = m_trackList.getItem(row);
 			seekTicket = (String) track.get("$ticket");
 			time = duration;
 		} else {
-			seekTicket = (String) ((Map<String, Object>) m_trackList.getItem(row)).get("$ticket");
+			seekTicket = (String) m_trackList.getItem(row).get("$ticket");
 			time = time - sum;
 		}
 		// The elapsed time is set to the time inside the recording, not the playlist time.
@@ -1645,7 +1645,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 		double time;
 		if (0.0 >= currentTime) {
 			for (int recordHead = 1; recordHead <= row; recordHead++) {
-				Map<String, Object> track = (Map<String, Object>) m_trackList.getItem(recordHead);
+				Map<String, Object> track = m_trackList.getItem(recordHead);
 				String indexId = (String) track.get("$id");
 				if (indexId == null) {
 					return true;
@@ -1692,7 +1692,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 		double totalDuration = 0.0;
 		int rowCount = m_trackList.getCount();
 		for (int i = 0; i < rowCount; i++) {
-			Map<String, Object> track = (Map<String, Object>) m_trackList.getItem(i);
+			Map<String, Object> track = m_trackList.getItem(i);
 			Number d = (Number) track.get("$duration");
 			if (null != d) {
 				totalDuration += d.doubleValue();
@@ -1859,7 +1859,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 		Map<String, Object> track;
 		VcRecordingsController recordingsController = recordingsController();
 		for (int row = 0; row < rowCount; row++) {
-			track = (Map<String, Object>) m_trackList.getItem(row);
+			track = m_trackList.getItem(row);
 			Number n = ((Number) track.get("$duration"));
 			if (n == null) {
 				continue;
@@ -2130,7 +2130,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 		int rowCount = m_trackList.getCount();
 
 		for (int i = 0; i < rowCount; i++) {
-			track = (Map<String, Object>) m_trackList.getItem(i);
+			track = m_trackList.getItem(i);
 
 			// Until the current recording row is found, only recording rows count: their durations
 			// are summed. Index rows carry no "$duration" and are skipped here.
@@ -2209,7 +2209,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 			// A page jump follows only during playback, so rows reached by editing or seeking
 			// while paused do not move the page.
 			if (player.getPlayingStatus() == VC_PLAYING_STATUS.PLAYING) {
-				tagJump((Map<String, Object>) m_trackList.getItem(row));
+				tagJump(m_trackList.getItem(row));
 			}
 		}
 	}
@@ -2412,7 +2412,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 	void removeLabel(int row, String ticket, String indexId) {
 		VcUtil.removeIndex(ticket, indexId, true);
 
-		Map<String, Object> track = (Map<String, Object>) m_trackList.getItem(row);
+		Map<String, Object> track = m_trackList.getItem(row);
 		m_trackList.remove(track);
 
 		m_trackList.notifyDataSetChanged();
@@ -2488,7 +2488,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 
 	void handlePlayRangeButtonTouchUp(int row) {
 		playLabelFromRow(row);
-		Map<String, Object> track = (Map<String, Object>) m_trackList.getItem(row);
+		Map<String, Object> track = m_trackList.getItem(row);
 		tagJump(track);
 	}
 
@@ -2610,7 +2610,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 	 * auto-stop at its end and its range button is lit. Recording rows are ignored.
 	 */
 	void playLabelFromRow(int row) {
-		Map<String, Object> track = (Map<String, Object>) m_trackList.getItem(row);
+		Map<String, Object> track = m_trackList.getItem(row);
 		String ticket = (String) track.get("$ticket");
 		String indexId = (String) track.get("$id");
 		if (indexId == null) { // インデックス以外は対象外

@@ -142,7 +142,7 @@ public class VcPlaylist extends Fragment implements VcPlayerBar.EventListener
 		}
 
 		// 編集ボタンのサイズを内容に合わせる
-		ViewGroup.LayoutParams deleteLayoutParams = (ViewGroup.LayoutParams)m_editButton.getLayoutParams();
+		ViewGroup.LayoutParams deleteLayoutParams = m_editButton.getLayoutParams();
 		deleteLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		deleteLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		m_editButton.setLayoutParams(deleteLayoutParams);

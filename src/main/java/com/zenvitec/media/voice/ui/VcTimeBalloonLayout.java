@@ -112,7 +112,7 @@ public class VcTimeBalloonLayout extends FrameLayout
 		//--------------------------------
 		if( mText != null )
 		{
-			float	width = ((float) mTextPaint.measureText( mText ));
+			float	width = mTextPaint.measureText( mText );
 			float	pos;
 
 			// Centers the text across the 92 px width. For a text 70 wide, the start is (92-70)/2
@@ -153,8 +153,8 @@ public class VcTimeBalloonLayout extends FrameLayout
 		int hour = (int) time;
 		// Example: 3725 s gives 3725 % 3600 = 125, sec = 125 % 60 = 5, hour = 1, min = 125 / 60 =
 		// 2, so the text is "01:02:05".
-		int min  = (int) hour % 3600;		// 1時間を切り捨て
-		int sec  = (int) min  % 60;			// 1メニットを切り捨て
+		int min  = hour % 3600;		// 1時間を切り捨て
+		int sec  = min  % 60;			// 1メニットを切り捨て
 		hour	/= 3600;
 		min		/= 60;
 		mText	= String.format( "%1$02d:%2$02d:%3$02d", hour, min, sec );
