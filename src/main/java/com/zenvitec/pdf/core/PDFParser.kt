@@ -679,9 +679,9 @@ open class PDFParser(
                     // In PostScript mode an optional "def" after each key/value pair is swallowed;
                     // any other token is pushed back for the next key.
                     if (isPostScript()) {
-                        val (treTyp, tokenTre) = nextToken()
-                        if (treTyp != TokenType.ID || !checkBytes(tokenTre, "def")) {
-                            _queue.add(0, TokenInfo(treTyp, tokenTre))
+                        val (tknDef, tokenDef) = nextToken()
+                        if (tknDef != TokenType.ID || !checkBytes(tokenDef, "def")) {
+                            _queue.add(0, TokenInfo(tknDef, tokenDef))
                         }
                     }
                 }
