@@ -200,8 +200,7 @@ public class MediaUploadManager implements CmTaskManager.IOnIdleProcess {
 	//----------------------------------------------------------------------
 
 	public Map<String, Object> uploadFileDataForTicket(String ticket) {
-		Map<String, Object> uploadFileData = (Map<String, Object>) needsUploadFiles_.get(ticket);
-		return uploadFileData;
+		return (Map<String, Object>) needsUploadFiles_.get(ticket);
 	}
 
 	public void removeUploadFileDataForTicket(String ticket) {
@@ -222,8 +221,7 @@ public class MediaUploadManager implements CmTaskManager.IOnIdleProcess {
 	// タイトルアップロード
 	//----------------------------------------------------------------------
 	public Map<String, Object> uploadTitleDataForTicket(String ticket) {
-		Map<String, Object> uploadTitleData = (Map<String, Object>) needsUploadTitles_.get(ticket);
-		return uploadTitleData;
+		return (Map<String, Object>) needsUploadTitles_.get(ticket);
 	}
 
 	public void removeUploadTitleDataForTicket(String ticket) {

@@ -1420,8 +1420,7 @@ implements AdapterView.OnItemClickListener,
 			String unit = CmUtils.loadString( R.string.Voice_UploadedFilesSizeUnitLabel );
 			// The size is divided by 1000 and truncated. For example, 2500 bytes shows as "2" plus
 			// the unit.
-			String formatFileSize = VcUtil.stringFromIntegerAddedComma( _fileSize / 1000 ) + " " + unit;
-			return formatFileSize;
+			return VcUtil.stringFromIntegerAddedComma( _fileSize / 1000 ) + " " + unit;
 		}
 
 		/**

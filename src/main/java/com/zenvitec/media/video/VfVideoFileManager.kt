@@ -209,8 +209,7 @@ class VfVideoFileManager private constructor(){
 
         VfCloud.updateSession()
 
-        val uri = getUriOfTicket(ticket, documentModel)
-        return uri
+        return getUriOfTicket(ticket, documentModel)
     }
 
     private suspend fun getUriOfTicket(ticket: String?, documentModel: IModel?): String? {

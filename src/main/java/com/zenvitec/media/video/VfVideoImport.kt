@@ -196,8 +196,7 @@ internal class VfVideoImport {
             modelManager.ensureSavedToStateData(ModelManagerSaveContext())
 
             // ドキュメントをインポート
-            val documentId = NtDocument.importDocumentBinary(tmpPath, null, cmdOptions)
-            return documentId
+            return NtDocument.importDocumentBinary(tmpPath, null, cmdOptions)
         } catch (err: Throwable) {
             CmLog.error(err, "import image error.")
             return null

@@ -902,13 +902,11 @@ public class UnSoundUnit extends NtUnitController implements INsDirectionHandler
 	}
 	
 	String getTicket() {
-		String ticket = _model.getPropertyAsString(ModelDef.TICKET);
-		return ticket;
+		return _model.getPropertyAsString(ModelDef.TICKET);
 	}
 	
 	String getAuthorInfo() {
-		String authorInfo = _model.getPropertyAsString(ModelDef.AUTHOR_INFO);
-		return authorInfo;
+		return _model.getPropertyAsString(ModelDef.AUTHOR_INFO);
 	}
 	
     public String getRecordId() {
@@ -1732,8 +1730,7 @@ public class UnSoundUnit extends NtUnitController implements INsDirectionHandler
 	 * 自身のベースとなるスプライトのRectF
 	 */
 	public RectF getUnitBaseLocalBounds(){
-		RectF unitRectOnSprite = new RectF(0, 0, _sprite.getWidth(), _sprite.getHeight());		
-		return unitRectOnSprite;
+		return new RectF(0, 0, _sprite.getWidth(), _sprite.getHeight());
 	}
 	
 	

@@ -86,8 +86,7 @@ public class UnSoundUnitRecorderBar extends LinearLayout {
 
     public SizeF getBarSize()
     {
-        SizeF result = new SizeF(getWidth(), getHeight());
-        return result;
+        return new SizeF(getWidth(), getHeight());
     }
 
     /**

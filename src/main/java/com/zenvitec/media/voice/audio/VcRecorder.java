@@ -158,8 +158,7 @@ public class VcRecorder implements VcAudioSession.IVcAudioSessionInterruptionLis
 		IVcRecorderListener listener = _listener;
 		if (listener != null) listener.recorderWasReadyToRecord(this);
 
-		Boolean result = true;
-		return result;
+		return true;
 	}
 	
 	public boolean record() {
@@ -185,8 +184,7 @@ public class VcRecorder implements VcAudioSession.IVcAudioSessionInterruptionLis
 		IVcRecorderListener listener = _listener;
 		if (listener != null) listener.recorderStartedToRecord(this);
 
-		Boolean result = true;  // Always true
-		return result;
+		return true;  // Always true
 	}
 	
 	public double getCurrentTime() {
@@ -258,8 +256,7 @@ public class VcRecorder implements VcAudioSession.IVcAudioSessionInterruptionLis
 		}
 
 		// Success
-		Boolean result = true;
-		return result;
+		return true;
 	}
 
 	public void resetMic() {

@@ -91,8 +91,7 @@ public class VcRecordingsManager
 				return null;
 		}
 		
-		VcRecordingsManager manager = new VcRecordingsManager(anyModelOwner, operation);
-		return manager;
+		return new VcRecordingsManager(anyModelOwner, operation);
 	}
 
 	// コンストラクタ。"recordings"がなければ作成する。
@@ -825,8 +824,7 @@ public class VcRecordingsManager
     }
 
     private Map<String,Object> getIndex(Map<String,Object> indexes, String indexId) {
-    	Map<String,Object> index = (Map<String,Object>)indexes.get(indexId);
-        return index;
+    	return (Map<String,Object>)indexes.get(indexId);
     }
 
 	public Map<String,Object> getIndex(String ticket, String indexId) {
@@ -877,8 +875,7 @@ public class VcRecordingsManager
 	IModel getModel( String ticket )
 	{
 		if ( ticket == null ) return null;
-		IModel mdata = _mapModel.getPropertyAsModel(ticket);
-		return mdata;
+		return _mapModel.getPropertyAsModel(ticket);
 	}
 	String getStringProperty( String ticket, String propName )
 	{
@@ -944,8 +941,7 @@ public class VcRecordingsManager
 	{
 		IModel mdata = getModel(ticket);
 		if ( mdata == null ) return 0;
-		double nd = mdata.getPropertyAsDouble("$duration", 0);
-		return nd;
+		return mdata.getPropertyAsDouble("$duration", 0);
 	}
 	public void setDuration( String ticket, double duration )
 	{
@@ -1025,8 +1021,7 @@ public class VcRecordingsManager
 		if(rmodel == null) {
 			return false;
 		}
-		boolean hidden = rmodel.getPropertyAsBool("$hidden", false);
-		return hidden;
+		return rmodel.getPropertyAsBool("$hidden", false);
 	}
 			
 	public String getCacheFilename(String ticket )

@@ -47,8 +47,7 @@ public class VcPlaylist extends Fragment implements VcPlayerBar.EventListener
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate( R.layout.vc_playlist, container, false);
-		return view;
+		return inflater.inflate( R.layout.vc_playlist, container, false);
 	}
 
 	@Override

@@ -58,8 +58,7 @@ class MediaFilesSettings(manager: SettingsManager, type: String, model: IModel) 
         }
 
         fun getInstance(): MediaFilesSettings {
-            val settings = NtSystemSettings.getInstance().getSettings(MODELTYPE) as MediaFilesSettings
-            return settings
+            return NtSystemSettings.getInstance().getSettings(MODELTYPE) as MediaFilesSettings
         }
 
     }
