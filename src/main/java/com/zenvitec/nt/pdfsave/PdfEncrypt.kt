@@ -67,10 +67,10 @@ class PdfEncrypt private constructor(fileid: ByteArray, prohibit: EnumSet<Prohib
         md5.update(o)
         md5.update(p)
         md5.update(fileid)
-        var key = resize(md5.finalize(), 128 / 8)
+        var key = resize(md5.finalize(), BIT_LENGTH / 8)
         for (i in 0..50 - 1) {
             md5.update(key)
-            key = resize(md5.finalize(), 128 / 8)
+            key = resize(md5.finalize(), BIT_LENGTH / 8)
         }
         return key
     }
