@@ -65,9 +65,9 @@ class CI {
 		double t;
 		// 符号は asin、大きさは acos から求める
 		t=Math.asin((p*s-r*q)/n);
-		double d=t*180.0/(double)Math.PI;
+		double d=t*180.0/Math.PI;
 		t=Math.acos((p*r+q*s)/n);
-		double a=t*180.0/(double)Math.PI;
+		double a=t*180.0/Math.PI;
 		if(d<0) return a*-1;
 		return a;
 	}

@@ -138,7 +138,7 @@ public class FountainFactory
     double reduceFactor(int i)
     {
         // Reduce factors start at attribute index 4, one for each segment between end points.
-        return (double)penAttrArray.get(i + 4).doubleValue();
+        return penAttrArray.get(i + 4).doubleValue();
     }
 
     // Indexからその点までの距離を返す.
@@ -389,7 +389,7 @@ public class FountainFactory
             float w = widthOnBezier(st);
             if (w * 1.2 > distances.get(distances.size() - 1)) {
                 PointF p = bezierPoints.get(0);
-                pth.addArc(new RectF((float)(p.x - w), (float)(p.y - w),(float)(p.x + w), (float)(p.y + w)), 0, 360);
+                pth.addArc(new RectF(p.x - w, p.y - w,p.x + w, p.y + w), 0, 360);
                 return pth;
             }
         }
@@ -497,7 +497,7 @@ public class FountainFactory
             float arcR = (float)(CI.dist(end , rightStart) / 2);
             PointF arcP = CI.im( end , rightStart, .5f );
 
-            pth.addArc(new RectF((float)(arcP.x - arcR), (float)(arcP.y - arcR),(float)(arcP.x + arcR), (float)(arcP.y + arcR)), arcAngle+180, -180f);
+            pth.addArc(new RectF(arcP.x - arcR, arcP.y - arcR,arcP.x + arcR, arcP.y + arcR), arcAngle+180, -180f);
         }
 
         // Caps the head in the same way, only when the head is part of this piece.
@@ -507,7 +507,7 @@ public class FountainFactory
             float arcR = (float)(CI.dist(rightEnd , start) / 2);
             PointF arcP = CI.im( rightEnd , start, .5f );
 
-            pth.addArc(new RectF((float)(arcP.x - arcR), (float)(arcP.y - arcR),(float)(arcP.x + arcR), (float)(arcP.y + arcR)), arcAngle+180, -180f);
+            pth.addArc(new RectF(arcP.x - arcR, arcP.y - arcR,arcP.x + arcR, arcP.y + arcR), arcAngle+180, -180f);
         }
 
         return pth;

@@ -299,7 +299,7 @@ public class Q2bInterpolator {
       float t1 = CI.nearestParamOnBezier(p, p0, p1, p2);
       PointF r = CI.bezier(p0, p1, p2, t1);
       
-      double dist = (double)(CI.dist(p, r));
+      double dist = CI.dist(p, r);
       // Ties keep the earlier segment because the comparison is strict.
       if (t == -1 || dist < minDist) {
         t = t1 + i;

@@ -14,7 +14,7 @@ public class BytesUtils
 
     public static void writeSInt8LE(byte[] data, int offset, byte val)
     {
-        data[offset]   = (byte)val;
+        data[offset]   = val;
     }
 
     public static short readUInt8LE(byte[] data, int offset)
@@ -70,7 +70,7 @@ public class BytesUtils
         // little endian
         int rv = 0;
         for(int i=1; i>=0; i--) {
-            rv = (int)(rv << 8 | (data[offset + i] & 0xff));
+            rv = rv << 8 | (data[offset + i] & 0xff);
         }
 
         return rv;
@@ -89,7 +89,7 @@ public class BytesUtils
         // little endian
         int rv = 0;
         for(int i=3; i>=0; i--) {
-            rv = (int)(rv << 8 | (data[offset + i] & 0xff));
+            rv = rv << 8 | (data[offset + i] & 0xff);
         }
         return rv;
     }
@@ -119,7 +119,7 @@ public class BytesUtils
         for(int i=3; i>=0; i--) {
             // The byte is masked before it is widened, so the result stays in the range 0 to
             // 2^32-1.
-            rv = (long)(rv << 8 | (data[offset + i] & 0xff));
+            rv = rv << 8 | (data[offset + i] & 0xff);
         }
         return rv;
     }
@@ -135,7 +135,7 @@ public class BytesUtils
         // little endian
         long rv = 0;
         for(int i=7; i>=0; i--) {
-            rv = (long)(rv << 8 | (data[offset + i] & 0xff));
+            rv = rv << 8 | (data[offset + i] & 0xff);
         }
         return rv;
     }

@@ -25,7 +25,7 @@ public class CmContext
 	{
 		if(extdata == null)
 			return null;
-		return (Object)extdata.get(key);
+		return extdata.get(key);
 	}
 	@SuppressWarnings("unchecked")
 	public <T> T getExtData(String key, T defVal)

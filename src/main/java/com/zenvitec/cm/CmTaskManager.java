@@ -587,7 +587,7 @@ public class CmTaskManager {
 		if (mi.e != null) {
 			throw mi.e;
 		}
-		return (T)mi.result;
+		return mi.result;
 	}
 
 	public boolean runModalOnBackground(final Runnable runnable)
@@ -680,7 +680,7 @@ public class CmTaskManager {
 		if (mi.e != null) {
 			throw mi.e;
 		}
-		return (T)mi.result;
+		return mi.result;
 	}
 	
 	public ScheduledFuture<?> requestRunOnBackground(Runnable runnable){

@@ -517,7 +517,7 @@ public class AttachmentsManager
 		if (data == null) {
 			return null;
 		}
-		T newCache = (T) creater.apply(data);
+		T newCache = creater.apply(data);
 		return setCache(ticket, type, newCache);
 	}
 	

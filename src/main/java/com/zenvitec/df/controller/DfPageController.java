@@ -1077,7 +1077,7 @@ public class ModelDef {
 
 		Point size = new Point();
 		display.getSize(size);
-		int screenMin = (int) Math.min(size.x, size.y);
+		int screenMin = Math.min(size.x, size.y);
 		final float statusHeight = STATUSBAR_HEIGHT;
 		// A fixed 144 px is taken off the shorter screen side for the status bar. Both fits use
 		// this same square side: for a 1080 x 1920 screen, 936 px minus the margins is divided by

@@ -66,7 +66,7 @@ public class Model implements IModel{
         Set<String>names = null;
         int propnum = 0;
         if (null != props) {
-            names = (Set<String>)props.keySet();
+            names = props.keySet();
             propnum = names.size();
         }
         

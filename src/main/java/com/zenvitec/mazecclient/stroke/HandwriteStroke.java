@@ -248,12 +248,12 @@ public class HandwriteStroke implements IHandwriteStroke {
 			RectF	bounds = this.getBounds();
 
 			// bounds
-			ar.writeFloat32((float)bounds.left);
-			ar.writeFloat32((float)bounds.top);
-			ar.writeFloat32((float)bounds.width());
-			ar.writeFloat32((float)bounds.height());
+			ar.writeFloat32(bounds.left);
+			ar.writeFloat32(bounds.top);
+			ar.writeFloat32(bounds.width());
+			ar.writeFloat32(bounds.height());
 
-			ar.writeInt32((int)HandwriteStroke.GRANULARITY_CI);
+			ar.writeInt32(HandwriteStroke.GRANULARITY_CI);
 
 			// segmentAttrs
 			if(0 < _points.size()) {

@@ -290,11 +290,11 @@ public class CvRecordingsIncomingSubconverter implements ICvSubconverter {
                 final Attr    indexIdAttr      = indexElem.getAttributeNode("index-id");
                 // getAttributeNode is used so that a missing attribute gives null rather than the
                 // empty string that getAttribute returns.
-                final String  indexId          = (indexIdAttr  != null) ? (String)indexIdAttr.getValue() : null;
+                final String  indexId          = (indexIdAttr  != null) ? indexIdAttr.getValue() : null;
 
                 knownAttrList.add("title");
                 final Attr    titleAttr        = indexElem.getAttributeNode("title");
-                final String  title            = (titleAttr    != null) ? (String)titleAttr.getValue()   : null;
+                final String  title            = (titleAttr    != null) ? titleAttr.getValue()   : null;
 
                 knownAttrList.add("start-time");
                 // A missing or unreadable start-time or end-time becomes 0.0, so both times are
@@ -306,7 +306,7 @@ public class CvRecordingsIncomingSubconverter implements ICvSubconverter {
 
                 knownAttrList.add("page-id");
                 final Attr    pageIdAttr       = indexElem.getAttributeNode("page-id");
-                final String  pageId           = (pageIdAttr != null) ? (String)pageIdAttr.getValue()   : null;
+                final String  pageId           = (pageIdAttr != null) ? pageIdAttr.getValue()   : null;
 
                 if (indexId != null) {
                     propertyDict.put("$id",        indexId);

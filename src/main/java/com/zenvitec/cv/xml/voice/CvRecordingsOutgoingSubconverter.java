@@ -147,7 +147,7 @@ public class CvRecordingsOutgoingSubconverter implements ICvSubconverter {
             }
         }
         if (indexal != null) {
-            generateIndexesElement(recordingElem, (Map<String, Object>) indexal);
+            generateIndexesElement(recordingElem, indexal);
         }
     }
 
@@ -168,7 +168,7 @@ public class CvRecordingsOutgoingSubconverter implements ICvSubconverter {
             if (others != null) {
                 for (String nodeName: others.keySet()) {
                     CmLog.debug("nodeName = %s", nodeName);
-                    final String value = (String)others.get(nodeName);
+                    final String value = others.get(nodeName);
                     CmLog.debug("value = %s", value);
                     indexElem.setAttribute(nodeName, value);
                 }
