@@ -519,8 +519,7 @@ public class FountainFactory
         // Incremental path used while drawing. It uses the raw points and the cached angles,
         // distances and widths.
         isDrawing = true;
-        Path pth = createPathMain(st, en, updateEndFlag);
-        return pth;
+        return createPathMain(st, en, updateEndFlag);
     }
 
     //! newBezierPoints を分割.

@@ -99,8 +99,7 @@ public class Q2bInterpolator {
     if (i >= penAttr.size()) return 0;
     // Bits 2 to 5 of the byte hold the count, so the result lies in 0..15; an index past the end
     // gives 0.
-    int reductedCount = ((byte)(((byte)penAttr.get(i)) >> 2)) & 0xf;
-    return reductedCount;
+    return ((byte)(((byte)penAttr.get(i)) >> 2)) & 0xf;
   }
   
   // The first two penAttrArray records are [ goMask, stopMask ].

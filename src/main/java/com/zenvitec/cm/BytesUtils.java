@@ -161,8 +161,7 @@ public class BytesUtils
     public static float readFloat32LE(byte[] data, int offset)
     {
         // little endian
-        float rv = Float.intBitsToFloat(readSInt32LE(data, offset));
-        return rv;
+        return Float.intBitsToFloat(readSInt32LE(data, offset));
     }
 
     public static void writeFloat32LE(byte[] data, int offset, float val)
@@ -180,9 +179,7 @@ public class BytesUtils
     public static double readFloat64LE(byte[] data, int offset)
     {
         // little endian
-        double rv = Double.longBitsToDouble(readSInt64LE(data, offset));
-
-        return rv;
+        return Double.longBitsToDouble(readSInt64LE(data, offset));
     }
 
     public static void writeFloat64LE(byte[] data, int offset, double val)

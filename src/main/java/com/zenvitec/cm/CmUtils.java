@@ -560,8 +560,7 @@ public final class CmUtils {
      */
     public static Date getUnixEpochDate() {
         Calendar   epoch  = CmUtils.getUnixEpoch();
-        Date rv_date = epoch.getTime();
-        return rv_date;
+        return epoch.getTime();
     }
 
     /**

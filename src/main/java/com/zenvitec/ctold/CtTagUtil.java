@@ -356,8 +356,7 @@ public final class CtTagUtil
 		// sprite's space. If the matrix is not invertible, inverse stays identity, because the
 		// return value of invert is not checked.
 		baseSprite.getGlobalMatrix().invert(inverse);
-		RectEx baseRect = IOSUtil.CGRectApplyAffineTransform(absoluteRect, inverse);
-		return baseRect;
+		return IOSUtil.CGRectApplyAffineTransform(absoluteRect, inverse);
 	}
 
 	/**

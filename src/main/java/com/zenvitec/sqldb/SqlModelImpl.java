@@ -285,8 +285,7 @@ public class SqlModelImpl extends Model
 	}
 	
 	static public String randomUUID() {
-		String uuid = UUID.randomUUID().toString().toUpperCase();
-		return uuid;
+		return UUID.randomUUID().toString().toUpperCase();
 	}
 	
 	void prepareDatabase() throws SqlDatabaseException {

@@ -966,8 +966,7 @@ public class CtTagDatabaseImpl implements CtTagDatabase, SqlModelDelegate
 		{
 			if (rs.next())
 			{
-				long objectNumber = rs.getLong(1);
-				return objectNumber;
+				return rs.getLong(1);
 			}
 		}
 		finally

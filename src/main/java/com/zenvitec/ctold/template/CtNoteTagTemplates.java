@@ -39,8 +39,7 @@ public class CtNoteTagTemplates implements CtTagTemplates
 	{
 		// A fresh list is returned on every call, so callers may modify it without affecting later
 		// calls.
-		List<CtTagClass> dummy = new ArrayList<CtTagClass>();
-		return dummy;
+		return new ArrayList<CtTagClass>();
 	}
 
 	/**

@@ -89,8 +89,7 @@ public class CtTagTemplateSettings extends Settings implements CtTagTemplates
 			if (m != null) {
 				// A new CtTagClass wrapper is built on each call, so two calls do not return the
 				// same object.
-				CtTagClass tagClass = new CtTagClass(m);
-				return tagClass;
+				return new CtTagClass(m);
 			}
 		}
 		return null;

@@ -355,8 +355,7 @@ public class CvZippedXMLConvertUtils {
     {
         IModelManager mm = ModelManagerFactory.newModelManager(dstStateData, null);
         try {
-            CvResult.Import result = importArchivedDoc(docFile, mm, kind, optionInfo, progressUI);
-            return result;
+            return importArchivedDoc(docFile, mm, kind, optionInfo, progressUI);
         } finally {
             mm.close();
         }

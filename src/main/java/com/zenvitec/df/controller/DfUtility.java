@@ -161,15 +161,13 @@ public class DfUtility
 	//------------------------------------------------------------
 	public static float mm2px( float mm , float ydpi )
 	{
-		float pixel = mm * ydpi / 25.4f;
-		return pixel;
+		return mm * ydpi / 25.4f;
 	}
 	
 	//------------------------------------------------------------
 	public static float px2mm( int pixel , float ydpi )
 	{
-		float mm = pixel * 25.4f / ydpi;
-		return mm;
+		return pixel * 25.4f / ydpi;
 	}
 
 }

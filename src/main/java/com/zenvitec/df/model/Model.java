@@ -321,8 +321,7 @@ public class Model implements IModel{
         
         if (value instanceof Blob) {
             Blob blob = (Blob)value;
-            Blob outputBlob = new Blob(blob.getData(), blob.getMimeType());
-            return outputBlob;
+            return new Blob(blob.getData(), blob.getMimeType());
         }
         
         if (value instanceof PointArray) {
@@ -687,8 +686,7 @@ public class Model implements IModel{
     }
     @Override
     public Object getPropertyAsObject(String name) {
-        Object value = getPropertyRaw(name);
-        return value;
+        return getPropertyRaw(name);
     }
     
     @Override

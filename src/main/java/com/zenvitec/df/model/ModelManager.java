@@ -2362,8 +2362,7 @@ public class ModelManager implements IModelManager
     {
         mAutoLocker.lock();
         try {
-            byte[] byteArray = stateData.getResultBuffer();
-            return byteArray;
+            return stateData.getResultBuffer();
         } finally {
             mAutoLocker.unlock();
         }

@@ -415,8 +415,7 @@ public class StateData {
 		file.seek(pos);
 		byte[] buf = new byte[SIZE_OF_STATE_DATA_SIZE];
 		file.read(buf);
-		long size = BytesUtils.readUInt32LE(buf, 0);
-		return size;
+		return BytesUtils.readUInt32LE(buf, 0);
 	}
 
 	/**

@@ -54,8 +54,7 @@ open class UtSingleSelectionBox : UtDialogBase(), DialogInterface.OnClickListene
             null -> builder.setItems(items, this)
             else -> builder.setAdapter(adapter, this)
         }
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 
     override fun onClick(dialog: DialogInterface?, which: Int) {

@@ -660,8 +660,7 @@ public class HandwriteStrokes implements IHandwriteStrokes, Parcelable {
 	private double calcBlockInterval(HandwriteStrokes lhs, HandwriteStrokes rhs) {
 		RectF lhsBounds = lhs.getInnerBounds();
 		RectF rhsBounds = rhs.getInnerBounds();
-		double interval = rhsBounds.left - lhsBounds.right;
-		return interval;
+		return rhsBounds.left - lhsBounds.right;
 	}
 
 	/**

@@ -26,8 +26,7 @@ public class MutableStrokeStyle extends StrokeStyle implements IMutableStrokeSty
     public IStrokeStyle cloneImmutable() {
         // Looks up a registered style equal to this one instead of copying, so equal styles can
         // share one instance.
-        IStrokeStyle result = StrokeStyle.searchStyle( this );
-        return result;
+        return StrokeStyle.searchStyle( this );
     }
 
     @Override

@@ -84,8 +84,7 @@ public class StrokeDrawCIStd extends StrokeDraw {
 		 
 		}
 	
-		final List<Path> pathes = new ArrayList<Path>(){{ add(path); }};
-		return pathes;	
+		return new ArrayList<Path>(){{ add(path); }};
 	}
 	
 	

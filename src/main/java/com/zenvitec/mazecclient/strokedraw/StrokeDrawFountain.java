@@ -113,9 +113,7 @@ public class StrokeDrawFountain extends StrokeDraw {
 		// Width is set before reset so each path uses the current line width.
 		_fountainFactory.penWidth = lineWidth_;
 		_fountainFactory.reset();
-		Path p = _fountainFactory.createPath();
-		
-		return p;
+		return _fountainFactory.createPath();
 	}
 
 	/**
