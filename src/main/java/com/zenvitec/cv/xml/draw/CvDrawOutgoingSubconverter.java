@@ -1361,7 +1361,7 @@ public class CvDrawOutgoingSubconverter implements ICvSubconverter {
 		// The v2 element codes are 1 for stroke, 2 for group and -1 for unit, matching
 		// DrElementTypeVer2. Group children are written nested inside the group element.
 		int type = elemModel.getPropertyAsInt("t", 0);
-		if (type == 1) { // stroke
+		if (type == DrElementTypeVer2.STROKE) { // stroke
 			XmlUtils.Outgoing.addAttribute(elemElement, elemModel, "k", "stroke-type");
 			XmlUtils.Outgoing.addAttribute(elemElement, elemModel, "p", "points");
 			XmlUtils.Outgoing.addAttribute(elemElement, elemModel, "s", "style-id");
@@ -1377,7 +1377,7 @@ public class CvDrawOutgoingSubconverter implements ICvSubconverter {
 			
 			XmlUtils.Outgoing.addAttribute(elemElement, elemModel, "A", "internal-angle");
 		}
-		else if (type == 2) { // group
+		else if (type == DrElementTypeVer2.GROUP) { // group
 			// the group element is "inline"
 			for (IModel gelemModel = elemModel.getFirstChild();
 				gelemModel != null;
@@ -1385,7 +1385,7 @@ public class CvDrawOutgoingSubconverter implements ICvSubconverter {
 				generateElemElementFromV2(elemElement, gelemModel, context);
 			}
 		}
-		else if (type == -1) {// unit
+		else if (type == DrElementTypeVer2.UNIT) {// unit
 			IModel uModel = elemModel.getPropertyAsModel("u");
 			if (uModel != null) {
 				String path = context.makeExternalFilePathRelative(context.converter.exportModels(uModel, context));
