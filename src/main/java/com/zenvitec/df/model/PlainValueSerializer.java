@@ -430,25 +430,25 @@ public class PlainValueSerializer {
 				
 				// x
 				int xType = (typeBits >>> 2) & 0x03;
-				if(1 == xType) {
+				if(NUMBER_BYTE == xType) {
 					checkAvailableSize(dataSize - p, 1);
 					x = (float)data[p];
 					p += 1;
 					pos.setValue(p);
 				}
-				else if(2 == xType) {
+				else if(NUMBER_WORD == xType) {
 					checkAvailableSize(dataSize - p, 2);
 					x = (float)BytesUtils.readSInt16LE(data, p);
 					p += 2;
 					pos.setValue(p);
 				}
-				else if(3 == xType) {
+				else if(NUMBER_DWORD == xType) {
 					checkAvailableSize(dataSize - p, 4);
 					x = (float)BytesUtils.readSInt32LE(data, p);
 					p += 4;
 					pos.setValue(p);
 				}
-				else if(0 == xType) {	// NUMBER_FLOAT
+				else if(NUMBER_FLOAT == xType) {
 					checkAvailableSize(dataSize - p, 8);
 					x = (float)BytesUtils.readFloat64LE(data, p);
 					p += 8;
@@ -456,25 +456,25 @@ public class PlainValueSerializer {
 				}
 				// y
 				int yType = (typeBits >>> 0) & 0x03;
-				if(1 == yType) {
+				if(NUMBER_BYTE == yType) {
 					checkAvailableSize(dataSize - p, 1);
 					y = (float)data[p];
 					p += 1;
 					pos.setValue(p);
 				}
-				else if(2 == yType) {
+				else if(NUMBER_WORD == yType) {
 					checkAvailableSize(dataSize - p, 2);
 					y = (float)BytesUtils.readSInt16LE(data, p);
 					p += 2;
 					pos.setValue(p);
 				}
-				else if(3 == yType) {
+				else if(NUMBER_DWORD == yType) {
 					checkAvailableSize(dataSize - p, 4);
 					y = (float)BytesUtils.readSInt32LE(data, p);
 					p += 4;
 					pos.setValue(p);
 				}
-				else if(0 == yType) {	// NUMBER_FLOAT
+				else if(NUMBER_FLOAT == yType) {
 					checkAvailableSize(dataSize - p, 8);
 					y = (float)BytesUtils.readFloat64LE(data, p);
 					p += 8;
