@@ -501,10 +501,10 @@ public class CvFreeNoteOutgoingSubconverter implements ICvSubconverter {
                 String extension = CvConverterUtils.imageExtensionFromMimeType(thumb_file.getMimeType());
                 CvConvertItem subItem = new CvConvertItem();
                 ctx.fillOutgoingItem(subItem, "jumpthumb", extension);
-                File fpSawValueItem = ctx.makeExternalFilePath(subItem.externalRef, true);
-                CmUtils.saveBufferToFile(fpSawValueItem, thumb_file.getData());
+                File fpThumbnail = ctx.makeExternalFilePath(subItem.externalRef, true);
+                CmUtils.saveBufferToFile(fpThumbnail, thumb_file.getData());
 
-                elemJumpTarget.setAttribute("thumbnail", fpSawValueItem.getName());
+                elemJumpTarget.setAttribute("thumbnail", fpThumbnail.getName());
             }
 
             elemJumpTargets.appendChild(elemJumpTarget);
