@@ -317,11 +317,11 @@ public class StrokeUtil {
 		switch(type) {
 		// Unknown ink type codes fall through to PLAIN.
 		default:
-		case 1:
+		case com.zenvitec.mazecapi.StrokeInk.TYPE_PLAIN:
 			return StrokeInkType.PLAIN;
-		case 2:
+		case com.zenvitec.mazecapi.StrokeInk.TYPE_GRADIATION:
 			return StrokeInkType.GRADIATION;
-		case 3:
+		case com.zenvitec.mazecapi.StrokeInk.TYPE_CUBIC2SURFACE:
 			return StrokeInkType.CUBIC2SURFACE;
 		}
 	}
@@ -330,11 +330,11 @@ public class StrokeUtil {
 		switch(type) {
 		default:
 		case PLAIN:
-			return 1;
+			return com.zenvitec.mazecapi.StrokeInk.TYPE_PLAIN;
 		case GRADIATION:
-			return 2;
+			return com.zenvitec.mazecapi.StrokeInk.TYPE_GRADIATION;
 		case CUBIC2SURFACE:
-			return 3;
+			return com.zenvitec.mazecapi.StrokeInk.TYPE_CUBIC2SURFACE;
 		}
 	}
 
