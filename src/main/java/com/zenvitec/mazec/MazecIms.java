@@ -34,6 +34,7 @@ import com.zenvitec.mazec.recognizer.RecognitionSegmentation;
 import com.zenvitec.mazec.stroke.HwStroke;
 import com.zenvitec.mazec.stroke.HwStrokes;
 import com.zenvitec.mazec.stroke.StrokeBlock;
+import com.zenvitec.mazec.stroke.StrokeConstants;
 import com.zenvitec.mazec.stroke.StrokeUtil;
 import com.zenvitec.mazec.ui.HwStrokeAdapter;
 import com.zenvitec.mazec.ui.HwStrokesModel;
@@ -2971,10 +2972,10 @@ public class MazecIms extends InputMethodService
 			// ストロークがあるか調べる。
 			switch (clientType) {
 			case CLIENT_TYPE_NOTEANYTIME:
-				result = hasStrokeOfPenType(1);
+				result = hasStrokeOfPenType(StrokeConstants.PENTYPE_7NOTES1AGE);
 				break;
 			case CLIENT_TYPE_7NOTES:
-				result = hasStrokeOfPenType(3) || hasStrokeOfPenType(2) || hasStrokeOfPenType(4);
+				result = hasStrokeOfPenType(StrokeConstants.PENTYPE_CALLIGRAPHY) || hasStrokeOfPenType(StrokeConstants.PENTYPE_STANDARD) || hasStrokeOfPenType(StrokeConstants.PENTYPE_FOUNTAIN);
 				break;
 			}
 		}

@@ -326,24 +326,24 @@ public class HwStroke {
         int penType = mStrokeStyle.getPenType();
         switch (penType) {
             // pen types whose points are line-reduced
-            case 2:
-            case 3:
-            case 4:
+            case StrokeConstants.PENTYPE_STANDARD:
+            case StrokeConstants.PENTYPE_CALLIGRAPHY:
+            case StrokeConstants.PENTYPE_FOUNTAIN:
                 LineReducer lineReducer = new LineReducer();
                 lineReducer.reducedPoints = new ArrayList<PointF>();
                 lineReducer.segmentAttr = new ArrayList<Byte>();
                 // Only pen type 4 gets a pen attribute buffer and is reduced with touch times. For
                 // types 2 and 3 penAttr keeps whatever LineReducer starts with.
-                if (penType == 4) {
+                if (penType == StrokeConstants.PENTYPE_FOUNTAIN) {
                     lineReducer.penAttr = new ArrayList<Byte>();
                 }
 
                 // The input-time delta must stay within 0.0001 to 0.9999. Pen type 3 uses 0.75 and
                 // the other reduced types use 0.0001.
-                lineReducer.deltaOfInputTime = (penType == 3) ? 0.75 : 0.0001F;    // 必ず0.0001～0.9999
+                lineReducer.deltaOfInputTime = (penType == StrokeConstants.PENTYPE_CALLIGRAPHY) ? 0.75 : 0.0001F;    // 必ず0.0001～0.9999
                 lineReducer.initSequential();
                 {
-                    if (penType == 4) {
+                    if (penType == StrokeConstants.PENTYPE_FOUNTAIN) {
                         lineReducer.reducePoints(StrokeTouch.convertToPoints(pt), StrokeTouch.convertToTimes(pt));
                     } else {
                         lineReducer.reducePoints(StrokeTouch.convertToPoints(pt));

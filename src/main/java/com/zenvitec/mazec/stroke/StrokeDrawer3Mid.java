@@ -34,7 +34,7 @@ public class StrokeDrawer3Mid extends StrokeDrawer {
     }
     
     public boolean canDraw(StrokeStyle strokeStyle) {
-        return strokeStyle.getPenType() == 1;
+        return strokeStyle.getPenType() == StrokeConstants.PENTYPE_7NOTES1AGE;
     }
 
     @Override

@@ -50,7 +50,7 @@ public class StrokeDrawerBuffered extends StrokeDrawer {
     
     @Override
     public boolean canDraw(StrokeStyle strokeStyle) {
-        return strokeStyle.getPenType() == 1;
+        return strokeStyle.getPenType() == StrokeConstants.PENTYPE_7NOTES1AGE;
     }
     
     @Override

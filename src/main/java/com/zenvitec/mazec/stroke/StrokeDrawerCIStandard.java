@@ -135,7 +135,7 @@ public class StrokeDrawerCIStandard extends StrokeDrawer {
 
 	@Override
 	public boolean canDraw(StrokeStyle pPenStyle) {
-		return pPenStyle.getPenType() == 2;
+		return pPenStyle.getPenType() == StrokeConstants.PENTYPE_STANDARD;
 	}
 
 	@Override

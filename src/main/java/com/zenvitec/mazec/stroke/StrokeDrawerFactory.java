@@ -9,16 +9,16 @@ public class StrokeDrawerFactory {
     public static StrokeDrawer getDrawer(int penType, StrokeStyleResolver styleResolver) {
         StrokeDrawer drawer;
         switch (penType) {
-        case 1:
+        case StrokeConstants.PENTYPE_7NOTES1AGE:
             drawer = new StrokeDrawer3Mid();
             break;
-        case 3:
+        case StrokeConstants.PENTYPE_CALLIGRAPHY:
             drawer = new StrokeDrawerCICalligraphy();
             break;
-        case 4:
+        case StrokeConstants.PENTYPE_FOUNTAIN:
             drawer = new StrokeDrawerFountain();
             break;
-        case 2:
+        case StrokeConstants.PENTYPE_STANDARD:
         default:
             drawer = new StrokeDrawerCIStandard(false);
             break;

@@ -74,7 +74,7 @@ public class StrokeDrawerFountain extends StrokeDrawerCIStandard {
 
 	@Override
 	public boolean canDraw(StrokeStyle pPenStyle) {
-		return pPenStyle.getPenType() == 4;
+		return pPenStyle.getPenType() == StrokeConstants.PENTYPE_FOUNTAIN;
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class StrokeDrawerSimple extends StrokeDrawer {
 
 	@Override
 	public boolean canDraw(StrokeStyle pPenStyle) {
-		return pPenStyle.getPenType() == 1;
+		return pPenStyle.getPenType() == StrokeConstants.PENTYPE_7NOTES1AGE;
 	}
 
 	@Override

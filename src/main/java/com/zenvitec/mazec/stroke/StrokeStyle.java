@@ -14,7 +14,7 @@ public class StrokeStyle {
      * Pen type codes as used here: 1 is the line-width-type style, 2 standard, 3 calligraphy, 4
      * fountain pen.
      */
-    protected int mPenType = 2;
+    protected int mPenType = StrokeConstants.PENTYPE_STANDARD;
     protected StrokeInk mInk;
     protected int mLineColor = Color.BLACK;
     protected double mLineWidthRatio = DEFAULT_LINE_WIDTH_RATIO;
@@ -30,7 +30,7 @@ public class StrokeStyle {
     
     public static StrokeStyle standartStyle(int lineColor, double lineWidthRatio, StrokeInk ink) {
         StrokeStyle style = new StrokeStyle();
-        style.mPenType = 2;
+        style.mPenType = StrokeConstants.PENTYPE_STANDARD;
         style.mLineColor = lineColor;
         style.mLineWidthRatio = lineWidthRatio;
         style.mInk = ink;
@@ -39,7 +39,7 @@ public class StrokeStyle {
     
     public static StrokeStyle calligraphyStyle(int calliPaintType, double calliAngle, double calliRate, int lineColor, double lineWidthRatio, StrokeInk ink) {
         StrokeStyle style = new StrokeStyle();
-        style.mPenType = 3;
+        style.mPenType = StrokeConstants.PENTYPE_CALLIGRAPHY;
         style.mCalliPaintType = calliPaintType;
         style.mCalliAngle = calliAngle;
         style.mCalliRate = calliRate;
@@ -51,7 +51,7 @@ public class StrokeStyle {
 
     public static StrokeStyle fountainStyle(int lineColor, double lineWidthRatio, StrokeInk ink, StrokeFountainProperties fountainProps) {
         StrokeStyle style = new StrokeStyle();
-        style.mPenType = 4;
+        style.mPenType = StrokeConstants.PENTYPE_FOUNTAIN;
         style.mLineColor = lineColor;
         style.mLineWidthRatio = lineWidthRatio;
         style.mInk = ink;
@@ -61,7 +61,7 @@ public class StrokeStyle {
 
     public static StrokeStyle sevenNotes1ageStrokeStyle(int lineColor, int lineWidthType) {
         StrokeStyle style = new StrokeStyle();
-        style.mPenType = 1;
+        style.mPenType = StrokeConstants.PENTYPE_7NOTES1AGE;
         style.mLineColor = lineColor;
         style.mLineWidthType = lineWidthType;
         return style;
@@ -141,7 +141,7 @@ public class StrokeStyle {
     /** デフォルト値で生成するコンストラクタ */
     StrokeStyle() {
         // 通常の線
-        this.mPenType = 2;
+        this.mPenType = StrokeConstants.PENTYPE_STANDARD;
         this.mLineColor = Color.BLACK;
         this.mInk = null;
         this.mLineWidthRatio = DEFAULT_LINE_WIDTH_RATIO;
@@ -249,7 +249,7 @@ public class StrokeStyle {
 
         // Pen type 1 compares only the width type, so ink, ratio and dash are ignored there;
         // hashCode follows the same split to stay consistent with equals.
-        if (this.mPenType == 1) {
+        if (this.mPenType == StrokeConstants.PENTYPE_7NOTES1AGE) {
             if (this.mLineWidthType != that.mLineWidthType) return false;
         }
         else {
@@ -279,7 +279,7 @@ public class StrokeStyle {
             }
 
             // Calligraphy fields count only for pen type 3, in both equals and hashCode.
-            if (this.mPenType == 3) {
+            if (this.mPenType == StrokeConstants.PENTYPE_CALLIGRAPHY) {
                 if (Double.compare(this.mCalliAngle, that.mCalliAngle) != 0) return false;
                 if (Double.compare(this.mCalliRate, that.mCalliRate) != 0) return false;
                 if (this.mCalliPaintType != that.mCalliPaintType) return false;
@@ -304,7 +304,7 @@ public class StrokeStyle {
         result = (result * 31) + mPenType;
         result = (result * 31) + mLineColor;
 
-        if (this.mPenType == 1) {
+        if (this.mPenType == StrokeConstants.PENTYPE_7NOTES1AGE) {
             result = (result * 31) + mLineWidthType;
         }
         else {
@@ -318,7 +318,7 @@ public class StrokeStyle {
                 result = (result * 31) + Arrays.hashCode(mLineDash);
             }
 
-            if (mPenType == 3) {
+            if (mPenType == StrokeConstants.PENTYPE_CALLIGRAPHY) {
                 longValue = Double.doubleToLongBits(mCalliAngle);
                 result = (result * 31) + (int)(longValue ^ (longValue >>> 32));
                 longValue = Double.doubleToLongBits(mCalliRate);
@@ -361,7 +361,7 @@ public class StrokeStyle {
             builder.append("null");
         }
 
-        if (mPenType == 3) {
+        if (mPenType == StrokeConstants.PENTYPE_CALLIGRAPHY) {
             builder.append("calliAngle:");
             builder.append(mCalliAngle);
             builder.append("calliRate:");

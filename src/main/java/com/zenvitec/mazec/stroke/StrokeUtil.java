@@ -252,12 +252,12 @@ public class StrokeUtil {
         	// Only the calligraphy (3) and fountain (4) pen types carry extra properties. Every
         	// other pen type copies just the common fields above.
         	switch(strokeStyle.getPenType()){
-        	case 3: // カリグラフィー
+        	case StrokeConstants.PENTYPE_CALLIGRAPHY: // カリグラフィー
         		strokeStyleNA.setCalliAngle((float)strokeStyle.getCalliAngle());
         		strokeStyleNA.setCalliRate((float)strokeStyle.getCalliRate());
         		strokeStyleNA.setCalliPaintType(StrokeUtil.convertCalligraphicPaintTypeToNA(strokeStyle.getCalliPaintType()));
         		break;
-        	case 4: // ファウンテン
+        	case StrokeConstants.PENTYPE_FOUNTAIN: // ファウンテン
         		strokeStyleNA.setFountainProperties(StrokeUtil.convertFountainPropertiesToNA(strokeStyle.getFountainProperties()));
         		break;
         	default:
@@ -283,10 +283,10 @@ public class StrokeUtil {
 			// penType has already been normalised, so anything other than 3 or 4 arrives here as 2
 			// and builds a standard style.
 			switch(penType){
-	        case 3: // カリグラフィー
+	        case StrokeConstants.PENTYPE_CALLIGRAPHY: // カリグラフィー
 	        	strokeStyle = StrokeStyle.calligraphyStyle(StrokeUtil.convertCalligraphicPaintTypeFromNA(strokeStyleNA.getCalliPaintType()), strokeStyleNA.getCalliAngle(), strokeStyleNA.getCalliRate(), strokeStyleNA.getLineColor(), strokeStyleNA.getLineWidthRatio(), ink);
 	        	break;
-	        case 4: // ファウンテン
+	        case StrokeConstants.PENTYPE_FOUNTAIN: // ファウンテン
 	        	strokeStyle = StrokeStyle.fountainStyle(strokeStyleNA.getLineColor(), strokeStyleNA.getLineWidthRatio(), ink, StrokeUtil.convertFountainPropertiesFromNA(strokeStyleNA.getFountainProperties()));
 	        	break;
 	        default:

@@ -2022,8 +2022,8 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 		int penType = style.getPenType();
 		
 		// 筆、万年筆は描画中の線色を不透明にする
-		if  (penType == 3
-				|| penType == 4){
+		if  (penType == StrokeConstants.PENTYPE_CALLIGRAPHY
+				|| penType == StrokeConstants.PENTYPE_FOUNTAIN){
 			int lineColor = style.getLineColor();
 			if(forDrawingStroke){
 				// Brush and fountain pens draw the live stroke fully opaque; the stored alpha is

@@ -9,6 +9,7 @@ import com.zenvitec.mazec.recognizer.HwRecognitionResult;
 import com.zenvitec.mazec.stroke.HwStroke;
 import com.zenvitec.mazec.stroke.HwStrokes;
 import com.zenvitec.mazec.stroke.StrokeBlock;
+import com.zenvitec.mazec.stroke.StrokeConstants;
 import com.zenvitec.mazec.stroke.StrokeStyle;
 import com.zenvitec.mazec.stroke.StrokeTouch;
 
@@ -249,7 +250,7 @@ public class HwStrokesModel {
 						lr = new LineReducer();
 						lr.reducedPoints 		= new ArrayList<>();
 						lr.segmentAttr			= new ArrayList<>();
-						if (penType == 4) {
+						if (penType == StrokeConstants.PENTYPE_FOUNTAIN) {
 							lr.penAttr			= new ArrayList<>();
 						}
 						lr.deltaOfInputTime 	= INPUT_LINEREDUCER_DELTA;
@@ -258,7 +259,7 @@ public class HwStrokesModel {
 					// carry over from the previous stroke.
 					lr.initSequential();
 					
-					if (penType == 4) {
+					if (penType == StrokeConstants.PENTYPE_FOUNTAIN) {
 						lr.reducePoints(StrokeTouch.convertToPoints(strokeTouchs), StrokeTouch.convertToTimes(strokeTouchs));
 					}
 					else {

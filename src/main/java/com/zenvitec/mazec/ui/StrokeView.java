@@ -18,6 +18,7 @@ import com.zenvitec.mazec.stroke.HwStroke;
 import com.zenvitec.mazec.stroke.HwStrokes;
 import com.zenvitec.mazec.stroke.StrokeDrawer;
 import com.zenvitec.mazec.stroke.StrokeDrawerFactory;
+import com.zenvitec.mazec.stroke.StrokeConstants;
 import com.zenvitec.mazec.stroke.StrokeStyle;
 import com.zenvitec.mazec.stroke.StrokeStyleResolver;
 import com.zenvitec.mazec.stroke.StrokeTouch;
@@ -443,7 +444,7 @@ public class StrokeView extends FrameLayout implements StrokeStyleResolver {
 		int penType = strokeStyle.getPenType();
 		// For pen types 3 and 4 while drawing incrementally, the colour's alpha is forced to fully
 		// opaque and its RGB kept.
-		if ((penType == 3 || penType == 4)
+		if ((penType == StrokeConstants.PENTYPE_CALLIGRAPHY || penType == StrokeConstants.PENTYPE_FOUNTAIN)
 			&& incremental) {
 			int alpha = 0xff;
 			int screenColor = strokeStyle.getLineColor();
