@@ -511,7 +511,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 		adjustBackgroundColor(ims);
 		adjustStrokesRelatedVars();
 		
-		if (ims.getInputMode() == 1 &&
+		if (ims.getInputMode() == MazecIms.INPUT_MODE_STROKE &&
 			mHandwriteStrokeBlockDetecter != null && mStrokes != null && mStrokes.strokeCount() > 0) {
 			Handler handler = ims.getHandler();
 			handler.postDelayed(mHandwriteStrokeBlockDetecter, DELAY_HANDWRITE_STROKE_BLOCK_DETECTER);
@@ -622,7 +622,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 		mCandidateSelectors.clear();
 		MazecIms ims = MazecIms.getInstance();
 		ims.getHandler().removeCallbacks(mHwResultReflecter);
-		if (ims.getInputMode() == 2 &&
+		if (ims.getInputMode() == MazecIms.INPUT_MODE_TEXT &&
 			mViewData.hasStrokes()) {
 			ims.onEvent(20, DELAY_RECOGNIZE_STRING, null);
 		}
@@ -642,7 +642,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 		adjustLayout();
 		
 		MazecIms ims = MazecIms.getInstance();
-		if (ims.getInputMode() == 2 &&
+		if (ims.getInputMode() == MazecIms.INPUT_MODE_TEXT &&
 			mViewData.hasStrokes()) {
 			ims.onEvent(20, DELAY_RECOGNIZE_STRING, null);
 		}
@@ -740,7 +740,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 		HwStrokes strokes = mStrokes;
 		
 		// ガイドライン/罫線/自動スクロール領域
-		final boolean isHwMode = (MazecIms.getInstance().getInputMode() == 2);
+		final boolean isHwMode = (MazecIms.getInstance().getInputMode() == MazecIms.INPUT_MODE_TEXT);
 		if (!isHwMode || mIsLatinLang) {
 			// ガイドライン
 			if ((clipRect2.top <= mCurrentTop && mCurrentTop <= clipRect2.bottom) ||
@@ -1983,7 +1983,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 
 			mStrokes = mViewData.getHwStrokes(mViewMapMatrix);
 			
-            if ((MazecIms.getInstance().getInputMode() == 1) &&
+            if ((MazecIms.getInstance().getInputMode() == MazecIms.INPUT_MODE_STROKE) &&
             		(mHandwriteStrokeBlockDetecter != null)) {
                 handler.postDelayed(mHandwriteStrokeBlockDetecter, DELAY_HANDWRITE_STROKE_BLOCK_DETECTER);
             }
@@ -2202,7 +2202,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 			HandWritingView.this.invalidate((int)(drawingRect.left - lineWidth), (int)(drawingRect.top - lineWidth), (int)(drawingRect.right + lineWidth) + 1, (int)(drawingRect.bottom + lineWidth) + 1);
 			
 			boolean autoArrageTiming = false;
-			if (!(ims.getInputMode() == 2) && mAutoCommitEnabled) {
+			if (!(ims.getInputMode() == MazecIms.INPUT_MODE_TEXT) && mAutoCommitEnabled) {
 				autoArrageTiming = true;
 			}
 			if (mAutoScrollEnabled) {
@@ -2251,7 +2251,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 	        	HandWritingView.this.invalidate((int)drawingRect.right, (int)mCurrentBase, mCurrentWidth, (int)(mCurrentBase + mWordspacingLineWidth * 2) + 1);
 	        }
 
-	        if ((MazecIms.getInstance().getInputMode() == 1) &&
+	        if ((MazecIms.getInstance().getInputMode() == MazecIms.INPUT_MODE_STROKE) &&
 				(mHandwriteStrokeBlockDetecter != null)) {
 	            h.postDelayed(mHandwriteStrokeBlockDetecter, DELAY_HANDWRITE_STROKE_BLOCK_DETECTER);
 	        }

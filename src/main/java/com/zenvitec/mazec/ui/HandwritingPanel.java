@@ -331,7 +331,7 @@ public class HandwritingPanel extends RelativeLayout {
             if (null != mButtonBaseline) {
                 // The baseline button is visible only in input mode 1.
                 mButtonBaseline.setVisibility(
-                        (context.getInputMode() == 1) ? View.VISIBLE : View.INVISIBLE);
+                        (context.getInputMode() == MazecIms.INPUT_MODE_STROKE) ? View.VISIBLE : View.INVISIBLE);
             }
         }
         mHwView.onUIModeChanged(context);

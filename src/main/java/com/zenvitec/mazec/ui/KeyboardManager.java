@@ -189,7 +189,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
             @Override
             public void onContentsCleared(MazecIms ims) {
                 // Clearing contents drops the current clause only in input mode 3.
-                if (ims.getInputMode() == 3) {
+                if (ims.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
                     KeyboardManager.this.clearCurrentClause();
                 }
             }
@@ -622,12 +622,12 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
             break;
         case KEYCODE_STROKE_MODE:
             ifc = MazecIms.getInstance();
-            ifc.setInputMode(1);
+            ifc.setInputMode(MazecIms.INPUT_MODE_STROKE);
             handled = false;
             break;
         case KEYCODE_CONVERT_MODE:
             ifc = MazecIms.getInstance();
-            ifc.setInputMode(2);
+            ifc.setInputMode(MazecIms.INPUT_MODE_TEXT);
             handled = false;
             break;
 
@@ -1075,7 +1075,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
     }
     
     void onUIModeChanged(int currentUIMode) {
-        if (currentUIMode==3) {
+        if (currentUIMode==MazecIms.INPUT_MODE_KEYBOARD) {
             showKeyboard();
             clear(false);
             // キーボードを少し遅らせて再描画する

@@ -99,7 +99,7 @@ public abstract class MenuPopupWindow extends PopupWindow {
 
             // The filter menu is set up only when the input mode is 2; in any other mode it is
             // removed from the layout.
-            if (ims.getInputMode() == 2) {
+            if (ims.getInputMode() == MazecIms.INPUT_MODE_TEXT) {
                 String lang = ims.getLanguage();
                 msf.initView(pref.getFilter(lang), lang);
                 msf.setOnSelectListener(new MenuSelectBase.OnSelectListener() {
@@ -154,7 +154,7 @@ public abstract class MenuPopupWindow extends PopupWindow {
         int paddingTop = resource.getDimensionPixelSize(RHelper.getResource("dimen.menu_popup_padding_top"));
         int paddingBottom;
         // Input mode 3 uses a separate bottom padding dimension.
-        if( ims.getInputMode() == 3 ){
+        if( ims.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD ){
         	paddingBottom = resource.getDimensionPixelSize(RHelper.getResource("dimen.menu_popup_padding_bottom_keyboard"));
         } else {
         	paddingBottom = resource.getDimensionPixelSize(RHelper.getResource("dimen.menu_popup_padding_bottom"));

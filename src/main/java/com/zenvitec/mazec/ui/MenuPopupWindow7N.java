@@ -72,7 +72,7 @@ public class MenuPopupWindow7N extends MenuPopupWindow {
         if (mslw != null) {
             // The line width and color rows are shown only when stroke input is possible and the
             // mode is not 3; otherwise they are set GONE.
-            if (canStroke && inputMode != 3) { //キーボード時インクの種類サイズ色非表示
+            if (canStroke && inputMode != MazecIms.INPUT_MODE_KEYBOARD) { //キーボード時インクの種類サイズ色非表示
                 mslw.initView(pref.lineWidthType);
                 mslw.setOnSelectListener(new MenuSelectBase.OnSelectListener() {
                     @Override
@@ -89,7 +89,7 @@ public class MenuPopupWindow7N extends MenuPopupWindow {
 
         final MenuSelectLineColor mslc = (MenuSelectLineColor) view.findViewById(RHelper.getResource("id.menu_select_line_color"));
         if (mslc != null) {
-            if (canStroke && inputMode != 3) { //キーボード時インクの種類サイズ色非表示
+            if (canStroke && inputMode != MazecIms.INPUT_MODE_KEYBOARD) { //キーボード時インクの種類サイズ色非表示
                 // 色の初期選択は lineColor にする
                 mslc.initView(pref.lineColor);
                 mslc.setOnSelectListener(new MenuSelectBase.OnSelectListener() {

@@ -60,7 +60,7 @@ public class MenuPopupWindowNA extends MenuPopupWindow {
         final MenuSelectPen mslc = (MenuSelectPen) view.findViewById(RHelper.getResource("id.menu_select_pen"));
         if (mslc != null) {
             // The pen row needs stroke input and a mode other than 3, matching the 7N line rows.
-            if (ims.canInputStroke() && ims.getInputMode() != 3 ) {
+            if (ims.canInputStroke() && ims.getInputMode() != MazecIms.INPUT_MODE_KEYBOARD ) {
                 mslc.initView(ims.getPenStyles(), ims.getCurrentPenIndex());
                 mslc.setOnSelectListener(new MenuSelectBase.OnSelectListener() {
                     @Override

@@ -38,14 +38,14 @@ public class MenuSelectInputMode extends MenuSelectBase {
 		MazecIms ime = MazecIms.getInstance();
 		// The third argument gates each button: stroke needs canInputStroke, text needs a current
 		// language, and keyboard is unavailable while re-editing.
-		setOnClickListener(strokeButtonId, 1, ime.canInputStroke());
-		setOnClickListener(textButtonId, 2, ime.getLanguage() != null);
-		setOnClickListener(keyboardButtonId, 3, !ime.isInReedit());
+		setOnClickListener(strokeButtonId, MazecIms.INPUT_MODE_STROKE, ime.canInputStroke());
+		setOnClickListener(textButtonId, MazecIms.INPUT_MODE_TEXT, ime.getLanguage() != null);
+		setOnClickListener(keyboardButtonId, MazecIms.INPUT_MODE_KEYBOARD, !ime.isInReedit());
 		
 		Resources res = MazecIms.getInstance().getResources();
 		// Exactly one of the three images gets the "_s" variant; a value other than 1 to 3 leaves
 		// all three normal.
-		if (mSelected == 1) {
+		if (mSelected == MazecIms.INPUT_MODE_STROKE) {
 			Bitmap bmSelected = BitmapFactory.decodeResource(res, RHelper.getResource("drawable.im_stroke_s"));
 			ImageView imageView = (ImageView)findViewById(strokeButtonId);
 			imageView.setImageBitmap(bmSelected);
@@ -56,7 +56,7 @@ public class MenuSelectInputMode extends MenuSelectBase {
 			imageView.setImageBitmap(bmSelected);
 		}
 
-		if (mSelected == 2) {
+		if (mSelected == MazecIms.INPUT_MODE_TEXT) {
 			Bitmap bmSelected = BitmapFactory.decodeResource(res, RHelper.getResource("drawable.im_text_s"));
 			ImageView imageView = (ImageView)findViewById(textButtonId);
 			imageView.setImageBitmap(bmSelected);
@@ -67,7 +67,7 @@ public class MenuSelectInputMode extends MenuSelectBase {
 			imageView.setImageBitmap(bmSelected);
 		}
 	
-		if (mSelected == 3) {
+		if (mSelected == MazecIms.INPUT_MODE_KEYBOARD) {
 			Bitmap bmSelected = BitmapFactory.decodeResource(res, RHelper.getResource("drawable.im_keyboard_s"));
 			ImageView imageView = (ImageView)findViewById(keyboardButtonId);
 			imageView.setImageBitmap(bmSelected);
