@@ -260,7 +260,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 	protected void initView(MazecIms ims, HandwritingPanel hwPanel, int width, int height) {
 		mViewData = ims.getHwStrokesModel();
 		mDrawingStroke = new DrawingStrokeModel();
-		if (ims.getClientType() != 2) {
+		if (ims.getClientType() != MazecIms.CLIENT_TYPE_NOTEANYTIME) {
     		StrokeDrawer drawer = StrokeDrawerFactory.getDrawer(1, this);
 			mDrawingStroke.setStrokeDrawer(drawer);
 		}
@@ -500,7 +500,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 			mWordspacingRect = new RectF();
 		}
 
-		if (ims.getClientType() != 2) {
+		if (ims.getClientType() != MazecIms.CLIENT_TYPE_NOTEANYTIME) {
 			mStrokeStyle = StrokeStyle.sevenNotes1ageStrokeStyle(prefs.lineColor, prefs.lineWidthType);
 			mDrawingStroke.setStrokeStyle(mStrokeStyle);
 		}
@@ -1707,7 +1707,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 
 	void adjustBackgroundColor(MazecIms ims) {
 		int color;
-		if (ims.getClientType() == 1) {
+		if (ims.getClientType() == MazecIms.CLIENT_TYPE_7NOTES) {
 			color = mBkColorStroke;
 		}
 		else if (ims.isInReedit()) {
@@ -1777,7 +1777,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 	}
 	
 	private StrokeStyle getDefaultStrokeStyle() {
-        boolean isNewInk = (MazecIms.getInstance().getClientType() == 2);
+        boolean isNewInk = (MazecIms.getInstance().getClientType() == MazecIms.CLIENT_TYPE_NOTEANYTIME);
 		if (isNewInk) {
 			return StrokeStyle.standartStyle(StrokeConstants.DEFAULT_STROKE_COLOR, 0.4f, null);
 		}

@@ -1749,7 +1749,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         MazecIms ims = MazecIms.getInstance();
         showBarrierView(true);
         // Client type 2 selects MenuPopupWindowNA; every other value selects MenuPopupWindow7N.
-        if (ims.getClientType() == 2) {
+        if (ims.getClientType() == MazecIms.CLIENT_TYPE_NOTEANYTIME) {
             mMenuPopupWnd = new MenuPopupWindowNA(ims, curText);
         } else {
             mMenuPopupWnd = new MenuPopupWindow7N(ims, curText);
