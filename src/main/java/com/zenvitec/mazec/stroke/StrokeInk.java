@@ -9,7 +9,7 @@ public final class StrokeInk
 	static public StrokeInk strokeInkGradation( int start, int end )
 	{
 		// ink type 2: gradation
-		return new StrokeInk( 2, new int[] {start, end} );
+		return new StrokeInk( StrokeConstants.INKTYPE_GRADIATION, new int[] {start, end} );
 	}
 	
 	private int mInkType;
@@ -100,7 +100,7 @@ public final class StrokeInk
 	 */
 	public int getGradationStartColor()
 	{
-		if ( mInkType == 2 && mColors.length == 2 )
+		if ( mInkType == StrokeConstants.INKTYPE_GRADIATION && mColors.length == 2 )
 		{
 			return mColors[0];
 		}
@@ -109,7 +109,7 @@ public final class StrokeInk
 	
 	public int getGradationEndColor()
 	{
-		if ( mInkType == 2 && mColors.length == 2 )
+		if ( mInkType == StrokeConstants.INKTYPE_GRADIATION && mColors.length == 2 )
 		{
 			return mColors[1];
 		}

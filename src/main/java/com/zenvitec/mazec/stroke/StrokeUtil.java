@@ -326,7 +326,7 @@ public class StrokeUtil {
     		if(ink_HW == null){
         		int type = StrokeUtil.convertInkTypeFromNA(ink.getType());
         		// グラデーションインクのみ変換する
-        		if(type == 2){
+        		if(type == StrokeConstants.INKTYPE_GRADIATION){
         			int[] colors = ink.getColors();
         			ink_HW = StrokeInk.strokeInkGradation(colors[0], colors[1]);
         			strokeinkconvertermap.put(ink, ink_HW);

@@ -699,7 +699,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 				StrokeInk ink = style.getInk();
 				// Ink type 2 uses a gradient that depends on mStrokeBlocks, so those strokes are
 				// redrawn after the blocks change.
-				if(ink != null && ink.getType() == 2){
+				if(ink != null && ink.getType() == StrokeConstants.INKTYPE_GRADIATION){
 					RectF rect = stroke.bounds();
 					float adjustSize = getAbsoluteLineWidth(style);
 					this.invalidate((int)(rect.left - adjustSize), (int)(rect.top - adjustSize), (int)(rect.right + adjustSize) + 1, (int)(rect.bottom + adjustSize) + 1);
@@ -1795,7 +1795,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 			StrokeStyle style = stroke.getStrokeStyle();
 			if(style != null){
 				StrokeInk ink = style.getInk();
-				if (ink != null && ink.getType() == 2) {
+				if (ink != null && ink.getType() == StrokeConstants.INKTYPE_GRADIATION) {
 					RectF rect = stroke.bounds();
 					float lineWidth = getAbsoluteLineWidth(style);
 					this.invalidate((int)(rect.left - lineWidth), (int)(rect.top - lineWidth), (int)(rect.right + lineWidth) + 1, (int)(rect.bottom + lineWidth) + 1);
@@ -2040,7 +2040,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 		if (ink == null) {
 			return null;
 		}
-		else if (ink.getType() == 2) {
+		else if (ink.getType() == StrokeConstants.INKTYPE_GRADIATION) {
             List<HwStrokes> strokeBlocks = null;
             if (mRefStrokes == null) {
                 strokeBlocks = mStrokeBlocks;
