@@ -122,8 +122,7 @@ public class HwRecognizer {
 		// destroyContext on this same instance.
 		long hContext = MazecRACLibJNI.createContextWithConfig(mRecognizer, config.getHandle());
 		if(hContext != 0) {
-			HwRecognitionContext context = new HwRecognitionContext(hContext);
-			return context;
+			return new HwRecognitionContext(hContext);
 		}
 		return null;
 	}
@@ -231,8 +230,7 @@ public class HwRecognizer {
 	 * @param delLearnInfo 削除したい文字の情報
 	 */
 	public int deleteLearnedEntry(HwRecognitionLearningInfo delLearnInfo) {
-		int retval = MazecRACLibJNI.recognizer_deleteLearnedEntry(mRecognizer, delLearnInfo);
-		return retval;
+		return MazecRACLibJNI.recognizer_deleteLearnedEntry(mRecognizer, delLearnInfo);
 	}
 	
 	/**
@@ -240,8 +238,7 @@ public class HwRecognizer {
 	 * @param learningType リセットしたい学習のタイプ。LT_IMPLICIT、もしくはLT_EXPLICITのどちらかを選ぶ。
 	 */
 	public int resetLearning(int learningType) {
-		int retval = MazecRACLibJNI.recognizer_resetLearning(mRecognizer, learningType);
-		return retval;
+		return MazecRACLibJNI.recognizer_resetLearning(mRecognizer, learningType);
 	}
 	
 	/**
@@ -249,8 +246,7 @@ public class HwRecognizer {
 	 * @param learningType 取得したい学習のタイプ。LT_IMPLICIT、もしくはLT_EXPLICITのどちらかを選ぶ。
 	 */	
 	public int getLearingCount(int learningType) {
-		int retval = MazecRACLibJNI.recognizer_getLearingCount(mRecognizer, learningType);
-		return retval;
+		return MazecRACLibJNI.recognizer_getLearingCount(mRecognizer, learningType);
 	}
 
 	/**

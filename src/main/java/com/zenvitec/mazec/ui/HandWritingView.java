@@ -2013,8 +2013,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 
 	@Override
 	public float getAbsoluteLineWidth(StrokeStyle style) {
-		float lineWidth = mStrokes.lineWidthOfStrokeStyle(style);
-		return lineWidth;
+		return mStrokes.lineWidthOfStrokeStyle(style);
 	}
 	
 	@Override

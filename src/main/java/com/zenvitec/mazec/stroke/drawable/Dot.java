@@ -71,7 +71,6 @@ public class Dot implements Drawable {
     
 	@Override
 	public Drawable clone() {
-		Dot dot = new Dot(mX, mY);
-		return dot;
+		return new Dot(mX, mY);
 	}	
 }
