@@ -130,7 +130,7 @@ public class AddonStoreActivity extends FragmentActivity {
 				}
 
 				if (i % LIST_ROW_COUNT == LIST_ROW_COUNT - 1) {
-					View layout_sep = (View)layout_product.findViewById(RHelper.getResource("id.product_title_separator"));
+					View layout_sep = layout_product.findViewById(RHelper.getResource("id.product_title_separator"));
 					layout_sep.setVisibility(View.INVISIBLE);
 				}
 			}

@@ -346,7 +346,7 @@ public class MazecIms extends InputMethodService
 		BackgroundTaskHandler.startHandler(this, "handwriting recognition and conversion handler", mHandler);
 		BackgroundTaskHandler handler = BackgroundTaskHandler.getHandler();
 		handler.sendMessage(handler.obtainMessage(11,
-				new MessageParam(null, null, (Object)(MazecIms)this)));
+				new MessageParam(null, null, (Object)this)));
 
 		// 前回保存した情報を反映
 		restorePrefs();
@@ -2250,7 +2250,7 @@ public class MazecIms extends InputMethodService
 			int i = 0, size = altCandis.size();
 			ArrayList<HwCandidates> commitAlt = new ArrayList<HwCandidates>(size);
 			for (; i < size; ++i) {
-				commitAlt.add((HwCandidates)altCandis.get(i).clone());
+				commitAlt.add(altCandis.get(i).clone());
 			}
 			// 選択したのを学習
 			sendMessage(61, commitAlt);
@@ -2501,7 +2501,7 @@ public class MazecIms extends InputMethodService
 				if (blocks != null && blocks.size() > 0) {
 					List<HwStrokes> strokesList = new ArrayList<HwStrokes>(blocks.size());
 					for (int j = 0, size = blocks.size(); j < size; ++j) {
-						StrokeBlock block = (StrokeBlock)blocks.get(j);
+						StrokeBlock block = blocks.get(j);
 						HwStrokes strokes = new HwStrokes();
 						strokes.setGuidelinesWithTop(hwStrokes.topLine(), hwStrokes.baseLine());
 						for (long strokeOrder : block.strokeOrders) {

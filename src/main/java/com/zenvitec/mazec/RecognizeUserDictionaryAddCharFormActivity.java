@@ -85,7 +85,7 @@ public class RecognizeUserDictionaryAddCharFormActivity extends RecognizeUserDic
     StrokesAndStyles strokesAndStyle = getIntent().getParcelableExtra((KEY_STROKES));
     if (strokesAndStyle != null) {
       // Only the first strokes set in the list is shown.
-      HwStrokes strokes = (HwStrokes)StrokeUtil.convertStrokesListFromNA(strokesAndStyle.getStrokesList()).get(0);
+      HwStrokes strokes = StrokeUtil.convertStrokesListFromNA(strokesAndStyle.getStrokesList()).get(0);
       strokes.setStrokeStyle(mStrokeView.getStrokeStyle());
       mStrokeView.setStrokes(strokes);
       mStrokeView.setHorizentalCenterring(true);

@@ -1086,9 +1086,9 @@ public class TextLineExtractorManager {
 									
 									float	combinePosToRight;
 									if(orgRect.right < testRect.left)
-										combinePosToRight = (float)Math.abs(testRect.left -	orgRect.right);
+										combinePosToRight = Math.abs(testRect.left -	orgRect.right);
 									else
-										combinePosToRight = (float)Math.abs(orgRect.left - testRect.right);
+										combinePosToRight = Math.abs(orgRect.left - testRect.right);
 									
 									if(combinePosToRight	>	(avgHeight / 3)	* combineSpaceCoef) {
 										connectCheck = false;
@@ -1103,9 +1103,9 @@ public class TextLineExtractorManager {
 									float	combinePosToBottom;
 									
 									if(orgRect.bottom < testRect.top)
-										combinePosToBottom = (float)Math.abs(testRect.top - orgRect.bottom);
+										combinePosToBottom = Math.abs(testRect.top - orgRect.bottom);
 									else
-										combinePosToBottom = (float)Math.abs(orgRect.top - testRect.bottom);
+										combinePosToBottom = Math.abs(orgRect.top - testRect.bottom);
 									
 									// A line-below join needs horizontal overlap, a vertical gap
 									// within average height × ratio, and a left-edge shift of no
@@ -1461,7 +1461,7 @@ public class TextLineExtractorManager {
 		int	baseAngle	= ((int)(Math.floor(abs)) / 5) * 5;
 		if(abs - baseAngle > 2.5) {	baseAngle +=	5; }
 		
-		double fixAngle = r < 0 ? (int)(baseAngle * -1) : (int)baseAngle;
+		double fixAngle = r < 0 ? (baseAngle * -1) : baseAngle;
 		
 		return fixAngle * Math.PI	/	180;
 	}
@@ -2102,10 +2102,10 @@ public class TextLineExtractorManager {
 			if(penStyle.inkType != null) {
 				if("gradation".equals(penStyle.inkType)) {
 					if(penStyle.getInkColors().size() >= 2)
-						ink = StrokeInk.strokeInkGradation((Integer)penStyle.getInkColors().get(0), (Integer)penStyle.getInkColors().get(1));
+						ink = StrokeInk.strokeInkGradation(penStyle.getInkColors().get(0), penStyle.getInkColors().get(1));
 				} else if("2colors".equals(penStyle.inkType)) {
 					if(penStyle.getInkColors().size() >= 2) {
-						ink = StrokeInk.strokeInkCubic2Surface((Integer)penStyle.getInkColors().get(0), (Integer)penStyle.getInkColors().get(1));
+						ink = StrokeInk.strokeInkCubic2Surface(penStyle.getInkColors().get(0), penStyle.getInkColors().get(1));
 					}
 				}
 			}
@@ -2119,8 +2119,8 @@ public class TextLineExtractorManager {
 				strokeWidth	= strokeWidth	* (12.0f / originalFontSize);
 			
 			if(defPen == StrokePenType.CALLIGRAPHY) {
-				float	angle = (float)((-1 != penStyle.penAngle) ? penStyle.penAngle : -1);
-				float	penRate = (float) ((-1 != penStyle.penRate) ? penStyle.penRate : -1);
+				float	angle = (-1 != penStyle.penAngle) ? penStyle.penAngle : -1;
+				float	penRate = (-1 != penStyle.penRate) ? penStyle.penRate : -1;
 				
 				angle	= -1 == angle ? 45 : angle;
 				penRate	= -1 == penRate ? 0.2f : penRate;

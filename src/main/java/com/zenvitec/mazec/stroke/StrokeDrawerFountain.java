@@ -46,7 +46,7 @@ public class StrokeDrawerFountain extends StrokeDrawerCIStandard {
 			// A trans of zero is skipped to avoid dividing by zero, leaving the previous fatness
 			// in place.
 			if (properties.getTrans() != 0) {
-				mFountainFactory.highDensityFatness = (double)(1.0 / properties.getTrans());
+				mFountainFactory.highDensityFatness = 1.0 / properties.getTrans();
 			}
 			mFountainFactory.mu = properties.getBeginStay();
 			mFountainFactory.mu0 = properties.getBeginRun();

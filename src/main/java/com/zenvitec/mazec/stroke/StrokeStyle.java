@@ -102,10 +102,10 @@ public class StrokeStyle {
         int color;
         // Alpha 0.0 to 1.0 is rounded into the top byte; for example 0.5 gives (int)(128.0) =
         // 0x80. The long cast keeps the shift on a 64-bit value before it is narrowed to int.
-        color = (int)(((long)((255.0f)*(float)penStyle.getLineAlpha()+0.5f))<<24);
+        color = (int)(((long)((255.0f)*penStyle.getLineAlpha()+0.5f))<<24);
         // Only the RGB bits of the line color are kept, so its own alpha never overrides
         // getLineAlpha().
-        color |= (int)(penStyle.getLineColor()&0x00FFFFFF);
+        color |= (penStyle.getLineColor()&0x00FFFFFF);
         return color;
     }
 

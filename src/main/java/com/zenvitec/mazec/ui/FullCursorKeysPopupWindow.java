@@ -191,14 +191,14 @@ public class FullCursorKeysPopupWindow extends CursorKeysPopuper {
 			popup_x + mLongSize,
 			popup_y,
 			popup_x + mLongSize + mShortSize,
-			popup_y + (int)(mLongSize / 2)
+			popup_y + (mLongSize / 2)
 		);
 		
 		// Up
 		mHitRects[1] = new Rect
 		(
 			popup_x + mLongSize,
-			popup_y + (int)(mLongSize / 2),
+			popup_y + (mLongSize / 2),
 			popup_x + mLongSize + mShortSize,
 			popup_y + mLongSize
 		);
@@ -208,14 +208,14 @@ public class FullCursorKeysPopupWindow extends CursorKeysPopuper {
 		(
 			popup_x,
 			popup_y + mLongSize,
-			popup_x + (int)(mLongSize / 2),
+			popup_x + (mLongSize / 2),
 			popup_y + mShortSize + mLongSize
 		);
 		
 		// Left
 		mHitRects[3] = new Rect
 		(
-			popup_x + (int)(mLongSize / 2),
+			popup_x + (mLongSize / 2),
 			popup_y + mLongSize,
 			popup_x + mLongSize,
 			popup_y + mShortSize + mLongSize
@@ -226,14 +226,14 @@ public class FullCursorKeysPopupWindow extends CursorKeysPopuper {
 		(
 			popup_x + mLongSize + mShortSize,
 			popup_y + mLongSize,
-			popup_x + mShortSize + (int)(mLongSize * 3 / 2),
+			popup_x + mShortSize + (mLongSize * 3 / 2),
 			popup_y + mShortSize + mLongSize
 		);
 		
 		// Right2
 		mHitRects[5] = new Rect
 		(
-			popup_x + mShortSize + (int)(mLongSize * 3 / 2),
+			popup_x + mShortSize + (mLongSize * 3 / 2),
 			popup_y + mLongSize,
 			popup_x + mShortSize + mLongSize * 2,
 			popup_y + mShortSize + mLongSize
@@ -245,14 +245,14 @@ public class FullCursorKeysPopupWindow extends CursorKeysPopuper {
 			popup_x + mLongSize,
 			popup_y + mShortSize + mLongSize,
 			popup_x + mLongSize + mShortSize,
-			popup_y + (int)(mLongSize * 3 / 2) + mShortSize
+			popup_y + (mLongSize * 3 / 2) + mShortSize
 		);
 		
 		// Down2
 		mHitRects[7] = new Rect
 		(
 			popup_x + mLongSize,
-			popup_y + (int)(mLongSize * 3 / 2) + mShortSize,
+			popup_y + (mLongSize * 3 / 2) + mShortSize,
 			popup_x + mLongSize + mShortSize,
 			popup_y + mLongSize * 2 + mShortSize
 		);

@@ -218,11 +218,11 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
         }
 
 		mPaintForBk = new Paint();
-		((Paint)mPaintForBk).setAntiAlias(true);
-		((Paint)mPaintForBk).setStyle(Paint.Style.FILL);
-		((Paint)mPaintForBk).setStrokeWidth(1);
-		((Paint)mPaintForBk).setStrokeJoin(Paint.Join.ROUND);
-		((Paint)mPaintForBk).setStrokeCap(Paint.Cap.ROUND);
+		mPaintForBk.setAntiAlias(true);
+		mPaintForBk.setStyle(Paint.Style.FILL);
+		mPaintForBk.setStrokeWidth(1);
+		mPaintForBk.setStrokeJoin(Paint.Join.ROUND);
+		mPaintForBk.setStrokeCap(Paint.Cap.ROUND);
 		
 		if (BuildConfig.DEVICE_VENDOR == BuildOption.DeviceVendor.SAMSUNG &&
 			BuildOption.DEVICE_TYPE == BuildOption.DeviceType.TABLET) {
@@ -234,18 +234,18 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 		}
 		
 		mPaintForSelector = new Paint();
-		((Paint)mPaintForSelector).setAntiAlias(true);
-		((Paint)mPaintForSelector).setStyle(Paint.Style.FILL);
-		((Paint)mPaintForSelector).setStrokeWidth(1);
-		((Paint)mPaintForSelector).setStrokeJoin(Paint.Join.ROUND);
-		((Paint)mPaintForSelector).setStrokeCap(Paint.Cap.ROUND);
+		mPaintForSelector.setAntiAlias(true);
+		mPaintForSelector.setStyle(Paint.Style.FILL);
+		mPaintForSelector.setStrokeWidth(1);
+		mPaintForSelector.setStrokeJoin(Paint.Join.ROUND);
+		mPaintForSelector.setStrokeCap(Paint.Cap.ROUND);
 		
 		mPaintForSelectorBorder = new Paint();
-		((Paint)mPaintForSelectorBorder).setAntiAlias(true);
-		((Paint)mPaintForSelectorBorder).setStyle(Paint.Style.STROKE);
-		((Paint)mPaintForSelectorBorder).setStrokeWidth(5);
-		((Paint)mPaintForSelectorBorder).setStrokeJoin(Paint.Join.ROUND);
-		((Paint)mPaintForSelectorBorder).setStrokeCap(Paint.Cap.ROUND);
+		mPaintForSelectorBorder.setAntiAlias(true);
+		mPaintForSelectorBorder.setStyle(Paint.Style.STROKE);
+		mPaintForSelectorBorder.setStrokeWidth(5);
+		mPaintForSelectorBorder.setStrokeJoin(Paint.Join.ROUND);
+		mPaintForSelectorBorder.setStrokeCap(Paint.Cap.ROUND);
 
 		mDashPathEffect = new DashPathEffect(new float[] { 2, 8 }, 1); 
 
@@ -761,8 +761,8 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 		if (mAutoScrollEnabled && mScrollX + mInitWidth < mMaxViewWidth) {
 			int x1 = mScrollX + mInitWidth - mAutoScrollAreaWidth;
 			if (x1 <= clipRect2.right) {
-				((Paint)mPaintForBk).setColor(mScrollbarColor);
-				canvas.drawRect(x1, 0, mCurrentWidth, VIEW_HEIGHT, (Paint)mPaintForBk);
+				mPaintForBk.setColor(mScrollbarColor);
+				canvas.drawRect(x1, 0, mCurrentWidth, VIEW_HEIGHT, mPaintForBk);
 			}
 		}
 
@@ -811,10 +811,10 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 					mWorkRect.set(mStrokes.innerBounds());
 				}
 				mWordspacingRect.set(mWorkRect.right, mCurrentBase, mWorkRect.right + wordspacingWidth, mCurrentBase + (mWordspacingLineWidth * 2));
-				((Paint)mPaintForBk).setColor(mWordspacingColor);
-				canvas.drawRect(mWordspacingRect, (Paint)mPaintForBk);
-				((Paint)mPaintForBk).setColor(mBkColor);
-				canvas.drawRect(mWordspacingRect.left + mWordspacingLineWidth, mWordspacingRect.top, mWordspacingRect.right - mWordspacingLineWidth, mWordspacingRect.bottom - mWordspacingLineWidth, (Paint)mPaintForBk);
+				mPaintForBk.setColor(mWordspacingColor);
+				canvas.drawRect(mWordspacingRect, mPaintForBk);
+				mPaintForBk.setColor(mBkColor);
+				canvas.drawRect(mWordspacingRect.left + mWordspacingLineWidth, mWordspacingRect.top, mWordspacingRect.right - mWordspacingLineWidth, mWordspacingRect.bottom - mWordspacingLineWidth, mPaintForBk);
 			}
 			
 			// Candidates selectors
@@ -916,18 +916,18 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 		float breakLineX = mLastTouchPointX - mDragDiff;
 		Path path = getBreakLinePath(
 				breakLineX, mTouchBeganPointY, waveLength, breakLineWidth);
-		((Paint)mPaintForBk).setColor(Color.WHITE);
-		((Paint)mPaintForBk).setStyle(Paint.Style.FILL);
-		((Paint)mPaintForBk).setShader(new LinearGradient(breakLineX - waveLength * 0.5f, 0,
+		mPaintForBk.setColor(Color.WHITE);
+		mPaintForBk.setStyle(Paint.Style.FILL);
+		mPaintForBk.setShader(new LinearGradient(breakLineX - waveLength * 0.5f, 0,
 				breakLineX + waveLength * 1.5f, 0, 0xFF_DD_DD_DD, 0xFF_FF_FF_FF, Shader.TileMode.CLAMP));
-		canvas.drawPath(path, (Paint)mPaintForBk);
-		((Paint)mPaintForBk).setShader(null);
-		((Paint)mPaintForBk).setStrokeWidth(2);
-		((Paint)mPaintForBk).setColor(mBreakLineColor);
-		((Paint)mPaintForBk).setStyle(Paint.Style.STROKE);
-		canvas.drawPath(path, (Paint)mPaintForBk);
-		((Paint)mPaintForBk).setStrokeWidth(1);
-		((Paint)mPaintForBk).setStyle(Paint.Style.FILL);
+		canvas.drawPath(path, mPaintForBk);
+		mPaintForBk.setShader(null);
+		mPaintForBk.setStrokeWidth(2);
+		mPaintForBk.setColor(mBreakLineColor);
+		mPaintForBk.setStyle(Paint.Style.STROKE);
+		canvas.drawPath(path, mPaintForBk);
+		mPaintForBk.setStrokeWidth(1);
+		mPaintForBk.setStyle(Paint.Style.FILL);
 
 		final boolean useDefaultStrokeStyle = useDefaultStrokeStyle();
 		StrokeStyle defaultStrokeStyle = null;
@@ -998,12 +998,12 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 				else {
 					startPoint = newStrokes[1].points().get(newStrokes[1].countOfPoints() - 1);
 				}
-				((Paint)mPaintForBk).setColor((useDefaultStrokeStyle) ? Color.BLACK : stroke.getStrokeStyle().getLineColor());
+				mPaintForBk.setColor((useDefaultStrokeStyle) ? Color.BLACK : stroke.getStrokeStyle().getLineColor());
 				float[] points = new float[] { startPoint.x, startPoint.y };
 				// Only the moved half's endpoint goes through the drag matrix. The fixed endpoint
 				// stays in place, so the line stretches as the drag goes on.
 				mDragMatrix.mapPoints(points);
-				canvas.drawLine(endPoint.x, endPoint.y, points[0], points[1], (Paint)mPaintForBk);
+				canvas.drawLine(endPoint.x, endPoint.y, points[0], points[1], mPaintForBk);
 			}
 			else {
 				// delete
@@ -1643,15 +1643,15 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 	// ---------- common utility methods
 	
 	private void drawGuidelines(Canvas canvas) {
-		((Paint)mPaintForBk).setColor(mGuidelineColor);
+		mPaintForBk.setColor(mGuidelineColor);
 		// Base line
 		float y = mCurrentBase;
-		canvas.drawLine(0, y, mCurrentWidth, y, (Paint)mPaintForBk);
+		canvas.drawLine(0, y, mCurrentWidth, y, mPaintForBk);
 		// Top line
-		((Paint)mPaintForBk).setPathEffect(mDashPathEffect);
+		mPaintForBk.setPathEffect(mDashPathEffect);
 		y = mCurrentTop;
-		canvas.drawLine(0, y, mCurrentWidth, y, (Paint)mPaintForBk);
-		((Paint)mPaintForBk).setPathEffect(null);
+		canvas.drawLine(0, y, mCurrentWidth, y, mPaintForBk);
+		mPaintForBk.setPathEffect(null);
 	}
 	
 	private void updateViewWidth() {
@@ -1948,14 +1948,14 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 
 		@Override
 		public void onInputLineWidthTypeChanged(MazecIms ims, int lineWidthType) {
-			MutableStrokeStyle strokeStyle = (MutableStrokeStyle) mDrawingStroke.getStrokeStyle().cloneMutable();
+			MutableStrokeStyle strokeStyle = mDrawingStroke.getStrokeStyle().cloneMutable();
 			strokeStyle.setLineWidthType(lineWidthType);
 			mDrawingStroke.setStrokeStyle(strokeStyle);
 		}
 		
 		@Override
 		public void onInputLineColorChanged(MazecIms ims, int lineColor) {
-			MutableStrokeStyle strokeStyle = (MutableStrokeStyle) mDrawingStroke.getStrokeStyle().cloneMutable();
+			MutableStrokeStyle strokeStyle = mDrawingStroke.getStrokeStyle().cloneMutable();
 			strokeStyle.setLineColor(lineColor);
 			mDrawingStroke.setStrokeStyle(strokeStyle);
 		}

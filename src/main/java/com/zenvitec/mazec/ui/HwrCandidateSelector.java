@@ -659,7 +659,7 @@ public class HwrCandidateSelector {
 			// Only mLeft and mRight shift. The lower button keeps the place set by initLowerPart.
 			if(selectorWidth < strokeWidth) {
 				// 選択肢の幅が筆跡幅より狭い場合は筆跡の中央に寄せる
-				float adjust = (float)(strokeWidth - selectorWidth) / 2.0f;
+				float adjust = (strokeWidth - selectorWidth) / 2.0f;
 				selector.mLeft += adjust;
 				selector.mRight += adjust;
 			}

@@ -261,7 +261,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         ////////////////////////////////////////////////////////////////////////////
         // 準備中ダイアログの制御
 
-        mProgressOverlay = (View) findViewById(RHelper.getResource("id.progress_overlay"));
+        mProgressOverlay = findViewById(RHelper.getResource("id.progress_overlay"));
         mProgressOverlay.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -79,7 +79,7 @@ public class SelectColorView extends LinearLayout {
 	}
 
 	private void setOnClickListener(int resid, final int color) {
-		View view = (View)findViewById(resid);
+		View view = findViewById(resid);
 		if(view != null) {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -110,7 +110,7 @@ public class SelectColorView extends LinearLayout {
 		super.setEnabled(enable);
 		// Casts child 0 without checking the count, so setEnabled needs at least one child.
 		ImageView imageView = (ImageView)getChildAt(0);
-		((ImageView)imageView).setEnabled(enable);
+		imageView.setEnabled(enable);
 
 		// Disabling collapses an open list back to the single-colour view.
 		if(enable == false) {

@@ -114,7 +114,7 @@ public class PenPreviewUtil {
 
 			// The line is horizontal across the middle, leaving a quarter margin on each side. For
 			// example, drawWidth 80 draws from x 20 to x 60 at y 40.
-			float margin = (float)( drawWidth ) * 0.25f;
+			float margin = drawWidth * 0.25f;
 			Path path = new Path();
 			path.moveTo( margin, drawWidth * 0.5f);
 			path.lineTo( drawWidth - margin, drawWidth * 0.5f);
@@ -183,9 +183,9 @@ public class PenPreviewUtil {
 				float leftOffset = srcRect.right*0.1f*penStyle.getLineWidth()/20f;
 				dstRect = new Rect(
 						(int)(srcRect.left+leftOffset),
-						(int)(srcRect.top),
-						(int)(srcRect.right),
-						(int)(srcRect.bottom) );
+						srcRect.top,
+						srcRect.right,
+						srcRect.bottom );
 			}
 			// The prepared bitmap is drawn with the same paint, so its alpha applies here as well.
 			canvas.drawBitmap(srcBmp, srcRect, dstRect, paint);

@@ -88,7 +88,7 @@ public class ZipUtil {
 				Enumeration<ZipEntry> enumZip = (Enumeration<ZipEntry>)zip.entries();
 				for (;enumZip.hasMoreElements();) {
 					// エントリ取得
-					ZipEntry entry = (ZipEntry)enumZip.nextElement();
+					ZipEntry entry = enumZip.nextElement();
 					File file = new File( workFolder, entry.getName() );
 					// ワーキングフォルダ外を指すエントリは展開しない
 					if( !file.getCanonicalPath().startsWith( rootPath ) ) {
