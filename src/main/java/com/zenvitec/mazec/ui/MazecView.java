@@ -325,30 +325,30 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                     // REPEAT_INITIAL_DELAY before repeating.
                                     int k = mPopupCurKeys.touch((int)event.getRawX(), (int)event.getRawY());
                                     // 0: タッチ状態は変化していない
-                                    if (k != 0) {
+                                    if (k != CursorKeysPopupWindow.TOUCH_RESULT_KEEP) {
                                         ims.notifyInputViewTouched();
                                         stopRepeat();
 
                                         // 3: リピートさせない
-                                        if (k != 3) {
+                                        if (k != CursorKeysPopupWindow.TOUCH_RESULT_OFF) {
                                             int keycode = -1;
                                             // Key types without a special case use the fast 200 ms
                                             // interval; the listed types override it with 400 ms.
                                             // A default with keycode -1 sends nothing.
                                             int rpt_delay = CUR_KEY_REPEAT_DELAY_HIGH;
                                             switch (mPopupCurKeys.getKeyType()) {
-                                                case 1:
+                                                case CursorKeysPopupWindow.CURSOR_KEY_LEFT2:
                                                     keycode = KeyEvent.KEYCODE_DPAD_LEFT;
                                                     break;
-                                                case 2:
+                                                case CursorKeysPopupWindow.CURSOR_KEY_LEFT:
                                                     keycode = KeyEvent.KEYCODE_DPAD_LEFT;
                                                     rpt_delay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                                     break;
-                                                case 3:
+                                                case CursorKeysPopupWindow.CURSOR_KEY_RIGHT:
                                                     keycode = KeyEvent.KEYCODE_DPAD_RIGHT;
                                                     rpt_delay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                                     break;
-                                                case 4:
+                                                case CursorKeysPopupWindow.CURSOR_KEY_RIGHT2:
                                                     keycode = KeyEvent.KEYCODE_DPAD_RIGHT;
                                                     break;
                                                 default:
@@ -359,7 +359,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                             if (keycode > 0) {
                                                 // For k == 2 the first repeat comes after rpt_delay
                                                 // (200 or 400 ms); otherwise it comes after 700 ms.
-                                                startRepeatKey(keycode, (k == 2) ? rpt_delay : REPEAT_INITIAL_DELAY, rpt_delay);
+                                                startRepeatKey(keycode, (k == CursorKeysPopupWindow.TOUCH_RESULT_CHANGE) ? rpt_delay : REPEAT_INITIAL_DELAY, rpt_delay);
                                             }
                                         }
                                     }
@@ -418,44 +418,44 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                 if (mPopupCurKeys != null) {
                                     int k = mPopupCurKeys.touch((int)event.getRawX(), (int)event.getRawY());
                                     // 0: タッチ状態は変化していない
-                                    if (k != 0) {
+                                    if (k != FullCursorKeysPopupWindow.TOUCH_RESULT_KEEP) {
                                         ims.notifyInputViewTouched();
                                         stopRepeat();
 
                                         // 3: リピートさせない
-                                        if (k != 3) {
+                                        if (k != FullCursorKeysPopupWindow.TOUCH_RESULT_OFF) {
                                             int keycode = -1;
                                             int rpt_delay = CUR_KEY_REPEAT_DELAY_HIGH;
                                             switch (mPopupCurKeys.getKeyType()) {
                                                 // Tablet popup: types 0 to 7 cover up, left, right
                                                 // and down, with two types per direction, one at 200
                                                 // ms and one at 400 ms.
-                                                case 0:
+                                                case FullCursorKeysPopupWindow.CURSOR_KEY_UP2:
                                                     keycode = KeyEvent.KEYCODE_DPAD_UP;
                                                     break;
-                                                case 1:
+                                                case FullCursorKeysPopupWindow.CURSOR_KEY_UP:
                                                     keycode = KeyEvent.KEYCODE_DPAD_UP;
                                                     rpt_delay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                                     break;
-                                                case 2:
+                                                case FullCursorKeysPopupWindow.CURSOR_KEY_LEFT2:
                                                     keycode = KeyEvent.KEYCODE_DPAD_LEFT;
                                                     break;
-                                                case 3:
+                                                case FullCursorKeysPopupWindow.CURSOR_KEY_LEFT:
                                                     keycode = KeyEvent.KEYCODE_DPAD_LEFT;
                                                     rpt_delay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                                     break;
-                                                case 4:
+                                                case FullCursorKeysPopupWindow.CURSOR_KEY_RIGHT:
                                                     keycode = KeyEvent.KEYCODE_DPAD_RIGHT;
                                                     rpt_delay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                                     break;
-                                                case 5:
+                                                case FullCursorKeysPopupWindow.CURSOR_KEY_RIGHT2:
                                                     keycode = KeyEvent.KEYCODE_DPAD_RIGHT;
                                                     break;
-                                                case 6:
+                                                case FullCursorKeysPopupWindow.CURSOR_KEY_DOWN:
                                                     keycode = KeyEvent.KEYCODE_DPAD_DOWN;
                                                     rpt_delay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                                     break;
-                                                case 7:
+                                                case FullCursorKeysPopupWindow.CURSOR_KEY_DOWN2:
                                                     keycode = KeyEvent.KEYCODE_DPAD_DOWN;
                                                     break;
                                                 default:
@@ -464,7 +464,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                             }
 
                                             if (keycode > 0) {
-                                                startRepeatKey(keycode, (k == 2) ? rpt_delay : REPEAT_INITIAL_DELAY, rpt_delay);
+                                                startRepeatKey(keycode, (k == FullCursorKeysPopupWindow.TOUCH_RESULT_CHANGE) ? rpt_delay : REPEAT_INITIAL_DELAY, rpt_delay);
                                             }
                                         }
                                     }
