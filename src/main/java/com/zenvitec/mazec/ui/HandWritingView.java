@@ -1202,13 +1202,13 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 		for (int i = 0; i < count; ++i) {
 			HwrCandidateSelector selector = mCandidateSelectors.get(i);
 			int type = selector.contains(x, y);
-			if (type == 0)
+			if (type == HwrCandidateSelector.CONTAINS_NONE)
 				continue;
 			mPressedCandidatesIndex = i;
 			mPressedCandidatesType = type;
 			// Type 2 waits for release like other buttons but also allows a long-press drag. Other
 			// types return without arming the long-press detector.
-			if (type == 2) {
+			if (type == HwrCandidateSelector.CONTAINS_LOWER) {
 				selector.invalidateLowerButton(this);
 				break;
 			}
@@ -1373,7 +1373,7 @@ public class HandWritingView extends View implements MazecIms.OnBackListener, St
 				this.playSoundEffect(SoundEffectConstants.CLICK);
 				selector.click(mTouchBeganPointX, mTouchBeganPointY);
 			}
-			if (mPressedCandidatesType == 2) {
+			if (mPressedCandidatesType == HwrCandidateSelector.CONTAINS_LOWER) {
 				MazecIms.getInstance().getHandler().removeCallbacks(mLongPressDetecter);
 				selector.invalidateLowerButton(this);
 			}
