@@ -5,17 +5,18 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.zenvitec.mazec.RHelper;
+import com.zenvitec.mazec.stroke.StrokeConstants;
 
 public class MenuSelectLineWidth extends MenuSelectWithCircleIndicator {
 
 	public MenuSelectLineWidth(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mSelected = 0;
+		mSelected = StrokeConstants.LINEWIDTHTYPE_NORMAL;
 	}
 
 	public MenuSelectLineWidth(Context context) {
 		super(context);
-		mSelected = 0;
+		mSelected = StrokeConstants.LINEWIDTHTYPE_NORMAL;
 	}
 
 	public void initView(int val) {
@@ -32,10 +33,10 @@ public class MenuSelectLineWidth extends MenuSelectWithCircleIndicator {
 	// Line width values: 0 normal, 1 thin, 2 semibold, 3 bold.
 	private static int[] getWidthes() {
 		return new int[] {
-				1,
-				0,
-				2,
-				3,
+				StrokeConstants.LINEWIDTHTYPE_THIN,
+				StrokeConstants.LINEWIDTHTYPE_NORMAL,
+				StrokeConstants.LINEWIDTHTYPE_SEMIBOLD,
+				StrokeConstants.LINEWIDTHTYPE_BOLD,
 		};
 	}
 	
@@ -47,16 +48,16 @@ public class MenuSelectLineWidth extends MenuSelectWithCircleIndicator {
 	protected int getButtonId(int val) {
 		// Returns 0 for any other value, which matches no view.
 		int buttonId = 0;
-		if (val == 1) {
+		if (val == StrokeConstants.LINEWIDTHTYPE_THIN) {
 			buttonId = RHelper.getResource("id.width_palette_thin");
 		}
-		else if (val == 0) {
+		else if (val == StrokeConstants.LINEWIDTHTYPE_NORMAL) {
 			buttonId = RHelper.getResource("id.width_palette_normal");
 		}
-		else if (val == 2) {
+		else if (val == StrokeConstants.LINEWIDTHTYPE_SEMIBOLD) {
 			buttonId = RHelper.getResource("id.width_palette_semibold");
 		}
-		else if (val == 3) {
+		else if (val == StrokeConstants.LINEWIDTHTYPE_BOLD) {
 			buttonId = RHelper.getResource("id.width_palette_bold");
 		}
 		return buttonId;
