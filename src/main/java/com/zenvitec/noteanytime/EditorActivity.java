@@ -6851,9 +6851,9 @@ public final class EditorActivity extends AppCompatActivity implements
         outState.putString("driveid", this._driveID);
         outState.putBoolean("IsReadOnly", this._isReadOnly);
 
-        CustomHoverSelectorView vapen = (CustomHoverSelectorView)findViewById(R.id.CustomHoverSelectorView);
-        if (vapen != null) {
-            outState.putIntArray( "HoverData", vapen.get_restorData() );
+        CustomHoverSelectorView hover = (CustomHoverSelectorView)findViewById(R.id.CustomHoverSelectorView);
+        if (hover != null) {
+            outState.putIntArray( "HoverData", hover.get_restorData() );
         }
 
         // SearchTextBar, TextUnitInputStyleBar, VoicePallet
