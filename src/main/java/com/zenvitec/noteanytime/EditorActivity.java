@@ -627,7 +627,7 @@ public final class EditorActivity extends AppCompatActivity implements
 			return;
 		}
 		// ここで扱わないリクエストは録音コントローラーに回す
-		boolean sub_deals = true;
+		boolean handled = true;
 
 		// Request codes here mirror those passed to requestPermissions above: 1 image camera, 9
 		// image storage, 24/25 video camera then storage, 26 video picker, 28 QR reader; any code
@@ -841,13 +841,13 @@ public final class EditorActivity extends AppCompatActivity implements
 				}
 			} break;
 			default:
-				sub_deals = false;
+				handled = false;
 				break;
 		}
 
 		// Only codes this switch does not know are forwarded; a handled code is never seen by the
 		// recordings controller, so adding a case here takes that code away from it.
-		if( sub_deals==false ){
+		if( handled==false ){
 			NtDocument doc = getDocument();
 			if( doc!=null ){
 				NtNoteController noteController = doc.getMainSheet();
