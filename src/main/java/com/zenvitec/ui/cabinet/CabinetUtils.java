@@ -252,7 +252,7 @@ public final class CabinetUtils{
      */
     public static String getValidTitleError( String title, boolean bWithRoomMessage){
         String errMsg = "";
-        String powLiter = "";
+        String invalidChars = "";
 
         if( title.length() > 64){
             Resources res = CmUtils.getApplicationContext().getResources();
@@ -262,23 +262,23 @@ public final class CabinetUtils{
 
         // 文書名として使用できない文字（「¥」「/」）をチェックする。
         if(title.contains("¥")){
-            powLiter += "「¥」";
+            invalidChars += "「¥」";
         }
         if(title.contains("/")){
             // Both branches add the same text, so the order of the two checks decides the order of
             // the listed characters.
-            if( powLiter.isEmpty() == false ){
-                powLiter += "「/」";
+            if( invalidChars.isEmpty() == false ){
+                invalidChars += "「/」";
             }else{
-                powLiter += "「/」";
+                invalidChars += "「/」";
             }
         }
 
-        if( powLiter.isEmpty() == false ){
+        if( invalidChars.isEmpty() == false ){
             Resources res = CmUtils.getApplicationContext().getResources();
 
             errMsg = res.getString(( bWithRoomMessage ) ? R.string.Room_Msg_Title_InvalidCahr : R.string.Cabinet_Msg_Title_InvalidCahr );
-            errMsg += "\n\n" + powLiter;
+            errMsg += "\n\n" + invalidChars;
         }
 
         return errMsg;
