@@ -1789,9 +1789,9 @@ public class ShareViewFragment extends Fragment implements AdapterView.OnItemCli
 
         if (currentItem._type == Item.DOCUMENT_TYPE) {
 
-			Map<String, Object> toRinker = currentItem.getDocInfo(false);
-			String driveId = (String)NsCollaboUtils.GetValue(toRinker, "driveId");
-			String docId = (String)NsCollaboUtils.GetValue(toRinker, "documentId");
+			Map<String, Object> docInfo = currentItem.getDocInfo(false);
+			String driveId = (String)NsCollaboUtils.GetValue(docInfo, "driveId");
+			String docId = (String)NsCollaboUtils.GetValue(docInfo, "documentId");
 			String roomId = currentItem.getRoomId();
 
 
