@@ -896,8 +896,8 @@ public class NtPageList<T extends FrameLayout & NtItemListScrollView> extends Nt
 	}
 	
 	@Override
-	protected void setMultiselectMode(boolean enabled, boolean tidyCheckbox) {
-		super.setMultiselectMode(enabled, tidyCheckbox);
+	protected void setMultiselectMode(boolean enabled, boolean clearCheck) {
+		super.setMultiselectMode(enabled, clearCheck);
 		// A null page id updates the info icon on every visible row.
 		updateInfoIcon(null);
 	}
