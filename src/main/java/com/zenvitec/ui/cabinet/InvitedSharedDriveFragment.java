@@ -56,7 +56,7 @@ public class InvitedSharedDriveFragment extends CabinetNodeViewFragment {
 			msg = msg.replace("%driveName%", driveName);
 			tv.setText(msg);
 
-			// update invite sync guide & uphold buttons
+			// update invite sync guide & participate and reject buttons
 			final String INVITED_DRIVE_ID = currentFolder.getDriveId();
 			// Shows the wait-for-sync guide when the drive is still waiting for sync, which also
 			// hides the participate and reject buttons.
