@@ -87,7 +87,7 @@ class VfVideoFileManager private constructor(){
             field = v
         }
 
-    private var hauntedIdMap: MfKarma? = null
+    private var idMap: MfKarma? = null
 
     //**************************************************************************
     // life-cycle
@@ -138,7 +138,7 @@ class VfVideoFileManager private constructor(){
         // document is ignored.
         if (document == currentDocument) {
             negativeLegacyDirectionHandler = null
-            hauntedIdMap = null
+            idMap = null
 
             currentDocument = null
         }
