@@ -80,7 +80,7 @@ class VfVideoFileManager private constructor(){
             return uploader?.statusDb
         }
 
-    private var negativeLegacyDirectionHandler: MfDirectionHandler? = null
+    private var legacyDirectionHandler: MfDirectionHandler? = null
         set(v) {
             // Assigning a new handler, or null, disposes the previous one first.
             field?.dispose()
@@ -137,7 +137,7 @@ class VfVideoFileManager private constructor(){
         // Only the document that is currently attached can clear the state. Detaching any other
         // document is ignored.
         if (document == currentDocument) {
-            negativeLegacyDirectionHandler = null
+            legacyDirectionHandler = null
             idMap = null
 
             currentDocument = null
