@@ -233,7 +233,7 @@ public class VcRecorder implements VcAudioSession.IVcAudioSessionInterruptionLis
 		_recordingStatus = VC_RECORDING_STATUS.STOPPED;
 		
 		// Close indexes that are still open at the end of the recording.
-		double timecardEndTime = _duration;
+		double recordingEndTime = _duration;
 		// Only indexes already closed through endIndex are in _indexes. An index that is still
 		// open in _index is not closed here.
 		for (String indexId : _indexes.keySet()) {
@@ -242,7 +242,7 @@ public class VcRecorder implements VcAudioSession.IVcAudioSessionInterruptionLis
 			// An end time of -1 means the index is still open. It is capped at the recording's
 			// duration.
 			if (endTime.doubleValue() == -1) {
-				index.put(VcRecordingsDef.MODELPROP_RECORDING_INDEX_END_TIME, timecardEndTime);
+				index.put(VcRecordingsDef.MODELPROP_RECORDING_INDEX_END_TIME, recordingEndTime);
 			}
 		}
 
