@@ -633,7 +633,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
     public CharSequence getText() {
         return stringWsArray.getText();
     }
-    public void setText(CharSequence python_text) {
+    public void setText(CharSequence text) {
 
         getModelManager().lock();
         try {
@@ -641,7 +641,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
             // clear StringAndStrokesArray
             stringWsArray.removeAllStringWss();
 
-            processNormalizedLine(python_text,
+            processNormalizedLine(text,
                     new IAction1<CharSequence>() {
                         @Override
                         public void perform(CharSequence lineStr) {
