@@ -554,19 +554,19 @@ public class StringWithStrokesArray {
 			}
 			if (finalPositionSwsaOf + 1 < textArray.size()) {
 				StringWithStrokes headElement = this.textsAtIndex(finalPositionSwsaOf);
-				StringWithStrokes giveawayElement = this.textsAtIndex(finalPositionSwsaOf+1);
+				StringWithStrokes nextElement = this.textsAtIndex(finalPositionSwsaOf+1);
 
 				//改行で終わらない文字列のみの要素と、次の文字列のみの要素を結合
 				if (null != headElement && !headElement.stringEndWithNewLineChar()
 						&& headElement.hasString() && !headElement.hasStrokes()
-						&& giveawayElement.hasString() && !giveawayElement.hasStrokes()){
+						&& nextElement.hasString() && !nextElement.hasStrokes()){
 					// no strokes
 
 					int newTextOffset =  headElement.getLength();
 
 					// 次の要素の文字列をマージ
-					headElement.appendString(giveawayElement.getCharSequence()
-							, giveawayElement.getStringAttributes()
+					headElement.appendString(nextElement.getCharSequence()
+							, nextElement.getStringAttributes()
 							, editTextUndoManager, finalPositionSwsaOf);
 
 					//結合済みの要素を削除
