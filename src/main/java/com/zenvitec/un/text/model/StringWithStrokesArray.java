@@ -2313,18 +2313,18 @@ public class StringWithStrokesArray {
 		else{
 			// 要素をまたいで数える
 
-			int polarizeCriticalSign;
+			int sign;
 
 			// A reversed pair is swapped and the result is negated, so offsets from later to
 			// earlier positions are negative.
 			if(1 == (from_.compareTo(to_))){
-				polarizeCriticalSign = -1;
+				sign = -1;
 				TextPosition tmpPosition = to_;
 				to_ = from_;
 				from_ = tmpPosition;
 
 			}else{
-				polarizeCriticalSign = 1;
+				sign = 1;
 			}
 
 			StringWithStrokes targetText = this.textArray.get(from_.swsaOffset);
@@ -2347,7 +2347,7 @@ public class StringWithStrokesArray {
 			}
 
 			// 逆方向の場合は符号を反転
-			offset *= polarizeCriticalSign;
+			offset *= sign;
 		}
 		return offset;
 	}
