@@ -317,8 +317,8 @@ public class TextSelectUtil {
 
 		if (swIndex < swsaCount) {
 			StringWithStrokes stringWs = stringWsArray.textsAtIndex(swIndex);
-			int wackyWordsLength = stringWs.getStringLength();
-			if (stIndex < wackyWordsLength) {
+			int stringLength = stringWs.getStringLength();
+			if (stIndex < stringLength) {
 				ch = stringWs.characterAtIndex(stIndex);
 				textCharKind = TextSelectUtil.getTextCharKind(ch);
 				// 文字の種別が「その他」なら自動選択範囲の移動は行わない
@@ -328,7 +328,7 @@ public class TextSelectUtil {
 
 				while (stringWs != null) {
 					int nextSwIndex;
-					if (stIndex < wackyWordsLength - 1) {
+					if (stIndex < stringLength - 1) {
 						stIndex++;
 						// UTF16 4バイト文字を判定
 						if (stringWs.isFollowigCodeAtIndex(stIndex)) {
@@ -339,7 +339,7 @@ public class TextSelectUtil {
 					else if (swIndex < swsaCount - 1) {
 						nextSwIndex = swIndex + 1;
 						stringWs = stringWsArray.textsAtIndex(nextSwIndex);
-						wackyWordsLength = stringWs.getStringLength();
+						stringLength = stringWs.getStringLength();
 						// If the next segment begins with a trailing surrogate, the walk starts at
 						// index 1.
 						if (stringWs.isFollowigCodeAtIndex(0)) {
