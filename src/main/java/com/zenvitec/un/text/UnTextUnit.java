@@ -1585,9 +1585,9 @@ public class UnTextUnit extends NtUnitController implements
           LineTable lineTb = textModel.getLineTable();
           LineInfo lineInfo = lineTb.getLineInfoAtIndex(0);
           float baseLineUseSiteX = lineInfo.origin.x + lineInfo.size.width;
-          EdgeInsets insides = textModel.getPaddingRect();
+          EdgeInsets padding = textModel.getPaddingRect();
           float font = textModel.getDefaultStringAttributes().getFontSize();
-          baseLineUseSiteX = baseLineUseSiteX + insides.right * font + (width - curSize.width);
+          baseLineUseSiteX = baseLineUseSiteX + padding.right * font + (width - curSize.width);
           if (baseLineUseSiteX <= width) {
             lineTb.translateX(width - curSize.width);
           }
