@@ -15,13 +15,9 @@ public interface IUnTextSettings {
     void setTextUnitBorderStyle(String borderStyle);
 
     String getTextUnitBackgroundColor();
-    /**
-     * The parameter name differs, but this sets the background color read by
-     * getTextUnitBackgroundColor.
-     */
-    void setTextUnitBackgroundColor(String foundationColor);
+    void setTextUnitBackgroundColor(String textUnitBackgroundColor);
     float getTextUnitBackgroundColorAlpha();
-    void setTextUnitBackgroundColorAlpha(float foundationColorAlpha);
+    void setTextUnitBackgroundColorAlpha(float textUnitBackgroundColorAlpha);
 
     float getTextUnitLineHeight();
     void setTextUnitLineHeight(float lineHeight);
