@@ -82,12 +82,12 @@ public class FxButton extends View
 	}
 	
 	///view見た目をセットする
-	public void setButtonImage(int id, int width, int height, boolean isNail)
+	public void setButtonImage(int id, int width, int height, boolean isShare)
 	{
 		 Bitmap  bmp = null;
-		 if(isNail)
+		 if(isShare)
 		 {
-			 // Nail images are drawn as a mask over a light grey fill; other images are used at
+			 // Share-mode images are drawn as a mask over a light grey fill; other images are used at
 			 // their real size.
 			 bmp = HoverCm.makeMaskImage(id,width,height,0xfff0f0f0);
 		 }
@@ -99,7 +99,7 @@ public class FxButton extends View
 		 Resources res = CmUtils.getApplicationContext().getResources();
 		 BitmapDrawable bmp_offD	   = new BitmapDrawable(res, bmp);
 
-		 Bitmap bmp_select = HoverCm.selectImage(width, height, bmp, isNail);
+		 Bitmap bmp_select = HoverCm.selectImage(width, height, bmp, isShare);
 		
 		 BitmapDrawable bmp_onD	   = new BitmapDrawable(res, bmp_select);
 		 Bitmap bmp_push = HoverCm.makePushImage(bmp_select);
