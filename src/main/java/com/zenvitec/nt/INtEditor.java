@@ -494,7 +494,7 @@ public interface INtEditor {
 	/**
 	 * ページリストのページ種別アイコンを更新する
 	 */
-	public abstract void updatePageListSchoolPageTypeIcon(String coachType);
+	public abstract void updatePageListSchoolPageTypeIcon(String pageId);
 
 	/**
 	 * Updates the info icon in the page list for the given page option.
