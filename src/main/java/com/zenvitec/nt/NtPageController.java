@@ -886,7 +886,7 @@ public class NtPageController extends DfPageController implements IUnTextSetting
 	@Override
 	public boolean listenBroadcast(BroadcastContext context) {
 
-		boolean residue = super.listenBroadcast(context);
+		boolean result = super.listenBroadcast(context);
 		// View mode shows tags and listens for tag changes; any other mode stops listening. Both
 		// adding and removing happen on every mode event, so the handler's own add and remove must
 		// tolerate repeats.
@@ -911,7 +911,7 @@ public class NtPageController extends DfPageController implements IUnTextSetting
 			}
 		}
 
-		return residue;
+		return result;
 	}
 
 	@Override
