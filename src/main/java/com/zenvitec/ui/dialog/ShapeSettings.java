@@ -513,9 +513,9 @@ public class ShapeSettings extends UiDialog implements AdapterView.OnItemClickLi
 			public void onClick(View v) {
 				// A preset tap turns a disabled, no-value slider back on. The flag passed on tells
 				// the slider that it is coming out of that state.
-				boolean needsFlick = !mSliderWeight.isEnabled();
+				boolean change = !mSliderWeight.isEnabled();
 				mSliderWeight.setEnabled(true);
-				mSliderWeight.setCurrentValue(getWeightByPresetId(v.getId()), needsFlick);
+				mSliderWeight.setCurrentValue(getWeightByPresetId(v.getId()), change);
 			}
 			// プリセットIDに該当する標準の線幅を返す
 			private int getWeightByPresetId(final int id) {
