@@ -281,7 +281,7 @@ public class ModelDef {
 			setZoom(newZoom, true);
 		else
 		{
-			getStage().transship(_sprite, newZoom);				// オフセットは変更しない。ズームのみ変更
+			getStage().setSpriteAndZoom(_sprite, newZoom);				// オフセットは変更しない。ズームのみ変更
 			getViewport().setZoomScale(newZoom);
 		}
 

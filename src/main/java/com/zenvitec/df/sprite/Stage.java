@@ -406,7 +406,7 @@ public class Stage implements SpriteOwner
     /**
      * The sprite is set before the zoom, so the zoom change invalidates the new sprite's area.
      */
-    public void transship(Sprite sprite, float zoom)
+    public void setSpriteAndZoom(Sprite sprite, float zoom)
     {
         setSprite(sprite);
         setZoom(zoom);
