@@ -4142,7 +4142,7 @@ public final class EditorActivity extends AppCompatActivity implements
 				break;
 
 			case SPRITE_TEST:
-				_rootView.entanglement();
+				_rootView.spriteTest();
 				break;
 
 			case DUMP_DOCUMENT:

@@ -2742,7 +2742,7 @@ public class Viewport extends ViewGroup
     }
     
     /** 未使用 */
-    public void entanglement()
+    public void spriteTest()
     {
     }
     
