@@ -242,22 +242,22 @@ public class Graphics {
 
 	/** 命令を追加 **/
 	public void
-	addInstruction(final GraphicsInstruction INSTINCTION) {
-		invalidate(INSTINCTION.getBounds());
+	addInstruction(final GraphicsInstruction INSTRUCTION) {
+		invalidate(INSTRUCTION.getBounds());
 		synchronized (list) {
-			list.add(INSTINCTION);
+			list.add(INSTRUCTION);
 		}
 		boundsChange();
 	}
 	
 	/** 命令を削除 **/
 	public void
-	removeInstruction(final GraphicsInstruction INSTINCTION) {
+	removeInstruction(final GraphicsInstruction INSTRUCTION) {
 		// Invalidates the area the instruction covered before it is removed, since that area must
 		// be repainted without it.
-		invalidate(INSTINCTION.getBounds());
+		invalidate(INSTRUCTION.getBounds());
 		synchronized (list) {
-			list.remove(INSTINCTION);
+			list.remove(INSTRUCTION);
 		}
 		boundsChange();
 	}
