@@ -374,7 +374,7 @@ class AllInOneGesture {
 		
 		float length = (float)Math.sqrt(dx*dx + dy*dy);
 		if (length >= panThreshold) {
-		    return _2PanCarved.move(ev);
+		    return _2PanFixed.move(ev);
 		}
 		
 		dx = ev.getX(1) - ev.getX(0);
@@ -415,7 +415,7 @@ class AllInOneGesture {
     /**
      * Pan fixed past panThreshold; distance changes no longer start a pinch.
      */
-    private final State _2PanCarved = new State() {
+    private final State _2PanFixed = new State() {
 	    @Override
 	    State move(MotionEvent ev) {
 		panListener.panMove(TouchEvent.MOTION.init(ev));
@@ -441,7 +441,7 @@ class AllInOneGesture {
     private final State _1Pan = new State() {
 	    @Override
 	    State plus(MotionEvent ev) {
-		return _2PanCarved;
+		return _2PanFixed;
 	    }
 	    
 	    @Override
