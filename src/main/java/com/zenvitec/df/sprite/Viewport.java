@@ -1634,13 +1634,13 @@ public class Viewport extends ViewGroup
         PointF zonedSize = stage.zoomedSize(newScale);
         
         // 位置が範囲外なら戻す
-        PointF loose = new PointF();
+        PointF aligned = new PointF();
         // Position is checked against the clamped scale's content size. If it must move, x, y and
         // zoom are animated independently rather than about the center.
-        if (loosened(loose, zonedSize, np))
+        if (align(aligned, zonedSize, np))
         {
             // translate animation
-            tween.add(new Tweener.Prop(scrollTranslate.x, loose.x, Equations.easeOutQuad)
+            tween.add(new Tweener.Prop(scrollTranslate.x, aligned.x, Equations.easeOutQuad)
             {
                 @Override
                 protected void set(float v)
@@ -1652,7 +1652,7 @@ public class Viewport extends ViewGroup
                 }
             });
     
-            tween.add(new Tweener.Prop(scrollTranslate.y, loose.y, Equations.easeOutQuad)
+            tween.add(new Tweener.Prop(scrollTranslate.y, aligned.y, Equations.easeOutQuad)
             {
                 @Override
                 protected void set(float v)
@@ -1724,9 +1724,9 @@ public class Viewport extends ViewGroup
         };
 
         PointF np = new PointF();
-        // Bounds use the current zoom. Nothing is animated when loosened() reports the position
+        // Bounds use the current zoom. Nothing is animated when align() reports the position
         // already in range.
-        if (loosened(np, stage.zoomedSize(stage.getZoom()), this.scrollTranslate))
+        if (align(np, stage.zoomedSize(stage.getZoom()), this.scrollTranslate))
         {
             // translate animation
             tween.add(new Tweener.Prop(this.scrollTranslate.x, np.x, Equations.easeOutQuad)
@@ -1853,7 +1853,7 @@ public class Viewport extends ViewGroup
     }
 
     // 許容量の範囲内に収める
-    private boolean loosened(
+    private boolean align(
         PointF p, 
         PointF zonedSize, 
         PointF current)
