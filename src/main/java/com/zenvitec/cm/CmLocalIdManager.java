@@ -54,11 +54,11 @@ public class CmLocalIdManager {
 	 */
 	public static String escapeString(String srcStr) {
 		// 正規表現として使うので特殊文字はエスケープしておく
-		final String[] reservedHubs = new String[] {
+		final String[] reservedChars = new String[] {
 				"%", "!", "\\*", "'", "\\(", "\\)", ";", ":", "@", "&", "=", "\\+", "\\$", ",", "/", "\\?", "#",
 				"\\[", "\\]", "\""
 		};
-		final String[] escapedHubs = new String[] {
+		final String[] escapedChars = new String[] {
 				"%25", "%21", "%2A", "%27", "%28", "%29", "%3B", "%3A", "%40", "%26", "%3D", "%2B", "%24", "%2C", "%2F", "%3F", "%23",
 				"%5B", "%5D",
 				"%22",
@@ -67,8 +67,8 @@ public class CmLocalIdManager {
         // "%" is replaced first, so the "%" that later replacements add is not encoded a second
         // time.
         String targetStr = srcStr;
-        for (int i=0; i<(reservedHubs.length); i++) {
-        	targetStr = targetStr.replaceAll(reservedHubs[i], escapedHubs[i]);
+        for (int i=0; i<(reservedChars.length); i++) {
+        	targetStr = targetStr.replaceAll(reservedChars[i], escapedChars[i]);
         }
         return targetStr;
   	}
@@ -78,18 +78,18 @@ public class CmLocalIdManager {
 	 * escapeString.
 	 */
 	public static String unescapeString(String srcStr) {
-		final String[] reservedHubs = new String[] {
+		final String[] reservedChars = new String[] {
 				"%", "!", "*", "'", "(", ")", ";", ":", "@", "&", "=", "+", "$", ",", "/", "?", "#", "[", "]", "\""
 		};
-		final String[] escapedHubs = new String[] {
+		final String[] escapedChars = new String[] {
 				"%25", "%21", "%2A", "%27", "%28", "%29", "%3B", "%3A", "%40", "%26", "%3D", "%2B", "%24", "%2C", "%2F", "%3F", "%23",
 				"%5B", "%5D",
 				"%22",
 		};
  		
 		String targetStr = srcStr;
-		for (int i=0; i<(reservedHubs.length); i++) {
-			targetStr = targetStr.replace(escapedHubs[i], reservedHubs[i]);
+		for (int i=0; i<(reservedChars.length); i++) {
+			targetStr = targetStr.replace(escapedChars[i], reservedChars[i]);
 		}
 		return targetStr;		
 		 
