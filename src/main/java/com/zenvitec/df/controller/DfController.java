@@ -581,12 +581,12 @@ public class DfController
         // rotation of pi, the centre offset (50,25) becomes (-50,-25), and the origin moves by
         // (+100,+50).
         if (0 != rotation) {
-            PointF effort = new PointF(size.width/2, size.height/2);
+            PointF center = new PointF(size.width/2, size.height/2);
             PointF shift = RectUtils.Point(
-                    effort.x*Math.cos(rotation) - effort.y*Math.sin(rotation),
-                    effort.x*Math.sin(rotation) + effort.y*Math.cos(rotation));
-            origin.x -= shift.x - effort.x;
-            origin.y -= shift.y - effort.y;
+                    center.x*Math.cos(rotation) - center.y*Math.sin(rotation),
+                    center.x*Math.sin(rotation) + center.y*Math.cos(rotation));
+            origin.x -= shift.x - center.x;
+            origin.y -= shift.y - center.y;
         }
 
         sprite.setX(origin.x);
