@@ -72,18 +72,18 @@ class CsShowRequiredEulaDialogExecutor implements ICsUISyncExecutor {
 	
 	@Override
 	public void onFailedSubExecutor(ICsExecutor sub) {
-		final RequiredEula expelConfirmation = this.ui;
+		final RequiredEula ui = this.ui;
 		final CsAgreeEulaResponse lockResponse = (CsAgreeEulaResponse)sub.getResponseState();
 		// With no dialog showing there is nothing to update, and the response is then not stored
 		// either.
-		if(expelConfirmation == null){
+		if(ui == null){
 			return;
 		}
 		// UIに書き込むものは、バックグランドでできないようにさせて..
 		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 			@Override
 			public void run() {				
-				expelConfirmation.onHandleAgreeEulaResponseFail(lockResponse);				
+				ui.onHandleAgreeEulaResponseFail(lockResponse);				
 			}
 		});
 		this.agreeEULAResponsee = lockResponse;
@@ -92,16 +92,16 @@ class CsShowRequiredEulaDialogExecutor implements ICsUISyncExecutor {
 
 	@Override
 	public void onSuccessSubExecutor(ICsExecutor sub) {
-		final RequiredEula expelConfirmation = this.ui;
+		final RequiredEula ui = this.ui;
 		final CsAgreeEulaResponse lockResponse = (CsAgreeEulaResponse)sub.getResponseState();
-		if(expelConfirmation == null){				
+		if(ui == null){				
 			return ;
 		}				
 		// UIに書き込むものは、バックグランドでできないようにさせてます！！
 		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				expelConfirmation.onHandleAgreeEulaResponseSuccess(lockResponse);					
+				ui.onHandleAgreeEulaResponseSuccess(lockResponse);					
 			}
 		});
 		
