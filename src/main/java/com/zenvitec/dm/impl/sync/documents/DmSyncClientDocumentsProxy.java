@@ -933,7 +933,7 @@ public class DmSyncClientDocumentsProxy implements IDmSyncClientContentsCproxy {
 	private String makeDuplicatedDocumentTitle(String title){
 		
 		Resources r = CmUtils.getApplicationContext().getResources();
-		String dupTitleSaturatedStr = r.getString(R.string.Cabinet_DocInfo_Copied_Title);
+		String dupTitleSuffixStr = r.getString(R.string.Cabinet_DocInfo_Copied_Title);
 		
 		String newTitle = null;
 		String appendTitle = null;
@@ -941,7 +941,7 @@ public class DmSyncClientDocumentsProxy implements IDmSyncClientContentsCproxy {
 		// The copy suffix is matched with up to 10 digits. Because it is spliced into the pattern
 		// unquoted, any regex metacharacters in the resource string would be treated as pattern
 		// syntax.
-		Pattern doubleDigitPattern = Pattern.compile("^(.*)" + dupTitleSaturatedStr + "([0-9]{1,10})$");
+		Pattern doubleDigitPattern = Pattern.compile("^(.*)" + dupTitleSuffixStr + "([0-9]{1,10})$");
 		Matcher target = doubleDigitPattern.matcher(title);
 		
 		if(target.matches() || target.groupCount() >= 3){
@@ -949,11 +949,11 @@ public class DmSyncClientDocumentsProxy implements IDmSyncClientContentsCproxy {
 			String subString = target.group(2);
 			// For example, with a suffix S, "Memo S3" becomes the prefix "Memo " and the suffix
 			// S4. A title without a number gets S1.
-			appendTitle = MessageFormat.format("{0}{1}", dupTitleSaturatedStr, (Integer.parseInt(subString) + 1));
+			appendTitle = MessageFormat.format("{0}{1}", dupTitleSuffixStr, (Integer.parseInt(subString) + 1));
 			newTitle = preString;
 		}else{
 			newTitle = title;
-			appendTitle = MessageFormat.format("{0}{1}", dupTitleSaturatedStr, 1);
+			appendTitle = MessageFormat.format("{0}{1}", dupTitleSuffixStr, 1);
 		}
 		
 		// The title is capped at 64 characters by trimming the prefix, never the suffix. For
