@@ -3579,25 +3579,25 @@ public class NsCollaboManager implements INsCollaboSocketHandler {
 			roomSettingList = new ArrayList<Object>();
 		}
 
-		Map<String, Object> article = null;
+		Map<String, Object> roomSetting = null;
 		for (Object item : roomSettingList) {
 			Map<String, Object> json = (Map<String, Object>) item;
 			if (json != null && key2.equals((String) GetValue(json, "key2"))) {
-				article = json;
+				roomSetting = json;
 				break;
 			}
 		}
 
-		if (article == null) {
-			article = new HashMap<String, Object>();
-			roomSettingList.add(article);
+		if (roomSetting == null) {
+			roomSetting = new HashMap<String, Object>();
+			roomSettingList.add(roomSetting);
 		}
 
 		// The entry is created or overwritten in place, so each key2 appears at most once in the
 		// list, always under "#ClassRoom".
-		article.put("key1", "#ClassRoom");
-		article.put("key2", key2);
-		article.put("value", value);
+		roomSetting.put("key1", "#ClassRoom");
+		roomSetting.put("key2", key2);
+		roomSetting.put("value", value);
 		return roomSettingList;
 	}
 
