@@ -1108,17 +1108,17 @@ abstract public class NsCollaboModeViewBase extends Fragment implements View.OnL
 				}
 
 				// 未指定セクション生成
-				ArrayList<ScUserListItemData>  shadingUserArray = new ArrayList<ScUserListItemData> ();
+				ArrayList<ScUserListItemData>  otherUserArray = new ArrayList<ScUserListItemData> ();
 
 				if (srcOfflineUserList != null) {
-					addSectionUserArray(shadingUserArray, srcOfflineUserList, sectionCounter);
-					sortUserArray(shadingUserArray);
+					addSectionUserArray(otherUserArray, srcOfflineUserList, sectionCounter);
+					sortUserArray(otherUserArray);
 				}
 
 				groupDic = new ScUserListSectionData();
 				groupDic.groupName = CmUtils.loadString(R.string.School_UserList_Section_Other);
 				groupDic.visible = false;
-				m_userListDataAdapterForSchool.addSection(groupDic, shadingUserArray);
+				m_userListDataAdapterForSchool.addSection(groupDic, otherUserArray);
 
 				sortUserArray(hidingUserArray);
 
