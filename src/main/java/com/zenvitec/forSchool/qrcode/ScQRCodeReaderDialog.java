@@ -640,12 +640,12 @@ public class ScQRCodeReaderDialog extends UiDialog implements QRCodeOwner, Surfa
 							} else {
 								finalizeQRCodeCapture();
 								dismiss();
-								boolean disableFreeze = true;
+								boolean readOnly = true;
 								if (editorViewController.getCommandManager().isCommandSurelyEnabled(NtCommand.CMD_ADD_WEB_UNIT)) {
-									disableFreeze = false;
+									readOnly = false;
 									editorViewController.changeToSelectModeIfNoteSelectMode();
 								}
-								editorViewController.getEditorDelegate().prepareWebPage(null, qrCodeText2, false, disableFreeze);
+								editorViewController.getEditorDelegate().prepareWebPage(null, qrCodeText2, false, readOnly);
 							}
 						}});
 					}
