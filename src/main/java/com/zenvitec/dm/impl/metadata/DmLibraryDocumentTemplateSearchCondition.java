@@ -49,7 +49,7 @@ public class DmLibraryDocumentTemplateSearchCondition extends DmSearchCondition 
 	private ArrayList<DmSortCondition> _sort;
 
 	@Override
-	public <T> void createCondition(ArrayList<String> docIdList, Where<T, Integer> seq, HashMap<SelectArg, String> armArgMap) {
+	public <T> void createCondition(ArrayList<String> docIdList, Where<T, Integer> seq, HashMap<SelectArg, String> bindings) {
 		seq.clear();
 		
 		// Date(0) marks a date bound as unset. A real bound of exactly the epoch can't be
@@ -60,13 +60,13 @@ public class DmLibraryDocumentTemplateSearchCondition extends DmSearchCondition 
 			// first.
 			boolean andRequired = false;
 			if (docIdList != null) {
-				// Each id gets its own SelectArg, bound later through armArgMap, so ids are never
+				// Each id gets its own SelectArg, bound later through bindings, so ids are never
 				// put into the SQL text.
 				ArrayList<SelectArg> args = new ArrayList<SelectArg>();
 				for (String docId : docIdList) {
 					SelectArg arg = new SelectArg();
 					args.add(arg);
-					armArgMap.put(arg, docId);
+					bindings.put(arg, docId);
 				}
 				seq.in("entityId", args);
 				andRequired = true;
@@ -94,7 +94,7 @@ public class DmLibraryDocumentTemplateSearchCondition extends DmSearchCondition 
 				seq.like("name", arg);
 				// Substring match: a name of "abc" binds "%abc%". A '%' or '_' in the name still
 				// works as a LIKE wildcard.
-				armArgMap.put(arg, "%" + _name + "%");
+				bindings.put(arg, "%" + _name + "%");
 				andRequired = true;
 			}
 			// The constructor sets every date bound to the epoch sentinel, so only bounds changed
@@ -207,7 +207,7 @@ public class DmLibraryDocumentTemplateSearchCondition extends DmSearchCondition 
 					seq.and();
 				}
 				seq.eq("productId", arg);
-				armArgMap.put(arg, _productId);
+				bindings.put(arg, _productId);
 				andRequired = true;
 			}
 			if (_productName != null) {
@@ -218,7 +218,7 @@ public class DmLibraryDocumentTemplateSearchCondition extends DmSearchCondition 
 				seq.like("productName", arg);
 				// Wrapped in % like the name, so it matches any product name that contains the
 				// text.
-				armArgMap.put(arg, "%" + _productName + "%");
+				bindings.put(arg, "%" + _productName + "%");
 				andRequired = true;
 			}
 			if (_creatorId != null) {
@@ -227,7 +227,7 @@ public class DmLibraryDocumentTemplateSearchCondition extends DmSearchCondition 
 					seq.and();
 				}
 				seq.eq("creatorId", arg);
-				armArgMap.put(arg, _creatorId);
+				bindings.put(arg, _creatorId);
 				andRequired = true;
 			}
 			if (_creatorName != null) {
@@ -236,7 +236,7 @@ public class DmLibraryDocumentTemplateSearchCondition extends DmSearchCondition 
 					seq.and();
 				}
 				seq.like("creatorName", arg);
-				armArgMap.put(arg, "%" + _creatorName + "%");
+				bindings.put(arg, "%" + _creatorName + "%");
 				andRequired = true;
 			}
 			// Same tri-state rule as bookmarked.
@@ -273,7 +273,7 @@ public class DmLibraryDocumentTemplateSearchCondition extends DmSearchCondition 
 				}
 				// A synced template keeps its server id in the resourceId column.
 				seq.eq("resourceId", arg);
-				armArgMap.put(arg, _serverId);
+				bindings.put(arg, _serverId);
 				andRequired = true;
 			}
 			// This is the last term, so andRequired is not set after it.
@@ -283,11 +283,11 @@ public class DmLibraryDocumentTemplateSearchCondition extends DmSearchCondition 
 					seq.and();
 				}
 				seq.eq("resourceId", arg);
-				armArgMap.put(arg, _resourceId);
+				bindings.put(arg, _resourceId);
 			}
 		} catch (SQLException e) {
 			seq.clear();
-			armArgMap.clear();
+			bindings.clear();
 			CmLog.error("Unable to construct where-condition");
 		}
 	}
