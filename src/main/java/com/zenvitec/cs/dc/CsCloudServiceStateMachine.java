@@ -111,15 +111,15 @@ public class CsCloudServiceStateMachine {
 		if(response != null){
 			errorCode = response.errorCode;
 			// 142 is remapped to 0 before the switch, so the 142 case below never runs.
-			if(errorCode == 142){
-				errorCode = 0;
+			if(errorCode == CsCloudServiceErrorCode.ALREADY_LOCKED_EXCEPTION){
+				errorCode = CsCloudServiceErrorCode.NO_ERROR;
 			}
 		}else{
-			errorCode = 100;
+			errorCode = CsCloudServiceErrorCode.DMS_EXCEPTION;
 		}
 		
 		switch (errorCode) {
-		case 0:{
+		case CsCloudServiceErrorCode.NO_ERROR:{
 			// On success the finished executor is popped and the one beneath it, its parent, is
 			// notified.
 			ICsExecutor executor = executeMethodStack.pop();
@@ -132,7 +132,7 @@ public class CsCloudServiceStateMachine {
 		}
 				
 			
-		case 106:{
+		case CsCloudServiceErrorCode.NOT_LOGIN_EXCEPTION:{
 			//アカウント作成済みの場合
 			if((userInfo.alreadyLogined || userInfo.autologin) && userInfo.userType == 4){
 				CsAutoLoginExecutor csAutoLoginExecutor = new CsAutoLoginExecutor();
@@ -187,7 +187,7 @@ public class CsCloudServiceStateMachine {
 			break;
 		}
 		
-		case -205:{
+		case CsCloudServiceErrorCode.FAILED_TO_LOGIN_AUTO:{
 			//ユーザへの対話を行わない場合は失敗として通知する
 			if(!doUserInteractionWithAlart){
 				ICsExecutor executor = executeMethodStack.pop();
@@ -209,14 +209,14 @@ public class CsCloudServiceStateMachine {
 		}
 		
 		// The executor that returned this code stays beneath the pushed login dialog.
-		case -1102:{
+		case CsCloudServiceErrorCode.TODO_SHOW_LOGINDIALOG:{
 			CsShowLoginDialogExecutor loginDialog = CsShowLoginDialogExecutor.getInstance();
 			loginDialog.setNotRecovery(notRecovery);
 			executeMethodStack.push(loginDialog);
 			break;
 		}
 		
-		case -203:{
+		case CsCloudServiceErrorCode.TODO_RESET_PASSWORD:{
 			// Assumes only the login dialog returns -203; any other executor throws
 			// ClassCastException, which clears the stack.
 			CsShowLoginDialogExecutor loginDialogExecutor = (CsShowLoginDialogExecutor) endExecutor;
@@ -225,7 +225,7 @@ public class CsCloudServiceStateMachine {
 			executeMethodStack.push(resetPasswordExecutor);
 			break;
 		}
-		case -204:{
+		case CsCloudServiceErrorCode.TODO_AGREE_EULA:{
 			CsAgreeEULAExecutor agreeEULAExecutor = new CsAgreeEULAExecutor();
 			// response is non-null here, since a null response was mapped to 100.
 			agreeEULAExecutor.eulaAgreeVersion = response.requiredEULAVersion;
@@ -233,7 +233,7 @@ public class CsCloudServiceStateMachine {
 			
 			break;
 		}
-		case 131:{
+		case CsCloudServiceErrorCode.REQUIRED_EULA:{
 			//ユーザへの対話を行わない場合は失敗として通知する
 			if(!doUserInteractionWithAlart){
 				ICsExecutor executor = executeMethodStack.pop();
@@ -252,11 +252,11 @@ public class CsCloudServiceStateMachine {
 			executeMethodStack.push(eulaDialogExecutor);
 			break;
 		}
-		case 142:{
+		case CsCloudServiceErrorCode.ALREADY_LOCKED_EXCEPTION:{
 			//ユーザへの対話を行わない場合はキャンセルとして通知する
 			if(!doUserInteractionWithAlart){
 				ICsExecutor executor = executeMethodStack.pop();
-				executor.getResponseState().errorCode = -200;
+				executor.getResponseState().errorCode = CsCloudServiceErrorCode.CANCEL_FROM_USER;
 				if(executeMethodStack.size()>0){
 					ICsExecutor executor2 = executeMethodStack.peek();
 					if(executor2!=null)
@@ -272,7 +272,7 @@ public class CsCloudServiceStateMachine {
 			break;
 		}
 		
-		case -200: {
+		case CsCloudServiceErrorCode.CANCEL_FROM_USER: {
 			ICsExecutor executor = executeMethodStack.pop();
 			if (executeMethodStack.size() > 0) {
 				ICsExecutor executor2 = executeMethodStack.peek();
@@ -281,7 +281,7 @@ public class CsCloudServiceStateMachine {
 			}
 			break;
 		}
-		case -206:{
+		case CsCloudServiceErrorCode.CANCEL_ENTRY_USER:{
 			//成功と同様に扱う
 			ICsExecutor executor = executeMethodStack.pop();
 			if(executeMethodStack.size()>0){
@@ -292,14 +292,14 @@ public class CsCloudServiceStateMachine {
 			break;
 		}
 	
-		case -1103:{
+		case CsCloudServiceErrorCode.TODO_SHOW_REGISTERDIALOG:{
 			CsShowRegisterDialogExecutor registerDialogExecutor = CsShowRegisterDialogExecutor.getInstance();		
 			
 			executeMethodStack.push(registerDialogExecutor);
 			
 			break;
 		}
-		case -1105:{
+		case CsCloudServiceErrorCode.TODO_DO_OLGIN:{
 			
 			CsReLoginExecutor csReLoginExecutor = new CsReLoginExecutor();
 			
@@ -314,7 +314,7 @@ public class CsCloudServiceStateMachine {
 			executeMethodStack.push(csReLoginExecutor);
 			break;
 		}
-		case -1104:{
+		case CsCloudServiceErrorCode.TODO_LOCK_FORCE:{
 
 			ICsExecutor executor = executeMethodStack.pop();
 			if(executeMethodStack.size()>0){
@@ -326,7 +326,7 @@ public class CsCloudServiceStateMachine {
 			break;
 		}
 			
-		case -201:{
+		case CsCloudServiceErrorCode.TODO_REGISTER:{
 			CsRegisterExecutor registerExecutor = new CsRegisterExecutor();
 			// Assumes only the register dialog returns -201.
 			CsShowRegisterDialogExecutor registerDialogExecutor = (CsShowRegisterDialogExecutor) endExecutor;
@@ -339,7 +339,7 @@ public class CsCloudServiceStateMachine {
 			break;
 		}
 		
-		case -207:{
+		case CsCloudServiceErrorCode.SUCCESS_ENTRY_USER:{
 			// Pops both the finished executor and its parent; if the parent is a register dialog,
 			// its own parent is notified and the registration procedure screen is pushed.
 			ICsExecutor showRegisterDialog = executeMethodStack.pop();//該当requestを削除
@@ -366,7 +366,7 @@ public class CsCloudServiceStateMachine {
 		
 		
 			
-		case -202:
+		case CsCloudServiceErrorCode.FAILED_TO_LOGIN:
 		// -202 and every unlisted code, including 100 for a null response, pop the executor and
 		// report failure to its parent.
 		default:

@@ -35,7 +35,7 @@ public class CsReLoginExecutor implements ICsExecutor {
         param.qwd = this.qwd;
 
 		CsLoginResponse response = CsCloudService.executeLoginWithParam(param);
-		if(response != null && response.errorCode == 0){
+		if(response != null && response.errorCode == CsCloudServiceErrorCode.NO_ERROR){
 	
 			// A login as a different user than previousUserId clears all sync info; the check is
 			// skipped when previousUserId is null.
@@ -109,7 +109,7 @@ public class CsReLoginExecutor implements ICsExecutor {
 			// failure; a null response stays null and is treated as error 100.
 			if(response != null && response.errorCode != 117 && 
 					response.errorCode != 114)
-				response.errorCode = -202;
+				response.errorCode = CsCloudServiceErrorCode.FAILED_TO_LOGIN;
 		}
 				
 		loginResponse = response;

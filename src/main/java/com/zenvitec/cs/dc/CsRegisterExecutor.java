@@ -27,7 +27,7 @@ public class CsRegisterExecutor implements ICsExecutor {
 		param.password = this.password;
 		param.name = this.nickname;
 		CsRegisterResponse responseParams = CsCloudService.executeRegisterWithParams(param);
-		if(responseParams != null && responseParams.errorCode == 0){
+		if(responseParams != null && responseParams.errorCode == CsCloudServiceErrorCode.NO_ERROR){
 			//登録した情報をユーザ情報に保存する（未ログイン状態）
 			userInfo.alreadyLogined = false;
 			userInfo.autologin = true;
@@ -41,7 +41,7 @@ public class CsRegisterExecutor implements ICsExecutor {
 			
 			// Success is reported as -207, so the state machine pops this executor and its parent;
 			// it never sees 0 from a successful registration.
-			responseParams.errorCode = -207;
+			responseParams.errorCode = CsCloudServiceErrorCode.SUCCESS_ENTRY_USER;
 
 		}
 		// A failed or null response is stored unchanged and ends up in the state machine's failure

@@ -67,7 +67,7 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
                         waitForUICallback = true;
 
                         // キャンセルで終了した場合は何もせず終了する
-                        if (loginResponsee != null && loginResponsee.errorCode == -200) {
+                        if (loginResponsee != null && loginResponsee.errorCode == CsCloudServiceErrorCode.CANCEL_FROM_USER) {
                             waitForUICallback = false;
                             closeUI();
                             return null;
@@ -77,7 +77,7 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
                         CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo();
                         // Error code 0 is a prior successful login; any other stored code, such as
                         // -1105, falls through and may reopen the page.
-                        if (loginResponsee != null && loginResponsee.errorCode == 0) {
+                        if (loginResponsee != null && loginResponsee.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
                             waitForUICallback = false;
                             closeUI();
                         }
@@ -173,7 +173,7 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
 		CsLoginResponse loginResponse = new CsLoginResponse();
 		loginResponse.errorMessage = "";
 		loginResponse.httpStatusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
-		loginResponse.errorCode = -1105;
+		loginResponse.errorCode = CsCloudServiceErrorCode.TODO_DO_OLGIN;
 
 		loginResponsee = loginResponse;
 		// Releases executeSync's wait so the caller can go on to use the stored credentials.
@@ -196,7 +196,7 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
         CsLoginResponse loginResponse = new CsLoginResponse();
         loginResponse.errorMessage = "";
         loginResponse.httpStatusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
-        loginResponse.errorCode = -1105;
+        loginResponse.errorCode = CsCloudServiceErrorCode.TODO_DO_OLGIN;
 
         loginResponsee = loginResponse;
 
@@ -209,7 +209,7 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
 		CsLoginResponse loginResponse = new CsLoginResponse();
 		loginResponse.errorMessage = "";
 		loginResponse.httpStatusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
-		loginResponse.errorCode = -200;
+		loginResponse.errorCode = CsCloudServiceErrorCode.CANCEL_FROM_USER;
 
 		// Does not clear the wait flag; the wait ends on the later destroy or dismiss call.
 		loginResponsee = loginResponse;
@@ -222,7 +222,7 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
 		loginResponse.httpStatusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		// Error code -1103 means the user chose registration; the wait is likewise left for
 		// destroy to end.
-		loginResponse.errorCode = -1103;
+		loginResponse.errorCode = CsCloudServiceErrorCode.TODO_SHOW_REGISTERDIALOG;
 
 		loginResponsee = loginResponse;
 	}
@@ -240,7 +240,7 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
 		loginResponse.errorMessage = "";
 		loginResponse.httpStatusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		// Error code -203 asks for a password reset using the stored email.
-		loginResponse.errorCode = -203;
+		loginResponse.errorCode = CsCloudServiceErrorCode.TODO_RESET_PASSWORD;
 
 		loginResponsee = loginResponse;
 		
@@ -254,7 +254,7 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
         CsLoginResponse loginResponse = new CsLoginResponse();
         loginResponse.errorMessage = "";
         loginResponse.httpStatusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
-        loginResponse.errorCode = -200;
+        loginResponse.errorCode = CsCloudServiceErrorCode.CANCEL_FROM_USER;
 
         loginResponsee = loginResponse;
         
