@@ -51,15 +51,12 @@ public class ImageButtonWithText extends ImageButton {
 		_textSize = (int)CmUtils.spToPx(12.0f);
 		_minTextSize = (int)CmUtils.spToPx(4.0f);
 		if (context != null && attrs != null) {
-			// The indexes follow the attribute order of the `ImageButtonWithText` styleable;
-			// reordering it there changes what each index reads.
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ImageButtonWithText);
-			// 属性のインデックス: 0=最小テキストサイズ, 1=テキスト, 2=水平寄せ, 3=テキストサイズ
-			_text = ta.getString(1);
+			_text = ta.getString(R.styleable.ImageButtonWithText_text);
 			// Defaults are 12sp for the text size and 4sp as the lower limit used when shrinking.
-			_textSize = ta.getDimensionPixelSize(3, (int)CmUtils.spToPx(12.0f));
-			_minTextSize = ta.getDimensionPixelSize(0, (int)CmUtils.spToPx(4.0f));
-			_textHAlign = ta.getInt(2, 0);
+			_textSize = ta.getDimensionPixelSize(R.styleable.ImageButtonWithText_textSize, (int)CmUtils.spToPx(12.0f));
+			_minTextSize = ta.getDimensionPixelSize(R.styleable.ImageButtonWithText_minTextSize, (int)CmUtils.spToPx(4.0f));
+			_textHAlign = ta.getInt(R.styleable.ImageButtonWithText_textHAlign, 0);
 		}
 
 		_paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG | TextPaint.SUBPIXEL_TEXT_FLAG | TextPaint.LINEAR_TEXT_FLAG);

@@ -111,8 +111,8 @@ public class TextUnitEdit extends View
 	private void init(Context context, AttributeSet attrs) {
     	if (context != null && attrs != null) {
 	    	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextUnitEdit);
-			_fontSize = a.getDimensionPixelSize(0, 0);
-    		_placeHolder = a.getString(1);
+			_fontSize = a.getDimensionPixelSize(R.styleable.TextUnitEdit_fontSize, 0);
+    		_placeHolder = a.getString(R.styleable.TextUnitEdit_placeHolder);
     	}
     	setFocusable(false);
     	setClickable(true);
