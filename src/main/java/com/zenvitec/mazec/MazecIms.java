@@ -3019,7 +3019,7 @@ public class MazecIms extends InputMethodService
 	}
 	
 	private HwRecognitionContext.RecognitionParam getRecognitionParam() {
-		RACExecContext accompany = new RACExecContext();
+		RACExecContext ctx = new RACExecContext();
 		List<Float> splitPos = null;
 		List<Float> joinPos = null;
 		if (mRecogSegmentation != null) {
@@ -3028,7 +3028,7 @@ public class MazecIms extends InputMethodService
 		}
 		int filter = mPrefs.getFilter(getLanguage());
 		return new HwRecognitionContext.RecognitionParam(mHwStrokesModel.getHwStrokes(), filter, mHwStrokesModel.getGuidelines(), 
-				LocaleUtil.wordSpaceCoefficientForLanguage(getLanguage(), mPrefs), splitPos, joinPos, accompany);
+				LocaleUtil.wordSpaceCoefficientForLanguage(getLanguage(), mPrefs), splitPos, joinPos, ctx);
 	}
 	private Object[] createConversionParam(String candidate, HwRecognitionResult currentResults) {
 		RACExecContext ctx = new RACExecContext();
