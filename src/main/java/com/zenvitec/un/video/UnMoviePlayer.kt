@@ -66,10 +66,20 @@ class UnMoviePlayer private constructor(
         videoPlayer = createVideoPlayer(context)
         mReservedDirection = direction
 
+        addPlayerListeners()
+        show()
+    }
+
+    private fun addPlayerListeners() {
         videoPlayer.videoPlayer.videoPreparedListener.add(LISTENER_NAME, this::onVideoPrepared)
         videoPlayer.videoPlayer.seekCompletedListener.add(LISTENER_NAME, this::onSeekPositionChanged)
         videoPlayer.videoPlayer.playerStateChangedListener.add(LISTENER_NAME, this::onPlayerStateChanged)
-        show()
+    }
+
+    private fun removePlayerListeners() {
+        videoPlayer.videoPlayer.videoPreparedListener.remove(LISTENER_NAME)
+        videoPlayer.videoPlayer.seekCompletedListener.remove(LISTENER_NAME)
+        videoPlayer.videoPlayer.playerStateChangedListener.remove(LISTENER_NAME)
     }
 
     /**
@@ -77,13 +87,9 @@ class UnMoviePlayer private constructor(
      * defaulting to paused at 0; the saved state is used only once and cleared.
      */
     fun refreshPlayer(context: Context): AmvPlayerUnitView {
-        videoPlayer.videoPlayer.videoPreparedListener.remove(LISTENER_NAME)
-        videoPlayer.videoPlayer.seekCompletedListener.remove(LISTENER_NAME)
-        videoPlayer.videoPlayer.playerStateChangedListener.remove(LISTENER_NAME)
+        removePlayerListeners()
         videoPlayer = createVideoPlayer(context) // 新しいAmvPlayerUnitViewを作る
-        videoPlayer.videoPlayer.videoPreparedListener.add(LISTENER_NAME, this::onVideoPrepared)
-        videoPlayer.videoPlayer.seekCompletedListener.add(LISTENER_NAME, this::onSeekPositionChanged)
-        videoPlayer.videoPlayer.playerStateChangedListener.add(LISTENER_NAME, this::onPlayerStateChanged)
+        addPlayerListeners()
         videoPlayer.setSource(source, savedPlayerState?.isPlaying ?: false, savedPlayerState?.seekPosition ?: 0, NtUserDefaults.getInstance().getBoolValue(
             "MMJUnVideoUnit_ShowThumbnails", true))
         savedPlayerState = null
@@ -119,9 +125,7 @@ class UnMoviePlayer private constructor(
             videoPlayer.videoPlayer.seekPosition.toDouble()
         )
 
-        videoPlayer.videoPlayer.videoPreparedListener.remove(LISTENER_NAME)
-        videoPlayer.videoPlayer.seekCompletedListener.remove(LISTENER_NAME)
-        videoPlayer.videoPlayer.playerStateChangedListener.remove(LISTENER_NAME)
+        removePlayerListeners()
         // Balances the addRef taken in createPlayer.
         source.release()
     }

@@ -281,8 +281,9 @@ public class UnWebUnit extends UnImageUnit
 		if(isDirectable()){
 			final String directionKey = isUndo ? UndoModelDef.MMJUN_MODELPROP_WEB_URL_UNDO_OLD_DIRECTION : UndoModelDef.MMJUN_MODELPROP_WEB_URL_UNDO_NEW_DIRECTION;
 			// This snapshot exists only if the unit was directable when replaceURL recorded it.
-			if(undoModel.getPropertyAsObject(directionKey) != null){
-				UnWebURLDirectionData directionData = new UnWebURLDirectionData(undoModel.getPropertyAsObject(directionKey));
+			final Object directionSnapshot = undoModel.getPropertyAsObject(directionKey);
+			if(directionSnapshot != null){
+				UnWebURLDirectionData directionData = new UnWebURLDirectionData(directionSnapshot);
 				this.sendURLDirection(directionData);
 				directionData.detachDirection();
 			}
