@@ -141,7 +141,7 @@ public class SqlUtil
 								switch (columnType)
 								{
 								case SQL_COLUMN_TYPE_INTEGER:
-									serializer.writeValue(resultSet.getInt(i + 1), data);
+									serializer.writeValue(resultSet.getLong(i + 1), data);
 									break;
 								case SQL_COLUMN_TYPE_REAL:
 									serializer.writeValue(resultSet.getDouble(i + 1), data);

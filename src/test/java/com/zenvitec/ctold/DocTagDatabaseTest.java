@@ -15,11 +15,16 @@ import com.zenvitec.ctold.search.CtSearchResult;
 import com.zenvitec.ctold.search.CtTagCondition;
 import com.zenvitec.ctold.tag.CtSystemTagId;
 import com.zenvitec.ctold.tag.CtTagInstance;
+import com.zenvitec.df.model.ByteData;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelManagerFactory;
 import com.zenvitec.df.model.ModelManagerSaveContext;
 import com.zenvitec.nt.NtFactoryMaps;
+import com.zenvitec.sqldb.SqlDatabase;
+import com.zenvitec.sqldb.SqlFactory;
+import com.zenvitec.sqldb.SqlResultSet;
+import com.zenvitec.sqldb.SqlUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -101,6 +106,41 @@ public class DocTagDatabaseTest {
 		} finally {
 			again.close();
 			reopened.close();
+		}
+	}
+
+	/**
+	 * The document keeps its database as bytes (SqlUtil): a whole number past 32 bits, such as a
+	 * time in milliseconds, comes back unchanged when those bytes are read into a new database.
+	 */
+	@Test
+	public void wideIntegersComeBackWhole() throws Exception {
+		String create = "CREATE TABLE stamps (at INTEGER)";
+		SqlDatabase db = SqlFactory.instance().createDatabase(new File(tmp.getRoot(), "stamps.db").getPath());
+		db.open();
+		ByteData data = new ByteData();
+		try {
+			db.executeUpdate(create);
+			db.executeUpdate("INSERT INTO stamps (at) VALUES (?)", 1700000000123L);
+			SqlUtil.serializeDatabase(db, data, Collections.singletonList("stamps"),
+					Collections.singletonMap("stamps", Collections.singletonList(create)));
+		} finally {
+			db.close();
+		}
+
+		SqlDatabase back = SqlFactory.instance().createDatabase(new File(tmp.getRoot(), "back.db").getPath());
+		back.open();
+		try {
+			SqlUtil.deserializeDatabase(back, data.getByteArray(), 0, null, null);
+			SqlResultSet rows = back.executeQuery("SELECT at FROM stamps");
+			try {
+				assertTrue(rows.next());
+				assertEquals(1700000000123L, rows.getLong(1));
+			} finally {
+				rows.close();
+			}
+		} finally {
+			back.close();
 		}
 	}
 }
