@@ -15,6 +15,7 @@ import com.zenvitec.cs.StubCloud;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelManagerSaveContext;
 import com.zenvitec.dm.impl.sync.DmDCSyncManager;
+import com.zenvitec.dm.impl.sync.documents.DmSyncClientDocumentsProxy;
 import com.zenvitec.dvm.DvmUtil;
 import com.zenvitec.nt.NtDocument;
 import com.zenvitec.nt.NtDocumentTemplate;
@@ -93,5 +94,16 @@ public class DriveSyncTest {
 		next = app.getNextStartedActivity();
 		assertNotNull("the login screen did not open", next);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** A note's sync record tells its sync status: a record first made from the server's properties is "nop". */
+	@Test
+	public void entitySyncStatusIsTheSyncRecords() throws Exception {
+		FreshDrives.reset();
+		DmSyncClientDocumentsProxy proxy = new DmSyncClientDocumentsProxy();
+		HashMap<String, String> props = new HashMap<>();
+		props.put("lastSyncedRevision", "1");
+		assertTrue(proxy.putSyncInfoMetaData("status-probe", props));
+		assertEquals("nop", proxy.getEntitySyncStatus("status-probe"));
 	}
 }

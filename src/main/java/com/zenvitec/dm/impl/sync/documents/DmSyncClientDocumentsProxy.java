@@ -247,13 +247,14 @@ public class DmSyncClientDocumentsProxy implements IDmSyncClientContentsCproxy {
 	 */	
 	@Override
 	public String getEntitySyncStatus(String clientId) {
-		HashMap<String, String> map = this.getSyncInfoMetaData(clientId);
-		if( map == null ){
+		DmDocumentSyncDataManager manager = DmDocumentSyncDataManager.getInstance();
+		DmDocumentSyncData metaData = (DmDocumentSyncData)manager.getMetaData(clientId);
+		if( metaData == null ){
 			return null;
 		}
 		
 		String ret;
-		ret = map.get("syncStatus");
+		ret = metaData.getSyncStatus();
 		
 		return ret;
 	}
@@ -1106,8 +1107,7 @@ public class DmSyncClientDocumentsProxy implements IDmSyncClientContentsCproxy {
 				map.put("create", null);
 			}
 		}else{
-			// A null map, not an empty one, means there is no sync record, and getEntitySyncStatus
-			// relies on that.
+			// A null map, not an empty one, means there is no sync record.
 			map = null;
 		}
 
