@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenvitec.cm.PBE;
+import com.zenvitec.cv.CvConvertItem;
+import com.zenvitec.cv.CvConvertType;
 import com.zenvitec.cv.CvResult;
+import com.zenvitec.cv.xml.MediaFiles.CvMediaFilesDef;
+import com.zenvitec.cv.xml.MediaFiles.CvMediaFilesIncomingSubconverter;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelManagerFactory;
 import com.zenvitec.df.model.ModelManagerSaveContext;
+import com.zenvitec.media.video.compat.MfLocal;
+import com.zenvitec.media.video.compat.MfLocalConverter;
 import com.zenvitec.nt.NtDocumentTemplate;
 import com.zenvitec.nt.NtStartup;
 
@@ -24,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
@@ -176,5 +184,35 @@ public class ZippedXMLArchiveTest {
 				.parseParagraphElements(body.getElementsByTagNameNS(uri, "p"), uri).get(0).getStrokes().get(0);
 		assertEquals(grey, back.getStrokeAt(0).getStyle().getLineColor());
 		assertEquals(new android.graphics.RectF(10, 20, 40, 50), back.getBounds());
+	}
+
+	/** A media file record with a local ID brings its local-collection details into that ID's local file record. */
+	@Test
+	public void mediaFileLocalCollectionReachesTheLocalRecord() throws Exception {
+		File dir = tmp.newFolder("mediafiles");
+		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+				+ "<mediafiles xmlns=\"" + CvMediaFilesDef.NAMESPACE_URI + "\">"
+				+ "<record ticket=\"ticket-1\" local_id=\"local-1\" server_id=\"server-1\">"
+				+ "<local-collection><uuid>UUID-1</uuid><file_name>clip.mp4</file_name><data_size>1234</data_size></local-collection>"
+				+ "</record></mediafiles>";
+		Files.write(new File(dir, "mediafiles.1.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		IModelManager mm = ModelManagerFactory.newModelManager(new File(tmp.getRoot(), "mediafiles.state"), "$freenote");
+		try {
+			CvConvertItem item = new CvConvertItem();
+			item.convertType = CvConvertType.Incoming;
+			item.context = new CvDirectoryConvertContext(mm, dir);
+			item.externalRef = "mediafiles.1.xml";
+			CvMediaFilesIncomingSubconverter converter = new CvMediaFilesIncomingSubconverter();
+			assertTrue(converter.accept(item));
+			converter.convert(item);
+			assertEquals("local-1", item.model.getPropertyAsModel("ticket-1").getPropertyAsString("localID"));
+
+			MfLocal local = MfLocalConverter.Companion.getInstance().find("local-1");
+			assertNotNull("no local record", local);
+			assertEquals("clip.mp4", local.getFilename());
+			assertEquals("UUID-1", local.getUuid());
+		} finally {
+			mm.close();
+		}
 	}
 }

@@ -7,6 +7,7 @@ import com.zenvitec.cv.ICvSubconverter;
 import com.zenvitec.cv.xml.CvDirectoryConvertContext;
 import com.zenvitec.cv.xml.XmlUtils;
 import com.zenvitec.df.model.IModel;
+import com.zenvitec.media.video.compat.MfLocalConverter;
 
 import java.io.File;
 import java.util.HashMap;
@@ -122,8 +123,8 @@ public class CvMediaFilesIncomingSubconverter implements ICvSubconverter {
 		}
 
 		/**
-		 * Values gathered here land only in a local map that is never returned or stored, so the
-		 * model is unchanged by this method.
+		 * Stores the gathered values as the local file record of localIDVal in the system settings
+		 * (MMJMfLocalCollections); a record whose file name or data size is empty is not stored.
 		 */
 		void parseMfLocalCollectionElement(Element mfElem, String localIDVal){
 
@@ -184,10 +185,20 @@ public class CvMediaFilesIncomingSubconverter implements ICvSubconverter {
 						return;
 					continue;
 				}
-				// Iteration order of a HashMap is not fixed, so whether an empty file name or data
-				// size stops the loop before other fields are filled depends on that order.
+				// Iteration order of a HashMap is not fixed, but an empty file name or data size
+				// returns before anything is stored, whatever that order.
 				nullEntries.put(mapEntry.getValue(), val);
 			}
+
+			//	4.ローカルファイルの記録(MMJMfLocalCollections)に登録する
+			MfLocalConverter localCollections = MfLocalConverter.Companion.getInstance();
+			if(localCollections == null)
+				return;
+			IModel localModel = localCollections.getModel().getModelManager().newModel("mediafiles");
+			localModel.setVersion(1);
+			for(Entry<String, String> entry : nullEntries.entrySet())
+				localModel.setProperty(entry.getKey(), entry.getValue());
+			localCollections.getModel().setProperty(MfLocalConverter.getPropName(localIDVal), localModel);
 		}
 
 
