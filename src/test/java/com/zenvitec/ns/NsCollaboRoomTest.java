@@ -16,6 +16,7 @@ import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.NsCollaboRecorders.HandlerRecorder;
 import com.zenvitec.ns.NsCollaboRecorders.SocketRecorder;
 import com.zenvitec.ns.NsCollaboTestSupport.Account;
+import com.zenvitec.ns.direction.NsDirectionManager;
 import com.zenvitec.ns.service.NsCollaboURLConnectionForCreateRoom;
 import com.zenvitec.ns.service.NsCollaboURLConnectionForGetRoomInfo;
 import com.zenvitec.ns.service.NsCollaboURLConnectionForGetShareViewList;
@@ -46,6 +47,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Against the stand-in server: a room is made from a note and
@@ -278,5 +282,24 @@ public class NsCollaboRoomTest {
 		assertEquals("Shared geometry", title.getText().toString());
 		assertEquals(screen.get().getResources().getColor(R.color.text_standard), title.getCurrentTextColor());
 		screen.pause().stop().destroy();
+	}
+	/** A booth let go gracefully (as the offline-edit reflection does when not cancelled) reports its completion once. */
+	@Test
+	public void gracefulDetachReportsCompletionOnce() throws Exception {
+		NsDirectionManager dm = new NsDirectionManager(null);
+		AtomicInteger completed = new AtomicInteger();
+		CountDownLatch first = new CountDownLatch(1);
+		try {
+			dm.detachBoothGracefully("booth1", () -> { completed.incrementAndGet(); first.countDown(); });
+			assertTrue(first.await(5, TimeUnit.SECONDS));
+			// both of the manager's queues have run everything queued before these
+			CountDownLatch drained = new CountDownLatch(2);
+			dm.receiveInvoker().invoke(drained::countDown);
+			dm.detachBoothViolently("booth2", drained::countDown);
+			assertTrue(drained.await(5, TimeUnit.SECONDS));
+			assertEquals(1, completed.get());
+		} finally {
+			dm.dispose();
+		}
 	}
 }

@@ -355,10 +355,9 @@ public class NsDirectionManager
                 public void run() {
                     // Runs on the receive invoker so directions already queued for this booth are
                     // processed before the detach is posted.
-                    detachBoothViolently(boothId, onCompleted);
+                    detachBoothViolently(boothId, null);
 
-                    // onCompleted can run twice here: once from the violent detach's sent
-                    // operation and once more below.
+                    // onCompleted runs once, here, after the detach has been posted.
                     if (onCompleted != null)
                         onCompleted.run();
                 }
