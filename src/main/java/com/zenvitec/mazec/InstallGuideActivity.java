@@ -114,6 +114,8 @@ public class InstallGuideActivity extends Activity implements LangResouceManager
 		{
 			hideView("id.import_line");
 		}
+		// Languages already installed enable the import buttons now.
+		initialLanguagesInstalled();
 
 		// "サポート"行
 		View websiteButton = findViewById(RHelper.getResource("id.website_button"));
@@ -311,7 +313,7 @@ public class InstallGuideActivity extends Activity implements LangResouceManager
 				break;
 			}
 		}
-		// The listener removes itself, so this runs at most once per registration.
+		// Called as a listener, it removes itself, so it runs at most once per registration.
 		mgr.removeListener(this);
 	}
 }

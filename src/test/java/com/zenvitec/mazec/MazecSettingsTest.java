@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The input method's settings screen (MazecPreferenceActivity): a setting is kept, a user word is
  * added through its "add word" entry, and the word list (UserDictionaryActivity) shows, edits and
- * deletes it; the input method's alert screen shows its message until it is dismissed.
+ * deletes it; the input method's alert screen shows its message until it is dismissed; the install
+ * guide offers the import from an installed app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MazecSettingsTest {
@@ -108,4 +109,17 @@ public class MazecSettingsTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(alert.isFinishing());
 	}
+
+	@Test
+	public void installGuideOffersTheImportFromAnInstalledApp() {
+		android.content.pm.PackageInfo app = new android.content.pm.PackageInfo();
+		app.packageName = "com.velrelor.sevennotesproduct";
+		app.applicationInfo = new android.content.pm.ApplicationInfo();
+		app.applicationInfo.packageName = app.packageName;
+		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+
+		InstallGuideActivity guide = Robolectric.buildActivity(InstallGuideActivity.class).setup().get();
+		assertTrue(guide.findViewById(RHelper.getResource("id.button_import_from_7notes")).isEnabled());
+	}
+
 }
