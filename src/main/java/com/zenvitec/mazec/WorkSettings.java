@@ -109,13 +109,12 @@ public class WorkSettings {
 	}
 
 	/**
-	 * Because this ignores its argument, a round trip is lossy. Mode 0 becomes ONLY_RECOGNIZED,
-	 * which string2conversionMode then reads back as 1.
+	 * Mode 1 gives ONLY_RECOGNIZED; any other code gives DEFAULT, which string2conversionMode reads
+	 * back as 0.
 	 */
 	public static String conversinMode2string(int mode)
 	{
-		// モードに関わらず常に"MMJImConversionModeOnlyRecognizedText"を返す
-		return VAL_CONVERSON_MODE_ONLY_RECOGNIZED;
+		return (mode == 1) ? VAL_CONVERSON_MODE_ONLY_RECOGNIZED : VAL_CONVERSION_MODE_DEFAULT;
 	}
 	/**
 	 * Any code other than 1 or 2 gives DEFAULT. For example, 5 becomes DEFAULT, which reads back

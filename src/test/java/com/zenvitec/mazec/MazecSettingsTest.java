@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
  * The input method's settings screen (MazecPreferenceActivity): a setting is kept, a user word is
  * added through its "add word" entry, and the word list (UserDictionaryActivity) shows, edits and
  * deletes it; the input method's alert screen shows its message until it is dismissed; the install
- * guide offers the import from an installed app.
+ * guide offers the import from an installed app; the default conversion mode is kept in the work
+ * settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MazecSettingsTest {
@@ -122,4 +123,9 @@ public class MazecSettingsTest {
 		assertTrue(guide.findViewById(RHelper.getResource("id.button_import_from_7notes")).isEnabled());
 	}
 
+	@Test
+	public void defaultConversionModeIsKeptInTheWorkSettings() {
+		String stored = WorkSettings.conversinMode2string(MazecPreferences.CONVERSION_MODE_DEFAULT);
+		assertEquals(MazecPreferences.CONVERSION_MODE_DEFAULT, WorkSettings.string2conversionMode(stored));
+	}
 }
