@@ -39,7 +39,7 @@ public class HandwritingPanel extends RelativeLayout {
     private int mLowerPanelHeight;
 
     /**
-     * 高い筆記表示領域の高さ
+     * 高い筆記表示領域の高さ(/dimen/mazec_height_high参照)
      */
     private int mHigherPanelHeight;
 
@@ -98,6 +98,7 @@ public class HandwritingPanel extends RelativeLayout {
                 mLowerPanelHeight = res.getDimensionPixelSize(RHelper.getResource("dimen.mazec_height_low"));
                 break;
         }
+        mHigherPanelHeight = res.getDimensionPixelSize(RHelper.getResource("dimen.mazec_height_high"));
 
         // A value of 0 or less is an offset from the display width: with a 1280 px screen and -40,
         // the panel is 1240 px wide.
@@ -300,8 +301,7 @@ public class HandwritingPanel extends RelativeLayout {
      */
     public void changePanelHeight(boolean isHigherHwPanel) {
         if (BuildOption.DEVICE_TYPE == BuildOption.DeviceType.TABLET) {
-            // Only tablets switch heights. mHigherPanelHeight is not set in the shown code, so it
-            // stays 0 unless assigned.
+            // Only tablets switch heights.
             setHeight(isHigherHwPanel ? mHigherPanelHeight : mLowerPanelHeight);
         }
     }
