@@ -20,6 +20,8 @@ import com.zenvitec.mazec.recognizer.HwRecognizer;
 import com.zenvitec.mazec.stroke.HwStroke;
 import com.zenvitec.mazec.stroke.HwStrokes;
 import com.zenvitec.mazec.stroke.StrokeStyle;
+import com.zenvitec.mazec.ui.HwStrokeAdapter;
+import com.zenvitec.mazec.ui.HwStrokesModel;
 import com.zenvitec.tle.InkStrokeArrayListRef;
 import com.zenvitec.tle.TextLineArrayList;
 import com.zenvitec.tle.TextLineExtractor;
@@ -128,6 +130,27 @@ public class HandwritingEngineTest {
 		recognizer.destroyContext(context);
 		recognizer.destroy();
 		config.dispose();
+	}
+
+	@Test
+	public void deletingTheLastStrokeTellsTheListenersWhichOne() {
+		HwStrokesModel model = new HwStrokesModel();
+		HwStroke first = line(10, 50, 90, 51);
+		HwStroke last = line(50, 10, 51, 90);
+		model.addStroke(first);
+		model.addStroke(last);
+		final List<HwStroke> deleted = new ArrayList<HwStroke>();
+		model.addListener(new HwStrokeAdapter() {
+			@Override
+			public void notifyStrokeUpdated(List<HwStroke> added, List<HwStroke> removed) {
+				deleted.addAll(removed);
+			}
+		});
+
+		assertTrue(model.deleteLastStroke(false, false));
+		assertEquals(1, model.getHwStrokes().strokeCount());
+		assertEquals(1, deleted.size());
+		assertEquals(last.strokeOrder(), deleted.get(0).strokeOrder());
 	}
 
 	private static List<String> candidates(ConvertResult result, int... types) {

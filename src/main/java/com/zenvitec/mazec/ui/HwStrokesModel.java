@@ -487,13 +487,12 @@ public class HwStrokesModel {
 	 * @return ストロークを削除したかどうか
 	 */
 	public boolean deleteLastStroke(boolean sticktoPartlyLastStroke, boolean trim) {
+		Object strokeUpdateContext = getStrokeUpdateContext();
 		HwStroke lastStroke = mStrokes.removeLastStroke();
 		if (lastStroke == null) {
 			return false;
 		}
 		
-
-		Object strokeUpdateContext = getStrokeUpdateContext();
 
 		if (sticktoPartlyLastStroke) {
 			// 文字の高さ方向の長さの半分程度をトレースし、直進したら部分的に線を残しておく（削除中…表現のため）
