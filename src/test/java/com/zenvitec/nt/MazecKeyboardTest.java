@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -21,11 +22,13 @@ import com.zenvitec.un.text.UnTextUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Typing on the soft keyboard: from the handwriting pad's menu the keyboard input mode is chosen,
  * and the keys tapped on the keyboard (KeyboardManager) go into the text box: letters, a capital
- * after the shift key, and the delete key.
+ * after the shift key, and the delete key. The pad's button bar (MenuBarLayout) opens its spacers
+ * when the buttons leave room for them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MazecKeyboardTest {
@@ -79,5 +82,18 @@ public class MazecKeyboardTest {
 		typeKey(keyboard, Keyboard.KEYCODE_DELETE);
 		passTimeUntil(() -> !text.extractText().contains("Notes"));
 		assertEquals("Note", text.extractText().trim());
+	}
+
+	@Test
+	public void menuBarSpacersOpenWhenTheButtonsLeaveRoom() {
+		MazecIms ims = new MazecIms(); // the bar reads its spacer width from the running engine
+		ims.attachBaseContext(RuntimeEnvironment.getApplication());
+		View bar = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(RHelper.getResource("layout.menu_bar_na"), null);
+		float dp = ims.getResources().getDisplayMetrics().density;
+		// the counted buttons take 250dp; a 400dp bar leaves 30dp for each of the five gaps
+		bar.measure(View.MeasureSpec.makeMeasureSpec(Math.round(400 * dp), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(Math.round(40 * dp), View.MeasureSpec.EXACTLY));
+		int max = ims.getResources().getDimensionPixelSize(RHelper.getResource("dimen.menu_bar_spacer_max_na_w"));
+		assertEquals(max, bar.findViewById(RHelper.getResource("id.spacer0")).getLayoutParams().width);
 	}
 }

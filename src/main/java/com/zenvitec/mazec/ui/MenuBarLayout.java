@@ -52,9 +52,6 @@ public class MenuBarLayout extends LinearLayout {
 			l.add(findViewById(RHelper.getResource("id.cursor_right_key")));
 			l.add(findViewById(RHelper.getResource("id.enter_frame")));
 			l.add(findViewById(RHelper.getResource("id.delete_frame")));
-			// enter_frame is added twice here, so its width and margins count twice toward the
-			// button total.
-			l.add(findViewById(RHelper.getResource("id.enter_frame")));
 			mViews = l.toArray(new View[l.size()]);
 
 			List<View> s = new ArrayList<View>();
