@@ -10,6 +10,7 @@ import com.zenvitec.cm.SizeF;
 import com.zenvitec.df.sprite.Viewport;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A jump target inside a note, encoded as a noteanytime URI with the path
@@ -150,16 +151,16 @@ public class NtJumpLocation extends NtLinkJump {
         uriBuilder.appendQueryParameter(MMJNT_NOTE_ANYTIME_PARAM_TYPE, String.format("%d", type.intValue()));
 
         if (scale != 1.0f) {
-            // "%f" follows the default locale, so on a locale with a decimal comma the result may
-            // not parse back in the URI constructor.
-            uriBuilder.appendQueryParameter(MMJNT_NOTE_ANYTIME_PARAM_SCALE, String.format("%f", scale));
+            // Locale.US keeps the decimal point, so the numbers parse back in the URI constructor
+            // on a locale with a decimal comma too.
+            uriBuilder.appendQueryParameter(MMJNT_NOTE_ANYTIME_PARAM_SCALE, String.format(Locale.US, "%f", scale));
         }
         if (offsetX != 0.0f || offsetY != 0.0f) {
-            uriBuilder.appendQueryParameter(MMJNT_NOTE_ANYTIME_PARAM_OFFSET, String.format("%f,%f", offsetX, offsetY));
+            uriBuilder.appendQueryParameter(MMJNT_NOTE_ANYTIME_PARAM_OFFSET, String.format(Locale.US, "%f,%f", offsetX, offsetY));
         }
 
         if (type == NtLinkJump.Type.Link || type == NtLinkJump.Type.Location || type == NtLinkJump.Type.ActiveLocation) {
-            uriBuilder.appendQueryParameter(MMJNT_NOTE_ANYTIME_PARAM_SIZE, String.format("%f,%f", sizeW, sizeH));
+            uriBuilder.appendQueryParameter(MMJNT_NOTE_ANYTIME_PARAM_SIZE, String.format(Locale.US, "%f,%f", sizeW, sizeH));
         }
 
         return uriBuilder.build();

@@ -48,6 +48,29 @@ public class EditorZoomScrollTest {
 	}
 
 	@Test
+	public void jumpBackLinkKeepsZoomAndOffsetUnderDecimalComma() {
+		open(editorIntent("newNote", null, null));
+		Viewport viewport = sheet().getViewport();
+		perform(NtCommand.CMD_ZOOM_FIT_PAPER_WIDTH, null);
+		viewport.setZoomScale(viewport.getZoomScale() * 2);
+		idle();
+		viewport.scrollTo(0f, 200f);
+		idle();
+		java.util.Locale locale = java.util.Locale.getDefault();
+		try {
+			// a device locale that writes 1,5 for 1.5
+			java.util.Locale.setDefault(java.util.Locale.GERMANY);
+			NtJumpLocation link = new NtJumpLocation(sheet().getCurrentPage());
+			NtJumpLocation read = NtLinkJump.linkJumpWithURLString(link.toURLString());
+			assertEquals(link.toURLString(), link.getScale(), read.getScale(), 0.001f);
+			assertEquals(link.toURLString(), link.getOffset().x, read.getOffset().x, 0.01f);
+			assertEquals(link.toURLString(), link.getOffset().y, read.getOffset().y, 0.01f);
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void positionMapAppearsWhenZoomedIn() {
 		ActivityController<?> editor = open(editorIntent("newNote", null, null));
 		Viewport viewport = sheet().getViewport();
