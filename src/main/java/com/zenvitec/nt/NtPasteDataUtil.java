@@ -321,9 +321,9 @@ public class NtPasteDataUtil {
                     if (extras != null && inRootModel != null) {
                         for (String key : inRootModel.getAllPropertyNames()) {
                             if (key.startsWith(NtPasteboardExtrasConstants.PASTEBOARD_EXTRAS_PREFIX)) {
-                                // Values are read as models, so a map or list extra written on
-                                // export comes back as null here, and its key is still added.
-                                Object value = inRootModel.getPropertyAsModel(key);
+                                // Values are read as they were written on export: a model extra
+                                // is imported into the target, a map or list extra is kept as is.
+                                Object value = inRootModel.getPropertyAsObject(key);
                                 if (value instanceof IModel) {
                                     value = toModelManager.importModel((IModel) value, true, importContext);
                                 }

@@ -38,4 +38,25 @@ public class EditorPagesTest {
 		perform(NtCommand.CMD_PAGE_DELETE, selected);
 		assertEquals(2, sheet().getNumberOfPages());
 	}
+
+	@Test
+	public void mapAndListExtrasComeBackWithPastedPageData() {
+		open(editorIntent("newNote", null, null));
+		java.util.Map<String, Object> map = new java.util.HashMap<String, Object>();
+		map.put("name", "value");
+		java.util.List<Object> list = new java.util.ArrayList<Object>(java.util.Arrays.asList("item"));
+		java.util.Map<String, Object> extras = new java.util.HashMap<String, Object>();
+		extras.put(NtPasteboardExtrasConstants.PASTEBOARD_EXTRAS_PREFIX + "map", map);
+		extras.put(NtPasteboardExtrasConstants.PASTEBOARD_EXTRAS_PREFIX + "list", list);
+		java.io.File file = NtPasteDataUtil.exportModelsAsFile(java.util.Arrays.asList(sheet().getCurrentPage().getModel()), window().getDocument(), manager -> {
+			com.zenvitec.df.model.IModel root = manager.newModel("pbpage");
+			root.setVersion(1);
+			return root;
+		}, extras);
+
+		java.util.Map<String, Object> read = new java.util.HashMap<String, Object>();
+		NtPasteDataUtil.importModelsFromFile(file, window().getDocument(), root -> { }, read);
+		assertEquals(map, read.get(NtPasteboardExtrasConstants.PASTEBOARD_EXTRAS_PREFIX + "map"));
+		assertEquals(list, read.get(NtPasteboardExtrasConstants.PASTEBOARD_EXTRAS_PREFIX + "list"));
+	}
 }
