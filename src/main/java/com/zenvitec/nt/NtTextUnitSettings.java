@@ -97,11 +97,9 @@ public class NtTextUnitSettings extends Settings implements IUnTextSettings {
 
 		o = default_values.get("textUnitFontFamily");
 		if (o == null) { return false; }
-		// A missing font family ends the check with true at once; the later properties are then
-		// not compared.
+		// A missing font family counts as the default; the later properties are still compared.
 		if (getModel().getPropertyAsObject("textUnitFontFamily") == null) {
 			//このプロパティが存在しない場合はデフォルト値が使われるので、デフォルトと見なす。
-			return true;
 		} else {
 			if (!getTextUnitFontFamily().equals(CmUtils.toString(o))) { return false; }
 		}

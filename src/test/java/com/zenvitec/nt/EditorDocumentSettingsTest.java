@@ -2,6 +2,7 @@ package com.zenvitec.nt;
 
 import static com.zenvitec.nt.EditorTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -87,5 +88,15 @@ public class EditorDocumentSettingsTest {
 		dlg.onDone(null);
 		waitFor(() -> "Lesson 3".equals(window().getDocument().getDocumentEditor().getDocumentSettings().getHeader()));
 		assertEquals("Lesson 3", window().getDocument().getDocumentEditor().getDocumentSettings().getHeader());
+	}
+
+	@Test
+	public void textSettingsWithoutFontFamilyAreComparedInFull() {
+		open(editorIntent("newNote", null, null));
+		NtDocumentSettings settings = window().getDocument().getDocumentEditor().getDocumentSettings();
+		// the font family falls back to the locale's default
+		settings.removeLocaleDependantSettings();
+		settings.setTextUnitFontSize(30.0f);
+		assertFalse("a changed font size counted as the default", settings._textUnitSettings.equalsToDefault());
 	}
 }
