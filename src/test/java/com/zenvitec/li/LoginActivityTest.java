@@ -182,6 +182,20 @@ public class LoginActivityTest {
 		assertEquals("ORG1", CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().coLoginId);
 	}
 
+	/** The portal's QR code button shows only while a camera is there to scan with. */
+	@Test
+	public void qrCodeButtonIsHiddenWithoutACamera() throws Exception {
+		LoginActivity a = open();
+		ShadowLooper.idleMainLooper();
+		assertEquals(android.view.View.GONE, a.findViewById(R.id.qrcode_login_button).getVisibility()); // the test device has no camera
+		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+		back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+		a = open();
+		ShadowLooper.idleMainLooper();
+		assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.qrcode_login_button).getVisibility());
+	}
+
 	/** The QR code panel, opened from the portal as its button does. */
 	static LoginQRCodeFragment openQrPanel(LoginActivity a) {
 		ShadowLooper.idleMainLooper();

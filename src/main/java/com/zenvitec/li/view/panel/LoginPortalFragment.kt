@@ -39,7 +39,7 @@ class LoginPortalFragment : Fragment() {
 					vm.qrCodeLoginCommand.connectViewEx(v.findViewById(R.id.qrcode_login_button)),
 					vm.msLoginCommand.connectViewEx(v.findViewById(R.id.ms_login_button)),
 					vm.googleLoginCommand.connectViewEx(v.findViewById(R.id.google_login_button)),
-					VisibilityBinding(vm.qrCodeModel.available, BoolConvert.Straight, VisibilityBinding.HiddenMode.HideByGone),
+					VisibilityBinding.create(this@LoginPortalFragment, v.findViewById(R.id.qrcode_login_button), vm.qrCodeModel.available, BoolConvert.Straight, VisibilityBinding.HiddenMode.HideByGone),
 				)
 			viewModel = vm
 			}
