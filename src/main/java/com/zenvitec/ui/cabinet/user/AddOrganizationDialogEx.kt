@@ -235,6 +235,7 @@ class AddOrganizationDialogEx : UiDialog() {
                 orgList.add(dstItem)
             }
         }
+        OrganizationItem.saveToUserDefaults(orgList)
 
         // UI スレッドで AddOrganizationViewModel を更新
         CmTaskManager.getInstance().safeRunOnUIThread{
