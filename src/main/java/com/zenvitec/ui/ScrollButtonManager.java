@@ -678,6 +678,8 @@ public class ScrollButtonManager
 		}},ADJUSTMARGINS_DELAY);
 		if (_hideConditions == 0)
 		{
+			for (ScrollButton button : _buttons)
+				button.setVisibility(View.VISIBLE);
 			updateButtons();
 		}
 	}
