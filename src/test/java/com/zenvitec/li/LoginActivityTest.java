@@ -164,6 +164,7 @@ public class LoginActivityTest {
 	@Test
 	public void qrCodeLoginIsAcceptedByServerThenLicenceIsRefused() throws Exception {
 		String mail = cloud.register("secret1");
+		addBackCamera();
 		LoginActivity a = open();
 		ShadowLooper.idleMainLooper();
 		a.findViewById(R.id.qrcode_login_button).performClick();
@@ -188,12 +189,17 @@ public class LoginActivityTest {
 		LoginActivity a = open();
 		ShadowLooper.idleMainLooper();
 		assertEquals(android.view.View.GONE, a.findViewById(R.id.qrcode_login_button).getVisibility()); // the test device has no camera
-		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-		back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+		addBackCamera();
 		a = open();
 		ShadowLooper.idleMainLooper();
 		assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.qrcode_login_button).getVisibility());
+	}
+
+	/** A back camera on the test device, which the portal's QR code button needs to show. */
+	static void addBackCamera() {
+		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+		back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
 	}
 
 	/** The QR code panel, opened from the portal as its button does. */
@@ -213,6 +219,7 @@ public class LoginActivityTest {
 		assertNotNull(qwd);
 		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the scan's beep
+		addBackCamera();
 		LoginActivity a = open();
 		LoginQRCodeFragment qr = openQrPanel(a);
 		assertNotNull("no QR code panel", qr);
