@@ -68,12 +68,12 @@ object NwServerAccessor {
         const val EXPORTCLIPINFO = "exportclipinfo"
     }
 
-    // Falls back to the configured server and defaults to http:// when no scheme is given.
+    // Falls back to the configured server and defaults to https:// when no scheme is given.
     private fun makeFloraCommandUrl(cmd: String, serverName: String?, option: String?): String {
         val serverUrl = if (serverName.isNullOrEmpty()) VfVideoFileManager.getInstance().getSettingInfo().serverName else serverName
         val formatedServerUrl: String = when {
             serverUrl.startsWith("http://") || serverUrl.startsWith("https://") -> serverUrl
-            else -> String.format("http://%s/", serverUrl)
+            else -> String.format("https://%s/", serverUrl)
         }.let {
             when (it.endsWith("/")) {
                 true -> it
