@@ -3,10 +3,18 @@ package com.zenvitec.un.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Dialog;
+import android.widget.RadioButton;
+
+import androidx.fragment.app.DialogFragment;
+
 import com.zenvitec.cs.StubCloud;
 import com.zenvitec.media.MediaUploadTest;
+import com.zenvitec.media.video.VfVideoFileManager;
+import com.zenvitec.media.video.dialog.MfListModeDialog;
 import com.zenvitec.media.video.network.salvation.NwServerAccessor;
 import com.zenvitec.noteanytime.EditorActivity;
+import com.zenvitec.noteanytime.R;
 import com.zenvitec.un.UnEditor;
 
 import org.junit.After;
@@ -26,8 +34,9 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 
 /**
- * The editor's video server: the commands sent to a server named in the settings (NwServerAccessor).
- * VideoUploadTest holds the upload itself; a second video test in its JVM finds the upload database closed.
+ * The editor's video server: the commands sent to a server named in the settings (NwServerAccessor) and
+ * the dialog that sets the order of the server's list (MfListModeDialog). VideoUploadTest holds the
+ * upload itself; a second video test in its JVM finds the upload database closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoServerTest {
@@ -74,5 +83,17 @@ public class VideoServerTest {
 				call.join(10);
 			}
 		}
+	}
+
+	/** With size as the list's key, the ascending button reads ascending size and the descending one descending size. */
+	@Test
+	public void theOrderButtonsNameTheirOwnDirectionForSize() {
+		editor = UnEditor.open(null, null);
+		MfListModeDialog.Companion.newInstance(new MfListModeDialog.SortParams(VfVideoFileManager.MediaFilesOrder.SIZE, VfVideoFileManager.MediaFilesOrderDir.ASCENDING))
+				.show(editor.get().getSupportFragmentManager(), MfListModeDialog.DIALOG_ID);
+		UnEditor.idle();
+		Dialog d = ((DialogFragment) editor.get().getSupportFragmentManager().findFragmentByTag(MfListModeDialog.DIALOG_ID)).getDialog();
+		assertEquals(editor.get().getString(R.string.MMJNT_LSTR_MEDIAFILES_CLIPLIST_ASC_SIZE), ((RadioButton) d.findViewById(R.id.radioOrderAsc)).getText().toString());
+		assertEquals(editor.get().getString(R.string.MMJNT_LSTR_MEDIAFILES_CLIPLIST_DESC_SIZE), ((RadioButton) d.findViewById(R.id.radioOrderDesc)).getText().toString());
 	}
 }

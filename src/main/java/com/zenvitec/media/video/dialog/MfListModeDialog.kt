@@ -42,10 +42,10 @@ class MfListModeDialog : UiDialog()
             dlg.findViewById<RadioButton>(R.id.radioOrderAsc) }
 
         private val ascendingSizeLabel: String
-            get() = this@MfListModeDialog.context?.resources?.getString(R.string.MMJNT_LSTR_MEDIAFILES_CLIPLIST_DESC_SIZE) ?: ""
+            get() = this@MfListModeDialog.context?.resources?.getString(R.string.MMJNT_LSTR_MEDIAFILES_CLIPLIST_ASC_SIZE) ?: ""
 
         private val descendingSizeLabel: String
-            get() = this@MfListModeDialog.context?.resources?.getString(R.string.MMJNT_LSTR_MEDIAFILES_CLIPLIST_ASC_SIZE) ?: ""
+            get() = this@MfListModeDialog.context?.resources?.getString(R.string.MMJNT_LSTR_MEDIAFILES_CLIPLIST_DESC_SIZE) ?: ""
 
         private val ascendingDateLabel: String
             get() = this@MfListModeDialog.context?.resources?.getString(R.string.MMJNT_LSTR_MEDIAFILES_CLIPLIST_ASC_DATE) ?: ""
