@@ -26,8 +26,8 @@ public abstract class VcAudioPlayerImpl extends VcAudioPlayer implements
 		OnSeekCompleteListener, OnPreparedListener, OnVideoSizeChangedListener,
 		OnErrorListener, OnBufferingUpdateListener {
 	/**
-	 * Null until prepareStream runs and again after disposeQueue, so play, pause, seek and stop
-	 * must not be called in those states.
+	 * Null until prepareStream runs and again after disposeQueue, so play from a time, pause, seek
+	 * and stop must not be called in those states; play() then reports FAILED.
 	 */
 	MediaPlayer _audio = null;
 	boolean _addedPropertyListener = false;
@@ -93,9 +93,11 @@ public abstract class VcAudioPlayerImpl extends VcAudioPlayer implements
 		if (_playingStatus == VC_PLAYING_STATUS.PLAYING) {
 			return;
 		}
-		// start() runs even from STOPPED; the listener is then told FAILED and the status stays as
-		// it was.
-		_audio.start();
+		// start() runs even from STOPPED unless disposeQueue has released the player; the listener
+		// is then told FAILED and the status stays as it was.
+		if (_audio != null) {
+			_audio.start();
+		}
 
 		if (playingStatus == VC_PLAYING_STATUS.PREPARED_TO_PLAY
 				|| playingStatus == VC_PLAYING_STATUS.PAUSED) {

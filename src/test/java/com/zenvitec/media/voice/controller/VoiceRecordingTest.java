@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.media.HostMedia;
+import com.zenvitec.media.voice.audio.VcFilePlayer;
 import com.zenvitec.media.voice.audio.VcPlayer;
 import com.zenvitec.media.voice.audio.VcRecorder;
 import com.zenvitec.nt.NtCommand;
@@ -16,8 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -76,5 +81,29 @@ public class VoiceRecordingTest {
 		// the system hands back empty arrays when the permission prompt is interrupted
 		assertFalse(UnEditor.sheet().getRecordingsController().onRequestPermissionsResult(4, new String[0], new int[0]));
 		assertEquals(VcRecorder.VC_RECORDING_STATUS.STOPPED, VcRecorder.getSharedInstance().getRecordingStatus());
+	}
+
+	/** A memo's player stopped after playing is played again: it reports that playing failed. */
+	@Test
+	public void playingAgainAfterAStopReportsFailed() {
+		File memo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "memo.m4a");
+		HostMedia.soundAt(memo, 3000);
+		VcFilePlayer player = new VcFilePlayer();
+		List<VcPlayer.VC_PLAYER_ERROR_STATUS> ends = new ArrayList<>();
+		player.setListener(new VcPlayer.IVcPlayerListener() {
+			public void playerWasReadyToPlay() { }
+			public void playerStartedToPlay() { }
+			public void playerWillFinishToPlay() { }
+			public void playerDidFinishToPlay(VcPlayer.VC_PLAYER_ERROR_STATUS status) { ends.add(status); }
+			public void playerWasPaused() { }
+			public void playerWasSeeked() { }
+		});
+		assertTrue(player.prepareToPlay(memo));
+		player.play();
+		player.stop(true, null);
+		// played again without preparing: the stopped player has let its MediaPlayer go
+		player.play();
+		assertEquals(Arrays.asList(VcPlayer.VC_PLAYER_ERROR_STATUS.NONE, VcPlayer.VC_PLAYER_ERROR_STATUS.FAILED), ends);
+		assertEquals(VcPlayer.VC_PLAYING_STATUS.STOPPED, player.getPlayingStatus());
 	}
 }
