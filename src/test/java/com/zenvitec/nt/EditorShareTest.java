@@ -152,6 +152,9 @@ public class EditorShareTest {
 			Map<String, Object> noId = new HashMap<>();
 			noId.put("nickname", "Taro");
 			File[] sent = new File[1];
+			// NtShare turns a send away while another task holds the one task thread, as the idle
+			// listeners' autosave and sync do when the note has sat for 3 s (a loaded machine opens slowly)
+			waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
 			NtShare.shareAsMultiUserPdf(window().getDocument(), Arrays.asList(student, noId), true, null, new NtShare.ISendAction() {
 				@Override public void sendFile(File file, String mimeType, String subject, String text, String[] to) { sent[0] = file; }
 				@Override public void sendFiles(List<File> files, String mimeType) { }
