@@ -270,7 +270,9 @@ public class ScMonitorList extends UiDialog implements ScMonitorScrollView.IScMo
 	
 	public static void targetPageChanged(boolean requestChangePage) {
 		ScMonitorList instance = s_instance;
-		if (instance != null) {
+		// Before the first layout's build the list is left alone: that build adds the current
+		// page's monitors without clearing, so a rebuild here would show each of them twice.
+		if (instance != null && instance.m_bInitialized) {
 			instance.targetPageChanged(true, requestChangePage);
 		}
 	}
@@ -484,6 +486,7 @@ public class ScMonitorList extends UiDialog implements ScMonitorScrollView.IScMo
 				CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
 					@Override
 					public void run() {
+						m_bInitialized = true;
 						// update scroll list items
 						targetPageChanged(false, true);
 						
@@ -523,7 +526,6 @@ public class ScMonitorList extends UiDialog implements ScMonitorScrollView.IScMo
 						updateMonitorSize(false);
 					}
 				}, 1);
-				m_bInitialized = true;
 				m_monitors.getViewTreeObserver().removeGlobalOnLayoutListener(m_globalLayoutListener);
 			}
 		};
