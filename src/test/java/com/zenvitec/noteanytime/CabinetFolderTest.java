@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.zenvitec.cs.StubCloud;
 import com.zenvitec.ui.cabinet.CabinetTreeItem;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
+import com.zenvitec.ui.cabinet.TreeAdapter;
 import com.zenvitec.ui.dialog.CreateFolder;
 
 import org.junit.Rule;
@@ -73,5 +74,21 @@ public class CabinetFolderTest {
 		}
 		for (int i = 0; i < 50; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
 		assertTrue("the deleted folder is still listed: " + names(root), !names(root).contains("Folder B"));
+	}
+
+	/** The folder tree's adapter shows what add, remove and clear leave in its items. */
+	@Test
+	public void treeShowsItsItemsAfterAddRemoveAndClear() {
+		CabinetTreeItem all = CabinetTreeItem.createAsAllNote(), bin = CabinetTreeItem.createAsRecycleBin();
+		TreeAdapter<CabinetTreeItem> tree = new TreeAdapter<CabinetTreeItem>(org.robolectric.RuntimeEnvironment.getApplication(), 0, new ArrayList<>(List.of(all, bin))) {
+			@Override public List<CabinetTreeItem> getChildObjects(CabinetTreeItem target) { return null; }
+			@Override public android.view.View getTreeItemView(CabinetTreeItem item, boolean isExpanded, int position) { return null; }
+		};
+		tree.remove(bin);
+		assertEquals("the removed item is still shown", 1, tree.getCount());
+		tree.add(bin);
+		assertEquals("the added item is not shown", 2, tree.getCount());
+		tree.clear();
+		assertEquals("cleared items are still shown", 0, tree.getCount());
 	}
 }

@@ -183,29 +183,28 @@ public abstract class TreeAdapter<T> extends ArrayAdapter<T> {
     }
 
     /**
-     * Adds to both the display list and the source list. The next notifyDataSetChanged flattens
-     * the tree again and rebuilds the display list, but it does not rebuild the tree, so an added
-     * root appears only after reinitialize.
+     * Adds to both the display list and the source list, then rebuilds the tree, so the added
+     * root appears at once.
      */
     @Override
     public void add(T item) {
         super.add(item);
         _sourceList.add(item);
-        notifyDataSetChanged();
+        reinitialize();
     }
 
     @Override
     public void remove(T item) {
         super.remove(item);
         _sourceList.remove(item);
-        notifyDataSetChanged();
+        reinitialize();
     }
 
     @Override
     public void clear() {
         super.clear();
         _sourceList.clear();
-        notifyDataSetChanged();
+        reinitialize();
     }
 
     /**
