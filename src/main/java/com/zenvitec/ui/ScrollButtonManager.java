@@ -173,6 +173,7 @@ public class ScrollButtonManager
 			return;		// 既にdestroy()済み
 
 		unbind();
+		_sliderArrowsTimer.cancel();
 
 		if (_editorPage != null)
 		{

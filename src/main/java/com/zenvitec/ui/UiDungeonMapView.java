@@ -37,7 +37,7 @@ import java.util.TimerTask;
 
 /**
  * Minimap overlay that shows the current page and the visible viewport as a rectangle; it fades in
- * when the viewport no longer covers the page in both axes, and fades out after LIFETIME ms
+ * when the viewport no longer covers the page in either axis, and fades out after LIFETIME ms
  * without scroll or zoom activity.
  */
 public class UiDungeonMapView extends View {
@@ -592,7 +592,7 @@ public class UiDungeonMapView extends View {
 		}
 
 		return (pageRect.left < scopeRect.left || scopeRect.right < pageRect.right)
-				&& (pageRect.top < scopeRect.top || scopeRect.bottom < pageRect.bottom);
+				|| (pageRect.top < scopeRect.top || scopeRect.bottom < pageRect.bottom);
 	}
 
 	// ノートの寸法変更(とりうる範囲)が来たら、専用ビューの寸法を再計算する

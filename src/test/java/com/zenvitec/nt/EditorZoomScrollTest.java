@@ -5,15 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.noteanytime.EditorActivity;
+import com.zenvitec.ui.ScrollButtonManager;
 import com.zenvitec.ui.UiDungeonMapView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /** The page is zoomed by the editor's zoom commands and scrolled in its viewport. */
@@ -83,5 +88,36 @@ public class EditorZoomScrollTest {
 		UiDungeonMapView map = NtMazecImsManagerTest.find(editor.get().getWindow().getDecorView(), UiDungeonMapView.class);
 		assertTrue("no position map", map != null);
 		assertEquals("the position map is not shown", View.VISIBLE, map.getVisibility());
+	}
+
+	@Test
+	public void positionMapAppearsWhenOnlyThePageHeightIsOffScreen() {
+		ActivityController<?> editor = open(editorIntent("newNote", null, null));
+		Viewport viewport = sheet().getViewport();
+		perform(NtCommand.CMD_ZOOM_FIT_PAPER_WIDTH, null);
+		// a little narrower than the window but still taller: only its lower part is off screen
+		viewport.setZoomScale(viewport.getZoomScale() * 0.9f);
+		idle();
+		assertTrue(sheet().getCurrentPage().getPaperHeight() * viewport.getZoomScale() > viewport.getHeight());
+		viewport.scrollTo(0f, 100f);
+		idle();
+		UiDungeonMapView map = NtMazecImsManagerTest.find(editor.get().getWindow().getDecorView(), UiDungeonMapView.class);
+		assertEquals("the position map is not shown", View.VISIBLE, map.getVisibility());
+	}
+
+	@Test
+	public void scrollButtonsDestroyedJustAfterATouchStayQuiet() throws Exception {
+		ActivityController<EditorActivity> editor = open(editorIntent("newNote", null, null));
+		java.lang.reflect.Field field = EditorActivity.class.getDeclaredField("_scrollButtonManager");
+		field.setAccessible(true);
+		ScrollButtonManager buttons = (ScrollButtonManager) field.get(editor.get());
+		// a finger lifts off the page: the page arrows are due to fade back in a moment later
+		View page = com.zenvitec.un.UnEditor.page(editor.get());
+		long t = android.os.SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+		buttons.destroy();
+		field.set(editor.get(), null); // destroyed already: the editor's own close must not unbind it again
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 	}
 }
