@@ -1007,6 +1007,7 @@ public class ScScoreListDialog extends UiDialog {
 		
 		// 再集計
 		parseScoreList(ScSchoolManager.sharedInstance().scoreList(), scoreTargetUserList);
+		m_listView.setColumnInfoDicArray(m_columnArray, m_coupledColumnArray);
 		
 		// ソートの復旧
 		m_sortColumnIndex = sortColumnIndex;
@@ -1064,9 +1065,13 @@ public class ScScoreListDialog extends UiDialog {
 		TimerTask task = new TimerTask() {
 
 			public void run() {
-				// This runs on the Timer thread rather than the UI thread.
-				btn.setEnabled(true);
-				m_csvExporting = false;
+				// This runs on the Timer thread, so the button and the flag are reset on the UI thread.
+				CmTaskManager.getInstance().runOnUIThreadAsync(new Runnable() {
+					public void run() {
+						btn.setEnabled(true);
+						m_csvExporting = false;
+					}
+				});
 			}
 		};
 		timer.schedule(task, 1000);

@@ -1,6 +1,7 @@
 package com.zenvitec.forSchool.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,13 +16,19 @@ import com.zenvitec.forSchool.service.ScCollaboURLConnectionForSetReport;
 import com.zenvitec.forSchool.service.ScCollaboURLConnectionForSetScore;
 import com.zenvitec.forSchool.service.ScCollaboURLConnectionForUpdateDeadlineInfo;
 import com.zenvitec.forSchool.ScSchoolManager;
+import com.zenvitec.noteanytime.EditorActivity;
+import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.NsCollaboTestSupport;
 import com.zenvitec.ns.NsCollaboTestSupport.Account;
 import com.zenvitec.ns.service.NsCollaboServiceErrorConstants;
 import com.zenvitec.ns.service.NsCollaboServiceException;
 import com.zenvitec.ns.service.NsCollaboURLConnectionForCreateRoom;
+import com.zenvitec.ui.common.UiButton;
+import com.zenvitec.un.UnEditor;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +51,11 @@ import java.util.Map;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ScSchoolClassTest {
 	@Rule public StubCloud cloud = new StubCloud();
+
+	@After
+	public void tearDown() {
+		UnEditor.closeAll();
+	}
 
 	/** A class note with scoring and a deadline (the share dialog's choices for a lesson). */
 	private String createClassRoom(Account teacher, String title) {
@@ -100,6 +114,48 @@ public class ScSchoolClassTest {
 		Map<String, Object> s = (Map<String, Object>) user.get("score");
 		assertEquals(1, ((List<?>) s.get("changeLogList")).size()); // the 85 it replaced
 		assertEquals(1, ((Number) ((Map<String, Object>) user.get("report")).get("opCode")).intValue());
+	}
+
+	/** A room of the score list as the server sends it: scored, with one student. */
+	private static JSONObject scoredRoom(String roomId, String title) throws Exception {
+		return new JSONObject().put("roomId", roomId).put("title", title).put("status", 0).put("validFlag", 0x800d)
+				.put("userList", new JSONArray().put(new JSONObject().put("userId", "s-1").put("userName", "Aiko")));
+	}
+
+	/** The editor's score list of the given rooms, shown as its command shows it. */
+	private static ScScoreListDialog showScoreList(JSONObject... rooms) throws Exception {
+		EditorActivity editor = UnEditor.open();
+		ScScoreListDialog dlg = new ScScoreListDialog();
+		dlg.EditorMode = true;
+		assertTrue(dlg.parseScoreList(scoreList(Collections.singletonMap("scoreList", (Object) Base64.encodeToString(
+				new JSONArray(Arrays.asList(rooms)).toString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT))), null));
+		dlg.show(editor.getSupportFragmentManager(), "ScScoreListDialog");
+		UnEditor.idle();
+		return dlg;
+	}
+
+	@Test
+	public void csvButtonComesBackOnTheUiThread() throws Exception {
+		ScScoreListDialog dlg = showScoreList(scoredRoom("r-1", "Essay"));
+		UiButton csv = dlg.getDialog().findViewById(R.id.csv_btn);
+		dlg.handleCSVButtonTap(csv);
+		assertFalse(csv.isEnabled());
+		Thread.sleep(1500); // the timer has fired, the UI thread has not run since
+		assertFalse("the timer thread touched the button", csv.isEnabled());
+		UnEditor.idle();
+		assertTrue(csv.isEnabled());
+	}
+
+	@Test
+	public void autoReloadShowsAnAddedRoomsColumns() throws Exception {
+		ScScoreListDialog dlg = showScoreList(scoredRoom("r-1", "Essay"));
+		Map<String, Object> notice = new HashMap<>(); // the room's score-changed notice, which reloads the open list
+		notice.put("scoreList", Base64.encodeToString(new JSONArray().put(scoredRoom("r-1", "Essay")).put(scoredRoom("r-2", "Quiz"))
+				.toString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+		ScSchoolManager.sharedInstance().parseScoreList(notice);
+		UnEditor.idle();
+		String csv = dlg.extractCSVTextWithLineSeparator("\n");
+		assertTrue(csv, csv.startsWith(",Essay,,,,Quiz,,,\n"));
 	}
 
 	@Test
