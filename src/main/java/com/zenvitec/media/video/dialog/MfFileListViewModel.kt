@@ -136,10 +136,11 @@ class MfFileListViewModel : ViewModel() {
                             }
                         }
                     } else {
+                        // sort() reads the new order and direction from these fields.
+                        this.order = order
+                        this.direction = direction
                         fileLoader?.sort()?.let { success ->
                             if (success) {
-                                this.order = order
-                                this.direction = direction
                                 resetList()
                                 return false
                             }
@@ -404,8 +405,8 @@ class MfFileListViewModel : ViewModel() {
         private fun compareValue(v1: Long, v2: Long): Int {
             return if (v1 == v2) {
                 0
-            } else if ((v1 < v2 && direction != MediaFilesOrderDir.ASCENDING) ||
-                (v1 > v2 && direction == MediaFilesOrderDir.ASCENDING)) {
+            } else if ((v1 > v2 && direction != MediaFilesOrderDir.ASCENDING) ||
+                (v1 < v2 && direction == MediaFilesOrderDir.ASCENDING)) {
                 -1
             } else {
                 1
