@@ -178,9 +178,9 @@ class MfFileListViewModel : ViewModel() {
     }
 
     fun cancel() {
-        // Cancelling happens off the main thread, so this returns before the loader is actually
-        // cleared.
-        CoroutineScope(Dispatchers.Default).launch {
+        // Cancelling runs on the main thread, at once when called there, so a following
+        // initialize() keeps the loader it creates.
+        CoroutineScope(Dispatchers.Main.immediate).launch {
             fileLoader?.cancel()
             fileLoader = null
         }
