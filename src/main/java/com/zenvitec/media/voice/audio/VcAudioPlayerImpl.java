@@ -42,8 +42,11 @@ public abstract class VcAudioPlayerImpl extends VcAudioPlayer implements
 			return false;
 		}
 		session.setListener(this);
-		// A new MediaPlayer is created on every prepare; the flag below keeps listeners registered
-		// only when they were cleared by disposeQueue or never set.
+		// A new MediaPlayer is created on every prepare; one left from an earlier prepare without a
+		// stop is disposed first, so the flag below is clear and the new one gets the listeners.
+		if (_audio != null) {
+			disposeQueue();
+		}
 		_audio = new MediaPlayer();
 		_audio.setAudioStreamType(AudioManager.STREAM_MUSIC);
 

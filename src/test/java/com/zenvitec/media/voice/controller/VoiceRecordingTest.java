@@ -18,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The note's voice recording is made from the editor with an index mark, kept in the
@@ -104,6 +106,29 @@ public class VoiceRecordingTest {
 		// played again without preparing: the stopped player has let its MediaPlayer go
 		player.play();
 		assertEquals(Arrays.asList(VcPlayer.VC_PLAYER_ERROR_STATUS.NONE, VcPlayer.VC_PLAYER_ERROR_STATUS.FAILED), ends);
+		assertEquals(VcPlayer.VC_PLAYING_STATUS.STOPPED, player.getPlayingStatus());
+	}
+
+	/** A memo's player prepared a second time without a stop plays to its end: it reports the end and stops. */
+	@Test
+	public void aPlayerPreparedTwiceReportsItsEnd() {
+		File memo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "memo.m4a");
+		HostMedia.soundAt(memo, 3000);
+		VcFilePlayer player = new VcFilePlayer();
+		List<VcPlayer.VC_PLAYER_ERROR_STATUS> ends = new ArrayList<>();
+		player.setListener(new VcPlayer.IVcPlayerListener() {
+			public void playerWasReadyToPlay() { }
+			public void playerStartedToPlay() { }
+			public void playerWillFinishToPlay() { }
+			public void playerDidFinishToPlay(VcPlayer.VC_PLAYER_ERROR_STATUS status) { ends.add(status); }
+			public void playerWasPaused() { }
+			public void playerWasSeeked() { }
+		});
+		assertTrue(player.prepareToPlay(memo));
+		assertTrue(player.prepareToPlay(memo));
+		player.play();
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertEquals(Arrays.asList(VcPlayer.VC_PLAYER_ERROR_STATUS.NONE), ends);
 		assertEquals(VcPlayer.VC_PLAYING_STATUS.STOPPED, player.getPlayingStatus());
 	}
 }
