@@ -73,4 +73,14 @@ public class LibraryPagesTest {
 		assertTrue(items.setupSystemItem(true));
 		assertEquals(Arrays.asList(Arrays.asList(ITEM)), pages(LbPageType.LbPageType_SYSTEM));
 	}
+
+	/** A thumbnail saved right after its path was asked for (within the same second) is kept. */
+	@Test
+	public void thumbnailSavedRightAfterItsPathIsKept() throws Exception {
+		assertNotNull(SignedIn.startUp(cloud));
+		LbLibraryItemManager items = LbLibraryItemManager.getInstance();
+		assertNotNull(items.itemThumbnailPath("item-new"));
+		assertTrue(items.updateThumbnail("item-new", new byte[] {1, 2, 3}));
+		assertTrue(new java.io.File(items.itemThumbnailPath("item-new")).exists());
+	}
 }

@@ -283,7 +283,7 @@ public abstract class DmCacheManagerBaseAbstract {
 			
 			// 書き込みが終わったら、古いキャッシュデータを削除する
 			if (result) {
-				if ((oldkey != null) && (oldkey.length() > 0)) {
+				if ((oldkey != null) && (oldkey.length() > 0) && !oldkey.equals(nrfn)) {
 					File oldRawFile = new File(cacheDir, oldkey);
 					if (oldRawFile.exists()) {
 						oldRawFile.delete();
@@ -473,7 +473,7 @@ public abstract class DmCacheManagerBaseAbstract {
 			
 			if (result) {
 				// The target's previous raw file is removed after its key points to the copy.
-				if ((oldkey != null) && (oldkey.length() > 0)) {
+				if ((oldkey != null) && (oldkey.length() > 0) && !oldkey.equals(trfn)) {
 					File oldRawFile = new File(toCacheDir, oldkey);
 					if (oldRawFile.exists()) {
 						oldRawFile.delete();
