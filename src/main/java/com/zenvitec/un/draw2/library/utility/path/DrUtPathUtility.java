@@ -1493,10 +1493,10 @@ public class DrUtPathUtility {
                 double factor_value = getPointParameterOfLine(segmentStart, segmentEnd, footPoint);
                 if(!IOSUtil.isnan(factor_value)){
                     if(DrUtMathUtility.checkEquality(factor_value, 0.0, 6)){
-                        return getDistanceBetweenPoints(segmentStart, footPoint);
+                        return getDistanceBetweenPoints(apexPoint, footPoint);
                     }
                     if(DrUtMathUtility.checkEquality(factor_value, 1.0, 6)){
-                        return getDistanceBetweenPoints(segmentEnd, footPoint);
+                        return getDistanceBetweenPoints(apexPoint, footPoint);
                     }
                     if(factor_value > 0.0 && factor_value < 1.0){
                         return getDistanceBetweenPoints(apexPoint, footPoint);
