@@ -1018,16 +1018,17 @@ public class DrUtPathUtility {
             double factor = getPointParameterOfLine(startPoint, endPoint, controlPoint);
             if(!IOSUtil.isnan(factor)){
                 // If the control point lies before the start on the line, the curve reaches back
-                // to the midpoint of start and control. The other end side is symmetric.
+                // to the midpoint of start and control and runs from there to the end. The other
+                // end side is symmetric.
                 if(factor < 0.0){
                     PointF divPoint = IOSUtil.CGPointMake((startPoint.x + controlPoint.x)/2.0f, (startPoint.y + controlPoint.y)/2.0f);
-                    return getDistanceBetweenSegmentAndPoint(divPoint, startPoint, point);
+                    return getDistanceBetweenSegmentAndPoint(divPoint, endPoint, point);
                 }else if(factor <= 1.0){
                     //quad curve is line segment
                     return getDistanceBetweenSegmentAndPoint(startPoint, endPoint, point);
                 }else{
                     PointF divPoint = IOSUtil.CGPointMake((endPoint.x + controlPoint.x)/2.0f, (endPoint.y + controlPoint.y)/2.0f);
-                    return getDistanceBetweenSegmentAndPoint(divPoint, endPoint, point);
+                    return getDistanceBetweenSegmentAndPoint(startPoint, divPoint, point);
                 }
             }
             // When the parameter is NaN, the collinear curve is covered by three pieces through
@@ -1386,13 +1387,13 @@ public class DrUtPathUtility {
             if(!IOSUtil.isnan(factor)){
                 if(factor < 0.0){
                     PointF tPoint = IOSUtil.CGPointMake((startPoint.x + controlPoint.x)/2.0f, (startPoint.y + controlPoint.y)/2.0f);
-                    return getDistanceBetweenSegments(tPoint, startPoint, segmentStart, segmentEnd);
+                    return getDistanceBetweenSegments(tPoint, endPoint, segmentStart, segmentEnd);
                 }else if(factor <= 1.0){
                     //straight quad curve(segment).
                     return getDistanceBetweenSegments(startPoint, endPoint, segmentStart, segmentEnd);
                 }else{
                     PointF tPoint = IOSUtil.CGPointMake((endPoint.x + controlPoint.x)/2.0f, (endPoint.y + controlPoint.y)/2.0f);
-                    return getDistanceBetweenSegments(tPoint, endPoint, segmentStart, segmentEnd);
+                    return getDistanceBetweenSegments(startPoint, tPoint, segmentStart, segmentEnd);
                 }
             }else{
                 PointF tStartPoint = IOSUtil.CGPointMake((startPoint.x + controlPoint.x)/2.0f, (startPoint.y + controlPoint.y)/2.0f);
