@@ -1506,10 +1506,12 @@ public class DrUtPathUtility {
             }
         }
 
-        // If no interior case decided the distance, the nearest approach involves a segment end,
-        // so both ends are measured against the curve.
-        return Math.min(getExactDistanceBetweenQuadCurveAndPoint(startPoint, controlPoint, endPoint, segmentStart),
-                getExactDistanceBetweenQuadCurveAndPoint(startPoint, controlPoint, endPoint, segmentEnd));
+        // If no interior case decided the distance, the nearest approach involves an end of the
+        // segment or of the curve, so the segment's ends are measured against the curve and the
+        // curve's ends against the segment.
+        return Math.min(Math.min(getExactDistanceBetweenQuadCurveAndPoint(startPoint, controlPoint, endPoint, segmentStart),
+                getExactDistanceBetweenQuadCurveAndPoint(startPoint, controlPoint, endPoint, segmentEnd)),
+                Math.min(getDistanceBetweenSegmentAndPoint(segmentStart, segmentEnd, startPoint), getDistanceBetweenSegmentAndPoint(segmentStart, segmentEnd, endPoint)));
     }
 
     public static double getQuadCurveLength(final PointF startPoint, final PointF controlPoint, final PointF endPoint, double startParameter, double endParameter){
