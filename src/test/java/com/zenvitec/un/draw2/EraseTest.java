@@ -7,11 +7,15 @@ import android.view.View;
 
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.un.draw2.library.interval.DrInIntervalManager;
+import com.zenvitec.un.draw2.library.utility.id.DrUtId;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /** The eraser rubbed over a stroke on the page removes it and leaves the others. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +40,15 @@ public class EraseTest {
 
 		perform(NtCommand.CMD_UNDO, null);
 		assertEquals(2, drawUnit().elementCount());
+	}
+
+	@Test
+	public void subIntervalsAfterOneReachingPastTheEndAreStillFound() {
+		DrInIntervalManager intervals = new DrInIntervalManager();
+		DrUtId base = DrUtId.idWithCount(1, 0), a = DrUtId.idWithCount(2, 0), b = DrUtId.idWithCount(3, 0), c = DrUtId.idWithCount(4, 0);
+		intervals.addInterval(a, 0.0, 0.2, base);
+		intervals.addInterval(b, 0.1, 0.9, base);
+		intervals.addInterval(c, 0.3, 0.4, base);
+		assertEquals(Arrays.asList(a, c), intervals.getSubIntervalsOfInterval(0.0, 0.5, base));
 	}
 }

@@ -291,10 +291,13 @@ public class DrInIntervalManager {
 			e = next(it);
 		}
 		
-		// Collection stops at the first interval whose end exceeds the query end. For example,
-		// with the query [0,10] and intervals [0,2], [1,12], [3,4], the result is only [0,2].
-		while (null != e && e.end <= end) {
-			subintervals.add(e.id);
+		// Because the set is sorted by start, the first interval starting after the query end
+		// means no later interval can be contained. For example, with the query [0,10] and
+		// intervals [0,2], [1,12], [3,4], the result is [0,2] and [3,4].
+		while (null != e && e.start <= end) {
+			if (e.end <= end) {
+				subintervals.add(e.id);
+			}
 			e = next(it);
 		}
 		
