@@ -419,8 +419,9 @@ public class DrUnExternalInteractionProxy {
 					DrStSimplePenStyle eraserStyle = m_context.currentEraserStyle();
 					float scale = m_overlay.density() / m_overlay.zoom();
 					
-					// The stored eraser style is changed in place, so each touch start multiplies
-					// its width again; for example width 10, density 2, zoom 1 gives 20, then 40.
+					// currentEraserStyle builds a new style from the eraser settings on each call,
+					// so the width is scaled once per touch; for example width 10, density 2, zoom 1
+					// gives 20 on every touch.
 					float lineWidth = eraserStyle.lineWidth() * scale;
 					
 					eraserStyle.setLineWidth(lineWidth);
