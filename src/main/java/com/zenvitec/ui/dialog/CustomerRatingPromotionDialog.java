@@ -29,9 +29,7 @@ public class CustomerRatingPromotionDialog extends UiDialog{
 		mClose = true;
 		mBackgroundBlack = true;
 
-		// The second assignment always wins, so the button opens mShareReviewUrl.
 		mUrl = mNoteReviewUrl;
-		mUrl = mShareReviewUrl;
 		
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		
