@@ -618,7 +618,7 @@ public class LibraryViewDialog extends UiDialog  implements	LibraryPageView.ILib
 				m_initialized = true;
 
 				final NtUserDefaults pref = NtUserDefaults.getInstance();
-				final int lastpage = m_dlg.systemOptionKeyCurrentPageDefault();
+				final int lastpage = pref.getIntValue(m_dlg.systemOptionKeyCurrentPage(), m_dlg.systemOptionKeyCurrentPageDefault());
 				// The stored start page is used only if it is in range and is not a store page;
 				// otherwise the dialog starts on DEFAULT_CURRENT_INDEX (2).
 				mCurrentPage = (lastpage < m_dlg.getPageCount() && m_dlg.pageTypeOfIndex(lastpage) != LbConstants.LbPageType.LbPageType_STORE) ? lastpage : DEFAULT_CURRENT_INDEX;
