@@ -98,6 +98,9 @@ public class NtNoteTemplateSettings {
 		ns.setUseSystemTextSettings(!this.useNoteTextSettings);
 		ns.setShareTemplateDic(this.shareTemplateDic);
 
+		if (this.textUnitStyles.fontFamilyName != null) {
+			ns.setTextUnitFontFamily(this.textUnitStyles.fontFamilyName);
+		}
 		if (this.textUnitStyles.fontSize != null)  {
 			ns.setTextUnitFontSize(this.textUnitStyles.fontSize);
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import com.zenvitec.noteanytime.R;
 import com.zenvitec.ui.dialog.DocumentPassword;
 import com.zenvitec.ui.dialog.DocumentSettings;
 import com.zenvitec.ui.dialog.DocumentSettings2;
+import com.zenvitec.ui.dialog.TextUnitStyle;
 
 import org.junit.After;
 import org.junit.Test;
@@ -88,6 +90,50 @@ public class EditorDocumentSettingsTest {
 		dlg.onDone(null);
 		waitFor(() -> "Lesson 3".equals(window().getDocument().getDocumentEditor().getDocumentSettings().getHeader()));
 		assertEquals("Lesson 3", window().getDocument().getDocumentEditor().getDocumentSettings().getHeader());
+	}
+
+	/** Makes a template of the open note through the template settings dialog, changed first by edit, and waits until it is open. */
+	private static void makeTemplate(java.util.function.Consumer<DocumentSettings2> edit) {
+		NtDocument note = window().getDocument();
+		perform(NtCommand.CMD_NEW_DOCTEMPLATE_FROM_CURRENT, null);
+		DocumentSettings2 dlg = (DocumentSettings2) fragments().findFragmentByTag("DocumentSettings2");
+		assertNotNull("no template settings dialog", dlg);
+		edit.accept(dlg);
+		dlg.onDone(null);
+		assertTrue("no template was opened", waitFor(() -> window().getDocument() != note && window().isNotePrepared()));
+		idle();
+	}
+
+	@Test
+	public void templateKeepsTheChosenTextFont() {
+		open(editorIntent("newNote", null, null));
+		makeTemplate(dlg -> {
+			((android.widget.CompoundButton) dlg.getDialog().findViewById(R.id.dlg_doc_set2_chk_use_system)).setChecked(true);
+			tap(dlg.getDialog().findViewById(R.id.dlg_doc_set2_btn_textunit_def));
+			TextUnitStyle style = (TextUnitStyle) fragments().findFragmentByTag(TextUnitStyle.class.getName());
+			assertNotNull("no text style dialog", style);
+			style.setFontName("Courier New");
+			style.onDone(null);
+			idle();
+		});
+		assertEquals("Courier New", window().getDocument().getDocumentEditor().getDocumentSettings().getTextUnitFontFamily());
+	}
+
+	@Test
+	public void templateSettingsKeepTheShareTemplate() {
+		open(editorIntent("newNote", null, null));
+		makeTemplate(dlg -> { });
+		// a template made on another device carries its share settings
+		java.util.Map<String, Object> share = new java.util.HashMap<>();
+		share.put("roomType", "class");
+		window().getDocument().getDocumentEditor().getDocumentSettings().setShareTemplateDic(share);
+		perform(NtCommand.CMD_NOTETEMPLATE_SETTING, null);
+		DocumentSettings2 dlg = (DocumentSettings2) fragments().findFragmentByTag("DocumentSettings2");
+		assertNotNull("no template settings dialog", dlg);
+		dlg.onDone(null);
+		waitFor(() -> fragments().findFragmentByTag("DocumentSettings2") == null);
+		idle();
+		assertNotNull("the share template was dropped", window().getDocument().getDocumentEditor().getDocumentSettings().getShareTemplateDic());
 	}
 
 	@Test

@@ -917,9 +917,9 @@ public class DocumentSettings2 extends UiDialog {
 	
 	public Map<String, Object> getShareTemplateDic()
 	{
-		// Returns null unless the share switch exists and is on, even when template data has been
-		// set.
-		if (_isShareTemplateSwitch == null || _isShareTemplateSwitch.isChecked() == false) {
+		// Returns null when the share switch exists and is off; without the switch the template data
+		// that was set is kept.
+		if (_isShareTemplateSwitch != null && _isShareTemplateSwitch.isChecked() == false) {
 			return null;
 		}
 		return _shareTemplateDic;
