@@ -142,8 +142,7 @@ public class ScSchoolClassTest {
 		assertFalse(csv.isEnabled());
 		Thread.sleep(1500); // the timer has fired, the UI thread has not run since
 		assertFalse("the timer thread touched the button", csv.isEnabled());
-		UnEditor.idle();
-		assertTrue(csv.isEnabled());
+		assertTrue("the button never came back", UnEditor.waitFor(() -> csv.isEnabled()));
 	}
 
 	@Test
