@@ -24,16 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class CustomerRatingPromotionDialogTest {
 	@Rule public StubCloud cloud = new StubCloud();
 
-	/** The part of a control that takes a finger's click (a UiButton's base). */
-	static android.view.View clickable(android.view.View view) {
-		if (view.hasOnClickListeners()) return view;
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			android.view.View found = clickable(((android.view.ViewGroup) view).getChildAt(i));
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	@Test
 	public void rateButtonOpensTheNoteAppReview() throws Exception {
 		Intent cabinet = SignedIn.startUp(cloud);
@@ -44,7 +34,7 @@ public class CustomerRatingPromotionDialogTest {
 		CustomerRatingPromotionDialog dlg = (CustomerRatingPromotionDialog) main.getSupportFragmentManager().findFragmentByTag("PromotionDialog");
 		assertNotNull("no rating dialog", dlg);
 		while (Shadows.shadowOf(main).getNextStartedActivity() != null) { }
-		clickable(dlg.getDialog().findViewById(R.id.dlg_customer_promo_btn)).performClick();
+		((android.view.ViewGroup) dlg.getDialog().findViewById(R.id.dlg_customer_promo_btn)).getChildAt(0).performClick(); // UiButton takes its clicks on its face
 		Intent review = Shadows.shadowOf(main).getNextStartedActivity();
 		assertNotNull("the button opened nothing", review);
 		assertEquals(CustomerRatingPromotionDialog.mNoteReviewUrl, review.getDataString());

@@ -85,13 +85,9 @@ public class VoiceRecordingTest {
 		assertEquals(VcRecorder.VC_RECORDING_STATUS.STOPPED, VcRecorder.getSharedInstance().getRecordingStatus());
 	}
 
-	/** A memo's player stopped after playing is played again: it reports that playing failed. */
-	@Test
-	public void playingAgainAfterAStopReportsFailed() {
-		File memo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "memo.m4a");
-		HostMedia.soundAt(memo, 3000);
+	/** A player for a three-second memo that adds each end of playing it reports to ends. */
+	private static VcFilePlayer memoPlayer(List<VcPlayer.VC_PLAYER_ERROR_STATUS> ends) {
 		VcFilePlayer player = new VcFilePlayer();
-		List<VcPlayer.VC_PLAYER_ERROR_STATUS> ends = new ArrayList<>();
 		player.setListener(new VcPlayer.IVcPlayerListener() {
 			public void playerWasReadyToPlay() { }
 			public void playerStartedToPlay() { }
@@ -100,6 +96,16 @@ public class VoiceRecordingTest {
 			public void playerWasPaused() { }
 			public void playerWasSeeked() { }
 		});
+		return player;
+	}
+
+	/** A memo's player stopped after playing is played again: it reports that playing failed. */
+	@Test
+	public void playingAgainAfterAStopReportsFailed() {
+		File memo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "memo.m4a");
+		HostMedia.soundAt(memo, 3000);
+		List<VcPlayer.VC_PLAYER_ERROR_STATUS> ends = new ArrayList<>();
+		VcFilePlayer player = memoPlayer(ends);
 		assertTrue(player.prepareToPlay(memo));
 		player.play();
 		player.stop(true, null);
@@ -114,16 +120,8 @@ public class VoiceRecordingTest {
 	public void aPlayerPreparedTwiceReportsItsEnd() {
 		File memo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "memo.m4a");
 		HostMedia.soundAt(memo, 3000);
-		VcFilePlayer player = new VcFilePlayer();
 		List<VcPlayer.VC_PLAYER_ERROR_STATUS> ends = new ArrayList<>();
-		player.setListener(new VcPlayer.IVcPlayerListener() {
-			public void playerWasReadyToPlay() { }
-			public void playerStartedToPlay() { }
-			public void playerWillFinishToPlay() { }
-			public void playerDidFinishToPlay(VcPlayer.VC_PLAYER_ERROR_STATUS status) { ends.add(status); }
-			public void playerWasPaused() { }
-			public void playerWasSeeked() { }
-		});
+		VcFilePlayer player = memoPlayer(ends);
 		assertTrue(player.prepareToPlay(memo));
 		assertTrue(player.prepareToPlay(memo));
 		player.play();
