@@ -84,6 +84,8 @@ public class EditorShareTest {
 		assertNotNull("no send dialog", dlg);
 		tap(dlg.getDialog().findViewById(typeButton));
 		if (pageButton != 0) tap(dlg.getDialog().findViewById(pageButton));
+		// NtShare turns a send away while the idle listeners' autosave or sync holds the one task thread
+		waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
 		tap(dlg.getDialog().findViewById(R.id.execBtn));
 
 		android.app.Activity activity = window().getEditorDelegate().getActivity();
