@@ -47,7 +47,7 @@ public class EditorDocumentSettingsTest {
 		((CheckBox) dlg.getDialog().findViewById(R.id.dlg_doc_password_chk)).setChecked(password != null);
 		if (password != null) ((EditText) dlg.getDialog().findViewById(R.id.dlg_doc_password_txt)).setText(password);
 		// on a slow machine an idle round may have started a task: the wait screen keeps the user's tap back until it ends
-		waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
+		waitForTaskThread();
 		com.zenvitec.cm.CmTaskManager.getInstance().touch();
 		dlg.onDone(null);
 		if (password != null) {
@@ -61,7 +61,7 @@ public class EditorDocumentSettingsTest {
 		waitFor(() -> fragments().findFragmentByTag(DocumentPassword.class.getName()) == null);
 		settings.onDone(null);
 		waitFor(() -> fragments().findFragmentByTag("DocumentSettings2") == null);
-		waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy()); // the wait screen keeps the user out meanwhile
+		waitForTaskThread(); // the wait screen keeps the user out meanwhile
 		idle();
 	}
 

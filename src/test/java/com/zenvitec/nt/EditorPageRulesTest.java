@@ -31,12 +31,12 @@ public class EditorPageRulesTest {
 		assertEquals(2, sheet().getCurrentPageIndex());
 
 		perform(NtCommand.CMD_PAGE_FORW, null);
-		waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
+		waitForTaskThread();
 		assertEquals("turned past the last page", 2, sheet().getCurrentPageIndex());
 		perform(NtCommand.CMD_PAGE_JUMP_HEAD, null);
 		waitFor(() -> sheet().getCurrentPageIndex() == 0);
 		perform(NtCommand.CMD_PAGE_BACKW, null);
-		waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
+		waitForTaskThread();
 		assertEquals("turned before the first page", 0, sheet().getCurrentPageIndex());
 
 		// the page number dialog offers pages 1 to 3 only; a larger number is taken as the last page

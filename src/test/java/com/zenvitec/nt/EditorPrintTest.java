@@ -35,8 +35,7 @@ public class EditorPrintTest {
 		waitFor(() -> window().getEditorDelegate().getActivity().getSupportFragmentManager().findFragmentByTag("SendDialog") != null);
 		SendDialog dlg = (SendDialog) window().getEditorDelegate().getActivity().getSupportFragmentManager().findFragmentByTag("SendDialog");
 		assertNotNull("no send dialog", dlg);
-		// NtShare turns a send away while the idle listeners' autosave or sync holds the one task thread
-		waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
+		waitForTaskThread();
 		dlg.onDone(null);
 		waitFor(() -> !ShadowSpoolingPrintManager.SPOOLED.isEmpty());
 		assertEquals("nothing was printed", 1, ShadowSpoolingPrintManager.SPOOLED.size());

@@ -62,8 +62,7 @@ public class EditorSaveAlbumTest {
 		SendDialog dlg = (SendDialog) fm.findFragmentByTag("SendDialog");
 		assertNotNull("no send dialog", dlg);
 		tap(dlg.getDialog().findViewById(R.id.pageCurrentBtn));
-		// NtShare turns a send away while the idle listeners' autosave or sync holds the one task thread
-		waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
+		waitForTaskThread();
 		tap(dlg.getDialog().findViewById(R.id.execBtn));
 
 		String success = RuntimeEnvironment.getApplication().getString(R.string.Save_Album_Success);
@@ -96,8 +95,7 @@ public class EditorSaveAlbumTest {
 		waitFor(() -> fm.findFragmentByTag("SendDialog") != null);
 		SendDialog dlg = (SendDialog) fm.findFragmentByTag("SendDialog");
 		tap(dlg.getDialog().findViewById(R.id.pageSelectedAreaBtn));
-		// NtShare turns a send away while the idle listeners' autosave or sync holds the one task thread
-		waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
+		waitForTaskThread();
 		tap(dlg.getDialog().findViewById(R.id.execBtn));
 
 		waitFor(() -> message(ShadowDialog.getLatestDialog()) != null && !message(ShadowDialog.getLatestDialog()).isEmpty());

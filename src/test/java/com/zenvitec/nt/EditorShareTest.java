@@ -84,8 +84,7 @@ public class EditorShareTest {
 		assertNotNull("no send dialog", dlg);
 		tap(dlg.getDialog().findViewById(typeButton));
 		if (pageButton != 0) tap(dlg.getDialog().findViewById(pageButton));
-		// NtShare turns a send away while the idle listeners' autosave or sync holds the one task thread
-		waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
+		waitForTaskThread();
 		tap(dlg.getDialog().findViewById(R.id.execBtn));
 
 		android.app.Activity activity = window().getEditorDelegate().getActivity();
@@ -154,9 +153,7 @@ public class EditorShareTest {
 			Map<String, Object> noId = new HashMap<>();
 			noId.put("nickname", "Taro");
 			File[] sent = new File[1];
-			// NtShare turns a send away while another task holds the one task thread, as the idle
-			// listeners' autosave and sync do when the note has sat for 3 s (a loaded machine opens slowly)
-			waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
+			waitForTaskThread();
 			NtShare.shareAsMultiUserPdf(window().getDocument(), Arrays.asList(student, noId), true, null, new NtShare.ISendAction() {
 				@Override public void sendFile(File file, String mimeType, String subject, String text, String[] to) { sent[0] = file; }
 				@Override public void sendFiles(List<File> files, String mimeType) { }

@@ -44,7 +44,7 @@ final class EditorTestSupport {
 			}
 		}
 		OPENED.clear();
-		waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
+		waitForTaskThread();
 	}
 
 	static final String SYSTEM_SHEET = "com.zenvitec.noteanytime.sheet.system001.001";
@@ -126,6 +126,15 @@ final class EditorTestSupport {
 	/** Runs posted work until the condition holds, several minutes at most (a busy machine opens and saves slowly). */
 	static boolean waitFor(java.util.function.BooleanSupplier done) {
 		return com.zenvitec.un.UnEditor.waitFor(done);
+	}
+
+	/**
+	 * Runs posted work until no task holds the one task thread. The idle listeners' autosave and sync
+	 * take it when a note has sat for 3 s (a loaded machine opens slowly), and NtShare turns a send
+	 * away meanwhile.
+	 */
+	static void waitForTaskThread() {
+		waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
 	}
 
 	static void idle() {
