@@ -40,7 +40,7 @@ object BitmapUtil {
         }
         try {
 
-            lateinit var rs: RenderScript
+            var rs: RenderScript? = null
             var radius = radiusReq
             try {
                 // Renderscriptコンテキスト生成
@@ -62,26 +62,31 @@ object BitmapUtil {
 
                 // TypeからAllocationを生成
                 val alloc = Allocation.createTyped(rs, type)
+                val out = Allocation.createTyped(rs, type)
                 // U8_4 matches the RGBA_8888 allocation, so the blur works on four 8-bit channels.
                 val script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs)) // ぼかしスクリプト生成
                 script.setRadius(radius) // ぼかし具合指定
                 alloc.copyFrom(srcBitmap) // 画像をAllocationへコピー
                 script.setInput(alloc) // 入力としてAllocation指定
-                script.forEach(alloc) // ぼかし処理実行
+                script.forEach(out) // ぼかし処理実行
 
                 // Each extra pass re-blurs the output of the last one, so repeat=1 gives two
                 // passes in total.
                 if (repeat > 0) for (i in 0 until repeat) {
 
-                    script.forEach(alloc) // ぼかし処理実行(繰返し)
+                    alloc.copyFrom(out)
+                    script.forEach(out) // ぼかし処理実行(繰返し)
                 }
 
                 // The result overwrites the pixels of the caller's bitmap.
-                alloc.copyTo(srcBitmap) // 結果をBitmapとして取出し
+                out.copyTo(srcBitmap) // 結果をBitmapとして取出し
                 alloc.destroy()
+                out.destroy()
                 script.destroy()
             } catch (e: Throwable) {
                 return null
+            } finally {
+                rs?.destroy()
             }
         } catch (e: Throwable){
             return null

@@ -10,12 +10,10 @@ import android.media.MediaPlayer.OnSeekCompleteListener;
 import android.media.MediaPlayer.OnVideoSizeChangedListener;
 
 import com.zenvitec.cm.CmLog;
+import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.media.voice.audio.VcAudioSession.IVcAudioSessionInterruptionListener;
 import com.zenvitec.media.voice.audio.VcPlayer.VC_PLAYER_ERROR_STATUS;
 import com.zenvitec.media.voice.audio.VcPlayer.VC_PLAYING_STATUS;
-
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * MediaPlayer を用いた音声プレイヤーの実装です
@@ -135,13 +133,14 @@ public abstract class VcAudioPlayerImpl extends VcAudioPlayer implements
 
 		// 開始から endTime　（何秒後か）指定された後になったら stop する。
 		if (endTime > startTime) {
-			// The delay is the span length, e.g. start 3 s and end 5 s stops after 2000 ms; the
-			// Timer thread calls stop() directly without listener callbacks or status change.
-			new Timer().schedule(new TimerTask() {
+			// The delay is the span length, e.g. start 3 s and end 5 s stops after 2000 ms; the stop
+			// runs on the shared handler as a forced stop, unless this player was stopped meanwhile.
+			final MediaPlayer audio = _audio;
+			CmTaskManager.getInstance().getHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (_playingStatus == VC_PLAYING_STATUS.PLAYING) {
-						_audio.stop();
+					if (_audio == audio && _playingStatus == VC_PLAYING_STATUS.PLAYING) {
+						stop(false, null);
 					}
 				}
 

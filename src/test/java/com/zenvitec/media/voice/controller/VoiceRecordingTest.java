@@ -129,4 +129,18 @@ public class VoiceRecordingTest {
 		assertEquals(Arrays.asList(VcPlayer.VC_PLAYER_ERROR_STATUS.NONE), ends);
 		assertEquals(VcPlayer.VC_PLAYING_STATUS.STOPPED, player.getPlayingStatus());
 	}
+
+	/** A memo's player told to play from 0.5 s to 1.5 s stops when the span is over and reports it. */
+	@Test
+	public void aPlayedRangeStopsAtItsEnd() {
+		File memo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "memo.m4a");
+		HostMedia.soundAt(memo, 3000);
+		List<VcPlayer.VC_PLAYER_ERROR_STATUS> ends = new ArrayList<>();
+		VcFilePlayer player = memoPlayer(ends);
+		assertTrue(player.prepareToPlay(memo));
+		player.play(0.5, 1.5);
+		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+		assertEquals(Arrays.asList(VcPlayer.VC_PLAYER_ERROR_STATUS.FORCE), ends);
+		assertEquals(VcPlayer.VC_PLAYING_STATUS.STOPPED, player.getPlayingStatus());
+	}
 }
