@@ -243,7 +243,7 @@ class AddOrganizationDialog : UtDialog(), IUtDialogHost {
     lateinit private var viewModel: AddOrganizationViewModel;
     private val binder = Binder();
 
-    private fun onServerUrl(view: View) {
+    private fun onServerUrl(view: View?) {
         if (viewModel.isBusy.value == true) {
             return;
         }

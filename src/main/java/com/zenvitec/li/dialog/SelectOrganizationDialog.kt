@@ -60,7 +60,7 @@ class SelectOrganizationDialog : UtDialog(), IUtDialogHost {
         return if( item.name.isNotEmpty() ) item.name + "(" + item.id + ")" else item.id
     }
 
-    private fun onAddCompany(v: View) {
+    private fun onAddCompany(v: View?) {
         // Saves pending reorders or deletions before the add dialog opens, so what is stored
         // matches what the list shows.
         viewModel.saveListIfDirty()
@@ -209,7 +209,7 @@ class SelectOrganizationDialog : UtDialog(), IUtDialogHost {
      * Removes the checked items from the adapter, then stores the new order; checks are cleared so
      * hasChecked turns false and the delete button is disabled.
      */
-    private fun onDeleteCompany(commandView: View) {
+    private fun onDeleteCompany(commandView: View?) {
         viewModel.checkedList.forEach { item ->
             _adapter.remove(item)
         }

@@ -92,7 +92,7 @@ class LoginNormalFragment : Fragment() {
      * Reads loginParams at click time so the two-way bound name and password are the latest
      * entered.
      */
-    private fun onLogin(view: View) {
+    private fun onLogin(view: View?) {
         logger.debug("${viewModel.normalModel.loginParams}")
         viewModel.executeLogin(NormalLoginDriver(viewModel.normalModel.loginParams))
     }

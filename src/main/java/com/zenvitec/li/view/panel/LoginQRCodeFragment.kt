@@ -339,7 +339,7 @@ class LoginQRCodeFragment : Fragment(), BarcodeCallback {
     }
 
 
-    private fun onSwitchCamera(view: View) {
+    private fun onSwitchCamera(view: View?) {
         // The camera has to be paused before a new camera id is requested, because the setting is
         // used when the camera reopens on resume.
         barCodeView.pause()

@@ -109,7 +109,7 @@ class LoginSimpleFragment : Fragment() {
 	/**
 	 * ログインボタンクリック時
 	 */
-	private fun onLogin(view : View) {
+	private fun onLogin(view : View?) {
 		logger.debug(viewModel.simpleModel.loginParams.toString())
 
 		viewModel.executeLogin(SimpleLoginDriver(viewModel.simpleModel.loginParams))
@@ -130,7 +130,7 @@ class LoginSimpleFragment : Fragment() {
 	/**
 	 * クラス選択ボタンクリック時
 	 */
-	private fun onSelectClass(view : View) {
+	private fun onSelectClass(view : View?) {
 		val list = viewModel.simpleModel.classList.value
 		// A null or empty list opens no popup, so clicking does nothing.
 		if (list != null && list.isNotEmpty()) {
@@ -158,7 +158,7 @@ class LoginSimpleFragment : Fragment() {
 	/**
 	 * 出席番号ボタンクリック時
 	 */
-	private fun onSelectIdNumber(view : View) {
+	private fun onSelectIdNumber(view : View?) {
 		val list = viewModel.simpleModel.idNumberList.value
 
 		// A null or empty list opens no popup, so clicking does nothing.

@@ -80,9 +80,8 @@ class Command {
 	/**
 	 * Adds a listener that lives as long as owner (or until the returned IDisposable is disposed).
 	 */
-	fun bind(owner: LifecycleOwner, fn: (View) -> Unit): IDisposable {
-		@Suppress("UNCHECKED_CAST")
-		val listener = Listener(owner, fn as (View?) -> Unit)
+	fun bind(owner: LifecycleOwner, fn: (View?) -> Unit): IDisposable {
+		val listener = Listener(owner, fn)
 		listeners.add(listener)
 		return listener
 	}
@@ -102,7 +101,7 @@ class Command {
 	/**
 	 * connectViewEx and bind together; disposing the result undoes both.
 	 */
-	fun connectAndBind(owner: LifecycleOwner, view: View, fn: (View) -> Unit): IDisposable {
+	fun connectAndBind(owner: LifecycleOwner, view: View, fn: (View?) -> Unit): IDisposable {
 		val connection = connectViewEx(view)
 		val listener = bind(owner, fn)
 		return object : IDisposable {
