@@ -1,10 +1,13 @@
 package com.zenvitec.lb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zenvitec.cs.StubCloud;
+import com.zenvitec.dm.impl.contents.DmLibraryItemThumbnailsCacheManager;
 import com.zenvitec.lb.LbConstants.LbPageType;
 import com.zenvitec.noteanytime.SignedIn;
 
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -82,5 +86,25 @@ public class LibraryPagesTest {
 		assertNotNull(items.itemThumbnailPath("item-new"));
 		assertTrue(items.updateThumbnail("item-new", new byte[] {1, 2, 3}));
 		assertTrue(new java.io.File(items.itemThumbnailPath("item-new")).exists());
+	}
+
+	/** Cache data that was never stored reads as null and is not copied. */
+	@Test
+	public void cacheDataNeverStoredReadsNullAndIsNotCopied() throws Exception {
+		assertNotNull(SignedIn.startUp(cloud));
+		DmLibraryItemThumbnailsCacheManager cache = DmLibraryItemThumbnailsCacheManager.getInstance();
+		assertNull(cache.getCacheData("item-none", "thumbnail"));
+		assertFalse(cache.copyCacheData("item-none", "thumbnail", "item-copy", "thumbnail"));
+	}
+
+	/** Reading cache data closes its file: many reads leave no more files open. */
+	@Test
+	public void readingCacheDataClosesItsFile() throws Exception {
+		assertNotNull(SignedIn.startUp(cloud));
+		DmLibraryItemThumbnailsCacheManager cache = DmLibraryItemThumbnailsCacheManager.getInstance();
+		assertTrue(cache.writeCacheDataFromData(new byte[] {1, 2, 3}, "item-read", "thumbnail"));
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) assertEquals(3, cache.getCacheData("item-read", "thumbnail").length);
+		assertTrue(new File("/proc/self/fd").list().length < open + 25);
 	}
 }

@@ -435,6 +435,9 @@ public abstract class DmCacheManagerBaseAbstract {
 		final String k = getCacheFileRelativePath(identifier, column);
 		synchronized (_lockObject) {
 			final String q = m_ctx.getValueAsString(k);
+			if (q == null) {
+				return false;
+			}
 			
 			final File toCacheDir = getCacheDir(toIdentifier);
 			
@@ -497,6 +500,9 @@ public abstract class DmCacheManagerBaseAbstract {
 		
 		synchronized (_lockObject) {
 			final String q = m_ctx.getValueAsString(k);
+			if (q == null) {
+				return null;
+			}
 			
 			String relPath = toRelativePath(new File(cacheDir, q));
 			InputStream is = m_ctx.getStorageManager().readCache(relPath);
@@ -518,6 +524,12 @@ public abstract class DmCacheManagerBaseAbstract {
 				// On a read error the partial data is dropped and null is returned.
 				bs.reset();
 				return null;
+			}
+			finally {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
 			}
 			
 			return bs.toByteArray();

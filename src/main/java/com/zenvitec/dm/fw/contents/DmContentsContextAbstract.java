@@ -107,9 +107,9 @@ abstract public class DmContentsContextAbstract {
 	final private synchronized boolean commit() {
 		DmSqlDriver drv = getDriver();
 		try{
-			drv.commit();
+			boolean committed = drv.commit();
 			m_istrans = false;
-			return true;
+			return committed;
 		}catch(Exception e){
 			// On a failed commit the work is rolled back and the driver reset, and the flag is
 			// cleared either way.

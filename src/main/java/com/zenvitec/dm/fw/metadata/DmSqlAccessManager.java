@@ -289,8 +289,7 @@ public class DmSqlAccessManager<T extends DmManagedObjectBase> extends DmSqlDriv
     public boolean save()
     {
         // SQL engine 側で commit する
-        commit();
-        return true;
+        return commit();
     }
 
     @Override

@@ -117,17 +117,22 @@ abstract public class DmSqlDriver {
 
     /**
      *  トランザクションをコミットする
+     *
+     *  @return  コミットに失敗した場合は {@code false}
      */
-    public void commit() {
+    public boolean commit() {
+        boolean committed = true;
         if (isInTransaction()) {
             try {
                 // SQLite 側で commit する
                 _dbConnection.commit(null);
             } catch (SQLException e) {
                 CmLog.error(e, "Failed to commit");
+                committed = false;
             }
             endTransaction();
         }
+        return committed;
     }
 
     /**
