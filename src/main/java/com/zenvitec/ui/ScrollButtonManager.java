@@ -197,6 +197,8 @@ public class ScrollButtonManager
 		{
 			parent.removeView(button);
 		}
+		parent.removeView(_leftPageButton);
+		parent.removeView(_rightPageButton);
 		_buttons = null;
 		_leftPageButton = null;
 		_rightPageButton = null;

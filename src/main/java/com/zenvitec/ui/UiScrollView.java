@@ -303,9 +303,8 @@ public class UiScrollView extends FrameLayout
         }
         else
         {
-            // The bounds use the content rect at the current scale, before the saved scale is
-            // applied below.
-            x = limitScrollX(_parcelable.getScrollX(), rc.width(), cx / 2);
+            // The bounds use the content rect at the saved scale, which is applied below.
+            x = limitScrollX(_parcelable.getScrollX(), rc.width() / content.getScaleX() * _parcelable.getScale(), cx / 2);
         }
         
         float y;
@@ -315,7 +314,7 @@ public class UiScrollView extends FrameLayout
         }
         else
         {
-            y = limitScrollY(_parcelable.getScrollY(), rc.height(), cy / 2);
+            y = limitScrollY(_parcelable.getScrollY(), rc.height() / content.getScaleY() * _parcelable.getScale(), cy / 2);
         }
 
         setScrollX((int)x);

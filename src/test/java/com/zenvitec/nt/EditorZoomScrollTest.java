@@ -3,6 +3,7 @@ package com.zenvitec.nt;
 import static com.zenvitec.nt.EditorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -119,5 +120,19 @@ public class EditorZoomScrollTest {
 		buttons.destroy();
 		field.set(editor.get(), null); // destroyed already: the editor's own close must not unbind it again
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void destroyedScrollButtonsTakeThePageArrowsOffTheScreen() throws Exception {
+		ActivityController<EditorActivity> editor = open(editorIntent("newNote", null, null));
+		java.lang.reflect.Field field = EditorActivity.class.getDeclaredField("_scrollButtonManager");
+		field.setAccessible(true);
+		ScrollButtonManager buttons = (ScrollButtonManager) field.get(editor.get());
+		java.lang.reflect.Field arrow = ScrollButtonManager.class.getDeclaredField("_leftPageButton");
+		arrow.setAccessible(true);
+		View left = (View) arrow.get(buttons);
+		buttons.destroy();
+		field.set(editor.get(), null); // destroyed already: the editor's own close must not unbind it again
+		assertNull("a page arrow stays on screen with no editor behind it", left.getParent());
 	}
 }

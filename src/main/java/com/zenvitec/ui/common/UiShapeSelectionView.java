@@ -169,6 +169,17 @@ public class UiShapeSelectionView extends ScrollView {
 		}
 
 		@Override
+		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			// As tall as the rows that onLayout counts for this width, so the scroll view can
+			// scroll to rows below a shorter viewport.
+			int columns = Math.max(1, CmUtils.toInt((getMeasuredWidth() - mSideMargin + mCellHorzSpacing)
+					/ (float) (mCellWidth + mCellHorzSpacing), 1));
+			int rows = (ShapeListing.length + columns - 1) / columns;
+			setMeasuredDimension(getMeasuredWidth(), resolveSize(mTopMargin + rows * (mCellHeight + mCellVertSpacing), heightMeasureSpec));
+		}
+
+		@Override
 		protected void onDraw(Canvas canvas) {
 			mColor.setColor(Color.WHITE);
 			canvas.drawRect(0, 0, getWidth(), getHeight(), mColor);

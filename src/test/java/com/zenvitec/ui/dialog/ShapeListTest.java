@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.share.NtPenStyle;
+import com.zenvitec.ui.common.UiShapeSelectionView;
 import com.zenvitec.un.UnEditor;
 import com.zenvitec.un.draw2.module.element.DrElementType;
 
@@ -47,5 +49,17 @@ public class ShapeListTest {
 
 		assertTrue("the shape was not placed on the page", UnEditor.waitFor(() -> UnEditor.drawUnit().elementCount() == 1));
 		assertEquals(DrElementType.SHAPE, UnEditor.drawUnit().unitContext().elementManager().getElementByOrder(0).type());
+	}
+
+	@Test
+	public void rowsBelowAShortListScrollIntoView() {
+		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		UiShapeSelectionView list = new UiShapeSelectionView(context);
+		list.createContents(new NtPenStyle());
+		// two cells wide and one high: the fifteen shapes take eight rows
+		int cell = context.getResources().getDimensionPixelSize(R.dimen.ShapeListCellWidth) + context.getResources().getDimensionPixelSize(R.dimen.ShapeListCellHorzSpacing);
+		list.measure(View.MeasureSpec.makeMeasureSpec(2 * cell, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(cell, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 2 * cell, cell);
+		assertTrue("the lower rows cannot be scrolled to", list.canScrollVertically(1));
 	}
 }

@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.nt.NtCommand;
+import com.zenvitec.ui.UiScrollView;
 import com.zenvitec.ui.dialog.ImageEditDialog;
 
 import org.junit.After;
@@ -58,6 +59,33 @@ public class ImageMaskTest {
 		perform(NtCommand.CMD_UNDO, null);
 		assertEquals(120, Math.round(image.getMaskWidth()));
 		assertEquals(width, image.getWidth(), 1);
+	}
+
+	@Test
+	public void zoomedInScrollerRestoresItsOffsetTowardTheEdge() {
+		android.util.SparseArray<android.os.Parcelable> state = new android.util.SparseArray<>();
+		UiScrollView saved = scroller();
+		saved.getChildAt(0).setScaleX(3);
+		saved.scrollTo(500, 500); // inside the range at zoom 3, past the one at zoom 1
+		saved.saveHierarchyState(state);
+		UiScrollView restored = scroller();
+		restored.restoreHierarchyState(state);
+		restored.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		restored.layout(0, 0, 200, 200);
+		assertEquals(500, restored.getScrollX());
+		assertEquals(500, restored.getScrollY());
+	}
+
+	/** A 200x200 scroller around a 400x400 picture. */
+	private static UiScrollView scroller() {
+		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		UiScrollView view = new UiScrollView(context);
+		view.setId(1);
+		View picture = new View(context);
+		picture.setMinimumWidth(400);
+		picture.setMinimumHeight(400);
+		view.addView(picture);
+		return view;
 	}
 
 	/** Picks a green 120x80 photo from the gallery for the page. */
