@@ -2,6 +2,7 @@ package com.zenvitec.noteanytime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -45,6 +46,7 @@ public class CabinetFolderTest {
 
 	@Test
 	public void folderIsCreatedRenamedDeletedAndListed() throws Exception {
+		com.zenvitec.dm.FreshDrives.reset(); // a new process: no folders of an earlier test
 		Intent next = SignedIn.startUp(cloud);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		ShadowLooper.idleMainLooper();
@@ -74,6 +76,27 @@ public class CabinetFolderTest {
 		}
 		for (int i = 0; i < 50; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
 		assertTrue("the deleted folder is still listed: " + names(root), !names(root).contains("Folder B"));
+	}
+
+	/** The app is restored while the folder dialog and its tag list are open: the folder they work on is not kept, so both close instead of crashing. */
+	@Test
+	public void folderDialogsRestoredWithoutTheirFolderClose() throws Exception {
+		com.zenvitec.dm.FreshDrives.reset();
+		Intent next = SignedIn.startUp(cloud);
+		org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, next).setup();
+		ShadowLooper.idleMainLooper();
+		MainActivity.createNewFolder(c.get(), FolderTreeViewFragment.getCurrentFolder(), c.get());
+		ShadowLooper.idleMainLooper();
+		CreateFolder dialog = (CreateFolder) c.get().getSupportFragmentManager().findFragmentByTag("CreateFolder");
+		((android.view.ViewGroup) dialog.getDialog().findViewById(R.id.cabinet_create_folder_select_tag_btn)).getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNotNull("no tag list", c.get().getSupportFragmentManager().findFragmentByTag("SelectTag"));
+		android.os.Bundle saved = new android.os.Bundle();
+		c.pause().stop().saveInstanceState(saved); // the process then ends: nothing more of it runs
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup(saved).get();
+		ShadowLooper.idleMainLooper();
+		assertNull("the tag list came back without its folder dialog", main.getSupportFragmentManager().findFragmentByTag("SelectTag"));
+		assertNull("the folder dialog came back without its folder", main.getSupportFragmentManager().findFragmentByTag("CreateFolder"));
 	}
 
 	/** The folder tree's adapter shows what add, remove and clear leave in its items. */

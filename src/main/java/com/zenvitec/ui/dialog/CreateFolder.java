@@ -93,6 +93,11 @@ public class CreateFolder extends UiDialog {
         mTitleId = _forRename ? R.string.Folder_Name_Setting_Title : R.string.Cabinet_CreateFolder_Title;
 
         Dialog dialog = super.onCreateDialog(savedInstanceState);
+        // Rebuilt after a process restore, the folder it works on is gone: it closes at once.
+        if (_currentFolder == null) {
+            dismiss();
+            return dialog;
+        }
 
         // コントロールの制御
         UiButton selectTagBtn = (UiButton)dialog.findViewById(R.id.cabinet_create_folder_select_tag_btn);

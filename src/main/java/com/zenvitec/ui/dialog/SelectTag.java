@@ -52,8 +52,8 @@ public class SelectTag extends UiDialog {
     }
 
     /**
-     * Only this constructor sets _createFolder, and onCreateDialog dereferences it, so building
-     * the dialog through the no-arg constructor fails with a null pointer.
+     * Only this constructor sets _createFolder; a dialog built through the no-arg constructor, as
+     * after a process restore, closes in onCreateDialog.
      */
     public SelectTag(CreateFolder createFolder, boolean forRename) {
 
@@ -71,6 +71,11 @@ public class SelectTag extends UiDialog {
 		mDone = false;
 
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
+		// Rebuilt after a process restore, the CreateFolder it fills in is gone: it closes at once.
+		if (this._createFolder == null) {
+			dismiss();
+			return dialog;
+		}
 
         final Context context = this.getActivity();
 

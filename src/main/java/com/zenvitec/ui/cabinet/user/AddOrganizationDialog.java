@@ -40,9 +40,9 @@ public class AddOrganizationDialog extends UiDialog {
     private String _serverURL;
     /**
      * false while a lookup is in flight. Done, Cancel and the URL button are all ignored until it
-     * becomes true again. It is saved across recreation.
+     * becomes true again. It is not saved, since a dialog restored in a new process has no lookup.
      */
-    private boolean _processable;
+    private boolean _processable = true;
 
     private String _previousOrganization = null;
 
@@ -53,7 +53,6 @@ public class AddOrganizationDialog extends UiDialog {
     /* 保存状態およびJSONStyleの文字列のキー文字定義 */
     private static final String KEY_ID = "id";
     private static final String KEY_URL = "url";
-    private static final String KEY_PROCESSABLE = "processable";
 
     private static final String CHAR_SLASH = "/";
 
@@ -62,7 +61,6 @@ public class AddOrganizationDialog extends UiDialog {
         if (savedInstanceState != null) {
             _organizationID = savedInstanceState.getString(KEY_ID, "");
             _serverURL = savedInstanceState.getString(KEY_URL, "");
-            _processable = savedInstanceState.getBoolean(KEY_PROCESSABLE, true);
         } else {
             _organizationID = "";
             _serverURL = "";
@@ -315,7 +313,6 @@ public class AddOrganizationDialog extends UiDialog {
         // The text field is saved, not _organizationID, so unconfirmed input survives recreation.
         outState.putString(KEY_ID, _txtOrganizationID.getText().toString());
         outState.putString(KEY_URL, _serverURL);
-        outState.putBoolean(KEY_PROCESSABLE, _processable);
 
         outState.putBoolean(Key_ReconstructDialogFlag, true);
     }

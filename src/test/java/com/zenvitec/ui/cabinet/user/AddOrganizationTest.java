@@ -51,4 +51,37 @@ public class AddOrganizationTest {
 			c.pause().stop().destroy();
 		}
 	}
+
+	/** The app is restored while the organisation list's add dialog waits for a server that has not answered: the restored dialog closes on cancel. */
+	@Test
+	public void addDialogRestoredDuringLookupCanBeCancelled() throws Exception {
+		java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()); // takes the lookup and never answers
+		try {
+			ActivityController<OldLoginPageActivity> c = Robolectric.buildActivity(OldLoginPageActivity.class).setup();
+			ShadowLooper.idleMainLooper();
+			String tag = AddOrganizationDialog.class.getName();
+			new AddOrganizationDialog().show(c.get().getSupportFragmentManager(), tag);
+			ShadowLooper.idleMainLooper();
+			AddOrganizationDialog add = (AddOrganizationDialog) c.get().getSupportFragmentManager().findFragmentByTag(tag);
+			((EditText) add.requireDialog().findViewById(R.id.add_organization_txt_id)).setText("org1");
+			((android.view.ViewGroup) add.requireDialog().findViewById(R.id.add_organization_btn_url)).getChildAt(0).performClick();
+			ShadowLooper.idleMainLooper();
+			SetOnPremisesServerURLDialog url = (SetOnPremisesServerURLDialog) c.get().getSupportFragmentManager().findFragmentByTag(SetOnPremisesServerURLDialog.class.getName());
+			((EditText) url.requireDialog().findViewById(R.id.set_serverurl_txt_url)).setText("http://127.0.0.1:" + silent.getLocalPort() + "/");
+			url.onDone(null);
+			ShadowLooper.idleMainLooper();
+			add.onDone(null);
+			android.os.Bundle saved = new android.os.Bundle();
+			c.pause().stop().saveInstanceState(saved); // the process then ends with the lookup
+			OldLoginPageActivity a = Robolectric.buildActivity(OldLoginPageActivity.class).setup(saved).get();
+			ShadowLooper.idleMainLooper();
+			((AddOrganizationDialog) a.getSupportFragmentManager().findFragmentByTag(tag)).onCancel((android.view.View) null);
+			ShadowLooper.idleMainLooper();
+			assertNull("the restored dialog ignores cancel", a.getSupportFragmentManager().findFragmentByTag(tag));
+		} finally {
+			silent.close();
+			long end = System.currentTimeMillis() + 20000;
+			while (com.zenvitec.cm.CmTaskManager.getInstance().isBusy() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+		}
+	}
 }
