@@ -80,8 +80,7 @@ public class AddOrganizationTest {
 			assertNull("the restored dialog ignores cancel", a.getSupportFragmentManager().findFragmentByTag(tag));
 		} finally {
 			silent.close();
-			long end = System.currentTimeMillis() + 20000;
-			while (com.zenvitec.cm.CmTaskManager.getInstance().isBusy() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+			com.zenvitec.un.UnEditor.waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
 		}
 	}
 }
